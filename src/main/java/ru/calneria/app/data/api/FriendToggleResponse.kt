@@ -1,0 +1,13 @@
+package ru.calneria.app.data.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing "is_friend" decodes as false; missing "ok" fails decoding.
+ */
+@Serializable
+data class FriendToggleResponse(
+    val ok: Boolean,
+    @SerialName("is_friend") val isFriend: Boolean = false
+)

@@ -1,0 +1,31 @@
+package ru.calneria.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ru.calneria.app.ui.business.overview.OverviewRequestDetailScreen
+
+/**
+ * Экран деталей заявки в обзоре.
+ */
+internal class AppNavigationDestination54 (
+    private val navController: NavHostController
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
+    override fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        composer: Composer?,
+        changed: Int,
+    ) {
+        // A missing "requestId" is passed as "", so the screen always gets a non-null id. Back
+        // only pops this entry.
+        OverviewRequestDetailScreen(
+            backStackEntry.arguments?.getString("requestId") ?: "",
+
+            onBack = { navController.popBackStack() }
+
+        )
+    }
+
+}

@@ -1,0 +1,30 @@
+package ru.calneria.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ru.calneria.app.ui.business.roles.RolesScreen
+
+/**
+ * Экран управления ролями.
+ */
+internal class AppNavigationDestination69 (
+    private val navController: NavHostController
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
+    override fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+        composer: Composer?,
+        changed: Int,
+    ) {
+        // Only orgId is read here and a missing one becomes "". Unlike the other org screens, no
+        // name is decoded or passed.
+        val orgIdRoles = backStackEntry.arguments?.getString("orgId") ?: ""
+        RolesScreen(
+            orgId = orgIdRoles,
+            onBack = { navController.popBackStack() }
+        )
+    }
+
+}

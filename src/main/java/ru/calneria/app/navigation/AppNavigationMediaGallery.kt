@@ -1,0 +1,31 @@
+package ru.calneria.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import java.net.URLEncoder
+import kotlin.jvm.functions.Function4
+import ru.calneria.app.ui.chats.MediaGalleryScreen
+
+internal class AppNavigationMediaGallery(private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    override fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry, composer: Composer, changed: Int) {
+        // Absent arguments fall back to defaults: empty chat ID and name, media type "images",
+        // chat type "direct".
+        val galleryChatId = backStack.arguments?.getString("chatId") ?: ""
+        val mediaType = backStack.arguments?.getString("mediaType") ?: "images"
+        val chatName = backStack.arguments?.getString("cn") ?: ""
+        val chatType = backStack.arguments?.getString("ct") ?: "direct"
+        // Opening a message pushes the chat above the gallery, with focus set to the message ID; a
+        // received name goes into the path unchanged.
+        MediaGalleryScreen(
+            galleryChatId, mediaType,
+            onBack = { navController.popBackStack() },
+            onNavigateToChat = { targetChatId, messageId ->
+                // Without a chat name, fall back to a generic URL-encoded title
+                val name = if (chatName.isNotEmpty()) chatName else URLEncoder.encode("Чат", "UTF-8")
+                navController.navigate("chat/$targetChatId/$name/$chatType?focus=$messageId")
+            }
+        )
+    }
+}

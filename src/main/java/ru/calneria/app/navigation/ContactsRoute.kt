@@ -1,0 +1,22 @@
+package ru.calneria.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import java.net.URLEncoder
+import ru.calneria.app.ui.contacts.ContactsScreen
+
+internal class ContactsRoute(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        ContactsScreen(
+            onBack = { navController.popBackStack() },
+            onContactGroups = { navController.navigate("contactGroups") },
+            onContactClick = { f ->
+                val encoded = URLEncoder.encode(f.displayName ?: "", "UTF-8")
+                navController.navigate("contactDetail/${f.userId}/$encoded")
+            },
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package ru.calneria.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ru.calneria.app.ui.business.OrgInvitesScreen
+
+internal class OrgInvitesEntry(private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
+        // The screen gets just a pop callback and no controller, so leaving is its only
+        // navigation.
+        OrgInvitesScreen(
+            onBack = { navController.popBackStack() }
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package ru.calneria.app.transport
+
+/** Текущий канал доступа. */
+enum class ChannelStatus { PRIMARY, ALT, NONE }

@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.blogs.create_blog
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Constant label that captures nothing, shared once through CreateBlogScreenSingletons.lambda3.
+ */
+internal val CreateBlogNameLabelLambda: @Composable () -> Unit = {
+  Text(text = "Название")
+}

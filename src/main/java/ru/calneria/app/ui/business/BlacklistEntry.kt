@@ -1,0 +1,9 @@
+package ru.calneria.app.ui.business
+
+/** Запись чёрного списка. */
+private data class BlacklistEntry(
+    val userId: String,
+    val displayName: String?,
+    val reason: String?,
+    val blockedAt: String?,
+)

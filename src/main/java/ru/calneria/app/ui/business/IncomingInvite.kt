@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.business
+
+/** Входящее приглашение пользователю. */
+private data class IncomingInvite(
+    val inviteId: String,
+    val orgName: String,
+    val inviterName: String,
+    val position: String,
+    val department: String,
+    val createdAt: String,
+)

@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.business
+
+class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

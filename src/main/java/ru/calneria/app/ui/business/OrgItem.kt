@@ -1,0 +1,13 @@
+package ru.calneria.app.ui.business
+
+/**
+ * Only id and name are required; every other field may be null.
+ */
+data class OrgItem(
+    val id: String,
+    val name: String,
+    val legalForm: String?,
+    val inn: String?,
+    val altName: String?,
+    val myRole: String?,
+)

@@ -1,0 +1,10 @@
+package ru.calneria.app.ui.business
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun OrgSettingsScreenLambda3(): Unit {
+    // No style is passed, so the enclosing slot's LocalTextStyle decides how this looks.
+    Text("Регион")
+}

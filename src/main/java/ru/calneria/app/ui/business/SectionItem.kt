@@ -1,0 +1,6 @@
+package ru.calneria.app.ui.business
+
+/**
+ * The icon is held as a plain string, not as an image.
+ */
+data class SectionItem(val id: String, val label: String, val icon: String)

@@ -1,0 +1,14 @@
+package ru.calneria.app.ui.business
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shows text that is fixed when the object is constructed.
+ */
+internal class StaffLabel(private val label: String) : @Composable () -> Unit {
+    @Composable
+    override operator fun invoke() {
+        Text(label)
+    }
+}

@@ -1,0 +1,13 @@
+package ru.calneria.app.ui.business.roles
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Title text "Assign role". It has no receiver, so it fits a plain composable slot.
+ */
+internal val AssignRoleDialogLambda3: @Composable () -> Unit = {
+    Text(
+      text = "Назначить роль",
+    )
+}

@@ -1,0 +1,17 @@
+package ru.calneria.app.ui.business.roles
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Back-arrow icon that mirrors in right-to-left layouts. It has the same content as the other
+ * screens' back icons, but each screen keeps its own instance.
+ */
+internal val RoleEditorScreenLambda1: @Composable () -> Unit = {
+    Icon(
+      imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+      contentDescription = "Назад",
+    )
+}

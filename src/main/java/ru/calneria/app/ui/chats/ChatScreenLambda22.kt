@@ -1,0 +1,12 @@
+package ru.calneria.app.ui.chats
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver allows placing this directly as a button's content.
+ */
+val ChatScreenLambda22: @Composable RowScope.() -> Unit = {
+    Text("Изменить время")
+}

@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.chats
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The text is literal rather than a string resource, so it is not localized.
+ */
+val ChatScreenLambda29: @Composable () -> Unit = {
+    Text("Переслать")
+}

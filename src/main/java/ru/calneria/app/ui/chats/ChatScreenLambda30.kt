@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.chats
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Plain composable slot content, so it can be passed wherever () -> Unit is expected.
+ */
+val ChatScreenLambda30: @Composable () -> Unit = {
+    Text("Копировать всё")
+}

@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.chats
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The text is a literal string, so changing it means editing this file.
+ */
+val ChatScreenLambda33: @Composable () -> Unit = {
+    Text("Редактировать")
+}

@@ -1,0 +1,9 @@
+package ru.calneria.app.ui.chats
+
+import kotlinx.serialization.json.JsonObject
+import ru.calneria.app.transport.TransportManager
+
+/**
+ * There is no error handling here, so failures reach the caller.
+ */
+private suspend fun fetchChatInfo(chatId: String): JsonObject = TransportManager.api.getChatInfo(chatId)

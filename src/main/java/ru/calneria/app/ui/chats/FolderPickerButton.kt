@@ -1,0 +1,19 @@
+package ru.calneria.app.ui.chats
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+class FolderPickerButton(private val showFolderPicker: MutableState<Boolean>) {
+    @Composable
+    operator fun invoke() {
+        val lambda = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_14$app_productionRelease`()
+        // One handler is reused across recompositions. A click only sets the flag to true and
+        // never closes the picker.
+        val onClick = remember(showFolderPicker) {
+            { showFolderPicker.value = true }
+        }
+        TextButton(onClick = onClick, content = lambda)
+    }
+}

@@ -1,0 +1,14 @@
+package ru.calneria.app.ui.chats
+
+import ru.calneria.app.data.api.MessageItem
+
+internal class ForwardMessageAction(
+    private val onForwardMessage: (String, String) -> Unit,
+    private val chatId: String,
+    private val msg: MessageItem,
+) : () -> Unit {
+    override operator fun invoke() {
+        // Passes the chat id first, then the message id.
+        onForwardMessage.invoke(chatId, msg.id)
+    }
+}

@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.chats
+
+/**
+ * emoji is nullable, so callers must handle a sticker without one.
+ */
+private data class StickerItem(
+    val id: String,
+    val packId: String,
+    val emoji: String?,
+    val fileId: String,
+)

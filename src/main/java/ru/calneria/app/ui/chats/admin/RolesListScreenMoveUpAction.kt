@@ -1,0 +1,23 @@
+package ru.calneria.app.ui.chats.admin
+
+import androidx.compose.material3.SnackbarHostState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import ru.calneria.app.data.api.ChatRoleInfo
+
+internal class RolesListScreenMoveUpAction(
+    private val vm: RolesListViewModel,
+    private val role: ChatRoleInfo,
+    private val scope: CoroutineScope,
+    private val snackbarHost: SnackbarHostState
+) : Function0<Unit> {
+    override fun invoke() {
+        // -1 moves the role one place up; a non-null error shows in a snackbar, launched because
+        // showSnackbar suspends.
+        vm.moveRole(role.roleId, -1) { err ->
+            err?.let { scope.launch { snackbarHost.showSnackbar(it) } }
+        }
+    }
+}

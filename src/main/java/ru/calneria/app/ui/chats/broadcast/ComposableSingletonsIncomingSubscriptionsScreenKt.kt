@@ -1,0 +1,57 @@
+package ru.calneria.app.ui.chats.broadcast
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+// Static composable content for the incoming subscriptions screen.
+object `ComposableSingletons$IncomingSubscriptionsScreenKt` {
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda-1`: @Composable () -> Unit =
+        @Composable {
+            Text("Наши подписчики")
+        }
+
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda-2`: @Composable () -> Unit =
+        @Composable {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+        }
+
+    /**
+     * The RowScope receiver lets this serve as button content. The error color sets it apart from
+     * the Отмена label in lambda-4.
+     */
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda-3`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("Прервать", color = MaterialTheme.colorScheme.error)
+        }
+
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda-4`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("Отмена")
+        }
+
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda-5`: @Composable () -> Unit =
+        @Composable {
+            Text("Прервать подписку?")
+        }
+
+    /**
+     * This has the same label as lambda-3 but at 12 sp and in the default color, so it needs its
+     * own instance.
+     */
+    @Suppress("ktlint:standard:function-naming")
+    internal val `lambda-6`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("Прервать", fontSize = 12.sp)
+        }
+}

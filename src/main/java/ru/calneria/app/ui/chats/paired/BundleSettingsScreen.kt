@@ -1,0 +1,281 @@
+package ru.calneria.app.ui.chats.paired
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.launch
+import ru.calneria.app.R
+import ru.calneria.app.data.api.PairedDto
+
+/**
+ * Bundle settings screen — full-screen namespace aggregating paired chats.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun BundleSettingsScreen(
+    mainChatId: String,
+    onBack: () -> Unit,
+    onOpenPairedVisibility: (String) -> Unit,
+) {
+    // The key ties the view model to this mainChatId, so opening another bundle gets its own
+    // instance instead of the cached one for the previous chat. A factory is needed because the
+    // constructor takes mainChatId.
+    val model: PairedBundleViewModel = viewModel(
+        key = "paired-bundle:$mainChatId",
+        factory = object : ViewModelProvider.Factory {
+            // The factory ignores modelClass and always builds PairedBundleViewModel, so the cast
+            // holds only while this factory serves that type.
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                PairedBundleViewModel(mainChatId) as T
+        },
+    )
+    val pairedList by model.paired.collectAsState()
+    val isLoading by model.loading.collectAsState()
+    val error by model.error.collectAsState()
+    val rolesList by model.roles.collectAsState()
+    val presetRoleIds by model.presetRoleIds.collectAsState()
+
+    // The snackbar state is remembered so queued messages survive recomposition.
+    val snackbar = androidx.compose.runtime.remember { androidx.compose.material3.SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    var showAttachDialog by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    var confirmFreeze by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<PairedDto?>(null) }
+    var confirmDelete by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<PairedDto?>(null) }
+    // Frozen chats do not count toward the limit. For example, 6 attached with 2 frozen gives 4
+    // active, so the add button still shows.
+    val activePairedCount = pairedList.count { it.frozenAt == null }
+    // No more paired chats can be attached once 5 of them are active.
+    val atLimit = activePairedCount >= 5
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(stringResource(R.string.bundle_title_default)) },
+                navigationIcon = { BundleSettingsBackButton(onBack) },
+            )
+        },
+        snackbarHost = { androidx.compose.material3.SnackbarHost(snackbar) },
+        floatingActionButton = {
+            // Прячем при достижении лимита активных парных чатов.
+            if (!atLimit) {
+                ExtendedFloatingActionButton(
+                    text = { Text(stringResource(R.string.bundle_fab_add_paired)) },
+                    icon = { BundleSettingsFabIcon() },
+                    onClick = { showAttachDialog = true },
+                )
+            }
+        },
+    ) { innerPadding ->
+        BundleSettingsContent(
+            innerPadding = innerPadding,
+            isLoading = isLoading,
+            pairedList = pairedList,
+            activePairedCount = activePairedCount,
+            onOpenPairedVisibility = onOpenPairedVisibility,
+            onConfirmFreeze = { confirmFreeze = it },
+            model = model,
+            scope = scope,
+            snackbar = snackbar,
+            onConfirmDelete = { confirmDelete = it },
+            rolesList = rolesList,
+            presetRoleIds = presetRoleIds,
+            error = error,
+        )
+    }
+
+    if (showAttachDialog) {
+        AttachPairedDialog(
+            onDismiss = { showAttachDialog = false },
+            onSubmit = { name, isPrivate ->
+                model.attach(name, isPrivate) { paired, err ->
+                    when {
+                        // showSnackbar suspends and this callback runs outside composition, so it
+                        // is launched in the screen's remembered scope.
+                        err != null -> scope.launch {
+                            snackbar.showSnackbar("Не удалось прикрепить парный чат: $err")
+                        }
+                        paired != null -> {
+                            // The dialog closes only on success. On error it stays open so the
+                            // user can retry. If both values are null, nothing happens and the
+                            // dialog stays.
+                            showAttachDialog = false
+                            scope.launch {
+                                snackbar.showSnackbar("Парный чат «${paired.name}» прикреплён")
+                            }
+                        }
+                    }
+                }
+            },
+        )
+    }
+
+    // A non-null target shows the dialog. The target is cleared before freeze runs, so the dialog
+    // closes at once and the result arrives only as a snackbar.
+    confirmFreeze?.let { target ->
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { confirmFreeze = null },
+            title = { Text("Заморозить «${target.name}»?") },
+            text = {
+                Text("Парный чат получит frozen_at. Создание новых сообщений через парный чат будет заблокировано; историю можно читать.")
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        confirmFreeze = null
+                        model.freeze(target.pairedChatId) { err ->
+                            if (err != null) {
+                                scope.launch {
+                                    snackbar.showSnackbar("Не удалось заморозить: $err")
+                                }
+                            } else {
+                                scope.launch { snackbar.showSnackbar("Парный чат заморожен") }
+                            }
+                        }
+                    },
+                ) { Text("Заморозить") }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmFreeze = null }) { Text("Отмена") }
+            },
+        )
+    }
+
+    // Same pattern as freeze. The dialog closes before delete runs, and the entered password is
+    // passed through to model.delete.
+    confirmDelete?.let { target ->
+        PairedDeleteDialog(
+            name = target.name,
+            onDismiss = { confirmDelete = null },
+            onConfirm = { password ->
+                confirmDelete = null
+                model.delete(target.pairedChatId, password) { err ->
+                    if (err != null) {
+                        scope.launch {
+                            snackbar.showSnackbar("Удаление отменено: $err")
+                        }
+                    } else {
+                        scope.launch { snackbar.showSnackbar("Парный чат удалён") }
+                    }
+                }
+            },
+        )
+    }
+}
+
+@Composable
+private fun SectionHeader(text: String) {
+    Text(
+        text = text,
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 10.dp),
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun PairedRow(
+    paired: PairedDto,
+    onSettings: () -> Unit,
+    onFreeze: () -> Unit,
+    onUnfreeze: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    // This uses the same frozenAt test as activePairedCount, so the row label matches what counts
+    // toward the limit.
+    val frozen = paired.frozenAt != null
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weight makes the text column take the free width, keeping the icon buttons at the
+        // right edge.
+        Column(modifier = Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // An empty name shows a placeholder so the row never has a blank title.
+                Text(
+                    paired.name.ifEmpty { "Без названия" },
+                    fontWeight = FontWeight.Medium,
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+                if (paired.isPrivate) {
+                    Spacer(Modifier.width(6.dp))
+                    Icon(
+                        imageVector = Icons.Default.Lock,
+                        contentDescription = "Приватный",
+                        modifier = Modifier.size(14.dp),
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+            }
+            Text(
+                if (frozen) "Заморожен" else "Активен",
+                color = if (frozen) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        IconButton(onClick = onSettings) { Icon(Icons.Default.Settings, contentDescription = null) }
+        // Exactly one of unfreeze or freeze is shown, chosen by the row's frozen state.
+        if (frozen) {
+            IconButton(onClick = onUnfreeze) { Icon(Icons.Default.Refresh, contentDescription = null) }
+        } else {
+            IconButton(onClick = onFreeze) { Icon(Icons.Default.Lock, contentDescription = null) }
+        }
+        IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = null) }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
+@Composable
+fun FlowChips(roles: List<Pair<String, String>>, selected: Set<String>, onToggle: (String) -> Unit) {
+    androidx.compose.foundation.layout.FlowRow(
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        // Selection and toggling go by id, and the label is only displayed. Roles that share an id
+        // show the same selection state and toggle the same entry.
+        roles.forEach { (id, label) ->
+            androidx.compose.material3.FilterChip(
+                selected = selected.contains(id),
+                onClick = { onToggle(id) },
+                label = { Text(label) },
+            )
+        }
+    }
+}

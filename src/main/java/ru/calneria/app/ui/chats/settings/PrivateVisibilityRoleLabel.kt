@@ -1,0 +1,15 @@
+package ru.calneria.app.ui.chats.settings
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import ru.calneria.app.data.api.ChatRoleInfo
+
+@Composable
+private fun privateVisibilityRoleLabel(
+    role: ChatRoleInfo,
+) {
+    // Only the role's name is shown. No other ChatRoleInfo field appears.
+    Text(
+        text = role.name,
+    )
+}

@@ -1,0 +1,15 @@
+package ru.calneria.app.ui.chats.topics
+
+import ru.calneria.app.data.api.TopicModel
+
+/**
+ * Hide action bound to a fixed topic, callable without any arguments.
+ */
+private class ActiveTabRow6Hide(
+    private val onHide: (TopicModel) -> Unit,
+    private val topic: TopicModel,
+) : () -> Unit {
+    override fun invoke() {
+        onHide(topic)
+    }
+}

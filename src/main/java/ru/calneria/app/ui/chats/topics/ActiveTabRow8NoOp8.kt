@@ -1,0 +1,6 @@
+package ru.calneria.app.ui.chats.topics
+
+/**
+ * Does nothing when called; fits any slot expecting a no-argument action.
+ */
+private val ActiveTabRow8NoOp8: () -> Unit = {}

@@ -1,0 +1,6 @@
+package ru.calneria.app.ui.chats.topics
+
+/**
+ * A second empty action, identical in shape to the one above.
+ */
+private val ActiveTabRow8NoOp9: () -> Unit = {}

@@ -1,0 +1,15 @@
+package ru.calneria.app.ui.chats.topics
+
+import ru.calneria.app.data.api.TopicModel
+
+/**
+ * Reopen action for one topic; the topic cannot change after construction.
+ */
+private class ActiveTabRow8Reopen(
+    private val onReopen: (TopicModel) -> Unit,
+    private val topic: TopicModel,
+) : () -> Unit {
+    override fun invoke() {
+        onReopen(topic)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.calneria.app.ui.chats.topics
+
+import ru.calneria.app.data.api.TopicModel
+
+/**
+ * Fixes the topic so the broadcast subscription call needs no argument.
+ */
+private class ActiveTabRow8SubscribeBroadcast(
+    private val onSubscribeBroadcast: (TopicModel) -> Unit,
+    private val topic: TopicModel,
+) : () -> Unit {
+    override fun invoke() {
+        onSubscribeBroadcast(topic)
+    }
+}

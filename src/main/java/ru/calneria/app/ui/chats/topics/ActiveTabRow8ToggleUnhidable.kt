@@ -1,0 +1,15 @@
+package ru.calneria.app.ui.chats.topics
+
+import ru.calneria.app.data.api.TopicModel
+
+private class ActiveTabRow8ToggleUnhidable(
+    private val onToggleUnhidable: (TopicModel, Boolean) -> Unit,
+    private val topic: TopicModel,
+) : (Boolean) -> Unit {
+    /**
+     * The flag comes from the caller; only the topic is fixed.
+     */
+    override fun invoke(unhidable: Boolean) {
+        onToggleUnhidable(topic, unhidable)
+    }
+}

@@ -1,0 +1,282 @@
+package ru.calneria.app.ui.chats.topics
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import ru.calneria.app.data.PermissionsCache
+import ru.calneria.app.data.TopicEvent
+import ru.calneria.app.data.TopicEventBus
+import ru.calneria.app.data.api.ApiEndpoints
+import ru.calneria.app.data.api.HiddenTopicEntry
+import ru.calneria.app.data.api.TopicModel
+import ru.calneria.app.transport.TransportManager
+
+/**
+ * Топики чата: in-memory StateFlow, данные берутся только из API, без локального кэша.
+ *
+ * Подписка на `TopicEventBus` — обновляем локальный список топиков при любом
+ * изменении (создание/редактирование/закрытие/архив/удаление/(un)pin/reorder).
+ */
+class TopicsViewModel : ViewModel() {
+
+    private val _chatId = MutableStateFlow<String?>(null)
+
+    private val _currentTopicId = MutableStateFlow<String?>(null)
+    /** null = «Все»; иначе id текущего выбранного топика. */
+    val currentTopicId: StateFlow<String?> = _currentTopicId.asStateFlow()
+
+    private val _topics = MutableStateFlow<List<TopicModel>>(emptyList())
+    val topics: StateFlow<List<TopicModel>> = _topics.asStateFlow()
+
+    private val _hiddenTopics = MutableStateFlow<List<HiddenTopicEntry>>(emptyList())
+    /** Свои скрытые топики (unhide-карусель). */
+    val hiddenTopics: StateFlow<List<HiddenTopicEntry>> = _hiddenTopics.asStateFlow()
+
+    private val _myPermissions = MutableStateFlow<Set<String>>(emptySet())
+    val myPermissions: StateFlow<Set<String>> = _myPermissions.asStateFlow()
+
+    private val _lastError = MutableStateFlow<String?>(null)
+    val lastError: StateFlow<String?> = _lastError.asStateFlow()
+
+    private var subscribed = false
+
+    /** Подключиться к чату и подгрузить топики + свои скрытые + разрешения. */
+    fun bindChat(chatId: String) {
+        // Rebinding the same chat returns here, so the selected topic and the loaded lists survive
+        // repeated calls.
+        if (_chatId.value == chatId) return
+        _chatId.value = chatId
+        _currentTopicId.value = null
+        // _myPermissions is not cleared here, so a new chat shows the previous set until its own
+        // permissions load.
+        _topics.value = emptyList()
+        _hiddenTopics.value = emptyList()
+        loadAll(chatId)
+        // The subscription and the watcher start once per ViewModel. Both read _chatId at event
+        // time, so later bindChat calls never add more collectors.
+        if (!subscribed) {
+            subscribed = true
+            startEventSubscription()
+            startNewMessageWatcher()
+        }
+    }
+
+    /**
+     * null selects «Все».
+     */
+    fun selectTopic(topicId: String?) {
+        _currentTopicId.value = topicId
+    }
+
+    fun clearError() { _lastError.value = null }
+
+    fun loadAll(chatId: String) {
+        viewModelScope.launch {
+            try {
+                // Each list has its own try, so a failed topics request does not stop the
+                // hidden-topics or permissions requests.
+                _topics.value = ApiEndpoints.chatTopicsList(chatId)
+            } catch (e: Exception) {
+                _lastError.value = e.message
+            }
+            // Ошибки загрузки скрытых топиков и разрешений не показываются пользователю.
+            try {
+                _hiddenTopics.value = ApiEndpoints.chatUserHiddenTopicsList(chatId)
+            } catch (_: Exception) {
+            }
+            try {
+                val me = TransportManager.getSavedUserId()
+                // With no saved user id, the permissions request is skipped and the previous set
+                // stays.
+                if (!me.isNullOrBlank()) {
+                    _myPermissions.value = PermissionsCache.listPermissions(chatId, me)
+                }
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    /** Перечитать список топиков (с фильтрами include_archived/include_deleted). */
+    suspend fun fetchTopics(chatId: String, includeArchived: Boolean, includeDeleted: Boolean): List<TopicModel> {
+        // This returns the list without storing it in _topics. On failure it sets lastError and
+        // returns an empty list, so an empty result can mean an error.
+        return try {
+            ApiEndpoints.chatTopicsList(
+                chatId,
+                includeArchived = includeArchived,
+                includeDeleted = includeDeleted,
+            )
+        } catch (e: Exception) {
+            _lastError.value = e.message
+            emptyList()
+        }
+    }
+
+    fun createTopic(
+        chatId: String,
+        name: String,
+        description: String?,
+        emoji: String?,
+        color: String?,
+        isBroadcast: Boolean,
+        onDone: (TopicModel) -> Unit = {},
+    ) {
+        viewModelScope.launch {
+            try {
+                val created = ApiEndpoints.chatTopicCreate(
+                    chatId, name, description, emoji, color, isBroadcast,
+                )
+                // The created topic is appended at the end without a refetch. Its place may differ
+                // from server order until the next reload.
+                _topics.value = _topics.value + created
+                onDone(created)
+            } catch (e: Exception) {
+                _lastError.value = e.message
+            }
+        }
+    }
+
+    fun updateTopic(chatId: String, topicId: String, name: String?, description: String?, emoji: String?, color: String?) {
+        viewModelScope.launch {
+            try {
+                ApiEndpoints.chatTopicUpdate(chatId, topicId, name, description, emoji, color)
+                // Only a failed mutation sets lastError. The reload that follows it reports no
+                // errors.
+                reloadTopicsOnly(chatId)
+            } catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun closeTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicClose(chatId, topicId); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun reopenTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicReopen(chatId, topicId); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun archiveTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicArchive(chatId, topicId); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun unarchiveTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicUnarchive(chatId, topicId); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun deleteTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicDelete(chatId, topicId); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun pinTopic(chatId: String, topicId: String, pinOrder: Int? = null) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicPin(chatId, topicId, pinOrder); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun unpinTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicUnpin(chatId, topicId); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun reorderPinned(chatId: String, orderedIds: List<String>) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicPinsReorder(chatId, orderedIds); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun setUnhidable(chatId: String, topicId: String, unhidable: Boolean) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatTopicSetUnhidable(chatId, topicId, unhidable); reloadTopicsOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun hideTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            // Hiding changes only the hidden list, so only that list is reloaded.
+            try { ApiEndpoints.chatUserHideTopic(chatId, topicId); reloadHiddenOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    fun unhideTopic(chatId: String, topicId: String) {
+        viewModelScope.launch {
+            try { ApiEndpoints.chatUserUnhideTopic(chatId, topicId); reloadHiddenOnly(chatId) }
+            catch (e: Exception) { _lastError.value = e.message }
+        }
+    }
+
+    private fun startEventSubscription() {
+        viewModelScope.launch {
+            // Events that arrive before any chat is bound are dropped.
+            TopicEventBus.events.collect { ev ->
+                when (ev) {
+                    is TopicEvent.Refresh -> _chatId.value?.let { reloadTopicsOnly(it) }
+                    is TopicEvent.Hidden -> _chatId.value?.let { reloadHiddenOnly(it) }
+                }
+            }
+        }
+    }
+
+    /**
+     * This starts its own coroutine, so callers return before the list is updated. On failure the
+     * previous list stays.
+     */
+    private fun reloadTopicsOnly(chatId: String) {
+        viewModelScope.launch {
+            try { _topics.value = ApiEndpoints.chatTopicsList(chatId) } catch (_: Exception) {}
+        }
+    }
+
+    private fun reloadHiddenOnly(chatId: String) {
+        viewModelScope.launch {
+            try { _hiddenTopics.value = ApiEndpoints.chatUserHiddenTopicsList(chatId) } catch (_: Exception) {}
+        }
+    }
+
+    // Отложенная перезагрузка топиков при new_message для активного чата.
+    private var newMessageReloadJob: Job? = null
+
+    private fun startNewMessageWatcher() {
+        viewModelScope.launch {
+            TransportManager.transport.events.collect new_message@{ ev ->
+                if (ev.type != "new_message") return@new_message
+                val rx = ev.chatId ?: return@new_message
+                // The current chat is read when each event arrives, so the one watcher follows
+                // later bindChat calls and ignores events for other chats.
+                if (rx != _chatId.value) return@new_message
+                newMessageReloadJob?.cancel()
+                // Cancelling the pending job and relaunching debounces reloads: several
+                // new_message events within 500 ms give one reload, 500 ms after the last one. The
+                // job is a child of the watcher coroutine.
+                newMessageReloadJob = launch {
+                    kotlinx.coroutines.delay(500)
+                    reloadTopicsOnly(rx)
+                }
+            }
+        }
+    }
+}

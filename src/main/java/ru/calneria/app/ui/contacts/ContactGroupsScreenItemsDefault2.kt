@@ -1,0 +1,11 @@
+package ru.calneria.app.ui.contacts
+
+import ru.calneria.app.data.api.ContactGroupItem
+
+/**
+ * Adapts a per-item key to the index-based form; index must lie within items.
+ */
+internal inline fun ContactGroupsScreenItemsDefault2(items: List<ContactGroupItem>, key: (ContactGroupItem) -> Any) =
+                                {
+                                    index: Int -> key(items[index])
+                                }

@@ -1,0 +1,45 @@
+package ru.calneria.app.ui.contacts
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Draws one row of the friends list. The shared state holders go to the row actions so they can
+ * set loading, error, the tab and the three lists.
+ */
+internal class FriendItemContent(
+    private val items: List<FriendItem>,
+    private val coroutineScope: CoroutineScope,
+    private val isLoading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val tab: MutableIntState,
+    private val friends: MutableState<List<FriendDto>>,
+    private val incoming: MutableState<List<FriendRequestDto>>,
+    private val outgoing: MutableState<List<FriendRequestDto>>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // index must lie within items, or this throws IndexOutOfBoundsException.
+        val item = items[index]
+        ListItem(
+            headlineContent = FriendItemHeadline(item),
+            trailingContent = FriendItemActions(
+                coroutineScope,
+                item,
+                isLoading,
+                error,
+                tab,
+                friends,
+                incoming,
+                outgoing
+            )
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package ru.calneria.app.ui.contacts
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class FriendItemName(
+    private val friend: FriendItem,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Falls back to userId only when displayName is empty, not blank.
+        Text(
+            text = friend.displayName.ifEmpty { friend.userId },
+        )
+    }
+}

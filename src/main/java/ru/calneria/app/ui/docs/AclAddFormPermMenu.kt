@@ -1,0 +1,27 @@
+package ru.calneria.app.ui.docs
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+class AclAddFormPermMenu(
+    private val perm: MutableState<String>,
+    private val permExp: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(dropdownMenu: ColumnScope) {
+        // Keep this list and its order in step with AclRowEditorPermMenu. Picking one stores the
+        // raw string and closes the menu.
+        listOf("read", "comment", "edit", "manage").forEach { p ->
+            DropdownMenuItem(
+                text = { Text(permLabel(p)) },
+                onClick = {
+                    perm.value = p
+                    permExp.value = false
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ru.calneria.app.ui.favorites
+
+/**
+ * Item menu choices, in a fixed declaration order.
+ */
+private enum class MenuAct { OPEN, REMOVE, MOVE }

@@ -1,0 +1,33 @@
+package ru.calneria.app.ui.folders
+
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.calneria.app.data.repository.FavoriteFolder
+import ru.calneria.app.data.repository.FavoritesRepository
+
+internal class MoveFolderUpAction(
+    private val scope: CoroutineScope,
+    private val folders: State<List<FavoriteFolder>>,
+) : (FavoriteFolder) -> Unit {
+    override fun invoke(folder: FavoriteFolder) {
+        scope.launch {
+            // Siblings of the folder, in their current order
+            val list =
+                folders.value
+                    .filter { it.category == folder.category && it.parentId == folder.parentId }
+                    .sortedBy { it.position }
+            val i = list.indexOfFirst { it.id == folder.id }
+            // i is -1 when the folder is not among the siblings and 0 when it is already first;
+            // both do nothing.
+            if (i > 0) {
+                val ids = list.map { it.id }.toMutableList()
+                ids.removeAt(i)
+                // Example: ids [a, b, c], moving c gives [a, c, b]; the whole sibling list is
+                // passed on.
+                ids.add(i - 1, folder.id)
+                FavoritesRepository.reorderFolders(ids)
+            }
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package ru.calneria.app.ui.profile
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import ru.calneria.app.data.api.ApiEndpoints
+import ru.calneria.app.data.api.ApiException
+
+class ProfileViewModel : ViewModel() {
+    
+    private val _uiState = MutableStateFlow(ProfileUiState())
+    val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
+    
+    init {
+        loadProfile()
+    }
+    
+    fun loadProfile() {
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null, saveSuccess = false)
+            
+            try {
+                val profile = ApiEndpoints.getProfile()
+                // Builds a fresh state instead of copying, so any field not listed here takes the
+                // ProfileUiState default, not the previous value.
+                _uiState.value = ProfileUiState(
+                    displayName = profile.displayName,
+                    email = profile.email,
+                    statusText = profile.statusText,
+                    firstName = profile.firstName ?: "",
+                    lastName = profile.lastName ?: "",
+                    patronymic = profile.patronymic ?: "",
+                    about = profile.about ?: "",
+                    phone = profile.phone ?: "",
+                    country = profile.country ?: "",
+                    birthDate = profile.birthDate ?: "",
+                    birthDateHideYear = profile.birthDateHideYear,
+                    gender = profile.gender ?: "",
+                    avatarId = profile.avatarId ?: "",
+                    isLoading = false
+                )
+            } catch (e: ApiException) {
+                // Only a 401 sets authExpired. Every other API code is treated as an ordinary load
+                // error.
+                if (e.code == 401) {
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        error = "Сессия истекла. Войдите заново.",
+                        authExpired = true
+                    )
+                } else {
+                    _uiState.value = _uiState.value.copy(
+                        isLoading = false,
+                        error = e.message ?: "Ошибка загрузки профиля"
+                    )
+                }
+            } catch (e: Exception) {
+                // Non-API failures keep the previously loaded field values and only set the error.
+                _uiState.value = _uiState.value.copy(
+                    isLoading = false,
+                    error = e.message ?: "Ошибка загрузки профиля"
+                )
+            }
+        }
+    }
+    
+    fun updateField(field: String, value: String) {
+        // Unknown field names leave the state unchanged. avatarId and birthDateHideYear have their
+        // own setters.
+        val newState = when(field) {
+            "displayName" -> _uiState.value.copy(displayName = value)
+            "firstName" -> _uiState.value.copy(firstName = value)
+            "lastName" -> _uiState.value.copy(lastName = value)
+            "patronymic" -> _uiState.value.copy(patronymic = value)
+            "about" -> _uiState.value.copy(about = value)
+            "phone" -> _uiState.value.copy(phone = value)
+            "country" -> _uiState.value.copy(country = value)
+            "birthDate" -> _uiState.value.copy(birthDate = value)
+            "gender" -> _uiState.value.copy(gender = value)
+            else -> _uiState.value
+        }
+        _uiState.value = newState
+    }
+    
+    fun saveProfile() {
+        // Snapshot taken before launching, so edits made while the save is in flight are not sent.
+        val current = _uiState.value
+        
+        // Checked before launching, so a blank nickname never sets isSaving or reaches the server.
+        if (current.displayName.isBlank()) {
+            _uiState.value = current.copy(error = "Никнейм обязателен")
+            return
+        }
+        
+        viewModelScope.launch {
+            _uiState.value = _uiState.value.copy(isSaving = true, error = null, saveSuccess = false)
+            
+            try {
+                // Blank optional fields are left out rather than sent empty, so clearing a field
+                // in the form sends nothing for it. display_name is always included.
+                val intFields = mutableMapOf<String, String?>().apply {
+                    put("display_name", current.displayName)
+                    if (current.firstName.isNotBlank()) put("first_name", current.firstName)
+                    if (current.lastName.isNotBlank()) put("last_name", current.lastName)
+                    if (current.patronymic.isNotBlank()) put("patronymic", current.patronymic)
+                    if (current.about.isNotBlank()) put("about", current.about)
+                    if (current.phone.isNotBlank()) put("phone", current.phone)
+                    if (current.country.isNotBlank()) put("country", current.country)
+                    if (current.birthDate.isNotBlank()) put("birth_date", current.birthDate)
+                    if (current.gender.isNotBlank()) put("gender", current.gender)
+                }
+                
+                // Sent on every save, whether or not it changed.
+                val boolFields = mapOf("birth_date_hide_year" to current.birthDateHideYear)
+                
+                ApiEndpoints.updateProfileMixed(intFields, boolFields)
+                
+                _uiState.value = _uiState.value.copy(isSaving = false, saveSuccess = true)
+            } catch (e: Exception) {
+                _uiState.value = _uiState.value.copy(
+                    isSaving = false,
+                    error = e.message ?: "Ошибка сохранения"
+                )
+            }
+        }
+    }
+    
+    fun setBirthDateHideYear(value: Boolean) {
+        _uiState.value = _uiState.value.copy(birthDateHideYear = value)
+    }
+    
+    fun selectAvatar(avatarId: String) {
+        // Updated locally before the request. A failed request is ignored and the choice is not
+        // rolled back.
+        _uiState.value = _uiState.value.copy(avatarId = avatarId)
+        
+        viewModelScope.launch {
+            try {
+                ApiEndpoints.updateProfile(mapOf("avatar_id" to avatarId))
+            } catch (e: Exception) {
+                // Игнорируем
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package ru.calneria.app.ui.settings
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Insets of 16.dp and 8.dp match the other section dividers, so sections line up.
+ */
+internal val sectionDivider17: @Composable LazyItemScope.() -> Unit =
+    {
+        HorizontalDivider(
+            Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        )
+    }

@@ -1,0 +1,12 @@
+package ru.calneria.app.ui.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Receiver is LazyItemScope, so it fits a lazy list item slot unchanged.
+ */
+internal val videoQualityHeader: @Composable LazyItemScope.() -> Unit =
+    {
+        SectionHeader("Качество видео")
+    }
