@@ -48,12 +48,12 @@ object OutgoingMediaQueue {
                 dao(c).insert(OutgoingMediaEntity(
                     id = id,
                     chatId = chatId,
-                    localFilePath = file.absolutePath,
+                    filePath = file.absolutePath,
                     fileName = fileName,
                     mimeType = mimeType,
                     caption = caption,
                     mediaGroupId = mediaGroupId,
-                    enqueuedAt = System.currentTimeMillis(),
+                    queuedAt = System.currentTimeMillis(),
                 ))
                 DebugLog.add(TAG, "enqueued $fileName (${bytes.size} b) chat=$chatId")
             } catch (e: Exception) {
