@@ -3,6 +3,8 @@
 # Usage: unpack-aars.sh <dir of .aar files> <classes dir> <res staging dir>
 set -euo pipefail
 aars=$1 classes=$2 stage=$3
+# Done already for this set of AARs
+[ "$stage/packages.txt" -nt "$aars" ] && [ -d "$classes/androidx" ] && exit 0
 rm -rf "$stage" && mkdir -p "$classes" "$stage"
 : > "$stage/packages.txt"
 for aar in "$aars"/*.aar; do
