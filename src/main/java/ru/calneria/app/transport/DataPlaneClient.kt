@@ -195,7 +195,7 @@ class DataPlaneClient {
     suspend fun connect(host: String, port: Int, callId: String, token: String) {
         withContext(Dispatchers.IO) {
             DebugLog.add("DP", "connecting to $host:$port call=$callId tokenLen=${token.length}")
-            val c = ProxyManager.connectTcp(host, port, tcpNoDelay = true)
+            val c = ProxyManager.connectTcp(host, port, dataPlane = true)
             // An already-buffered stream is reused as is; otherwise it is wrapped in an 8192-byte
             // buffer. Either way every frame needs an explicit flush.
             val out = DataOutputStream(
@@ -266,7 +266,7 @@ class DataPlaneClient {
     suspend fun reconnect(host: String, port: Int, callId: String, token: String, lastReceivedSeq: Int) {
         withContext(Dispatchers.IO) {
             DebugLog.add("DP", "RESUME connecting to $host:$port call=$callId lastSeq=$lastReceivedSeq")
-            val c = ProxyManager.connectTcp(host, port, tcpNoDelay = true)
+            val c = ProxyManager.connectTcp(host, port, dataPlane = true)
             val out = DataOutputStream(
                 (c.output as? java.io.BufferedOutputStream) ?: BufferedOutputStream(c.output, 8192)
             )

@@ -137,6 +137,7 @@ object MediaUploadPipeline {
                 delay(SLOW_HINT_AFTER_MS)
                 _events.emit(UploadEvent.Queued(chatId, placeholder(uploadId, isImage)))
             }
+            OutgoingMediaQueue.uploadStarted(OutgoingMediaQueue.Upload(uploadId, chatId, mime))
             try {
                 val sent = ApiEndpoints.uploadMedia(chatId, bytes, fileName, mime, caption, mediaGroupId, replyTo)
                 // Cancelling before the Sent emit keeps a late Queued from arriving after Sent for
@@ -154,6 +155,8 @@ object MediaUploadPipeline {
                 OutgoingMediaQueue.enqueue(uploadId, chatId, bytes, fileName, mime, caption, mediaGroupId)
                 _events.emit(UploadEvent.Queued(chatId, placeholder(uploadId, isImage)))
                 DebugLog.add(TAG, "queued (${e.message}): $fileName")
+            } finally {
+                OutgoingMediaQueue.uploadFinished(uploadId)
             }
         }
     }
@@ -162,8 +165,8 @@ object MediaUploadPipeline {
         id = "queued-$uploadId",
         text = if (isImage) "📷 Фото отправится, когда восстановится стабильная связь"
         else "📄 Файл отправится, когда восстановится стабильная связь",
-        type = "text",
-        createdAt = OffsetDateTime.now().toString(), queued = true,
+        messageType = "text",
+        sentAt = OffsetDateTime.now().toString(), isMine = true,
     )
 
     /** Причина отказа, которую показываем пользователю как обычное сообщение,
@@ -243,7 +246,8 @@ object MediaUploadPipeline {
      */
     private suspend fun drainQueue() {
         // This is a snapshot, so items enqueued during the pass wait for the next one.
-        val queued = OutgoingMediaQueue.getAll()
+        // The DAO lists newest first; items are sent oldest first, in the order they were queued.
+        val queued = OutgoingMediaQueue.getAll().sortedBy { it.queuedAt }
         if (queued.isEmpty()) return
         DebugLog.add(TAG, "draining ${queued.size} queued")
         for (outgoing in queued) {

@@ -2,6 +2,9 @@ package ru.calneria.app.transport
 
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import ru.calneria.app.CalneriaApp
 import ru.calneria.app.data.local.AppDatabase
@@ -21,6 +24,23 @@ object OutgoingMediaQueue {
     private val ctx: Context? get() = CalneriaApp.appContext
     private fun dao(c: Context) = AppDatabase.getInstance(c).outgoingMediaDao()
 
+    /** Отправка, которая идёт сейчас (до ответа сервера или постановки в очередь). */
+    data class Upload(
+        val uploadId: String,
+        val targetChatId: String,
+        val mimeType: String,
+        val queuedAt: Long = System.currentTimeMillis(),
+        val progress: Int = 0,
+        val error: String? = null,
+    )
+
+    private val _uploads = MutableStateFlow<List<Upload>>(emptyList())
+    val uploads: StateFlow<List<Upload>> = _uploads
+
+    internal fun uploadStarted(upload: Upload) = _uploads.update { it + upload }
+
+    internal fun uploadFinished(uploadId: String) = _uploads.update { list -> list.filterNot { it.uploadId == uploadId } }
+
     /**
      * Сохраняет исходящий медиа-блоб для отправки через fallback transport.
      * Ошибки записи только логируются.
@@ -31,8 +51,8 @@ object OutgoingMediaQueue {
         bytes: ByteArray,
         fileName: String,
         mimeType: String,
-        caption: String,
-        mediaGroupId: String,
+        caption: String?,
+        mediaGroupId: String?,
     ) {
         // Without an application context the item is dropped and nothing is logged.
         val c = ctx ?: return

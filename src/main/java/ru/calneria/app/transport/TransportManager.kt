@@ -1,5 +1,6 @@
 package ru.calneria.app.transport
 
+import android.content.Context
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -7,6 +8,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import ru.calneria.app.data.api.ApiClient
 import ru.calneria.app.util.DebugLog
 
 /** Единый транспорт для всего приложения */
@@ -25,6 +27,21 @@ object TransportManager {
     @Volatile
     var host: String = "chat-server.example"
         private set
+
+    /** События сервера (кадры с msg_type "event"). */
+    val serverEvents get() = transport.events
+
+    /**
+     * Старт при запуске приложения: подключение к хосту из [ApiClient.serverUrl] на порт 9095
+     * с сохранённым токеном. Ошибки только логируются.
+     */
+    suspend fun start(context: Context) {
+        try {
+            connect(ApiClient.serverUrl.removePrefix("http://").removePrefix("https://").split(":").first())
+        } catch (e: Exception) {
+            DebugLog.add("MGR", "start: connect failed: ${e.message}")
+        }
+    }
 
     /** ID заблокированных пользователей */
     val blockedSet = CopyOnWriteArraySet<String>()
@@ -52,7 +69,7 @@ object TransportManager {
         // Serializes callers so only one connect runs at a time; later callers return once
         // connected.
         connectMutex.withLock {
-            if (transport.isConnected) {
+            if (transport.isConnected()) {
                 DebugLog.add("MGR", "already connected, skip")
                 return
             }
@@ -64,7 +81,7 @@ object TransportManager {
                     delay(200)
                     waited += 200
                 }
-                if (transport.isConnected) {
+                if (transport.isConnected()) {
                     DebugLog.add("MGR", "reused connection from autoReconnect")
                     return
                 }
@@ -77,7 +94,7 @@ object TransportManager {
         }
     }
 
-    val isConnected get() = transport.isConnected
+    fun isConnected() = transport.isConnected()
 
     fun disconnect() {
         DebugLog.add("MGR", "disconnect, clearing token")

@@ -10,4 +10,6 @@ import kotlinx.serialization.Serializable
     val id: String,
     @SerialName("display_name") val displayName: String,
     val email: String = "",
+    val username: String = "",
+    @SerialName("is_contact") val isContact: Boolean = false,
 )

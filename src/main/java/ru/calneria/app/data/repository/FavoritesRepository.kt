@@ -478,5 +478,8 @@ object FavoritesRepository {
 
 /**
  * org.json optString returns the text "null" for a JSON null, so isNull is checked first.
+ * Absent keys, JSON null and empty strings all yield null.
  */
-internal fun JSONObject.optStringOrNull(key: String): String? = if (!has(key) || isNull(key)) null else optString(key)
+internal fun JSONObject.optStringOrNull(key: String): String? {
+    return if (has(key) && !isNull(key)) optString(key, "").ifEmpty { null } else null
+}

@@ -982,7 +982,7 @@ class ChatViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // The local list is not changed here. A failure is reported through sendError.
-                ApiEndpoints.deleteMessage(messageId)
+                ApiEndpoints.deleteMessage(chatId, messageId)
                 Log.d(TAG, "deleteMessage OK: messageId=$messageId")
                 DebugLog.add("VM", "delete ok")
             } catch (e: Exception) {

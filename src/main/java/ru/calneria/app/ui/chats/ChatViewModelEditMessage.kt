@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.ApiEndpoints
 
 internal suspend fun ChatViewModel.editMessage(messageId: String, newText: String) {
     try {
-        ApiEndpoints.editMessage(messageId = messageId, text = newText)
+        ApiEndpoints.editMessage(messageId = messageId, newText = newText)
         _messages.update { msgs ->
             msgs.map { if (it.id == messageId) it.copy(text = newText) else it }
         }

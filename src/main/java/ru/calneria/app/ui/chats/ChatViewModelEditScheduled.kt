@@ -11,7 +11,7 @@ internal suspend fun ChatViewModel.editScheduled(
     onError: (String) -> Unit,
 ) {
     try {
-        ApiEndpoints.editScheduledMessage(scheduledId = scheduledId, text = newText, sendAt = iso)
+        ApiEndpoints.editScheduledMessage(scheduledId = scheduledId, newText = newText, newScheduledFor = iso)
         // Refresh scheduled list to reflect new values
         loadScheduledList(chatId)
         onDone()

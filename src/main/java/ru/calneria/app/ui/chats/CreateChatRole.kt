@@ -17,7 +17,7 @@ suspend fun createChatRole(
         chatId = chatId,
         name = name,
         color = color,
-        emoji = emoji,
+        badgeEmoji = emoji,
         title = title,
     )
 }

@@ -16,10 +16,10 @@ suspend fun scheduleTextMessageRequest(
         ApiEndpoints.scheduleMessage(
             chatId = chatId,
             contentType = "text",
-            body = text,
-            mediaId = null,
-            scheduledAt = iso,
-            replyToId = replyTo,
+            text = text,
+            mediaPayload = null,
+            scheduledFor = iso,
+            replyTo = replyTo,
         )
         // The error is cleared only after the request returns without throwing.
         model._scheduleError.value = null

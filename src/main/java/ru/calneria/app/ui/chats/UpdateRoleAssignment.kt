@@ -12,8 +12,8 @@ suspend fun updateRoleAssignment(
     roleId: String,
 ) {
     if (assign) {
-        ApiEndpoints.chatRoleAssign(chatId = chatId, uid = uid, roleId = roleId)
+        ApiEndpoints.chatRoleAssign(chatId = chatId, userId = uid, roleId = roleId)
     } else {
-        ApiEndpoints.chatRoleUnassign(chatId = chatId, uid = uid, roleId = roleId)
+        ApiEndpoints.chatRoleUnassign(chatId = chatId, userId = uid, roleId = roleId)
     }
 }

@@ -20,7 +20,7 @@ private suspend fun muteUser(
         withContext(Dispatchers.IO) {
             ApiEndpoints.muteUserInChat(
                 chatId = chatId,
-                userId = uid,
+                targetUserId = uid,
                 durationSeconds = durationSeconds
             )
         }

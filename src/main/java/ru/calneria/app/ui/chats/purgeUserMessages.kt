@@ -18,7 +18,7 @@ private suspend fun purgeUserMessages(
             // The period is not checked for zero or below here. It is passed on exactly as given.
             ApiEndpoints.purgeUserContentInChat(
                 chatId = chatId,
-                userId = uid,
+                targetUserId = uid,
                 periodSeconds = periodSeconds
             )
         }

@@ -24,7 +24,7 @@ private suspend fun removeUserFromChat(
                 withContext(Dispatchers.IO) {
                     ApiEndpoints.purgeUserContentInChat(
                         chatId = chatId,
-                        userId = uid,
+                        targetUserId = uid,
                         periodSeconds = purgePeriodSeconds
                     )
                 }
@@ -43,12 +43,12 @@ private suspend fun removeUserFromChat(
             if (mode == "ban") {
                 ApiEndpoints.banUserInChat(
                     chatId = chatId,
-                    userId = uid
+                    targetUserId = uid
                 )
             } else {
                 ApiEndpoints.kickUserInChat(
                     chatId = chatId,
-                    userId = uid
+                    targetUserId = uid
                 )
             }
         }

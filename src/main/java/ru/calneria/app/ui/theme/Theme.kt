@@ -42,6 +42,12 @@ private val CalneriaDarkColorScheme = darkColorScheme(
 val BubbleSent = Color(0xFF3A4660).value.toLong()
 val BubbleSentOn = Color(0xFFFFFFFF).value.toLong()
 val BubbleSentLink = Color(0xFFF2C97D).value.toLong()
+@get:JvmName("getBubbleSentOnColor")
+val bubbleSentOn = Color(BubbleSentOn.toULong())
+
+/** The primary blue, and dimmed text for the least important labels. */
+val Blue = Color(0xFF7B9EFF)
+val TextTertiary = Color(0xFF8F9099)
 
 /**
  * Alpha 0x55 is 85/255, about one third opacity of the primary blue.
@@ -51,8 +57,12 @@ private val CalneriaTextSelectionColors = TextSelectionColors(
     backgroundColor = Color(0x557B9EFF)
 )
 
+/**
+ * [darkTheme] is accepted for callers that pass it; the theme is dark only.
+ */
 @Composable
 fun CalneriaTheme(
+    darkTheme: Boolean = true,
     content: @Composable () -> Unit
 ) {
     MaterialTheme(

@@ -242,7 +242,7 @@ class BlogSettingsViewModel(
                 val kopecks = priceRub?.let { it * 100L }
                 ApiEndpoints.blogSetPaidPrice(blogId, kopecks)
                 // The cached blog stores kopecks, the same unit that is sent to the server.
-                _blog.value = _blog.value?.copy(blogSubscriptionPriceKopecks = kopecks)
+                _blog.value = _blog.value?.copy(paidSubscriptionPriceKopecks = kopecks)
             } catch (e: Exception) {
                 _priceError.value = humanError(e.message)
             } finally {

@@ -139,7 +139,7 @@ class AdminLogViewModel(private val chatId: String) : ViewModel() {
                         category = f.category,
                         textSearch = f.textSearch,
                         limit = 100,
-                        cursor = cursor
+                        beforeId = cursor
                     )
                 }
                 // Builds a new list rather than mutating the old one, so the StateFlow emits the
