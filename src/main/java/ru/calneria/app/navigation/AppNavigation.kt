@@ -307,16 +307,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             // same rule.
             composable("login") { LoginScreen(AuthRepository(context)) { navController.navigate("chatList") { popUpTo("login") { inclusive = true } } } }
             composable("register") { RegisterScreen(AuthRepository(context)) { navController.navigate("chatList") { popUpTo("register") { inclusive = true } } }; }
-            composable("chatList") { ChatListScreen(navController, AuthRepository(context), currentRoute) }
-            composable("search") { SearchScreen(
-                { chatId, chatName, chatType -> navController.navigate("chat/$chatId/$chatName/$chatType") },
-                { authorId, displayName ->
-                    val encodedName = Uri.encode(displayName.ifBlank { "Пользователь" })
-                    navController.navigate("profileView/$authorId/$encodedName")
-                },
-                { _ -> navController.navigate("interests_user") },
-                { blogId -> navController.navigate("blog_view/$blogId") },
-            ) }
+            composable("chatList") { ChatListDestination(currentRoute.orEmpty(), context, navController)(this, it) }
+            composable("search") { SearchRoute(navController)(this, it) }
 
             // Экраны нижней навигации
             composable("favorites") {

@@ -17,21 +17,21 @@ internal class SearchRoute(private val navController: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         SearchScreen(
             onBack = { navController.popBackStack() },
-            onChatClickFavorite = { chatId, chatName ->
+            onOpenDm = { chatId, chatName ->
                 val safeName = if (chatName.isEmpty()) "Чат" else chatName
                 navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8")}/direct") {
                     popUpTo("search") { inclusive = true }
                 }
             },
-            onChatClick = { chatId, chatName, chatType ->
+            onOpenChat = { chatId, chatName, chatType ->
                 val safeName = if (chatName.isEmpty()) "Чат" else chatName
                 navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8")}/$chatType") {
                     popUpTo("search") { inclusive = true }
                 }
             },
-            onSearchMessage = { chatId, chatName, chatType, _msgId ->
+            onOpenChatAtMessage = { chatId, chatName, chatType, msgId ->
                 val safeName = if (chatName.isEmpty()) "Чат" else chatName
-                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8")}/$chatType") {
+                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8")}/$chatType?focus=$msgId") {
                     popUpTo("search") { inclusive = true }
                 }
             }

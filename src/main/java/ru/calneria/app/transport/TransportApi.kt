@@ -1008,6 +1008,16 @@ class TransportApi(private val transport: TcpTransport) {
         "workdays_mask" to workdaysMask, "work_start_minute" to workStartMinute, "work_end_minute" to workEndMinute,
         "lunch_start_minute" to (lunchStartMinute ?: JsonNull), "lunch_end_minute" to (lunchEndMinute ?: JsonNull),
     )
+
+    // Chats (chats-list): закрепление чата в папке, свои паки стикеров.
+    suspend fun folderPinChat(folderId: String, chatId: String) =
+        call("folder_pin_chat", "folder_id" to folderId, "chat_id" to chatId)
+    suspend fun folderUnpinChat(folderId: String, chatId: String) =
+        call("folder_unpin_chat", "folder_id" to folderId, "chat_id" to chatId)
+    suspend fun listMyStickerPacks() = call("list_my_sticker_packs")
+    suspend fun createStickerPack(name: String) = call("create_sticker_pack", "name" to name)
+    suspend fun renameStickerPack(packId: String, name: String) =
+        call("rename_sticker_pack", "pack_id" to packId, "name" to name)
 }
 
 private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull

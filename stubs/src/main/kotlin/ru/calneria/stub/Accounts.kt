@@ -40,7 +40,10 @@ internal val accountHandlers: Map<String, Handler> = mapOf(
         val found = if (q.isEmpty()) emptyList() else ctx.state.users.values.filter {
             it.id != ctx.me.id && (q in it.displayName.lowercase() || q in it.email)
         }
-        obj("users" to found.take(50).map { obj("id" to it.id, "user_id" to it.id, "display_name" to it.displayName, "email" to it.email) })
+        obj("users" to found.take(50).map {
+            obj("id" to it.id, "user_id" to it.id, "display_name" to it.displayName, "email" to it.email,
+                "username" to it.username, "is_contact" to (it.id in ctx.me.friends))
+        })
     },
     "get_blacklist" to { ctx, _ ->
         obj("blocked" to ctx.me.blocked.mapNotNull { ctx.state.users[it] }.map {

@@ -24,6 +24,8 @@ class Message(
     val readBy = HashSet<String>()
     /** emoji id → users who reacted with it */
     val reactions = LinkedHashMap<String, LinkedHashSet<String>>()
+    /** Users who cleared it from their own history. */
+    val hiddenFor = HashSet<String>()
 }
 
 class Draft(val content: String, val updatedAt: String, val sourceDeviceId: String?)
@@ -131,14 +133,14 @@ internal val chatHandlers: Map<String, Handler> = mapOf(
     "get_messages" to { ctx, p ->
         val chat = ctx.chat(p)
         val before = p.str("before")
-        val page = chat.messages.asReversed().filter { before == null || it.sentAt < before }.take(p.int("limit") ?: 50)
+        val page = chat.messages.asReversed().filter { (before == null || it.sentAt < before) && ctx.me.id !in it.hiddenFor }.take(p.int("limit") ?: 50)
         obj("messages" to page.map { ctx.messageJson(it, ctx.me.id) })
     },
     "search_messages" to { ctx, p ->
         val q = p.need("query").lowercase()
         val chats = if (p.str("chat_id") != null) listOf(ctx.chat(p)) else ctx.state.chats.values.filter { ctx.me.id in it.members }
-        val hits = chats.flatMap { it.messages }.filter { q in it.text.lowercase() }.sortedByDescending { it.sentAt }
-        obj("messages" to hits.take(p.int("limit") ?: 50).map { ctx.messageJson(it, ctx.me.id) })
+        val hits = chats.flatMap { it.messages }.filter { q in it.text.lowercase() && ctx.me.id !in it.hiddenFor }.sortedByDescending { it.sentAt }
+        obj("messages" to hits.take(p.int("limit") ?: 50).map { ctx.messageJson(it, ctx.me.id) + obj("created_at" to it.sentAt) })
     },
     "mark_read" to { ctx, p ->
         val chat = ctx.chat(p)
@@ -283,13 +285,13 @@ private fun Ctx.draftJson(chatId: String, d: Draft) =
 /** A chat as the list shows it to the asking user (ChatItem). */
 internal fun Ctx.chatJson(chat: Chat): JsonObject {
     val peer = if (chat.type == "direct") state.users[chat.members.firstOrNull { it != me.id }] else null
-    val last = chat.messages.lastOrNull()
+    val last = chat.messages.lastOrNull { me.id !in it.hiddenFor }
     return obj(
         "id" to chat.id, "chat_type" to chat.type, "name" to (peer?.displayName ?: chat.name),
         "last_message" to last?.let {
             obj("text" to it.text, "sender_name" to state.users[it.senderId]?.displayName, "sent_at" to it.sentAt)
         },
-        "unread_count" to chat.messages.count { it.senderId != me.id && me.id !in it.readBy },
+        "unread_count" to chat.messages.count { it.senderId != me.id && me.id !in it.readBy && me.id !in it.hiddenFor },
         "member_count" to chat.members.size,
         "peer_id" to peer?.id, "peer_online" to peer?.let { server.online(it.id) }, "peer_last_seen_at" to peer?.lastSeenAt,
         "is_pinned" to (me.id in chat.pinnedBy),

@@ -23,7 +23,7 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + chatListHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
 internal val openMethods = setOf("register", "login", "ping", "push2_register")
@@ -59,6 +59,9 @@ class Ctx internal constructor(internal val server: StubServer, internal val con
 
 class User(val id: String, val email: String, val password: String, var displayName: String) {
     val blocked = LinkedHashSet<String>()
+    val friends = LinkedHashSet<String>()
+    /** The e-mail is the login, so it serves as the unique user name too. */
+    val username get() = email
     var lastSeenAt: String? = null
     /** Fields of the last set_call_prefs. */
     var callPrefs = JsonObject(emptyMap())
@@ -72,6 +75,8 @@ class State {
     val messages = HashMap<String, Message>()
     /** "userId/chatId" → draft */
     val drafts = HashMap<String, Draft>()
+    /** "userId/chatId" → until ("forever" or a time stamp) */
+    val mutedChats = HashMap<String, String>()
     val files = HashMap<String, StoredFile>()
     val uploads = HashMap<String, Upload>()
     val devices = LinkedHashMap<String, Device>()

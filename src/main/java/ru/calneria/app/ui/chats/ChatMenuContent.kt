@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -21,28 +22,28 @@ class ChatMenuContent(private val chat: ChatItem, private val isGroupChatItem: B
             // Keyed on every value that can change, so the action is rebuilt when the peer or name
             // changes.
             val onClick = remember(onProfileClick, peerId, displayName) { ShowProfileAction(onProfileClick, peerId, displayName, showChatMenu) }
-            DropdownMenuItem(text = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_7$app_productionRelease`(), onClick = onClick)
+            DropdownMenuItem(text = { Text("Профиль") }, onClick = onClick)
         }
         val blockPeerId = chat.peerId
         if (!blockPeerId.isNullOrBlank() && !isGroupChatItem) {
             // Only one of block and unblock is shown, chosen by peerBlocked.
             if (peerBlocked) {
-                DropdownMenuItem(text = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_8$app_productionRelease`(), onClick = UnblockPeerAction(scope, showChatMenu, blockPeerId, context))
+                DropdownMenuItem(text = { Text("Разблокировать") }, onClick = UnblockPeerAction(scope, showChatMenu, blockPeerId, context))
             } else {
-                DropdownMenuItem(text = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_9$app_productionRelease`(), onClick = BlockPeerAction(scope, showChatMenu, blockPeerId, context))
+                DropdownMenuItem(text = { Text("Заблокировать") }, onClick = BlockPeerAction(scope, showChatMenu, blockPeerId, context))
             }
         }
         // The pin entry appears for every chat, group or direct.
         DropdownMenuItem(text = { PinMenuItemText(chat)() }, onClick = ChatOptionsAction(chat, viewModel, showChatMenu))
         // The action is cached while showFolderPicker stays the same state instance.
         val onFolderClick = remember(showFolderPicker) { FolderPickerMenuAction(showChatMenu, showFolderPicker) }
-        DropdownMenuItem(text = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_10$app_productionRelease`(), onClick = onFolderClick)
+        DropdownMenuItem(text = { Text("В папку") }, onClick = onFolderClick)
         // Clear history and delete are offered only for direct chats.
         if (!isGroupChatItem) {
-            DropdownMenuItem(text = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_11$app_productionRelease`(), onClick = ClearHistoryClickAction(scope, showChatMenu, chat, context))
+            DropdownMenuItem(text = { Text("Очистить историю") }, onClick = ClearHistoryClickAction(scope, showChatMenu, chat, context))
         }
         if (!isGroupChatItem) {
-            DropdownMenuItem(text = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_12$app_productionRelease`(), onClick = DeleteChatClickAction(scope, showChatMenu, chat, viewModel, context))
+            DropdownMenuItem(text = { Text("Удалить чат") }, onClick = DeleteChatClickAction(scope, showChatMenu, chat, viewModel, context))
         }
     }
 }

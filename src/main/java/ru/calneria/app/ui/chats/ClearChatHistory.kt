@@ -12,7 +12,7 @@ internal suspend fun clearChatHistory(
 ) {
     // Any failure, including getting the API, ends in an error toast and is not rethrown.
     try {
-        val api = TransportManager.getApi()
+        val api = TransportManager.api
         api.clearChatHistory(chat.id, "self")
         Toast.makeText(context, "История очищена", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {

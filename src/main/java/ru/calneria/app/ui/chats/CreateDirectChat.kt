@@ -7,7 +7,7 @@ import ru.calneria.app.data.api.UserSearchResult
 internal suspend fun createDirectChat(
     user: UserSearchResult,
     onOpenDm: (String, String) -> Unit,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     isCreating: MutableState<Boolean>,
 ) {
     // isCreating is reset only on failure. An exception thrown by onOpenDm is also caught and

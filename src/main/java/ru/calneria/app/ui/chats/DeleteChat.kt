@@ -12,7 +12,7 @@ internal suspend fun deleteChat(
     context: Context
 ) {
     try {
-        val api = TransportManager.getApi()
+        val api = TransportManager.api
         api.deleteChat(chat.id)
         // The chat leaves the local list only after the server call returns, so a failed delete
         // keeps it listed.

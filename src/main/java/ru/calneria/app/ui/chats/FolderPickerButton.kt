@@ -1,5 +1,7 @@
 package ru.calneria.app.ui.chats
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,7 +10,7 @@ import androidx.compose.runtime.remember
 class FolderPickerButton(private val showFolderPicker: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
-        val lambda = `ComposableSingletons$ChatListScreenKt`.INSTANCE.`getLambda_14$app_productionRelease`()
+        val lambda: @Composable RowScope.() -> Unit = { Text("В папку") }
         // One handler is reused across recompositions. A click only sets the flag to true and
         // never closes the picker.
         val onClick = remember(showFolderPicker) {

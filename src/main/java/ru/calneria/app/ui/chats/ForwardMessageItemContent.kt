@@ -11,9 +11,9 @@ class ForwardMessageItemContent(
     private val sourceChatId: String,
     private val selected: SnapshotStateList<String>,
     private val sending: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val chat = items[index]
         val isSource = chat.id == sourceChatId
         // Every row is locked while a send runs, and the source chat can never be picked.

@@ -12,9 +12,9 @@ import androidx.compose.ui.Modifier
 class MessageItemContent(
     private val items: List<MessageSearchHit>,
     private val onMessageClick: (MessageSearchHit) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val hit = items[index]
         // Remembering on both the callback and the hit keeps one click action per message row,
         // rebuilt only when either changes.

@@ -6,17 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonArray
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import ru.calneria.app.data.api.ApiClient
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.UserSearchResult
 
@@ -73,43 +66,14 @@ internal class SearchFieldContent(
                                         setUsers(users, usersRes)
 
                                         val chatsRes = try {
-                                            // A non-object response fails the cast and yields an
-                                            // empty list. A missing "chats" key yields an empty
-                                            // list too.
-                                            val j = withContext(Dispatchers.IO) { fetchChatSearch(newQ) } as JsonObject
-                                            val arr =
-                                                j["chats"]?.jsonArray ?: buildJsonArray { }
-                                            arr.mapNotNull { el ->
-                                                val o = el.jsonObject
-                                                // Entries without an id are dropped. A missing name
-                                                // falls back to "Чат" and a missing type to "group".
-                                                val id = o["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
-                                                val name = o["name"]?.jsonPrimitive?.contentOrNull ?: "Чат"
-                                                val type = o["chat_type"]?.jsonPrimitive?.contentOrNull ?: "group"
-                                                ChatSearchHit(id, name, type)
-                                            }
+                                            ApiClient.api.searchChats(newQ).items
                                         } catch (_: Exception) {
                                             emptyList()
                                         }
                                         setChats(chats, chatsRes)
 
                                         val msgRes = try {
-                                            val j = withContext(Dispatchers.IO) { fetchMessageSearch(newQ) } as JsonObject
-                                            val arr =
-                                                j["messages"]?.jsonArray ?: buildJsonArray { }
-                                            arr.mapNotNull { el ->
-                                                val o = el.jsonObject
-                                                // Message hits without an id are dropped. Other
-                                                // missing fields become empty strings.
-                                                MessageSearchHit(
-                                                    o["id"]?.jsonPrimitive?.contentOrNull
-                                                        ?: return@mapNotNull null,
-                                                    o["chat_id"]?.jsonPrimitive?.contentOrNull ?: "",
-                                                    o["sender_name"]?.jsonPrimitive?.contentOrNull ?: "",
-                                                    o["text"]?.jsonPrimitive?.contentOrNull ?: "",
-                                                    o["created_at"]?.jsonPrimitive?.contentOrNull ?: "",
-                                                )
-                                            }
+                                            ApiClient.api.searchMessages(newQ).items
                                         } catch (_: Exception) {
                                             emptyList()
                                         }
@@ -130,3 +94,4 @@ internal class SearchFieldContent(
                         )
                     }
 }
+

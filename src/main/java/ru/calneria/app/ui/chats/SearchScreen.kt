@@ -18,6 +18,7 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -33,6 +34,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.ApiClient
+import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.RecipientRequest
 import ru.calneria.app.data.api.UserSearchResult
 
@@ -51,7 +53,8 @@ fun SearchScreen(
     var query by remember { mutableStateOf("") }
     // The index follows the order of tabs: 0 people, 1 chats, 2 messages. Any other value shows
     // the placeholder.
-    var selectedTab by remember { mutableIntStateOf(0) }
+    val selectedTabState = remember { mutableIntStateOf(0) }
+    var selectedTab by selectedTabState
     val tabs = listOf("Люди", "Чаты", "Сообщения")
 
     // Результаты — разные типы данных
@@ -68,7 +71,7 @@ fun SearchScreen(
     var job by remember { mutableStateOf<Job?>(null) }
 
     Scaffold(
-        topBar = {
+        topBar = { Column {
             CenterAlignedTopAppBar(
                 title = {
                     OutlinedTextField(
@@ -123,7 +126,8 @@ fun SearchScreen(
                     IconButton(onClick = onBack) { Text("←", style = MaterialTheme.typography.titleLarge) }
                 }
             )
-        }
+            TabRow(selectedTabIndex = selectedTab) { TabRowContent(tabs, selectedTabState)() }
+        } }
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab) {
@@ -155,8 +159,12 @@ fun SearchScreen(
                 2 -> MessagesTab(
                     query = query, hits = messageHits, isSearching = isSearching,
                     onMessageClick = { hit ->
-                        // Открываем чат и потом скроллим к конкретному сообщению
-                        onOpenChatAtMessage(hit.chatId, "Чат", "group", hit.id)
+                        // Открываем чат и потом скроллим к конкретному сообщению; имя и тип
+                        // чата берём из списка чатов
+                        scope.launch {
+                            val chat = try { ApiEndpoints.getChats().find { it.id == hit.chatId } } catch (_: Exception) { null }
+                            onOpenChatAtMessage(hit.chatId, chat?.name ?: "Чат", chat?.chatType ?: "group", hit.id)
+                        }
                     }
                 )
                 else -> PlaceholderTab()
@@ -258,7 +266,7 @@ private fun MessagesTab(
         items(hits, key = { it.id }) { m ->
             ListItem(
                 modifier = Modifier.fillMaxWidth().clickable { onMessageClick(m) },
-                headlineContent = { Text(m.body, style = MaterialTheme.typography.bodyLarge, maxLines = 2) },
+                headlineContent = { Text(m.text, style = MaterialTheme.typography.bodyLarge, maxLines = 2) },
                 supportingContent = {
                     val isoTs = m.createdAt
                     val dateLabel = try {

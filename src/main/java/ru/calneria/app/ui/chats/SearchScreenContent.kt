@@ -23,7 +23,7 @@ internal class SearchScreenContent(
     private val query: MutableState<String>,
     private val isCreating: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val errorText: MutableState<String>,
+    private val errorText: MutableState<String?>,
     private val searchJob: MutableState<Job?>,
     private val isSearching: MutableState<Boolean>,
     private val users: MutableState<List<UserSearchResult>>,
@@ -44,7 +44,7 @@ internal class SearchScreenContent(
             // only onBack.
             TopAppBar(
                 title = {
-                    SearchScreenTitleContent(
+                    SearchFieldContent(
                         query = query,
                         isCreating = isCreating,
                         scope = scope,
@@ -56,7 +56,7 @@ internal class SearchScreenContent(
                         messageHits = messageHits,
                     )()
                 },
-                navigationIcon = { SearchScreenNavigationContent(onBack)() },
+                navigationIcon = { SearchBackButtonContent(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),

@@ -24,3 +24,6 @@ internal class TabRowContent(
         }
     }
 }
+
+internal fun tab(state: MutableIntState) = state.intValue
+internal fun setTab(state: MutableIntState, index: Int) { state.intValue = index }

@@ -1,27 +1,32 @@
 package ru.calneria.app.ui.chats
 
 import android.content.Context
+import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.calneria.app.transport.TransportManager
 
+/**
+ * Разблокирует пользователя по UID и сообщает результат тостом.
+ */
 internal class UnblockUserAction(
-    private val pid:     String,
-    private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+    private val uid: String,
+    private val context: Context,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
 
-    override suspend fun invoke(scope: CoroutineScope) {
+    /** Выполняет запрос на сервере и при успехе убирает UID из локального чёрного списка. */
+    suspend fun run() {
         try {
-            TransportManager.api.unblockUser(pid)
-            // The local blocked set changes only after the server call returns. If the call
-            // throws, the set stays unchanged and the error message is toasted instead.
-            TransportManager.blockedSet.remove(pid)
-            android.widget.Toast.makeText(
-                context, "Пользователь разблокирован", android.widget.Toast.LENGTH_SHORT
-            ).show()
+            // Only the network call leaves the caller's dispatcher.
+            withContext(Dispatchers.IO) { TransportManager.api.unblockUser(uid) }
+            // Reached only if the server call didn't throw, so a failed request leaves the local
+            // set unchanged.
+            TransportManager.blockedSet.remove(uid)
+            Toast.makeText(context, "Пользователь разблокирован", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            android.widget.Toast.makeText(
-                context, "Ошибка: ${e.message}", android.widget.Toast.LENGTH_SHORT
-            ).show()
+            Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }
