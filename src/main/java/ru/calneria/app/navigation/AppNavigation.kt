@@ -1003,12 +1003,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("messageId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val args = backStackEntry.arguments ?: return@composable
-                ForwardMessageScreen(
-                    navController = navController,
-                    sourceChatId = args.getString("sourceChatId") ?: return@composable,
-                    messageId = args.getString("messageId") ?: return@composable,
-                )
+                ForwardMessageRoute(navController)(this, backStackEntry)
             }
 
             // Profile view (someone else's profile)
@@ -1036,16 +1031,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatType") { type = NavType.StringType; defaultValue = "direct" },
                 ),
             ) { backStackEntry ->
-                val args = backStackEntry.arguments ?: return@composable
-                ChatInfoScreen(
-                    chatId = args.getString("chatId") ?: return@composable,
-                    chatName = args.getString("chatName") ?: "Чат",
-                    chatType = args.getString("chatType") ?: "direct",
-                    onBackClick = { navController.popBackStack() },
-                    onOpenSettings = { openInfoChatId, openInfoName ->
-                        navController.navigate("chatSettings/$openInfoChatId?chatName=${Uri.encode(openInfoName)}")
-                    },
-                )
+                ChatInfoDestination(navController)(this, backStackEntry)
             }
 
             // Chat settings; необязательные query-параметры initialTab / anchorSection / chatName.
@@ -1330,11 +1316,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
 
             // Менеджер паков стикеров.
-            composable("stickerPackManager") {
-                ru.calneria.app.ui.chat.StickerPackManagerScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            composable("stickerPackManager") { AppNavigationStickerPackManager(navController)(this, it) }
 
             // PIN профиля.
             composable("profilePin") {
@@ -1356,17 +1338,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("ct") { type = NavType.StringType; defaultValue = "direct" },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // Falls back to "images", matching the argument default. A blank cn becomes null,
-                // so the screen receives no name rather than an empty one.
-                val mediaType = backStackEntry.arguments?.getString("mediaType") ?: "images"
-                val cn = backStackEntry.arguments?.getString("cn").orEmpty()
-                ru.calneria.app.ui.chat.MediaGalleryScreen(
-                    chatId = chatId,
-                    initialMediaType = mediaType,
-                    chatName = cn.ifBlank { null },
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationMediaGallery(navController)(this, backStackEntry)
             }
 
             // Profile
@@ -1612,11 +1584,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 route = "pinnedMessages/{chatId}",
                 arguments = listOf(navArgument("chatId") { type = NavType.StringType }),
             ) { backStackEntry ->
-                val cid = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                ru.calneria.app.ui.chat.PinnedMessagesScreen(
-                    chatId = cid,
-                    onBack = { navController.popBackStack() },
-                )
+                PinnedMessagesEntry(navController)(this, backStackEntry)
             }
             // Заглушка «будет доступно позже»
             composable("desktopOnly") {

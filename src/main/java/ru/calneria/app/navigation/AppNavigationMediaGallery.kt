@@ -1,15 +1,15 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.net.URLEncoder
-import kotlin.jvm.functions.Function4
 import ru.calneria.app.ui.chats.MediaGalleryScreen
 
-internal class AppNavigationMediaGallery(private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry, composer: Composer, changed: Int) {
+internal class AppNavigationMediaGallery(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
         // Absent arguments fall back to defaults: empty chat ID and name, media type "images",
         // chat type "direct".
         val galleryChatId = backStack.arguments?.getString("chatId") ?: ""
@@ -21,7 +21,7 @@ internal class AppNavigationMediaGallery(private val navController: NavHostContr
         MediaGalleryScreen(
             galleryChatId, mediaType,
             onBack = { navController.popBackStack() },
-            onNavigateToChat = { targetChatId, messageId ->
+            onGotoMessage = { targetChatId, messageId ->
                 // Without a chat name, fall back to a generic URL-encoded title
                 val name = if (chatName.isNotEmpty()) chatName else URLEncoder.encode("Чат", "UTF-8")
                 navController.navigate("chat/$targetChatId/$name/$chatType?focus=$messageId")

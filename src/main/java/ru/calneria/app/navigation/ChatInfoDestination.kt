@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.net.URLDecoder
@@ -11,16 +11,14 @@ import ru.calneria.app.ui.chats.ChatInfoScreen
 /** Информация о чате/группе/канале. */
 internal class ChatInfoDestination(
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
-     * Builds the chat info screen from the back stack entry's arguments; scope and flags are not
-     * read.
+     * Builds the chat info screen from the back stack entry's arguments; scope is not read.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
-        composer: Composer,
-        flags: Int,
     ) {
         // A missing id becomes an empty string and is passed unchanged into every child route
         // below.

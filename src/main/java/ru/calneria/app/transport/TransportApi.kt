@@ -1009,7 +1009,7 @@ class TransportApi(private val transport: TcpTransport) {
         "lunch_start_minute" to (lunchStartMinute ?: JsonNull), "lunch_end_minute" to (lunchEndMinute ?: JsonNull),
     )
 
-    // Chats (chats-list): закрепление чата в папке, свои паки стикеров.
+    // Chats (chats-list): закрепление чата в папке, свои паки стикеров, «печатает» и ник в чате.
     suspend fun folderPinChat(folderId: String, chatId: String) =
         call("folder_pin_chat", "folder_id" to folderId, "chat_id" to chatId)
     suspend fun folderUnpinChat(folderId: String, chatId: String) =
@@ -1018,6 +1018,10 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun createStickerPack(name: String) = call("create_sticker_pack", "name" to name)
     suspend fun renameStickerPack(packId: String, name: String) =
         call("rename_sticker_pack", "pack_id" to packId, "name" to name)
+    suspend fun setShowTypingPerChat(chatId: String, enabled: Boolean) =
+        call("set_show_typing_per_chat", "chat_id" to chatId, "enabled" to enabled)
+    suspend fun setMyPerChatNickname(chatId: String, perChatNickname: String) =
+        call("set_my_per_chat_nickname", "chat_id" to chatId, "per_chat_nickname" to perChatNickname, raw = true)
 }
 
 private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull

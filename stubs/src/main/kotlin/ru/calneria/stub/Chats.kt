@@ -11,6 +11,9 @@ class Chat(val id: String, val type: String, var name: String?, val ownerId: Str
     val messages = ArrayList<Message>()
     /** Users who pinned this chat in their list. */
     val pinnedBy = HashSet<String>()
+    var allowPerChatNickname = false
+    /** user id → nickname in this chat */
+    val nicknames = HashMap<String, String>()
 }
 
 class Message(
@@ -308,6 +311,7 @@ internal fun Ctx.messageJson(m: Message, viewer: String? = null): JsonObject {
     }
     return obj(
         "id" to m.id, "chat_id" to m.chat.id, "sender_id" to m.senderId, "sender_name" to sender?.displayName,
+        "sender_per_chat_nickname" to m.chat.nicknames[m.senderId],
         "sender_global_name" to sender?.displayName, "text" to m.text, "message_type" to m.type, "sent_at" to m.sentAt,
         when (m.type) { "voice" -> "voice"; "circle" -> "circle"; else -> "media" } to file,
         "media_group_id" to m.mediaGroupId, "is_pinned" to m.pinned,

@@ -60,6 +60,11 @@ class Ctx internal constructor(internal val server: StubServer, internal val con
 class User(val id: String, val email: String, val password: String, var displayName: String) {
     val blocked = LinkedHashSet<String>()
     val friends = LinkedHashSet<String>()
+    var showTypingGlobal = true
+    /** chat id → whether the user shows typing there */
+    val showTypingPerChat = HashMap<String, Boolean>()
+    /** Order of the media gallery's sections; empty until set. */
+    var mediaPanelOrder = emptyList<String>()
     /** The e-mail is the login, so it serves as the unique user name too. */
     val username get() = email
     var lastSeenAt: String? = null
@@ -77,6 +82,7 @@ class State {
     val drafts = HashMap<String, Draft>()
     /** "userId/chatId" → until ("forever" or a time stamp) */
     val mutedChats = HashMap<String, String>()
+    val stickerPacks = LinkedHashMap<String, StickerPack>()
     val files = HashMap<String, StoredFile>()
     val uploads = HashMap<String, Upload>()
     val devices = LinkedHashMap<String, Device>()

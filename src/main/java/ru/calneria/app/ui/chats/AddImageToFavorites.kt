@@ -1,17 +1,17 @@
 package ru.calneria.app.ui.chats
 
-private suspend fun addImageToFavorites(
+internal suspend fun addImageToFavorites(
 	currentId: String,
 	chatId: String,
 	context: android.content.Context,
 ) {
-	// Images pass a fixed noteLength of 200_000 rather than a text length.
+	// Images pass a fixed bytesEstimate of 200_000 rather than a text length.
 	val result =
 		ru.calneria.app.data.repository.FavoritesRepository.addItem(
-			type = "image",
-			messageId = currentId,
-			chatId = chatId,
-			noteLength = 200_000L,
+			kind = "image",
+			originalId = currentId,
+			originalChatId = chatId,
+			bytesEstimate = 200_000L,
 		)
 	handleAddResult(context, result)
 }

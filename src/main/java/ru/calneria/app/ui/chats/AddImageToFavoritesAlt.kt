@@ -5,13 +5,13 @@ private suspend fun addImageToFavoritesAlt(
 	chatId: String,
 	context: android.content.Context,
 ) {
-	// Same call as addImageToFavorites, also with the fixed noteLength of 200_000.
+	// Same call as addImageToFavorites, also with the fixed bytesEstimate of 200_000.
 	val result =
 		ru.calneria.app.data.repository.FavoritesRepository.addItem(
-			type = "image",
-			messageId = currentId,
-			chatId = chatId,
-			noteLength = 200_000L,
+			kind = "image",
+			originalId = currentId,
+			originalChatId = chatId,
+			bytesEstimate = 200_000L,
 		)
 	handleAddResult(context, result)
 }

@@ -1,21 +1,21 @@
 package ru.calneria.app.ui.chats
 
-private suspend fun addMessageToFavorites(
+internal suspend fun addMessageToFavorites(
 	target: ru.calneria.app.data.api.MessageItem,
 	chatId: String,
 	folderId: String,
 	context: android.content.Context,
 ) {
-	// noteLength is the text length in chars, e.g. "Привет" gives 6.
+	// bytesEstimate is the text length in chars, e.g. "Привет" gives 6.
 	val result =
 		ru.calneria.app.data.repository.FavoritesRepository.addItem(
-			type = "message",
-			messageId = target.id,
-			chatId = chatId,
-			senderId = target.senderId,
-			sentAt = target.sentAt,
+			kind = "message",
+			originalId = target.id,
+			originalChatId = chatId,
+			originalAuthorId = target.senderId,
+			originalSentAt = target.sentAt,
 			folderId = folderId,
-			noteLength = target.text.length.toLong(),
+			bytesEstimate = target.text.length.toLong(),
 		)
 	handleAddResult(context, result)
 }

@@ -1,6 +1,6 @@
 package ru.calneria.app.ui.chats
 
-private suspend fun addMessagesToFavorites(
+internal suspend fun addMessagesToFavorites(
   ids: List<String>,
   messages: List<ru.calneria.app.data.api.MessageItem>,
   chatId: String,
@@ -14,13 +14,13 @@ private suspend fun addMessagesToFavorites(
     if (msg != null) {
       val res =
           ru.calneria.app.data.repository.FavoritesRepository.addItem(
-              type = "message",
-              messageId = msg.id,
-              chatId = chatId,
-              senderId = msg.senderId,
-              sentAt = msg.sentAt,
+              kind = "message",
+              originalId = msg.id,
+              originalChatId = chatId,
+              originalAuthorId = msg.senderId,
+              originalSentAt = msg.sentAt,
               folderId = folderId,
-              noteLength = msg.text.length.toLong(),
+              bytesEstimate = msg.text.length.toLong(),
           )
       // Only successful adds count, e.g. 3 saved of 5 ids.
       if (res.isSuccess) count++

@@ -10,7 +10,7 @@ import ru.calneria.app.transport.TransportManager
 /**
  * Only the trimmed file id and the emoji are sent, and a blank emoji goes as null.
  */
-private suspend fun addStickerToPack(add: StickerPack, context: Context, addStickerFileId: MutableState<String>, addStickerEmoji: MutableState<String>, addStickerTarget: MutableState<StickerPack?>) {
+internal suspend fun addStickerToPack(add: StickerPack, context: Context, addStickerFileId: MutableState<String>, addStickerEmoji: MutableState<String>, addStickerTarget: MutableState<StickerPack?>) {
     try {
         TransportManager.api.addStickerToPack(add.id, stickerPackManagerFileId(addStickerFileId).trim(), stickerPackManagerEmoji(addStickerEmoji).ifBlank { null })
         Toast.makeText(context, "Стикер добавлен", Toast.LENGTH_SHORT).show()

@@ -18,7 +18,7 @@ internal suspend fun assignUserRole(
     try {
         // The local roles map changes only after the server call returns; any failure skips it and
         // only shows the toast.
-        withContext(Dispatchers.IO) { updateRoleInChat(assign, chatId, uid, roleId) }
+        withContext(Dispatchers.IO) { updateRoleAssignment(assign, chatId, uid, roleId) }
         val list = userRoles.value[uid]
         // A user with no entry starts from an empty set; the set makes repeated assigns or
         // removing an absent role no-ops.

@@ -24,8 +24,8 @@ internal fun LazyItemScope.CategorySectionHeader(
     SectionHeader(
         title                 = title,
         count                 = items.size,
-        canMoveUp             = idx > 0,
-        canMoveDown           = idx < order.value.size - 1,
+        canUp                 = idx > 0,
+        canDown               = idx < order.value.size - 1,
         onUp                  = { moveMediaCategory(order, scope, cat, -1) },
         onDown                = { moveMediaCategory(order, scope, cat, +1) },
     )

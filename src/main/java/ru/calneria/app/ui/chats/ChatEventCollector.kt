@@ -85,11 +85,11 @@ internal class ChatEventCollector(
                         MessageMention(
                             userId = obj["user_id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
                             start = obj["start"]?.jsonPrimitive?.intOrNull ?: return@mapNotNull null,
-                            end_ = obj["end"]?.jsonPrimitive?.intOrNull ?: return@mapNotNull null,
+                            end = obj["end"]?.jsonPrimitive?.intOrNull ?: return@mapNotNull null,
                         )
                     } ?: emptyList(),
                     senderGlobalName = msg["sender_global_name"]?.jsonPrimitive?.contentOrNull,
-                    senderNickname = msg["sender_per_chat_nickname"]?.jsonPrimitive?.contentOrNull,
+                    senderPerChatNickname = msg["sender_per_chat_nickname"]?.jsonPrimitive?.contentOrNull,
                 )
                 // Prepend unless a message with the same id is already present
                 Log.d("CHAT-VM", "BEFORE: size=${model._messages.value.size}, hash=${System.identityHashCode(model._messages.value)}")
@@ -195,12 +195,12 @@ internal class ChatEventCollector(
         if (event.method == "participant_updated") {
             val evtChatId = event.payload["chat_id"]?.jsonPrimitive?.contentOrNull
             val userId = event.payload["user_id"]?.jsonPrimitive?.contentOrNull
-            // A missing or null nickname clears senderNickname on that user's messages.
+            // A missing or null nickname clears senderPerChatNickname on that user's messages.
             val newNick = event.payload["per_chat_nickname"]?.jsonPrimitive?.contentOrNull
             if (evtChatId == chatId && !userId.isNullOrBlank()) {
                 model._messages.update { current ->
                     current.map {
-                        if (it.senderId == userId) it.copy(senderNickname = newNick) else it
+                        if (it.senderId == userId) it.copy(senderPerChatNickname = newNick) else it
                     }
                 }
                 model._recomposeSignal.value++
@@ -249,7 +249,7 @@ internal class ChatEventCollector(
             if (dChatId != null && (dSourceDevice.isNullOrEmpty() || dSourceDevice != myDevice)) {
                 // The work is launched so emit does not wait for it. A missing updated_at is
                 // passed on as "".
-                model.viewModelScope.launch { model.updateDraft(dChatId, dContent, dUpdated) }
+                model.viewModelScope.launch { model.applyServerUpdateEvent(dChatId, dContent, dUpdated) }
             }
         }
         if (event.method == "draft_deleted") {
@@ -259,7 +259,7 @@ internal class ChatEventCollector(
             val ctx = CalneriaApp.appContext
             val myDevice = try { ctx?.let { DeviceKeyStore.getDeviceUid(it) } ?: "" } catch (_: Exception) { "" }
             if (dChatId != null && (dSourceDevice.isNullOrEmpty() || dSourceDevice != myDevice)) {
-                model.viewModelScope.launch { model.deleteDraft(dChatId, dUpdated) }
+                model.viewModelScope.launch { model.applyServerDeleteEvent(dChatId, dUpdated) }
             }
         }
         if (event.method == "typing") {
@@ -271,7 +271,7 @@ internal class ChatEventCollector(
             val typingDisplayName = event.payload["display_name"]?.jsonPrimitive?.contentOrNull
                 ?: event.payload["user_name"]?.jsonPrimitive?.contentOrNull ?: ""
             // The current user's own typing events are ignored.
-            if (evtChatId == chatId && !typingUserId.isNullOrBlank() && typingUserId != TransportManager.getSavedUserId()) {
+            if (evtChatId == chatId && !typingUserId.isNullOrBlank() && typingUserId != TransportManager.savedUserId) {
                 if (typingFlag) {
                     // Map plus replaces an existing entry, which refreshes that user's timestamp
                     // to the local receive time.

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  *  1. Закрывает диалог и сбрасывает режим выделения
  *  2. Скрывает все выбранные сообщения локально в ViewModel
  */
-private class ChatScreenDeleteButton(
+internal class ChatScreenDeleteButton(
 	private val selectedIds: androidx.compose.runtime.snapshots.SnapshotStateList<String>,
 	private val viewModel: ChatViewModel,
 	private val multiDeleteDialog: androidx.compose.runtime.MutableState<Boolean>,

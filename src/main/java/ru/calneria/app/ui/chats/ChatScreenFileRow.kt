@@ -70,3 +70,10 @@ internal class ChatScreenFileRow(
         }
     }
 }
+
+/** Размер файла для подписи: «512 Б», «1.5 КБ», «3.2 МБ». */
+internal fun formatFileSize(bytes: Int): String = when {
+    bytes < 1024 -> "$bytes Б"
+    bytes < 1024 * 1024 -> "%.1f КБ".format(bytes / 1024.0)
+    else -> "%.1f МБ".format(bytes / (1024.0 * 1024.0))
+}

@@ -117,7 +117,9 @@ internal fun ChatScreenInputBar(
                                     .fillMaxWidth()
                                     .clickable {
                                         // Заменяем @query в конце текста.
-                                        val prefix = inputText.removeSuffix(mentionQuery)
+                                        // The query is cut by its position: mentionQuery is
+                                        // lowercased and may not match the typed text.
+                                        val prefix = inputText.take(mentionMatch!!.groups[1]!!.range.first)
                                             .removeSuffix("@")
                                         // Example: for "hi @te" and candidate "Team", the prefix
                                         // is "hi " and the field becomes "hi @Team ". The trailing
@@ -227,8 +229,8 @@ internal fun ChatScreenInputBar(
                 modifier = Modifier.weight(1f),
                 enabled = !isSending && !isClosedTopic,
                 placeholder = {
-                    ChatInputPlaceholder(
-                        isClosedTopic = isClosedTopic,
+                    ComposerStatusText(
+                        composerLockedByClosedTopic = isClosedTopic,
                     )
                 },
                 maxLines = 4,
@@ -278,11 +280,11 @@ internal fun ChatScreenInputBar(
                                         setReplyToMessage(null)
                                         viewModel.sendMediaMessage(
                                             chatId = chatId,
-                                            fileBytes = file.bytes,
-                                            fileName = file.name,
+                                            bytes = file.bytes,
+                                            name = file.name,
                                             mimeType = file.mimeType,
                                             caption = caption,
-                                            replyToMsgId = replyId,
+                                            replyTo = replyId,
                                         )
                                     } else if (inputText.isNotBlank()) {
                                         // Text

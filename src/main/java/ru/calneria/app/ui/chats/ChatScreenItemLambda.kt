@@ -22,10 +22,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import ru.calneria.app.data.api.MessageItem
+import ru.calneria.app.data.api.ReadReceiptEntry
 
 /**
  * LazyItemScope-лямбда одного элемента LazyColumn ленты чата.
@@ -57,17 +60,17 @@ class ChatScreenItemLambda(
     private val editingMessageId: MutableState<String?>,
     private val inputText: MutableState<String>,
     private val blockUserTarget: MutableState<Pair<String, String>?>,
-    private val pinnedMessages: MutableState<List<MessageItem>>,
+    private val pinnedMessages: MutableState<List<PinnedMsg>>,
     private val pinnedIndex: MutableState<Int>,
     private val playingMsgId: State<String?>,
     private val playbackProgress: State<Float>,
-    private val playbackCurrentMs: State<Long>,
+    private val playbackCurrentMs: State<Int>,
     private val isVoicePlaying: State<Boolean>,
-    private val allowedReactions: State<List<String>>,
-    private val memberTags: State<List<String>>,
+    private val allowedReactions: State<List<AllowedEmoji>>,
+    private val memberTags: State<Map<String, String>>,
     private val participantCount: MutableState<Int>,
-    private val readReceiptsList: MutableState<List<String>>,
-    private val readReceiptsForMessage: MutableState<List<String>>,
+    private val readReceiptsList: MutableState<List<ReadReceiptEntry>>,
+    private val readReceiptsForMessage: MutableState<String?>,
 ) {
     // index must be valid for items. The message is taken from items, while grouping and
     // visibility are decided from messages.
@@ -75,15 +78,14 @@ class ChatScreenItemLambda(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val msg = items[index]
         if (msg.isSystem) {
-            val onSystemAction = { text: String -> ChatScreenSystemAction(scope, text) }
-            // Opens chat settings at the given section, with the fourth argument always null.
+            val onSystemAction = DismissServiceHintCallback(scope)
+            // The hint key maps to a settings tab and anchor (ChatSettingsKeyHandler).
             val onSystemTopicClick = remember(onOpenChatSettings, chatId, chatName) {
-                { section: String -> onOpenChatSettings(chatId, chatName, section, null) }
+                ChatSettingsKeyHandler(onOpenChatSettings, chatId, chatName)
             }
-            // The string argument is ignored. Any content action opens topic management for this
-            // chat.
+            // Settings routes open their tab and anchor; topic routes open topic management.
             val onSystemContentAction = remember(onOpenChatSettings, chatId, chatName, onOpenTopicsManagement) {
-                { _: String -> onOpenTopicsManagement(chatId) }
+                SystemMessageRouteHandler(onOpenChatSettings, chatId, chatName, onOpenTopicsManagement)
             }
             SystemMessageRow(
                 msg,
@@ -129,7 +131,7 @@ class ChatScreenItemLambda(
                 val onImageClick = remember {
                     { url: String -> fullscreenImageUrl.value = url }
                 }
-                val onOpenAlbum = { url: String -> ChatScreenOpenAlbum(scope, context, url) }
+                val onOpenAlbum = MediaSaveHandler(scope, context)
                 AlbumBubble(
                     messages = groupMessages,
                     isMine = mine,
@@ -150,13 +152,13 @@ class ChatScreenItemLambda(
                         Modifier.clickable(
                             enabled = selectionMode.value,
                             onClick = {
-                                ChatScreenSelectItem(
+                                MessageSelectionToggle(
                                     isSelected = isSelected,
                                     selectedIds = selectedIds,
                                     msg = msg,
                                     context = context,
                                     selectionMode = selectionMode
-                                )
+                                )()
                             }
                         )
                     )
@@ -174,7 +176,7 @@ class ChatScreenItemLambda(
                             // The value is read here so the buttons recompose when it changes.
                             // ChatScreenSave receives the state holder itself.
                             val saveAllowed = allowSave.value
-                            val onSaveAction = { ChatScreenSave(scope, allowSave, msg, chatId, context) }
+                            val onSaveAction = SaveMessageAction(scope, allowSave, msg, chatId, context)
                             val onInfoAction = remember(msg) { { fileFolderDialogTarget.value = msg } }
                             val onForwardAction = remember(onForwardMessage, chatId, msg) {
                                 { onForwardMessage(chatId, msg) }
@@ -201,10 +203,12 @@ class ChatScreenItemLambda(
                         contentAlignment = Alignment.TopStart
                     ) {
                         val bubbleOnReply = remember(msg) { { replyToMessage.value = msg } }
-                        val bubbleOnEdit = { viewModel.editMessage(chatId, msg) }
-                        val bubbleOnDeleteRequest = { viewModel.deleteMessage(msg) }
+                        val bubbleOnEdit = remember(msg) { EditMessageAction(msg, editingMessageId, inputText) }
+                        val bubbleOnDeleteRequest = DeleteMessageAction(viewModel, chatId, msg)
+                        val bubbleOnHide = HideMessageAction(viewModel, msg)
+                        val clipboard = LocalClipboardManager.current
                         val bubbleOnCopy = remember(msg) {
-                            { editingMessageId.value = msg.id; inputText.value = msg.text }
+                            { clipboard.setText(AnnotatedString(msg.text)) }
                         }
                         val bubbleOnImageClick = remember {
                             { url: String -> fullscreenImageUrl.value = url }
@@ -221,15 +225,13 @@ class ChatScreenItemLambda(
                             { userId: String, userName: String -> blockUserTarget.value = userId to userName }
                         }
                         val bubbleOnForward = remember(onForwardMessage, chatId, msg) { { onForwardMessage(chatId, msg) } }
-                        val bubbleOnPinFromMessage = { ChatScreenPin(
+                        val bubbleOnPinFromMessage = RefreshPinnedAction(
                         scope = scope,
                         chatId = chatId,
                         pinnedMessages = pinnedMessages,
                         pinnedIndex = pinnedIndex
-                    ) }
-                        val bubbleOnReact = { messageId: String, emoji: String ->
-                            viewModel.updateReaction(messageId, emoji)
-                        }
+                    )
+                        val bubbleOnReact = ToggleReactionAction(viewModel)
                         SwipeableMessageBubble(
                             message = msg,
                             isGroupChat = isGroup,
@@ -237,12 +239,13 @@ class ChatScreenItemLambda(
                             onReply = bubbleOnReply,
                             onEdit = bubbleOnEdit,
                             onDeleteRequest = bubbleOnDeleteRequest,
+                            onHide = bubbleOnHide,
                             onCopy = bubbleOnCopy,
                             onImageClick = bubbleOnImageClick,
                             onProfileClick = bubbleOnProfile,
                             onProfileClickFromMessage = bubbleOnProfileFromMessage,
                             onBlock = bubbleOnBlock,
-                            onPin = bubbleOnForward,
+                            onForward = bubbleOnForward,
                             onPinFromMessage = bubbleOnPinFromMessage,
                             playingMsgId = playingMsgId.value,
                             playbackProgress = playbackProgress.value,
@@ -253,15 +256,13 @@ class ChatScreenItemLambda(
                             memberTags = memberTags.value,
                             participantCount = participantCount.value,
                             fetchReceipts = {
-                                ChatScreenReadReceipts(
+                                LoadReadReceiptsAction(
                                     scope = scope,
                                     readReceiptsList = readReceiptsList,
                                     readReceiptsForMessage = readReceiptsForMessage,
-                                    message = it
-                                )
+                                )(it.id)
                             },
                             canSeeChannelStats = canSeeBroadcastStats,
-                            onOpenReplies = { vm: MessageItem -> viewModel.openReplies(chatId, vm) },
                         )
                     }
                     // Mirror of the own-message buttons, shown after the bubble for other people's
@@ -269,7 +270,7 @@ class ChatScreenItemLambda(
                     if (!msg.isMine && !selectionMode.value) {
                         run {
                             val saveAllowed = allowSave.value
-                            val onSaveAction = { ChatScreenSave(scope, allowSave, msg, chatId, context) }
+                            val onSaveAction = SaveMessageAction(scope, allowSave, msg, chatId, context)
                             val onInfoAction = remember(msg) { { fileFolderDialogTarget.value = msg } }
                             val onForwardAction = remember(onForwardMessage, chatId, msg) {
                                 { onForwardMessage(chatId, msg) }

@@ -73,7 +73,7 @@ internal class ChatScreenTopAppBarContent(
                     onOpenChatSettings(chatId, chatName, "bundle", "invite_links")
                 }
             }
-            JoinBellBadge(chatId, chatType, chatPrivacyMode.value, selfUserIdForBadge, onBellClick)
+            JoinBellBadge(chatId, chatType, chatPrivacyMode.value.orEmpty(), selfUserIdForBadge, onBellClick)
         }
 
         val onSearchClick = remember {
@@ -158,4 +158,16 @@ internal class ChatScreenTopAppBarContent(
             }
         }
     }
+}
+
+/**
+ * Переключает разрешение сохранять сообщения чата и возвращает новое значение. Сервер такой
+ * настройки не знает, поэтому она действует только на этом устройстве.
+ */
+internal fun toggleAllowSave(context: Context, allowSave: MutableState<Boolean>, chatId: String): Boolean {
+    val allow = !allowSave.value
+    android.widget.Toast.makeText(
+        context, if (allow) "Сохранение разрешено" else "Сохранение запрещено", android.widget.Toast.LENGTH_SHORT,
+    ).show()
+    return allow
 }

@@ -26,17 +26,17 @@ internal class ChatScreenTopBar(
     private val chatId: String,
     private val chatName: String,
     private val chatType: String,
-    private val peerUserIdState: MutableState<String>,
+    private val peerUserIdState: MutableState<String?>,
     private val dmHeaderMenuOpenState: MutableState<Boolean>,
     private val headerSubtitleState: State<String>,
     private val scope: CoroutineScope,
-    private val blockUserTargetState: MutableState<Pair<String?, String>?>,
+    private val blockUserTargetState: MutableState<Pair<String, String>?>,
     private val onBack: () -> Unit,
     private val onSwitchToChat: (String, String, String) -> Unit,
     private val selfUserIdForBadge: String,
     private val onOpenChatSettings: (String, String, String, String) -> Unit,
     private val onCallClick: (String, String) -> Unit,
-    private val chatPrivacyModeState: MutableState<String>,
+    private val chatPrivacyModeState: MutableState<String?>,
     private val isGpTopics: Boolean,
     private val canSeeBroadcastStats: Boolean,
     private val onOpenTopicStats: ((String) -> Unit)?,
@@ -57,11 +57,11 @@ internal class ChatScreenTopBar(
             // Each branch sets the surface container color itself, so the background stays the
             // same when the bar switches modes.
             searchModeState.value -> TopAppBar(
-                title = { ChatScreenSearchTitle(searchQueryState = searchQueryState) },
+                title = { ChatSearchField(searchQuery = searchQueryState) },
                 navigationIcon = {
-                    ChatScreenSearchNavigation(searchModeState, searchQueryState, searchResultsState)
+                    SearchCloseButton(searchModeState, searchQueryState, searchResultsState)()
                 },
-                actions = { ChatScreenSearchActions(searchQueryState) },
+                actions = { with(SearchClearButton(searchQueryState)) { invoke() } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),
@@ -70,32 +70,35 @@ internal class ChatScreenTopBar(
             // gets searchModeState and searchQueryState, the same objects the search branch reads,
             // so any change it makes to them takes effect in the first branch.
             selectionModeState.value -> TopAppBar(
-                title = { ChatScreenSelectionTitle(selectedIds = selectedIds) },
-                navigationIcon = { ChatScreenSelectionNavigation(selectedIds, selectionModeState) },
-                actions = { ChatScreenSelectionActions(context, multiSaveDialogState, multiDeleteDialogState) },
+                title = { SelectedCountText(selectedIds = selectedIds)() },
+                navigationIcon = { SelectionCloseButton(selectedIds, selectionModeState)() },
+                actions = { with(TopBarActions(context, multiSaveDialogState, multiDeleteDialogState)) { invoke() } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),
             )
             else -> TopAppBar(
                 title = {
-                    ChatScreenTitle(
+                    ChatHeaderTitle(
                         isDm = isDm,
+                        peerUserId = peerUserIdState.value,
+                        dmHeaderMenuOpen = dmHeaderMenuOpenState.value,
+                        onOpenMenu = { dmHeaderMenuOpenState.value = true },
+                        onDismissMenu = { dmHeaderMenuOpenState.value = false },
                         onChatInfoClick = onChatInfoClick,
                         chatId = chatId,
                         chatName = chatName,
                         chatType = chatType,
-                        peerUserIdState = peerUserIdState,
-                        dmHeaderMenuOpenState = dmHeaderMenuOpenState,
-                        headerSubtitleState = headerSubtitleState,
+                        subtitle = headerSubtitleState.value,
                         scope = scope,
                         context = context,
-                        blockUserTargetState = blockUserTargetState,
+                        onUnblockPeer = { pid, ctx -> UnblockUserAction(pid, ctx).run() },
+                        onOpenBlockDialog = BlockUserDialogAction(blockUserTargetState),
                     )
                 },
-                navigationIcon = { ChatScreenBackNavigation(onBack = onBack) },
+                navigationIcon = { ChatBackButton(onBack = onBack) },
                 actions = {
-                    ChatScreenActions(
+                    ChatScreenTopAppBarContent(
                         chatId = chatId,
                         chatName = chatName,
                         onSwitchToChat = onSwitchToChat,
@@ -105,19 +108,19 @@ internal class ChatScreenTopBar(
                         isDm = isDm,
                         context = context,
                         onCallClick = onCallClick,
-                        chatPrivacyModeState = chatPrivacyModeState,
-                        searchModeState = searchModeState,
-                        searchQueryState = searchQueryState,
+                        chatPrivacyMode = chatPrivacyModeState,
+                        searchMode = searchModeState,
+                        searchQuery = searchQueryState,
                         isGpTopics = isGpTopics,
                         canSeeBroadcastStats = canSeeBroadcastStats,
-                        onOpenTopicStats = onOpenTopicStats,
-                        topicsListState = topicsListState,
-                        currentTopicIdValState = currentTopicIdValState,
-                        canManageAllowSaveState = canManageAllowSaveState,
+                        onOpenTopicStats = onOpenTopicStats ?: {},
+                        topicsList = topicsListState,
+                        currentTopicIdVal = currentTopicIdValState,
+                        canManageAllowSave = canManageAllowSaveState,
                         scope = scope,
-                        allowSaveState = allowSaveState,
-                        onVideoCallClick = onVideoCallClick,
-                    )
+                        allowSave = allowSaveState,
+                        onVideoCallClick = onVideoCallClick ?: { _, _ -> },
+                    )()
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,

@@ -16,9 +16,9 @@ import ru.calneria.app.data.api.MessageItem
 import kotlinx.coroutines.CoroutineScope
 
 // Row of the chat search results list: a clickable list item followed by a divider.
-private fun chatSearchResultItem(items: List<ChatSearchResult>, messages: List<MessageItem>, coroutineScope: CoroutineScope, context: Context, searchModeState: MutableState<Boolean>, searchQueryState: MutableState<String>, highlightedMessageIdState: MutableState<String?>, listState: LazyListState): @Composable LazyItemScope.(Int) -> Unit = { index ->
+internal fun chatSearchResultItem(items: List<ChatSearchResult>, messages: List<MessageItem>, coroutineScope: CoroutineScope, context: Context, searchModeState: MutableState<Boolean>, searchQueryState: MutableState<String>, highlightedMessageIdState: MutableState<String?>, listState: LazyListState): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val result = items[index]
-    val clickMod = Modifier.clickable(onClick = ChatSearchResultClick(messages, result, coroutineScope, context, searchModeState, searchQueryState, highlightedMessageIdState, listState))
-    ListItem(headlineContent = { ChatSearchResultHeadline(result) }, modifier = clickMod, supportingContent = { ChatSearchResultSupporting(result) })
+    val clickMod = Modifier.clickable(onClick = SearchResultClick(messages, result, coroutineScope, context, searchModeState, searchQueryState, highlightedMessageIdState, listState))
+    ListItem(headlineContent = { SearchResultText(result)() }, modifier = clickMod, supportingContent = { SearchResultSubtitle(result)() })
     HorizontalDivider()
 }

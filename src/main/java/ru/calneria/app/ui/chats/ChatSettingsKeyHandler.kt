@@ -1,6 +1,6 @@
 package ru.calneria.app.ui.chats
 
-private class ChatSettingsKeyHandler(
+internal class ChatSettingsKeyHandler(
     private val onOpenChatSettings: (String, String, String, String?) -> Unit,
     private val chatId: String,
     private val chatName: String

@@ -47,7 +47,7 @@ class ChatViewModel : ViewModel() {
      * The list is ordered newest first. New items are prepended, older pages are appended, and the
      * last element is the oldest loaded message.
      */
-    private val _messages = MutableStateFlow<List<MessageItem>>(emptyList())
+    internal val _messages = MutableStateFlow<List<MessageItem>>(emptyList())
     val messages: StateFlow<List<MessageItem>> = _messages.asStateFlow()
 
     // Topic filter: when set, only messages of this topic are shown (for forums).
@@ -89,20 +89,20 @@ class ChatViewModel : ViewModel() {
     val isLoadingOlder: StateFlow<Boolean> = _isLoadingOlder.asStateFlow()
 
     // Send errors shown to the UI, including sends blocked by fallback mode.
-    private val _sendError = MutableStateFlow<String?>(null)
+    internal val _sendError = MutableStateFlow<String?>(null)
     val sendError: StateFlow<String?> = _sendError.asStateFlow()
 
     // Force UI recompose — incremented whenever the message list is changed locally,
     // so the UI reacts even if the list looks the same.
-    private val _recomposeSignal = MutableStateFlow(0)
+    internal val _recomposeSignal = MutableStateFlow(0)
     val recomposeSignal: StateFlow<Int> = _recomposeSignal.asStateFlow()
 
     // Allowed reactions for current chat (fetched from server).
-    private val _allowedReactions = MutableStateFlow<List<AllowedEmoji>>(emptyList())
+    internal val _allowedReactions = MutableStateFlow<List<AllowedEmoji>>(emptyList())
     val allowedReactions: StateFlow<List<AllowedEmoji>> = _allowedReactions.asStateFlow()
 
     // Member tags, loaded with the chat.
-    private val _memberTags = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _memberTags = MutableStateFlow<Map<String, String>>(emptyMap())
     val memberTags: StateFlow<Map<String, String>> = _memberTags.asStateFlow()
 
     // Voice recording flag — while true, markAsRead is skipped.
@@ -166,7 +166,7 @@ class ChatViewModel : ViewModel() {
 
     private var eventJob: Job? = null
     private var uploadJob: Job? = null
-    private var currentChatId: String? = null
+    internal var currentChatId: String? = null
 
     @Volatile private var lastInputAt = 0L
     @Volatile private var typingSentAt = 0L
@@ -177,8 +177,8 @@ class ChatViewModel : ViewModel() {
      * null means not yet known. The typing gate only blocks on an explicit false, so unknown
      * counts as enabled.
      */
-    @Volatile private var showTypingGlobal: Boolean? = null
-    private val showTypingPerChat: MutableMap<String, Boolean> = mutableMapOf()
+    @Volatile internal var showTypingGlobal: Boolean? = null
+    internal val showTypingPerChat: MutableMap<String, Boolean> = mutableMapOf()
     private var typingSendJob: Job? = null
 
     fun loadMemberTags(chatId: String) {
@@ -217,12 +217,12 @@ class ChatViewModel : ViewModel() {
         showTypingGlobal = value
     }
 
-    private val _typingUsers = MutableStateFlow<Map<String, TypingEntry>>(emptyMap())
+    internal val _typingUsers = MutableStateFlow<Map<String, TypingEntry>>(emptyMap())
 
-    private val _chatType = MutableStateFlow("direct")
-    private val _peerId = MutableStateFlow<String?>(null)
+    internal val _chatType = MutableStateFlow("direct")
+    internal val _peerId = MutableStateFlow<String?>(null)
     private val _memberCount = MutableStateFlow(0)
-    private val _peerPresence = MutableStateFlow<PresenceInfo?>(null)
+    internal val _peerPresence = MutableStateFlow<PresenceInfo?>(null)
 
     val typingText: StateFlow<String?> = _typingUsers.map { map ->
         if (map.isEmpty()) return@map null
@@ -278,8 +278,7 @@ class ChatViewModel : ViewModel() {
             if (peerId != null && peerId.isNotBlank()) {
                 viewModelScope.launch {
                     try {
-                        val u = TransportManager.api.getUser(peerId)
-                        _peerPresence.value = PresenceInfo(u.online, u.lastSeenAt)
+                        _peerPresence.value = TransportManager.api.getUser(peerId)
                     } catch (_: Exception) {}
                 }
             }
@@ -309,7 +308,7 @@ class ChatViewModel : ViewModel() {
 
     private var typingCleanupJob: Job? = null
 
-    private data class TypingEntry(val name: String, val atMs: Long)
+    internal data class TypingEntry(val name: String, val atMs: Long)
 
     fun onInputChanged(text: String) {
         val chatId = currentChatId ?: return
@@ -370,7 +369,7 @@ class ChatViewModel : ViewModel() {
 
     // --- Draft sync ---
 
-    private val draftRepo: DraftRepository? by lazy {
+    internal val draftRepo: DraftRepository? by lazy {
         try {
             // With no app context or a failing database, the repository is null and every draft
             // operation becomes a no-op.
@@ -380,7 +379,7 @@ class ChatViewModel : ViewModel() {
     }
 
     private var draftSaveJob: Job? = null
-    @Volatile private var lastDraftPushedText = ""
+    @Volatile internal var lastDraftPushedText = ""
     private val DRAFT_DEBOUNCE_MS = 5000L
 
     // Initial draft text to pre-fill input when entering chat (loaded from DB).
@@ -388,7 +387,7 @@ class ChatViewModel : ViewModel() {
     val initialDraftText: StateFlow<String?> = _initialDraftText.asStateFlow()
 
     // Incoming remote draft (from another device).
-    private val _remoteDraftText = MutableStateFlow<String?>(null)
+    internal val _remoteDraftText = MutableStateFlow<String?>(null)
     val remoteDraftText: StateFlow<String?> = _remoteDraftText.asStateFlow()
 
     /** Load local draft for this chat on open. Called from loadMessages. */
@@ -490,7 +489,7 @@ class ChatViewModel : ViewModel() {
                     MessageItem(
                         id = "queued-${s.id}",
                         text = qLabel,
-                        contentType = "text",
+                        messageType = "text",
                         sentAt = java.time.Instant.ofEpochMilli(s.queuedAt).toString(),
                         isMine = true
                     )
@@ -516,9 +515,8 @@ class ChatViewModel : ViewModel() {
     fun loadAllowedReactions(chatId: String) {
         viewModelScope.launch {
             try {
-                val emojis = ApiEndpoints.listMessageReactions(chatId)
-                _allowedReactions.value = emojis
-                Log.d(TAG, "loadAllowedReactions: ${emojis.size} emojis")
+                ru.calneria.app.ui.chats.loadAllowedReactions(chatId, this@ChatViewModel)
+                Log.d(TAG, "loadAllowedReactions: ${_allowedReactions.value.size} emojis")
             } catch (e: Exception) {
                 Log.w(TAG, "loadAllowedReactions failed: ${e.message}")
             }
@@ -727,14 +725,10 @@ class ChatViewModel : ViewModel() {
                         MessageItem(
                             id = "upload-${u.uploadId}",
                             text = "$label $status",
-                            clientMessageId = null,
-                            containerName = null,
-                            contentType = "text",
+                            messageType = "text",
                             isMine = true,
                             replyTo = null,
-                            links = null,
                             sentAt = java.time.Instant.ofEpochMilli(u.queuedAt).toString(),
-                            pending = true
                         )
                     }
                     newUpload + stripped
@@ -745,125 +739,11 @@ class ChatViewModel : ViewModel() {
             }
         }
 
+        // Frames of this chat go through ChatEventCollector, the upload pipeline's results through
+        // StartEventListenerCollector.
         eventJob = viewModelScope.launch {
-            TransportManager.transport.events.collect { event ->
-                when (event) {
-                    is Frame.NewMessage -> {
-                        val incoming = event.message
-                        Log.d(TAG, "NewMessage event: id=${incoming.id}, text=${incoming.text.take(20)}, cid=${incoming.containerName}")
-                        DebugLog.add("VM", "SSE NewMessage id=${incoming.id.take(8)}")
-                        // dedup by id (not just clientMessageId)
-                        _messages.update { cur ->
-                            val already = cur.any {
-                                // The clientMessageId match needs a non-null value on the existing
-                                // item, so two null ids never count as duplicates.
-                                it.id == incoming.id || (it.clientMessageId != null && it.clientMessageId == incoming.clientMessageId)
-                            }
-                            if (already) cur else listOf(incoming) + cur
-                        }
-                        // Force UI re-compose
-                        _recomposeSignal.value++
-                    }
-                    is Frame.PresenceEvent -> {
-                        // Presence is applied only for the direct-chat peer.
-                        if (event.userId == _peerId.value) {
-                            _peerPresence.value = PresenceInfo(event.online, event.lastSeenAt)
-                        }
-                    }
-                    is Frame.TypingEvent -> {
-                        // return@collect skips this event only. Collection continues.
-                        if (event.userId == TransportManager.savedUserId) return@collect  // skip own typing
-                        if (event.cancelled) {
-                            // A cancel removes the user at once. Otherwise the cleanup loop
-                            // expires the entry.
-                            _typingUsers.update { it - event.userId }
-                        } else {
-                            val entry = TypingEntry(
-                                name = event.name ?: "Кто-то",
-                                atMs = System.currentTimeMillis()
-                            )
-                            // A repeated event refreshes the timestamp and keeps the user listed.
-                            _typingUsers.update { it + (event.userId to entry) }
-                        }
-                    }
-                    is Frame.DraftSyncEvent -> {
-                        // Another device updated the draft for this chat
-                        val draft = event.draft
-                        val ctx = CalneriaApp.appContext
-                        if (ctx != null && draft != null) {
-                            viewModelScope.launch {
-                                try {
-                                    // A fresh repository is built here instead of the lazy
-                                    // draftRepo.
-                                    val repo = DraftRepository(AppDatabase.getInstance(ctx).draftDao())
-                                    repo.upsertRemote(draft)
-                                    // A remote delete emits "", which differs from null meaning
-                                    // nothing to apply. consumeRemoteDraft resets it to null.
-                                    if (!draft.deleted) _remoteDraftText.value = draft.text
-                                    else _remoteDraftText.value = ""
-                                } catch (_: Exception) {}
-                            }
-                        }
-                    }
-                    is Frame.ReactionUpdated -> {
-                        // Update reactions in-place for the affected message (SSE live update)
-                        val eid = event.emojiId
-                        val disp = event.display
-                        val mid = event.messageId
-                        val isRemoving = event.action == "unreact"
-                        _messages.update { list ->
-                            list.map { m ->
-                                if (m.id != mid) return@map m
-                                val newReactions = m.reactions.toMutableList()
-                                val existing = newReactions.indexOfFirst { it.emojiId == eid }
-                                if (isRemoving) {
-                                    if (existing >= 0) {
-                                        val r = newReactions[existing]
-                                        // Removing at count 1 or less drops the entry. An unreact
-                                        // for an emoji not present is ignored.
-                                        if (r.count <= 1) newReactions.removeAt(existing)
-                                        else newReactions[existing] = r.copy(count = r.count - 1)
-                                    }
-                                    m.copy(reactions = newReactions)
-                                } else {
-                                    if (existing >= 0) {
-                                        val r = newReactions[existing]
-                                        newReactions[existing] = r.copy(count = r.count + 1)
-                                    } else {
-                                        // A reaction unknown locally starts at count 1.
-                                        newReactions.add(MessageReaction(emojiId = eid, display = disp, count = 1L))
-                                    }
-                                    // Note: myReactions only updated via toggleReaction (local action),
-                                    // not for remote SSE update (we don't know which user reacted)
-                                    m.copy(reactions = newReactions)
-                                }
-                            }
-                        }
-                    }
-                    is Frame.StickerReceived -> {
-                        // Incoming sticker message — append as a synthetic sticker bubble
-                        val st = event.sticker ?: return@collect
-                        // Each sticker gets a random id, so these items are never deduplicated.
-                        // sentAt is the local receive time.
-                        val stickerMsg = MessageItem(
-                            id = "sticker-${java.util.UUID.randomUUID()}",
-                            containerName = null,
-                            title = null,
-                            text = "",
-                            contentType = "sticker",
-                            isFromMe = false,
-                            isMine = false,
-                            imageUrl = st.url,
-                            imageWidth = st.width,
-                            imageHeight = st.height,
-                            sentAt = java.time.Instant.now().toString(),
-                            forwarded = false
-                        )
-                        _messages.update { listOf(stickerMsg) + it }
-                    }
-                    else -> {}
-                }
-            }
+            launch { startEventListenerRequest(chatId, this@ChatViewModel) }
+            TransportManager.transport.events.collect(ChatEventCollector(this@ChatViewModel, chatId))
         }
     }
 
@@ -950,12 +830,12 @@ class ChatViewModel : ViewModel() {
         DebugLog.add("VM", "sendMedia: $name, ${bytes.size} bytes, $mimeType reply=${replyTo ?: "-"} → pipeline")
         MediaUploadPipeline.sendMedia(
             chatId = chatId,
-            bytes = bytes,
+            rawBytes = bytes,
             name = name,
             mimeType = mimeType,
             caption = caption,
             mediaGroupId = mediaGroupId,
-            replyToServerId = replyTo
+            replyTo = replyTo
         )
     }
 
@@ -1004,10 +884,10 @@ class ChatViewModel : ViewModel() {
 
     // ============ Scheduled messages ============
 
-    private val _scheduledItems = MutableStateFlow<List<JsonObject>>(emptyList())
+    internal val _scheduledItems = MutableStateFlow<List<JsonObject>>(emptyList())
     val scheduledItems: StateFlow<List<JsonObject>> = _scheduledItems.asStateFlow()
 
-    private val _scheduleError = MutableStateFlow<String?>(null)
+    internal val _scheduleError = MutableStateFlow<String?>(null)
     val scheduleError: StateFlow<String?> = _scheduleError.asStateFlow()
 
     fun clearScheduleError() { _scheduleError.value = null }

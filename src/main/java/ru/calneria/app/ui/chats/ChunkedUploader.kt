@@ -84,7 +84,7 @@ class ChunkedUploader(private val context: Context) {
                     fileName = fileName,
                     uploadedBytes = uploaded,
                     totalBytes = totalSize,
-                    bytesPerSecond = bps,
+                    rateBytesPerSec = bps,
                     etaSeconds = etaSeconds,
                 )
                 // The index starts at 0 and is matched against the indices in received_chunks.
@@ -100,9 +100,9 @@ class ChunkedUploader(private val context: Context) {
             fileName = fileName,
             uploadedBytes = totalSize,
             totalBytes = totalSize,
-            bytesPerSecond = 0,
+            rateBytesPerSec = 0,
             etaSeconds = 0,
-            done = true,
+            finished = true,
         )
         return fileId
     }

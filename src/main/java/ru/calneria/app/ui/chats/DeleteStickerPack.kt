@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.calneria.app.transport.TransportManager
 
-private suspend fun deleteStickerPack(del: StickerPack, context: Context, deleteTarget: MutableState<StickerPack?>, loading: MutableState<Boolean>, myPacks: MutableState<List<StickerPack>>) {
+internal suspend fun deleteStickerPack(del: StickerPack, context: Context, deleteTarget: MutableState<StickerPack?>, loading: MutableState<Boolean>, myPacks: MutableState<List<StickerPack>>) {
     try {
         TransportManager.api.deleteStickerPack(del.id)
         // Runs only after the delete succeeds. On failure the target stays set and the list is not

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.ApiEndpoints
 
 /** Best-effort: failures are only logged. */
-private class DismissServiceHintCallback(
+internal class DismissServiceHintCallback(
     private val scope: CoroutineScope
 ) : (String) -> Unit {
     override fun invoke(messageId: String) {

@@ -8,5 +8,5 @@ internal class EmojiOrderComparator : Comparator<AllowedEmoji> {
      * Ascending by order; equal values return 0, leaving ties to the sort.
      */
     override fun compare(a: AllowedEmoji, b: AllowedEmoji): Int =
-        compareValues(a.order, b.order)
+        compareValues(a.displayOrder, b.displayOrder)
 }

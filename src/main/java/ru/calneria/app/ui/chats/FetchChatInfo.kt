@@ -6,4 +6,4 @@ import ru.calneria.app.transport.TransportManager
 /**
  * There is no error handling here, so failures reach the caller.
  */
-private suspend fun fetchChatInfo(chatId: String): JsonObject = TransportManager.api.getChatInfo(chatId)
+internal suspend fun fetchChatInfo(chatId: String): JsonObject = TransportManager.api.getChatInfo(chatId)

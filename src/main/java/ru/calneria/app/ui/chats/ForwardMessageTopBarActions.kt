@@ -22,9 +22,9 @@ class ForwardMessageTopBarActions(
     private val context: Context,
     private val onBack: () -> Unit,
     private val messageId: String,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         TextButton(
             onClick = {
                 if (selected.isNotEmpty() && !sending.value) {

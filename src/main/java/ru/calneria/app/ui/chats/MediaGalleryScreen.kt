@@ -47,6 +47,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,6 +67,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -118,93 +121,23 @@ fun MediaGalleryScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<Map<String, List<MediaItem>>>(emptyMap()) }
-    var order by remember { mutableStateOf(MEDIA_DEFAULT_ORDER) }
+    val dataState = remember { mutableStateOf<Map<String, List<MediaItem>>>(emptyMap()) }
+    var data by dataState
+    val orderState = remember { mutableStateOf(MEDIA_DEFAULT_ORDER) }
+    var order by orderState
     var isLoading by remember { mutableStateOf(true) }
-    var fullScreenIndex by remember { mutableIntStateOf(-1) }
-    var fullScreenItems by remember { mutableStateOf<List<MediaItem>>(emptyList()) }
-    var circlePlayerFile by remember { mutableStateOf<Pair<File, Boolean>?>(null) }
+    val fullScreenIndexState = remember { mutableIntStateOf(-1) }
+    var fullScreenIndex by fullScreenIndexState
+    val fullScreenItemsState = remember { mutableStateOf<List<MediaItem>>(emptyList()) }
+    var fullScreenItems by fullScreenItemsState
+    val circlePlayerFileState = remember { mutableStateOf<Pair<File, Boolean>?>(null) }
+    var circlePlayerFile by circlePlayerFileState
     var contextMenuItem by remember { mutableStateOf<MediaItem?>(null) }
 
-    // The new order is applied to state immediately. A failed save is ignored, so the screen keeps
-    // the local order until the server order is loaded again.
-    fun persistOrder(newOrder: List<String>) {
-        order = newOrder
-        scope.launch {
-            try {
-                withContext(Dispatchers.IO) { saveMediaOrder(newOrder) }
-            } catch (e: Exception) {}
-        }
-    }
+    fun move(cat: String, delta: Int) = moveMediaCategory(orderState, scope, cat, delta)
 
-    // Swaps the category with its neighbour. For example, in [images, video, …], move("video", -1)
-    // swaps indices 1 and 0. An unknown category, or a move past either end, does nothing.
-    fun move(cat: String, delta: Int) {
-        val list = order.toMutableList()
-        val idx = list.indexOf(cat)
-        val ni = idx + delta
-        if (idx < 0 || ni < 0 || ni >= list.size) return
-        val tmp = list[idx]; list[idx] = list[ni]; list[ni] = tmp
-        persistOrder(list)
-    }
-
-    fun openItem(cat: String, item: MediaItem) {
-        when (cat) {
-            "images" -> {
-                fullScreenItems = data["images"] ?: emptyList()
-                // If the tapped item is not found, indexOfFirst returns -1. Coercing it to 0 opens
-                // the first image instead of leaving the viewer closed, because -1 means "closed".
-                fullScreenIndex = fullScreenItems.indexOfFirst { it.id == item.id }.coerceAtLeast(0)
-            }
-            "files" -> {
-                scope.launch {
-                    try {
-                        val bytes = withContext(Dispatchers.IO) { fetchMediaBytes(item.fileId) }
-                        // Files without a name are saved as file_<fileId>.
-                        val name = item.fileName.ifEmpty { "file_${item.fileId}" }
-                        withContext(Dispatchers.IO) { saveToDownloads(context, name, bytes) }
-                        Toast.makeText(context, "Сохранено в Загрузки: $name", Toast.LENGTH_SHORT).show()
-                    } catch (e: Exception) {
-                        Toast.makeText(context, "Ошибка скачивания: ${e.message}", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-            "links" -> {
-                val url = item.url
-                // A blank URL is ignored without any message.
-                if (url.isBlank()) return
-                try {
-                    // If no activity can handle the URL, startActivity throws, which is reported
-                    // as a toast.
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                } catch (e: Exception) {
-                    Toast.makeText(context, "Не удалось открыть ссылку", Toast.LENGTH_SHORT).show()
-                }
-            }
-            "voice" -> {
-                // Voice playback uses the message id, or fileId when the id is empty.
-                VoicePlayer.play(context, item.id.ifEmpty { item.fileId }, item.fileId, ApiClient.sessionToken)
-            }
-            else -> {
-                // Video and circles are downloaded to the cache and played full screen
-                scope.launch {
-                    try {
-                        val bytes = withContext(Dispatchers.IO) { fetchMediaBytes(item.fileId) }
-                        // If fileId would escape the cache directory, fileInside throws, and the
-                        // catch below reports it as a playback error.
-                        val file = fileInside(context.cacheDir, "mg_${item.fileId}.mp4")
-                        withContext(Dispatchers.IO) { file.writeBytes(bytes) }
-                        // The player state is set only after the whole file has been written, so
-                        // the player never opens a partial file. Items with the same fileId reuse
-                        // and overwrite the same cache file.
-                        circlePlayerFile = file to (cat == "circle")
-                    } catch (e: Exception) {
-                        Toast.makeText(context, "Ошибка воспроизведения: ${e.message}", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-        }
-    }
+    fun openItem(cat: String, item: MediaItem) =
+        openItem(context, scope, dataState, fullScreenItemsState, fullScreenIndexState, circlePlayerFileState, cat, item)
 
     // Load data
     LaunchedEffect(chatId) {
@@ -212,7 +145,7 @@ fun MediaGalleryScreen(
         try {
             // Media and order are fetched in separate try blocks. If media fails, data stays empty
             // and every section shows "Пусто". If the order fails, the default order stays.
-            val resp = withContext(Dispatchers.IO) { fetchMediaResponse(chatId) }
+            val resp = withContext(Dispatchers.IO) { fetchChatMedia(chatId) }
             fun arr(key: String): JsonArray = resp[key]?.jsonArray ?: JsonArray(emptyList())
             data = mapOf(
                 "images" to arr("images").toMediaItems(),
@@ -226,7 +159,7 @@ fun MediaGalleryScreen(
 
         // Fetch order
         try {
-            val obj = withContext(Dispatchers.IO) { fetchMediaOrder() }
+            val obj = withContext(Dispatchers.IO) { fetchMediaPanelOrder() }
             val list = obj["order"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull }
             // A missing or empty server order keeps the current order. Entries that are not
             // strings are dropped by mapNotNull.
@@ -382,7 +315,7 @@ fun MediaGalleryScreen(
 }
 
 @Composable
-private fun SectionHeader(
+internal fun SectionHeader(
     title: String,
     count: Int,
     canUp: Boolean,
@@ -417,7 +350,7 @@ private fun SectionHeader(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun MediaRowItem(
+internal fun MediaRowItem(
     cat: String,
     item: MediaItem,
     onClick: () -> Unit,
@@ -464,7 +397,7 @@ private fun MediaRowItem(
     }
 }
 
-private fun saveToDownloads(ctx: Context, filename: String, bytes: ByteArray) {
+internal fun saveToDownloads(ctx: Context, filename: String, bytes: ByteArray) {
     val resolver = ctx.contentResolver
     if (Build.VERSION.SDK_INT >= 29) {
         val values = ContentValues().apply {
@@ -510,7 +443,7 @@ private fun fileInside(dir: File, name: String): File {
 }
 
 @Composable
-private fun MediaThumb(fileId: String, onClick: () -> Unit) {
+internal fun MediaThumb(fileId: String, onClick: () -> Unit) {
     // State is keyed by fileId, so a different file starts again from the loading state.
     var bitmap by remember(fileId) { mutableStateOf<Bitmap?>(null) }
     var loading by remember(fileId) { mutableStateOf(true) }
@@ -641,6 +574,103 @@ private fun FullScreenViewer(
         ) {
             // The down-arrow icon serves as the download button for the current page.
             Icon(imageVector = Icons.Default.KeyboardArrowDown, contentDescription = "Скачать", tint = Color.White)
+        }
+    }
+}
+
+/** Сдвигает раздел [cat] на [delta] и сохраняет новый порядок на сервере. */
+internal fun moveMediaCategory(order: MutableState<List<String>>, scope: CoroutineScope, cat: String, delta: Int) {
+    // The new order is applied to state immediately. A failed save is ignored, so the screen keeps
+    // the local order until the server order is loaded again.
+    fun persistOrder(newOrder: List<String>) {
+        order.value = newOrder
+        scope.launch {
+            try {
+                withContext(Dispatchers.IO) { persistMediaOrder(newOrder) }
+            } catch (e: Exception) {}
+        }
+    }
+
+    // Swaps the category with its neighbour. For example, in [images, video, …], move("video", -1)
+    // swaps indices 1 and 0. An unknown category, or a move past either end, does nothing.
+    fun move(cat: String, delta: Int) {
+        val list = order.value.toMutableList()
+        val idx = list.indexOf(cat)
+        val ni = idx + delta
+        if (idx < 0 || ni < 0 || ni >= list.size) return
+        val tmp = list[idx]; list[idx] = list[ni]; list[ni] = tmp
+        persistOrder(list)
+    }
+    move(cat, delta)
+}
+
+/** Открывает элемент галереи: изображения — в просмотрщике, файлы — в «Загрузки», ссылки — в браузере. */
+internal fun openItem(
+    context: Context,
+    scope: CoroutineScope,
+    data: MutableState<Map<String, List<MediaItem>>>,
+    imgViewerList: MutableState<List<MediaItem>>,
+    imgViewerIndex: MutableIntState,
+    playerItem: MutableState<Pair<File, Boolean>?>,
+    cat: String,
+    item: MediaItem,
+) {
+    var fullScreenItems by imgViewerList
+    var fullScreenIndex by imgViewerIndex
+    var circlePlayerFile by playerItem
+    when (cat) {
+        "images" -> {
+            fullScreenItems = data.value["images"] ?: emptyList()
+            // If the tapped item is not found, indexOfFirst returns -1. Coercing it to 0 opens
+            // the first image instead of leaving the viewer closed, because -1 means "closed".
+            fullScreenIndex = fullScreenItems.indexOfFirst { it.id == item.id }.coerceAtLeast(0)
+        }
+        "files" -> {
+            scope.launch {
+                try {
+                    val bytes = withContext(Dispatchers.IO) { fetchMediaBytes(item.fileId) }
+                    // Files without a name are saved as file_<fileId>.
+                    val name = item.fileName.ifEmpty { "file_${item.fileId}" }
+                    withContext(Dispatchers.IO) { saveToDownloads(context, name, bytes) }
+                    Toast.makeText(context, "Сохранено в Загрузки: $name", Toast.LENGTH_SHORT).show()
+                } catch (e: Exception) {
+                    Toast.makeText(context, "Ошибка скачивания: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+        "links" -> {
+            val url = item.url
+            // A blank URL is ignored without any message.
+            if (url.isBlank()) return
+            try {
+                // If no activity can handle the URL, startActivity throws, which is reported
+                // as a toast.
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: Exception) {
+                Toast.makeText(context, "Не удалось открыть ссылку", Toast.LENGTH_SHORT).show()
+            }
+        }
+        "voice" -> {
+            // Voice playback uses the message id, or fileId when the id is empty.
+            VoicePlayer.play(context, item.id.ifEmpty { item.fileId }, item.fileId, ApiClient.sessionToken)
+        }
+        else -> {
+            // Video and circles are downloaded to the cache and played full screen
+            scope.launch {
+                try {
+                    val bytes = withContext(Dispatchers.IO) { fetchMediaBytes(item.fileId) }
+                    // If fileId would escape the cache directory, fileInside throws, and the
+                    // catch below reports it as a playback error.
+                    val file = fileInside(context.cacheDir, "mg_${item.fileId}.mp4")
+                    withContext(Dispatchers.IO) { file.writeBytes(bytes) }
+                    // The player state is set only after the whole file has been written, so
+                    // the player never opens a partial file. Items with the same fileId reuse
+                    // and overwrite the same cache file.
+                    circlePlayerFile = file to (cat == "circle")
+                } catch (e: Exception) {
+                    Toast.makeText(context, "Ошибка воспроизведения: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+            }
         }
     }
 }

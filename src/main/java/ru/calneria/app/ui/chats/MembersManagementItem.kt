@@ -15,7 +15,7 @@ import ru.calneria.app.data.api.ChatRoleInfo
 class MembersManagementItem(
     private val selfId: String,
     private val membersState: MutableState<List<ChatMember>>,
-    private val pcnOwnerIdState: MutableState<String>,
+    private val pcnOwnerIdState: MutableState<String?>,
     private val rolesState: MutableState<List<ChatRoleInfo>>,
     private val userRolesState: MutableState<Map<String, List<String>>>,
     private val mutedUsersState: MutableState<Map<String, String>>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun PackTabs(
+internal fun PackTabs(
     packs: List<StickerPack>,
     currentPackId: String?,
     onPackSelected: (String) -> Unit

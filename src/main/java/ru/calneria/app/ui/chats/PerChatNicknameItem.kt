@@ -33,7 +33,7 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.PerChatNicknameItem(
     val savedUserId = TransportManager.savedUserId
     // The null check keeps an unknown owner from matching a missing saved user id.
     val isOwner = pcnOwnerId.value != null && pcnOwnerId.value == savedUserId
-    val canEditOwn = !pcnAllowed.value && !isOwner
+    val canEditOwn = pcnAllowed.value || isOwner
     PerChatNicknameCard(
         displayedNickname = pcnMyNickname.value,
         allowed = pcnAllowed.value,

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.chats
 /**
  * Only Failed carries data. The other states are singletons, compared by identity.
  */
-private sealed class Phase {
+internal sealed class Phase {
         object Recording : Phase()
         object Paused : Phase()
         object Review : Phase()

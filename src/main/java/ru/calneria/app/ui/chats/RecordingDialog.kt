@@ -63,17 +63,6 @@ import kotlinx.coroutines.launch
 import ru.calneria.app.video.CircleRecorder
 
 /**
- * Dialog state machine. Recording leads to Review or TooShort on stop. Review and TooShort lead
- * back to Recording through a new session. Failed is terminal until the dialog closes.
- */
-private sealed class Phase {
-    object Recording : Phase()
-    object Review : Phase()
-    object TooShort : Phase()
-    data class Failed(val message: String) : Phase()
-}
-
-/**
  * RecordingDialog — modal dialog that runs the whole recording lifecycle.
  *
  *  - Recording: pulsing mic (voice) or camera preview (circle), live timer, pause/resume/stop
@@ -236,7 +225,7 @@ fun RecordingDialog(
                 // Bound to a local val so the Failed branch can read its message through a smart
                 // cast.
                 when (val current = phase) {
-                    Phase.Recording -> RecordingPhaseUi(
+                    Phase.Recording, Phase.Paused -> RecordingPhaseUi(
                         mode = mode,
                         elapsedMs = elapsedMs,
                         isPaused = isPaused,
@@ -311,7 +300,7 @@ fun RecordingDialog(
 }
 
 @Composable
-private fun RecordingPhaseUi(
+internal fun RecordingPhaseUi(
     mode: String,
     elapsedMs: Long,
     isPaused: Boolean,
@@ -427,7 +416,7 @@ private fun RecordingPhaseUi(
 }
 
 @Composable
-private fun ReviewPhaseUi(
+internal fun ReviewPhaseUi(
     mode: String,
     result: VoiceRecordingResult?,
     pair: Pair<File, Long>?,
@@ -449,7 +438,7 @@ private fun ReviewPhaseUi(
 
     // An unknown mode, or a missing result for the current mode, gives 0 and shows 0:00.
     fun durationMsOf(): Long = when (mode) {
-        "voice" -> result?.durationMs ?: 0L
+        "voice" -> result?.durationMs?.toLong() ?: 0L
         "circle" -> pair?.second ?: 0L
         else -> 0L
     }
@@ -474,11 +463,11 @@ private fun ReviewPhaseUi(
                 if (file != null) {
                     CircleVideoPlayer(
                         file = file,
-                        isPlaying = isPlaying,
-                        isActive = true,
-                        expanded = false,
+                        playing = isPlaying,
+                        isLooping = false,
+                        muted = false,
                         modifier = Modifier.size(240.dp),
-                        onCompleted = { isPlaying = false },
+                        onCompletion = { isPlaying = false },
                     )
                 }
             }
@@ -585,7 +574,7 @@ private fun ReviewPhaseUi(
 }
 
 @Composable
-private fun TooShortPhaseUi(onRestart: () -> Unit, onDelete: () -> Unit) {
+internal fun TooShortPhaseUi(onRestart: () -> Unit, onDelete: () -> Unit) {
     Spacer(modifier = Modifier.height(8.dp))
     Text("Слишком коротко", color = MaterialTheme.colorScheme.error,
         fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -603,7 +592,7 @@ private fun TooShortPhaseUi(onRestart: () -> Unit, onDelete: () -> Unit) {
 }
 
 @Composable
-private fun FailedPhaseUi(message: String, onClose: () -> Unit) {
+internal fun FailedPhaseUi(message: String, onClose: () -> Unit) {
     Spacer(modifier = Modifier.height(8.dp))
     Text("Ошибка", color = MaterialTheme.colorScheme.error,
         fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -615,7 +604,7 @@ private fun FailedPhaseUi(message: String, onClose: () -> Unit) {
 
 // ── helpers ────────────────────────────────────────────────────────
 
-private fun stopAndTransition(
+internal fun stopAndTransition(
     mode: String,
     voiceRecorder: VoiceRecorder,
     circleRecorder: CircleRecorder,
@@ -638,7 +627,7 @@ private fun stopAndTransition(
 /**
  * Uses the long duration, since this toast accompanies the TooShort phase.
  */
-private fun showToast(context: Context, msg: String) {
+internal fun showToast(context: Context, msg: String) {
     Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
 }
 

@@ -34,25 +34,12 @@ import androidx.compose.ui.window.DialogProperties
 import java.io.File
 import kotlin.math.max
 import kotlinx.coroutines.delay
+import ru.calneria.app.ui.theme.CalneriaTheme
 import ru.calneria.app.video.CircleRecorder
 
 // ====================================================================================
 // Диалог (Material 3 In-app) — 2 вида: voice / circle
 // ====================================================================================
-
-/**
- * Состояния UI.
- */
-private sealed class Phase {
-    data object Recording : Phase()
-    data object Paused : Phase()
-    data object Review : Phase()
-    data object TooShort : Phase()
-    /**
-     * The message text is shown as is by FailedPhaseUi.
-     */
-    data class Failed(val message: String) : Phase()
-}
 
 /**
  * The dialog for recording a voice message or a video "circle". mode must be "voice" or "circle".
@@ -122,8 +109,8 @@ fun RecordingDialog(
                 voiceRecorder = voiceRecorder,
                 circleRecorder = videoRecorder,
                 minMs = minDurationMs,
-                tooShortToastText = tooShortToast,
-                onVoiceStopped = { res ->
+                tooShortToast = tooShortToast,
+                onResultVoice = { res ->
                     if (res == null) {
                         // No result means there is no file, so there is nothing for the TooShort
                         // handlers to delete.
@@ -143,7 +130,7 @@ fun RecordingDialog(
                         showToast(ctx, tooShortToast)
                     }
                 },
-                onCircleStopped = { pair ->
+                onResultCircle = { pair ->
                     if (pair == null) {
                         // No result means there is no file to delete.
                         tooShortFile = null
@@ -206,7 +193,7 @@ fun RecordingDialog(
             when (mode) {
                 "voice" -> {
                     try {
-                        voiceRecorder.start(maxVoiceDurationMs)
+                        voiceRecorder.start()
                     } catch (t: Throwable) {
                         // A start failure leaves the dialog in Failed with the exception text, or
                         // with a fallback text if the exception has no message.
@@ -217,10 +204,10 @@ fun RecordingDialog(
                     try {
                         // CameraX needs a LifecycleOwner. If the Context is not one, error()
                         // throws, and the catch below turns that into Failed.
-                        videoRecorder.bind(
+                        videoRecorder.bindWithPreview(
                             lifecycleOwner = ctx as? androidx.lifecycle.LifecycleOwner
                                 ?: error("Context is not LifecycleOwner for CameraX"),
-                            previewView = previewView
+                            previewSurfaceProvider = previewView.surfaceProvider
                         )
                     } catch (t: Throwable) {
                         phase = Phase.Failed("CameraX не инициализировалась: ${t.message ?: ""}")
@@ -229,7 +216,7 @@ fun RecordingDialog(
                     }
 
                     try {
-                        videoRecorder.start(maxCircleDurationMs)
+                        videoRecorder.start()
                     } catch (t: Throwable) {
                         phase = Phase.Failed(t.message ?: "Не удалось начать запись видео")
                     }
@@ -358,7 +345,7 @@ fun RecordingDialog(
                             mode = mode,
                             elapsedMs = elapsedMs,
                             isPaused = phase is Phase.Paused,
-                            previewView = previewView,
+                            view = previewView,
                             maxMs = when (mode) {
                                 "voice" -> maxVoiceDurationMs
                                 "circle" -> maxCircleDurationMs
@@ -372,9 +359,9 @@ fun RecordingDialog(
                         is Phase.Review -> {
                             ReviewPhaseUi(
                                 mode = mode,
-                                voice = voiceResult,
-                                circle = circleResult,
-                                onCancel = {
+                                result = voiceResult,
+                                pair = circleResult,
+                                onCancelToRecording = {
                                     voiceResult?.file?.delete()
 
                                     // Удаляем временные файлы при отмене
@@ -389,7 +376,7 @@ fun RecordingDialog(
                                     // Новый заход с тем же режимом
                                     sessionEpoch = sessionEpoch + 1
                                 },
-                                onDiscard = {
+                                onDelete = {
                                     // Полный выход: удаляем файлы и закрываем
                                     voiceResult?.file?.delete()
 
@@ -437,7 +424,7 @@ fun RecordingDialog(
                             // OK deletes the short file and starts a new session in the same
                             // dialog. Close deletes it and dismisses.
                             TooShortPhaseUi(
-                                onOkClose = {
+                                onRestart = {
                                     tooShortFile?.delete()
                                     tooShortFile = null
                                     if (mode == "circle") {
@@ -448,7 +435,7 @@ fun RecordingDialog(
                                     // Новый заход без закрытия
                                     sessionEpoch = sessionEpoch + 1
                                 },
-                                onClose = {
+                                onDelete = {
                                     tooShortFile?.delete()
                                     if (mode == "circle") {
                                         videoRecorder.unbind()

@@ -6,7 +6,7 @@ import android.content.Context
  * Any exception from the download, insert or write is caught and shown as a toast with its
  * message.
  */
-private suspend fun saveImageToGallery(context: Context, currentId: String) {
+internal suspend fun saveImageToGallery(context: Context, currentId: String) {
   try {
     val bytes = fetchMediaBytes(currentId)
     val contentValues =

@@ -13,10 +13,9 @@ internal suspend fun saveMediaToFavorites(cur: MediaItem, ctx: android.content.C
     val createdAtMs = cur.createdAt
     val r = FavoritesRepository.addItem(
         kind        = "image",
-        ref         = ref,
-        mime        = null,
-        originalAt  = createdAtMs,
-        declaredMax = 200_000L,
+        originalId  = ref,
+        originalSentAt = createdAtMs,
+        bytesEstimate = 200_000L,
     )
     if (r.isSuccess) {
         android.widget.Toast.makeText(ctx, "Сохранено", android.widget.Toast.LENGTH_SHORT).show()
@@ -24,6 +23,21 @@ internal suspend fun saveMediaToFavorites(cur: MediaItem, ctx: android.content.C
         val msg = r.exceptionOrNull()?.message.orEmpty()
         // Failures are matched by substring of the exception message; anything else shows the raw
         // message, which may be empty.
+        val text = when {
+            msg.contains("forbidden_by_author") -> "Автор запретил сохранение"
+            msg.contains("quota_exceeded")      -> "Облачная квота переполнена"
+            else                                -> "Ошибка: $msg"
+        }
+        android.widget.Toast.makeText(ctx, text, android.widget.Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Toast с результатом добавления в «Избранное» (те же сообщения, что и выше). */
+internal fun handleAddResult(ctx: android.content.Context, r: Result<String>) {
+    if (r.isSuccess) {
+        android.widget.Toast.makeText(ctx, "Сохранено в Избранное", android.widget.Toast.LENGTH_SHORT).show()
+    } else {
+        val msg = r.exceptionOrNull()?.message.orEmpty()
         val text = when {
             msg.contains("forbidden_by_author") -> "Автор запретил сохранение"
             msg.contains("quota_exceeded")      -> "Облачная квота переполнена"

@@ -21,16 +21,16 @@ internal class SaveMessageAction(
         // While saving is disallowed, the tap is ignored and nothing is launched.
         if (!allowSave.value) return
         scope.launch {
-            // sizeBytes is the text length in UTF-16 chars, so "привет" gives 6.
+            // bytesEstimate is the text length in UTF-16 chars, so "привет" gives 6.
             handleAddResult(
                 context,
                 FavoritesRepository.addItem(
-                    itemType = "message",
-                    refId = msg.id,
-                    chatId = chatId,
-                    messageSenderId = msg.senderId,
-                    messageSentAt = msg.sentAt,
-                    sizeBytes = msg.text.length.toLong(),
+                    kind = "message",
+                    originalId = msg.id,
+                    originalChatId = chatId,
+                    originalAuthorId = msg.senderId,
+                    originalSentAt = msg.sentAt,
+                    bytesEstimate = msg.text.length.toLong(),
                 ),
             )
         }

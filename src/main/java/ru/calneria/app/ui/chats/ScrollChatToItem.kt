@@ -2,7 +2,7 @@ package ru.calneria.app.ui.chats
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollChatToItem(listState: LazyListState, idx: Int) {
+internal suspend fun scrollChatToItem(listState: LazyListState, idx: Int) {
     // Suspends until the animated scroll finishes or the coroutine is cancelled.
     listState.animateScrollToItem(idx)
 }

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.chats
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class ScrollToIndex(
+internal class ScrollToIndex(
     private val listState: LazyListState,
     private val idx: Int
 ) {

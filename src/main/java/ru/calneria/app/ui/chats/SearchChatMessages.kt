@@ -7,5 +7,5 @@ import ru.calneria.app.transport.TransportManager
 /**
  * The query is read once per call, and 50 is passed as the count argument.
  */
-private suspend fun searchChatMessages(chatId: String, searchQuery: MutableState<String>): JsonObject =
+internal suspend fun searchChatMessages(chatId: String, searchQuery: MutableState<String>): JsonObject =
     TransportManager.api.searchMessages(chatId, searchQuery.value, 50)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.MessageItem
 
-private class SearchResultClick(
+internal class SearchResultClick(
     private val messages: List<MessageItem>,
     private val result: ChatSearchResult,
     private val scope: CoroutineScope,
@@ -40,3 +40,9 @@ private class SearchResultClick(
         }
     }
 }
+
+internal fun setSearchMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setHighlightedMessageId(state: MutableState<String?>, value: String?) { state.value = value }

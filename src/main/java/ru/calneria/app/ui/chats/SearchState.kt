@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 import ru.calneria.app.data.api.UserSearchResult
 
-// Чтение и запись состояния поиска, которое держит вызывающий.
+// Чтение и запись состояния поиска (и поиска участников), которое держит вызывающий.
 internal fun searchQueryText(state: MutableState<String>) = state.value
 internal fun isCreatingValue(state: MutableState<Boolean>) = state.value
 internal fun setErrorText(state: MutableState<String?>, value: String?) { state.value = value }
@@ -14,3 +14,5 @@ internal fun setSearchJob(state: MutableState<Job?>, value: Job?) { state.value 
 internal fun setUsers(state: MutableState<List<UserSearchResult>>, value: List<UserSearchResult>) { state.value = value }
 internal fun setChats(state: MutableState<List<ChatSearchHit>>, value: List<ChatSearchHit>) { state.value = value }
 internal fun setMessageHits(state: MutableState<List<MessageSearchHit>>, value: List<MessageSearchHit>) { state.value = value }
+internal fun setAddMemberResults(state: MutableState<List<UserSearchResult>>, value: List<UserSearchResult>) { state.value = value }
+internal fun setAddMemberLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }

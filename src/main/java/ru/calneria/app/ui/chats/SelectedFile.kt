@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Data class equality compares bytes by array reference, not content.
  */
-private data class SelectedFile(
+internal data class SelectedFile(
     val bytes: ByteArray,
     val name: String,
     val mimeType: String,

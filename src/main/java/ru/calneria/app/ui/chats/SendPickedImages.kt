@@ -37,7 +37,7 @@ internal fun sendPickedImages(
             val bytes = resolver.openInputStream(picked)?.use { it.readBytes() } ?: return@forEach
             val reply = if (first) replyId else null
             first = false
-            viewModel.sendMediaMessage(chatId, bytes, displayName, mimeType, replyToId = reply, mediaGroupId = mediaGroupId)
+            viewModel.sendMediaMessage(chatId, bytes, displayName, mimeType, replyTo = reply, mediaGroupId = mediaGroupId)
         } catch (_: Exception) { /* skip unreadable */ }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import ru.calneria.app.transport.TransportManager
 
 /** Отправка стикера. */
-private fun sendStickerAction(
+internal fun sendStickerAction(
     scope: kotlinx.coroutines.CoroutineScope,
     chatId: String,
     st: StickerItem,

@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendVoiceRecording(file: File, viewModel: ChatViewModel, chatId: String, durationMs: Int, waveform: List<Float>, replyIdVoice: String?, context: Context) {
+internal suspend fun sendVoiceRecording(file: File, viewModel: ChatViewModel, chatId: String, durationMs: Int, waveform: List<Float>, replyIdVoice: String?, context: Context) {
     try {
         // The file is read on the IO dispatcher, off the calling thread.
         val bytes = withContext(Dispatchers.IO) {

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.chats
 /**
  * emoji is nullable, so callers must handle a sticker without one.
  */
-private data class StickerItem(
+internal data class StickerItem(
     val id: String,
     val packId: String,
     val emoji: String?,

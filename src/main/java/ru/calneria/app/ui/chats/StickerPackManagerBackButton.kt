@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun StickerPackManagerBackButton(onBack: () -> Unit) {
+internal fun StickerPackManagerBackButton(onBack: () -> Unit) {
     // The second Icon argument is the screen-reader description; a tap only calls onBack.
     IconButton(onClick = onBack) {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, "К паку")

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.StickerPackManagerCreateButton(showCreate: MutableState<Boolean>) {
+internal fun RowScope.StickerPackManagerCreateButton(showCreate: MutableState<Boolean>) {
     // This only ever sets true, so the flag must be reset to false elsewhere before another tap
     // can change it.
     IconButton(onClick = { showCreate.value = true }) {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyItemScope.StickerPackManagerItem(
+internal fun LazyItemScope.StickerPackManagerItem(
     index: Int,
     myPacks: MutableState<List<StickerPack>>,
     renameTarget: MutableState<StickerPack?>,

@@ -1,6 +1,6 @@
 package ru.calneria.app.ui.chats
 
-private class SystemMessageRouteHandler(
+internal class SystemMessageRouteHandler(
     private val onOpenChatSettings: (String, String, String, String?) -> Unit,
     private val chatId: String,
     private val chatName: String,

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.chats
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the typing-state map of ChatViewModel to a status line
-class TypingMapCollector<T>(
+internal class TypingMapCollector<T>(
     private val collector: FlowCollector<String?>,
     private val model: ChatViewModel,
 ) : FlowCollector<Map<*, ChatViewModel.TypingEntry>> {

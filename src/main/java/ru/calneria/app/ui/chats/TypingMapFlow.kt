@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each typing map into a status line, which is null when nobody is typing.
  */
-class TypingMapFlow(
+internal class TypingMapFlow(
     private val source: Flow<Map<*, ChatViewModel.TypingEntry>>,
     private val model: ChatViewModel,
 ) : Flow<String?> {

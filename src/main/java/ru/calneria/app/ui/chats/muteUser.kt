@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.calneria.app.data.api.ApiEndpoints
 
-private suspend fun muteUser(
+internal suspend fun muteUser(
     context: Context,
     uname: String,
     refreshModeration: suspend () -> Unit,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.calneria.app.data.api.ApiEndpoints
 
-private suspend fun purgeUserMessages(
+internal suspend fun purgeUserMessages(
     context: Context,
     chatId: String,
     uid: String,

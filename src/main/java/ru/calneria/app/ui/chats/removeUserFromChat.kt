@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.calneria.app.data.api.ApiEndpoints
 
-private suspend fun removeUserFromChat(
+internal suspend fun removeUserFromChat(
     context: Context,
     uname: String,
     uid: String,

@@ -1,0 +1,144 @@
+package ru.calneria.app.chats
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.calneria.app.testing.MainThreadAppRule
+import ru.calneria.app.testing.StubPeer
+import ru.calneria.app.testing.StubServerRule
+import ru.calneria.app.ui.chats.ChatScreen
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ChatScreenMessagingTest {
+    companion object {
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+
+    @get:Rule val app = MainThreadAppRule()
+
+    private val SEND = "Отправить (удержание — запланировать)"
+    private var focus: FocusManager? = null
+
+    /** A text field left focused keeps the next test's Compose from getting idle, so focus is let go. */
+    @After fun releaseFocus() {
+        app.compose.runOnUiThread { focus?.clearFocus(force = true) }
+        app.compose.waitForIdle()
+    }
+
+    /** Opens the DM that [peer] starts with the signed-in user [me]; returns the chat id. */
+    private fun openDm(me: String, peer: StubPeer): String {
+        val chatId = peer.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        app.show {
+            focus = LocalFocusManager.current
+            ChatScreen(
+                chatId = chatId, chatName = "Собеседник", chatType = "direct", onBack = {},
+                onNavigateToProfile = { _, _ -> }, onNavigateToChatInfo = { _, _, _ -> },
+                onAudioCall = { _, _ -> }, onVideoCall = { _, _ -> }, onForwardMessage = { _, _ -> },
+                onNavigateToPinnedMessages = { _, _, _ -> }, onNavigateToStickerPacks = {},
+                onNavigateToChatTopics = {}, onNavigateToTopicStats = {},
+                onNavigateToMembersChat = { _, _, _ -> }, onNavigateToChatSettings = { _, _, _, _ -> },
+                focusMessageId = null,
+            )
+        }
+        return chatId
+    }
+
+    private fun waitForText(text: String) =
+        app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun send(text: String) {
+        app.compose.onNode(hasSetTextAction()).performTextInput(text)
+        app.compose.waitUntil(5_000) {
+            app.compose.onAllNodesWithContentDescription(SEND).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.compose.onNodeWithContentDescription(SEND).performClick()
+    }
+
+    @Test
+    fun typedMessageReachesThePeerAndPeerMessageShows() {
+        val me = app.signIn("Anna")
+        StubPeer("Boris").use { boris ->
+            val chatId = openDm(me, boris)
+            send("Привет, Борис")
+            val event = boris.event("new_message")
+            assertEquals(chatId, event["chat_id"]!!.jsonPrimitive.content)
+            assertEquals("Привет, Борис", event["message"]!!.jsonObject["text"]!!.jsonPrimitive.content)
+            waitForText("Привет, Борис")
+
+            boris.call("send_message", "chat_id" to chatId, "text" to "Привет, Анна")
+            waitForText("Привет, Анна")
+        }
+    }
+
+    @Test
+    fun ownMessageIsEditedThenDeletedForEveryone() {
+        val me = app.signIn("Vera")
+        StubPeer("Gleb").use { boris ->
+            openDm(me, boris)
+            send("Встреча в пять")
+            waitForText("Встреча в пять")
+            boris.event("new_message")
+
+            app.compose.onNodeWithText("Встреча в пять").performClick()
+            app.compose.onNodeWithText("Редактировать").performClick()
+            app.compose.onNode(hasSetTextAction()).performTextClearance()
+            send("Встреча в шесть")
+            assertEquals("Встреча в шесть", boris.event("message_edited")["new_text"]!!.jsonPrimitive.content)
+            waitForText("Встреча в шесть")
+            assertEquals(0, app.compose.onAllNodesWithText("Встреча в пять").fetchSemanticsNodes().size)
+
+            app.compose.onNodeWithText("Встреча в шесть").performClick()
+            app.compose.onNodeWithText("Удалить").performClick()
+            app.compose.onNodeWithText("У всех").performClick()
+            boris.event("message_deleted")
+            app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText("Встреча в шесть").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun peerMessageGetsReactionAndPin() {
+        val me = app.signIn("Dina")
+        StubPeer("Egor").use { boris ->
+            val chatId = openDm(me, boris)
+            boris.call("send_message", "chat_id" to chatId, "text" to "Как дела?")
+            waitForText("Как дела?")
+
+            app.compose.onNodeWithText("Как дела?").performClick()
+            app.compose.onNodeWithText("Реакция").performClick()
+            app.compose.onNodeWithText("🔥").performClick()
+            val reacted = boris.event("message_reactions_updated")["reactions"]!!.jsonArray.single().jsonObject
+            assertEquals("fire", reacted["emoji_id"]!!.jsonPrimitive.content)
+            waitForText("🔥 1")
+
+            app.compose.onNodeWithText("Как дела?").performClick()
+            println(app.compose.onRoot().printToString(maxDepth = 40))
+            app.compose.onNodeWithText("Закрепить").performClick()
+            assertEquals(true, boris.event("message_pinned")["is_pinned"]!!.jsonPrimitive.boolean)
+            waitForText("📌 Как дела?")
+        }
+    }
+}
