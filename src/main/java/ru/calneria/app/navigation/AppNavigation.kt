@@ -1568,17 +1568,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("autoAccept") { type = NavType.BoolType; defaultValue = false },
                 ),
             ) { entry ->
-                val callArgs = entry.arguments ?: return@composable
-                // getBoolean returns false when a key is absent, which agrees with the declared
-                // defaults.
-                ru.calneria.app.ui.calls.CallScreen(
-                    callId = callArgs.getString("callId") ?: return@composable,
-                    peerName = callArgs.getString("peerName") ?: "",
-                    isIncoming = callArgs.getBoolean("isIncoming"),
-                    onFinished = { navController.popBackStack() },
-                    isVideo = callArgs.getBoolean("isVideo"),
-                    autoAccept = callArgs.getBoolean("autoAccept"),
-                )
+                CallEntry(navController)(this, entry)
             }
             // Proxy settings
             composable("proxySettings") {

@@ -1,15 +1,16 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.net.URLDecoder
 import ru.calneria.app.ui.calls.CallScreen
 
-internal class CallEntry(private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+internal class CallEntry(private val navController: NavHostController) {
 
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val callId = backStackEntry.arguments?.getString("callId") ?: ""
         // Decodes as UTF-8, so "a%20b" and "a+b" both become "a b". A bad escape or missing name
         // gives "" instead of an exception.
@@ -28,7 +29,7 @@ internal class CallEntry(private val navController: NavHostController) : Functio
             isIncoming = isIncoming,
             isVideo = isVideo,
             autoAccept = autoAccept,
-            onCallEnded = { navController.popBackStack() }
+            onEnd = { navController.popBackStack() }
         )
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.navigation.NavHostController
 import ru.calneria.app.data.api.ApiEndpoints
 
-private suspend fun startAudioCall(cId: String, navController: NavHostController, encName: String, context: Context, cName: String) {
+internal suspend fun startAudioCall(cId: String, navController: NavHostController, encName: String, context: Context, cName: String) {
     try {
         val members = ApiEndpoints.getChatMembers(cId)
         // Picks the member whose display name matches cName, else the first member. An empty

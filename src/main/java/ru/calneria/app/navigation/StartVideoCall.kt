@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.navigation.NavHostController
 import ru.calneria.app.data.api.ApiEndpoints
 
-private suspend fun startVideoCall(cId: String, navController: NavHostController, encName: String, context: Context, cName: String) {
+internal suspend fun startVideoCall(cId: String, navController: NavHostController, encName: String, context: Context, cName: String) {
     try {
         val members = ApiEndpoints.getChatMembers(cId)
         val target = members.firstOrNull { it.displayName == cName } ?: members.firstOrNull() ?: return

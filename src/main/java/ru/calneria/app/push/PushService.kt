@@ -190,7 +190,7 @@ class PushService : Service() {
     }
 
     private fun ensureChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         try {
             // Channel sound and importance cannot be changed after creation, so the silent
             // settings use a separate id and the old channel is removed.

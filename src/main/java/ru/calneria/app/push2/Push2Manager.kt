@@ -134,7 +134,7 @@ object Push2Manager {
             )
             .build()
         try {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             // The fixed ID makes a new call replace any earlier call notification.
             nm.notify(CALL_NOTIF_ID, notif)
             DebugLog.add(TAG, "notif posted CallStyle.forIncomingCall")
@@ -167,7 +167,7 @@ object Push2Manager {
     }
 
     private fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         val ch = NotificationChannel(
             CALL_CHANNEL_ID,
             "Входящие звонки",

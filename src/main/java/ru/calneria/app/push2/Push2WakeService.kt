@@ -174,7 +174,7 @@ class Push2WakeService : Service() {
     }
 
     private fun ensureFgChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // IMPORTANCE_MIN — минимальная заметность уведомления.
         val ch = NotificationChannel(
             FG_CHANNEL,

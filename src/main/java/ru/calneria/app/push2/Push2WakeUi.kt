@@ -9,7 +9,6 @@ import android.os.Build
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
-import androidx.core.content.ContextCompat
 
 import org.json.JSONObject
 
@@ -35,7 +34,7 @@ object Push2WakeUi {
      * user already set.
      */
     fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         val ch = NotificationChannel(
             CALL_CHANNEL_ID,
             "Входящие звонки",
@@ -95,7 +94,7 @@ object Push2WakeUi {
         try {
             // Cancels by the fixed id, so whatever incoming-call notification is showing is
             // removed even if it belongs to another call.
-            ctx.getSystemService(NotificationManager::class.java).cancel(CALL_NOTIF_ID)
+            ctx.getSystemService(NotificationManager::class.java)!!.cancel(CALL_NOTIF_ID)
         } catch (_: Exception) {}
         // Best-effort.
         try {
@@ -104,9 +103,11 @@ object Push2WakeUi {
                 putExtra("call_id", callId)
                 putExtra("remote_terminated", true)
             }
-            ContextCompat.startForegroundService(ctx, si)
+            // A plain start: END_HEADLESS never calls startForeground, and this process already
+            // runs the push2 foreground service.
+            ctx.startService(si)
         } catch (e: Exception) {
-            DebugLog.add(TAG, "terminateCall: startForegroundService failed: ${e.message}")
+            DebugLog.add(TAG, "terminateCall: startService failed: ${e.message}")
         }
     }
 
@@ -158,7 +159,7 @@ object Push2WakeUi {
         // Posting and the explicit launch are tried separately, so a failure in one does not skip
         // the other.
         try {
-            ctx.getSystemService(NotificationManager::class.java).notify(CALL_NOTIF_ID, notif)
+            ctx.getSystemService(NotificationManager::class.java)!!.notify(CALL_NOTIF_ID, notif)
             DebugLog.add(TAG, "notif posted CallStyle.forIncomingCall")
         } catch (e: Exception) {
             DebugLog.add(TAG, "notif post failed: ${e.message}")

@@ -77,8 +77,8 @@ class CallForegroundService : Service() {
             try {
                 // Notification id 2 is the foreground and ongoing-call notification, and 50 is the
                 // incoming-call notification.
-                getSystemService(NotificationManager::class.java).cancel(2)
-                getSystemService(NotificationManager::class.java).cancel(50)
+                getSystemService(NotificationManager::class.java)!!.cancel(2)
+                getSystemService(NotificationManager::class.java)!!.cancel(50)
             } catch (_: Exception) {
             }
             // The end request is awaited before release and stopSelf, and its failure is swallowed
@@ -111,7 +111,7 @@ class CallForegroundService : Service() {
             channelId, "Звонки",
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
 
         val notification = NotificationCompat.Builder(this, channelId)
             .setContentTitle("Василиса")
@@ -319,7 +319,7 @@ class CallForegroundService : Service() {
      * Кнопка завершения ведёт на ACTION_END_HEADLESS этого сервиса.
      */
     private fun showOngoingCallNotification(callId: String, callerName: String) {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Снимаем incoming notif перед заменой на ongoing.
         runCatching { nm.cancel(50) }
 

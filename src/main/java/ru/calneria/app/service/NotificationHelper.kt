@@ -22,7 +22,7 @@ class NotificationHelper(private val context: Context) {
     }
 
     fun createNotificationChannel() {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
 
         // Миграция: удаляем старые каналы сообщений
         try { nm.deleteNotificationChannel("calneria_messages") } catch (_: Exception) {}
@@ -204,14 +204,14 @@ class NotificationHelper(private val context: Context) {
             ))
             .build()
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // The fixed ID 50 means a new call replaces the previous call notification, and
         // cancelCallNotification removes it.
         manager.notify(CALL_NOTIFICATION_ID, notification)
     }
 
     fun cancelCallNotification() {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.cancel(CALL_NOTIFICATION_ID)
     }
 
@@ -287,7 +287,7 @@ class NotificationHelper(private val context: Context) {
             .apply { if (pendingIntent != null) setContentIntent(pendingIntent) }
             .build()
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Each message gets a new ID, so notifications stack instead of replacing one another.
         manager.notify(notificationId.getAndIncrement(), notification)
     }

@@ -329,8 +329,9 @@ class PollingService : Service() {
         val isVideo = payload["is_video"]?.jsonPrimitive?.booleanOrNull ?: false
 
         // The shared shouldShow check runs before the local id check, so a call already handled on
-        // another path is ignored even if this service has not seen it yet.
-        if (!IncomingCallActivity.shouldShow(callId)) {
+        // another path is ignored even if this service has not seen it yet. It only looks: the
+        // activity opened by the notification below records the call itself.
+        if (!IncomingCallActivity.shouldShow(callId, record = false)) {
             DebugLog.add("PollingService", "incoming_call dedup (push2 уже отработал)")
             return
         }

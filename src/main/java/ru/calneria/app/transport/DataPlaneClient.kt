@@ -124,6 +124,18 @@ class DataPlaneClient {
     private val videoReceivedFromPeer = AtomicLong(0L)
     fun videoStatsReceivedFromPeer(): Long = videoReceivedFromPeer.get()
 
+    /** Bytes on the wire, both ways, since the last [estimatedBps] call. */
+    private val wireBytes = AtomicLong(0L)
+    @Volatile private var wireSinceMs = System.currentTimeMillis()
+
+    /** Bits per second on the wire (sent and received) since the previous call. */
+    fun estimatedBps(): Long {
+        val now = System.currentTimeMillis()
+        val dtMs = (now - wireSinceMs).coerceAtLeast(1L)
+        wireSinceMs = now
+        return wireBytes.getAndSet(0L) * 8_000L / dtMs
+    }
+
     /**
      * Called when a control frame (0x05) is received from the relay.
      * Parameters: (severity, audioBps, videoBps)
@@ -358,6 +370,7 @@ class DataPlaneClient {
             out.flush()
         }
         val dtNs = System.nanoTime() - t0
+        wireBytes.addAndGet(4L + totalLen)
         // This is reached only when the write did not throw, so failed writes do not postpone the
         // next keep-alive ping.
         lastSendTime.set(System.currentTimeMillis())
@@ -430,6 +443,7 @@ class DataPlaneClient {
             out.flush()
         }
         val dtNs = System.nanoTime() - t0
+        wireBytes.addAndGet(4L + totalLen)
         lastSendTime.set(System.currentTimeMillis())
         // This counts only frames whose write and flush returned without throwing.
         videoSent.incrementAndGet()
@@ -465,6 +479,7 @@ class DataPlaneClient {
         val typePayload = ByteArray(length)
         // readFully throws EOFException if the stream ends partway through a frame.
         inp.readFully(typePayload)
+        wireBytes.addAndGet(4L + length)
         val type = typePayload[0]
         // The copy drops the type byte; a length of exactly 1 yields an empty payload, as used by
         // ping and keyframe frames.

@@ -39,7 +39,7 @@ internal class CallEventCollector(
                             if (token != null) {
                                 // Only the first 8 characters of the token are logged.
                                 DebugLog.add("CALL-VM", "[DP] token=${token.take(8)} codec=$codec")
-                                val host = TransportManager.getHost()
+                                val host = TransportManager.host
                                 viewModel.connectDataPlane(host, dataPort, callId, token, codec)
                             } else {
                                 DebugLog.add("CALL-VM", "[DP] no data_token in event!")

@@ -1,10 +1,15 @@
 package ru.calneria.app.ui.calls
 
 import android.Manifest
+import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.Window
+import android.view.WindowManager
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.view.PreviewView
@@ -47,7 +52,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -60,6 +69,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -149,7 +159,7 @@ fun CallScreen(
         cameraPermissionGranted.value = granted
         if (granted) {
             // Apply per-call autoCamera preference
-            val autoCamera = callViewModel.getCallSettings()?.autoCamera ?: true
+            val autoCamera = callViewModel.callSettings?.autoCamera ?: true
             
             if (autoCamera) {
                 callViewModel.requestVideoOn()
@@ -188,7 +198,7 @@ fun CallScreen(
     LaunchedEffect(currentCallState.value, isVideo) {
         // Read again each time the effect runs, so a settings change only takes effect on the next
         // call-state change.
-        val autoCamera = callViewModel.getCallSettings()?.autoCamera ?: true
+        val autoCamera = callViewModel.callSettings?.autoCamera ?: true
         
         // The !videoActive check stops repeated requestVideoOn calls once video is on. Without
         // permission, the launcher result turns video on instead.
@@ -244,7 +254,7 @@ fun CallScreen(
         // "incoming" leave it as it is.
         if (callState.value == "active") {
             CallForegroundService.start(context, peerName)
-        } else if (listOf("ended", "rejected", "missed", "connection_lost").contains(callState.value)) {
+        } else if (listOf("ended", "rejected", "missed", "timeout", "connection_lost").contains(callState.value)) {
             CallForegroundService.stop(context)
         }
     }
@@ -266,7 +276,7 @@ fun CallScreen(
     LaunchedEffect(callState.value) {
         // This list must match the one that stops CallForegroundService. Otherwise the screen
         // could close with the service still running, or the reverse.
-        if (listOf("ended", "rejected", "missed", "connection_lost").contains(callState.value)) {
+        if (listOf("ended", "rejected", "missed", "timeout", "connection_lost").contains(callState.value)) {
             // connection_lost stays on screen for 3500 ms, every other final state for 2000 ms. A
             // state change during the delay restarts the effect.
             val delayMs = if (callState.value == "connection_lost") 3500L else 2000L
@@ -327,7 +337,7 @@ fun CallScreen(
                 )
                 
                 // Локальное видео (превью в углу) — respect mirrorSelf setting
-                val mirrorSelf = callViewModel.getCallSettings()?.mirrorSelf ?: true
+                val mirrorSelf = callViewModel.callSettings?.mirrorSelf ?: true
                 Box(
                     modifier = Modifier
                         .align(Alignment.TopEnd)
@@ -635,10 +645,7 @@ fun CallScreen(
                         // Мьют
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             FloatingActionButton(
-                                onClick = {
-                                    isMuted.value = !isMuted.value
-                                    callViewModel.setMuted(isMuted.value)
-                                },
+                                onClick = { onToggleMute(callViewModel, isMuted) },
                                 modifier = Modifier.size(56.dp),
                                 containerColor = if (isMuted.value) Color.Red else Color.DarkGray
                             ) {
@@ -694,7 +701,7 @@ fun CallScreen(
                                         // callback turns video on only when autoCamera is true or
                                         // no settings exist.
                                         if (videoActive.value) {
-                                            callViewModel.requestVideoOff()
+                                            callViewModel.stopVideo()
                                         } else if (cameraPermissionGranted.value) {
                                             callViewModel.requestVideoOn()
                                         } else {
@@ -751,7 +758,7 @@ fun CallScreen(
                 // The voice-only message is shown only for video calls. On an audio call this
                 // state shows no banner.
                 BandwidthState.VoiceOnly ->
-                    if (callViewModel.isVideoCall()) "Связь плохая — оставили только голос. Вернём видео, когда улучшится." else null
+                    if (callViewModel.isVideoCall) "Связь плохая — оставили только голос. Вернём видео, когда улучшится." else null
                 // In the normal state a banner appears only while bandwidthRecovered is true.
                 BandwidthState.Normal ->
                     if (bandwidthRecovered.value) "Видео восстановлено" else null
@@ -780,7 +787,7 @@ fun CallScreen(
                         )
                         // Same condition as the voice-only text above, so the button never appears
                         // without its message.
-                        if (bandwidthState.value == BandwidthState.VoiceOnly && callViewModel.isVideoCall()) {
+                        if (bandwidthState.value == BandwidthState.VoiceOnly && callViewModel.isVideoCall) {
                             TextButton(onClick = { callViewModel.forceVideoBackOn() }) {
                                 Text("Включить видео")
                             }
@@ -790,4 +797,105 @@ fun CallScreen(
             }
         }
     }
+}
+
+// Result of the camera permission request: remembers the answer and turns video on once granted.
+private fun onCameraPermissionResult(
+    context: Context,
+    model: CallViewModel,
+    cameraPermissionGranted: MutableState<Boolean>,
+    granted: Boolean
+) {
+    // A denial is stored too, so the next video tap asks again.
+    cameraPermissionGranted.value = granted
+    if (!granted) {
+        Toast.makeText(context, "Нужен доступ к камере", Toast.LENGTH_SHORT).show()
+    } else {
+        model.requestVideoOn()
+    }
+}
+
+// Keeps the screen on while any camera is active.
+private fun DisposableEffectScope.keepScreenOnWhileCameraOn(
+    activity: Activity?,
+    anyCameraOn: State<Boolean>
+): DisposableEffectResult {
+    val window: Window? = activity?.window
+    if (anyCameraOn.value) {
+        window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    } else {
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+    // Disposal always clears the flag, so keep-screen-on does not outlive this effect when it is
+    // re-run or leaves composition.
+    return onDispose { window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+}
+
+private fun onSwitchCameraClick(
+    previewViewState: MutableState<PreviewView?>,
+    model: CallViewModel,
+    context: Context,
+    lifecycleOwner: LifecycleOwner
+) {
+    val previewView = previewViewState.value
+    // Does nothing until the preview view exists.
+    if (previewView != null) {
+        model.switchCamera(context, lifecycleOwner, previewView)
+    }
+}
+
+// Rejecting is ignored while an accept is already in progress.
+private fun onRejectClick(model: CallViewModel, callId: String, acceptInProgress: MutableState<Boolean>) {
+    if (!acceptInProgress.value) {
+        model.rejectCall(callId)
+    }
+}
+
+// Accepts only once; further clicks are ignored.
+private fun onAcceptClick(model: CallViewModel, callId: String, acceptInProgress: MutableState<Boolean>) {
+    if (acceptInProgress.value) {
+        return
+    }
+    // Set before acceptCall so a second tap is ignored. It is never reset here, so reject stays
+    // blocked from then on.
+    acceptInProgress.value = true
+    model.acceptCall(callId)
+}
+
+private fun onToggleMute(model: CallViewModel, isMuted: MutableState<Boolean>) {
+    // Mute state comes from the model's return value, not a local flip.
+    isMuted.value = model.toggleMute()
+}
+
+private fun onToggleSpeaker(model: CallViewModel, isSpeaker: MutableState<Boolean>) {
+    // Speaker is flipped locally first, and the new value is passed on.
+    isSpeaker.value = !isSpeaker.value
+    model.setSpeaker(isSpeaker.value)
+}
+
+// Video is refused on a slow connection; otherwise toggles video, asking for the camera permission first if needed.
+private fun onVideoClick(
+    slowConnection: Boolean,
+    context: Context,
+    model: CallViewModel,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    videoActive: State<Boolean>,
+    cameraPermissionGranted: MutableState<Boolean>
+) {
+    // Checked first, so on a slow connection this button neither starts nor stops video.
+    if (slowConnection) {
+        Toast.makeText(context, "На медленном соединении видео недоступно", Toast.LENGTH_SHORT).show()
+        return
+    }
+    if (videoActive.value) {
+        model.stopVideo()
+    } else if (!cameraPermissionGranted.value) {
+        cameraPermissionLauncher.launch("android.permission.CAMERA")
+    } else {
+        model.requestVideoOn()
+    }
+}
+
+private fun onEndCall(model: CallViewModel, callId: String) {
+    model.endCall(callId)
 }

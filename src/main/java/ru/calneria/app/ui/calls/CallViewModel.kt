@@ -51,7 +51,7 @@ class CallViewModel : ViewModel() {
 
     private val audioMgr: HttpCallAudioManager = HttpCallAudioManager().apply {
 
-        setOnReconnectGiveUp {
+        onReconnectGiveUp = {
             DebugLog.add("CALL-VM", "[RESUME] give-up signal — ending call cid=${currentCallId?.take(8)}")
             // The id is read once so the null check and the hangup use the same value; without an
             // id the call is ended locally as connection_lost.
@@ -62,7 +62,7 @@ class CallViewModel : ViewModel() {
                 onCallEnded("connection_lost")
             }
         }
-        setOnServerControl { severity, audioBitrateBps, videoBitrateBps ->
+        onServerControl = { severity, audioBitrateBps, videoBitrateBps ->
             onServerBackpressure(severity, audioBitrateBps, videoBitrateBps)
         }
     }
@@ -81,7 +81,7 @@ class CallViewModel : ViewModel() {
         callEnded = false
         isVideoCall = isVideo
         // Video calls default to the speaker, voice calls to the earpiece.
-        audioMgr.setPreferSpeaker(isVideo)
+        audioMgr.preferSpeaker = isVideo
         // Load persisted call settings; stays null when no app context is available.
         val ctx = CalneriaApp.appContext
         val s = ctx?.let { CallSettings.load(it) }
@@ -299,7 +299,7 @@ class CallViewModel : ViewModel() {
         if (va != null) {
             // The server tier is applied on every frame, whatever the severity, before the
             // severity switch runs.
-            va.setServerTier(VideoTier.fromVideoBps(videoBitrateBps))
+            va.serverTier = VideoTier.fromVideoBps(videoBitrateBps)
             va.evaluate(System.currentTimeMillis())?.let { tier ->
                 videoMgr?.applyVideoTier(tier)
             }
@@ -339,14 +339,14 @@ class CallViewModel : ViewModel() {
             }
             1 -> {
                 _bandwidthState.value = BandwidthState.Soft
-                // persist = false keeps a backpressure downgrade from replacing the user's preset,
-                // which setVideoQuality stores with persist = true.
-                mgr?.setQuality(VideoQuality.LOW, persist = false)
+                // pinByUser = false keeps a backpressure downgrade from replacing the user's preset,
+                // which setVideoQuality stores with pinByUser = true.
+                mgr?.setQuality(VideoQuality.LOW, pinByUser = false)
                 _videoQuality.value = VideoQuality.LOW
             }
             2 -> {
                 _bandwidthState.value = BandwidthState.Hard
-                mgr?.setQuality(VideoQuality.LOW, persist = false)
+                mgr?.setQuality(VideoQuality.LOW, pinByUser = false)
                 _videoQuality.value = VideoQuality.LOW
                 mgr?.setForcedFps(15)
             }
@@ -445,13 +445,13 @@ class CallViewModel : ViewModel() {
         videoLifecycleOwner = lifecycleOwner
         videoPreviewView = previewView
         // Surface remote decoder resolution so the renderer can match the stream aspect.
-        mgr.setOnRemoteSize { w, h ->
+        mgr.onRemoteSize = { w, h ->
             if (w > 0 && h > 0) {
                 _remoteAspect.value = w.toFloat() / h.toFloat()
                 DebugLog.add("CALL-VM", "[VIDEO] remote aspect ${w}x${h} = ${_remoteAspect.value}")
             }
         }
-        mgr.setOnRemoteFrame {
+        mgr.onRemoteFrame = {
             lastRemoteFrameMs = System.currentTimeMillis()
             // The flag is written only on the first frame after it was cleared; later frames only
             // refresh the timestamp.
@@ -462,12 +462,12 @@ class CallViewModel : ViewModel() {
         // Start the remote-video watchdog so _remoteVideoActive clears if the peer stops sending.
         startRemoteVideoWatchdog()
         // Forward peer keyframe requests from the data plane to the encoder.
-        dp.setOnKeyframeRequest { mgr.onKeyframeRequestFromPeer() }
+        dp.onKeyframeRequest = { mgr.onKeyframeRequestFromPeer() }
         // One VideoAdaptive instance shared by the encoder and the data plane's
         // send-duration samples.
         val va = VideoAdaptive()
         mgr.setVideoAdaptive(va)
-        dp.setOnVideoSendDurationNanos { durNanos ->
+        dp.onVideoSendDurationNanos = { durNanos ->
             va.recordSend(durNanos)
         }
         // Pass settings so VideoCallManager picks resolution/fps/bitrate.
@@ -520,7 +520,7 @@ class CallViewModel : ViewModel() {
                 if (!_videoActive.value) break
                 // Local-poll tier goes to setLocalTier, then evaluate() decides the tier.
                 val t = va.localTierFromSamples()
-                va.setLocalTier(t)
+                va.localTier = t
                 va.evaluate(System.currentTimeMillis())?.let { newTier ->
                     DebugLog.add("CALL-VM", "[VIDEO-ADAPTIVE] tier change to $newTier [local-poll]")
                     videoMgr?.applyVideoTier(newTier)
@@ -542,7 +542,7 @@ class CallViewModel : ViewModel() {
 
     /** Set user-locked quality preset; disables Auto. */
     fun setVideoQuality(q: VideoQuality) {
-        videoMgr?.setQuality(q, persist = true)
+        videoMgr?.setQuality(q, pinByUser = true)
         _videoQuality.value = q
         _videoAuto.value = false
     }
@@ -597,7 +597,7 @@ class CallViewModel : ViewModel() {
                         }
                         if (down != null) {
                             _videoQuality.value = down
-                            videoMgr?.setQuality(down, persist = false)
+                            videoMgr?.setQuality(down, pinByUser = false)
                             ru.calneria.app.util.DebugLog.add("CALL-VM", "[VIDEO] adaptive DOWN to ${down.name} ratio=${"%.2f".format(ratio)}")
                             // The timer resets only on an actual step, so ticks between 0.7 and
                             // 0.95 neither count nor reset it and the two qualifying ticks need
@@ -617,7 +617,7 @@ class CallViewModel : ViewModel() {
                             }
                             if (up != null) {
                                 _videoQuality.value = up
-                                videoMgr?.setQuality(up, persist = false)
+                                videoMgr?.setQuality(up, pinByUser = false)
                                 ru.calneria.app.util.DebugLog.add("CALL-VM", "[VIDEO] adaptive UP to ${up.name}")
                                 aboveTimer = 0
                             }
@@ -751,7 +751,7 @@ class CallViewModel : ViewModel() {
 
     private fun startEventListener(callId: String) {
         eventJob?.cancel()
-        eventJob = viewModelScope.launch { listenEvents(callId, this@CallViewModel) }
+        eventJob = viewModelScope.launch { listenForCallEvents(callId, this@CallViewModel) }
     }
 
     override fun onCleared() {

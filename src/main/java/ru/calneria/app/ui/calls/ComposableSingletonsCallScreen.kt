@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
  * reads changing state, which is why every entry passes tracked = false.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$CallScreenKt` {
+object ComposableSingletonsCallScreen {
     internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 315699365,
         tracked = false

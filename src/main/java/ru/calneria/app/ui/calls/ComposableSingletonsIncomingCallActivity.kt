@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.unit.sp
 
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$IncomingCallActivityKt` {
+object ComposableSingletonsIncomingCallActivity {
     /**
      * This glyph label fills a row-content slot. Because 28 sp scales with the user's font size
      * setting, it can grow where dp-sized icons do not.

@@ -12,5 +12,5 @@ private suspend fun endCallAfterConnectionLost(
         // Failure is ignored; the call still ends locally
     }
     // Reached even if endCall throws, and always reports connection_lost.
-    viewModel.onCallEnded(reason = "connection_lost")
+    viewModel.onCallEnded(status = "connection_lost")
 }

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.calls
 
 import ru.calneria.app.data.api.ApiEndpoints
 
-private suspend fun endCallAndNotify(
+internal suspend fun endCallAndNotify(
     callId: String,
     viewModel: CallViewModel,
 ) {
@@ -12,5 +12,5 @@ private suspend fun endCallAndNotify(
         // Failure is ignored; the call still ends locally
     }
     // Reached even if endCall throws, and always reports ended.
-    viewModel.onCallEnded(reason = "ended")
+    viewModel.onCallEnded(status = "ended")
 }

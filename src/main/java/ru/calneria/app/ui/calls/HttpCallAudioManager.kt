@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -39,9 +40,11 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-import org.concentus.OpusApplication
-import org.concentus.OpusDecoder
-import org.concentus.OpusEncoder
+import io.github.jaredmdobson.concentus.OpusApplication
+import io.github.jaredmdobson.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusEncoder
+
+import sonic.Sonic
 
 import ru.calneria.app.CalneriaApp
 import ru.calneria.app.transport.CallCodec
@@ -135,7 +138,7 @@ class HttpCallAudioManager {
 
     /** Adaptive bitrate controller. Replaced per session. */
     @Volatile
-    private var adaptive: AdaptiveBitrate? = null
+    internal var adaptive: AdaptiveBitrate? = null
 
     private var captureJob: Job? = null
 
@@ -157,17 +160,17 @@ class HttpCallAudioManager {
      * Frame/byte counters. `sent*` are bumped by the captureLoop, `recv*` by the
      * data-plane receive callbacks (payload bytes only).
      */
-    private val sentFrames = AtomicLong(0L)
-    private val sentBytes = AtomicLong(0L)
-    private val recvFrames = AtomicLong(0L)
-    private val recvBytes = AtomicLong(0L)
+    internal val sentFrames = AtomicLong(0L)
+    internal val sentBytes = AtomicLong(0L)
+    internal val recvFrames = AtomicLong(0L)
+    internal val recvBytes = AtomicLong(0L)
 
     /**
      * Codec selected for the current call. Set in [startInternal] before the
      * capture / playback coroutines spin up; reset to Opus in [stop].
      */
     @Volatile
-    private var activeCodec: CallCodec = CallCodec.Opus
+    internal var activeCodec: CallCodec = CallCodec.Opus
 
     private val _codecState = MutableStateFlow(CallCodec.Opus)
     /** Currently active call codec. Exported so UI can render codec badges. */
@@ -183,35 +186,35 @@ class HttpCallAudioManager {
     @Volatile private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     /** Decoded PCM16 frames awaiting playback. */
-    private val jitterQueue = ArrayDeque<ShortArray>()
+    internal val jitterQueue = ArrayDeque<ShortArray>()
     /** Guards [jitterQueue]; contention is brief and bounded by the
      *  network arrival rate. */
-    private val jitterLock = Any()
+    internal val jitterLock = Any()
     /** Most recently applied playback speed (atomic enough through @Volatile). */
-    @Volatile private var currentSpeed = 1f
+    @Volatile internal var currentSpeed = 1f
     /** Master switch for time-stretch (false on low-end devices via
      *  `DeviceCapabilities`). When false, [selectSpeedAndMaybeDrop] keeps
      *  speed at 1 (the hard-drop path still applies). */
-    @Volatile private var timeStretchAllowed = true
+    @Volatile internal var timeStretchAllowed = true
     /** Set when time-stretch fails at runtime; forces speed 1 for the rest of the session. */
-    @Volatile private var timeStretchBroken = false
+    @Volatile internal var timeStretchBroken = false
     /** Sample-level fade-in envelope state. Holds the number of samples
      *  remaining in the current fade-in (`FADE_IN_SAMPLES` post-drop, 0
      *  outside of fade-in). consumed by [applyFadeIn]. */
-    @Volatile private var fadeInSamplesRemaining = 0
+    @Volatile internal var fadeInSamplesRemaining = 0
 
-    @Volatile private var opusEncoder: OpusEncoder? = null
+    @Volatile internal var opusEncoder: OpusEncoder? = null
     @Volatile private var opusDecoder: OpusDecoder? = null
-    private var audioRecord: AudioRecord? = null
-    private var audioTrack: AudioTrack? = null
+    internal var audioRecord: AudioRecord? = null
+    internal var audioTrack: AudioTrack? = null
 
-    private val isRunning = AtomicBoolean(false)
-    private val isMuted = AtomicBoolean(false)
-    @Volatile private var micGainMul: Float = 1.0f
-    private val outSeq = AtomicInteger(0)
+    internal val isRunning = AtomicBoolean(false)
+    internal val isMuted = AtomicBoolean(false)
+    @Volatile internal var micGainMul: Float = 1.0f
+    internal val outSeq = AtomicInteger(0)
     private val lastReceivedSeq = AtomicInteger(-1)
 
-    private val _reconnectStatus = MutableStateFlow(ReconnectStatus.Connected)
+    internal val _reconnectStatus = MutableStateFlow(ReconnectStatus.Connected)
     /** Exported flow for the call screen overlay. */
     val reconnectStatus: StateFlow<ReconnectStatus> = _reconnectStatus.asStateFlow()
 
@@ -268,7 +271,7 @@ class HttpCallAudioManager {
     }
 
     /** Current jitter backlog in milliseconds. */
-    private fun jitterAvailableMs(): Int = synchronized(jitterLock) {
+    internal fun jitterAvailableMs(): Int = synchronized(jitterLock) {
         // Every queued frame counts as 20 ms, including frames trimmed to fewer than 960 samples.
         // Example: 12 frames read as 240 ms.
         jitterQueue.size * FRAME_MS
@@ -279,7 +282,7 @@ class HttpCallAudioManager {
      * returns the corresponding playback speed, plus a side-effect "drop older
      * frames if backlog>2s" decision made under the queue lock.
      */
-    private fun selectSpeedAndMaybeDrop(): Float {
+    internal fun selectSpeedAndMaybeDrop(): Float {
         val backlogMs = synchronized(jitterLock) {
             val backlog = jitterQueue.size * FRAME_MS
             // Strictly greater: exactly 100 frames (2000 ms) still maps to speed 1.30, while 101
@@ -327,7 +330,7 @@ class HttpCallAudioManager {
     /** Mutate a frame in-place if a fade-in envelope is pending. Called
      *  between dequeue and AudioTrack.write. Cheap path: env is `0` outside
      *  of post-drop windows (single volatile read + jump). */
-    private fun applyFadeIn(frame: ShortArray) {
+    internal fun applyFadeIn(frame: ShortArray) {
         val rem = fadeInSamplesRemaining
         if (rem <= 0) return
         val n = minOf(frame.size, rem)
@@ -375,11 +378,11 @@ class HttpCallAudioManager {
         if (isRunning.getAndSet(true)) return
         DebugLog.add(TAG, "Starting audio for call $callId codec=$codec (token provided)")
         scope.launch {
-            startInternal(callId, host, port, token, codec)
+            runStartWithToken(callId, host, port, token, codec)
         }
     }
 
-    private suspend fun startInternal(
+    internal suspend fun startInternal(
         callId: String,
         host: String,
         port: Int,
@@ -398,7 +401,7 @@ class HttpCallAudioManager {
 
         val dp = DataPlaneClient()
         dp.connect(host, port, callId, token)
-        dp.setCallCodec(codec)  // tell DP which wire path to use
+        dp.callCodec = codec  // tell DP which wire path to use
         dataPlane = dp
         // Detect unexpected disconnects to trigger reconnect.
         dp.onDisconnected = { reason ->
@@ -447,7 +450,7 @@ class HttpCallAudioManager {
                     1,
                     OpusApplication.OPUS_APPLICATION_VOIP
                 ).apply {
-                    bitrate = OPUS_BITRATE_BPS
+                    setBitrate(OPUS_BITRATE_BPS)
                     setUseVBR(false)
                     setUseDTX(false)
                 }
@@ -581,18 +584,18 @@ class HttpCallAudioManager {
             }
         }
 
-        playbackJob = scope.launch { playbackLoop() }
+        playbackJob = scope.launch { startPlayback() }
         // Tier-policy loop — every TIER_POLICY_INTERVAL_MS, re-read
         // the bitrate controller's current tier; apply bitrate change when
         // the tier flips.
-        tierPolicyJob = scope.launch { tierPolicyLoop() }
+        tierPolicyJob = scope.launch { runTierPolicyLoop() }
         // Time-stretch sub-loop; skipped when time-stretch is disabled.
         if (timeStretchAllowed) {
             // selectSpeedAndMaybeDrop is only driven from this loop, so when timeStretchAllowed is
             // false neither the speed tiers nor the over-2000 ms hard-drop run.
-            stretchDetectorJob = scope.launch { timeStretchDetectorLoop() }
+            stretchDetectorJob = scope.launch { runTimeStretchDetectorLoop() }
         }
-        captureJob = scope.launch { captureLoop(dp) }
+        captureJob = scope.launch { runCaptureLoop(dp) }
         // Adaptive loop — tick every 500ms, feed metrics to the controller,
         // apply the computed bitrate to the Opus encoder when the tier changes.
         adaptiveJob = scope.launch {
@@ -718,7 +721,7 @@ class HttpCallAudioManager {
      * Sub-loop that reconciles `currentSpeed` against the bounded-lag policy
      * (200ms / 500ms / 2s tiers) every [TIER_POLICY_INTERVAL_MS].
      */
-    private suspend fun timeStretchDetectorLoop() = withContext(Dispatchers.IO) {
+    internal suspend fun timeStretchDetectorLoop() = withContext(Dispatchers.IO) {
         try {
             while (isActive && isRunning.get()) {
                 val newSpeed = selectSpeedAndMaybeDrop()
@@ -736,7 +739,7 @@ class HttpCallAudioManager {
 
     /** Apply a tier to the Opus encoder bitrate, clamped to SPARSE while
      *  the metered cap is enforced. */
-    private fun applyTierIfChanged(newTier: Tier?) {
+    internal fun applyTierIfChanged(newTier: Tier?) {
         if (newTier == null) return
         // In raw_pcm mode there is no encoder, so tier changes have no effect.
         val encoder = opusEncoder ?: return
@@ -920,7 +923,7 @@ class HttpCallAudioManager {
     // Capture loop — mic → Opus encode → data-plane send
     // ------------------------------------------------------------------
 
-    private suspend fun captureLoop(dp: DataPlaneClient) = withContext(Dispatchers.IO) {
+    internal suspend fun captureLoop(dp: DataPlaneClient) = withContext(Dispatchers.IO) {
         val pcmBuf = ShortArray(FRAME_SIZE)
         val opusBuf = ByteArray(OPUS_MAX_PAYLOAD)
         try {
@@ -976,7 +979,7 @@ class HttpCallAudioManager {
                             buf[i * 2 + 1] = ((s shr 8) and 0xFF).toByte()
                         }
                         if (seq < 5) DebugLog.add(TAG, "raw_pcm send seq=$seq bytes=${buf.size}")
-                        dp.sendAudioFrameBytes(seq, buf)
+                        dp.sendRawPcm(buf)
                     }
                 } else {
                     // The send is blocking, so it runs on Dispatchers.IO.
@@ -984,7 +987,7 @@ class HttpCallAudioManager {
                         if (seq < 5) DebugLog.add(TAG, "opus send seq=$seq encoded=$encoded")
                         // opusBuf is reused for the next frame, so only the encoded bytes are
                         // copied out for this send.
-                        dp.sendAudioFrame(seq, opusBuf.copyOf(encoded))
+                        dp.sendAudio(seq, opusBuf.copyOf(encoded))
                     }
                     // sentBytes grows only on the Opus path. raw_pcm sends are counted in
                     // sentFrames only.
@@ -1006,7 +1009,7 @@ class HttpCallAudioManager {
     // envelope is applied, and the frame is written either directly or through
     // the time-stretcher. When the queue is empty the loop waits 2 ms.
 
-    private suspend fun playbackLoop() = withContext(Dispatchers.IO) {
+    internal suspend fun playbackLoop() = withContext(Dispatchers.IO) {
         try {
             while (isActive && isRunning.get()) {
                 // poll takes the oldest frame from the head, while the receive callbacks append at
@@ -1061,11 +1064,30 @@ class HttpCallAudioManager {
         }
     }
 
+    /** Time-stretch stream (pure-Java Sonic, 48 kHz mono); created on first use in [playbackLoop]. */
+    private var sonicStream: Sonic? = null
+
+    private fun ensureSonicStreamSafe(): Sonic? = sonicStream ?: try {
+        Sonic(SAMPLE_RATE, 1).also { sonicStream = it }
+    } catch (e: Exception) {
+        DebugLog.add(TAG, "sonic init failed: ${e.message}")
+        null
+    }
+
+    private fun sonicSetSpeed(stream: Sonic, speed: Float) { stream.speed = speed }
+
+    private fun sonicWriteShort(stream: Sonic, samples: ShortArray, count: Int) = stream.writeShortToStream(samples, count)
+
+    private fun sonicReadShort(stream: Sonic, out: ShortArray, maxSamples: Int): Int = stream.readShortFromStream(out, maxSamples)
+
+    /** Нативных ресурсов у Java-версии нет: поток просто отпускается. */
+    private fun destroySonicStream(stream: Sonic) {}
+
     /**
      * Every [TIER_POLICY_INTERVAL_MS], re-read the bitrate controller's current
      * tier and apply it to the encoder when it flips.
      */
-    private suspend fun tierPolicyLoop() = withContext(Dispatchers.IO) {
+    internal suspend fun tierPolicyLoop() = withContext(Dispatchers.IO) {
         // lastTier is local, so each new loop applies the first tier it sees, even if the encoder
         // already has it.
         var lastTier: Tier? = null
@@ -1161,7 +1183,7 @@ class HttpCallAudioManager {
      *
      * Returns `true` on success; `false` if any step fails (caller decides retry).
      */
-    private suspend fun tryResumeOnce(callId: String, host: String): Boolean {
+    internal suspend fun tryResumeOnce(callId: String, host: String): Boolean {
         val resp: JsonObject = try {
             withContext(Dispatchers.IO) { requestCallReconnect(callId) }
         } catch (e: Exception) {
@@ -1185,7 +1207,7 @@ class HttpCallAudioManager {
         return try {
             // Codec must match the one locked in startInternal() — resume must not
             // change wire format mid-session. Re-apply before the handshake.
-            dp.setCallCodec(activeCodec)
+            dp.callCodec = activeCodec
             dp.reconnect(
                 host = host,
                 port = newPort,
@@ -1199,6 +1221,8 @@ class HttpCallAudioManager {
             false
         }
     }
+
+    private suspend fun requestCallReconnect(callId: String): JsonObject = coroutineScope(tryResumeOnceResp(callId))
 
     // ------------------------------------------------------------------
     // Lifecycle — stop / mute / device switching

@@ -54,7 +54,7 @@ private fun HttpCallAudioManager.captureLoop(dp: DataPlaneClient) {
                 val seq = outSeq.getAndIncrement()
                 try {
                     dp.sendAudio(seq, packet)
-                    sentBytes.addAndGet(encoded)
+                    sentBytes.addAndGet(encoded.toLong())
                     sentFrames.incrementAndGet()
                 } catch (e: Exception) {
                     DebugLog.add("CallAudioEngine", "send error: ${e.message}")
@@ -73,7 +73,7 @@ private fun HttpCallAudioManager.captureLoop(dp: DataPlaneClient) {
                 }
                 try {
                     dp.sendRawPcm(pcmBytes)
-                    sentBytes.addAndGet(pcmBytes.size)
+                    sentBytes.addAndGet(pcmBytes.size.toLong())
                     sentFrames.incrementAndGet()
                 } catch (e: Exception) {
                     DebugLog.add("CallAudioEngine", "raw_pcm send error: ${e.message}")

@@ -13,7 +13,7 @@ import ru.calneria.app.util.DebugLog
 /**
  * Fetches a data token from the transport API and starts the media loops via [startInternal].
  */
-internal suspend fun HttpCallAudioManager.start(callId: String, codec: CallCodec) {
+internal suspend fun HttpCallAudioManager.requestTokenAndStart(callId: String, codec: CallCodec) {
     try {
         // The token request runs on the IO dispatcher.
         val resp = withContext(Dispatchers.IO) { TransportManager.api.requestDataToken(callId) }

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.calls
 /**
  * Separate playback loop — reads from jitter buffer, writes to AudioTrack with fade-in.
  */
-private suspend fun HttpCallAudioManager.startPlayback() {
+internal suspend fun HttpCallAudioManager.startPlayback() {
     // Suspends until isRunning becomes false.
     playbackLoop()
 }

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.calls
 
 import ru.calneria.app.data.api.ApiEndpoints
 
-private suspend fun rejectCallAndNotify(
+internal suspend fun rejectCallAndNotify(
     callId: String,
     viewModel: CallViewModel,
 ) {
@@ -11,5 +11,5 @@ private suspend fun rejectCallAndNotify(
         ApiEndpoints.rejectCall(callId)
     } catch (_: Exception) {
     }
-    viewModel.onCallEnded(reason = "rejected")
+    viewModel.onCallEnded(status = "rejected")
 }

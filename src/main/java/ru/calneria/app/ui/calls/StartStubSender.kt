@@ -7,7 +7,7 @@ import ru.calneria.app.util.DebugLog
 /**
  * Sends empty 100-byte frames on track 2 every 200 ms while the client stays connected.
  */
-private suspend fun startStubSender(client: DataPlaneClient) {
+internal suspend fun runStubSender(client: DataPlaneClient) {
     DebugLog.add("CALL-VM", "[DP] stub sender started")
     // The connection state is checked only once per 200 ms cycle.
     while (client.isConnected) {

@@ -219,7 +219,7 @@ class VideoCallManager {
             // different rotation.
             startDecoder(remoteSurface, 0)
             // 2. Wire data plane → decoder
-            dataPlane.setOnVideoFrame { p -> onVideoPayload(p) }
+            dataPlane.onVideoFrame = { p -> onVideoPayload(p) }
 
             // 3. Bind CameraX → feeds encoder
             bindCamera(context, lifecycleOwner, previewView)
@@ -236,7 +236,7 @@ class VideoCallManager {
         DebugLog.add(TAG, "stop")
         // The data-plane callback is detached first so that no payload is fed into a decoder that
         // is being released.
-        try { dp?.setOnVideoFrame(null) } catch (_: Exception) {}
+        try { dp?.onVideoFrame = null } catch (_: Exception) {}
         try { cameraProvider?.unbindAll() } catch (_: Exception) {}
         cameraProvider = null
         encoderOutputJob?.cancel()
