@@ -7,10 +7,10 @@ import ru.calneria.app.ui.chats.admin.AdminLogScreen
 
 internal class AdminLogDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         // A missing chatId reaches AdminLogScreen as an empty string, never null. Back pops only
         // this entry.
         val chatId = be.arguments?.getString("chatId").orEmpty()

@@ -7,10 +7,10 @@ import ru.calneria.app.ui.chats.admin.BansListScreen
 
 internal class BansListDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         // BansListScreen gets an empty string when the chatId argument is missing. Back pops this
         // entry alone.
         val chatId = be.arguments?.getString("chatId").orEmpty()

@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.net.URLDecoder
@@ -13,13 +13,9 @@ import ru.calneria.app.ui.chats.settings.ChatSettingsScreen
  */
 internal class ChatSettingsDestination(
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        flags: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Empty strings stand for absent arguments; the two optional ones become null at the
         // screen call.
         val chatId: String = entry.arguments?.getString("chatId") ?: ""
@@ -38,16 +34,16 @@ internal class ChatSettingsDestination(
             initialTab = initialTab.ifEmpty { null },
             anchorSection = anchorSection.ifEmpty { null },
             onBack = { navController.popBackStack() },
-            onJoinRequests = { jcId, jcName ->
+            onOpenJoinRequestsFull = { jcId, jcName ->
                 val enc = URLEncoder.encode(jcName.ifEmpty { "Чат" }, "UTF-8")
                 navController.navigate("joinRequests/$jcId/$enc")
             },
-            onInviteLinks = { jcId -> navController.navigate("inviteLinks/$jcId") },
-            onChatAdminLog = { jcId -> navController.navigate("chatAdminLog/$jcId") },
-            onChatBans = { jcId -> navController.navigate("chatBans/$jcId") },
-            onChatMutes = { jcId -> navController.navigate("chatMutes/$jcId") },
-            onChatRoleEditor = { jcId, roleId ->
-                if (roleId != null && roleId.isNotBlank()) {
+            onOpenInviteLinksFull = { jcId -> navController.navigate("inviteLinks/$jcId") },
+            onOpenAdminLogFull = { jcId -> navController.navigate("chatAdminLog/$jcId") },
+            onOpenBansFull = { jcId -> navController.navigate("chatBans/$jcId") },
+            onOpenMutesFull = { jcId -> navController.navigate("chatMutes/$jcId") },
+            onOpenRoleEditor = { jcId, roleId ->
+                if (roleId.isNotBlank()) {
                     // The role id is appended only when non-blank, e.g.
                     // "chatRoleEditor/42?roleId=7"; otherwise the plain "chatRoleEditor/42" is
                     // used.
@@ -56,6 +52,7 @@ internal class ChatSettingsDestination(
                     navController.navigate("chatRoleEditor/$jcId")
                 }
             },
+            onOpenBundleSettings = { jcId -> navController.navigate("bundleSettings/$jcId") },
         )
     }
 }

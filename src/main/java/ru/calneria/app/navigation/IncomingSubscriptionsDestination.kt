@@ -7,10 +7,10 @@ import ru.calneria.app.ui.chats.broadcast.IncomingSubscriptionsScreen
 
 internal class IncomingSubscriptionsDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         // With no chatId argument the screen receives an empty string. Back pops just this entry,
         // returning to the screen that opened it.
         val chatId = be.arguments?.getString("chatId").orEmpty()

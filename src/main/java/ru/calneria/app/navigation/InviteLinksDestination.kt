@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.chats.invites.InviteLinksScreen
@@ -9,19 +9,15 @@ import ru.calneria.app.ui.chats.invites.InviteLinksScreen
 /** {@code inviteLinks/{chatId}} — пригласительные ссылки канала/группы. */
 internal class InviteLinksDestination(
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        flags: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val chatId: String = entry.arguments?.getString("chatId") ?: ""
 
-        // The route carries only the chat id, so the screen always receives an empty chat name.
+        // The route carries only the chat id; with an empty privacy mode the screen loads it itself.
         InviteLinksScreen(
             chatId = chatId,
-            chatName = "",
+            chatPrivacyMode = "",
             onBack = { navController.popBackStack() },
         )
     }

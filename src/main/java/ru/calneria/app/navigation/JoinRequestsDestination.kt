@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import java.net.URLDecoder
@@ -11,13 +11,9 @@ import ru.calneria.app.ui.chats.join_requests.JoinRequestsScreen
 /** {@code joinRequests/{chatId}/{chatName}} — заявки на вступление в канал/группу. */
 internal class JoinRequestsDestination(
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        flags: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val chatId: String = entry.arguments?.getString("chatId") ?: ""
         // Unlike the other destinations, a missing or undecodable name becomes an empty string
         // here rather than "Чат".
@@ -30,7 +26,7 @@ internal class JoinRequestsDestination(
             chatId = chatId,
             chatName = chatName,
             onBack = { navController.popBackStack() },
-            onUserClick = { uid ->
+            onOpenProfile = { uid ->
                 val enc = URLEncoder.encode("Пользователь", "UTF-8")
                 navController.navigate("profileView/$uid/$enc")
             },

@@ -7,10 +7,10 @@ import ru.calneria.app.ui.chats.broadcast.OutgoingSubscriptionsScreen
 
 internal class OutgoingSubscriptionsDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         // A missing chatId becomes an empty string rather than null. Back pops only this entry,
         // returning to whichever screen opened it.
         val chatId = be.arguments?.getString("chatId").orEmpty()

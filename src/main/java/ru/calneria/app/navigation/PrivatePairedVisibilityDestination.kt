@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.chats.paired.PrivatePairedVisibilityScreen
@@ -9,13 +9,9 @@ import ru.calneria.app.ui.chats.paired.PrivatePairedVisibilityScreen
 /** {@code pairedVisibility/{pairedChatId}/{mainChatId}} — видимость парного чата. */
 internal class PrivatePairedVisibilityDestination(
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        flags: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Segment order is paired id first, main id second. Both are plain strings, so swapping
         // them in the navigate call would go unnoticed.
         val pairedChatId: String = entry.arguments?.getString("pairedChatId") ?: ""

@@ -7,10 +7,10 @@ import ru.calneria.app.ui.chats.admin.RoleEditorScreen
 
 internal class RoleEditorDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         val chatId = be.arguments?.getString("chatId").orEmpty()
         // Both an absent roleId and an empty query value become null, the same value
         // RolesListDestination uses to open the editor for a new role.

@@ -7,15 +7,15 @@ import ru.calneria.app.ui.chats.admin.RolesListScreen
 
 internal class RolesListDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         val chatId = be.arguments?.getString("chatId").orEmpty()
         RolesListScreen(
             chatId = chatId,
             onBack = { navController.popBackStack() },
-            onCreateRole = { existingRoleId ->
+            onOpenEditor = { existingRoleId ->
                 if (existingRoleId == null) {
                     // A null id leaves off the optional roleId query, so RoleEditorDestination
                     // receives a null roleId.
@@ -25,7 +25,7 @@ internal class RolesListDestination(
                     navController.navigate("chatRoleEditor/$chatId?roleId=$existingRoleId")
                 }
             },
-            onAdminLog = { navController.navigate("chatAdminLog/$chatId") },
+            onOpenAdminLog = { navController.navigate("chatAdminLog/$chatId") },
         )
     }
 }

@@ -8,10 +8,10 @@ import ru.calneria.app.ui.chats.join_requests.SubmitJoinRequestScreen
 
 internal class SubmitJoinRequestDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         // A missing chatId argument becomes an empty string rather than null.
         val chatId = be.arguments?.getString("chatId").orEmpty()
         val chatName = try {

@@ -13,10 +13,10 @@ import ru.calneria.app.ui.chats.topics.TopicsViewModel
 
 internal class TopicManagementDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         val chatId = be.arguments?.getString("chatId").orEmpty()
         // Keying by chat gives each chat its own TopicsViewModel within one store owner, so a
         // different chatId never reuses another chat's instance.

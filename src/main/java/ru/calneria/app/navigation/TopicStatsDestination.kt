@@ -7,10 +7,10 @@ import ru.calneria.app.ui.chats.broadcast.TopicStatsScreen
 
 internal class TopicStatsDestination(
     private val navController: NavHostController,
-) : @androidx.compose.runtime.Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
 
     @androidx.compose.runtime.Composable
-    override fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, be: NavBackStackEntry) {
         // A missing sourceTopicId becomes an empty string, so TopicStatsScreen always receives a
         // non-null id and must handle the empty case.
         val sourceTopicId = be.arguments?.getString("sourceTopicId").orEmpty()

@@ -228,11 +228,11 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun chatAdminLogList(
         chatId: String, periodFrom: String? = null, periodTo: String? = null, actorUserId: String? = null,
         targetUserId: String? = null, category: String? = null, textSearch: String? = null, limit: Int,
-        beforeId: String? = null, changed: String? = null,
+        beforeId: String? = null,
     ) = call(
         "chat_admin_log_list", "chat_id" to chatId, "period_from" to periodFrom, "period_to" to periodTo,
         "actor_user_id" to actorUserId, "target_user_id" to targetUserId, "category" to category,
-        "text_search" to textSearch, "limit" to limit, "before_id" to beforeId, "changed" to changed, raw = true,
+        "text_search" to textSearch, "limit" to limit, "before_id" to beforeId, raw = true,
     )
     suspend fun chatAdminLogRevert(entryId: String) = call("chat_admin_log_revert", "entry_id" to entryId, raw = true)
     suspend fun chatMessagesMarkViewed(chatId: String, messageIds: List<String>) =

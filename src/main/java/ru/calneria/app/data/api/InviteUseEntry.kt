@@ -10,4 +10,6 @@ import kotlinx.serialization.Serializable
 data class InviteUseEntry(
     @SerialName("user_id") val userId: String,
     @SerialName("used_at") val usedAt: String = "",
+    val nickname: String? = null,
+    val status: String? = null,
 )

@@ -454,7 +454,7 @@ private fun canStillRevert(createdAt: String): Boolean {
 }
 
 /** Кол-во минут до истечения окна отката. 0 → окно истекло. */
-private fun minutesUntilRevertExpires(createdAt: String): Long {
+internal fun minutesUntilRevertExpires(createdAt: String): Long {
     return try {
         val t = OffsetDateTime.parse(createdAt)
         val elapsed = Duration.between(t, OffsetDateTime.now(ZoneId.of(t.offset.id))).toMinutes()
@@ -483,5 +483,25 @@ private fun LazyListScope.stickyHeaderCompat(
 ) {
     item(contentType = "category_header") {
         content()
+    }
+}
+
+private const val AdminLogTitle = "Лог действий"
+private const val AdminRevertLabel = "Откатить"
+
+// Заголовок категории: название, число записей, стрелка; нажатие сворачивает категорию.
+@Composable
+private fun CategoryHeader(category: String, count: Int, collapsed: Boolean, onToggle: () -> Unit) {
+    Surface(onClick = onToggle, modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.surfaceVariant) {
+        Row(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("${AdminLogTemplates.categoryRu(category)} ($count)", modifier = Modifier.weight(1f))
+            Icon(
+                if (collapsed) Icons.Default.KeyboardArrowDown else Icons.Default.KeyboardArrowUp,
+                contentDescription = null,
+            )
+        }
     }
 }

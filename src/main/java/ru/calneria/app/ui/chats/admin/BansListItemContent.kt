@@ -14,15 +14,15 @@ class BansListItemContent(
     private val vm: SanctionsListViewModel,
     private val scope: CoroutineScope,
     private val snackbarHost: SnackbarHostState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items; a stale or shorter list throws.
         val ban = items[index]
         Card(shape = RoundedCornerShape(12.dp)) {
             // The qualified this picks the constructor's CoroutineScope, because the parameter
             // named scope here is the LazyItemScope.
-            BanCardContent(ban, vm, this@BansListItemContent.scope, snackbarHost)
+            BanEntryCard(ban, vm, this@BansListItemContent.scope, snackbarHost)
         }
     }
 }

@@ -28,9 +28,9 @@ private class ColorFieldItem(
     private val isBuiltin: Boolean,
     private val color: String,
     private val onColorChange: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Text("Цвет", style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(8.dp))
         Row(

@@ -14,9 +14,9 @@ private class EmojiFieldItem(
     private val isBuiltin: Boolean,
     private val emoji: String,
     private val onEmojiChange: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Input reaches onEmojiChange as typed. Nothing in this field limits it to one icon.
         OutlinedTextField(
             value = emoji,

@@ -7,9 +7,9 @@ import ru.calneria.app.data.api.CatalogEntry
 private class GroupHeaderItem(
     private val group: String,
     private val items: List<CatalogEntry>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // The count is items.size, so an empty list shows 0.
         GroupHeader(groupLabelRu(group), items.size)
     }

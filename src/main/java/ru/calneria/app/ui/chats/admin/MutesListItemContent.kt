@@ -19,7 +19,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.MuteEntry
 
 /** Card for one entry of the mutes list, with a button that lifts the mute. */
@@ -68,13 +67,7 @@ class MutesListItemContent(
                 }
                 Spacer(Modifier.height(8.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = {
-                        scope.launch {
-                            val message = vm.unmute(e.userId)
-                            // The snackbar shows whatever text unmute returns.
-                            snackbarHost.showSnackbar(message)
-                        }
-                    }) {
+                    TextButton(onClick = UnmuteAction(e, vm, scope, snackbarHost)) {
                         Text("Снять")
                     }
                 }

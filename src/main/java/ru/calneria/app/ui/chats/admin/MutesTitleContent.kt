@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import ru.calneria.app.data.api.MuteEntry
 
-private class MutesTitleContent(
+internal class MutesTitleContent(
     private val mutes: State<List<MuteEntry>>,
 ) : @Composable () -> Unit {
     @Composable

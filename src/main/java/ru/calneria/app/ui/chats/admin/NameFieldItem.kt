@@ -14,9 +14,9 @@ private class NameFieldItem(
     private val isBuiltin: Boolean,
     private val name: String,
     private val onNameChange: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Input goes to onNameChange as typed, so 70 characters shows "70/64" under the field.
         OutlinedTextField(
             value = name,

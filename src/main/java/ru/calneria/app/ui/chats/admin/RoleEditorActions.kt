@@ -17,9 +17,9 @@ private class RoleEditorActions(
     private val scope: CoroutineScope,
     private val onBack: () -> Unit,
     private val snackbarHost: SnackbarHostState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Disabled while saving.value is true, so repeated taps cannot start a second save.
         IconButton(
             onClick = {

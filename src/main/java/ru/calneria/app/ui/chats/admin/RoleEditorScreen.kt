@@ -113,7 +113,7 @@ fun RoleEditorScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (vm.isBuiltin()) vm.existing.value?.nameDisplay ?: "Роль" else if (vm.existing.value == null) "Новая роль" else "Редактирование") },
+                title = { Text(if (vm.isBuiltin) vm.existing.value?.role?.let { it.title ?: it.name } ?: "Роль" else if (vm.existing.value == null) "Новая роль" else "Редактирование") },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Назад")
@@ -126,12 +126,11 @@ fun RoleEditorScreen(
                         CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
                     } else {
                         TextButton(onClick = {
-                            scope.launch {
-                                // Only the error half of save()'s result is used. A non-null error
-                                // keeps the screen open so the user can correct the input.
-                                val (_, err) = vm.save()
+                            vm.save { err -> scope.launch {
+                                // A non-null error keeps the screen open so the user can correct
+                                // the input.
                                 if (err != null) {
-                                    snackbar.showSnackbar("Ошибка: $err")
+                                    snackbar.showSnackbar(err)
                                 } else {
                                     snackbar.showSnackbar("Сохранено")
                                     // showSnackbar suspends until the snackbar is dismissed or
@@ -141,7 +140,7 @@ fun RoleEditorScreen(
                                     delay(800)
                                     onBack()
                                 }
-                            }
+                            } }
                         }) { Text("СОХР.", fontWeight = FontWeight.Bold) }
                     }
                 },
@@ -171,15 +170,15 @@ fun RoleEditorScreen(
                 // search text.
                 when (tab) {
                     0 -> CommonTab(
-                        isBuiltin = vm.isBuiltin(),
+                        isBuiltin = vm.isBuiltin,
                         name = name,
                         title = title,
                         color = color,
                         emoji = emoji,
-                        onNameChange = vm::onNameChange,
-                        onTitleChange = vm::onTitleChange,
-                        onColorChange = vm::onColorChange,
-                        onEmojiChange = vm::onEmojiChange,
+                        onNameChange = vm::setName,
+                        onTitleChange = vm::setTitle,
+                        onColorChange = vm::setColor,
+                        onEmojiChange = vm::setEmoji,
                     )
                     1 -> PermissionsTab(
                         catalog = catalog,
@@ -355,7 +354,7 @@ private fun ColumnScope.PermissionsTab(
 }
 
 @Composable
-private fun GroupHeader(label: String, count: Int) {
+internal fun GroupHeader(label: String, count: Int) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         color = MaterialTheme.colorScheme.surfaceVariant,
@@ -370,7 +369,7 @@ private fun GroupHeader(label: String, count: Int) {
 }
 
 @Composable
-private fun PermissionRow(
+internal fun PermissionRow(
     entry: CatalogEntry,
     checked: Boolean,
     onToggle: (Boolean) -> Unit,
@@ -420,7 +419,7 @@ private fun PermissionRow(
  * Unknown group kinds are shown with their first character uppercased. For example, "moderator"
  * becomes "Moderator".
  */
-private fun groupLabelRu(g: String): String = when (g) {
+internal fun groupLabelRu(g: String): String = when (g) {
     "member" -> "Участники"
     "topic_member" -> "В темах"
     "admin" -> "Администраторы"

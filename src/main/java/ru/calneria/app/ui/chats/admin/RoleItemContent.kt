@@ -14,7 +14,7 @@ import ru.calneria.app.data.api.ChatRoleInfo
  */
 internal class RoleItemContent(
     private val items: List<ChatRoleInfo>,
-    private val onOpenEditor: (ChatRoleInfo) -> Unit,
+    private val onOpenEditor: (String?) -> Unit,
     private val rowHeightPx: Float,
     private val draggingId: MutableState<String?>,
     private val dragOffsetY: MutableState<Float>,
@@ -30,12 +30,12 @@ internal class RoleItemContent(
         val isDragging = draggingId.value == info.roleId
         val offset = if (isDragging) dragOffsetY.value else 0f
         // Keyed on info, so a reused slot showing another role gets fresh callbacks.
-        val onOpen = remember(onOpenEditor, info) { OpenEditorAction(onOpenEditor, info) }
-        val onDeleteReq = remember(info) { ConfirmDeleteAction(info, confirmDelete) }
-        val onMoveUp = MoveUpAction(vm, info, scope, snackbarHost)
-        val onMoveDown = MoveDownAction(vm, info, scope, snackbarHost)
-        val onDragStart = remember(info) { DragStartAction(info, draggingId, dragOffsetY) }
-        val onDrag = remember(info, rowHeightPx) { DragMoveAction(info, rowHeightPx, localOrder, dragOffsetY) }
+        val onOpen = remember(onOpenEditor, info) { RolesListScreenEditAction(onOpenEditor, info) }
+        val onDeleteReq = remember(info) { RolesListScreenDeleteAction(info, confirmDelete) }
+        val onMoveUp = RolesListScreenMoveUpAction(vm, info, scope, snackbarHost)
+        val onMoveDown = RolesListScreenMoveDownAction(vm, info, scope, snackbarHost)
+        val onDragStart = remember(info) { RolesListScreenDragStart(info, draggingId, dragOffsetY) }
+        val onDrag = remember(info, rowHeightPx) { RolesListScreenDragMove(info, rowHeightPx, localOrder, dragOffsetY) }
         // Builtin rows never commit a reorder.
         val onDragEnd: () -> Unit = {
             if (!info.isBuiltin) {
@@ -49,8 +49,8 @@ internal class RoleItemContent(
                 if (current >= 0) commitReorder(localOrder, scope, vm, snackbarHost, info.roleId, current)
             }
         }
-        RoleRow(info = info, isDragging = isDragging, dragOffset = offset,
-            onOpenEditor = onOpen, onRequestDelete = onDeleteReq,
+        RoleRow(role = info, isDragging = isDragging, dragOffset = offset,
+            onEdit = onOpen, onDelete = onDeleteReq,
             onMoveUp = onMoveUp, onMoveDown = onMoveDown,
             onDragStart = onDragStart, onDrag = onDrag, onDragEnd = onDragEnd)
     }

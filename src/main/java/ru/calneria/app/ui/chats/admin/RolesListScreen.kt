@@ -83,7 +83,7 @@ fun RolesListScreen(
     onOpenEditor: (String?) -> Unit,
     onOpenAdminLog: () -> Unit,
 ) {
-    val myId = TransportManager.getSavedUserId().orEmpty()
+    val myId = TransportManager.savedUserId.orEmpty()
     // The factory binds the ViewModel to this chatId. An existing instance for the same owner is
     // reused without calling it again.
     val vm: RolesListViewModel = viewModel(
@@ -160,7 +160,7 @@ fun RolesListScreen(
                     CircularProgressIndicator(Modifier.align(Alignment.Center))
                 error != null && localOrder.isEmpty() ->
                     Text(
-                        humanizeAdminError(error.orEmpty()),
+                        error.orEmpty(),
                         modifier = Modifier
                             .align(Alignment.Center)
                             .padding(16.dp),
@@ -261,7 +261,7 @@ fun RolesListScreen(
                         if (errMsg != null) {
                             // The deletion callback may run after the dialog is gone, so the
                             // snackbar is shown from the screen's scope.
-                            scope.launch { snackbar.showSnackbar(humanizeAdminError(errMsg)) }
+                            scope.launch { snackbar.showSnackbar(errMsg) }
                         } else {
                             scope.launch {
                                 snackbar.showSnackbar("Роль «${role.name}» удалена")
@@ -282,7 +282,7 @@ fun RolesListScreen(
  * не-встроенных ролей, вычисляет по её sort_order новый sort_order роли [roleId] и
  * отправляет его на бэкенд, после чего обновляет список.
  */
-private fun commitReorder(
+internal fun commitReorder(
     localOrder: SnapshotStateList<ChatRoleInfo>,
     scope: CoroutineScope,
     vm: RolesListViewModel,
@@ -320,7 +320,7 @@ private fun commitReorder(
 }
 
 @Composable
-private fun RoleRow(
+internal fun RoleRow(
     role: ChatRoleInfo,
     isDragging: Boolean,
     dragOffset: Float,

@@ -29,7 +29,7 @@ internal class RolesListScreenContent(
     private val localOrder: SnapshotStateList<ChatRoleInfo>,
     private val loading: State<Boolean>,
     private val error: State<String?>,
-    private val onOpenEditor: (String) -> Unit,
+    private val onOpenEditor: (String?) -> Unit,
     private val rowHeightPx: Float,
     private val draggingId: MutableState<String?>,
     private val dragOffsetY: MutableState<Float>,
@@ -77,9 +77,8 @@ internal class RolesListScreenContent(
                         count = localOrder.size,
                         key = { i -> localOrder[i].roleId },
                     ) { index ->
-                        RolesListItem(
-                            localOrder = localOrder,
-                            index = index,
+                        RoleItemContent(
+                            items = localOrder,
                             onOpenEditor = onOpenEditor,
                             rowHeightPx = rowHeightPx,
                             draggingId = draggingId,
@@ -88,7 +87,8 @@ internal class RolesListScreenContent(
                             vm = vm,
                             scope = scope,
                             snackbarHost = snackbarHost,
-                        )
+                            localOrder = localOrder,
+                        )(this, index)
                     }
                 }
             }

@@ -14,9 +14,9 @@ private class TitleFieldItem(
     private val isBuiltin: Boolean,
     private val title: String,
     private val onTitleChange: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // onTitleChange gets the raw input. The counter below is rebuilt from title on each
         // recomposition.
         OutlinedTextField(

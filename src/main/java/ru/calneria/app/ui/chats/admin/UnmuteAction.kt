@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.MuteEntry
 
-private class UnmuteAction(
+internal class UnmuteAction(
     private val mute: MuteEntry,
     private val vm: SanctionsListViewModel,
     private val scope: CoroutineScope,

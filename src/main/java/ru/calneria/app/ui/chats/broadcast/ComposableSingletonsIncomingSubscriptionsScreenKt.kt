@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Static composable content for the incoming subscriptions screen.
-object `ComposableSingletons$IncomingSubscriptionsScreenKt` {
+object ComposableSingletonsIncomingSubscriptionsScreenKt {
     @Suppress("ktlint:standard:function-naming")
     internal val `lambda-1`: @Composable () -> Unit =
         @Composable {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Static composable content for the outgoing subscriptions screen.
-object `ComposableSingletons$OutgoingSubscriptionsScreenKt` {
+object ComposableSingletonsOutgoingSubscriptionsScreenKt {
     @Suppress("ktlint:standard:function-naming")
     internal val `lambda-1`: @Composable () -> Unit =
         @Composable {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Static composable content for the subscribe-to-broadcast dialog. Nothing here captures state, so
  * each instance is shared.
  */
-object `ComposableSingletons$SubscribeBroadcastDialogKt` {
+object ComposableSingletonsSubscribeBroadcastDialogKt {
     @Suppress("ktlint:standard:function-naming")
     internal val `lambda-1`: @Composable RowScope.() -> Unit =
         @Composable {

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static composable content for the broadcast statistics screen.
-object `ComposableSingletons$TopicStatsScreenKt` {
+object ComposableSingletonsTopicStatsScreenKt {
     @Suppress("ktlint:standard:function-naming")
     internal val `lambda-1`: @Composable () -> Unit =
         @Composable {

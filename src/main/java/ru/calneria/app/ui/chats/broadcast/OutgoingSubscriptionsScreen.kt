@@ -94,6 +94,7 @@ fun OutgoingSubscriptionsScreen(
             when (e) {
                 is BroadcastEvent.Subscribed -> if (e.destinationChatId == chatId) reload()
                 is BroadcastEvent.Unsubscribed -> if (e.destinationChatId == chatId) reload()
+                is BroadcastEvent.PostPublished -> {}
             }
         }
     }

@@ -2,12 +2,17 @@ package ru.calneria.app.ui.chats.invites
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -15,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -37,13 +43,15 @@ fun CreateInviteLinkDialog(
   onCreate: (vanitySlug: String?, maxUses: Int?, expiresAt: String?, requiresApproval: Boolean) -> Unit,
 ) {
   var maxUsesChoice by remember { mutableStateOf(MaxUsesChoice.Unlimited) }
-  var maxUsesCustom by remember { mutableStateOf("") }
+  val maxUsesCustomState = remember { mutableStateOf("") }
+  var maxUsesCustom by maxUsesCustomState
   var expiresChoice by remember { mutableStateOf(ExpiresChoice.None) }
   // vanity_slug активен только для public_open / public / public_no_approval.
   val vanityEnabled = chatPrivacyMode == "public_open" ||
     chatPrivacyMode == "public" ||
     chatPrivacyMode == "public_no_approval"
-  var vanitySlug by remember { mutableStateOf("") }
+  val vanitySlugState = remember { mutableStateOf("") }
+  var vanitySlug by vanitySlugState
   var requiresApproval by remember { mutableStateOf(false) }
   // customExpiresAt — epoch millis момента, выбранного через DatePicker/TimePicker.
   // null = ничего не задавал.
@@ -153,7 +161,7 @@ fun CreateInviteLinkDialog(
       ) {
         // vanity_slug-поле — первым. Enabled только для
         // public_* privacy-modes (см. `vanityEnabled`).
-        item { VanityField(vanityEnabled, vanitySlug) { vanitySlug = it } }
+        item { with(VanityItem(vanityEnabled, vanitySlugState)) { invoke() } }
         item { HorizontalDivider() }
         items(MaxUsesChoice.values().toList()) { option ->
           MaxUsesRadio(option, maxUsesChoice) { maxUsesChoice = it }
@@ -161,7 +169,7 @@ fun CreateInviteLinkDialog(
         // The custom text survives switching to another option and back.
         if (maxUsesChoice == MaxUsesChoice.Custom) {
           // Only digits are kept, so the value is never negative, though "0" passes.
-          item { MaxUsesCustomField(maxUsesCustom) { maxUsesCustom = it.filter { ch -> ch.isDigit() } } }
+          item { with(MaxUsesCustomItem(maxUsesCustomState)) { invoke() } }
         }
         item { HorizontalDivider() }
         item { Text("Срок действия", style = MaterialTheme.typography.labelLarge) }
@@ -196,4 +204,37 @@ private fun formatLocalDateTime(epochMillis: Long): String = try {
 } catch (_: Exception) {
   // If formatting throws, the raw epoch millis are shown instead.
   epochMillis.toString()
+}
+
+// Строка выбора варианта: радиокнопка и подпись, нажатие по всей строке.
+@Composable
+private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
+  Row(Modifier.clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
+    RadioButton(selected = selected, onClick = onClick)
+    Text(label)
+  }
+}
+
+@Composable
+private fun MaxUsesRadio(option: MaxUsesChoice, selected: MaxUsesChoice, onSelect: (MaxUsesChoice) -> Unit) =
+  ChoiceRow(option.label, option == selected) { onSelect(option) }
+
+@Composable
+private fun ExpiresRadio(option: ExpiresChoice, selected: ExpiresChoice, onSelect: (ExpiresChoice) -> Unit) =
+  ChoiceRow(option.label, option == selected) { onSelect(option) }
+
+@Composable
+private fun ExpiresAtPickerField(valueText: String, onTap: () -> Unit, errorText: String?) {
+  Column {
+    TextButton(onClick = onTap) { Text(valueText) }
+    if (errorText != null) Text(errorText, color = MaterialTheme.colorScheme.error)
+  }
+}
+
+@Composable
+private fun ApprovalCheckbox(checked: Boolean, onChange: (Boolean) -> Unit) {
+  Row(Modifier.clickable { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
+    Checkbox(checked = checked, onCheckedChange = onChange)
+    Text("С модерацией")
+  }
 }

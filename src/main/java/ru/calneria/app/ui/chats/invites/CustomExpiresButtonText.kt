@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 private class CustomExpiresButtonText(
     private val customExpiresAtState: MutableState<Long?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // A null timestamp means no custom date is picked yet, so the label offers to choose one.
         Text(if (customExpiresAtState.value == null) "Выбрать" else "Изменить")
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.InviteLinkDto
 
 // Row content for each invite link in the lazy list, followed by a divider.
-private fun inviteItemContent(
+internal fun inviteItemContent(
   items: List<InviteLinkDto>,
   context: Context,
   scope: CoroutineScope,
@@ -22,12 +22,12 @@ private fun inviteItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val dto = items[index]
     InviteRow(
-        dto = dto,
+        link = dto,
         onCopy = {
           copyToClipboard(context, buildInviteUrl(dto))
           scope.launch { snackbarHost.showSnackbar("Скопировано") }
         },
-        onShowUses = remember(dto) { { showUsesState.value = dto } },
+        onUses = remember(dto) { { showUsesState.value = dto } },
         onRevoke = remember(dto) { { showRevokeState.value = dto } },
     )
     HorizontalDivider()

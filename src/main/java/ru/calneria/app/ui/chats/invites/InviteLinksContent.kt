@@ -58,15 +58,15 @@ internal fun InviteLinksContent(
                 else -> LazyColumn(contentPadding = PaddingValues(vertical = 8.dp)) {
                     // Keying by linkId keeps each row's state tied to its link across reloads;
                     // linkId must be unique, or LazyColumn throws on duplicate keys.
-                    items(links.value, key = { it.linkId }) { link ->
-                        InviteLinkItem(
-                            link,
+                    items(links.value.size, key = { links.value[it].linkId }) { index ->
+                        inviteItemContent(
+                            links.value,
                             context,
                             scope,
                             snackbarHost,
                             showUses,
                             showRevoke,
-                        )
+                        )(this, index)
                     }
                 }
             }

@@ -241,7 +241,7 @@ fun InviteLinksScreen(
     // and if both created and err are null nothing changes.
     if (showCreate) {
         CreateInviteLinkDialog(
-            privacyMode = privacyResolved,
+            chatPrivacyMode = privacyResolved,
             onDismiss = { showCreate = false },
             onCreate = { vanity, maxUses, expiresInHours, requiresApproval ->
                 vm.create(vanity, maxUses, expiresInHours, requiresApproval) { created, err ->
@@ -313,7 +313,7 @@ fun InviteLinksScreen(
 }
 
 @Composable
-private fun InviteRow(
+internal fun InviteRow(
     link: InviteLinkDto,
     onCopy: () -> Unit,
     onUses: () -> Unit,
@@ -440,7 +440,7 @@ private fun InviteUsesDialog(
     )
 }
 
-private fun copyToClipboard(ctx: Context, text: String) {
+internal fun copyToClipboard(ctx: Context, text: String) {
     // ClipData is created with the label "invite" and the URL as plain text.
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     cm.setPrimaryClip(ClipData.newPlainText("invite", text))

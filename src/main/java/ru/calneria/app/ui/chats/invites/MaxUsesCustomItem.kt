@@ -15,11 +15,11 @@ import androidx.compose.ui.text.input.KeyboardType
 /**
  * Custom max-uses number field; accepts up to six digits.
  */
-private class MaxUsesCustomItem(
+internal class MaxUsesCustomItem(
     private val maxUsesCustomState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         var maxUsesCustom by maxUsesCustomState
         OutlinedTextField(
             value = maxUsesCustom,
@@ -33,7 +33,7 @@ private class MaxUsesCustomItem(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(maxUsesCustomLabel) },
+            label = ComposableSingletonsCreateInviteLinkDialogKt.lambda_6,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )

@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Vanity name field. Disabled unless vanity names are allowed for the chat.
  */
-private class VanityItem(
+internal class VanityItem(
     private val vanityEnabled: Boolean,
     private val vanityState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Delegated state, so writes go back to the caller's MutableState and survive this item
         // leaving the list.
         var vanity by vanityState
@@ -37,7 +37,7 @@ private class VanityItem(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = vanityEnabled,
-            label = { Text(vanityFieldLabel) },
+            label = ComposableSingletonsCreateInviteLinkDialogKt.lambda_4,
             placeholder = {
                 Text(
                     if (vanityEnabled) {

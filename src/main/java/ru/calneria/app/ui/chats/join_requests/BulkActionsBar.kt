@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun BulkActionsBar(
+internal fun BulkActionsBar(
     bulk: androidx.compose.runtime.State<Boolean>,
     filter: androidx.compose.runtime.State<JoinRequestStatusFilter>,
     selected: androidx.compose.runtime.State<Set<String>>,
@@ -46,9 +46,9 @@ private fun BulkActionsBar(
                                 // A non-null error takes precedence, and the ok and failed counts
                                 // are shown only when no error came back. showSnackbar suspends,
                                 // so each message is launched in the given scope.
-                                scope.launch { showBulkError(snackbarHost, error) }
+                                scope.launch { showErrorSnackbar(snackbarHost, error) }
                             } else {
-                                scope.launch { showBulkResult(snackbarHost, ok, failed) }
+                                scope.launch { snackbarHost.showSnackbar("Одобрено: $ok, не удалось: $failed") }
                             }
                         }
                     },
@@ -57,9 +57,9 @@ private fun BulkActionsBar(
                     onClick = {
                         vm.rejectBulk { ok, failed, error ->
                             if (error != null) {
-                                scope.launch { showRejectError(snackbarHost, error) }
+                                scope.launch { showErrorSnackbar(snackbarHost, error) }
                             } else {
-                                scope.launch { showRejectResult(snackbarHost, ok, failed) }
+                                scope.launch { snackbarHost.showSnackbar("Отклонено: $ok, не удалось: $failed") }
                             }
                         }
                     },

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * None of these lambdas capture state, so each is created once and shared by every caller and
  * recomposition.
  */
-object `ComposableSingletons$JoinRequestsScreenKt` {
+object ComposableSingletonsJoinRequestsScreenKt {
     /**
      * The icon has no visible label, so accessibility services read only its content description.
      */

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture nothing from their callers, so one instance of each serves every
  * recomposition.
  */
-object `ComposableSingletons$SubmitJoinRequestScreenKt` {
+object ComposableSingletonsSubmitJoinRequestScreenKt {
     /**
      * The arrow icon has no visible label, so this content description is the only name screen
      * readers give it.

@@ -77,7 +77,7 @@ fun JoinBellBadge(
     }
 
     Box {
-        IconButton(onClick = onClick) {}
+        IconButton(onClick = onClick, content = ComposableSingletonsJoinBellBadgeKt.lambda_1)
         if (pendingCount.value > 0) {
             Box(
                 modifier = Modifier

@@ -28,15 +28,15 @@ internal fun JoinRequestItem(
     // index must be valid for items, which the list scope supplies.
     val dto = items[index]
     // Selection mode holds only while bulk mode is on and the filter is Pending; selection is
-    // tracked by requestId. Plain approve shows no snackbar. Approve-with-message and reject show
-    // err, or a fixed success text. Restore only stores dto for confirmation.
+    // tracked by requestId. Approve and reject show err, or a fixed success text. Restore only
+    // stores dto for confirmation.
     RequestRow(
-        dto = dto,
+        request = dto,
         filter = ((filterState.value)),
-        selectionMode = ((bulkState.value)) && (((filterState.value))) == JoinRequestStatusFilter.Pending,
-        selected = ((selectedState.value)).contains(dto.requestId),
-        onApprove = { vm.approve(dto.requestId) },
-        onApproveWithMessage = {
+        bulkMode = ((bulkState.value)) && (((filterState.value))) == JoinRequestStatusFilter.Pending,
+        isSelected = ((selectedState.value)).contains(dto.requestId),
+        onSelect = { vm.toggleSelected(dto.requestId) },
+        onApprove = {
             vm.approve(dto.requestId) { err ->
                 if (err != null) coroutineScope.launch { snackbarHost.showSnackbar(err) }
                 else coroutineScope.launch { snackbarHost.showSnackbar("Одобрено и отправлено поздравление") }
@@ -48,8 +48,8 @@ internal fun JoinRequestItem(
                 else coroutineScope.launch { snackbarHost.showSnackbar("Заявка отклонена") }
             }
         },
-        onOpenProfile = { onOpenProfile(dto.userId) },
-        onRestoreStatus = { confirmRestoreState.value = dto },
+        onProfile = { onOpenProfile(dto.userId) },
+        onRestoreLink = { confirmRestoreState.value = dto },
     )
     // Every row, including the last, is followed by a divider.
     HorizontalDivider()

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,7 +73,8 @@ fun JoinRequestsScreen(
     val snackbarHost = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
-    var confirmRestore: JoinRequestDto? by remember { mutableStateOf(null) }
+    val confirmRestoreState = remember { mutableStateOf<JoinRequestDto?>(null) }
+    var confirmRestore: JoinRequestDto? by confirmRestoreState
 
     androidx.compose.material3.Scaffold(
         topBar = {
@@ -89,20 +91,20 @@ fun JoinRequestsScreen(
         },
         snackbarHost = { SnackbarHost(hostState = snackbarHost) },
     ) { innerPadding ->
-        JoinRequestsContent(
-            innerPadding,
-            vm,
-            list,
-            byStatus,
-            filter,
-            loading,
-            onOpenProfile,
-            bulkMode,
-            selected,
-            scope,
-            snackbarHost,
-            { confirmRestore = it },
-            error,
+        JoinRequestsScreenPaddedContent(
+            padding = innerPadding,
+            filter = filter,
+            byStatus = byStatus,
+            loading = loading,
+            list = list,
+            bulk = bulkMode,
+            selected = selected,
+            onOpenProfile = onOpenProfile,
+            vm = vm,
+            scope = scope,
+            snackbarHost = snackbarHost,
+            confirmRestore = confirmRestoreState,
+            error = error,
         )
     }
 
@@ -114,14 +116,14 @@ fun JoinRequestsScreen(
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
                     confirmRestore = null
-                    vm.sendRestoreLink(req.requestId) { url ->
-                        if (url != null) {
+                    vm.sendRestoreLink(req.requestId) { err ->
+                        if (err == null) {
                             // The snackbar runs in the screen's composition scope. That scope is
                             // cancelled when the screen leaves composition, so a result that
                             // arrives later shows nothing.
-                            scope.launch { showRestoreLinkSent(snackbarHost, url) }
+                            scope.launch { showLinkSentSnackbar(snackbarHost) }
                         } else {
-                            scope.launch { showRestoreLinkFailed(snackbarHost) }
+                            scope.launch { showErrorSnackbar(snackbarHost, err) }
                         }
                     }
                 }) { SendRestoreLinkLabel() }
@@ -139,7 +141,7 @@ fun JoinRequestsScreen(
 
 /** Ряд чипов-фильтров по статусу с количеством заявок в каждом. */
 @Composable
-private fun FilterChipsRow(
+internal fun FilterChipsRow(
     byStatus: Map<JoinRequestStatusFilter, List<JoinRequestDto>>,
     current: JoinRequestStatusFilter,
     onSelect: (JoinRequestStatusFilter) -> Unit,
@@ -166,7 +168,7 @@ private fun FilterChipsRow(
 }
 
 @Composable
-private fun RequestRow(
+internal fun RequestRow(
     request: JoinRequestDto,
     filter: JoinRequestStatusFilter,
     bulkMode: Boolean,
@@ -312,7 +314,7 @@ private fun SmallTextButton(label: String, onClick: () -> Unit, error: Boolean =
 /**
  * The when has no else branch, so a new status must be added here before this compiles.
  */
-private fun emptyText(f: JoinRequestStatusFilter): String = when (f) {
+internal fun emptyText(f: JoinRequestStatusFilter): String = when (f) {
     JoinRequestStatusFilter.Pending -> "Ожидающих заявок нет."
     JoinRequestStatusFilter.Approved -> "Одобренных заявок нет."
     JoinRequestStatusFilter.Rejected -> "Отклонённых заявок нет."
@@ -339,3 +341,47 @@ private fun formatTimeAgo(iso: String): String {
         }
     } catch (_: Exception) { iso }
 }
+
+private val SendRestoreLinkLabel = ComposableSingletonsJoinRequestsScreenKt.lambda_4
+private val CancelLabel = ComposableSingletonsJoinRequestsScreenKt.lambda_5
+private val RestoreLinkTitle = ComposableSingletonsJoinRequestsScreenKt.lambda_6
+private val RestoreLinkText = ComposableSingletonsJoinRequestsScreenKt.lambda_7
+private val RestoreLinkButtonLabel = ComposableSingletonsJoinRequestsScreenKt.lambda_8
+private val ProfileButtonLabel = ComposableSingletonsJoinRequestsScreenKt.lambda_9
+
+@Composable
+private fun JoinRequestsTitle(chatName: String) {
+    Column {
+        androidx.compose.material3.Text("Заявки на вступление")
+        if (chatName.isNotBlank()) {
+            androidx.compose.material3.Text(chatName, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+        }
+    }
+}
+
+@Composable
+private fun BackNavigation(onBack: () -> Unit) {
+    androidx.compose.material3.IconButton(onClick = onBack, content = ComposableSingletonsJoinRequestsScreenKt.lambda_1)
+}
+
+// Массовый выбор доступен только на вкладке ожидающих.
+@Composable
+private fun JoinRequestsActions(filter: JoinRequestStatusFilter, vm: JoinRequestsViewModel, bulkMode: Boolean) {
+    if (filter == JoinRequestStatusFilter.Pending) {
+        androidx.compose.material3.TextButton(onClick = vm::toggleBulk) {
+            androidx.compose.material3.Text(if (bulkMode) "Готово" else "Выбрать")
+        }
+    }
+}
+
+@Composable
+private fun JoinRequestsBottomBar(
+    bulkMode: Boolean,
+    filter: JoinRequestStatusFilter,
+    selected: Set<String>,
+    vm: JoinRequestsViewModel,
+    scope: kotlinx.coroutines.CoroutineScope,
+    snackbarHost: SnackbarHostState,
+) = BulkActionsBar(
+    rememberUpdatedState(bulkMode), rememberUpdatedState(filter), rememberUpdatedState(selected), vm, scope, snackbarHost,
+)

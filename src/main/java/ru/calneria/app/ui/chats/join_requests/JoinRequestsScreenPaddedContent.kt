@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -14,6 +13,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -43,11 +43,14 @@ internal fun JoinRequestsScreenPaddedContent(
     confirmRestore: MutableState<JoinRequestDto?>,
     error: String?,
 ) {
+    val filterState = rememberUpdatedState(filter)
+    val bulkState = rememberUpdatedState(bulk)
+    val selectedState = rememberUpdatedState(selected)
     Column(Modifier.fillMaxSize().padding(padding)) {
         // The chip selection goes straight to vm.setFilter; no filter state is kept here.
         FilterChipsRow(
             byStatus = byStatus,
-            filter = filter,
+            current = filter,
             onSelect = vm::setFilter,
         )
         HorizontalDivider()
@@ -81,17 +84,19 @@ internal fun JoinRequestsScreenPaddedContent(
                 LazyColumn(Modifier.weight(1f)) {
                     // Keying by requestId keeps each row's state with its request when items move
                     // or disappear. Duplicate requestIds make LazyColumn throw.
-                    items(list, key = { it.requestId }) { req ->
-                        JoinRequestRow(
-                            req = req,
-                            filter = filter,
-                            bulk = bulk,
-                            selected = selected,
+                    items(list.size, key = { list[it].requestId }) { index ->
+                        JoinRequestItem(
+                            scope = this,
+                            index = index,
+                            items = list,
                             onOpenProfile = onOpenProfile,
+                            filterState = filterState,
+                            bulkState = bulkState,
+                            selectedState = selectedState,
                             vm = vm,
-                            scope = scope,
+                            coroutineScope = scope,
                             snackbarHost = snackbarHost,
-                            onConfirmRestore = { confirmRestore.value = it },
+                            confirmRestoreState = confirmRestore,
                         )
                     }
                 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Refresh
@@ -63,18 +64,21 @@ fun BundleSettingsScreen(
                 PairedBundleViewModel(mainChatId) as T
         },
     )
-    val pairedList by model.paired.collectAsState()
-    val isLoading by model.loading.collectAsState()
-    val error by model.error.collectAsState()
-    val rolesList by model.roles.collectAsState()
-    val presetRoleIds by model.presetRoleIds.collectAsState()
+    val pairedState = model.paired.collectAsState()
+    val pairedList by pairedState
+    val isLoading = model.loading.collectAsState()
+    val error = model.error.collectAsState()
+    val rolesList = model.roles.collectAsState()
+    val presetRoleIds = model.presetRoleIds.collectAsState()
 
     // The snackbar state is remembered so queued messages survive recomposition.
     val snackbar = androidx.compose.runtime.remember { androidx.compose.material3.SnackbarHostState() }
     val scope = rememberCoroutineScope()
     var showAttachDialog by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    var confirmFreeze by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<PairedDto?>(null) }
-    var confirmDelete by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<PairedDto?>(null) }
+    val confirmFreezeState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<PairedDto?>(null) }
+    var confirmFreeze by confirmFreezeState
+    val confirmDeleteState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<PairedDto?>(null) }
+    var confirmDelete by confirmDeleteState
     // Frozen chats do not count toward the limit. For example, 6 attached with 2 frozen gives 4
     // active, so the add button still shows.
     val activePairedCount = pairedList.count { it.frozenAt == null }
@@ -85,7 +89,7 @@ fun BundleSettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.bundle_title_default)) },
-                navigationIcon = { BundleSettingsBackButton(onBack) },
+                navigationIcon = { BackButtonContent(onBack)() },
             )
         },
         snackbarHost = { androidx.compose.material3.SnackbarHost(snackbar) },
@@ -94,27 +98,26 @@ fun BundleSettingsScreen(
             if (!atLimit) {
                 ExtendedFloatingActionButton(
                     text = { Text(stringResource(R.string.bundle_fab_add_paired)) },
-                    icon = { BundleSettingsFabIcon() },
+                    icon = { Icon(Icons.Default.Add, contentDescription = null) },
                     onClick = { showAttachDialog = true },
                 )
             }
         },
     ) { innerPadding ->
-        BundleSettingsContent(
-            innerPadding = innerPadding,
-            isLoading = isLoading,
-            pairedList = pairedList,
-            activePairedCount = activePairedCount,
+        BundleSettingsScreenContent(
+            loadingDelegate = isLoading,
+            pairedDelegate = pairedState,
+            activeCount = activePairedCount,
             onOpenPairedVisibility = onOpenPairedVisibility,
-            onConfirmFreeze = { confirmFreeze = it },
-            model = model,
+            confirmFreezeDelegate = confirmFreezeState,
+            vm = model,
             scope = scope,
-            snackbar = snackbar,
-            onConfirmDelete = { confirmDelete = it },
-            rolesList = rolesList,
-            presetRoleIds = presetRoleIds,
-            error = error,
-        )
+            snackbarHost = snackbar,
+            confirmDeleteDelegate = confirmDeleteState,
+            rolesDelegate = rolesList,
+            presetSelectedDelegate = presetRoleIds,
+            errorDelegate = error,
+        )(innerPadding)
     }
 
     if (showAttachDialog) {
@@ -197,7 +200,7 @@ fun BundleSettingsScreen(
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text = text,
         style = MaterialTheme.typography.titleSmall,
@@ -207,7 +210,7 @@ private fun SectionHeader(text: String) {
 }
 
 @Composable
-private fun PairedRow(
+internal fun PairedRow(
     paired: PairedDto,
     onSettings: () -> Unit,
     onFreeze: () -> Unit,
@@ -278,4 +281,58 @@ fun FlowChips(roles: List<Pair<String, String>>, selected: Set<String>, onToggle
             )
         }
     }
+}
+
+// Прикрепление нового парного чата: название (до 128 символов) и признак приватности.
+@Composable
+private fun AttachPairedDialog(onDismiss: () -> Unit, onSubmit: (name: String, isPrivate: Boolean) -> Unit) {
+    var name by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    var isPrivate by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.bundle_fab_add_paired)) },
+        text = {
+            Column {
+                androidx.compose.material3.OutlinedTextField(
+                    value = name,
+                    onValueChange = { if (it.length <= 128) name = it },
+                    label = { Text("Название") },
+                    singleLine = true,
+                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    androidx.compose.material3.Checkbox(checked = isPrivate, onCheckedChange = { isPrivate = it })
+                    Text("Приватный")
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { onSubmit(name.trim(), isPrivate) }, enabled = name.isNotBlank()) { Text("Прикрепить") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
+    )
+}
+
+// Удаление парного чата подтверждается паролем.
+@Composable
+private fun PairedDeleteDialog(name: String, onDismiss: () -> Unit, onConfirm: (password: String) -> Unit) {
+    var password by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Удалить «$name»?") },
+        text = {
+            androidx.compose.material3.OutlinedTextField(
+                value = password,
+                onValueChange = { password = it },
+                label = { Text("Пароль") },
+                singleLine = true,
+                visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation(),
+            )
+        },
+        confirmButton = {
+            TextButton(onClick = { onConfirm(password) }, enabled = password.isNotEmpty()) {
+                Text("Удалить", color = MaterialTheme.colorScheme.error)
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
+    )
 }

@@ -3,8 +3,10 @@ package ru.calneria.app.ui.chats.paired
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
@@ -59,8 +61,8 @@ internal class BundleSettingsScreenContent(
                 // weight with fill = false lets the list shrink to its content but never push the
                 // error text below off screen.
                 LazyColumn(modifier = Modifier.weight(1f, fill = false), contentPadding = PaddingValues(vertical = 4.dp)) {
-                    item { header(activeCount) }
-                    if (pairedDelegate.value.isEmpty()) item { pairedEmptyItem() } else {
+                    item { with(PairedChatsHeaderItem(activeCount)) { invoke() } }
+                    if (pairedDelegate.value.isEmpty()) item { PairedEmptyItem() } else {
                         // One snapshot of the list feeds both the key lambda and the row lookup,
                         // so indexes and keys come from the same list.
                         val list = pairedDelegate.value
@@ -70,10 +72,10 @@ internal class BundleSettingsScreenContent(
                             val dto = list[idx]
                             // Стабильные колбэки per dto (remember по ключу строки): без пересопределения на каждом перекомпоне.
                             val onVisibility = remember(onOpenPairedVisibility, dto) {
-                                pairedVisibilityAction(onOpenPairedVisibility, dto) }
-                            val onFreeze = remember(dto) { freezeAction(dto, confirmFreezeDelegate) }
-                            val onConfirm = confirmAction(vm, dto, scope, snackbarHost)
-                            val onDelete = remember(dto) { deleteAction(dto, confirmDeleteDelegate) }
+                                OpenVisibilityAction(onOpenPairedVisibility, dto) }
+                            val onFreeze = remember(dto) { FreezeAction(dto, confirmFreezeDelegate) }
+                            val onConfirm = UnfreezeAction(vm, dto, scope, snackbarHost)
+                            val onDelete = remember(dto) { DeleteAction(dto, confirmDeleteDelegate) }
                             PairedRow(dto, onVisibility, onFreeze, onConfirm, onDelete)
                             HorizontalDivider()
                         }
@@ -84,8 +86,8 @@ internal class BundleSettingsScreenContent(
                     item { section7() }
                     item { section8() }
                     // Роли и пресеты.
-                    item { rolesPresetsItem(rolesDelegate, presetSelectedDelegate,
-                        vm, scope, snackbarHost) }
+                    item { with(RolesSectionContent(rolesDelegate, presetSelectedDelegate,
+                        vm, scope, snackbarHost)) { invoke() } }
                     item { section9() }
                 }
             }
@@ -99,3 +101,25 @@ internal class BundleSettingsScreenContent(
         }
     }
 }
+
+@Composable
+private fun PairedEmptyItem() {
+    Text(
+        "Парных чатов пока нет.",
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+// Разделы под списком: отступ, разделитель, заголовок заготовки ролей; в конце — место под кнопку.
+@Composable
+private fun section6() = Spacer(Modifier.height(12.dp))
+
+@Composable
+private fun section7() = HorizontalDivider()
+
+@Composable
+private fun section8() = SectionHeader("Заготовка ролей для приватных парных чатов")
+
+@Composable
+private fun section9() = Spacer(Modifier.height(96.dp))

@@ -14,7 +14,7 @@ internal class AdminLogSummaryLoader(private val chatId: String) {
     suspend fun load(): List<JsonObject>? = runCatching {
         val resp = TransportManager.api.chatAdminLogList(
             chatId = chatId,
-            changed = "settings", limit = 10,
+            category = "settings", limit = 10,
         )
         resp["entries"]?.jsonArray?.map { it.jsonObject }
     }.getOrNull()

@@ -30,9 +30,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.calneria.app.data.api.PairedDto
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 
 // «Связка подключённых» — объединение permissions пользователя по bundle.
-private val BUNDLE_PERMISSIONS = listOf(
+internal val BUNDLE_PERMISSIONS = listOf(
     "manage_paired_chats",
     "manage_roles",
     "change_chat_settings",
@@ -54,6 +57,7 @@ fun ChatSettingsScreen(
     onOpenBansFull: (chatId: String) -> Unit = {},
     onOpenMutesFull: (chatId: String) -> Unit = {},
     onOpenRoleEditor: (chatId: String, roleId: String) -> Unit = { _, _ -> },
+    onOpenBundleSettings: (chatId: String) -> Unit = {},
 ) {
     // The key gives each chat its own ViewModel. The factory runs only when no ViewModel exists
     // yet for that key, so initialTab and anchorSection are read once, and changes to them on
@@ -189,6 +193,7 @@ fun ChatSettingsScreen(
                             onOpenMutesFull = { onOpenMutesFull(vm.mainChatId) },
                             onOpenRoleEditor = { rid -> onOpenRoleEditor(vm.mainChatId, rid) },
                             onSelectTab = { vm.selectTab(SettingsTab.Paired(it)) },
+                            onOpenBundleSettings = { onOpenBundleSettings(vm.mainChatId) },
                         )
                     }
                     is SettingsTab.Paired -> {
@@ -214,3 +219,11 @@ fun ChatSettingsScreen(
         }
     }
 }
+
+/**
+ * With no text beside it, this description is all accessibility services can announce.
+ */
+internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") }
+
+// Slot that renders nothing.
+internal val emptyContent: @Composable () -> Unit = {}

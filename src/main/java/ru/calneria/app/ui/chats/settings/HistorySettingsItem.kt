@@ -13,15 +13,15 @@ import kotlinx.serialization.json.JsonPrimitive
  * Same shape as the privacy item, but the chosen value is written to the "history_visibility"
  * field.
  */
-private class HistorySettingsItem(
+internal class HistorySettingsItem(
     val history: String,
     val canEdit: Boolean,
     val scope: CoroutineScope,
     val chatId: String,
     val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         HistoryVisibilitySection(
             history = history,
             canEdit = canEdit,

@@ -26,7 +26,7 @@ internal fun LazyItemScope.NewbieRestrictionItem(
                 runCatching {
                     // The save runs on the IO dispatcher. A thrown error becomes a toast and is
                     // not rethrown from the coroutine.
-                    withContext(Dispatchers.IO) { updateNewbieMin(chatId, newValue) }
+                    withContext(Dispatchers.IO) { thisChatPanelNewbieSave(chatId, newValue) }
                 }.onFailure {
                     showToast(context, "Не удалось сохранить: ${it.message}")
                 }

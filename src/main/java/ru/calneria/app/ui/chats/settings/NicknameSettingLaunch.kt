@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.calneria.app.transport.TransportManager
 
-private class NicknameSettingLaunch(
+internal class NicknameSettingLaunch(
     val chatId: String,
     val allowed: Boolean,
     val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs as a launch block: saves the nickname flag on IO, and errors become a toast instead of
      * propagating.

@@ -13,15 +13,15 @@ import kotlinx.serialization.json.JsonPrimitive
  * Holds the values an item lambda would capture, so an instance can be passed wherever a
  * LazyItemScope item content block is expected.
  */
-private class PrivacySettingsItem(
+internal class PrivacySettingsItem(
     val privacy: String,
     val canEdit: Boolean,
     val scope: CoroutineScope,
     val chatId: String,
     val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         PrivacySection(
             privacy = privacy,
             canEdit = canEdit,

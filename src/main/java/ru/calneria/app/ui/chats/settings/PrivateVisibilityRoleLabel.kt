@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import ru.calneria.app.data.api.ChatRoleInfo
 
 @Composable
-private fun privateVisibilityRoleLabel(
+internal fun privateVisibilityRoleLabel(
     role: ChatRoleInfo,
 ) {
     // Only the role's name is shown. No other ChatRoleInfo field appears.

@@ -10,7 +10,7 @@ import ru.calneria.app.data.api.ChatRoleInfo
  * Saves the set of roles chosen for pairedChatId. On failure it shows a toast and corrects this
  * one role in selected.
  */
-private suspend fun privateVisibilitySave(
+internal suspend fun privateVisibilitySave(
     pairedChatId: String,
     next: Set<String>,
     context: Context,
@@ -19,7 +19,7 @@ private suspend fun privateVisibilitySave(
     selected: MutableState<Set<String>>,
 ) {
     runCatching {
-        withContext(Dispatchers.IO) { privateVisibilityRequest(pairedChatId, next) }
+        withContext(Dispatchers.IO) { setPairedVisibilityRoles(pairedChatId, next) }
     }.onFailure { e ->
         showToast(context, "Не удалось сохранить: ${e.message}")
         // If isSel, roleId is added to next; otherwise it is removed. Every other member of next

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.chats.settings
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.ChatRoleInfo
 
-private suspend fun rolesSummaryLoad(
+internal suspend fun rolesSummaryLoad(
     chatId: String,
 ): List<ChatRoleInfo>? {
     // Null means the request failed. An empty list is a successful answer with no roles.

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun slowModeLabel(
+internal fun slowModeLabel(
     p: Int,
 ) {
     // The raw number is shown with no unit, so 30 renders as "30".

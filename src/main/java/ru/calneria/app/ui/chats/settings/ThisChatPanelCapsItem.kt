@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
 
-private fun LazyListScope.thisChatPanelCapsItem(
+internal fun LazyListScope.thisChatPanelCapsItem(
     capsFix: Boolean,
     canEdit: Boolean,
     scope: CoroutineScope,

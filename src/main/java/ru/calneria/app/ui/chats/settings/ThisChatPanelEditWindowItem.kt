@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
 
-private class ThisChatPanelEditWindowItem(
+internal class ThisChatPanelEditWindowItem(
     private val editWindow: Int,
     private val canEdit: Boolean,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.chats.settings
 
 import kotlinx.serialization.json.JsonPrimitive
 
-private suspend fun thisChatPanelNewbieSave(
+internal suspend fun thisChatPanelNewbieSave(
     chatId: String,
     v: Int,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ThisChatPanelNicknamesItem(
+internal class ThisChatPanelNicknamesItem(
     private val allowNick: Boolean,
     private val isOwner: State<Boolean>,
     private val scope: CoroutineScope,
@@ -19,9 +19,7 @@ private class ThisChatPanelNicknamesItem(
         // Reading isOwner.value inside composition makes this item recompose when ownership
         // changes, unlike the plain allowNick flag.
         NicknamesSection(allowNick, isOwner.value) { allow ->
-            scope.launch {
-                nicknameLaunched(chatId, allow, context)
-            }
+            scope.launch(block = NicknameSettingLaunch(chatId, allow, context))
         }
     }
 }

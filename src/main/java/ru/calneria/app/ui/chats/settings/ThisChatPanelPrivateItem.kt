@@ -2,7 +2,7 @@ package ru.calneria.app.ui.chats.settings
 
 import androidx.compose.foundation.lazy.LazyListScope
 
-private fun LazyListScope.thisChatPanelPrivateItem(
+internal fun LazyListScope.thisChatPanelPrivateItem(
     chatId: String,
     vm: ChatSettingsViewModel,
 ) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
 
-private class ThisChatPanelSlowModeItem(
+internal class ThisChatPanelSlowModeItem(
     private val slowMode: Int,
     private val canEdit: Boolean,
     private val scope: CoroutineScope,

@@ -19,15 +19,15 @@ class ActiveTabItemContent12(
     private val canPin: Boolean,
     private val canMarkUnhidable: Boolean,
     private val canSubscribeExternalBroadcast: Boolean,
-    private val onPin: (Long, Boolean) -> Unit,
-    private val onUnpin: (Long) -> Unit,
-    private val onClose: (Long) -> Unit,
-    private val onReopen: (Long) -> Unit,
-    private val onArchive: (Long) -> Unit,
-    private val onHide: (Long) -> Unit,
-    private val onToggleUnhidable: (Long, Boolean) -> Unit,
-    private val onAskDelete: (Long) -> Unit,
-    private val onSubscribeBroadcast: (Long) -> Unit
+    private val onPin: (TopicModel, Int?) -> Unit,
+    private val onUnpin: (TopicModel) -> Unit,
+    private val onClose: (TopicModel) -> Unit,
+    private val onReopen: (TopicModel) -> Unit,
+    private val onArchive: (TopicModel) -> Unit,
+    private val onHide: (TopicModel) -> Unit,
+    private val onToggleUnhidable: (TopicModel, Boolean) -> Unit,
+    private val onAskDelete: (TopicModel) -> Unit,
+    private val onSubscribeBroadcast: (TopicModel) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The index must come from a list sized to this same items list, or the lookup throws.
@@ -54,23 +54,23 @@ class ActiveTabItemContent12(
             canArchive = canArchive,
             canDelete = canDelete,
             canPin = canPin,
-            canMarkUnhidable = canMarkUnhidable,
-            isUnhidableLimitReached = isUnhidableLimitReached,
-            canSubscribeExternalBroadcast = canSubscribeExternalBroadcast,
-            onPin = remember(onPin, topic) { ActiveTabPinAction6(onPin, topic) },
-            onUnpin = remember(onUnpin, topic) { ActiveTabUnpinAction6(onUnpin, topic) },
-            onClose = remember(onClose, topic) { ActiveTabCloseAction6(onClose, topic) },
-            onReopen = remember(onReopen, topic) { ActiveTabReopenAction6(onReopen, topic) },
-            onArchive = remember(onArchive, topic) { ActiveTabArchiveAction6(onArchive, topic) },
-            onHide = remember(onHide, topic) { ActiveTabHideAction6(onHide, topic) },
+            canToggleUnhidable = canMarkUnhidable,
+            hasUnhidableLimit = isUnhidableLimitReached,
+            canSubscribeBroadcast = canSubscribeExternalBroadcast,
+            onPinClick = remember(onPin, topic) { ActiveTabPinTopic(onPin, topic) },
+            onUnpinClick = remember(onUnpin, topic) { ActiveTabRow6Unpin(onUnpin, topic) },
+            onCloseClick = remember(onClose, topic) { ActiveTabRow6Close(onClose, topic) },
+            onReopenClick = remember(onReopen, topic) { ActiveTabRow6Reopen(onReopen, topic) },
+            onArchiveClick = remember(onArchive, topic) { ActiveTabRow6Archive(onArchive, topic) },
+            onHideClick = remember(onHide, topic) { ActiveTabRow6Hide(onHide, topic) },
             onToggleUnhidable = remember(onToggleUnhidable, topic) {
-                ActiveTabToggleUnhidableAction6(onToggleUnhidable, topic)
+                ActiveTabRow6ToggleUnhidable(onToggleUnhidable, topic)
             },
-            onIconClick = ActiveTabNoOpFirst6,
-            onTitleClick = ActiveTabNoOpSecond6,
-            onAskDelete = remember(onAskDelete, topic) { ActiveTabAskDeleteAction6(onAskDelete, topic) },
-            onSubscribeExternalBroadcast = remember(onSubscribeBroadcast, topic) {
-                ActiveTabSubscribeBroadcastAction6(onSubscribeBroadcast, topic)
+            onMoveUp = ActiveTabRow6NoOp8,
+            onMoveDown = ActiveTabRow6NoOp9,
+            onDeleteClick = remember(onAskDelete, topic) { ActiveTabRow6AskDelete(onAskDelete, topic) },
+            onSubscribeBroadcast = remember(onSubscribeBroadcast, topic) {
+                ActiveTabRow6SubscribeBroadcast(onSubscribeBroadcast, topic)
             }
         )
         HorizontalDivider()

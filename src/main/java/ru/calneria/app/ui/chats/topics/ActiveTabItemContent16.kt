@@ -20,15 +20,15 @@ class ActiveTabItemContent16(
     private val canPin: Boolean,
     private val canMarkUnhidable: Boolean,
     private val canSubscribeExternalBroadcast: Boolean,
-    private val onPin: (Long, Boolean) -> Unit,
-    private val onUnpin: (Long) -> Unit,
-    private val onClose: (Long) -> Unit,
-    private val onReopen: (Long) -> Unit,
-    private val onArchive: (Long) -> Unit,
-    private val onHide: (Long) -> Unit,
-    private val onToggleUnhidable: (Long, Boolean) -> Unit,
-    private val onAskDelete: (Long) -> Unit,
-    private val onSubscribeBroadcast: (Long) -> Unit
+    private val onPin: (TopicModel, Int?) -> Unit,
+    private val onUnpin: (TopicModel) -> Unit,
+    private val onClose: (TopicModel) -> Unit,
+    private val onReopen: (TopicModel) -> Unit,
+    private val onArchive: (TopicModel) -> Unit,
+    private val onHide: (TopicModel) -> Unit,
+    private val onToggleUnhidable: (TopicModel, Boolean) -> Unit,
+    private val onAskDelete: (TopicModel) -> Unit,
+    private val onSubscribeBroadcast: (TopicModel) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The index must be valid for this items list, else the lookup throws.
@@ -55,23 +55,23 @@ class ActiveTabItemContent16(
             canArchive = canArchive,
             canDelete = canDelete,
             canPin = canPin,
-            canMarkUnhidable = canMarkUnhidable,
-            isUnhidableLimitReached = isUnhidableLimitReached,
-            canSubscribeExternalBroadcast = canSubscribeExternalBroadcast,
-            onPin = remember(onPin, topic) { ActiveTabPinAction8(onPin, topic) },
-            onUnpin = remember(onUnpin, topic) { ActiveTabUnpinAction8(onUnpin, topic) },
-            onClose = remember(onClose, topic) { ActiveTabCloseAction8(onClose, topic) },
-            onReopen = remember(onReopen, topic) { ActiveTabReopenAction8(onReopen, topic) },
-            onArchive = remember(onArchive, topic) { ActiveTabArchiveAction8(onArchive, topic) },
-            onHide = remember(onHide, topic) { ActiveTabHideAction8(onHide, topic) },
+            canToggleUnhidable = canMarkUnhidable,
+            hasUnhidableLimit = isUnhidableLimitReached,
+            canSubscribeBroadcast = canSubscribeExternalBroadcast,
+            onPinClick = remember(onPin, topic) { ActiveTabRow8Pin(onPin, topic) },
+            onUnpinClick = remember(onUnpin, topic) { ActiveTabRow8Unpin(onUnpin, topic) },
+            onCloseClick = remember(onClose, topic) { ActiveTabRow8Close(onClose, topic) },
+            onReopenClick = remember(onReopen, topic) { ActiveTabRow8Reopen(onReopen, topic) },
+            onArchiveClick = remember(onArchive, topic) { ActiveTabRow8Archive(onArchive, topic) },
+            onHideClick = remember(onHide, topic) { ActiveTabRow8Hide(onHide, topic) },
             onToggleUnhidable = remember(onToggleUnhidable, topic) {
-                ActiveTabToggleUnhidableAction8(onToggleUnhidable, topic)
+                ActiveTabRow8ToggleUnhidable(onToggleUnhidable, topic)
             },
-            onIconClick = ActiveTabNoOpFirst8,
-            onTitleClick = ActiveTabNoOpSecond8,
-            onAskDelete = remember(onAskDelete, topic) { ActiveTabAskDeleteAction8(onAskDelete, topic) },
-            onSubscribeExternalBroadcast = remember(onSubscribeBroadcast, topic) {
-                ActiveTabSubscribeBroadcastAction8(onSubscribeBroadcast, topic)
+            onMoveUp = ActiveTabRow8NoOp8,
+            onMoveDown = ActiveTabRow8NoOp9,
+            onDeleteClick = remember(onAskDelete, topic) { ActiveTabRow8AskDelete(onAskDelete, topic) },
+            onSubscribeBroadcast = remember(onSubscribeBroadcast, topic) {
+                ActiveTabRow8SubscribeBroadcast(onSubscribeBroadcast, topic)
             }
         )
         HorizontalDivider()

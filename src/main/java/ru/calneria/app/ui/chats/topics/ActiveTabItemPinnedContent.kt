@@ -20,7 +20,7 @@ private class ActiveTabItemPinnedContent(
     private val canDelete: Boolean,
     private val canMarkUnhidable: Boolean,
     private val canSubscribeExternalBroadcast: Boolean,
-    private val onPin: (TopicModel, ActiveTab) -> Unit,
+    private val onPin: (TopicModel, Int?) -> Unit,
     private val onUnpin: (TopicModel) -> Unit,
     private val onClose: (TopicModel) -> Unit,
     private val onReopen: (TopicModel) -> Unit,
@@ -29,7 +29,7 @@ private class ActiveTabItemPinnedContent(
     private val onToggleUnhidable: (TopicModel, Boolean) -> Unit,
     private val onAskDelete: (TopicModel) -> Unit,
     private val onSubscribeBroadcast: (TopicModel) -> Unit,
-    private val onReorderPinned: (List<TopicModel>) -> Unit,
+    private val onReorderPinned: (List<String>) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -48,30 +48,30 @@ private class ActiveTabItemPinnedContent(
         // same instance until either changes.
         TopicRow(
             topic = topic,
-            isPinned = true,
+            showReorder = canPin,
             canMoveUp = canMoveUp,
             canMoveDown = canMoveDown,
             canClose = canClose,
             canArchive = canArchive,
             canDelete = canDelete,
             canPin = canPin,
-            canMarkUnhidable = canMarkUnhidable,
-            unhidableDisabled = unhidableDisabled,
-            canSubscribeExternalBroadcast = canSubscribeExternalBroadcast,
-            onPin = remember(onPin, topic) { ActiveTabPinAction(onPin, topic) },
-            onUnpin = remember(onUnpin, topic) { ActiveTabUnpinAction(onUnpin, topic) },
-            onClose = remember(onClose, topic) { ActiveTabCloseAction(onClose, topic) },
-            onReopen = remember(onReopen, topic) { ActiveTabReopenAction(onReopen, topic) },
-            onArchive = remember(onArchive, topic) { ActiveTabArchiveAction(onArchive, topic) },
-            onHide = remember(onHide, topic) { ActiveTabHideAction(onHide, topic) },
+            canToggleUnhidable = canMarkUnhidable,
+            hasUnhidableLimit = unhidableDisabled,
+            canSubscribeBroadcast = canSubscribeExternalBroadcast,
+            onPinClick = remember(onPin, topic) { ActiveTabPinTopic(onPin, topic) },
+            onUnpinClick = remember(onUnpin, topic) { ActiveTabUnpinTopic(onUnpin, topic) },
+            onCloseClick = remember(onClose, topic) { ActiveTabCloseTopic(onClose, topic) },
+            onReopenClick = remember(onReopen, topic) { ActiveTabReopenTopic(onReopen, topic) },
+            onArchiveClick = remember(onArchive, topic) { ActiveTabArchiveTopic(onArchive, topic) },
+            onHideClick = remember(onHide, topic) { ActiveTabHideTopic(onHide, topic) },
             onToggleUnhidable = remember(onToggleUnhidable, topic) {
-                ActiveTabToggleUnhidableAction(onToggleUnhidable, topic)
+                ActiveTabToggleUnhidableTopic(onToggleUnhidable, topic)
             },
-            onMoveUp = ActiveTabMoveUpAction(pinnedIndex, pinned, onReorderPinned),
-            onMoveDown = ActiveTabMoveDownAction(pinnedIndex, pinned, onReorderPinned),
-            onAskDelete = remember(onAskDelete, topic) { ActiveTabAskDeleteAction(onAskDelete, topic) },
+            onMoveUp = ActiveTabMovePinnedUp(pinnedIndex, pinned, onReorderPinned),
+            onMoveDown = ActiveTabMovePinnedDown(pinnedIndex, pinned, onReorderPinned),
+            onDeleteClick = remember(onAskDelete, topic) { ActiveTabAskDeleteTopic(onAskDelete, topic) },
             onSubscribeBroadcast = remember(onSubscribeBroadcast, topic) {
-                ActiveTabSubscribeBroadcastAction(onSubscribeBroadcast, topic)
+                ActiveTabSubscribeBroadcastTopic(onSubscribeBroadcast, topic)
             },
         )
         HorizontalDivider()

@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * Archive action bound to a fixed topic, callable without any arguments.
  */
-private class ActiveTabRow6Archive(
+internal class ActiveTabRow6Archive(
     private val onArchive: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * Binds one topic to a topic-taking callback, giving a no-argument action.
  */
-private class ActiveTabRow6AskDelete(
+internal class ActiveTabRow6AskDelete(
     private val onAskDelete: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

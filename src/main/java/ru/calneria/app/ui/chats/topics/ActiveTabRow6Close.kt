@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * The close callback always receives the topic given here, never another.
  */
-private class ActiveTabRow6Close(
+internal class ActiveTabRow6Close(
     private val onClose: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

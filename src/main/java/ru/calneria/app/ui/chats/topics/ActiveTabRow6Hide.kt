@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * Hide action bound to a fixed topic, callable without any arguments.
  */
-private class ActiveTabRow6Hide(
+internal class ActiveTabRow6Hide(
     private val onHide: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

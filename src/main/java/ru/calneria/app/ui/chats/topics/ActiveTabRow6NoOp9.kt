@@ -3,4 +3,4 @@ package ru.calneria.app.ui.chats.topics
 /**
  * A second empty action, identical in shape to the one above.
  */
-private val ActiveTabRow6NoOp9: () -> Unit = {}
+internal val ActiveTabRow6NoOp9: () -> Unit = {}

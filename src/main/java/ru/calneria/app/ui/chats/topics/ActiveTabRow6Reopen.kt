@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * Reopen action for one topic; the topic cannot change after construction.
  */
-private class ActiveTabRow6Reopen(
+internal class ActiveTabRow6Reopen(
     private val onReopen: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

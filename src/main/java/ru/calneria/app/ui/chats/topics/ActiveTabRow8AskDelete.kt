@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * Binds one topic to a topic-taking callback, giving a no-argument action.
  */
-private class ActiveTabRow8AskDelete(
+internal class ActiveTabRow8AskDelete(
     private val onAskDelete: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

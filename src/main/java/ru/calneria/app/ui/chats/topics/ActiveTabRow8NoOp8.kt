@@ -3,4 +3,4 @@ package ru.calneria.app.ui.chats.topics
 /**
  * Does nothing when called; fits any slot expecting a no-argument action.
  */
-private val ActiveTabRow8NoOp8: () -> Unit = {}
+internal val ActiveTabRow8NoOp8: () -> Unit = {}

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.chats.topics
 
 import ru.calneria.app.data.api.TopicModel
 
-private class ActiveTabRow8Pin(
+internal class ActiveTabRow8Pin(
     private val onPin: (TopicModel, Int?) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

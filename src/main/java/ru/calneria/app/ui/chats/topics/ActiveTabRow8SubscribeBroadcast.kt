@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * Fixes the topic so the broadcast subscription call needs no argument.
  */
-private class ActiveTabRow8SubscribeBroadcast(
+internal class ActiveTabRow8SubscribeBroadcast(
     private val onSubscribeBroadcast: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

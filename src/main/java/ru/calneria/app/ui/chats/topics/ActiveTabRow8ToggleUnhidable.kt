@@ -2,7 +2,7 @@ package ru.calneria.app.ui.chats.topics
 
 import ru.calneria.app.data.api.TopicModel
 
-private class ActiveTabRow8ToggleUnhidable(
+internal class ActiveTabRow8ToggleUnhidable(
     private val onToggleUnhidable: (TopicModel, Boolean) -> Unit,
     private val topic: TopicModel,
 ) : (Boolean) -> Unit {

@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.TopicModel
 /**
  * The topic is captured at construction; every invocation unpins that topic.
  */
-private class ActiveTabRow8Unpin(
+internal class ActiveTabRow8Unpin(
     private val onUnpin: (TopicModel) -> Unit,
     private val topic: TopicModel,
 ) : () -> Unit {

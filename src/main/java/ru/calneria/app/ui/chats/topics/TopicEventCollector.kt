@@ -44,7 +44,7 @@ internal class TopicEventCollector(
             is TopicEvent.HiddenTopicCounterUpdated -> {
                 // Update the count in place of what's already loaded.
                 model._hiddenTopics.value = model._hiddenTopics.value.map { entry: HiddenTopicEntry ->
-                    if (entry.topicId == event.topicId) entry.copy(count = event.count) else entry
+                    if (entry.topicId == event.topicId) entry.copy(mentionCountSinceHide = event.count) else entry
                 }
             }
         }

@@ -179,11 +179,11 @@ fun TopicManagementScreen(
                     onClose = { viewModel.closeTopic(chatId, it.topicId) },
                     onReopen = { viewModel.reopenTopic(chatId, it.topicId) },
                     onArchive = { viewModel.archiveTopic(chatId, it.topicId) },
-                    onHide = { viewModel.hideTopicFromList(chatId, it.topicId) },
+                    onHide = { viewModel.hideTopic(chatId, it.topicId) },
                     onPin = { topic, order -> viewModel.pinTopic(chatId, topic.topicId, order) },
-                    onUnpin = { viewModel.pinTopic(chatId, it.topicId) },
-                    onToggleUnhidable = { topic, value -> viewModel.markUnhidable(chatId, topic.topicId, value) },
-                    onReorderPinned = { pinnedIds -> viewModel.reorderPinnedTopics(chatId, pinnedIds) },
+                    onUnpin = { viewModel.unpinTopic(chatId, it.topicId) },
+                    onToggleUnhidable = { topic, value -> viewModel.setUnhidable(chatId, topic.topicId, value) },
+                    onReorderPinned = { pinnedIds -> viewModel.reorderPinned(chatId, pinnedIds) },
                     onAskDelete = { confirmDeleteTopic = it },
                     onSubscribeBroadcast = { subscribeBroadcastTarget = it }
                 )
@@ -195,7 +195,7 @@ fun TopicManagementScreen(
                 2 -> DeletedTab(
                     topics = deletedTopics,
                     canRestore = canDelete,
-                    onRestore = { viewModel.restoreTopic(chatId, it.topicId) }
+                    onRestore = { viewModel.reopenTopic(chatId, it.topicId) }
                 )
             }
         }
@@ -222,10 +222,10 @@ fun TopicManagementScreen(
     // Subscribe broadcast dialog
     subscribeBroadcastTarget?.let { target ->
         SubscribeBroadcastDialog(
-            chatId = chatId,
-            topicId = target.topicId,
+            destinationChatId = chatId,
+            destinationTopicId = target.topicId,
             onDismiss = { subscribeBroadcastTarget = null },
-            onSubscribed = {
+            onSuccess = {
                 subscribeBroadcastTarget = null
                 viewModel.loadAll(chatId)
                 scope.launch {
@@ -247,7 +247,7 @@ fun TopicManagementScreen(
  * Active topic tab grouped into system, pinned, active and closed topics.
  */
 @Composable
-private fun ActiveTab(
+internal fun ActiveTab(
     topics: List<TopicModel>,
     canClose: Boolean,
     canArchive: Boolean,
@@ -444,7 +444,7 @@ private fun ActiveTab(
 }
 
 @Composable
-private fun TopicRow(
+internal fun TopicRow(
     topic: TopicModel,
     showReorder: Boolean,
     canMoveUp: Boolean,
@@ -656,7 +656,7 @@ private fun TopicRow(
  * Archived topic tab with unarchive action.
  */
 @Composable
-private fun ArchivedTab(
+internal fun ArchivedTab(
     topics: List<TopicModel>,
     canUnarchive: Boolean,
     onUnarchive: (TopicModel) -> Unit
@@ -704,7 +704,7 @@ private fun ArchivedTab(
  * Deleted topic tab available only to users that can delete topics.
  */
 @Composable
-private fun DeletedTab(
+internal fun DeletedTab(
     topics: List<TopicModel>,
     canRestore: Boolean,
     onRestore: (TopicModel) -> Unit

@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.PermissionsCache
-import ru.calneria.app.data.TopicEvent
 import ru.calneria.app.data.TopicEventBus
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.HiddenTopicEntry
@@ -23,23 +22,23 @@ import ru.calneria.app.transport.TransportManager
  */
 class TopicsViewModel : ViewModel() {
 
-    private val _chatId = MutableStateFlow<String?>(null)
+    internal val _chatId = MutableStateFlow<String?>(null)
 
-    private val _currentTopicId = MutableStateFlow<String?>(null)
+    internal val _currentTopicId = MutableStateFlow<String?>(null)
     /** null = «Все»; иначе id текущего выбранного топика. */
     val currentTopicId: StateFlow<String?> = _currentTopicId.asStateFlow()
 
-    private val _topics = MutableStateFlow<List<TopicModel>>(emptyList())
+    internal val _topics = MutableStateFlow<List<TopicModel>>(emptyList())
     val topics: StateFlow<List<TopicModel>> = _topics.asStateFlow()
 
-    private val _hiddenTopics = MutableStateFlow<List<HiddenTopicEntry>>(emptyList())
+    internal val _hiddenTopics = MutableStateFlow<List<HiddenTopicEntry>>(emptyList())
     /** Свои скрытые топики (unhide-карусель). */
     val hiddenTopics: StateFlow<List<HiddenTopicEntry>> = _hiddenTopics.asStateFlow()
 
     private val _myPermissions = MutableStateFlow<Set<String>>(emptySet())
     val myPermissions: StateFlow<Set<String>> = _myPermissions.asStateFlow()
 
-    private val _lastError = MutableStateFlow<String?>(null)
+    internal val _lastError = MutableStateFlow<String?>(null)
     val lastError: StateFlow<String?> = _lastError.asStateFlow()
 
     private var subscribed = false
@@ -89,7 +88,7 @@ class TopicsViewModel : ViewModel() {
             } catch (_: Exception) {
             }
             try {
-                val me = TransportManager.getSavedUserId()
+                val me = TransportManager.savedUserId
                 // With no saved user id, the permissions request is skipped and the previous set
                 // stays.
                 if (!me.isNullOrBlank()) {
@@ -132,8 +131,8 @@ class TopicsViewModel : ViewModel() {
                 )
                 // The created topic is appended at the end without a refetch. Its place may differ
                 // from server order until the next reload.
-                _topics.value = _topics.value + created
-                onDone(created)
+                _topics.value = _topics.value + created.topic
+                onDone(created.topic)
             } catch (e: Exception) {
                 _lastError.value = e.message
             }
@@ -202,7 +201,7 @@ class TopicsViewModel : ViewModel() {
 
     fun reorderPinned(chatId: String, orderedIds: List<String>) {
         viewModelScope.launch {
-            try { ApiEndpoints.chatTopicPinsReorder(chatId, orderedIds); reloadTopicsOnly(chatId) }
+            try { ApiEndpoints.chatTopicReorderPinned(chatId, orderedIds); reloadTopicsOnly(chatId) }
             catch (e: Exception) { _lastError.value = e.message }
         }
     }
@@ -217,14 +216,14 @@ class TopicsViewModel : ViewModel() {
     fun hideTopic(chatId: String, topicId: String) {
         viewModelScope.launch {
             // Hiding changes only the hidden list, so only that list is reloaded.
-            try { ApiEndpoints.chatUserHideTopic(chatId, topicId); reloadHiddenOnly(chatId) }
+            try { ApiEndpoints.chatTopicHide(chatId, topicId); reloadHiddenOnly(chatId) }
             catch (e: Exception) { _lastError.value = e.message }
         }
     }
 
     fun unhideTopic(chatId: String, topicId: String) {
         viewModelScope.launch {
-            try { ApiEndpoints.chatUserUnhideTopic(chatId, topicId); reloadHiddenOnly(chatId) }
+            try { ApiEndpoints.chatTopicUnhide(chatId, topicId); reloadHiddenOnly(chatId) }
             catch (e: Exception) { _lastError.value = e.message }
         }
     }
@@ -232,12 +231,7 @@ class TopicsViewModel : ViewModel() {
     private fun startEventSubscription() {
         viewModelScope.launch {
             // Events that arrive before any chat is bound are dropped.
-            TopicEventBus.events.collect { ev ->
-                when (ev) {
-                    is TopicEvent.Refresh -> _chatId.value?.let { reloadTopicsOnly(it) }
-                    is TopicEvent.Hidden -> _chatId.value?.let { reloadHiddenOnly(it) }
-                }
-            }
+            TopicEventBus.events.collect(TopicEventCollector(this@TopicsViewModel))
         }
     }
 
@@ -245,38 +239,27 @@ class TopicsViewModel : ViewModel() {
      * This starts its own coroutine, so callers return before the list is updated. On failure the
      * previous list stays.
      */
-    private fun reloadTopicsOnly(chatId: String) {
+    internal fun reloadTopicsOnly(chatId: String) {
         viewModelScope.launch {
             try { _topics.value = ApiEndpoints.chatTopicsList(chatId) } catch (_: Exception) {}
         }
     }
 
-    private fun reloadHiddenOnly(chatId: String) {
+    internal fun reloadHiddenOnly(chatId: String) {
         viewModelScope.launch {
             try { _hiddenTopics.value = ApiEndpoints.chatUserHiddenTopicsList(chatId) } catch (_: Exception) {}
         }
     }
 
     // Отложенная перезагрузка топиков при new_message для активного чата.
-    private var newMessageReloadJob: Job? = null
+    internal var newMessageReloadJob: Job? = null
 
     private fun startNewMessageWatcher() {
         viewModelScope.launch {
-            TransportManager.transport.events.collect new_message@{ ev ->
-                if (ev.type != "new_message") return@new_message
-                val rx = ev.chatId ?: return@new_message
-                // The current chat is read when each event arrives, so the one watcher follows
-                // later bindChat calls and ignores events for other chats.
-                if (rx != _chatId.value) return@new_message
-                newMessageReloadJob?.cancel()
-                // Cancelling the pending job and relaunching debounces reloads: several
-                // new_message events within 500 ms give one reload, 500 ms after the last one. The
-                // job is a child of the watcher coroutine.
-                newMessageReloadJob = launch {
-                    kotlinx.coroutines.delay(500)
-                    reloadTopicsOnly(rx)
-                }
-            }
+            // The current chat is read when each event arrives, so the one watcher follows later
+            // bindChat calls and ignores events for other chats; a burst of new_message events
+            // gives one reload.
+            TransportManager.transport.events.collect(TopicMessageWatcher(this@TopicsViewModel))
         }
     }
 }
