@@ -3,7 +3,6 @@ package ru.calneria.app.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import java.net.URLDecoder
 import ru.calneria.app.ui.business.AnnouncementsScreen
 
 internal class AnnouncementsDestination(
@@ -13,8 +12,7 @@ internal class AnnouncementsDestination(
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing orgId argument becomes "".
         val orgId = backStackEntry.arguments?.getString("orgId") ?: ""
-        // Decodes the URL-encoded name. A malformed escape falls back to "" rather than crashing.
-        val orgName = try { URLDecoder.decode(backStackEntry.arguments?.getString("orgName") ?: "", "UTF-8") } catch (_: Exception) { "" }
+        val orgName = backStackEntry.arguments?.getString("orgName") ?: ""
         AnnouncementsScreen(orgId = orgId, orgName = orgName, onBack = { navController.popBackStack() })
     }
 }

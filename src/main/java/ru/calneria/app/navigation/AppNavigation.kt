@@ -558,57 +558,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
             // Список организаций пользователя
             composable("business") {
-                // Features that are not ready only show a long toast naming the feature and the
-                // org id. Departments and subsidiaries both open createSubsidiary with the parent
-                // id. orgName is encoded in every route, while orgId is inserted as it is.
-                ru.calneria.app.ui.business.BusinessListScreen(
-                    onBack = { navController.popBackStack() },
-                    onCreateOrganization = { navController.navigate("createOrg") },
-                    onOpenPlaceholder = { orgId, featureLabel ->
-                        android.widget.Toast.makeText(
-                            context,
-                            "«$featureLabel» для $orgId появится в следующих обновлениях.",
-                            android.widget.Toast.LENGTH_LONG,
-                        ).show()
-                    },
-                    onOpenDirectory = { orgId, orgName ->
-                        navController.navigate("bizDirectory/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenAnnouncements = { orgId, orgName ->
-                        navController.navigate("bizAnnouncements/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenTasks = { orgId, orgName ->
-                        navController.navigate("bizTasks/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenDocs = { orgId, orgName ->
-                        navController.navigate("bizDocs/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenVacancies = { orgId, orgName ->
-                        navController.navigate("bizVacancies/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenRequests = { orgId, orgName ->
-                        navController.navigate("bizRequests/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenOverviewEntry = { orgId, orgName ->
-                        navController.navigate("bizOverviewEntry/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenOverviewRequest = { requestId ->
-                        navController.navigate("bizOverviewRequest/$requestId")
-                    },
-                    onOpenSecurity = { orgId, orgName ->
-                        navController.navigate("bizSecurity/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenCalendar = { orgId, orgName ->
-                        navController.navigate("bizWorkCalendar/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenCreateDepartment = { parentOrgId ->
-                        // Создание суборга как department — через тот же createSubsidiary
-                        navController.navigate("createSubsidiary/$parentOrgId")
-                    },
-                    onOpenCreateSubsidiary = { parentOrgId ->
-                        navController.navigate("createSubsidiary/$parentOrgId")
-                    },
-                )
+                BusinessDestination(navController, context)(this, it)
             }
             // Справочник участников
             composable(
@@ -618,9 +568,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "Организация" },
                 ),
             ) {
-                ru.calneria.app.business.DirectoryScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                DirectoryDestination(navController)(this, it)
             }
             // Объявления
             composable(
@@ -630,9 +578,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "Организация" },
                 ),
             ) {
-                ru.calneria.app.business.AnnouncementsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AnnouncementsDestination(navController)(this, it)
             }
             // Модули бизнеса
             composable(
@@ -641,17 +587,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId")
-                    ?: return@composable
-                // Reached only when orgId is present. Otherwise this destination renders nothing.
-                ru.calneria.app.business.TasksScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                    onCreateTask = { organizationId ->
-                        navController.navigate("createTask/$organizationId")
-                    },
-                )
+            ) {
+                TasksRoute(navController)(this, it)
             }
             composable(
                 route = "bizDocs/{orgId}/{orgName}",
@@ -743,16 +680,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId")
-                    ?: return@composable
-                ru.calneria.app.business.VacanciesScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                    onCreateVacancy = { organizationId ->
-                        navController.navigate("createVacancy/$organizationId")
-                    },
-                )
+            ) {
+                VacanciesRoute(navController)(this, it)
             }
             composable(
                 route = "bizRequests/{orgId}/{orgName}",
@@ -761,7 +690,19 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.RequestsScreen(
+                RequestsRoute(navController)(this, it)
+            }
+            // Модуль заявок: исполнение, категории, таймеры, аналитика
+            composable(
+                route = "bizRequestsV3/{orgId}/{orgName}",
+                arguments = listOf(
+                    navArgument("orgId") { type = NavType.StringType },
+                    navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
+                ),
+            ) { backStackEntry ->
+                ru.calneria.app.ui.business.requests.RequestsModuleScreen(
+                    orgId = backStackEntry.arguments?.getString("orgId") ?: "",
+                    orgName = backStackEntry.arguments?.getString("orgName") ?: "",
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -773,15 +714,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.OverviewRequestsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenRequest = { requestId ->
-                        navController.navigate("bizOverviewRequest/$requestId")
-                    },
-                )
+                OverviewEntryRoute(navController)(this, it)
             }
-            // bizOverview and bizOverviewEntry render the same screen with the same request
-            // callback.
             composable(
                 route = "bizOverview/{orgId}/{orgName}",
                 arguments = listOf(
@@ -789,25 +723,15 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.OverviewRequestsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenRequest = { requestId ->
-                        navController.navigate("bizOverviewRequest/$requestId")
-                    },
-                )
+                OverviewMainRoute(navController)(this, it)
             }
             composable(
                 route = "bizOverviewRequest/{requestId}",
                 arguments = listOf(
                     navArgument("requestId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val requestId = backStackEntry.arguments?.getString("requestId")
-                    ?: return@composable
-                ru.calneria.app.business.OverviewRequestViewScreen(
-                    requestId = requestId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) {
+                AppNavigationDestination54(navController)(this, it)
             }
             composable(
                 route = "bizSecurity/{orgId}/{orgName}",
@@ -816,9 +740,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.SecurityPoliciesScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination57(navController)(this, it)
             }
             composable(
                 route = "bizSettings/{orgId}/{orgName}",
@@ -827,9 +749,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.OrgSettingsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination60(navController)(this, it)
             }
             composable(
                 route = "bizStaff/{orgId}/{orgName}",
@@ -838,9 +758,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.StaffScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination63(navController)(this, it)
             }
             composable(
                 route = "bizDepartments/{orgId}/{orgName}",
@@ -849,9 +767,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.DepartmentsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination66(navController)(this, it)
             }
             composable(
                 route = "bizRoles/{orgId}/{orgName}",
@@ -860,9 +776,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.RolesManagementScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination69(navController)(this, it)
             }
             composable(
                 route = "bizWorkCalendar/{orgId}/{orgName}",
@@ -870,16 +784,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val orgName = backStackEntry.arguments?.getString("orgName").orEmpty()
-                // The holidays route takes the org id supplied by the calendar screen and reuses
-                // this entry's orgName, encoded again. orgName falls back to "" when absent.
-                ru.calneria.app.business.WorkCalendarScreen(
-                    onBack = { navController.popBackStack() },
-                    onManageHolidays = {
-                        navController.navigate("bizWorkCalendarHolidays/$it/${Uri.encode(orgName)}")
-                    },
-                )
+            ) {
+                AppNavigationDestination72(navController)(this, it)
             }
             composable("bizWorkCalendarHolidays/{orgId}/{orgName}",
                 arguments = listOf(
@@ -887,9 +793,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.HolidaysScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination75(navController)(this, it)
             }
             composable(
                 route = "bizApplications/{orgId}/{orgName}",
@@ -898,9 +802,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.ApplicationsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination78(navController)(this, it)
             }
             // Создание вакансии и задачи
             composable(
@@ -908,39 +810,20 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId") ?: return@composable
-                ru.calneria.app.business.CreateVacancyScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) {
+                CreateVacancyComposable(navController)(this, it)
             }
             composable(
                 route = "createTask/{orgId}",
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId") ?: return@composable
-                ru.calneria.app.business.CreateTaskScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) {
+                CreateTaskComposable(navController)(this, it)
             }
             // Создание организации и дочерней организации
             composable("createOrg") {
-                ru.calneria.app.business.CreateSubsidiaryScreen(
-                    isTopLevel = true,
-                    onBack = { navController.popBackStack() },
-                    onCreated = { orgId ->
-                        navController.navigate("bizWorkCalendar/$orgId/Организация") {
-                            // On success the creation form is removed, so back from the new
-                            // organization's calendar does not reopen it. The name segment is
-                            // always the fixed word "Организация".
-                            popUpTo("createOrg") { inclusive = true }
-                        }
-                    },
-                )
+                CreateOrgComposable(navController)(this, it)
             }
             composable(
                 route = "createSubsidiary/{parentOrgId}",
@@ -948,15 +831,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("parentOrgId") { type = NavType.StringType },
                 ),
             ) {
-                ru.calneria.app.business.CreateSubsidiaryScreen(
-                    isTopLevel = false,
-                    onBack = { navController.popBackStack() },
-                    onCreated = { newOrgId ->
-                        navController.navigate("bizWorkCalendar/$newOrgId/Организация") {
-                            popUpTo("createOrg") { inclusive = true }
-                        }
-                    },
-                )
+                CreateChildOrgComposable(navController)(this, it)
             }
 
             // chatId is required. focus is an optional query argument, and an empty value means
@@ -1388,11 +1263,11 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 }, authRepo)
             }
             composable("resumes") {
-                ResumeScreen(onBack = { navController.popBackStack() })
+                AppNavigationResume(navController)(this, it)
             }
             // Moderation
             composable("moderation") {
-                ModerationScreen(onBack = { navController.popBackStack() })
+                AppNavigationModeration(navController)(this, it)
             }
             composable("settings") {
                 // Same logout path as the profile screen: clear "calneria_auth" synchronously,
@@ -1611,9 +1486,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
             // Приглашения в организации.
             composable("orgInvites") {
-                ru.calneria.app.ui.business.OrgInvitesScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                OrgInvitesEntry(navController)(this, it)
             }
             // Закреплённые сообщения.
             composable(

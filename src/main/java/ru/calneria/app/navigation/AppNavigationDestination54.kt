@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.business.overview.OverviewRequestDetailScreen
@@ -11,12 +11,11 @@ import ru.calneria.app.ui.business.overview.OverviewRequestDetailScreen
  */
 internal class AppNavigationDestination54 (
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
-        composer: Composer?,
-        changed: Int,
     ) {
         // A missing "requestId" is passed as "", so the screen always gets a non-null id. Back
         // only pops this entry.

@@ -1,10 +1,9 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import java.net.URLDecoder
 import ru.calneria.app.ui.business.departments.DepartmentsScreen
 
 /**
@@ -12,21 +11,15 @@ import ru.calneria.app.ui.business.departments.DepartmentsScreen
  */
 internal class AppNavigationDestination66 (
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
-        composer: Composer?,
-        changed: Int,
     ) {
         // If the entry has no orgId argument, an empty string is used.
         val orgIdDepts = backStackEntry.arguments?.getString("orgId") ?: ""
-        val orgNameDepts = run {
-            val raw = backStackEntry.arguments?.getString("orgName") ?: ""
-            // The decoder throws on escapes it cannot read, so the catch substitutes "" and the
-            // departments screen still opens.
-            try { URLDecoder.decode(raw, "UTF-8") } catch (_: Exception) { "" }
-        }
+        val orgNameDepts = backStackEntry.arguments?.getString("orgName") ?: ""
         DepartmentsScreen(
             orgId = orgIdDepts,
             orgName = orgNameDepts,

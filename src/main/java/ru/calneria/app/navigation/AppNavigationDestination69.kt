@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.business.roles.RolesScreen
@@ -11,12 +11,11 @@ import ru.calneria.app.ui.business.roles.RolesScreen
  */
 internal class AppNavigationDestination69 (
     private val navController: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
-        composer: Composer?,
-        changed: Int,
     ) {
         // Only orgId is read here and a missing one becomes "". Unlike the other org screens, no
         // name is decoded or passed.

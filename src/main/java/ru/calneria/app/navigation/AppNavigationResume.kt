@@ -1,17 +1,17 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import kotlin.jvm.functions.Function4
 import ru.calneria.app.ui.business.ResumeScreen
 
 /**
  * Route content for ResumeScreen; no route arguments are read, and Back pops only this entry.
  */
-internal class AppNavigationResume(private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry, composer: Composer, changed: Int) {
+internal class AppNavigationResume(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
         ResumeScreen(onBack = { navController.popBackStack() })
     }
 }

@@ -1,28 +1,29 @@
 package ru.calneria.app.navigation
 
 import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import java.net.URLEncoder
 import ru.calneria.app.ui.business.BusinessScreen
 
 /**
  * Maps a section key from the business screen to its route. The org id and the encoded org name
  * form path segments.
  */
-class BusinessDestination(private val navController: NavHostController, private val context: Context): Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+class BusinessDestination(private val navController: NavHostController, private val context: Context) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         // The name is URL-encoded so characters like '/' cannot split the route. An empty name
         // falls back to a fixed label. "docs_audit" passes only the id. Any unmatched key shows a
         // short "coming soon" toast instead of navigating, so a new section needs its own branch
         // here.
         BusinessScreen(
             onCreateOrg = { navController.navigate("createOrg") },
-            onOrgSelected = { orgId, orgName, section ->
-                val nameEnc = URLEncoder.encode(orgName.ifEmpty { "Организация" }, "UTF-8")
+            onOrgSection = { orgId, section, orgName ->
+                val nameEnc = Uri.encode(orgName.ifEmpty { "Организация" })
                 when (section) {
                     "staff"            -> navController.navigate("bizStaff/$orgId/$nameEnc")
                     "departments"      -> navController.navigate("bizDepartments/$orgId/$nameEnc")
@@ -38,10 +39,12 @@ class BusinessDestination(private val navController: NavHostController, private 
                     "roles"            -> navController.navigate("bizRoles/$orgId/$nameEnc")
                     "directory"        -> navController.navigate("bizDirectory/$orgId/$nameEnc")
                     "work_calendar"    -> navController.navigate("bizWorkCalendar/$orgId/$nameEnc")
+                    "requests_v3"      -> navController.navigate("bizRequestsV3/$orgId/$nameEnc")
+                    "overview"         -> navController.navigate("bizOverviewEntry/$orgId/$nameEnc")
                     else               -> Toast.makeText(context, "$section — скоро", Toast.LENGTH_SHORT).show()
                 }
             },
-            onShowInvites = { navController.navigate("orgInvites") }
+            onOpenInvites = { navController.navigate("orgInvites") }
         )
     }
 }

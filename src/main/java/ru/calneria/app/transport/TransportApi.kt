@@ -1008,6 +1008,45 @@ class TransportApi(private val transport: TcpTransport) {
         "workdays_mask" to workdaysMask, "work_start_minute" to workStartMinute, "work_end_minute" to workEndMinute,
         "lunch_start_minute" to (lunchStartMinute ?: JsonNull), "lunch_end_minute" to (lunchEndMinute ?: JsonNull),
     )
+
+    // ── Бизнес: создание организаций, задач и вакансий, настройки организации, приглашения,
+    // отклики, резюме, режим обзора, аналитика заявок ──
+    suspend fun createOrganization(
+        name: String, legalForm: String?, inn: String?, altName: String?, city: String?, region: String?,
+        parentOrgId: String?,
+    ) = call(
+        "create_organization", "name" to name, "legal_form" to legalForm, "inn" to inn, "alt_name" to altName,
+        "city" to city, "region" to region, "parent_org_id" to parentOrgId,
+    )
+    suspend fun getOrgSettings(orgId: String) = call("get_org_settings", "org_id" to orgId)
+    suspend fun updateOrgSettings(
+        orgId: String, name: String, legalForm: String?, inn: String?, altName: String?, city: String?, region: String?,
+    ) = call(
+        "update_org_settings", "org_id" to orgId, "name" to name, "legal_form" to legalForm, "inn" to inn,
+        "alt_name" to altName, "city" to city, "region" to region,
+    )
+    suspend fun createTask(
+        orgId: String, title: String, description: String?, assignee: String?, deadline: String?, reward: String?,
+    ) = call(
+        "create_task", "org_id" to orgId, "title" to title, "description" to description, "assignee" to assignee,
+        "deadline" to deadline, "reward" to reward,
+    )
+    suspend fun createVacancy(
+        orgId: String, title: String, description: String?, department: String?, employmentType: String?,
+        requirements: String?, salaryRange: String?,
+    ) = call(
+        "create_vacancy", "org_id" to orgId, "title" to title, "description" to description,
+        "department" to department, "employment_type" to employmentType, "requirements" to requirements,
+        "salary_range" to salaryRange,
+    )
+    suspend fun getOrgInvites() = call("get_org_invites")
+    suspend fun getApplications(orgId: String) = call("get_applications", "org_id" to orgId)
+    suspend fun getResumes() = call("get_resumes")
+    suspend fun overviewStart(orgId: String) = call("overview_start", "org_id" to orgId)
+    suspend fun overviewStructure(orgId: String) = call("overview_structure", "org_id" to orgId)
+    suspend fun reqAnalytics(orgId: String, view: String) = call("req_analytics", "org_id" to orgId, "view" to view)
+    suspend fun reqAnalyticsExport(orgId: String, format: String) =
+        call("req_analytics_export", "org_id" to orgId, "format" to format)
 }
 
 private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AppStatusText(private val app: ApplicationItem) : @Composable () -> Unit {
+internal class AppStatusText(private val app: ApplicationItem) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Text and colour both come from app.status, so both mapping functions must cover the same

@@ -1,7 +1,7 @@
 package ru.calneria.app.ui.business
 
 /** Отклик на вакансию. */
-private data class ApplicationItem(
+internal data class ApplicationItem(
     val id: String,
     val vacancyTitle: String?,
     val applicantName: String?,

@@ -12,7 +12,7 @@ internal class BackButtonContent(
         IconButton(
             onClick = onBack,
             enabled = true,
-            content = ComposableSingletonsOrgInvitesScreenKt.lambda_2,
+            content = { OrgInvitesScreenLambda2() },
         )
     }
 }

@@ -1,7 +1,7 @@
 package ru.calneria.app.ui.business
 
 /** Запись чёрного списка. */
-private data class BlacklistEntry(
+internal data class BlacklistEntry(
     val userId: String,
     val displayName: String?,
     val reason: String?,

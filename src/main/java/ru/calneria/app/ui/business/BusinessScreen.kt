@@ -31,6 +31,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -58,7 +59,7 @@ import ru.calneria.app.transport.TransportManager
  * The first field of each item is the key passed to onOrgSection. The label and emoji are only
  * displayed, so renaming a label does not change navigation.
  */
-private val SECTIONS = listOf(
+internal val SECTIONS = listOf(
     SectionItem("directory", "Справочник", "📋"),
     SectionItem("docs", "Документы", "📄"),
     SectionItem("docs_audit", "Аудит документов", "🧾"),
@@ -71,6 +72,8 @@ private val SECTIONS = listOf(
     SectionItem("roles", "Роли и права", "🔑"),
     SectionItem("work_calendar", "Рабочий календарь", "🕒"),
     SectionItem("requests", "Заявки", "📝"),
+    SectionItem("requests_v3", "Заявки: исполнение", "🗂"),
+    SectionItem("overview", "Режим обзора", "👁"),
     SectionItem("security", "Безопасность", "🔒"),
     SectionItem("settings", "Настройки", "⚙"),
 )
@@ -151,6 +154,7 @@ fun BusinessScreen(
                     Text("Нет организаций", style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     Spacer(modifier = Modifier.height(12.dp))
                     Button(onClick = onCreateOrg) { Text("Создать организацию") }
+                    TextButton(onClick = onOpenInvites) { Text("Приглашения в организации") }
                 }
             }
         } else {
@@ -158,8 +162,7 @@ fun BusinessScreen(
                 modifier = Modifier.fillMaxSize().padding(padding),
                 contentPadding = PaddingValues(vertical = 8.dp)
             ) {
-                // The invitations row is only part of the non-empty list, so with zero
-                // organizations it cannot be reached from this screen.
+                // With zero organizations the invitations are reached from the empty state.
                 item {
                     Row(
                         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpenInvites).padding(16.dp),

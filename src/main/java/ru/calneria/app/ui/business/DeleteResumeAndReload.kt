@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.calneria.app.transport.TransportManager
 
-suspend fun deleteResumeAndReload(
+internal suspend fun deleteResumeAndReload(
     id: String,
     context: Context,
     scope: CoroutineScope,
@@ -15,7 +15,7 @@ suspend fun deleteResumeAndReload(
 ) {
     // The reload runs only after a successful delete. Any failure shows its message instead.
     try {
-        TransportManager.getApi().deleteResume(id)
+        TransportManager.api.deleteResume(id)
         Toast.makeText(context, "Резюме удалено", Toast.LENGTH_SHORT).show()
         // If the reload throws, an error toast follows the success toast.
         loadResumes(scope, isLoading, resumes)

@@ -4,7 +4,7 @@ package ru.calneria.app.ui.business
  * A null or blank accountId makes the click do nothing, so a profile opens only for a non-blank
  * id.
  */
-private fun memberClick(
+internal fun memberClick(
     entry: DirectoryItem,
     onProfileClick: (String, String) -> Unit,
 ): () -> Unit =

@@ -1,7 +1,7 @@
 package ru.calneria.app.ui.business
 
 /** Входящее приглашение пользователю. */
-private data class IncomingInvite(
+internal data class IncomingInvite(
     val inviteId: String,
     val orgName: String,
     val inviterName: String,

@@ -70,13 +70,13 @@ internal class IncomingInviteItem(
                         onClick = { onRespond(inv, true) },
                         modifier = Modifier.weight(1f),
                         enabled = true,
-                        content = ComposableSingletonsOrgInvitesScreenKt.lambda_4,
+                        content = { OrgInvitesScreenLambda4() },
                     )
                     OutlinedButton(
                         onClick = { onRespond(inv, false) },
                         modifier = Modifier.weight(1f),
                         enabled = true,
-                        content = ComposableSingletonsOrgInvitesScreenKt.lambda_5,
+                        content = { OrgInvitesScreenLambda5() },
                     )
                 }
             }

@@ -55,3 +55,15 @@ internal class InviteSender(
         }
     }
 }
+
+internal fun getSelectedUserId(state: MutableState<String>) = state.value
+internal fun getSelectedUserName(state: MutableState<String>) = state.value
+internal fun getInvitePosition(state: MutableState<String>) = state.value
+internal fun getInviteDepartment(state: MutableState<String>) = state.value
+internal fun getInviteEmploymentType(state: MutableState<String>) = state.value
+internal fun setShowInviteDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setSelectedUserId(state: MutableState<String>, value: String) { state.value = value }
+internal fun setSelectedUserName(state: MutableState<String>, value: String) { state.value = value }
+internal fun setSearchQuery(state: MutableState<String>, value: String) { state.value = value }
+internal fun setInvitePosition(state: MutableState<String>, value: String) { state.value = value }
+internal fun setInviteDepartment(state: MutableState<String>, value: String) { state.value = value }

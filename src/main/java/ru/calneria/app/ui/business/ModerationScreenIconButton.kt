@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 internal fun ModerationScreenIconButton(onBack: () -> Unit) {
     IconButton(
         onClick = onBack,
-        content = `ComposableSingletons$ModerationScreenKt`.`lambda-5`
+        content = { ModerationScreenLambda5() }
     )
 }

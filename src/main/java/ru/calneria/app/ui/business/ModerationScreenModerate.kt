@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.calneria.app.transport.TransportManager
 
-suspend fun moderateAndReload(
+internal suspend fun moderateAndReload(
     orgId: String,
     action: String,
     reason: String,

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.business
 
 import androidx.compose.runtime.MutableState
 
-class ModerationUnhide(
+internal class ModerationUnhide(
     private val org: OrgModerationItem,
     private val showReasonDialog: MutableState<Pair<String, String>?>
 ) : () -> Unit {

@@ -16,11 +16,11 @@ internal fun OrgInvitesTabsContent(
     Tab(
         selected = selectedTab.value == 0,
         onClick = { selectedTab.value = 0 },
-        text = { IncomingTabLabel(incoming) },
+        text = { IncomingTitle(incoming)() },
     )
     Tab(
         selected = selectedTab.value == 1,
         onClick = { selectedTab.value = 1 },
-        text = { OutgoingTabLabel() },
+        text = { OrgInvitesScreenLambda3() },
     )
 }

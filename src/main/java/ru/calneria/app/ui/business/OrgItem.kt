@@ -6,8 +6,8 @@ package ru.calneria.app.ui.business
 data class OrgItem(
     val id: String,
     val name: String,
-    val legalForm: String?,
+    val form: String?,
     val inn: String?,
-    val altName: String?,
-    val myRole: String?,
+    val logoLetter: String?,
+    val role: String?,
 )

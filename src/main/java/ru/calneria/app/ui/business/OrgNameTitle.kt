@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * orgName is appended as is; an empty name leaves only the fixed prefix.
  */
-private class OrgNameTitle(private val orgName: String) : @Composable () -> Unit {
+internal class OrgNameTitle(private val orgName: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(text = "Отклики · $orgName")

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.OutgoingInviteCard(
+internal fun ColumnScope.OutgoingInviteCard(
     invite: OutgoingInvite,
 ) {
     Column(

@@ -1,6 +1,6 @@
 package ru.calneria.app.ui.business
 
-class OutgoingItemContentType(
+internal class OutgoingItemContentType(
     private val contentType: Function1<Any?, Any>,
     private val items: List<OutgoingInvite>,
 ) : Function1<Int?, Any?> {

@@ -1,6 +1,6 @@
 package ru.calneria.app.ui.business
 
-class OutgoingItemKey(
+internal class OutgoingItemKey(
     private val key: Function1<Any?, Any>,
     private val items: List<OutgoingInvite>,
 ) : Function1<Int?, Any?> {

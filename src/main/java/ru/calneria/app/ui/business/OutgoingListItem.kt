@@ -18,6 +18,6 @@ internal class OutgoingListItem(private val items: List<OutgoingInvite>) {
         Card(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
             shape = RoundedCornerShape(12.dp),
-        ) { OutgoingInviteContent(invite) }
+        ) { OutgoingInviteCard(invite) }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.calneria.app.transport.TransportManager
 
-private suspend fun respondToInvite(
+internal suspend fun respondToInvite(
     snackbarHostState: SnackbarHostState,
     accept: Boolean,
     invite: IncomingInvite,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class ResumeCardContent(
     private val item: ResumeItem,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(

@@ -3,4 +3,4 @@ package ru.calneria.app.ui.business
 /**
  * The icon is held as a plain string, not as an image.
  */
-data class SectionItem(val id: String, val label: String, val icon: String)
+data class SectionItem(val key: String, val label: String, val emoji: String)

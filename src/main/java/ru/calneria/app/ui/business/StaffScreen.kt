@@ -10,9 +10,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.PersonAdd
@@ -29,11 +31,13 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -42,7 +46,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -74,31 +81,9 @@ fun StaffScreen(orgId: String, orgName: String, onBack: () -> Unit) {
     // This must match one of the chip keys below ("full_time", "part_time", "contract"), or no
     // chip shows as selected.
     val inviteEmploymentType = remember { mutableStateOf("full_time") }
+    val searchJob = remember { mutableStateOf<Job?>(null) }
 
-    fun loadStaff() {
-        scope.launch {
-            isLoading.value = true
-            try {
-                val resp = TransportManager.api.getOrgDirectory(orgId)
-                // A response without "entries" gives an empty list. The display name falls back to
-                // email and then to "".
-                members.value = resp["entries"]?.jsonArray?.map { el ->
-                    val obj = el.jsonObject
-                    StaffMember(
-                        userId      = obj["user_id"]?.jsonPrimitive?.contentOrNull ?: "",
-                        displayName = obj["display_name"]?.jsonPrimitive?.contentOrNull
-                                          ?: obj["email"]?.jsonPrimitive?.contentOrNull ?: "",
-                        role        = obj["role"]?.jsonPrimitive?.contentOrNull,
-                        position    = obj["position"]?.jsonPrimitive?.contentOrNull,
-                        department  = obj["department"]?.jsonPrimitive?.contentOrNull
-                    )
-                } ?: emptyList()
-            } catch (_: Exception) { }
-            // This runs whether or not the request failed; on failure the previous list stays and
-            // the error is not shown.
-            isLoading.value = false
-        }
-    }
+    fun loadStaff() = loadStaff(scope, orgId, isLoading, members)
 
     // Keyed on orgId, so the list loads on first composition and again whenever the organisation
     // changes.
@@ -148,16 +133,13 @@ fun StaffScreen(orgId: String, orgName: String, onBack: () -> Unit) {
                         value = searchQuery.value,
                         onValueChange = {
                             searchQuery.value = it
-                            if (it.length >= 2) scope.launch {
-                                try {
-                                    // Every edit of two or more characters sends a request.
-                                    // Shorter input sends nothing and leaves the earlier results
-                                    // on screen.
-                                    val resp = TransportManager.api.searchUsers(it)
-                                    searchResults.value = resp.entries.map { u ->
-                                        u.userId to (u.profile.displayName ?: u.email)
-                                    }
-                                } catch (_: Exception) { }
+                            // Every edit of two or more characters sends a request and cancels
+                            // the previous one, so a late answer cannot replace newer results.
+                            // Shorter input sends nothing and leaves the earlier results on
+                            // screen.
+                            if (it.length >= 2) {
+                                searchJob.value?.cancel()
+                                searchJob.value = scope.launch { UserSearch(it, searchResults).search() }
                             }
                         },
                         label = { Text("Поиск по email или имени") },
@@ -199,7 +181,10 @@ fun StaffScreen(orgId: String, orgName: String, onBack: () -> Unit) {
                     }
                 }
             },
-            confirmButton = {
+            confirmButton = { Row {
+                // "Пригласить" sends an invitation the user answers; "Добавить" adds at once.
+                SendInviteButton(context, scope, selectedUserId, orgId, invitePosition, inviteDepartment, inviteEmploymentType,
+                    showInviteDialog, selectedUserName, searchQuery, isLoading, members)()
                 TextButton(
                     enabled = selectedUserId.value.isNotBlank(),
                     onClick = {
@@ -235,7 +220,7 @@ fun StaffScreen(orgId: String, orgName: String, onBack: () -> Unit) {
                         }
                     }
                 ) { Text("Добавить") }
-            },
+            } },
             dismissButton = { TextButton(onClick = { showInviteDialog.value = false }) { Text("Отмена") } }
         )
     }
@@ -315,5 +300,43 @@ fun StaffScreen(orgId: String, orgName: String, onBack: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+internal fun loadStaff(
+    scope: CoroutineScope,
+    orgId: String,
+    isLoading: MutableState<Boolean>,
+    members: MutableState<List<StaffMember>>,
+) {
+    scope.launch {
+        isLoading.value = true
+        try {
+            val resp = TransportManager.api.getOrgDirectory(orgId)
+            // A response without "entries" gives an empty list. The display name falls back to
+            // email and then to "".
+            members.value = resp["entries"]?.jsonArray?.map { el ->
+                val obj = el.jsonObject
+                StaffMember(
+                    userId      = obj["user_id"]?.jsonPrimitive?.contentOrNull ?: "",
+                    displayName = obj["display_name"]?.jsonPrimitive?.contentOrNull
+                                      ?: obj["email"]?.jsonPrimitive?.contentOrNull ?: "",
+                    role        = obj["role"]?.jsonPrimitive?.contentOrNull,
+                    position    = obj["position"]?.jsonPrimitive?.contentOrNull,
+                    department  = obj["department"]?.jsonPrimitive?.contentOrNull
+                )
+            } ?: emptyList()
+        } catch (_: Exception) { }
+        // This runs whether or not the request failed; on failure the previous list stays and
+        // the error is not shown.
+        isLoading.value = false
+    }
+}
+
+/** Круглая заглушка аватара с первой буквой имени. */
+@Composable
+internal fun Avatar(name: String, size: Dp) {
+    Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer, modifier = Modifier.size(size)) {
+        Box(contentAlignment = Alignment.Center) { Text(name.take(1).uppercase().ifEmpty { "?" }) }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class StatusLabelText(private val status: String) : @Composable () -> Unit {
+internal class StatusLabelText(private val status: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Same label mapping as AppStatusText, without the status colour or padding.

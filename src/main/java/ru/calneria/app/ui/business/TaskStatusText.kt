@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TaskStatusText(task: TaskItem) {
+internal fun TaskStatusText(task: TaskItem) {
     // Shows the task's status string as is, in label style with small padding.
     Text(
         task.status,

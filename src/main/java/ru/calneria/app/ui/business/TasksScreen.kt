@@ -3,6 +3,18 @@ package ru.calneria.app.ui.business
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -31,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -52,41 +65,12 @@ fun TasksScreen(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var tasks by remember { mutableStateOf<List<TaskItem>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(true) }
+    val tasksState = remember { mutableStateOf<List<TaskItem>>(emptyList()) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val tasks by tasksState
+    val isLoading by isLoadingState
 
-    // Fetches the organisation's tasks; any failure leaves the current list as is.
-    fun load() {
-        // Returns null for both an absent key and a JSON null; an object or array value throws and
-        // aborts the whole load.
-        fun JsonObject.str(key: String): String? = get(key)?.jsonPrimitive?.contentOrNull
-
-        scope.launch {
-            isLoading = true
-            try {
-                val api = TransportManager.api
-                val resp = api.getOrgTasks(orgId)
-                // A missing "tasks" field yields an empty list, but a non-array value or
-                // non-object element throws and keeps the previous list.
-                tasks = (resp["tasks"]?.jsonArray ?: JsonArray(emptyList())).map {
-                    val obj = it.jsonObject
-                    TaskItem(
-                        obj.str("id") ?: "",
-                        obj.str("title") ?: "",
-                        obj.str("description"),
-                        obj.str("status") ?: "",
-                        obj.str("priority"),
-                        obj.str("creator_name"),
-                        obj.str("deadline"),
-                        obj.str("created_at"),
-                    )
-                }
-            } catch (_: Exception) {
-            }
-            // Runs after the catch, so the spinner clears even when the request fails.
-            isLoading = false
-        }
-    }
+    fun load() = loadTasks(scope, orgId, isLoadingState, tasksState)
 
     // Keyed on orgId so switching organisation refetches its tasks.
     LaunchedEffect(orgId) { load() }
@@ -139,6 +123,139 @@ fun TasksScreen(
                     )
                 }
             }
+        }
+    }
+}
+
+// Fetches the organisation's tasks; any failure leaves the current list as is.
+internal fun loadTasks(
+    scope: CoroutineScope,
+    orgId: String,
+    isLoading: MutableState<Boolean>,
+    tasks: MutableState<List<TaskItem>>,
+) {
+    // Returns null for both an absent key and a JSON null; an object or array value throws and
+    // aborts the whole load.
+    fun JsonObject.str(key: String): String? = get(key)?.jsonPrimitive?.contentOrNull
+
+    scope.launch {
+        isLoading.value = true
+        try {
+            val api = TransportManager.api
+            val resp = api.getOrgTasks(orgId)
+            // A missing "tasks" field yields an empty list, but a non-array value or
+            // non-object element throws and keeps the previous list.
+            tasks.value = (resp["tasks"]?.jsonArray ?: JsonArray(emptyList())).map {
+                val obj = it.jsonObject
+                TaskItem(
+                    obj.str("id") ?: "",
+                    obj.str("title") ?: "",
+                    obj.str("description"),
+                    obj.str("status") ?: "",
+                    obj.str("priority"),
+                    obj.str("creator_name"),
+                    obj.str("deadline"),
+                    obj.str("created_at"),
+                )
+            }
+        } catch (_: Exception) {
+        }
+        // Runs after the catch, so the spinner clears even when the request fails.
+        isLoading.value = false
+    }
+}
+
+/** Карточка задачи: статус меняется выбором из [statuses]; выбранный статус уходит на сервер. */
+@Composable
+private fun TaskCard(item: TaskItem, statuses: List<String>, onStatusChange: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    var menuOpen by remember { mutableStateOf(false) }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(item.title, fontWeight = FontWeight.SemiBold)
+            item.description?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            Text(
+                listOfNotNull(item.priority, item.creatorName, item.deadline?.let { "до $it" }).joinToString(" · "),
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            Box {
+                AssistChip(onClick = { menuOpen = true }, label = { TaskStatusText(item) })
+                DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    statuses.filter { it != item.status }.forEach { status ->
+                        DropdownMenuItem(text = { Text(status) }, onClick = {
+                            menuOpen = false
+                            scope.launch {
+                                try {
+                                    TransportManager.api.changeTaskStatus(item.id, status)
+                                    onStatusChange(status)
+                                } catch (e: Exception) {
+                                    Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+                                }
+                            }
+                        })
+                    }
+                }
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun CreateTaskScreen(orgId: String, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    var title by remember { mutableStateOf("") }
+    var description by remember { mutableStateOf("") }
+    var assignee by remember { mutableStateOf("") }
+    var deadline by remember { mutableStateOf("") }
+    var reward by remember { mutableStateOf("") }
+    var sending by remember { mutableStateOf(false) }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = CreateTaskScreenKt.lambda1,
+                navigationIcon = { IconButton(onClick = onBack, content = CreateTaskScreenKt.lambda2) },
+            )
+        },
+    ) { padding ->
+        Column(
+            Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = CreateTaskScreenKt.lambda3, singleLine = true)
+            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = CreateTaskScreenKt.lambda4, minLines = 3)
+            OutlinedTextField(assignee, { assignee = it }, Modifier.fillMaxWidth(), label = CreateTaskScreenKt.lambda5, singleLine = true)
+            OutlinedTextField(deadline, { deadline = it }, Modifier.fillMaxWidth(), label = CreateTaskScreenKt.lambda6, singleLine = true)
+            OutlinedTextField(reward, { reward = it }, Modifier.fillMaxWidth(), label = CreateTaskScreenKt.lambda7, singleLine = true)
+            Button(
+                onClick = {
+                    if (title.isBlank()) {
+                        Toast.makeText(context, "Введите название", Toast.LENGTH_SHORT).show()
+                        return@Button
+                    }
+                    sending = true
+                    scope.launch {
+                        try {
+                            TransportManager.api.createTask(
+                                orgId, title.trim(), description.trim().ifBlank { null }, assignee.trim().ifBlank { null },
+                                deadline.trim().ifBlank { null }, reward.trim().ifBlank { null },
+                            )
+                            Toast.makeText(context, "Задание отправлено", Toast.LENGTH_SHORT).show()
+                            onBack()
+                        } catch (e: Exception) {
+                            Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+                        }
+                        sending = false
+                    }
+                },
+                enabled = !sending,
+                modifier = Modifier.fillMaxWidth(),
+                content = CreateTaskScreenKt.lambda8,
+            )
         }
     }
 }

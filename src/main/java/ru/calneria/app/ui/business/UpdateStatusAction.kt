@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.calneria.app.transport.TransportManager
 
-private class UpdateStatusAction(private val scope: CoroutineScope, private val app: ApplicationItem, private val status: String, private val orgId: String, private val isLoading: MutableState<Boolean>, private val applications: MutableState<List<ApplicationItem>>) : Function0<Unit> {
+internal class UpdateStatusAction(private val scope: CoroutineScope, private val app: ApplicationItem, private val status: String, private val orgId: String, private val isLoading: MutableState<Boolean>, private val applications: MutableState<List<ApplicationItem>>) : Function0<Unit> {
     override fun invoke() {
         // Each call launches a separate coroutine in scope, so two quick taps send two updates.
         scope.launch {

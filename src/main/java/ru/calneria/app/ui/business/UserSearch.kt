@@ -33,3 +33,7 @@ internal class UserSearch(
         } catch (_: Exception) {}
     }
 }
+
+internal fun setSearchResults(state: MutableState<List<Pair<String, String>>>, value: List<Pair<String, String>>) {
+    state.value = value
+}

@@ -1,5 +1,6 @@
 package ru.calneria.app.ui.business
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,11 +13,18 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -45,7 +53,10 @@ import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.transport.TransportManager
 
 @Composable
-fun VacanciesScreen(orgId: String? = null, orgName: String = "", searchMode: Boolean = false, onBack: () -> Unit) {
+fun VacanciesScreen(
+    orgId: String? = null, orgName: String = "", searchMode: Boolean = false, onBack: () -> Unit,
+    onCreateVacancy: ((String) -> Unit)? = null,
+) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var vacancies by remember { mutableStateOf<List<VacancyItem>>(emptyList()) }
@@ -161,7 +172,11 @@ fun VacanciesScreen(orgId: String? = null, orgName: String = "", searchMode: Boo
     Scaffold(topBar = { TopAppBar(
         title = { Text(if (searchMode) "Поиск вакансий" else orgName) },
         navigationIcon = { TextButton(onClick = onBack) { Text("←") } },
-    ) }) { padding ->
+    ) }, floatingActionButton = {
+        if (onCreateVacancy != null && orgId != null) {
+            FloatingActionButton(onClick = { onCreateVacancy(orgId) }) { Icon(Icons.Default.Add, "Новая вакансия") }
+        }
+    }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             if (searchMode) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
@@ -210,6 +225,54 @@ fun VacanciesScreen(orgId: String? = null, orgName: String = "", searchMode: Boo
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+fun CreateVacancyScreen(orgId: String, onBack: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    var title by remember { mutableStateOf("") }
+    var description by remember { mutableStateOf("") }
+    var department by remember { mutableStateOf("") }
+    var employmentType by remember { mutableStateOf("") }
+    var requirements by remember { mutableStateOf("") }
+    var salaryRange by remember { mutableStateOf("") }
+
+    Scaffold(topBar = { TopAppBar(
+        title = CreateVacancyScreenKt.lambda1,
+        navigationIcon = { IconButton(onClick = onBack, content = CreateVacancyScreenKt.lambda2) },
+    ) }) { padding ->
+        Column(
+            Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = CreateVacancyScreenKt.lambda3, singleLine = true)
+            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), label = CreateVacancyScreenKt.lambda4, minLines = 3)
+            OutlinedTextField(department, { department = it }, Modifier.fillMaxWidth(), label = CreateVacancyScreenKt.lambda5, singleLine = true)
+            OutlinedTextField(employmentType, { employmentType = it }, Modifier.fillMaxWidth(), label = CreateVacancyScreenKt.lambda6, singleLine = true)
+            OutlinedTextField(requirements, { requirements = it }, Modifier.fillMaxWidth(), label = CreateVacancyScreenKt.lambda7)
+            OutlinedTextField(salaryRange, { salaryRange = it }, Modifier.fillMaxWidth(), label = CreateVacancyScreenKt.lambda8, singleLine = true)
+            Button(onClick = {
+                if (title.isBlank()) {
+                    Toast.makeText(context, "Введите название", Toast.LENGTH_SHORT).show()
+                    return@Button
+                }
+                scope.launch {
+                    try {
+                        TransportManager.api.createVacancy(
+                            orgId, title.trim(), description.trim().ifBlank { null }, department.trim().ifBlank { null },
+                            employmentType.trim().ifBlank { null }, requirements.trim().ifBlank { null },
+                            salaryRange.trim().ifBlank { null },
+                        )
+                        Toast.makeText(context, "Вакансия опубликована", Toast.LENGTH_SHORT).show()
+                        onBack()
+                    } catch (e: Exception) {
+                        Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }, modifier = Modifier.fillMaxWidth()) { Text("Опубликовать") }
         }
     }
 }

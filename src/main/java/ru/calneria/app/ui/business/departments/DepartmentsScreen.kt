@@ -220,10 +220,7 @@ fun DepartmentsScreen(
                             // sheet is closed on the next line. The toast appears only after
                             // archiveDepartment returns, and the job is cancelled if the screen
                             // leaves composition.
-                            scope.launch {
-                                model.archiveDepartment(target.id)
-                                toast(context, "Отдел перенесён в архив")
-                            }
+                            scope.launch { archiveDepartment(model, target, context) }
                             actionSheetFor = null
                         },
                     )
@@ -249,8 +246,7 @@ fun DepartmentsScreen(
                     scope.launch {
                         // The parent is read when the coroutine runs. Nothing changes it between
                         // confirm and launch, so it is still the value the dialog was opened with.
-                        model.createDepartment(name, createParentForDialog)
-                        toast(context, "Отдел создан")
+                        createDepartment(model, name, mutableStateOf(createParentForDialog ?: ""), context)
                     }
                 }
             },
@@ -264,10 +260,7 @@ fun DepartmentsScreen(
             initial = target.name,
             onConfirm = { name ->
                 renameTarget = null
-                if (name.isNotBlank()) scope.launch {
-                    model.renameDepartment(target.id, name)
-                    toast(context, "Отдел переименован")
-                }
+                if (name.isNotBlank()) scope.launch { renameDepartment(model, target, name, context) }
             },
             onDismiss = { renameTarget = null },
         )
@@ -288,9 +281,7 @@ fun DepartmentsScreen(
                 moveTarget = null
                 scope.launch {
                     // An empty value stands for the root level.
-                    val newParent = parentId.ifEmpty { null }
-                    model.moveDepartment(target.id, newParent)
-                    toast(context, "Отдел перемещён")
+                    departmentsScreenMove(parentId, model, target, context)
                 }
             },
             onDismiss = { moveTarget = null },
@@ -314,9 +305,8 @@ fun DepartmentsScreen(
                 onConfirm = { newParent ->
                     deleteTarget = null
                     scope.launch {
-                        // Reads the sentinel and maps "" to null before calling deleteDepartment.
-                        model.deleteDepartment(target.id, newParent.ifEmpty { null })
-                        toast(context, "Отдел удалён")
+                        // The sentinel "" is mapped to null by departmentsScreenDelete.
+                        departmentsScreenDelete(newParent, model, target, context)
                     }
                 },
                 onDismiss = { deleteTarget = null },
@@ -326,10 +316,7 @@ fun DepartmentsScreen(
                 title = "Удалить отдел?",
                 onConfirm = {
                     deleteTarget = null
-                    scope.launch {
-                        model.deleteDepartment(target.id, null)
-                        toast(context, "Отдел удалён")
-                    }
+                    scope.launch { departmentsScreenDeleteAll(model, target, context) }
                 },
                 onDismiss = { deleteTarget = null },
             )
@@ -359,10 +346,7 @@ fun DepartmentsScreen(
             onConfirm = { userId ->
                 addEmployeeFor = null
                 if (userId.isNotEmpty()) {
-                    scope.launch {
-                        model.addEmployee(target.id, userId)
-                        toast(context, "Сотрудник добавлен")
-                    }
+                    scope.launch { departmentsScreenAddEmployee(model, target, userId, context) }
                 }
             },
             onDismiss = { addEmployeeFor = null },
@@ -544,18 +528,16 @@ private fun DepartmentDetailsSheet(
                             Text("Начальник", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
                         }
                         TextButton(onClick = {
-                            scope.launch {
-                                model.removeHead(item.id, headId)
-                                Toast.makeText(context, "Начальник снят", Toast.LENGTH_SHORT).show()
-                            }
+                            scope.launch { departmentDetailsSheetSetHead(model, item, headId, context) }
                         }) { Text("Снять") }
                         TextButton(onClick = { moveEmployeeUserId = headId }) {
                             Text("Переместить")
                         }
                         TextButton(onClick = {
                             scope.launch {
-                                model.addHead(item.id, headId)
-                                Toast.makeText(context, "Начальник назначен", Toast.LENGTH_SHORT).show()
+                                model.setHead(item.id, headId, true)
+                                    .onSuccess { Toast.makeText(context, "Начальник назначен", Toast.LENGTH_SHORT).show() }
+                                    .onFailure { Toast.makeText(context, model.userMessage(it), Toast.LENGTH_SHORT).show() }
                             }
                         }) { Text("Сделать") }
                     }
@@ -576,11 +558,17 @@ private fun DepartmentDetailsSheet(
             onConfirm = { targetId ->
                 moveEmployeeUserId = null
                 if (targetId.isNotEmpty()) scope.launch {
-                    model.moveEmployee(employeeId, item.id, targetId)
-                    Toast.makeText(context, "Сотрудник переведён", Toast.LENGTH_SHORT).show()
+                    departmentDetailsSheetMoveEmployee(model, item, targetId, employeeId, context)
                 }
             },
             onDismiss = { moveEmployeeUserId = null },
         )
     }
 }
+
+/** Вариант выбора в диалоге: [value] уходит в обработчик, [label] показывается. */
+internal data class SelectOption(val value: String, val label: String)
+
+internal fun showToast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+
+internal fun departmentsScreenToast(ctx: Context, msg: String) = showToast(ctx, msg)

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.business.departments
 
 import android.content.Context
 
-private suspend fun departmentsScreenAddEmployee(
+internal suspend fun departmentsScreenAddEmployee(
     vm: DepartmentsViewModel,
     target: DepartmentItem,
     uid: String,

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.business.departments
 
 import android.content.Context
 
-private suspend fun departmentsScreenDelete(
+internal suspend fun departmentsScreenDelete(
     reassignToParentId: String,
     vm: DepartmentsViewModel,
     target: DepartmentItem,

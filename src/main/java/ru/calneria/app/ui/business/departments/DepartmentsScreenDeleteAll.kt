@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Equivalent to departmentsScreenDelete with an empty reassignToParentId; both pass null.
  */
-private suspend fun departmentsScreenDeleteAll(
+internal suspend fun departmentsScreenDeleteAll(
     vm: DepartmentsViewModel,
     target: DepartmentItem,
     ctx: Context,

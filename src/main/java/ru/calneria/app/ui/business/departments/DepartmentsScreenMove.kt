@@ -2,7 +2,7 @@ package ru.calneria.app.ui.business.departments
 
 import android.content.Context
 
-private suspend fun departmentsScreenMove(
+internal suspend fun departmentsScreenMove(
     newParentId: String,
     vm: DepartmentsViewModel,
     target: DepartmentItem,

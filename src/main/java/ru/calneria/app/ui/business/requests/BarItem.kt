@@ -3,6 +3,6 @@ package ru.calneria.app.ui.business.requests
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file, so no other file can construct or reference it.
+ * One bar of a chart: label, value and colour.
  */
-private data class BarItem(val label: String, val value: Float, val color: Color)
+internal data class BarItem(val label: String, val value: Float, val color: Color)

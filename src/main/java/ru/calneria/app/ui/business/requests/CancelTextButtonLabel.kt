@@ -9,4 +9,4 @@ import androidx.compose.runtime.Composable
  * leaves the others unchanged.
  */
 @Composable
-private fun RowScope.CancelTextButtonLabel() { Text("Отмена") }
+internal fun RowScope.CancelTextButtonLabel() { Text("Отмена") }

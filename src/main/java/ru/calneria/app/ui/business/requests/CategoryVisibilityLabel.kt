@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * With no scope receiver, this label can be called from any composable content.
  */
 @Composable
-private fun CategoryVisibilityLabel() { Text("Видимость категории") }
+internal fun CategoryVisibilityLabel() { Text("Видимость категории") }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * The hint shows the expected colour format: "#" followed by six hex digits.
  */
 @Composable
-private fun ColorHexLabel() { Text("Цвет (#RRGGBB)") }
+internal fun ColorHexLabel() { Text("Цвет (#RRGGBB)") }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver restricts this label to Row content, such as a button's content lambda.
  */
 @Composable
-private fun RowScope.CreateButtonLabel() { Text("Создать") }
+internal fun RowScope.CreateButtonLabel() { Text("Создать") }

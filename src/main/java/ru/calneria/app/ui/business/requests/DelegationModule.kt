@@ -53,24 +53,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.transport.TransportManager
 
-data class DepartmentOption(val id: String, val name: String, val parentId: String?)
-
-private data class DelegationItem(
-    val id: String,
-    val requestId: String,
-    val fromUserId: String,
-    val fromDeptId: String?,
-    val toUserId: String?,
-    val toDeptId: String?,
-    val delegationKind: String,
-    val interDepartment: Boolean,
-    val note: String,
-    val decision: String,
-    val decidedAt: String?,
-    val decisionNote: String?,
-    val createdAt: String?,
-)
-
 /** Булево поле ответа: "true" или "1". */
 private fun parseBool(o: JsonObject?, key: String): Boolean {
     /**

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * The hint asks for department IDs separated by commas.
  */
 @Composable
-private fun DepartmentIdsHint() { Text("Department IDs через запятую") }
+internal fun DepartmentIdsHint() { Text("Department IDs через запятую") }

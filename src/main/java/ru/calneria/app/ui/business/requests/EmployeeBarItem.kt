@@ -3,7 +3,7 @@ package ru.calneria.app.ui.business.requests
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EmployeeBarItem(
+internal class EmployeeBarItem(
     private val bars: List<BarItem>,
 ) : @Composable (LazyItemScope) -> Unit {
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 import ru.calneria.app.transport.TransportManager
 
-private suspend fun RequestsViewModel.fetchMessages(requestId: String) {
+internal suspend fun RequestsViewModel.fetchMessages(requestId: String) {
     try {
         val data = TransportManager.api.reqChatList(requestId, limit = 100)
         val arr = data["messages"]?.jsonArray ?: JsonArray(emptyList())

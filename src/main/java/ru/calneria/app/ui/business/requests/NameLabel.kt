@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * With no scope receiver, this label can be called from any composable content.
  */
 @Composable
-private fun NameLabel() { Text("Имя") }
+internal fun NameLabel() { Text("Имя") }

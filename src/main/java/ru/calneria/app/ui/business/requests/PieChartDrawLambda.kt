@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * Draw callback that holds every chart parameter, so the DrawScope is the only input supplied at
  * draw time.
  */
-class PieChartDrawLambda(
+internal class PieChartDrawLambda(
     private val color: Long,
     private val slices: List<PieSlice>,
     private val centerColor: Long,

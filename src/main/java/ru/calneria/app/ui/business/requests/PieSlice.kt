@@ -3,6 +3,6 @@ package ru.calneria.app.ui.business.requests
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so no other file in this package can construct or read it.
+ * Color is a Compose Color, unlike RequestCategory, which keeps a hex string.
  */
-private data class PieSlice(val label: String, val value: Float, val color: Color)
+internal data class PieSlice(val label: String, val value: Float, val color: Color)

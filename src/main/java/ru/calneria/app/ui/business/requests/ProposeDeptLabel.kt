@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * The visible text includes the key dept_id next to the Russian wording.
  */
 @Composable
-private fun ProposeDeptLabel() { Text("Предложить отдел (dept_id)") }
+internal fun ProposeDeptLabel() { Text("Предложить отдел (dept_id)") }

@@ -8,6 +8,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Archive
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -47,8 +51,8 @@ internal fun ColumnScope.RequestCategoryCardContent(
         // The fallback category cannot be archived or deleted.
         if (!category.isFallback) {
             // Handlers are rebuilt on each recomposition and capture this category.
-            IconButton(onClick = requestCategoryArchiveAction(vm, category)) {}
-            IconButton(onClick = requestCategoryDeleteAction(vm, category)) {}
+            IconButton(onClick = requestCategoryArchiveAction(vm, category)) { Icon(Icons.Default.Archive, "В архив") }
+            IconButton(onClick = requestCategoryDeleteAction(vm, category)) { Icon(Icons.Default.Delete, "Удалить") }
         }
     }
 }

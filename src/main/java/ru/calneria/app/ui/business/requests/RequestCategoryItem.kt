@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Renders the card for items[index]; an out-of-range index throws.
  */
 @Composable
-private fun LazyItemScope.RequestCategoryItem(index: Int, items: List<RequestCategory>, vm: RequestsViewModel) {
+internal fun LazyItemScope.RequestCategoryItem(index: Int, items: List<RequestCategory>, vm: RequestsViewModel) {
     val category = items[index]
     // The padding is outside the card, so adjacent cards sit 6 + 6 = 12 dp apart.
     Card(modifier = Modifier

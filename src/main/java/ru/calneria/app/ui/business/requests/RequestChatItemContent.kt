@@ -3,7 +3,7 @@ package ru.calneria.app.ui.business.requests
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RequestChatItemContent(private val items: List<RequestChatMessage>) {
+internal class RequestChatItemContent(private val items: List<RequestChatMessage>) {
     /** @noinspection unused */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

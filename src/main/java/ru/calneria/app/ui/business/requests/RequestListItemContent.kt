@@ -3,7 +3,7 @@ package ru.calneria.app.ui.business.requests
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RequestListItemContent(
+internal class RequestListItemContent(
     private val items: List<RequestListItem>,
     private val onOpenRequest: (RequestListItem) -> Unit,
 ) {

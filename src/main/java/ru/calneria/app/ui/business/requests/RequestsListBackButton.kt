@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * App bar navigation button. It keeps no state and calls onBack on every tap.
  */
-private class RequestsListBackButton(private val onBack: () -> Unit) {
+internal class RequestsListBackButton(private val onBack: () -> Unit) {
     /** @noinspection unused */
     @Composable
     operator fun invoke() {

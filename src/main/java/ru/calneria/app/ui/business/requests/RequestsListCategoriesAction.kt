@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Declared on RowScope, so it can only be invoked inside a row, such as app bar actions.
  */
-private class RequestsListCategoriesAction(private val onOpenCategories: () -> Unit) {
+internal class RequestsListCategoriesAction(private val onOpenCategories: () -> Unit) {
     /** @noinspection unused */
     @Composable
     operator fun RowScope.invoke() {

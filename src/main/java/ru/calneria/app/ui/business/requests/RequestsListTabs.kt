@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class RequestsListTabs(
+internal class RequestsListTabs(
     private val tab: State<String>,
     private val vm: RequestsViewModel,
 ) {

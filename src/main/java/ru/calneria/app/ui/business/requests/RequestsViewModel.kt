@@ -27,16 +27,16 @@ class RequestsViewModel : ViewModel() {
     private val _categories = MutableStateFlow<List<RequestCategory>>(emptyList())
     val categories: StateFlow<List<RequestCategory>> = _categories.asStateFlow()
 
-    private val _detail = MutableStateFlow<RequestDetail?>(null)
+    internal val _detail = MutableStateFlow<RequestDetail?>(null)
     val detail: StateFlow<RequestDetail?> = _detail.asStateFlow()
 
-    private val _messages = MutableStateFlow<List<RequestChatMessage>>(emptyList())
+    internal val _messages = MutableStateFlow<List<RequestChatMessage>>(emptyList())
     val messages: StateFlow<List<RequestChatMessage>> = _messages.asStateFlow()
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
     // "all" | "mine" (заявитель) | "assigned" (к исполнению)
@@ -127,69 +127,11 @@ class RequestsViewModel : ViewModel() {
     }
 
     fun loadDetail(id: String) {
-        viewModelScope.launch {
-            try {
-                val raw = TransportManager.api.reqV3Detail(id)
-                // A missing or non-object "item" leaves the previously shown detail in place.
-                val head = (raw["item"] as? JsonObject) ?: return@launch
-                // Only "subscribed" also accepts a nonzero number; manualEtaSet, isFallback and
-                // isClosed are true only for the content "true".
-                _detail.value = RequestDetail(
-                    id = id,
-                    subject = (head["subject"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
-                    status = (head["status"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
-                    priority = (head["priority"] as? JsonPrimitive)?.contentOrNull ?: "normal",
-                    senderId = (head["sender_id"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
-                    senderName = (head["sender_name"] as? JsonPrimitive)?.contentOrNull,
-                    executorId = (head["executor_id"] as? JsonPrimitive)?.contentOrNull,
-                    departmentId = (head["department_id"] as? JsonPrimitive)?.contentOrNull,
-                    message = (head["message"] as? JsonPrimitive)?.contentOrNull,
-                    createdAt = (head["created_at"] as? JsonPrimitive)?.contentOrNull,
-                    etaAt = (head["eta_at"] as? JsonPrimitive)?.contentOrNull,
-                    rejectionReason = (head["rejection_reason"] as? JsonPrimitive)?.contentOrNull,
-                    subscribed = (head["subscribed"] as? JsonPrimitive)?.contentOrNull == "true" ||
-                        ((head["subscribed"] as? JsonPrimitive)?.intOrNull ?: 0) != 0,
-                    formData = head["form_data"] as? JsonObject,
-                    submissionAttempt = ((head["submission_attempt"] as? JsonPrimitive)?.intOrNull ?: 1),
-                    manualEtaSet = (head["manual_eta_set"] as? JsonPrimitive)?.contentOrNull == "true",
-                    isFallback = (head["is_fallback"] as? JsonPrimitive)?.contentOrNull == "true",
-                    isClosed = (head["is_closed"] as? JsonPrimitive)?.contentOrNull == "true",
-                    brigadeId = (head["brigade_id"] as? JsonPrimitive)?.contentOrNull,
-                    brigadeName = (head["brigade_name"] as? JsonPrimitive)?.contentOrNull,
-                    executorIds = run {
-                        // Executor ids are fetched while the detail is built, so if this call
-                        // fails the whole detail stays unchanged, not just this field.
-                        val raw = TransportManager.api.reqExecutorsList(id)
-                        val arr = (raw["items"] as? JsonArray) ?: JsonArray(emptyList())
-                        arr.mapNotNull { it.jsonObject["user_id"]?.jsonPrimitive?.contentOrNull }
-                    },
-                )
-            } catch (_: Exception) {}
-        }
+        viewModelScope.launch { loadDetail(id, this@RequestsViewModel) }
     }
 
     fun loadMessages(requestId: String) {
-        viewModelScope.launch {
-            try {
-                // Requests at most 50 messages and replaces the whole list with them.
-                val raw = TransportManager.api.reqChatList(requestId, 50)
-                val arr = (raw["messages"] as? JsonArray) ?: kotlinx.serialization.json.JsonArray(emptyList())
-                _messages.value = arr.mapNotNull { el ->
-                    val o: JsonObject = el.jsonObject
-                    val mid = (o["id"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
-                    // Text prefers "content" and falls back to "body". Attachments are always
-                    // empty here.
-                    RequestChatMessage(
-                        id = mid,
-                        senderId = (o["sender_id"] as? JsonPrimitive)?.contentOrNull.orEmpty(),
-                        senderName = (o["sender_name"] as? JsonPrimitive)?.contentOrNull,
-                        text = (o["content"] as? JsonPrimitive)?.contentOrNull ?: (o["body"] as? JsonPrimitive)?.contentOrNull,
-                        attachments = emptyList(),
-                        createdAt = (o["created_at"] as? JsonPrimitive)?.contentOrNull,
-                    )
-                }
-            } catch (_: Exception) {}
-        }
+        viewModelScope.launch { fetchMessages(requestId) }
     }
 
     fun create(

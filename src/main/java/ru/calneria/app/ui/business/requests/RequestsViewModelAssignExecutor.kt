@@ -5,7 +5,7 @@ import ru.calneria.app.transport.TransportManager
 suspend fun RequestsViewModel.assignExecutor(id: String, userId: String) {
     try {
         // The single user is sent as a one-element list.
-        TransportManager.getApi().reqV3AssignExecutor(id, listOf(userId))
+        TransportManager.api.reqV3AssignExecutor(id, listOf(userId))
         loadList()
         loadDetail(id)
     } catch (e: Exception) {

@@ -4,7 +4,7 @@ import ru.calneria.app.transport.TransportManager
 
 suspend fun RequestsViewModel.categoryArchive(id: String) {
     try {
-        TransportManager.getApi().reqCatArchive(id)
+        TransportManager.api.reqCatArchive(id)
         // Reloads only after the archive call returns without throwing.
         loadCategories()
     } catch (e: Exception) {

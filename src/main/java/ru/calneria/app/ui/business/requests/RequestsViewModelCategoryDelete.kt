@@ -4,7 +4,7 @@ import ru.calneria.app.transport.TransportManager
 
 suspend fun RequestsViewModel.categoryDelete(id: String) {
     try {
-        TransportManager.getApi().reqCatDelete(id)
+        TransportManager.api.reqCatDelete(id)
         // Reloads only after the delete call returns without throwing.
         loadCategories()
     } catch (e: Exception) {

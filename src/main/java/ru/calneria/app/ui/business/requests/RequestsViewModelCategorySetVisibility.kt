@@ -16,7 +16,7 @@ suspend fun RequestsViewModel.categorySetVisibility(
         val catIdLong = categoryId.toLongOrNull() ?: 0L
         // Non-numeric department ids are dropped, e.g. ["3", "x"] becomes [3].
         val deptsLong = depts.mapNotNull { it.toLongOrNull() }
-        val json = TransportManager.getApi()
+        val json = TransportManager.api
             .reqCatSetVisibility(catIdLong, mode, roles, deptsLong)
         // Success only when "ok" holds the text "true"; a missing field counts as failure.
         val ok = json["ok"]?.jsonPrimitive?.contentOrNull == "true"

@@ -11,7 +11,7 @@ suspend fun RequestsViewModel.hideAdd(
     onDone: (Boolean, String?) -> Unit
 ) {
     try {
-        val json = TransportManager.getApi()
+        val json = TransportManager.api
             .reqHideAdd(requestId, userId, deptId)
         // A missing or non-"true" "ok" field counts as failure.
         val ok = json["ok"]?.jsonPrimitive?.contentOrNull == "true"

@@ -53,7 +53,7 @@ internal suspend fun loadDetail(id: String, model: RequestsViewModel) {
         // submission_attempt to 1.
         model._detail.value = RequestDetail(
             id = obj["id"]?.jsonPrimitive?.contentOrNull ?: id,
-            orgId = obj["org_id"]?.jsonPrimitive?.contentOrNull ?: model.getOrgId(),
+            orgId = obj["org_id"]?.jsonPrimitive?.contentOrNull ?: model.orgId,
             senderId = obj["sender_id"]?.jsonPrimitive?.contentOrNull ?: "",
             senderName = obj["sender_name"]?.jsonPrimitive?.contentOrNull,
             subject = obj["subject"]?.jsonPrimitive?.contentOrNull ?: "",
@@ -63,7 +63,7 @@ internal suspend fun loadDetail(id: String, model: RequestsViewModel) {
             etaAt = obj["eta_at"]?.jsonPrimitive?.contentOrNull,
             executors = executors,
             categories = categoryList,
-            canHideParticipants = myPerm?.get("can_hide_participants")?.jsonPrimitive?.contentOrNull == "true",
+            canHide = myPerm?.get("can_hide_participants")?.jsonPrimitive?.contentOrNull == "true",
             canAssign = myPerm?.get("can_assign")?.jsonPrimitive?.contentOrNull == "true",
             canClose = myPerm?.get("can_close")?.jsonPrimitive?.contentOrNull == "true",
             canReject = myPerm?.get("can_reject")?.jsonPrimitive?.contentOrNull == "true",

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * The hint asks for role IDs separated by commas.
  */
 @Composable
-private fun RoleIdsHint() { Text("Role IDs через запятую") }
+internal fun RoleIdsHint() { Text("Role IDs через запятую") }

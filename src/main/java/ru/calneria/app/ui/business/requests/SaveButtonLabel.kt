@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this is only callable inside Row content.
  */
 @Composable
-private fun RowScope.SaveButtonLabel() { Text("Сохранить") }
+internal fun RowScope.SaveButtonLabel() { Text("Сохранить") }

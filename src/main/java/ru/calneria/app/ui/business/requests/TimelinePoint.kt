@@ -3,4 +3,4 @@ package ru.calneria.app.ui.business.requests
 /**
  * Pairs a date string with created and done values as Float.
  */
-private data class TimelinePoint(val date: String, val created: Float, val done: Float)
+internal data class TimelinePoint(val date: String, val created: Float, val done: Float)

@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -122,27 +124,15 @@ private fun tplFromJson(obj: JsonObject): TimerTemplate? {
 fun TimerTemplatesScreen(orgId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var items by remember { mutableStateOf<List<TimerTemplate>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val itemsState = remember { mutableStateOf<List<TimerTemplate>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val items by itemsState
+    val loading by loadingState
     var editing by remember { mutableStateOf<TimerTemplate?>(null) }
     var creating by remember { mutableStateOf(false) }
     var bindingFor by remember { mutableStateOf<TimerTemplate?>(null) }
 
-    // loading is cleared after the try, so the spinner also goes away on failure. A failed load
-    // keeps the previous items, and non-object entries in items are skipped.
-    fun reload() {
-        scope.launch {
-            loading = true
-            try {
-                val root = TransportManager.api.reqTimerTemplatesList(orgId, false)
-                items = (root["items"]?.jsonArray ?: JsonArray(emptyList()))
-                    .mapNotNull { (it as? JsonObject)?.let { o -> tplFromJson(o) } }
-            } catch (e: Exception) {
-                Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
-            loading = false
-        }
-    }
+    fun reload() = reloadTimerTemplates(scope, orgId, context, loadingState, itemsState)
 
     // Reloads again whenever orgId changes.
     LaunchedEffect(orgId) { reload() }
@@ -296,6 +286,34 @@ fun TimerTemplatesScreen(orgId: String, onBack: () -> Unit) {
     }
 }
 
+// loading is cleared after the try, so the spinner also goes away on failure. A failed load
+// keeps the previous items, and non-object entries in items are skipped.
+internal fun reloadTimerTemplates(
+    scope: CoroutineScope,
+    orgId: String,
+    context: Context,
+    loading: MutableState<Boolean>,
+    items: MutableState<List<TimerTemplate>>,
+) {
+    scope.launch {
+        loading.value = true
+        try {
+            val root = TransportManager.api.reqTimerTemplatesList(orgId, false)
+            items.value = (root["items"]?.jsonArray ?: JsonArray(emptyList()))
+                .mapNotNull { (it as? JsonObject)?.let { o -> tplFromJson(o) } }
+        } catch (e: Exception) {
+            Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
+        loading.value = false
+    }
+}
+
+internal fun setTemplateCreateShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setTemplateEdit(state: MutableState<TimerTemplate?>, value: TimerTemplate?) { state.value = value }
+internal fun setTemplateCategories(state: MutableState<TimerTemplate?>, value: TimerTemplate?) { state.value = value }
+internal fun requestExtensionReason(state: MutableState<String>) = state.value
+internal fun requestExtensionUnit(state: MutableState<String>) = state.value
+
 @Composable
 fun TemplateEditDialog(
     initial: TimerTemplate?,
@@ -303,33 +321,36 @@ fun TemplateEditDialog(
     onSave: (name: String, pickupMinutes: Int, completionMinutes: Int, reminderMinutes: Int?) -> Unit,
 ) {
     var name by remember { mutableStateOf(initial?.name ?: "") }
-    // Whole working days are shown in days to match the unit picked below
-    var pickupRaw by remember { mutableStateOf(initial?.pickupMinutes?.takeIf { it > 0 }?.let { (if (it % 480 == 0) it / 480 else (it / 60).coerceAtLeast(1)).toString() } ?: "24") }
-    // Uses the same multiple-of-480 test as pickupRaw, so the number and its unit always agree.
-    // Zero or null gives "hours".
+    // Whole working days are shown in days to match the unit picked below, whole hours in hours,
+    // anything else in minutes, so reopening keeps the saved duration.
+    var pickupRaw by remember { mutableStateOf(initial?.pickupMinutes?.takeIf { it > 0 }?.let { (if (it % 480 == 0) it / 480 else if (it % 60 == 0) it / 60 else it).toString() } ?: "24") }
+    // Uses the same tests as pickupRaw, so the number and its unit always agree. Zero or null
+    // gives "hours".
     var pickupUnit by remember {
         mutableStateOf(
             when {
                 (initial?.pickupMinutes ?: 0) % 480 == 0 && (initial?.pickupMinutes ?: 0) > 0 -> "days"
-                else -> "hours"
+                (initial?.pickupMinutes ?: 0) % 60 == 0 -> "hours"
+                else -> "minutes"
             }
         )
     }
     // Same conversion as pickupRaw, with a default of 72 hours for null or zero.
-    var completionRaw by remember { mutableStateOf(initial?.completionMinutes?.takeIf { it > 0 }?.let { (if (it % 480 == 0) it / 480 else (it / 60).coerceAtLeast(1)).toString() } ?: "72") }
+    var completionRaw by remember { mutableStateOf(initial?.completionMinutes?.takeIf { it > 0 }?.let { (if (it % 480 == 0) it / 480 else if (it % 60 == 0) it / 60 else it).toString() } ?: "72") }
     var completionUnit by remember {
         mutableStateOf(
             when {
                 (initial?.completionMinutes ?: 0) % 480 == 0 && (initial?.completionMinutes ?: 0) > 0 -> "days"
-                else -> "hours"
+                (initial?.completionMinutes ?: 0) % 60 == 0 -> "hours"
+                else -> "minutes"
             }
         )
     }
     var reminderOn by remember { mutableStateOf(initial?.reminderBeforeMinutes != null) }
-    // The reminder is always reopened in hours, whatever unit it was saved in: 30 minutes shows
-    // "1" and 150 shows "2". reminderUnit below starts at "hours" to match.
-    var reminderRaw by remember { mutableStateOf(initial?.reminderBeforeMinutes?.takeIf { it > 0 }?.let { (it / 60).coerceAtLeast(1).toString() } ?: "4") }
-    var reminderUnit by remember { mutableStateOf("hours") }
+    // The reminder is reopened in hours when it is a whole number of hours, otherwise in minutes:
+    // 30 minutes shows "30 минут" and 120 shows "2 часов".
+    var reminderRaw by remember { mutableStateOf(initial?.reminderBeforeMinutes?.takeIf { it > 0 }?.let { (if (it % 60 == 0) it / 60 else it).toString() } ?: "4") }
+    var reminderUnit by remember { mutableStateOf(if ((initial?.reminderBeforeMinutes ?: 0) % 60 == 0) "hours" else "minutes") }
     val context = LocalContext.current
 
     AlertDialog(
@@ -390,8 +411,9 @@ fun TemplateEditDialog(
 private fun UnitDropdown(value: String, onChange: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
-        // The values "hours" and "days" are the unit keys parseHumanToMinutes expects.
-        OutlinedButton(onClick = { open = true }) { Text(if (value == "days") "раб. дней" else "часов") }
+        // The values "hours" and "days" are the unit keys parseHumanToMinutes expects; "minutes"
+        // comes only from reopening a duration that is not a whole number of hours.
+        OutlinedButton(onClick = { open = true }) { Text(when (value) { "days" -> "раб. дней"; "minutes" -> "минут"; else -> "часов" }) }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             DropdownMenuItem(text = { Text("часов") }, onClick = { onChange("hours"); open = false })
             DropdownMenuItem(text = { Text("раб. дней") }, onClick = { onChange("days"); open = false })

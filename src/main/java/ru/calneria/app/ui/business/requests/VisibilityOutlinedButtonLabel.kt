@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.VisibilityOutlinedButtonLabel() {
+internal fun RowScope.VisibilityOutlinedButtonLabel() {
     // With a null contentDescription, accessibility services skip the icon, and the following text
     // carries the meaning.
     Icon(Icons.Default.Visibility, contentDescription = null)

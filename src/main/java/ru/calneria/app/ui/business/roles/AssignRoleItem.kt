@@ -1,12 +1,17 @@
 package ru.calneria.app.ui.business.roles
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -15,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * whose id equals the shared selection value gets the primaryContainer background.
  */
 @Composable
-private fun AssignRoleItem(
+internal fun AssignRoleItem(
     items: List<RoleItem>,
     selectedDelegate: MutableState<String>,
 ): @Composable (LazyItemScope.(Int) -> Unit) =
@@ -36,3 +41,14 @@ private fun AssignRoleItem(
             )
         }
     }
+
+@Composable
+private fun AssignRoleContent(selected: Boolean, item: RoleItem, selectedDelegate: MutableState<String>) {
+    Row(
+        Modifier.fillMaxWidth().clickable { selectedDelegate.value = item.id }.padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = { selectedDelegate.value = item.id })
+        Text(item.name)
+    }
+}

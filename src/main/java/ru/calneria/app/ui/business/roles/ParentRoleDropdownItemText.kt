@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ParentRoleDropdownItemText(it: RoleItem) {
+internal fun ParentRoleDropdownItemText(it: RoleItem) {
     // Only the name is shown. Selection reports the role's id instead.
     Text(it.name)
 }

@@ -4,11 +4,11 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private fun toast(context: Context, message: String) {
+internal fun toast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }
 
-private suspend fun RoleEditorScreenSave(
+internal suspend fun RoleEditorScreenSave(
     roleId: String?,
     vm: RolesViewModel,
     permsState: MutableState<Map<String, String>>,
@@ -28,17 +28,17 @@ private suspend fun RoleEditorScreenSave(
             name = nameState.value,
             description = descriptionState.value,
             parentRoleId = parentRoleIdState.value,
-            permissions = permsList,
+            perms = permsList,
         )
     } else {
         // System roles keep their name and parent; only description and permissions are sent
         vm.update(
-            id = roleId,
+            roleId = roleId,
             name = if (isSystemState.value) null else nameState.value,
             description = descriptionState.value,
             parentRoleId = if (isSystemState.value) null else parentRoleIdState.value,
-            clearParent = !isSystemState.value,
-            permissions = permsList,
+            parentRoleIdSet = !isSystemState.value,
+            perms = permsList,
         )
     }
     // On failure, the view model's user message is shown as a toast and the editor stays open.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Cached composable lambdas of the role editor screen.
  */
-public object `ComposableSingletons$RoleEditorScreenKt` {
+public object ComposableSingletonsRoleEditorScreenKt {
   /**
    * Slot numbers here do not follow the lambda file numbers: lambda_2 holds Lambda3 and lambda_10
    * holds Lambda2. Look an entry up by the lambda it references, never by number. Each key

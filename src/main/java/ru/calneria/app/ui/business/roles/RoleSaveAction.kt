@@ -34,8 +34,9 @@ class RoleSaveAction(
                             saving.value = true
                             scope.launch {
                                 // The shared form state, including the saving flag, goes to
-                                // saveRole; nothing in this class sets saving back to false.
-                                saveRole(roleId, vm, perms, name, description, parentRoleId, isSystem, ctx, onClose, saving)
+                                // RoleEditorScreenSave; nothing in this class sets saving back to
+                                // false. An empty roleId there means a new role.
+                                RoleEditorScreenSave(roleId.ifEmpty { null }, vm, perms, name, description, parentRoleId, isSystem, ctx, onClose, saving)
                             }
                         }
                     ) {

@@ -121,7 +121,8 @@ class RolesViewModel : ViewModel() {
             name = roleObj["name"]?.jsonPrimitive?.contentOrNull ?: "",
             description = roleObj["description"]?.jsonPrimitive?.contentOrNull ?: "",
             parentRoleId = roleObj["parent_role_id"]?.jsonPrimitive?.contentOrNull,
-            isSystem = (roleObj["is_system"]?.jsonPrimitive?.intOrNull ?: 0) != 0,
+            isSystem = (roleObj["is_system"]?.jsonPrimitive?.intOrNull ?: 0) != 0
+                || roleObj["is_system"]?.jsonPrimitive?.contentOrNull == "true",
             memberCount = 0L,
         )
         val perms = (roleObj["permissions"]?.jsonArray ?: JsonArray(emptyList())).mapNotNull { el ->
@@ -171,6 +172,20 @@ class RolesViewModel : ViewModel() {
             permissions = perms?.let { permsToJson(it) },
         )
         load()
+    }
+
+    /** Создаёт (roleId == null) или обновляет роль; возвращает текст ошибки или null. */
+    suspend fun saveRole(
+        roleId: String?,
+        name: String,
+        description: String,
+        parentRoleId: String?,
+        perms: Map<String, String>,
+    ): String? {
+        val list = perms.map { PermissionAssignment(it.key, it.value) }
+        val result = if (roleId == null) create(name, description, parentRoleId, list)
+            else update(roleId, name, description, parentRoleId, true, list)
+        return result.exceptionOrNull()?.let { userMessage(it) }
     }
 
     suspend fun delete(roleId: String, reassignTo: String) = runCatching {
@@ -252,3 +267,9 @@ class RolesViewModel : ViewModel() {
         else -> group
     }
 }
+
+/** Пресет прав для редактора роли. */
+data class PresetOption(val key: String, val label: String)
+
+/** Право текущего пользователя: ключ, область и роль, из которой оно получено. */
+data class UserPerm(val key: String, val scope: String, val sourceRoleId: String)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Every value here captures no state, so one shared instance serves each use; the stable identity
  * lets Compose skip these slots when the screen recomposes.
  */
-internal object `ComposableSingletons$WorkCalendarScreenKt` {
+internal object ComposableSingletonsWorkCalendarScreenKt {
   internal val lambda_1: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
       }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.HolidayListItem(
+internal fun LazyItemScope.HolidayListItem(
     items: List<WorkHolidayItem>,
     index: Int,
     scope: CoroutineScope,

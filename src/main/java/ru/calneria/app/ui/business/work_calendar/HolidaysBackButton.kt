@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun HolidaysBackButton(onBack: () -> Unit) {
+internal fun HolidaysBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,

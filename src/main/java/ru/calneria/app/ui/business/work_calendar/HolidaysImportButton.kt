@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.HolidaysImportButton(importOpen: MutableState<Boolean>) {
+internal fun RowScope.HolidaysImportButton(importOpen: MutableState<Boolean>) {
     // Only raises the shared importOpen flag; a successful import clears it again.
     TextButton(onClick = { importOpen.value = true }) {
         Text("Импорт года")

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun HolidaysOrgTitle(orgName: String) {
+internal fun HolidaysOrgTitle(orgName: String) {
     // The organisation name is shown as given, even when blank.
     Text("Праздники: $orgName")
 }

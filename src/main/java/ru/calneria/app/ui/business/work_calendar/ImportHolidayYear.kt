@@ -3,7 +3,7 @@ package ru.calneria.app.ui.business.work_calendar
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun importHolidayYear(
+internal suspend fun importHolidayYear(
     vm: WorkCalendarViewModel,
     year: Int,
     ctx: Context,

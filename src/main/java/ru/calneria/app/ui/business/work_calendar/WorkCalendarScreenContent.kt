@@ -46,7 +46,7 @@ internal fun WorkCalendarScreenContent(
     isLoading: State<Boolean>,
     enabled: MutableState<Boolean>,
     tzMenuOpen: MutableState<Boolean>,
-    timezone: MutableState<String?>,
+    timezone: MutableState<String>,
     workdaysMask: MutableState<Int>,
     startStr: MutableState<String>,
     endStr: MutableState<String>,
@@ -107,7 +107,7 @@ internal fun WorkCalendarScreenContent(
                 // The timezone menu can only be opened while the calendar is enabled
                 onExpandedChange = { tzMenuOpen.value = it && enabled.value },
             ) {
-                TimezoneDropdownItems(timezone, enabled, tzMenuOpen)
+                TimezoneField(timezone, enabled, tzMenuOpen)
             }
 
             Text("Рабочие дни", fontWeight = FontWeight.SemiBold)

@@ -99,6 +99,13 @@ class WorkCalendarViewModel : ViewModel() {
         load()
     }
 
+    /** Сохранение из формы: результат уходит в [onSuccess] или текстом ошибки в [onError]. */
+    suspend fun save(
+        startMin: Int, endMin: Int, lunchStartMin: Int?, lunchEndMin: Int?, enabled: Boolean, timezone: String,
+        workdaysMask: Int, onSuccess: () -> Unit, onError: (String) -> Unit,
+    ) = save(WorkCalendarSettings(enabled, timezone, workdaysMask, startMin, endMin, lunchStartMin, lunchEndMin))
+        .fold({ onSuccess() }, { onError(userMessage(it)) })
+
     suspend fun addHoliday(date: String, name: String, isWorkday: Boolean): Result<Unit> = runCatching {
         TransportManager.api.workCalendarAddHoliday(
             orgId = orgId, date = date, name = name, isWorkday = isWorkday,
