@@ -14,6 +14,6 @@ internal class SupportCreateTicketComposable(private val navController: NavHostC
         val category = be.arguments?.getString("category")?.takeIf { it.isNotBlank() }
         val subjectKind = be.arguments?.getString("subject_kind")?.takeIf { it.isNotBlank() }
         val subjectId = be.arguments?.getString("subject_id")?.takeIf { it.isNotBlank() }
-        SupportCreateTicketScreen(navController, category = category, subjectKind = subjectKind, subjectId = subjectId)
+        SupportCreateTicketScreen(navController, categoryCode = category, prefilledSubjectKind = subjectKind, subjectId = subjectId)
     }
 }

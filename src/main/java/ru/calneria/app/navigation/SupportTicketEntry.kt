@@ -1,14 +1,15 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.support.SupportTicketScreen
 
-internal class SupportTicketEntry(private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+internal class SupportTicketEntry(private val navController: NavHostController) {
 
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The key is "ticket_id" with an underscore. A missing argument becomes an empty string
         // rather than null.
         val ticketId = backStackEntry.arguments?.getString("ticket_id") ?: ""

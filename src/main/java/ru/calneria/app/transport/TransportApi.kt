@@ -90,7 +90,7 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun blogCommentSubtree(commentId: String) = call("blog_comment_subtree", "comment_id" to commentId)
     suspend fun blogCommentUnreact(commentId: String, emojiId: String) =
         call("blog_comment_unreact", "comment_id" to commentId, "emoji_id" to emojiId)
-    suspend fun blogCreate(name: String, description: String) =
+    suspend fun blogCreate(name: String, description: String?) =
         call("blog_create", "name" to name, "description" to description)
     suspend fun blogDelete(blogId: String) = call("blog_delete", "blog_id" to blogId)
     suspend fun blogFeedBored(cursor: String?, limit: Int, filterTopicIds: List<Int>?) =
@@ -409,7 +409,7 @@ class TransportApi(private val transport: TcpTransport) {
         "parent_id" to if (parentIdProvided) parentId ?: JsonNull else null,
     )
     suspend fun dismissServiceHint(messageId: String) = call("dismiss_service_hint", "message_id" to messageId)
-    suspend fun docsAclAdd(docId: String, granteeKind: String, granteeId: String, permission: String) = call(
+    suspend fun docsAclAdd(docId: String, granteeKind: String, granteeId: String?, permission: String) = call(
         "docs_acl_add", "doc_id" to docId, "grantee_kind" to granteeKind, "grantee_id" to granteeId,
         "permission" to permission,
     )
@@ -452,7 +452,7 @@ class TransportApi(private val transport: TcpTransport) {
     )
     suspend fun docsSetPublicInOrg(docId: String, publicInOrg: Boolean) =
         call("docs_set_public_in_org", "doc_id" to docId, "public_in_org" to publicInOrg)
-    suspend fun docsShareCreate(docId: String, linkKind: String, permission: String, expiresAt: String) = call(
+    suspend fun docsShareCreate(docId: String, linkKind: String, permission: String, expiresAt: String?) = call(
         "docs_share_create", "doc_id" to docId, "link_kind" to linkKind, "permission" to permission,
         "expires_at" to expiresAt,
     )

@@ -1230,7 +1230,7 @@ object ApiEndpoints {
     }
 
     /** Создать блог. Id берётся из `id` ответа, иначе из `blog.id`. */
-    suspend fun blogCreate(name: String, description: String): String {
+    suspend fun blogCreate(name: String, description: String?): String {
         val r = TransportManager.api.blogCreate(name, description)
         // A JSON null `id` gives null here and falls through to `blog.id`. A non-primitive `id`
         // makes `jsonPrimitive` throw instead.

@@ -10,6 +10,9 @@ import kotlinx.serialization.Serializable
 data class BlogModel(
     val id: String,
     val name: String = "",
+    val description: String? = null,
+    @SerialName("avatar_url") val avatarUrl: String? = null,
+    @SerialName("cover_url") val coverUrl: String? = null,
     @SerialName("owner_id") val ownerId: String = "",
     @SerialName("subscriber_count") val subscriberCount: Long = 0,
     @SerialName("paid_subscription_price_kopecks") val paidSubscriptionPriceKopecks: Long? = null,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 // Shows the quoted anchor text of a comment, cut to 80 characters.
 internal fun CommentCardQuote(c: DocComment): @Composable () -> Unit = {
     Text(
-        text = "\u00ab" + c.anchorQuote.take(80) + (if (c.anchorQuote.length > 80) "..." else "") + "\u00bb",
+        text = "\u00ab" + c.anchorQuote.orEmpty().take(80) + (if (c.anchorQuote.orEmpty().length > 80) "..." else "") + "\u00bb",
         modifier = Modifier.padding(6.dp),
         fontStyle = FontStyle.Italic,
         style = MaterialTheme.typography.bodySmall,

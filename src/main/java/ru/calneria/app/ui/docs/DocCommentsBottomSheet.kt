@@ -173,27 +173,28 @@ fun DocCommentsBottomSheet(
                             replies = thread,
                             onToggleThread = {
                                 expandedThreadFor = if (isOpen) null else c.id
+                                if (!isOpen) vm.loadReplies(c.id)
                             },
                             onReply = { replyingTo = c.id },
-                            onResolve = { vm.resolve(c) },
-                            onReopen = { vm.reopen(c) },
-                            onDelete = { vm.delete(c) },
+                            onResolve = { vm.resolve(c.id, null) },
+                            onReopen = { vm.reopen(c.id, null) },
+                            onDelete = { vm.delete(c.id, null) },
                             onReplyResolve = { replyId ->
                                 thread.find { it.id == replyId }?.let {
                                     // The reply is looked up by id in the thread captured for this
                                     // card; if it is no longer there, nothing is sent. The root id
-                                    // goes along with the reply.
-                                    vm.resolve(c.id, it)
+                                    // goes along to reload its thread.
+                                    vm.resolve(it.id, c.id)
                                 }
                             },
                             onReplyReopen = { replyId ->
                                 thread.find { it.id == replyId }?.let {
-                                    vm.reopen(c.id, it)
+                                    vm.reopen(it.id, c.id)
                                 }
                             },
                             onReplyDelete = { replyId ->
                                 thread.find { it.id == replyId }?.let {
-                                    vm.delete(c.id, it)
+                                    vm.delete(it.id, c.id)
                                 }
                             },
                         )
@@ -238,9 +239,9 @@ fun DocCommentsBottomSheet(
                         vm.create(
                             body = draft,
                             parentId = replyingTo,
-                            selStart = if (hasSelection) currentSelStart else null,
-                            selEnd = if (hasSelection) currentSelEnd else null,
-                            quote = quoteText,
+                            anchorStart = if (hasSelection) currentSelStart else null,
+                            anchorEnd = if (hasSelection) currentSelEnd else null,
+                            anchorQuote = quoteText,
                         )
                         // Clearing replyingTo after sending makes the next comment top-level
                         // unless Reply is pressed again; the selection is not reset here, as it
@@ -261,7 +262,7 @@ fun DocCommentsBottomSheet(
  * false, which hides Reply and the thread toggle, so threads are one level deep.
  */
 @Composable
-private fun CommentCard(
+internal fun CommentCard(
     comment: DocComment,
     isRoot: Boolean,
     expandedThread: Boolean,
@@ -390,7 +391,7 @@ private fun CommentCard(
  * Russian plural form for the reply count: 1, 21, 101 give "ответ"; 2–4, 22–24 give "ответа"; 0,
  * 5–20, 25 and 111–114 give "ответов".
  */
-private fun pluralReplies(n: Long): String {
+internal fun pluralReplies(n: Long): String {
     val mod10 = n % 10
     val mod100 = n % 100
     return when {

@@ -108,7 +108,7 @@ class DocLogViewModel : ViewModel() {
                 val filtered = if (docId != null) {
                     page.filterNot {
                         (filterAction != null && it.action != filterAction) ||
-                                (filterActorId != null && it.actorId != filterActorId)
+                                (filterActorId != null && !it.actorName.contains(filterActorId!!, ignoreCase = true))
                     }
                 } else page
 

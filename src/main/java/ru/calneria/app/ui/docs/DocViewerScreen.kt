@@ -232,9 +232,9 @@ fun DocViewerScreen(
         // can exceed end, and with no selection both are equal.
         DocCommentsBottomSheet(
             docId = docId,
-            docBody = bodyValue.text,
-            selStart = bodyValue.selection.start,
-            selEnd = bodyValue.selection.end,
+            currentBody = bodyValue.text,
+            currentSelStart = bodyValue.selection.start,
+            currentSelEnd = bodyValue.selection.end,
             onDismiss = { commentsOpen = false },
         )
     }
@@ -251,7 +251,7 @@ fun DocViewerScreen(
                 TextButton(onClick = { deleteDialogOpen = false }) { Text("Отмена") }
             },
             title = { Text("Удалить документ?") },
-            text = { Text("Действие нельзя отменить. Коллаборация и версии тоже удалятся.") },
+            text = ComposableSingletonsDocViewerScreen.`lambda-11`,
         )
     }
 }

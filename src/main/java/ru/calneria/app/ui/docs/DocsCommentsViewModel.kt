@@ -193,7 +193,7 @@ class DocsCommentsViewModel : ViewModel() {
             val id = obj["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             DocComment(
                 id = id,
-                parentCommentId = obj["parent_comment_id"]?.jsonPrimitive?.contentOrNull,
+                parentId = obj["parent_comment_id"]?.jsonPrimitive?.contentOrNull,
                 authorId = obj["author_id"]?.jsonPrimitive?.contentOrNull ?: "",
                 body = obj["body"]?.jsonPrimitive?.contentOrNull ?: "",
                 anchorStart = obj["anchor_offset_start"]?.jsonPrimitive?.intOrNull,

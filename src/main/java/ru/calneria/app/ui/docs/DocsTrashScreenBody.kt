@@ -34,7 +34,7 @@ internal class DocsTrashScreenBody(
                 // Any scope other than "mine" selects the second tab, so an unexpected value still
                 // shows a valid selection.
                 TabRow(selectedTabIndex = if (scopeValue(scope) == "mine") 0 else 1) {
-                    TrashTabs(scope)
+                    ScopeTabs(scope)()
                 }
             }
             if (itemsValue(trashItems).isEmpty()) {
@@ -48,18 +48,10 @@ internal class DocsTrashScreenBody(
                     // Keys must be unique: LazyColumn fails on a repeated id, and stable ids keep
                     // each row's state when items move.
                     items(
-                        items = items,
-                        key = { it.id },
-                    ) { item ->
-                        TrashItemContent(
-                            items = items,
-                            canManage = canManage,
-                            vm = vm,
-                            scope = scope,
-                            purgeOne = purgeOne,
-                            purgeOneConfirm = purgeOneConfirm,
-                            item = item,
-                        )
+                        count = items.size,
+                        key = { items[it].id },
+                    ) { index ->
+                        TrashItemContent(items, canManage, vm, scope, purgeOne, purgeOneConfirm)(this, index)
                     }
                 }
             }

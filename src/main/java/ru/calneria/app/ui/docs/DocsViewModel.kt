@@ -16,29 +16,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.transport.TransportManager
 
-data class DocItem(
-    val id: String,
-    val title: String,
-    val updatedAt: String,
-    val charCount: Int,
-    val ownerId: String,
-    val perm: String,
-)
-
-data class DocFull(
-    val id: String,
-    val orgId: String?,
-    val ownerId: String,
-    val title: String,
-    val body: String,
-    val charCount: Int,
-    val updatedAt: String,
-    val publicInOrg: Boolean,
-    val myPerm: String,
-)
-
-enum class DocsTab { Mine, Shared, Org }
-
 /**
  * ViewModel экрана документов.
  */
@@ -126,7 +103,7 @@ class DocsViewModel : ViewModel() {
                         updatedAt = o["updated_at"]?.jsonPrimitive?.contentOrNull ?: "",
                         charCount = o["char_count"]?.jsonPrimitive?.intOrNull ?: 0,
                         ownerId = o["owner_id"]?.jsonPrimitive?.contentOrNull ?: "",
-                        perm = o["my_perm"]?.jsonPrimitive?.contentOrNull ?: "read"
+                        myPerm = o["my_perm"]?.jsonPrimitive?.contentOrNull ?: "read"
                     )
                 }
             } catch (e: Exception) {
@@ -241,21 +218,21 @@ class DocsViewModel : ViewModel() {
         // Blank or whitespace-only titles are ignored, but a valid title is passed on untrimmed.
         if (newTitle.trim().isEmpty()) return
         viewModelScope.launch {
-            runSaveTitle(doc, newTitle, this@DocsViewModel)
+            runSaveTitle(doc, newTitle)
         }
     }
 
     fun deleteCurrent(onDeleted: () -> Unit) {
         val doc = _currentDoc.value ?: return
         viewModelScope.launch {
-            runDeleteCurrent(doc, this@DocsViewModel, onDeleted)
+            runDeleteCurrent(doc, onDeleted)
         }
     }
 
     fun setPublicInOrg(enable: Boolean) {
         val doc = _currentDoc.value ?: return
         viewModelScope.launch {
-            runSetPublicInOrg(doc, enable, this@DocsViewModel)
+            runSetPublicInOrg(doc, enable)
         }
     }
 
@@ -298,13 +275,13 @@ class DocsViewModel : ViewModel() {
 
     fun trashRestore(id: String, scope: String) {
         viewModelScope.launch {
-            runTrashRestore(id, this@DocsViewModel, scope)
+            runTrashRestore(id, scope)
         }
     }
 
     fun trashPurge(id: String, scope: String) {
         viewModelScope.launch {
-            runTrashPurge(id, this@DocsViewModel, scope)
+            runTrashPurge(id, scope)
         }
     }
 
@@ -312,7 +289,7 @@ class DocsViewModel : ViewModel() {
         // Purging everything needs an organization; without one the call does nothing.
         val o = orgId ?: return
         viewModelScope.launch {
-            runTrashPurgeAll(o, this@DocsViewModel, scope)
+            runTrashPurgeAll(o, scope)
         }
     }
 
@@ -321,46 +298,46 @@ class DocsViewModel : ViewModel() {
     fun loadAcl() {
         val doc = _currentDoc.value ?: return
         viewModelScope.launch {
-            runLoadAcl(doc, this@DocsViewModel)
+            runLoadAcl(doc)
         }
     }
 
     fun aclAdd(granteeKind: String, granteeId: String?, permission: String) {
         val doc = _currentDoc.value ?: return
         viewModelScope.launch {
-            runAclAdd(doc, granteeKind, granteeId, permission, this@DocsViewModel)
+            runAclAdd(doc, granteeKind, granteeId, permission)
         }
     }
 
     fun aclRemove(id: String) {
         viewModelScope.launch {
-            runAclRemove(id, this@DocsViewModel)
+            runAclRemove(id)
         }
     }
 
     fun aclUpdate(id: String, permission: String) {
         viewModelScope.launch {
-            runAclUpdate(id, permission, this@DocsViewModel)
+            runAclUpdate(id, permission)
         }
     }
 
     fun loadShareLinks() {
         val doc = _currentDoc.value ?: return
         viewModelScope.launch {
-            runLoadShareLinks(doc, this@DocsViewModel)
+            runLoadShareLinks(doc)
         }
     }
 
     fun shareCreate(linkKind: String, permission: String, expiresAt: String?, onCreated: (String) -> Unit) {
         val doc = _currentDoc.value ?: return
         viewModelScope.launch {
-            runShareCreate(doc, linkKind, permission, expiresAt, onCreated, this@DocsViewModel)
+            runShareCreate(doc, linkKind, permission, expiresAt, onCreated)
         }
     }
 
     fun shareRevoke(id: String) {
         viewModelScope.launch {
-            runShareRevoke(id, this@DocsViewModel)
+            runShareRevoke(id)
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.transport.TransportManager
 
 /** Fetch ACL list from server; rows without an id are skipped. */
-suspend fun DocsViewModel.loadAcl(cur: DocFull) {
+suspend fun DocsViewModel.runLoadAcl(cur: DocFull) {
     try {
         val j = TransportManager.api.docsAclList(cur.id)
         // A missing "acl" key gives an empty list; on error the previous list stays.

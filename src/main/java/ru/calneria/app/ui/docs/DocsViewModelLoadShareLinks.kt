@@ -11,7 +11,7 @@ import ru.calneria.app.transport.TransportManager
  * The list is published only after every entry parses; on any exception the previous list stays
  * and _error gets the message.
  */
-internal suspend fun DocsViewModel.loadShareLinks(cur: DocFull) {
+internal suspend fun DocsViewModel.runLoadShareLinks(cur: DocFull) {
     try {
         val root = TransportManager.api.docsShareList(cur.id)
         // A missing "links" key gives an empty list, which still replaces the previous rows.

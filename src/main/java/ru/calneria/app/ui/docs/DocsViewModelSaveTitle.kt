@@ -2,7 +2,7 @@ package ru.calneria.app.ui.docs
 
 import ru.calneria.app.transport.TransportManager
 
-internal suspend fun DocsViewModel.saveTitle(cur: DocFull, newTitle: String) {
+internal suspend fun DocsViewModel.runSaveTitle(cur: DocFull, newTitle: String) {
     try {
         // Local state changes only after the server call succeeds; both get the trimmed title.
         TransportManager.api.docsUpdateTitle(cur.id, newTitle.trim())

@@ -2,7 +2,7 @@ package ru.calneria.app.ui.docs
 
 import ru.calneria.app.transport.TransportManager
 
-internal suspend fun DocsViewModel.setPublicInOrg(
+internal suspend fun DocsViewModel.runSetPublicInOrg(
     cur: DocFull,
     enable: Boolean,
 ) {

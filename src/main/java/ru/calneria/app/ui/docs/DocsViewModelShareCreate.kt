@@ -5,11 +5,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.transport.TransportManager
 
-internal suspend fun DocsViewModel.shareCreate(
+internal suspend fun DocsViewModel.runShareCreate(
     cur: DocFull,
     linkKind: String,
     permission: String,
-    expiresAt: String,
+    expiresAt: String?,
     onCreated: (token: String) -> Unit,
 ) {
     try {

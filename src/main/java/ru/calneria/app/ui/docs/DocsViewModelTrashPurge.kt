@@ -2,7 +2,7 @@ package ru.calneria.app.ui.docs
 
 import ru.calneria.app.transport.TransportManager
 
-internal suspend fun DocsViewModel.trashPurge(
+internal suspend fun DocsViewModel.runTrashPurge(
     id: String,
     scope: String,
 ) {

@@ -6,7 +6,7 @@ import ru.calneria.app.transport.TransportManager
  * The trash for scope is reloaded only after the purge succeeds; on failure the shown list stays
  * as it was.
  */
-internal suspend fun DocsViewModel.trashPurgeAll(org: String, scope: String) {
+internal suspend fun DocsViewModel.runTrashPurgeAll(org: String, scope: String) {
     try {
         TransportManager.api.docsTrashPurgeAll(org)
         loadTrash(scope)

@@ -6,7 +6,7 @@ import ru.calneria.app.transport.TransportManager
  * The trash for scope is reloaded only after the restore succeeds; on failure the list is left
  * unchanged.
  */
-internal suspend fun DocsViewModel.trashRestore(id: String, scope: String) {
+internal suspend fun DocsViewModel.runTrashRestore(id: String, scope: String) {
     try {
         TransportManager.api.docsTrashRestore(id)
         loadTrash(scope)

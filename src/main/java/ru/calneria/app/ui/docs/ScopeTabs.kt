@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Tabs switching the trash scope between "mine" and "org".
-private class ScopeTabs(
+internal class ScopeTabs(
     private val scopeState: MutableState<String>,
 ) {
     @Composable

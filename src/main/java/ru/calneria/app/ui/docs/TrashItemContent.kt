@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 // One row of the trash list followed by a divider.
-private class TrashItemContent(
+internal class TrashItemContent(
     private val items: List<TrashItem>,
     private val canManage: State<Boolean>,
     private val vm: DocsViewModel,

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // Back button shown as the navigation icon of the trash top bar.
-private class TrashNavigationIcon(private val onBack: () -> Unit) {
+internal class TrashNavigationIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         // The click is passed straight through; any navigation on back happens inside onBack.

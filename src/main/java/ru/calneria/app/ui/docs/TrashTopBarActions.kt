@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 // Top bar action that opens the "purge all" dialog; only for managers of an organization.
-private class TrashTopBarActions(
+internal class TrashTopBarActions(
     private val orgId: String?,
     private val canManage: State<Boolean>,
     private val purgeAllDialog: MutableState<Boolean>,

@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -75,31 +76,45 @@ private fun decodePoll(obj: JsonObject): PollState? = try {
     null
 }
 
+// loading is cleared on every path. A failed request leaves the previous poll in place, so an
+// already loaded card keeps its last state and the error text only appears when nothing was
+// ever loaded.
+internal suspend fun pollCardReload(
+    pollId: String,
+    pollState: MutableState<PollState?>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        setPollCardPoll(pollState, decodePoll(TransportManager.api.getPoll(pollId)))
+        setPollCardError(error, if (pollState.value == null) "Опрос не найден" else null)
+    } catch (_: Exception) {
+        setPollCardError(error, "Опрос недоступен")
+    } finally {
+        loading.value = false
+    }
+}
+
+internal fun setPollCardError(state: MutableState<String?>, value: String?) { state.value = value }
+
+internal fun setPollCardPoll(state: MutableState<PollState?>, value: PollState?) { state.value = value }
+
 /** Inline-карточка опроса в ленте канала/чата. */
 @Composable
 fun PollCard(pollId: String, modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     // All card state is keyed on pollId, so a new id starts again from loading with an empty
     // selection.
-    var poll by remember(pollId) { mutableStateOf<PollState?>(null) }
-    var failedText by remember(pollId) { mutableStateOf<String?>(null) }
-    var loading by remember(pollId) { mutableStateOf(true) }
+    val pollState = remember(pollId) { mutableStateOf<PollState?>(null) }
+    var poll by pollState
+    val failedTextState = remember(pollId) { mutableStateOf<String?>(null) }
+    var failedText by failedTextState
+    val loadingState = remember(pollId) { mutableStateOf(true) }
+    val loading by loadingState
     var multiSelection = remember(pollId) { mutableStateListOf<String>() }
     var voters by remember(pollId) { mutableStateOf<String?>(null) }
 
-    // loading is cleared on every path. A failed request leaves the previous poll in place, so an
-    // already loaded card keeps its last state and the error text only appears when nothing was
-    // ever loaded.
-    suspend fun reload() {
-        try {
-            poll = decodePoll(TransportManager.api.getPoll(pollId))
-            failedText = if (poll == null) "Опрос не найден" else null
-        } catch (_: Exception) {
-            failedText = "Опрос недоступен"
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun reload() = pollCardReload(pollId, pollState, failedTextState, loadingState)
 
     LaunchedEffect(pollId) { reload() }
 
@@ -225,7 +240,7 @@ fun PollCard(pollId: String, modifier: Modifier = Modifier) {
                         add("${p.totalVoters} ${pluralVotes(p.totalVoters)}")
                         if (p.isAnonymous) add("Анонимный")
                         if (isQuiz) add("Квиз")
-                        if (isMulti) add("До ${p.maxChoices}")
+                        if (isMulti && p.maxChoices > 0) add("До ${p.maxChoices}")
                         if (p.isClosed) add("Закрыт")
                     }.joinToString("  ·  ")
                     Text(footer, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)

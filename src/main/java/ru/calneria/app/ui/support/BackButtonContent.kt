@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 @Composable
-private fun BackButtonContent(controller: NavController) {
+internal fun BackButtonContent(controller: NavController) {
     // popBackStack leaves the stack unchanged and returns false when nothing can be popped.
     IconButton(onClick = { controller.popBackStack() }) {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Назад")

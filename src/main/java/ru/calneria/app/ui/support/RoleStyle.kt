@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Стиль отображения участника переписки: подпись роли, цвета пузыря и выравнивание.
  */
-private data class RoleStyle(
+internal data class RoleStyle(
     val label: String,
     val container: Color,
     val content: Color,

@@ -35,6 +35,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import kotlinx.coroutines.launch
+import ru.calneria.app.data.api.ApiEndpoints
+import androidx.compose.runtime.MutableState
 
 /**
  * Создание нового обращения в поддержку. Для категорий жалоб
@@ -79,7 +81,7 @@ fun SupportCreateTicketScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Новое обращение") },
-                navigationIcon = { TopBarNavigationIcon(navController) },
+                navigationIcon = { BackButtonContent(navController) },
             )
         },
     ) { innerPadding ->
@@ -178,6 +180,31 @@ fun SupportCreateTicketScreen(
                 textAlign = TextAlign.Start,
             )
         }
+    }
+}
+
+/** Отправляет обращение и открывает созданный тикет вместо мастера. */
+private suspend fun submitTicket(
+    finalSubjectKind: String?,
+    trimmed: String,
+    navController: NavController,
+    subjectIdField: MutableState<String>,
+    category: MutableState<SupportCategory>,
+    errorText: MutableState<String?>,
+    submitting: MutableState<Boolean>,
+) {
+    try {
+        val id = ApiEndpoints.supportCreate(
+            category.value.code, trimmed, finalSubjectKind,
+            subjectIdField.value.trim().ifBlank { null }, emptyList(),
+        ) ?: throw Exception("NO_TICKET_ID")
+        navController.navigate("support_ticket/$id") {
+            popUpTo("support_create?category={category}&subject_kind={subject_kind}&subject_id={subject_id}") { inclusive = true }
+        }
+    } catch (e: Exception) {
+        errorText.value = e.message ?: "UNKNOWN"
+    } finally {
+        submitting.value = false
     }
 }
 

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,33 +51,19 @@ fun SupportTicketScreen(
     navController: NavController,
 ) {
     val scope = rememberCoroutineScope()
-    var ticket by remember { mutableStateOf<SupportTicketModel?>(null) }
-    var messages by remember { mutableStateOf<List<SupportUserMessage>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val ticketState = remember { mutableStateOf<SupportTicketModel?>(null) }
+    var ticket by ticketState
+    val messagesState = remember { mutableStateOf<List<SupportUserMessage>>(emptyList()) }
+    val messages by messagesState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var draft by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
 
-    suspend fun reload() {
-        loading = true
-        error = null
-        try {
-            val pair = ApiEndpoints.supportUserViewTicket(ticketId)
-            // A null result leaves the previous ticket and messages in place and sets no error.
-            // `loading` still drops to false in `finally`.
-            if (pair != null) {
-                ticket = pair.first
-                messages = pair.second
-            }
-        } catch (e: Exception) {
-            // An exception with no message still yields a non-null error, so the error branch
-            // below can trigger.
-            error = e.message ?: "UNKNOWN"
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun reload() = reload(ticketId, loadingState, errorState, ticketState, messagesState)
 
     // Keyed on `ticketId`, so a new id reloads. The old ticket stays displayed until the new one
     // arrives, because state is only replaced on a non-null result.
@@ -276,8 +263,41 @@ fun SupportTicketScreen(
     }
 }
 
+internal suspend fun reload(
+    ticketId: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    ticket: MutableState<SupportTicketModel?>,
+    messages: MutableState<List<SupportUserMessage>>,
+) {
+    loading.value = true
+    error.value = null
+    try {
+        val pair = ApiEndpoints.supportUserViewTicket(ticketId)
+        // A null result leaves the previous ticket and messages in place and sets no error.
+        // `loading` still drops to false in `finally`.
+        if (pair != null) {
+            ticket.value = pair.first
+            messages.value = pair.second
+        }
+    } catch (e: Exception) {
+        // An exception with no message still yields a non-null error, so the error branch
+        // below can trigger.
+        error.value = e.message ?: "UNKNOWN"
+    } finally {
+        loading.value = false
+    }
+}
+
+/** «DD.MM.YYYY HH:MM» из ISO-времени; пустая строка для null. */
+internal fun formatIsoShort(iso: String?): String {
+    if (iso.isNullOrEmpty()) return ""
+    val m = Regex("(\\d{4})-(\\d{2})-(\\d{2})T(\\d{2}):(\\d{2})").find(iso) ?: return iso
+    return "${m.groupValues[3]}.${m.groupValues[2]}.${m.groupValues[1]} ${m.groupValues[4]}:${m.groupValues[5]}"
+}
+
 @Composable
-private fun TicketHeader(t: SupportTicketModel) {
+internal fun TicketHeader(t: SupportTicketModel) {
     Surface(
         shape = RoundedCornerShape(10.dp),
         color = MaterialTheme.colorScheme.surfaceVariant,
@@ -315,7 +335,7 @@ private fun TicketHeader(t: SupportTicketModel) {
 }
 
 @Composable
-private fun MessageRow(m: SupportUserMessage) {
+internal fun MessageRow(m: SupportUserMessage) {
     // Destructuring follows RoleStyle's argument order as built in `roleStyle`: label, container
     // color, content color, isMine.
     val (labelStr, containerColor, contentColor, isMine) = roleStyle(m.senderRole)

@@ -72,6 +72,9 @@ class BlogBoredViewModel : ViewModel() {
         }
         _filter.value = norm
         loadJob?.cancel()
+        // The cancelled job may not have reached its finally yet; without this, load() below
+        // would see the old loading flag and skip the new filter's first page.
+        _loading.value = false
         _posts.value = emptyList()
         _cursor.value = null
         _endReached.value = false

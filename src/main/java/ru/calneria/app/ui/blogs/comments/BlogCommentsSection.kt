@@ -3,6 +3,7 @@ package ru.calneria.app.ui.blogs.comments
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -227,3 +228,10 @@ private fun humanError(code: String): String = when (code) {
     "COMMENT_PARENT_DELETED" -> "Родительский комментарий удалён"
     else -> code
 }
+
+/**
+ * The RowScope receiver fits button content slots. Each label is a single shared instance.
+ */
+internal val showCommentsLabel: @Composable (RowScope.() -> Unit) = { Text("Показать комментарии") }
+
+internal val retryCommentsLabel: @Composable (RowScope.() -> Unit) = { Text("Повторить") }

@@ -195,7 +195,7 @@ class BlogPostPlainTextViewModel(
             if (_preview.value.isNotBlank()) put("preview_text", JsonPrimitive(_preview.value))
         }
         try {
-            ApiEndpoints.blogPostAutosave(pid, null, patch)
+            ApiEndpoints.blogPostAutosave(pid, blogId, patch)
         } catch (_: Exception) {
             // не паникуем — в следующую итерацию retry
         }

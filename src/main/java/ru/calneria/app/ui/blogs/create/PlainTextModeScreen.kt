@@ -175,11 +175,11 @@ fun PlainTextModeScreen(
                     onPickSchedule = { scheduleDateDialog.value = true },
                     onClearSchedule = { vm.updateScheduledAt(null) },
                     tagsRaw = tagsRaw,
-                    onTagsChange = { vm.updateTags(it) },
+                    onTagsChange = { vm.updateTagsRaw(it) },
                     commentsEnabled = commentsEnabled,
-                    onCommentsChange = { vm.updateComments(it) },
+                    onCommentsChange = { vm.updateCommentsEnabled(it) },
                     tocEnabled = tocEnabled,
-                    onTocChange = { vm.updateToc(it) },
+                    onTocChange = { vm.updateTocEnabled(it) },
                     marksCatalog = marksCatalog,
                     selectedMarks = selectedMarks,
                     onToggleMark = { vm.toggleMark(it) }
@@ -190,7 +190,12 @@ fun PlainTextModeScreen(
                         if (title.isBlank()) {
                             scope.launch { snackbar.showSnackbar("Введите заголовок") }
                         } else {
-                            vm.save()
+                            // With a time picked the post is scheduled, otherwise published now.
+                            val at = scheduledAt
+                            val onDone: (Boolean, String?) -> Unit = { ok, msg ->
+                                if (!ok) scope.launch { snackbar.showSnackbar(msg ?: "Ошибка") }
+                            }
+                            if (at != null) vm.schedule(at, onDone) else vm.publish(onDone)
                         }
                     },
                     enabled = !saving && !loading,
@@ -418,7 +423,7 @@ private fun composeIso(dateMillis: Long, hour: Int, minute: Int): String {
     cal.set(Calendar.SECOND, 0)
     cal.set(Calendar.MILLISECOND, 0)
     return String.format(
-        "",
+        "%04d-%02d-%02dT%02d:%02d:00Z",
         cal.get(Calendar.YEAR),
         cal.get(Calendar.MONTH) + 1,
         cal.get(Calendar.DAY_OF_MONTH),
@@ -435,4 +440,49 @@ private fun humanIso(iso: String): String {
     val dateParts = date.split(*charArrayOf())
     if (dateParts.size != 3) return iso
     return "${dateParts[2]}.${dateParts[1]}.${dateParts[0]} $time"
+}
+
+/** Тело редактора одним блоком: заголовок, текст, теги, видимость, комментарии и метки. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun PlainTextModeScreenBody(
+    isSaving: Boolean,
+    onBack: () -> Unit,
+    title: String,
+    onTitleChange: (String) -> Unit,
+    body: String,
+    onSave: () -> Unit,
+    onPreview: () -> Unit,
+    tags: String,
+    onTagsChange: (String) -> Unit,
+    privacy: String,
+    onPrivacyChange: (String) -> Unit,
+    commentsEnabled: String,
+    onCommentsEnabledChange: (String) -> Unit,
+    marks: List<String>,
+    selectedMarks: Set<String>,
+    onToggleMark: (String) -> Unit,
+    selectedIndex: Int,
+    itemCount: Int,
+) {
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack, content = PlainTextModeScreenSingletons.lambda_2)
+            Text("${selectedIndex + 1}/$itemCount", modifier = Modifier.weight(1f))
+            TextButton(onClick = onPreview) { Text("Анонс") }
+            Button(onClick = onSave, enabled = !isSaving) { Text(if (isSaving) "Сохранение…" else "Сохранить") }
+        }
+        OutlinedTextField(value = title, onValueChange = onTitleChange, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        Spacer(Modifier.height(8.dp))
+        Text(body, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(value = tags, onValueChange = onTagsChange, modifier = Modifier.fillMaxWidth(), label = { Text("Tags") }, singleLine = true)
+        PrivacyDropdown(value = privacy, onChange = onPrivacyChange)
+        TriStateRow(label = "", value = commentsEnabled, onChange = onCommentsEnabledChange)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            marks.forEach { code ->
+                FilterChip(selected = code in selectedMarks, onClick = { onToggleMark(code) }, label = { Text(code) })
+            }
+        }
+    }
 }

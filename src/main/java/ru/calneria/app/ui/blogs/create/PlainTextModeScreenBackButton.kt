@@ -13,7 +13,7 @@ private class PlainTextModeScreenBackButton(
         // result is ignored here.
         IconButton(
             onClick = { navController.popBackStack() },
-            content = `ComposableSingletons$PlainTextModeScreenKt`.lambda_2
+            content = PlainTextModeScreenSingletons.lambda_2
         )
     }
 }

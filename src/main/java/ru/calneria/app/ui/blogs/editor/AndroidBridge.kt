@@ -21,9 +21,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.transport.TransportManager
 
-private class AndroidBridge(
+internal class AndroidBridge(
     private val webViewProvider: () -> WebView?,
-    private val postIdProvider: () -> String,
+    private val postIdProvider: () -> String?,
     private val blogId: String,
     private val ctx: Context,
 ) {

@@ -120,8 +120,8 @@ fun MobileEditorScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { editorTopBarTitle() },
-                navigationIcon = { editorTopBarNavigationIcon(navController) }
+                title = { Text(if (existingPostId == null) "Новая запись" else "Редактирование") },
+                navigationIcon = MobileEditorNavigationIcon(navController)
             )
         },
         snackbarHost = { SnackbarHost(snackbar) }
@@ -193,7 +193,7 @@ fun MobileEditorScreen(
                                 fetchEditorState(webViewRef.value) { json ->
                                     vm.saveDraftNow(json) { ok ->
                                         scope.launch {
-                                            editorSaveDraftSnackbar(snackbar, ok)
+                                            showSaveResultSnackbar(snackbar, ok)
                                         }
                                     }
                                 }
@@ -201,13 +201,13 @@ fun MobileEditorScreen(
                             modifier = Modifier.weight(1f),
                             enabled = !saving,
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
-                        ) { editorSaveDraftLabel() }
+                        ) { Text("Черновик") }
                         OutlinedButton(
                             onClick = {
                                 val at = scheduledAt
                                 if (at.isNullOrBlank()) {
                                     scope.launch {
-                                        editorScheduleMissingSnackbar(snackbar)
+                                        showPickDateTimeSnackbar(snackbar)
                                     }
                                     scheduleOpen.value = true
                                     schedulePicker.value = true
@@ -215,7 +215,7 @@ fun MobileEditorScreen(
                                     fetchEditorState(webViewRef.value) { json ->
                                         vm.schedule(json, at) { ok, msg ->
                                             scope.launch {
-                                                editorScheduleSnackbar(snackbar, ok, msg)
+                                                showScheduleResultSnackbar(snackbar, ok, msg)
                                             }
                                         }
                                     }
@@ -224,13 +224,13 @@ fun MobileEditorScreen(
                             modifier = Modifier.weight(1f),
                             enabled = !saving,
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
-                        ) { editorScheduleLabel() }
+                        ) { Text("Запланировать") }
                         Button(
                             onClick = {
                                 fetchEditorState(webViewRef.value) { json ->
                                     vm.publish(json) { ok, msg ->
                                         if (!ok) scope.launch {
-                                            editorPublishFailedSnackbar(snackbar, msg)
+                                            showErrorSnackbar(snackbar, msg)
                                         }
                                     }
                                 }
@@ -241,7 +241,7 @@ fun MobileEditorScreen(
                                 containerColor = MaterialTheme.colorScheme.primary
                             ),
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp)
-                        ) { editorPublishLabel() }
+                        ) { Text("Опубликовать") }
                     }
 
                     Spacer(Modifier.height(24.dp))
@@ -255,10 +255,10 @@ fun MobileEditorScreen(
         DatePickerDialog(
             onDismissRequest = { schedulePicker.value = false },
             confirmButton = {
-                editorScheduleDateConfirm(state, pendingDate, schedulePicker, scheduleTimePicker)
+                MobileEditorDateButton(state, pendingDate, schedulePicker, scheduleTimePicker)()
             },
             dismissButton = {
-                TextButton(onClick = { schedulePicker.value = false }) { editorScheduleDateDismiss() }
+                TextButton(onClick = { schedulePicker.value = false }) { Text("Отмена") }
             }
         ) { DatePicker(state = state) }
     }
@@ -280,12 +280,12 @@ fun MobileEditorScreen(
                         vm.updateScheduledAt(iso)
                     }
                     scheduleTimePicker.value = false
-                }) { editorScheduleTimeConfirm() }
+                }) { Text("OK") }
             },
             dismissButton = {
-                TextButton(onClick = { scheduleTimePicker.value = false }) { editorScheduleTimeDismiss() }
+                TextButton(onClick = { scheduleTimePicker.value = false }) { Text("Отмена") }
             },
-            title = { editorScheduleTimeTitle() },
+            title = { Text("Время публикации") },
             text = { TimePicker(state = timeState) }
         )
     }
@@ -365,9 +365,9 @@ private fun SettingsPanel(
                         )
                     }
                     if (scheduledAt != null) {
-                        TextButton(onClick = onClearSchedule) { editorScheduleClearLabel() }
+                        TextButton(onClick = onClearSchedule) { Text("Сбросить") }
                     }
-                    OutlinedButton(onClick = onPickSchedule) { editorScheduleOpenLabel() }
+                    OutlinedButton(onClick = onPickSchedule) { Text("Выбрать") }
                 }
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
@@ -375,7 +375,7 @@ private fun SettingsPanel(
                     onValueChange = onTagsChange,
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = { editorTagsLabel() },
+                    label = { Text("Tags") },
                 )
                 Spacer(Modifier.height(12.dp))
                 TriStateRow("", commentsEnabled, onCommentsChange)
@@ -401,9 +401,9 @@ private fun SettingsPanel(
                             FilterChip(
                                 selected = m.code in selectedMarks,
                                 onClick = { onToggleMark(m.code) },
-                                label = { editorMarkChipContent(m) },
+                                label = { SettingsPanelMarkTitle(m)() },
                                 leadingIcon = if (m.code in selectedMarks) {
-                                    { editorMarkChipSelectedIcon() }
+                                    { Text("✓") }
                                 } else null
                             )
                         }
@@ -496,7 +496,7 @@ private fun composeIso(dateMs: Long, hour: Int, minute: Int): String {
     val y = cal.get(java.util.Calendar.YEAR)
     val mo = cal.get(java.util.Calendar.MONTH) + 1
     val d = cal.get(java.util.Calendar.DAY_OF_MONTH)
-    return String.format("", y, mo, d, cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE))
+    return String.format("%04d-%02d-%02dT%02d:%02d:00Z", y, mo, d, cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE))
 }
 
 /** Shows an ISO date-time as day.month.year hour:minute; returns the input when it can't be split. */
@@ -548,7 +548,7 @@ private fun createEditorWebView(
     }
     wv.addJavascriptInterface(
         AndroidBridge(
-            webView = { wv },
+            webViewProvider = { wv },
             postIdProvider = postIdProvider,
             blogId = blogId,
             ctx = ctx

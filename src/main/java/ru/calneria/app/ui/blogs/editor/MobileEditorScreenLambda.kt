@@ -1,6 +1,12 @@
 package ru.calneria.app.ui.blogs.editor
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 
 /**
  * Content lambda that captures every editor argument, so MobileEditorScreenContent can later run
@@ -25,13 +31,9 @@ class MobileEditorScreenLambda(
     private val onTocChange: (String) -> Unit,
     private val minLines: Int,
     private val maxLines: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(
-        composer0: Composer,
-        value: Int,
-    ) {
-        // `value` is passed through unchanged as `changed`, the change-tracking bitmask Compose
-        // hands to composable calls.
+) {
+    @Composable
+    operator fun invoke() {
         MobileEditorScreenContent(
             flag = flag,
             onClick = onClick,
@@ -51,8 +53,47 @@ class MobileEditorScreenLambda(
             onTocChange = onTocChange,
             minLines = minLines,
             maxLines = maxLines,
-            composer = composer0,
-            changed = value,
         )
+    }
+}
+
+/** Форма редактора без WebView: заголовок с подсказкой, подписи и кнопки сохранения. */
+@Composable
+internal fun MobileEditorScreenContent(
+    flag: Boolean,
+    onClick: () -> Unit,
+    title: String,
+    onTitleChange: (String) -> Unit,
+    subtitle: String,
+    onCancel: () -> Unit,
+    onSave: () -> Unit,
+    hint: String,
+    onPrivacyChange: (String) -> Unit,
+    caption: String,
+    onTagsChange: (String) -> Unit,
+    label: String,
+    onCommentsChange: (String) -> Unit,
+    tags: List<String>,
+    marks: Set<String>,
+    onTocChange: (String) -> Unit,
+    minLines: Int,
+    maxLines: Int,
+) {
+    Column {
+        OutlinedTextField(
+            value = title,
+            onValueChange = onTitleChange,
+            label = { Text(label) },
+            placeholder = { Text(hint) },
+            minLines = minLines,
+            maxLines = maxLines,
+        )
+        Text(subtitle)
+        Text(caption + tags.joinToString(", ", prefix = " ") + marks.joinToString(", ", prefix = " "))
+        Row {
+            TextButton(onClick = onCancel) { Text("Отмена") }
+            TextButton(onClick = onClick) { Text("Настройки") }
+            Button(onClick = onSave, enabled = !flag) { Text("Сохранить") }
+        }
     }
 }

@@ -42,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -60,7 +61,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import java.time.Instant
+import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.BlogModel
+import ru.calneria.app.data.api.BlogSubscriptionModel
 import ru.calneria.app.data.api.BlogPostModel
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.blogs.comments.BlogCommentsSection
@@ -141,10 +144,10 @@ fun BlogPostScreen(
                     ) {
                         if (blogId != null) {
                             PaidWallCard(
-                                blogId = blogId,
-                                blogName = blog?.name,
-                                priceKopecks = blog?.paidSubscriptionPriceKopecks,
-                                onAfterPurchase = { viewModel.load() },
+                                blog_id = blogId,
+                                blog_display_name = blog?.name,
+                                price_kopecks = blog?.paidSubscriptionPriceKopecks,
+                                on_success = { viewModel.load() },
                             )
                         } else {
                             Card(
@@ -287,7 +290,7 @@ private fun PostContent(
         BlogCommentsSection(
             postId = post.id,
             blogOwnerId = blog?.ownerId ?: "",
-            viewerUserId = TransportManager.getSavedUserId() ?: "",
+            currentUserId = TransportManager.savedUserId ?: "",
             isBlogOwner = isBlogOwner,
         )
         Spacer(Modifier.height(24.dp))
@@ -318,6 +321,11 @@ private fun PostContent(
 private fun BlogHeaderRow(blog: BlogModel?, fallbackBlogId: String) {
     val displayName = blog?.name?.takeIf { it.isNotBlank() } ?: fallbackBlogId.take(8)
     val subscriberCount = rememberSaveable(blog?.id) { mutableStateOf(blog?.subscriberCount ?: 0L) }
+    // Текущая подписка на блог; пока она не пришла, кнопка показывает «Подписаться».
+    val subscription by produceState<BlogSubscriptionModel?>(null, blog?.id ?: fallbackBlogId) {
+        value = runCatching { ApiEndpoints.blogListSubscriptions() }.getOrNull()
+            ?.firstOrNull { it.blogId == (blog?.id ?: fallbackBlogId) }
+    }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         // мини-аватар: первая буква имени блога.
@@ -357,10 +365,10 @@ private fun BlogHeaderRow(blog: BlogModel?, fallbackBlogId: String) {
         val resolvedBlogId = blog?.id ?: fallbackBlogId.takeIf { it.isNotBlank() }
         if (resolvedBlogId != null) {
             SubscribeButton(
-                blogId = resolvedBlogId,
-                initialSubscribed = false,
-                compact = false,
-                onSubscribedChanged = { subscribed, _ ->
+                blog_id = resolvedBlogId,
+                initial_subscribed = subscription != null,
+                initial_notifications_enabled = subscription?.notificationsEnabled ?: true,
+                on_state_change = { subscribed, _ ->
                     // Optimistic: обновляем счётчик локально (±1), без перефетча.
                     subscriberCount.value =
                         (subscriberCount.value + (if (subscribed) 1 else -1)).coerceAtLeast(0L)

@@ -206,7 +206,7 @@ class DocsVersionsViewModel : ViewModel() {
                     targetTitle = target?.get("title")?.jsonPrimitive?.contentOrNull ?: "",
                     targetBody = target?.get("body")?.jsonPrimitive?.contentOrNull ?: "",
                     targetVersionNo = target?.get("version_no")?.jsonPrimitive?.intOrNull ?: 0,
-                    targetAuthorId = target?.get("author_id")?.jsonPrimitive?.contentOrNull ?: "",
+                    targetAuthor = target?.get("author_id")?.jsonPrimitive?.contentOrNull ?: "",
                     targetCreatedAt = target?.get("created_at")?.jsonPrimitive?.contentOrNull ?: ""
                 )
             } catch (e: Exception) { _error.value = e.message }

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.docs.versions
 /**
  * Finalizes this row's version within docId through the view model.
  */
-private class FinalizeAction(
+internal class FinalizeAction(
     private val vm: DocsVersionsViewModel,
     private val docId: String,
     private val row: VersionRow,

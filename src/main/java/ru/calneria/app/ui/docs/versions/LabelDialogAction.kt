@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the row id into the shared state that names the label dialog's target.
  */
-private class LabelDialogAction(
+internal class LabelDialogAction(
     private val row: VersionRow,
     private val labelDialogFor: MutableState<String?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.docs.versions
 /**
  * Captures the row so a click passes its id to onOpenPreview.
  */
-private class PreviewAction(
+internal class PreviewAction(
     private val onOpenPreview: (String) -> Unit,
     private val row: VersionRow,
 ) : () -> Unit {

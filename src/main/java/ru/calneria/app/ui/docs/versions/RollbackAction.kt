@@ -3,7 +3,7 @@ package ru.calneria.app.ui.docs.versions
 /**
  * Captures the row so a click passes its id to onOpenRollback.
  */
-private class RollbackAction(
+internal class RollbackAction(
     private val onOpenRollback: (String) -> Unit,
     private val row: VersionRow,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is built once with this object and shared by every caller; the RowScope receiver
  * means it must run inside row content.
  */
-object `ComposableSingletons$RollbackPreviewDialogKt` {
+object RollbackPreviewDialogComposables {
     internal val `lambda-1`: @Composable RowScope.() -> Unit =
         { Text("Откатить...") }
 

@@ -3,7 +3,7 @@ package ru.calneria.app.ui.docs.versions
 /**
  * Hands only this row's id to the view model's compare toggle.
  */
-private class ToggleSelectAction(
+internal class ToggleSelectAction(
     private val vm: DocsVersionsViewModel,
     private val row: VersionRow,
 ) : () -> Unit {

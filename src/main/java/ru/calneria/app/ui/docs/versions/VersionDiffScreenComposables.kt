@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * These lambdas take no receiver, so any composable slot can host them; each stays one shared
  * instance while the object lives.
  */
-object `ComposableSingletons$VersionDiffScreenKt` {
+object VersionDiffScreenComposables {
     internal val `lambda-1` = 
         @Composable
         { Text("Сравнение") }

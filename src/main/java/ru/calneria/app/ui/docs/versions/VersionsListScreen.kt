@@ -98,8 +98,8 @@ fun VersionsListScreen(
                 Text("Выбрано: ${selected.size}/2", modifier = Modifier.padding(horizontal = 16.dp))
                 Spacer(Modifier.weight(1f))
                 // Comparison needs exactly two selected versions, and the counter above shows this
-                // limit.
-                Button(onClick = onOpenDiff, enabled = selected.size == 2) { Text("Сравнить") }
+                // limit. The pair is fetched in paragraph mode before the diff opens.
+                Button(onClick = { model.compareSelected("paragraph"); onOpenDiff() }, enabled = selected.size == 2) { Text("Сравнить") }
             }
         },
     ) { paddingValues ->
@@ -107,7 +107,7 @@ fun VersionsListScreen(
             item {
                 // The banner is the first list item, so it scrolls with the versions. It renders
                 // nothing when there is no A/B pair.
-                ConflictBanner(items, canManage) { vid -> model.finalize(docId, vid) }
+                ConflictBanner(items, canManage) { vid -> model.finalizeVersion(docId, vid) }
             }
             // Keys must be unique ids. LazyColumn rejects duplicate keys, and stable keys keep row
             // state tied to the version rather than its position.
@@ -117,10 +117,10 @@ fun VersionsListScreen(
                     isSelected = v.id in selected,
                     canEdit = canEdit,
                     canManage = canManage,
-                    onToggleSelect = { model.toggleSelect(v.id) },
+                    onToggleSelect = { model.toggleSelectForCompare(v.id) },
                     onOpenPreview = { onOpenPreview(v.id) },
                     onRollback = { onOpenRollback(v.id) },
-                    onFinalize = { model.finalize(docId, v.id) },
+                    onFinalize = { model.finalizeVersion(docId, v.id) },
                     onLabel = { labelDialogFor = v.id },
                 )
             }

@@ -38,9 +38,9 @@ internal fun VersionsListScreenBody(
             val group = items.filter { it.conflictGroupId == conflictRow.conflictGroupId }
             // Merging finalizes the chosen version for this document.
             ConflictBanner(
-                rows = group,
+                pair = group,
                 canManage = canManage,
-                onMerge = { versionId -> vm.finalizeVersion(docId = docId, versionId = versionId) },
+                onFinalize = { versionId -> vm.finalizeVersion(docId = docId, versionId = versionId) },
             )
         }
 
@@ -51,14 +51,16 @@ internal fun VersionsListScreenBody(
                 items = items,
                 key = { it.id },
             ) { v ->
-                VersionRowUi(
-                    row = v,
+                VersionRowItem(
+                    v = v,
+                    isSelected = v.id in selected.value,
                     canEdit = canEdit,
                     canManage = canManage,
-                    selected = selected.value,
+                    onToggleSelect = { vm.toggleSelectForCompare(v.id) },
                     onOpenPreview = { onOpenPreview(v.id) },
-                    onOpenRollback = { onOpenRollback(v.id) },
-                    onEditLabel = { labelDialogFor.value = v.id },
+                    onRollback = { onOpenRollback(v.id) },
+                    onFinalize = { vm.finalizeVersion(docId, v.id) },
+                    onLabel = { labelDialogFor.value = v.id },
                 )
             }
         }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Values typed with a RowScope receiver must be invoked from row content, such as a button body;
  * the untyped ones fit any composable slot.
  */
-object `ComposableSingletons$VersionsListScreenKt` {
+object VersionsListScreenComposables {
     internal val `lambda-1` = 
         @Composable
         { Text("История версий") }
