@@ -16,7 +16,8 @@ class DocViewerComposable(private val navController: NavHostController) {
         DocViewerScreen(
             docId = docId,
             onBack = { navController.popBackStack() },
-            onViewLog = { navController.navigate("docLog/$docId") }
+            onOpenVersions = { navController.navigate("docVersions/$docId") },
+            onOpenLog = { navController.navigate("docLog/$docId") }
         )
     }
 }

@@ -16,8 +16,8 @@ class DocsListComposable(private val navController: NavHostController) {
         DocsListScreen(
             orgId = orgId,
             onBack = { navController.popBackStack() },
-            onDocument = { navController.navigate("docView/$it") },
-            onTrash = { navController.navigate("docsTrash${if (orgId != null) "?orgId=$orgId" else ""}") }
+            onOpenDoc = { navController.navigate("docView/$it") },
+            onOpenTrash = { navController.navigate("docsTrash${if (orgId != null) "?orgId=$orgId" else ""}") }
         )
     }
 }

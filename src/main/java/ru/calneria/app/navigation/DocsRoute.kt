@@ -16,8 +16,8 @@ internal class DocsRoute(private val navController: NavHostController) {
         DocsListScreen(
             orgId = orgId,
             onBack = { navController.popBackStack() },
-            onDocClick = { docId -> navController.navigate("docView/$docId") },
-            onTrashClick = { navController.navigate("docsTrash?orgId=$orgId") }
+            onOpenDoc = { docId -> navController.navigate("docView/$docId") },
+            onOpenTrash = { navController.navigate("docsTrash?orgId=$orgId") }
         )
     }
 }
