@@ -327,112 +327,31 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 )
             }
             // Лента блогов; переходы в «Мои блоги» и «Создать блог».
-            composable("blog_feed") {
-                // The blog tab is rendered by BlogEditorScreen. Its bored-post and regular-post
-                // callbacks both open the same blog_post route, with the id encoded.
-                ru.calneria.app.ui.blog.BlogEditorScreen(
-                    onOpenBlogList = { navController.navigate("my_blogs") },
-                    onOpenCreateBlog = { navController.navigate("blog_create") },
-                    onOpenBoredPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenBlog = { blogId ->
-                        navController.navigate("blog_view/${Uri.encode(blogId)}")
-                    },
-                )
+            composable("blog_feed") { entry ->
+                AppNavigationDestination6(navController)(this, entry)
             }
-            composable("my_blogs") {
-                ru.calneria.app.ui.blog.MyBlogsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenBlog = { blog ->
-                        navController.navigate("blog_view/${Uri.encode(blog.id)}")
-                    },
-                    onCreateBlog = { navController.navigate("blog_create") },
-                    onMigrateBlogger = { },
-                )
+            composable("my_blogs") { entry ->
+                AppNavigationDestination7(navController)(this, entry)
             }
-            composable("blog_create") {
-                ru.calneria.app.ui.blog.CreateBlogScreen(
-                    onBack = { navController.popBackStack() },
-                    onCreated = { navController.popBackStack() },
-                )
+            composable("blog_create") { entry ->
+                AppNavigationDestination8(navController)(this, entry)
             }
-            composable("blog_bored") {
-                ru.calneria.app.ui.blog.BoredBlogScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenAuthor = { authorId, displayName ->
-                        navController.navigate(
-                            "profileView/${Uri.encode(authorId)}/${Uri.encode(displayName)}",
-                        )
-                    },
-                )
+            composable("blog_bored") { entry ->
+                BlogBoredComposable(navController)(this, entry)
             }
             // Every caller encodes the post id with Uri.encode before placing it in the path.
             composable(
                 route = "blog_post/{post_id}",
                 arguments = listOf(navArgument("post_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val postId = backStackEntry.arguments?.getString("post_id").orEmpty()
-                // A missing post_id reaches the screen as an empty string, not null. The editor
-                // callbacks add "?post_id" only when the id is non-blank. For example, blogId "b1"
-                // with editPostId "p 2" gives "blog_post_plain_text/b1?post_id=p%202". A null or
-                // blank id gives "blog_post_plain_text/b1", and the editor then gets its default
-                // of "" and opens in create mode.
-                ru.calneria.app.ui.blog.BlogPostScreen(
-                    postId = postId,
-                    onBack = { navController.popBackStack() },
-                    onOpenAuthorProfile = { authorId, displayName ->
-                        navController.navigate(
-                            "profileView/${Uri.encode(authorId)}/${Uri.encode(displayName)}",
-                        )
-                    },
-                    onOpenPlainEditor = { blogId, editPostId ->
-                        navController.navigate(
-                            "blog_post_plain_text/${Uri.encode(blogId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenMdEditor = { blogId, editPostId ->
-                        navController.navigate(
-                            "blog_post_editor/${Uri.encode(blogId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                )
+            ) { entry ->
+                BlogPostRoute(navController)(this, entry)
             }
             // Создание и редактирование постов
             composable(
                 route = "blog_post_create/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                // This route always edits a new post, so postId is fixed to null. Both editor
-                // switches follow the same optional post_id rule as on the post screen.
-                ru.calneria.app.ui.blog.CreatePostScreen(
-                    blogId = blogId,
-                    postId = null,
-                    onBack = { navController.popBackStack() },
-                    onSaved = { _ -> navController.popBackStack() },
-                    onOpenPlainEditor = { bId, editPostId ->
-                        navController.navigate(
-                            "blog_post_plain_text/${Uri.encode(bId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenMdEditor = { bId, editPostId ->
-                        navController.navigate(
-                            "blog_post_editor/${Uri.encode(bId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenGallery = { },
-                )
+            ) { entry ->
+                BlogPostCreateDestination(navController)(this, entry)
             }
             // blog_id is required. post_id is an optional query argument that defaults to "" and
             // is turned into null below.
@@ -442,25 +361,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("blog_id") { type = NavType.StringType },
                     navArgument("post_id") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                val postId = backStackEntry.arguments?.getString("post_id").orEmpty()
-                // onOpenPlainEditor is null because this is already the plain-text editor, so only
-                // the switch to the Markdown editor is offered.
-                ru.calneria.app.ui.blog.CreatePostScreen(
-                    blogId = blogId,
-                    postId = postId.takeIf { it.isNotBlank() },
-                    onBack = { navController.popBackStack() },
-                    onSaved = { _ -> navController.popBackStack() },
-                    onOpenPlainEditor = null,
-                    onOpenMdEditor = { bId, editPostId ->
-                        navController.navigate(
-                            "blog_post_editor/${Uri.encode(bId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenGallery = { },
-                )
+            ) { entry ->
+                PlainTextModeRoute(navController)(this, entry)
             }
             composable(
                 route = "blog_post_editor/{blog_id}?post_id={post_id}",
@@ -468,58 +370,20 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("blog_id") { type = NavType.StringType },
                     navArgument("post_id") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                val postId = backStackEntry.arguments?.getString("post_id").orEmpty()
-                // Same argument rules as the plain-text route: a blank post_id means a new post.
-                ru.calneria.app.ui.blog.MarkdownEditorScreen(
-                    blogId = blogId,
-                    postId = postId.takeIf { it.isNotBlank() },
-                    onBack = { navController.popBackStack() },
-                    onSaved = { _ -> navController.popBackStack() },
-                )
+            ) { entry ->
+                MobileEditorEntry(navController)(this, entry)
             }
             composable(
                 route = "blog_settings/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                // The blog id is re-encoded whenever it is placed into a follow-up route.
-                ru.calneria.app.ui.blog.BlogSettingsScreen(
-                    blogId = blogId,
-                    onBack = { navController.popBackStack() },
-                    onCreateBlog = { navController.navigate("blog_create") },
-                    onMigrateBlogger = { },
-                    onChangeInterests = { navController.navigate("blog_interests_picker/${Uri.encode(blogId)}") },
-                    onLeftBlog = {
-                        // После удаления блога — вернуться в список блогов.
-                        navController.navigate("my_blogs") {
-                            // Pops back to blog_feed but keeps that entry, so the stack ends as
-                            // blog_feed followed by my_blogs. launchSingleTop prevents a duplicate
-                            // my_blogs on top.
-                            popUpTo("blog_feed") { inclusive = false }
-                            launchSingleTop = true
-                        }
-                    },
-                )
+            ) { entry ->
+                BlogSettingsComposable(navController)(this, entry)
             }
             composable(
                 route = "blog_view/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                ru.calneria.app.ui.blog.BlogViewScreen(
-                    blogId = blogId,
-                    onBack = { navController.popBackStack() },
-                    onOpenPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenSettings = { navController.navigate("blog_settings/${Uri.encode(blogId)}") },
-                    onCreatePost = { navController.navigate("blog_post_create/${Uri.encode(blogId)}") },
-                    onEditPost = { postId ->
-                        navController.navigate("blog_post_editor/${Uri.encode(blogId)}?post_id=${Uri.encode(postId)}")
-                    },
-                )
+            ) { entry ->
+                BlogComposable(navController)(this, entry)
             }
             // Интересы пользователя и мастер интересов блога
             composable("interests_user") {
@@ -659,10 +523,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) {
-                ru.calneria.app.business.DocsListScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            ) { entry ->
+                DocsRoute(navController)(this, entry)
             }
             // Список документов
             composable(
@@ -670,15 +532,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
-            ) {
-                // orgId here is an optional query argument that is null when absent. The document
-                // id is encoded before opening docView.
-                ru.calneria.app.ui.docs.DocsListScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenDoc = { docId ->
-                        navController.navigate("docView/${Uri.encode(docId)}")
-                    },
-                )
+            ) { entry ->
+                DocsListComposable(navController)(this, entry)
             }
             // The callers encode docId. A missing id leaves the destination empty.
             composable(
@@ -686,15 +541,17 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("docId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val docId = backStackEntry.arguments?.getString("docId")
-                    ?: return@composable
-                ru.calneria.app.ui.docs.DocViewScreen(
-                    docId = docId,
+            ) { entry ->
+                DocViewerComposable(navController)(this, entry)
+            }
+            // История версий документа: список, сравнение, просмотр, откат
+            composable(
+                route = "docVersions/{docId}",
+                arguments = listOf(navArgument("docId") { type = NavType.StringType }),
+            ) { entry ->
+                ru.calneria.app.ui.docs.versions.DocVersionsScreen(
+                    docId = entry.arguments?.getString("docId").orEmpty(),
                     onBack = { navController.popBackStack() },
-                    onOpenLog = {
-                        navController.navigate("docLog/${Uri.encode(docId)}")
-                    },
                 )
             }
             // Корзина документов
@@ -703,10 +560,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
-            ) {
-                ru.calneria.app.ui.docs.DocsTrashScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            ) { entry ->
+                DocsTrashComposable(navController)(this, entry)
             }
             // История действий по документу
             composable(
@@ -714,12 +569,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("docId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val docId = backStackEntry.arguments?.getString("docId") ?: return@composable
-                ru.calneria.app.ui.docs.DocAuditScreen(
-                    docId = docId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) { entry ->
+                DocLogComposable(navController)(this, entry)
             }
             // Аудит всех документов организации
             composable(
@@ -727,15 +578,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId") ?: return@composable
-                ru.calneria.app.ui.docs.OrgDocsAuditScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                    onOpenDocLog = { docId ->
-                        navController.navigate("docLog/${Uri.encode(docId)}")
-                    },
-                )
+            ) { entry ->
+                OrgDocsAuditComposable(navController)(this, entry)
             }
             composable(
                 route = "bizVacancies/{orgId}/{orgName}",
@@ -1411,10 +1255,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 )
             }
             // Платные подписки.
-            composable("paid_subscriptions") {
-                ru.calneria.app.ui.paid.PaidSubscribeScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            composable("paid_subscriptions") { entry ->
+                PaidSubscriptionsRoute(navController)(this, entry)
             }
             composable("favoritesSettings") {
                 FavoritesSettingsScreen(
@@ -1633,22 +1475,14 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 ComingSoonStub()
             }
             // Обращения в поддержку (тикеты + создание)
-            composable("support_tickets") {
-                ru.calneria.app.ui.support.SupportTicketsScreen(
-                    onOpenTicket = { ticketId -> navController.navigate("support_ticket/$ticketId") },
-                    onCreateTicket = { navController.navigate("support_create") },
-                    onBack = { navController.popBackStack() },
-                )
+            composable("support_tickets") { entry ->
+                SupportTicketsEntry(navController)(this, entry)
             }
             composable(
                 route = "support_ticket/{ticket_id}",
                 arguments = listOf(navArgument("ticket_id") { type = NavType.StringType }),
             ) { entry ->
-                val ticketId = entry.arguments?.getString("ticket_id") ?: return@composable
-                ru.calneria.app.ui.support.SupportTicketDetailScreen(
-                    ticketId = ticketId,
-                    onBack = { navController.popBackStack() },
-                )
+                SupportTicketEntry(navController)(this, entry)
             }
             composable(
                 route = "support_create?category={category}&subject_kind={subject_kind}&subject_id={subject_id}",
@@ -1658,25 +1492,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("subject_id") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { entry ->
-                val cat = entry.arguments?.getString("category")?.takeIf { it.isNotBlank() }
-                val sKind = entry.arguments?.getString("subject_kind")?.takeIf { it.isNotBlank() }
-                val sId = entry.arguments?.getString("subject_id")?.takeIf { it.isNotBlank() }
-                // Blank query values become null, so a bare "support_create" opens the form with
-                // no preset category or subject.
-                ru.calneria.app.ui.support.SupportCreateTicketScreen(
-                    initialCategory = cat,
-                    subjectKind = sKind,
-                    subjectId = sId,
-                    onOpenCreated = { ticketId ->
-                        navController.navigate("support_ticket/$ticketId") {
-                            // After creation everything above support_tickets is popped, leaving
-                            // the ticket list followed by the new ticket. Back therefore skips the
-                            // filled-in form.
-                            popUpTo("support_tickets") { inclusive = false }
-                        }
-                    },
-                    onBack = { navController.popBackStack() },
-                )
+                SupportCreateTicketComposable(navController)(this, entry)
             }
         }
     }
