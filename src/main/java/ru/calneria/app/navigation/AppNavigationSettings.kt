@@ -3,10 +3,9 @@ package ru.calneria.app.navigation
 import android.content.Context
 import android.content.Intent
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import kotlin.jvm.functions.Function4
 import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.service.PollingService
 import ru.calneria.app.ui.settings.SettingsScreen
@@ -15,8 +14,9 @@ import ru.calneria.app.ui.settings.SettingsScreen
  * Takes context, authRepository and navController in that order, unlike
  * AppNavigationAccountProfile, which takes navController first.
  */
-internal class AppNavigationSettings(private val context: Context, private val authRepository: AuthRepository, private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry, composer: Composer, changed: Int) {
+internal class AppNavigationSettings(private val context: Context, private val authRepository: AuthRepository, private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
         // Logout repeats the AppNavigationAccountProfile sequence: stop polling, ignoring any
         // failure, clear the session, then empty the back stack for login. Keep both copies
         // matching. Each route string must match a graph destination exactly, including its mix of
@@ -28,29 +28,29 @@ internal class AppNavigationSettings(private val context: Context, private val a
                 authRepository.logout()
                 navController.navigate("login") { popUpTo(0) { inclusive = true } }
             },
-            onNavigateToAccount = { navController.navigate("profile") },
-            onNavigateToCallSettings = { navController.navigate("callSettings") },
-            onNavigateToSlowMode = { navController.navigate("slowMode") },
-            onNavigateToEmailNotif = { navController.navigate("emailNotifications") },
-            onNavigateToMediaPrivacy = { navController.navigate("mediaPrivacy") },
-            onNavigateToPermissions = { navController.navigate("permissionsList") },
-            onNavigateToAppSettings = { navController.navigate("appSettings") },
-            onNavigateToNetworkAndPermissions = { navController.navigate("networkAndPermissions") },
-            onNavigateToBlockedContacts = { navController.navigate("blockedContacts") },
-            onNavigateToContactGroups = { navController.navigate("contactGroups") },
-            onNavigateToContacts = { navController.navigate("contacts") },
-            onNavigateToResumes = { navController.navigate("resumes") },
-            onNavigateToUpdates = { navController.navigate("updates") },
-            onNavigateToPermissionsHelp = { navController.navigate("permissionsHelp") },
-            onNavigateToFolders = { navController.navigate("foldersList") },
-            onNavigateToContentFolders = { navController.navigate("content_folders") },
-            onNavigateToFavoritesSettings = { navController.navigate("favoritesSettings") },
-            onNavigateToKeyRecovery = { navController.navigate("keyRecovery") },
-            onNavigateToInteractions = { navController.navigate("interactions_settings") },
-            onNavigateToPaidSubscriptions = { navController.navigate("paid_subscriptions") },
-            onNavigateToSupportTickets = { navController.navigate("support_tickets") },
-            onNavigateToInterests = { navController.navigate("interests_user") },
-            onNavigateToBlogs = { navController.navigate("my_blogs") }
+            onOpenAccountProfile = { navController.navigate("profile") },
+            onOpenCallsAndNotifications = { navController.navigate("callSettings") },
+            onOpenSlowMode = { navController.navigate("slowMode") },
+            onOpenEmailNotifications = { navController.navigate("emailNotifications") },
+            onOpenVoiceAndCircles = { navController.navigate("mediaPrivacy") },
+            onOpenPermissionsList = { navController.navigate("permissionsList") },
+            onOpenAppSettings = { navController.navigate("appSettings") },
+            onOpenNetworkAndPermissions = { navController.navigate("networkAndPermissions") },
+            onOpenBlockedContacts = { navController.navigate("blockedContacts") },
+            onOpenContactGroups = { navController.navigate("contactGroups") },
+            onOpenContacts = { navController.navigate("contacts") },
+            onOpenResumes = { navController.navigate("resumes") },
+            onOpenUpdates = { navController.navigate("updates") },
+            onOpenPermissionsHelp = { navController.navigate("permissionsHelp") },
+            onOpenFolders = { navController.navigate("foldersList") },
+            onOpenContentFolders = { navController.navigate("content_folders") },
+            onOpenFavorites = { navController.navigate("favoritesSettings") },
+            onOpenKeyRecovery = { navController.navigate("keyRecovery") },
+            onOpenInteractions = { navController.navigate("interactions_settings") },
+            onOpenPaidSubscriptions = { navController.navigate("paid_subscriptions") },
+            onOpenSupport = { navController.navigate("support_tickets") },
+            onOpenInterests = { navController.navigate("interests_user") },
+            onOpenMyBlogs = { navController.navigate("my_blogs") }
         )
     }
 }

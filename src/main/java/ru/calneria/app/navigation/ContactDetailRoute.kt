@@ -1,10 +1,10 @@
 package ru.calneria.app.navigation
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import java.net.URLDecoder
 import ru.calneria.app.ui.contacts.ContactDetailScreen
 
 internal class ContactDetailRoute(private val navController: NavHostController) {
@@ -12,15 +12,13 @@ internal class ContactDetailRoute(private val navController: NavHostController) 
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing userId becomes an empty string, not null.
         val userId = entry.arguments?.getString("userId") ?: ""
-        // Undoes the URLEncoder step in ContactsRoute, e.g. "a+b%2Fc" gives "a b/c"; an empty
-        // result becomes null.
-        val displayName = entry.arguments?.getString("name")?.let {
-            URLDecoder.decode(it, "UTF-8")
-        }?.takeIf { it.isNotEmpty() }
+        // Navigation has already decoded the path argument; an empty name becomes null.
+        val displayName = entry.arguments?.getString("name")?.takeIf { it.isNotEmpty() }
         ContactDetailScreen(
             userId = userId,
             initialDisplayName = displayName,
             onBack = { navController.popBackStack() },
+            onOpenChat = { chatId, name -> navController.navigate("chat/$chatId/${Uri.encode(name)}/direct") },
         )
     }
 }

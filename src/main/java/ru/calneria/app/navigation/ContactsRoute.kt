@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import java.net.URLEncoder
+import android.net.Uri
 import ru.calneria.app.ui.contacts.ContactsScreen
 
 internal class ContactsRoute(private val navController: NavHostController) {
@@ -14,7 +14,7 @@ internal class ContactsRoute(private val navController: NavHostController) {
             onBack = { navController.popBackStack() },
             onContactGroups = { navController.navigate("contactGroups") },
             onContactClick = { f ->
-                val encoded = URLEncoder.encode(f.displayName ?: "", "UTF-8")
+                val encoded = Uri.encode(f.displayName)
                 navController.navigate("contactDetail/${f.userId}/$encoded")
             },
         )

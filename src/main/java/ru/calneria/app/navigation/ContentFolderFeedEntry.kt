@@ -1,14 +1,15 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.content_folders.ContentFolderFeedScreen
 
-internal class ContentFolderFeedEntry(private val navController: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+internal class ContentFolderFeedEntry(private val navController: NavHostController) {
 
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // This route's key is "folder_id", not the "folderId" used by the editor. A missing value
         // reaches the screen as an empty string.
         val folderId = backStackEntry.arguments?.getString("folder_id") ?: ""

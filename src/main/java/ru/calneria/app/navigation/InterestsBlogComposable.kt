@@ -42,6 +42,6 @@ internal class InterestsBlogComposable(private val navController: NavHostControl
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             return
         }
-        InterestsPickerScreen(mode = InterestsPickerViewModel.Mode.BLOG, navController = navController, blogId = blogId, initialIds = ids)
+        InterestsPickerScreen(mode = InterestsPickerViewModel.Mode.BLOG, navController = navController, blogId = blogId, initialTopicIds = ids)
     }
 }

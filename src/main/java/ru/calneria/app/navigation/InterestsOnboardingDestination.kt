@@ -1,7 +1,7 @@
 package ru.calneria.app.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.interests.InterestsPickerScreen
@@ -10,13 +10,14 @@ import ru.calneria.app.ui.interests.InterestsPickerViewModel
 /**
  * Onboarding variant of the user interests picker. Completing it leads to the chat list.
  */
-class InterestsOnboardingDestination(private val navController: NavHostController): Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry, p3: Composer, p4: Int) {
+class InterestsOnboardingDestination(private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         InterestsPickerScreen(
             mode = InterestsPickerViewModel.Mode.USER,
             navController = navController,
-            isOnboarding = true,
-            onComplete = {
+            onboarding = true,
+            onDone = {
                 navController.navigate("chatList") {
                     // Removes the onboarding entry too, so Back from the chat list cannot reopen
                     // the picker.

@@ -647,8 +647,8 @@ class TransportApi(private val transport: TcpTransport) {
         call("moderate_org", "org_id" to orgId, "action" to action, "reason" to reason)
     suspend fun moderateOrganization(orgId: String, action: String, reason: String?) =
         call("moderate_organization", "org_id" to orgId, "action" to action, "reason" to reason)
-    suspend fun moveFavorite(favoriteId: String, newFolderId: String) =
-        call("move_favorite", "favorite_id" to favoriteId, "new_folder_id" to newFolderId)
+    suspend fun moveFavorite(favoriteId: String, newFolderId: String?) =
+        call("move_favorite", "favorite_id" to favoriteId, "new_folder_id" to (newFolderId ?: JsonNull))
     suspend fun muteChat(chatId: String, until: String) =
         call("mute_chat", "chat_id" to chatId, "until" to until, raw = true)
     suspend fun muteUserInChat(chatId: String, targetUserId: String, durationSeconds: Long) = call(
@@ -925,7 +925,8 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun setMediaException(userId: String, mediaType: String, allowed: Boolean) =
         call("set_media_exception", "user_id" to userId, "media_type" to mediaType, "allowed" to allowed)
     suspend fun setMediaPanelOrder(order: List<String>) = call("set_media_panel_order", "order" to order)
-    suspend fun setMediaPolicy(circle: String) = call("set_media_policy", "circle" to circle)
+    suspend fun setMediaPolicy(voice: String? = null, circle: String? = null) =
+        call("set_media_policy", "voice" to voice, "circle" to circle)
     suspend fun setNotificationSettings(settings: JsonObject) = call("set_notification_settings", merge = settings)
     suspend fun setSearchable(searchable: Boolean) = call("set_searchable", "searchable" to searchable)
     suspend fun setShowTypingGlobal(enabled: Boolean) = call("set_show_typing_global", "enabled" to enabled)
@@ -1008,6 +1009,18 @@ class TransportApi(private val transport: TcpTransport) {
         "workdays_mask" to workdaysMask, "work_start_minute" to workStartMinute, "work_end_minute" to workEndMinute,
         "lunch_start_minute" to (lunchStartMinute ?: JsonNull), "lunch_end_minute" to (lunchEndMinute ?: JsonNull),
     )
+
+    // ── Настройки, профиль, избранное: вызовы, которых нет у других областей ──
+    /** Политика голосовых и кружков ({voice, circle}) и исключения по пользователям. */
+    suspend fun getMediaPolicy() = call("get_media_policy")
+    /** Переносит подпапку избранного под [newParentId]; null — в корень категории. */
+    suspend fun moveFavoriteFolder(folderId: String, newParentId: String?) =
+        call("move_favorite_folder", "folder_id" to folderId, "new_parent_id" to (newParentId ?: JsonNull))
+    /** Последняя опубликованная сборка приложения: {version, build_ts, build_date, size}. */
+    suspend fun appLatestVersion(platform: String) = call("app_latest_version", "platform" to platform)
+    /** Часть APK версии [version]: {data (base64), total}. */
+    suspend fun appDownloadChunk(version: String, offset: Long, limit: Int) =
+        call("app_download_chunk", "version" to version, "offset" to offset, "limit" to limit)
 }
 
 private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull

@@ -123,6 +123,20 @@ object FavoritesRepository {
         reloadFavoriteFolders()
     }
 
+    /** Переносит подпапку под [newParentId] (null — в корень категории). */
+    suspend fun moveFolder(folderId: String, newParentId: String?): Result<Unit> = runCatching {
+        TransportManager.api.moveFavoriteFolder(folderId, newParentId)
+        reloadFavoriteFolders()
+    }
+
+    /** Ставит подпапку на место [newIndex] в общем списке папок и сохраняет новый порядок. */
+    suspend fun reorderFolder(folderId: String, newIndex: Int): Result<Unit> {
+        val ids = _favoriteFolders.value.map { it.id }.toMutableList()
+        if (!ids.remove(folderId)) return Result.success(Unit)
+        ids.add(newIndex.coerceIn(0, ids.size), folderId)
+        return reorderFolders(ids)
+    }
+
     /**
      * id, name and category are required and a folder missing any of them is dropped; position and
      * depth default to 0.
@@ -252,7 +266,7 @@ object FavoritesRepository {
         }
     }
 
-    suspend fun moveItem(favoriteId: String, newFolderId: String, kind: String): Result<Unit> = runCatching {
+    suspend fun moveItem(favoriteId: String, newFolderId: String?, kind: String): Result<Unit> = runCatching {
         TransportManager.api.moveFavorite(favoriteId, newFolderId)
         if (currentKind == kind) {
             loadCategory(kind, currentFolderId, currentSearch, currentAuthorId, currentDateFrom, currentDateTo, currentSort)

@@ -12,7 +12,7 @@ import ru.calneria.app.transport.TransportManager
 /**
  * Holds every screen state only so a successful accept can pass them all to reload.
  */
-private class FriendAcceptButton(
+internal class FriendAcceptButton(
     private val scope: CoroutineScope,
     private val request: FriendRequestItem,
     private val isLoadingState: MutableState<Boolean>,

@@ -4,6 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun LazyItemScope.FriendItemContent(items: List<FriendRequestItem>, index: Int) {
@@ -15,4 +18,41 @@ fun LazyItemScope.FriendItemContent(items: List<FriendRequestItem>, index: Int) 
         },
         supportingContent = { Text("Ожидает ответа") },
     )
+}
+
+/**
+ * Draws one row of the friends list. The shared state holders go to the row actions so they can
+ * set loading, error, the tab and the three lists.
+ */
+internal class FriendItemContent(
+    private val items: List<FriendItem>,
+    private val coroutineScope: CoroutineScope,
+    private val isLoading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val tab: MutableIntState,
+    private val friends: MutableState<List<FriendItem>>,
+    private val incoming: MutableState<List<FriendRequestItem>>,
+    private val outgoing: MutableState<List<FriendRequestItem>>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // index must lie within items, or this throws IndexOutOfBoundsException.
+        val item = items[index]
+        ListItem(
+            headlineContent = FriendItemName(item),
+            trailingContent = FriendRemoveButton(
+                coroutineScope,
+                item,
+                isLoading,
+                error,
+                tab,
+                friends,
+                incoming,
+                outgoing
+            )
+        )
+    }
 }

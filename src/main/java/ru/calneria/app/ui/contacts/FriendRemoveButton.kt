@@ -12,7 +12,7 @@ import ru.calneria.app.transport.TransportManager
 /**
  * Holds every screen state only so a successful removal can pass them all to reload.
  */
-private class FriendRemoveButton(
+internal class FriendRemoveButton(
     private val scope: CoroutineScope,
     private val friend: FriendItem,
     private val isLoadingState: MutableState<Boolean>,

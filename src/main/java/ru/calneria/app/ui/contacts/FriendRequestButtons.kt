@@ -18,7 +18,7 @@ internal fun FriendRequestButtons(
     req: FriendRequestItem,
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     tab: MutableIntState,
     friends: MutableState<List<FriendItem>>,
     incoming: MutableState<List<FriendRequestItem>>,
@@ -49,5 +49,24 @@ internal fun FriendRequestButtons(
                 }
             },
         ) { Text("Отклонить") }
+    }
+}
+
+/** Принять входящую заявку и перечитать списки; ошибка показывается в [error]. */
+internal suspend fun acceptFriendRequest(
+    scope: CoroutineScope,
+    req: FriendRequestItem,
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    tab: MutableIntState,
+    friends: MutableState<List<FriendItem>>,
+    incoming: MutableState<List<FriendRequestItem>>,
+    outgoing: MutableState<List<FriendRequestItem>>,
+) {
+    try {
+        TransportManager.api.friendAccept(req.id)
+        reload(scope, isLoading, error, tab, friends, incoming, outgoing)
+    } catch (e: Exception) {
+        error.value = e.message
     }
 }

@@ -17,9 +17,9 @@ internal class FriendRequestItemContent(
     private val isLoading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val tab: MutableIntState,
-    private val friends: MutableState<List<FriendDto>>,
-    private val incoming: MutableState<List<FriendRequestDto>>,
-    private val outgoing: MutableState<List<FriendRequestDto>>
+    private val friends: MutableState<List<FriendItem>>,
+    private val incoming: MutableState<List<FriendRequestItem>>,
+    private val outgoing: MutableState<List<FriendRequestItem>>
 ) {
     @Composable
     operator fun invoke(
@@ -29,17 +29,10 @@ internal class FriendRequestItemContent(
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val item = items[index]
         ListItem(
-            headlineContent = FriendRequestHeadline(item),
-            trailingContent = FriendRequestActions(
-                coroutineScope,
-                item,
-                isLoading,
-                error,
-                tab,
-                friends,
-                incoming,
-                outgoing
-            )
+            headlineContent = FriendRequestName(item),
+            trailingContent = {
+                FriendRequestButtons(item, coroutineScope, isLoading, error, tab, friends, incoming, outgoing)
+            }
         )
     }
 }

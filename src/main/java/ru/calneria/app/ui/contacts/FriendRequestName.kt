@@ -3,7 +3,7 @@ package ru.calneria.app.ui.contacts
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class FriendRequestName(
+internal class FriendRequestName(
     private val request: FriendRequestItem,
 ) : @Composable () -> Unit {
     @Composable

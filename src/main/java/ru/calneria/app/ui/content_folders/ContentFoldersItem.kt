@@ -23,9 +23,9 @@ internal class ContentFoldersItem(
     private val navController: NavController,
     private val renameTarget: MutableState<ContentFoldersViewModel.Folder?>,
     private val deleteTarget: MutableState<ContentFoldersViewModel.Folder?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

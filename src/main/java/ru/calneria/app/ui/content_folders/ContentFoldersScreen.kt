@@ -103,16 +103,8 @@ fun ContentFoldersScreen(
                     ) {
                         // Keys tie each row's state to the folder id, so rows keep their state
                         // when the list reorders; LazyColumn throws if two folders share an id.
-                        items(folders, key = { it.id }) { f ->
-                            FolderListItem(
-                                folder = f,
-                                showMenu = fabMenu,
-                                onOpen = {
-                                    navController.navigate(Screen.MyFolderFeed.create(f.id, f.name))
-                                },
-                                onRename = { renameTarget.value = it },
-                                onDelete = { deleteTarget.value = it },
-                            )
+                        items(folders.size, key = { folders[it].id }) { index ->
+                            ContentFoldersItem(folders, fabMenu, navController, renameTarget, deleteTarget)(this, index)
                         }
                     }
                 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.transport.TransportManager
 
@@ -139,8 +140,8 @@ class ContentFoldersViewModel : ViewModel() {
                     FolderItem(
                         kind = kind,
                         id = id,
-                        name = (obj["name"] as? JsonPrimitive)?.getContentOrNull(),
-                        avatarUrl = (obj["avatar_url"] as? JsonPrimitive)?.getContentOrNull(),
+                        name = (obj["name"] as? JsonPrimitive)?.contentOrNull,
+                        avatarUrl = (obj["avatar_url"] as? JsonPrimitive)?.contentOrNull,
                     )
                 }
                 _items.value = loaded
@@ -165,7 +166,7 @@ class ContentFoldersViewModel : ViewModel() {
                     FeedEntry(
                         kind = kind,
                         payload = payload,
-                        sortAt = (obj["sort_at"] as? JsonPrimitive)?.getContentOrNull(),
+                        sortAt = (obj["sort_at"] as? JsonPrimitive)?.contentOrNull,
                     )
                 }
                 _feed.value = loaded

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Search field plus the optional author, date range and sort filters. */
-private class FavoritesFilterContent(
+internal class FavoritesFilterContent(
     private val searchState: MutableState<String>,
     private val showFiltersState: MutableState<Boolean>,
     private val authorIdState: MutableState<String>,

@@ -11,7 +11,7 @@ import ru.calneria.app.data.repository.FavoritesRepository
  *
  * При неудаче показывает Toast.
  */
-private suspend fun createFolderAndPick(
+internal suspend fun createFolderAndPick(
 	name: String,
 	category: String,
 	onPick: (String) -> Unit,

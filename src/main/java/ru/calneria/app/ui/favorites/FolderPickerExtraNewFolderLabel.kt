@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class FolderPickerExtraNewFolderLabel(private val extraNewFolderLabel: String?) {
+internal class FolderPickerExtraNewFolderLabel(private val extraNewFolderLabel: String?) {
 	@Composable
 	fun RowScope.Content() {
 		// A null label falls back to the built-in default text.

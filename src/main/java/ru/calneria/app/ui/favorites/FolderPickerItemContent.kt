@@ -2,9 +2,10 @@ package ru.calneria.app.ui.favorites
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import ru.calneria.app.data.repository.FavoriteFolder
 
 /** Picker row that moves the item out of any subfolder (folder id null). */
-private class FolderPickerItemContent(
+internal class FolderPickerItemContent(
     private val onPick: (String?) -> Unit,
 ) {
     @Composable
@@ -12,10 +13,25 @@ private class FolderPickerItemContent(
         // Count and active are fixed, so this row is never highlighted; choosing it passes null
         // (no subfolder).
         FolderRow(
-            label = "В общее (без подпапки)",
-            count = 0,
-            active = false,
+            name = "В общее (без подпапки)",
+            depth = 0,
+            isActive = false,
             onClick = { onPick(null) },
         )
     }
+}
+
+internal class FolderPickerFolderItemContent(private val items: List<Any?>, private val onPick: (String) -> Unit) {
+	@Composable
+	fun LazyItemScope.Content(index: Int) {
+		// The cast throws for any item that is not a FavoriteFolder. Picker rows are never shown
+		// as active.
+		val folder = items[index] as FavoriteFolder
+		FolderRow(
+			name = folder.name,
+			depth = folder.depth,
+			isActive = false,
+			onClick = { onPick(folder.id) },
+		)
+	}
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Строка «Все» боковой панели папок. Активна, когда папка не выбрана.
  * Нажатие передаёт null в [onSelect] — фильтр папки сбрасывается.
  */
-private class FoldersSidebarAllItem(private val activeFolderId: String?, private val onSelect: (String?) -> Unit) {
+internal class FoldersSidebarAllItem(private val activeFolderId: String?, private val onSelect: (String?) -> Unit) {
 	@Composable
 	fun LazyItemScope.Content() {
 		val isActive = activeFolderId == null

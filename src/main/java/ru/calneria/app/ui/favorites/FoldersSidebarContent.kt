@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import ru.calneria.app.data.repository.FavoriteFolder
 
 /** Sidebar listing only the folders of the active category. */
-private class FoldersSidebarContent(
+internal class FoldersSidebarContent(
     private val activeKind: String,
     private val foldersState: State<List<FavoriteFolder>>,
     private val activeFolderIdState: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import ru.calneria.app.data.repository.FavoriteFolder
 
-private class FoldersSidebarItemContent(private val items: List<Any?>, private val activeFolderId: String?, private val onSelect: (String?) -> Unit) {
+internal class FoldersSidebarItemContent(private val items: List<Any?>, private val activeFolderId: String?, private val onSelect: (String?) -> Unit) {
 	@Composable
 	fun LazyItemScope.Content(index: Int) {
 		// The cast throws for any item that is not a FavoriteFolder.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import ru.calneria.app.data.repository.FavoriteItem
 
-private class ItemsGridItemContent(
+internal class ItemsGridItemContent(
     private val items: List<FavoriteItem>,
     private val kind: String,
     private val onMenu: (FavoriteItem) -> Unit,

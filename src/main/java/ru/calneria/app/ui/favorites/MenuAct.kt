@@ -3,4 +3,4 @@ package ru.calneria.app.ui.favorites
 /**
  * Item menu choices, in a fixed declaration order.
  */
-private enum class MenuAct { OPEN, REMOVE, MOVE }
+internal enum class MenuAct { OPEN, REMOVE, MOVE }

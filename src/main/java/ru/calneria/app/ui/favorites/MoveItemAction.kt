@@ -7,7 +7,7 @@ import ru.calneria.app.data.repository.FavoriteItem
 import ru.calneria.app.data.repository.FavoritesRepository
 
 /** Moves an item into another folder and reports the outcome with a toast. */
-private class MoveItemAction(
+internal class MoveItemAction(
     private val target: FavoriteItem,
     private val folderId: String?,
     private val activeKind: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the label text exactly as given.
  */
-private class SortPickerLabel(private val label: String) {
+internal class SortPickerLabel(private val label: String) {
     @Composable
     fun Content() {
         Text(label)

@@ -71,3 +71,24 @@ private fun LazyItemScope.CategoryItem(
     )
     Spacer(Modifier.size(8.dp))
 }
+
+// Раздел категории для пар «что → куда»: стрелки меняют подпапку местами с соседней.
+@Composable
+private fun CategorySection(
+    category: CategoryDef,
+    allFolders: List<FavoriteFolder>,
+    onAddRoot: () -> Unit,
+    onAddChild: (FavoriteFolder) -> Unit,
+    onRename: (FavoriteFolder) -> Unit,
+    onDelete: (FavoriteFolder) -> Unit,
+    onMove: (Pair<String, String?>) -> Unit,
+    onReorder: (Pair<FavoriteFolder, FavoriteFolder>) -> Unit,
+) {
+    fun neighbour(f: FavoriteFolder, d: Int) =
+        allFolders.filter { it.parentId == f.parentId }.sortedBy { it.position }.let { it.getOrNull(it.indexOf(f) + d) }
+    CategorySection(
+        category, allFolders, onAddRoot, onAddChild, onRename, onDelete,
+        onMoveUp = { f -> neighbour(f, -1)?.let { onReorder(f to it) } },
+        onMoveDown = { f -> neighbour(f, +1)?.let { onReorder(f to it) } },
+    )
+}

@@ -28,13 +28,13 @@ internal class ExcludeChatsSection(
     fun LazyItemScope.Content() {
         SectionHeader("Исключить конкретные чаты")
         ChatChipList(
-            ids = excludeChats,
+            chatIds = excludeChats,
             allChats = allChats.value,
             onRemove = { excludeChats.remove(it) },
         )
         // Writing "exclude" into the shared pickerFor state makes this list the picker target. The
         // include section writes "include" into the same state.
-        TextButton(onClick = { pickerFor.value = "exclude" }, content = ComposableSingletonsFolderEditorScreenKt.lambda5)
+        TextButton(onClick = { pickerFor.value = "exclude" }, content = ComposableSingletonsFolderEditorScreenKt.lambda_5)
         Spacer(Modifier.height(20.dp))
     }
 }

@@ -1,5 +1,7 @@
 package ru.calneria.app.ui.folders
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -93,7 +95,7 @@ fun FavoriteFoldersTree(contentPadding: PaddingValues = PaddingValues(0.dp)) {
                 val category = state.category
                 val parent = state.parent
                 createDialog = null
-                scope.launch { FavoritesRepository.createFavoriteFolder(name, category, parent?.id) }
+                scope.launch { FavoritesRepository.createFolder(name, category, parent?.id) }
             }
         )
     }
@@ -105,7 +107,7 @@ fun FavoriteFoldersTree(contentPadding: PaddingValues = PaddingValues(0.dp)) {
             onDismiss = { renameDialog = null },
             onSave = { newName ->
                 renameDialog = null
-                scope.launch { FavoritesRepository.updateFolder(folder.id, name = newName) }
+                scope.launch { FavoritesRepository.updateFolder(folder.id, newName = newName) }
             }
         )
     }
@@ -116,7 +118,7 @@ fun FavoriteFoldersTree(contentPadding: PaddingValues = PaddingValues(0.dp)) {
             confirmButton = {
                 TextButton(onClick = {
                     deleteDialog = null
-                    scope.launch { FavoritesRepository.deleteFavoriteFolder(folder.id) }
+                    scope.launch { FavoritesRepository.deleteFolder(folder.id) }
                 }) { Text("Удалить") }
             },
             dismissButton = {
@@ -129,7 +131,7 @@ fun FavoriteFoldersTree(contentPadding: PaddingValues = PaddingValues(0.dp)) {
 }
 
 @Composable
-private fun CategorySection(
+internal fun CategorySection(
     category: CategoryDef,
     allFolders: List<FavoriteFolder>,
     onAddRoot: () -> Unit,
@@ -200,6 +202,19 @@ private fun CategorySection(
                 }
             }
         }
+    }
+}
+
+// Сдвигает подпапку на [delta] среди соседей (та же категория и родитель); ошибка — тостом.
+private suspend fun moveFolder(all: List<FavoriteFolder>, folder: FavoriteFolder, delta: Int, context: Context) {
+    val ids = all.filter { it.category == folder.category && it.parentId == folder.parentId }
+        .sortedBy { it.position }.map { it.id }.toMutableList()
+    val i = ids.indexOf(folder.id)
+    if (i < 0 || i + delta !in ids.indices) return
+    ids.removeAt(i)
+    ids.add(i + delta, folder.id)
+    FavoritesRepository.reorderFolders(ids).onFailure {
+        Toast.makeText(context, "Не удалось переместить: ${it.message ?: "?"}", Toast.LENGTH_SHORT).show()
     }
 }
 
@@ -290,14 +305,6 @@ private fun FolderNameDialog(
         }
     )
 }
-
-/**
- * The parent is null for a root folder. Only its id is passed when creating.
- */
-private data class CreateDialogState(
-    val category: String,
-    val parent: FavoriteFolder?
-)
 
 private const val INDENT_DP = 20
 private const val UI_DEPTH_LIMIT = 3

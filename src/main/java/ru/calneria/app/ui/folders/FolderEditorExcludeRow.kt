@@ -15,7 +15,7 @@ internal class FolderEditorExcludeRow(
             // excludeTypes is snapshot state, so toggling re-reads this and redraws the checkbox.
             val checked = excludeTypes.contains(key)
             // Keyed on key so a reused row never keeps a toggle bound to another item.
-            val onToggle = remember(key) { FolderEditorExcludeToggle(excludeTypes, key) }
+            val onToggle = remember(key) { ExcludeTypeToggle(excludeTypes, key) }
             CheckboxRow(label, checked, onToggle)
         }
 }

@@ -15,7 +15,7 @@ internal class FolderEditorIncludeRow(
             // includeTypes is snapshot state, so toggling re-reads this and redraws the checkbox.
             val checked = includeTypes.contains(key)
             // Keyed on key so a reused row never keeps a toggle bound to another item.
-            val onToggle = remember(key) { FolderEditorIncludeToggle(includeTypes, key) }
+            val onToggle = remember(key) { ExcludeTypeToggle(includeTypes, key) }
             CheckboxRow(label, checked, onToggle)
         }
 }

@@ -36,7 +36,7 @@ internal class FolderEditorSaveItem(
                 Button(
                     onClick = {
                         scope.launch {
-                            FolderEditorSaveLaunch(
+                            FolderSaver(
                                 includeTypes,
                                 includeChats,
                                 excludeTypes,
@@ -45,13 +45,13 @@ internal class FolderEditorSaveItem(
                                 folderId,
                                 name,
                                 icon
-                            )
+                            ).save()
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     // The label is chosen from folderId alone.
-                    FolderEditorSaveButtonLabel(folderId)
+                    with(FolderButtonLabel(folderId)) { Content() }
                 }
             }
         }

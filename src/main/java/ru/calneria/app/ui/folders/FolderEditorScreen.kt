@@ -69,15 +69,13 @@ fun FolderEditorScreen(folderId: String?, onBack: () -> Unit) {
     // This is null both for a new folder and when `folderId` is not in the current list.
     val current = folderId?.let { id -> foldersState.firstOrNull { it.id == id } }
 
-    // These `remember` calls have no key, so they read `current` only on first composition. If the
-    // folder list has not yet emitted this folder, the fields start empty and later emissions do
-    // not refill them.
-    val name = remember { mutableStateOf(current?.name ?: "") }
-    val icon = remember { mutableStateOf(current?.icon ?: "Folder") }
-    val include = remember { mutableStateListOf<String>().apply { addAll(current?.rules?.includeTypes.orEmpty()) } }
-    val exclude = remember { mutableStateListOf<String>().apply { addAll(current?.rules?.excludeTypes.orEmpty()) } }
-    val includeChats = remember { mutableStateListOf<String>().apply { addAll(current?.rules?.includeChats.orEmpty()) } }
-    val excludeChats = remember { mutableStateListOf<String>().apply { addAll(current?.rules?.excludeChats.orEmpty()) } }
+    // Keyed on `current`, so the fields are filled again once the folder list emits this folder.
+    val name = remember(current) { mutableStateOf(current?.name ?: "") }
+    val icon = remember(current) { mutableStateOf(current?.icon ?: "Folder") }
+    val include = remember(current) { mutableStateListOf<String>().apply { addAll(current?.rules?.includeTypes.orEmpty()) } }
+    val exclude = remember(current) { mutableStateListOf<String>().apply { addAll(current?.rules?.excludeTypes.orEmpty()) } }
+    val includeChats = remember(current) { mutableStateListOf<String>().apply { addAll(current?.rules?.includeChats.orEmpty()) } }
+    val excludeChats = remember(current) { mutableStateListOf<String>().apply { addAll(current?.rules?.excludeChats.orEmpty()) } }
 
     val allChats = remember { mutableStateOf<List<ChatItem>>(emptyList()) }
     LaunchedEffect(Unit) {
@@ -198,7 +196,12 @@ fun FolderEditorScreen(folderId: String?, onBack: () -> Unit) {
                                     FoldersRepository.create(
                                         name = name.value.ifBlank { "Без названия" },
                                         icon = icon.value,
-                                        rules = FolderRules(includeTypes = include, excludeTypes = exclude),
+                                        rules = FolderRules(
+                                            includeTypes = include,
+                                            excludeTypes = exclude,
+                                            includeChats = includeChats,
+                                            excludeChats = excludeChats,
+                                        ),
                                     )
                                 }.onSuccess { onBack() }
                             } else {
@@ -254,7 +257,7 @@ fun FolderEditorScreen(folderId: String?, onBack: () -> Unit) {
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.titleSmall,
@@ -266,7 +269,7 @@ private fun SectionHeader(text: String) {
 /** Make a checkbox row that actually responds to a click anywhere on the
  *  line, not only on the little square. */
 @Composable
-private fun CheckboxRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun CheckboxRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // The row click and the checkbox both report the negation of `checked`, so either one toggles
     // the same way.
     Row(
@@ -282,7 +285,7 @@ private fun CheckboxRow(label: String, checked: Boolean, onChange: (Boolean) -> 
 
 /** Icon picker — flat grid of every name in [FolderIcons.ALL]. */
 @Composable
-private fun IconPicker(selected: String, onPick: (String) -> Unit) {
+internal fun IconPicker(selected: String, onPick: (String) -> Unit) {
     // The fixed height keeps the grid from taking the rest of the column. Extra rows scroll inside
     // the grid.
     LazyVerticalGrid(
@@ -316,7 +319,7 @@ private fun IconPicker(selected: String, onPick: (String) -> Unit) {
 }
 
 @Composable
-private fun ChatChipList(chatIds: List<String>, allChats: List<ChatItem>, onRemove: (String) -> Unit) {
+internal fun ChatChipList(chatIds: List<String>, allChats: List<ChatItem>, onRemove: (String) -> Unit) {
     if (chatIds.isEmpty()) {
         Text(
             "— ничего —",

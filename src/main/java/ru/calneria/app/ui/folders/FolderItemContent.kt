@@ -8,15 +8,15 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import ru.calneria.app.data.repository.Folder
 
-private class FolderItemContent(
+internal class FolderItemContent(
     private val items: List<Folder>,
     private val folders: State<List<Folder>>,
-    private val onEdit: (Folder) -> Unit,
+    private val onEdit: (String) -> Unit,
     private val deleteCandidate: MutableState<Folder?>,
     private val scope: CoroutineScope
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // Index must lie inside items, or this throws.
         val folder = items[index]
         FolderRow(

@@ -23,7 +23,7 @@ internal class FolderSaver(
     private val onBack: () -> Unit,
     private val folderId: String?,
     private val name: MutableState<String>,
-    private val icon: MutableState<String?>,
+    private val icon: MutableState<String>,
 ) {
     suspend fun save() {
         // toList copies each state list, so edits made while the request suspends don't change the

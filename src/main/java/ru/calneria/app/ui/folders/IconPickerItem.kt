@@ -22,11 +22,10 @@ import androidx.compose.ui.unit.dp
  * LazyVerticalGrid `items` content for the icon picker. Renders one tappable cell; calls
  * [onPick] with the icon name.
  */
-internal class IconPickerItem(private val items: List<Any?>, private val selected: String, private val onPick: (String) -> Unit) :
-    @Composable LazyGridItemScope.(Int) -> Unit {
+internal class IconPickerItem(private val items: List<Any?>, private val selected: String, private val onPick: (String) -> Unit) {
 
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {

@@ -28,13 +28,13 @@ internal class IncludeChatsSection(
     fun LazyItemScope.Content() {
         SectionHeader("Включить конкретные чаты")
         ChatChipList(
-            ids = includeChats,
+            chatIds = includeChats,
             allChats = allChats.value,
             onRemove = { includeChats.remove(it) },
         )
         // Writing "include" into the shared pickerFor state makes this list the picker target. The
         // exclude section writes "exclude" into the same state.
-        TextButton(onClick = { pickerFor.value = "include" }, content = ComposableSingletonsFolderEditorScreenKt.lambda3)
+        TextButton(onClick = { pickerFor.value = "include" }, content = ComposableSingletonsFolderEditorScreenKt.lambda_3)
         Spacer(Modifier.height(16.dp))
     }
 }

@@ -5,6 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.repository.FavoriteFolder
 import ru.calneria.app.data.repository.FavoritesRepository
+import ru.calneria.app.data.repository.Folder
+import ru.calneria.app.data.repository.FoldersRepository
+import ru.calneria.app.transport.TransportManager
 
 internal class MoveFolderDownAction(
     private val scope: CoroutineScope,
@@ -28,6 +31,29 @@ internal class MoveFolderDownAction(
                 ids.add(i + 1, folder.id)
                 FavoritesRepository.reorderFolders(ids)
             }
+        }
+    }
+}
+
+// Сдвиг папки списка чатов (не подпапки избранного).
+class FolderActionFour(
+    private val scope: CoroutineScope,
+    private val folder: Folder,
+    private val folders: State<List<Folder>>
+) : Function0<Unit> {
+
+    override fun invoke() {
+        scope.launch {
+            val ids = folders.value.map { it.id }.toMutableList()
+            val idx = ids.indexOf(folder.id)
+            // Not found, or already at lastIndex, leaves the order unchanged.
+            if (idx < 0 || idx >= ids.lastIndex) return@launch
+            // Example: ids [a, b, c] with folder = a gives [b, a, c].
+            ids.removeAt(idx); ids.add(idx + 1, folder.id)
+            // A failed request is dropped, and reload still runs, so the list shows the stored
+            // order.
+            runCatching { TransportManager.api.reorderFolders(ids) }
+            FoldersRepository.reload()
         }
     }
 }

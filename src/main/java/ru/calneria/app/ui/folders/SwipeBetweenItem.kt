@@ -7,13 +7,14 @@ import kotlinx.coroutines.launch
 import ru.calneria.app.data.repository.FolderSettings
 import ru.calneria.app.data.repository.FoldersRepository
 import ru.calneria.app.transport.TransportManager
+import ru.calneria.app.ui.settings.SettingsToggleRow as ToggleRow
 
 /**
  * The switch mirrors the stored setting, so it changes only after the reload below; the other two
  * fields are resent unchanged, read at tap time.
  */
 @Composable
-private fun SwipeBetweenItem(settings: State<FolderSettings>, scope: CoroutineScope) {
+internal fun SwipeBetweenItem(settings: State<FolderSettings>, scope: CoroutineScope) {
     val swipeBetween = settings.value.swipeBetween
     ToggleRow(
         title = "Свайп между папками",

@@ -6,7 +6,7 @@ import ru.calneria.app.data.api.InterestTopicModel
 
 class InterestsPickerItemsContent(
     private val items: List<InterestTopicModel>,
-    private val selectedIndex: Map<String, Int>,
+    private val selectedIndex: Map<Int, Int>,
     private val viewModel: InterestsPickerViewModel,
 ) {
     @Composable
@@ -18,7 +18,7 @@ class InterestsPickerItemsContent(
         val position = selectedIndex[topic.id]
         TopicChip(
             title = topic.titleRu,
-            selectedIndex = position,
+            orderIndex = position,
             onClick = InterestsPickerToggleAction(viewModel, topic),
         )
     }

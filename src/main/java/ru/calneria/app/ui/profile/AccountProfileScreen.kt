@@ -104,7 +104,7 @@ fun AccountProfileScreen(
         topBar = {
             TopAppBar(
                 title = { },
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { ProfileBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface
                 ),
@@ -435,7 +435,7 @@ private fun MonthDayPickerDialog(
                     expanded = monthExpanded.value,
                     onExpandedChange = { monthExpanded.value = !monthExpanded.value },
                 ) {
-                    MonthMenuItems(months, month, monthExpanded)
+                    with(MonthField(months, month, monthExpanded)) { Content() }
                 }
                 Spacer(Modifier.height(12.dp))
                 Text("День", style = MaterialTheme.typography.labelMedium)
@@ -443,7 +443,7 @@ private fun MonthDayPickerDialog(
                     expanded = dayExpanded.value,
                     onExpandedChange = { dayExpanded.value = !dayExpanded.value },
                 ) {
-                    DayMenuItems(day, dayExpanded, maxDay)
+                    MonthDayPickerDayMenu(day, dayExpanded, maxDay)(this)
                 }
             }
         },

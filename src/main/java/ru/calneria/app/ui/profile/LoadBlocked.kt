@@ -1,6 +1,7 @@
 package ru.calneria.app.ui.profile
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import ru.calneria.app.transport.TransportManager
 
 private suspend fun loadBlocked(userId: String, isBlocked: MutableState<Boolean>) {
@@ -9,3 +10,6 @@ private suspend fun loadBlocked(userId: String, isBlocked: MutableState<Boolean>
         isBlocked.value = TransportManager.api.isBlocked(userId)
     } catch (_: Exception) {}
 }
+
+internal suspend fun loadBlockedState(userId: String): Boolean =
+    mutableStateOf(false).also { loadBlocked(userId, it) }.value

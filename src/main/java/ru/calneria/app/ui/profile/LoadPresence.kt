@@ -1,6 +1,7 @@
 package ru.calneria.app.ui.profile
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.PresenceInfo
 
@@ -12,3 +13,6 @@ private suspend fun loadPresence(userId: String, presence: MutableState<Presence
         presence.value = list.firstOrNull { it.userId == userId }
     } catch (_: Exception) {}
 }
+
+internal suspend fun loadPresence(userId: String): PresenceInfo? =
+    mutableStateOf<PresenceInfo?>(null).also { loadPresence(userId, it) }.value

@@ -1,6 +1,7 @@
 package ru.calneria.app.ui.profile
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -22,11 +23,10 @@ private suspend fun loadProfile(
         // up in error.
         fun s(key: String) = p[key]?.jsonPrimitive?.contentOrNull
         relationship.value = s("relationship")
-        // The server's phone goes to profilePhone while phone stays empty; displayName is only a
-        // fallback.
+        // The server's phone fills both phone fields; displayName is only a fallback.
         profile.value = UserProfile(
             id = s("id") ?: "",
-            phone = "",
+            phone = s("phone"),
             displayName = s("display_name") ?: displayName,
             nickname = s("nickname"),
             statusText = s("status_text"),
@@ -47,4 +47,15 @@ private suspend fun loadProfile(
         // Runs on success, failure and the early return alike.
         isLoading.value = false
     }
+}
+
+/** Профиль, отношение к нему и ошибка загрузки — одним значением. */
+internal class ProfileData(val profile: UserProfile?, val relationship: String?, val error: String?)
+
+internal suspend fun loadProfileData(userId: String, displayName: String): ProfileData {
+    val relationship = mutableStateOf<String?>(null)
+    val profile = mutableStateOf<UserProfile?>(null)
+    val error = mutableStateOf<String?>(null)
+    loadProfile(userId, displayName, mutableStateOf(true), relationship, profile, error)
+    return ProfileData(profile.value, relationship.value, error.value)
 }

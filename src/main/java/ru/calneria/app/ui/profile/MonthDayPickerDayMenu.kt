@@ -20,14 +20,14 @@ internal class MonthDayPickerDayMenu(
         val dayText = day.value.toString()
         // menuAnchor ties the field to the dropdown so the menu is positioned under it and opens
         // from it.
-        val dayFieldMod = scope.menuAnchor(Modifier.fillMaxWidth())
+        val dayFieldMod = with(scope) { Modifier.fillMaxWidth().menuAnchor() }
         val dayTrailing = dayOpen
         // Read-only with a no-op onValueChange, so the day changes only through the menu items.
         OutlinedTextField(
             value = dayText,
             onValueChange = {},
             readOnly = true,
-            trailingIcon = @Composable { MonthDayPickerDayFieldIcon(dayOpenState = dayTrailing) },
+            trailingIcon = @Composable { DayOpenTrailingIcon(dayTrailing).Content() },
             modifier = dayFieldMod,
         )
         val dmOpen = dayOpen
@@ -35,7 +35,7 @@ internal class MonthDayPickerDayMenu(
         scope.ExposedDropdownMenu(
             expanded = dmOpen.value,
             onDismissRequest = remember { { dmOpen.value = false } },
-            content = @Composable { MonthDayPickerDayMenuItems(maxDay = maxDay, day = dmTrailing, dayOpen = dmOpen) },
+            content = @Composable { with(DayMenuItems(maxDay = maxDay, day = dmTrailing, dayOpen = dmOpen)) { Content() } },
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ProfileBackButton(onBack: () -> Unit) {
+internal fun ProfileBackButton(onBack: () -> Unit) {
     // The auto-mirrored arrow points right in right-to-left layouts.
     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.ApiEndpoints
-import ru.calneria.app.data.api.ApiException
+import ru.calneria.app.transport.ApiException
 
 class ProfileViewModel : ViewModel() {
     
@@ -43,13 +43,13 @@ class ProfileViewModel : ViewModel() {
                     isLoading = false
                 )
             } catch (e: ApiException) {
-                // Only a 401 sets authExpired. Every other API code is treated as an ordinary load
-                // error.
-                if (e.code == 401) {
+                // Only AUTH_REQUIRED sets sessionExpired. Every other API code is treated as an
+                // ordinary load error.
+                if (e.message == "AUTH_REQUIRED") {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         error = "Сессия истекла. Войдите заново.",
-                        authExpired = true
+                        sessionExpired = true
                     )
                 } else {
                     _uiState.value = _uiState.value.copy(
@@ -99,18 +99,17 @@ class ProfileViewModel : ViewModel() {
             _uiState.value = _uiState.value.copy(isSaving = true, error = null, saveSuccess = false)
             
             try {
-                // Blank optional fields are left out rather than sent empty, so clearing a field
-                // in the form sends nothing for it. display_name is always included.
-                val intFields = mutableMapOf<String, String?>().apply {
+                // Every field is sent as typed, so an emptied field is cleared on the server.
+                val intFields = mutableMapOf<String, String>().apply {
                     put("display_name", current.displayName)
-                    if (current.firstName.isNotBlank()) put("first_name", current.firstName)
-                    if (current.lastName.isNotBlank()) put("last_name", current.lastName)
-                    if (current.patronymic.isNotBlank()) put("patronymic", current.patronymic)
-                    if (current.about.isNotBlank()) put("about", current.about)
-                    if (current.phone.isNotBlank()) put("phone", current.phone)
-                    if (current.country.isNotBlank()) put("country", current.country)
-                    if (current.birthDate.isNotBlank()) put("birth_date", current.birthDate)
-                    if (current.gender.isNotBlank()) put("gender", current.gender)
+                    put("first_name", current.firstName)
+                    put("last_name", current.lastName)
+                    put("patronymic", current.patronymic)
+                    put("about", current.about)
+                    put("phone", current.phone)
+                    put("country", current.country)
+                    put("birth_date", current.birthDate)
+                    put("gender", current.gender)
                 }
                 
                 // Sent on every save, whether or not it changed.

@@ -106,7 +106,7 @@ fun ProfileViewScreen(
         topBar = {
             TopAppBar(
                 title   = { profileTitle() },
-                navigationIcon = { BackIcon(onBack) },
+                navigationIcon = { ProfileBackButton(onBack) },
                 colors  = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface
                 )

@@ -21,7 +21,7 @@ class AccountProfileNavItem(
         SettingsNavItem(
             icon = Icons.Default.Person,
             title = "Аккаунт и Профиль",
-            description = "Никнейм, ФИО, аватар, дата рождения",
+            subtitle = "Никнейм, ФИО, аватар, дата рождения",
             onClick = onOpenAccountProfile,
         )
     }

@@ -10,11 +10,11 @@ import ru.calneria.app.proxy.ProxyManager
 internal suspend fun addProxy(url: String, entries: MutableState<List<ProxyEntry>>, activeId: MutableState<String?>, snack: MutableState<String?>, showAddDialog: MutableState<Boolean>) {
     try {
         ProxyManager.add(url)
-        refresh(entries, activeId)
-        setSnack(snack, "Прокси добавлен")
+        refreshProxies(entries, activeId)
+        setSnackMessage(snack, "Прокси добавлен")
         setShowAddDialog(showAddDialog, false)
     } catch (e: Exception) {
         // Falls back to fixed text when the exception has no message.
-        setSnack(snack, "Ошибка: ${e.message ?: "бад URL"}")
+        setSnackMessage(snack, "Ошибка: ${e.message ?: "бад URL"}")
     }
 }

@@ -19,7 +19,7 @@ class AppSettingsNavItem(
         SettingsNavItem(
             icon = Icons.Default.SettingsApplications,
             title = "Приложение",
-            description = "Тема, сервер, лог, PIN",
+            subtitle = "Тема, сервер, лог, PIN",
             onClick = onOpenAppSettings,
         )
     }

@@ -1,25 +1,25 @@
 package ru.calneria.app.ui.settings
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
+// ─────────────────────────────────────────────
+//  Экран проверки обновлений
+// ─────────────────────────────────────────────
+
+// Кнопка «Назад» в верхней панели экрана
 internal class BackIconButtonContent(
-    private val onBack: () -> Unit
-) : Function2<Composer, Int, Unit> {
-    /**
-     * Example: changed 2 masks to 2 and may skip; changed 3 masks to 3, so IconButton is emitted
-     * again.
-     */
-    override fun invoke(composer: Composer, changed: Int) {
-        // Inputs unchanged since the last composition: skip
-        if ((changed and 0xb) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            IconButton(
-                onClick = onBack,
-
-                content = `ComposableSingletons$CallSettingsScreenKt`.`lambda-2`
-            )
+    private val onBack: () -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        IconButton(onClick = onBack) {
+            // AutoMirrored arrow flips in right-to-left layouts; contentDescription gives screen
+            // readers a label for this icon-only button.
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
         }
     }
 }

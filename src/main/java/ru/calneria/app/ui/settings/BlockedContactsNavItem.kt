@@ -19,7 +19,7 @@ class BlockedContactsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Block,
             title = "Заблокированные контакты",
-            description = "Список и разблокировка",
+            subtitle = "Список и разблокировка",
             onClick = onOpenBlockedContacts,
         )
     }

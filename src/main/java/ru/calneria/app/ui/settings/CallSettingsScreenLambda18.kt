@@ -1,6 +1,7 @@
 package ru.calneria.app.ui.settings
 
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 
 /**
  * Holds every argument of one row call, so each invoke replays callSettingsRowRestart with the
@@ -14,10 +15,17 @@ class CallSettingsScreenLambda18(
     val third: String,
     val fourth: String,
     val callback: Function1<Boolean, Unit>,
-    val changed: Int
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
-        // changed is fixed at construction; only force can differ between invokes.
-        callSettingsRowRestart(first, second, firstFlag, secondFlag, third, fourth, callback, changed, composer, force)
+) {
+    @Composable
+    operator fun invoke() {
+        callSettingsRowRestart(first, second, firstFlag, secondFlag, third, fourth, callback)
     }
 }
+
+/**
+ * Receiver is LazyItemScope, so it fits a lazy list item slot unchanged.
+ */
+internal val videoQualityHeader: @Composable LazyItemScope.() -> Unit =
+    {
+        SectionHeader("Качество видео")
+    }

@@ -19,7 +19,7 @@ class CallsAndNotificationsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Phone,
             title = "Звонки и уведомления",
-            description = "Качество, звук, push-уведомления",
+            subtitle = "Качество, звук, push-уведомления",
             onClick = onOpenCallsAndNotifications,
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 // ─────────────────────────────────────────────
 
 // Содержимое кнопки проверки: индикатор во время проверки и подпись
-private class CheckButtonLabel(
+internal class CheckButtonLabel(
     private val checking: MutableState<Boolean>,
 ) {
     /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Back button that calls onBack directly on click, with no confirmation step.
  */
 @Composable
-private fun ConnectedDevicesBackIcon(onBack: () -> Unit) {
+internal fun ConnectedDevicesBackIcon(onBack: () -> Unit) {
     IconButton(
         onClick = onBack,
         content = { Icon(FvStyle.IconArrowBack, null) },

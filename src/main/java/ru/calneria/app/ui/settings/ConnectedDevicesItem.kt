@@ -26,7 +26,7 @@ internal fun LazyItemScope.ConnectedDevicesItem(
     DeviceRow(
         device = device,
         isCurrent = isCurrent,
-        onRevokeClick = onRevokeClick
+        onRevoke = onRevokeClick
     )
     HorizontalDivider()
 }

@@ -21,7 +21,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -29,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,8 +61,10 @@ import ru.calneria.app.util.DebugLog
 fun ConnectedDevicesScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope   = rememberCoroutineScope()
-    var devices by remember { mutableStateOf<List<PushDevice>>(emptyList()) }
-    var loaded  by remember { mutableStateOf(false) }
+    val devicesState = remember { mutableStateOf<List<PushDevice>>(emptyList()) }
+    val loadedState  = remember { mutableStateOf(false) }
+    val devices by devicesState
+    val loaded  by loadedState
     var revokeTarget by remember { mutableStateOf<PushDevice?>(null) }
 
     // Read once and kept across recompositions. If no uid is stored, this is null, and since every
@@ -72,39 +74,7 @@ fun ConnectedDevicesScreen(onBack: () -> Unit) {
             .getString("device_uid", null)
     }
 
-    // The request runs on Dispatchers.IO, while the state writes happen back on the calling
-    // coroutine's context.
-    suspend fun reload() {
-        try {
-            val frame = withContext(Dispatchers.IO) {
-                TransportManager.transport.sendRequest(
-                    "push_list_devices",
-                    buildJsonObject {}
-                )
-            }
-            // A payload without a "devices" array keeps the previous list rather than clearing it.
-            // Entries missing device_uid or topic are dropped, a missing platform becomes
-            // "android", a missing encrypted flag becomes false, and missing timestamps become
-            // empty strings.
-            devices = frame.payload["devices"]?.jsonArray?.mapNotNull { el ->
-                val obj = el.jsonObject
-                PushDevice(
-                    deviceUid = obj["device_uid"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
-                    topic     = obj["topic"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
-                    platform  = obj["platform"]?.jsonPrimitive?.contentOrNull ?: "android",
-                    encrypted = obj["encrypted"]?.jsonPrimitive?.booleanOrNull ?: false,
-                    createdAt = obj["created_at"]?.jsonPrimitive?.contentOrNull ?: "",
-                    lastSeenAt = obj["last_seen_at"]?.jsonPrimitive?.contentOrNull ?: ""
-                )
-            } ?: devices
-        } catch (e: Exception) {
-            DebugLog.add("PUSH", "list_devices failed: ${e.message}")
-        } finally {
-            // Set even when the request fails, so a failed first load shows the empty-state text
-            // instead of a spinner that never stops.
-            loaded = true
-        }
-    }
+    suspend fun reload() = reload(devicesState, loadedState)
 
     // Keyed on Unit, so the list loads once when the screen enters composition, not on every
     // recomposition.
@@ -115,7 +85,7 @@ fun ConnectedDevicesScreen(onBack: () -> Unit) {
             TopAppBar(
                 title = { Text("Подключённые устройства") },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { SettingsScreen.BackIcon() }
+                    ConnectedDevicesBackIcon(onBack)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface
@@ -199,7 +169,7 @@ fun ConnectedDevicesScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     device: PushDevice,
     isCurrent: Boolean,
     onRevoke: () -> Unit
@@ -270,5 +240,39 @@ private fun DeviceRow(
             )
         }
         TextButton(onClick = onRevoke) { Text("Отозвать") }
+    }
+}
+
+// The request runs on Dispatchers.IO, while the state writes happen back on the calling
+// coroutine's context.
+internal suspend fun reload(devices: MutableState<List<PushDevice>>, loaded: MutableState<Boolean>) {
+    try {
+        val frame = withContext(Dispatchers.IO) {
+            TransportManager.transport.sendRequest(
+                "push_list_devices",
+                buildJsonObject {}
+            )
+        }
+        // A payload without a "devices" array keeps the previous list rather than clearing it.
+        // Entries missing device_uid or topic are dropped, a missing platform becomes
+        // "android", a missing encrypted flag becomes false, and missing timestamps become
+        // empty strings.
+        devices.value = frame.payload["devices"]?.jsonArray?.mapNotNull { el ->
+            val obj = el.jsonObject
+            PushDevice(
+                deviceUid = obj["device_uid"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
+                topic     = obj["topic"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
+                platform  = obj["platform"]?.jsonPrimitive?.contentOrNull ?: "android",
+                encrypted = obj["encrypted"]?.jsonPrimitive?.booleanOrNull ?: false,
+                createdAt = obj["created_at"]?.jsonPrimitive?.contentOrNull ?: "",
+                lastSeenAt = obj["last_seen_at"]?.jsonPrimitive?.contentOrNull ?: ""
+            )
+        } ?: devices.value
+    } catch (e: Exception) {
+        DebugLog.add("PUSH", "list_devices failed: ${e.message}")
+    } finally {
+        // Set even when the request fails, so a failed first load shows the empty-state text
+        // instead of a spinner that never stops.
+        loaded.value = true
     }
 }

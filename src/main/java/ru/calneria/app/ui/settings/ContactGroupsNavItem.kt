@@ -19,7 +19,7 @@ class ContactGroupsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Group,
             title = "Группы контактов",
-            description = "Семья, Работа и другие",
+            subtitle = "Семья, Работа и другие",
             onClick = onOpenContactGroups,
         )
     }

@@ -19,7 +19,7 @@ class ContactsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Group,
             title = "Контакты",
-            description = "Список и фильтр по группам",
+            subtitle = "Список и фильтр по группам",
             onClick = onOpenContacts,
         )
     }

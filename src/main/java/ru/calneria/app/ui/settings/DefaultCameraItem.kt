@@ -17,13 +17,13 @@ internal class DefaultCameraItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         RadioRow(
-            label = "Камера по умолчанию",
+            title = "Камера по умолчанию",
             options = listOf(
                 "front" to "Фронтальная",
                 "back" to "Тыловая",
             ),
             current = defaultCamera.value,
-            onSelect = { viewModel.setDefaultCamera(it) },
+            onChange = { viewModel.setDefaultCamera(it) },
         )
     }
 }

@@ -19,7 +19,7 @@ class InteractionsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Forum,
             title = "Взаимодействия",
-            description = "ЛС, упоминания, чёрный список, метки контента",
+            subtitle = "ЛС, упоминания, чёрный список, метки контента",
             onClick = onOpenInteractions,
         )
     }

@@ -19,7 +19,7 @@ class InterestsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Interests,
             title = "Интересы",
-            description = "Темы ленты и рекомендаций (мин. 10)",
+            subtitle = "Темы ленты и рекомендаций (мин. 10)",
             onClick = onOpenInterests,
         )
     }

@@ -30,10 +30,10 @@ internal suspend fun keyRecoveryCreateRequest(
         // false value falls through to the error branch.
         if (resp["ok"]?.jsonPrimitive?.booleanOrNull == true) {
             Toast.makeText(ctx, "Заявка подана", Toast.LENGTH_SHORT).show()
-            showCreate.setValue(false)
+            showCreate.value = false
             // The note is cleared only on success, so a failed request keeps the typed text for
             // another try.
-            noteState.setValue("")
+            noteState.value = ""
             reloadKeyRecovery(scope, orgId, ctx, loading, disabled, items)
         } else {
             // A missing or null "error" falls back to the generic text.

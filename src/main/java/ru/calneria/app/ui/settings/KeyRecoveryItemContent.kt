@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Card for one recovery attempt in the key recovery list; pending attempts get an action button.
  */
-class KeyRecoveryItemContent(
+internal class KeyRecoveryItemContent(
     private val items: List<RecoveryAttempt>,
     private val scope: CoroutineScope,
     private val ctx: Context,
@@ -82,7 +82,7 @@ class KeyRecoveryItemContent(
                     // and list state holders.
                     TextButton(
                         onClick =
-                        KeyRecoveryRetryAction(
+                        KeyRecoveryCancelAction(
                             scope,
                             attempt,
                             ctx,

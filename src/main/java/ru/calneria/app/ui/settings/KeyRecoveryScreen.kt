@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.*
 import ru.calneria.app.transport.TransportManager
@@ -40,50 +42,7 @@ fun KeyRecoveryScreen(orgId: String, onBack: () -> Unit) {
     val showCreate = remember { mutableStateOf(false) }
     val note = remember { mutableStateOf("") }
 
-    fun reload() {
-        scope.launch {
-            loading.value = true
-            try {
-                val result = TransportManager.api.keyRecoveryList(orgId, true)
-                // The server answers ok=false with RECOVERY_DISABLED when recovery is turned off
-                val disabled = result["ok"]?.jsonPrimitive?.booleanOrNull == false &&
-                    result["error"]?.jsonPrimitive?.contentOrNull == "RECOVERY_DISABLED"
-                if (disabled) {
-                    // The list is cleared so entries from an earlier successful load don't linger
-                    // behind the disabled notice.
-                    recoveryDisabled.value = true
-                    items.value = emptyList()
-                } else {
-                    recoveryDisabled.value = false
-                    // A response with no "items" field gives an empty list, which shows the "no
-                    // requests" text.
-                    val arr = result["items"]?.jsonArray ?: JsonArray(emptyList())
-                    // A non-object element throws here and lands in the catch, so the previous
-                    // list stays on screen instead of a partial one.
-                    items.value = arr.mapNotNull { el ->
-                        val o = el.jsonObject
-                        // Entries without attempt_id are dropped because attemptId is the
-                        // LazyColumn key, and LazyColumn requires keys to be unique, so duplicate
-                        // attempt_ids make it throw.
-                        val id = o["attempt_id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
-                        // A missing status defaults to "pending", so such an entry still gets the
-                        // approve button.
-                        RecoveryAttempt(
-                            attemptId = id,
-                            status = o["status"]?.jsonPrimitive?.contentOrNull ?: "pending",
-                            requestedAt = o["requested_at"]?.jsonPrimitive?.contentOrNull,
-                            note = o["note"]?.jsonPrimitive?.contentOrNull,
-                        )
-                    }
-                }
-            } catch (e: Exception) {
-                Toast.makeText(ctx, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
-            }
-            // Runs after both success and a caught Exception, so the spinner clears even when the
-            // call fails.
-            loading.value = false
-        }
-    }
+    fun reload() = reloadKeyRecovery(scope, orgId, ctx, loading, recoveryDisabled, items)
 
     // Keyed on orgId, so the list loads on first composition and again whenever orgId changes.
     LaunchedEffect(orgId) { reload() }
@@ -132,7 +91,7 @@ fun KeyRecoveryScreen(orgId: String, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Восстановление мастер-ключа") },
-                navigationIcon = { BackNavigationIcon(onBack = onBack) },
+                navigationIcon = { KeyRecoveryBackButton(onBack = onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
             )
         },
@@ -239,5 +198,58 @@ fun KeyRecoveryScreen(orgId: String, onBack: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** Загружает заявки организации [orgId]; RECOVERY_DISABLED показывает заглушку. */
+internal fun reloadKeyRecovery(
+    scope: CoroutineScope,
+    orgId: String,
+    ctx: Context,
+    loading: MutableState<Boolean>,
+    recoveryDisabled: MutableState<Boolean>,
+    items: MutableState<List<RecoveryAttempt>>,
+) {
+    scope.launch {
+        loading.value = true
+        try {
+            val result = TransportManager.api.keyRecoveryList(orgId, true)
+            // The server answers ok=false with RECOVERY_DISABLED when recovery is turned off
+            val disabled = result["ok"]?.jsonPrimitive?.booleanOrNull == false &&
+                result["error"]?.jsonPrimitive?.contentOrNull == "RECOVERY_DISABLED"
+            if (disabled) {
+                // The list is cleared so entries from an earlier successful load don't linger
+                // behind the disabled notice.
+                recoveryDisabled.value = true
+                items.value = emptyList()
+            } else {
+                recoveryDisabled.value = false
+                // A response with no "items" field gives an empty list, which shows the "no
+                // requests" text.
+                val arr = result["items"]?.jsonArray ?: JsonArray(emptyList())
+                // A non-object element throws here and lands in the catch, so the previous
+                // list stays on screen instead of a partial one.
+                items.value = arr.mapNotNull { el ->
+                    val o = el.jsonObject
+                    // Entries without attempt_id are dropped because attemptId is the
+                    // LazyColumn key, and LazyColumn requires keys to be unique, so duplicate
+                    // attempt_ids make it throw.
+                    val id = o["attempt_id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
+                    // A missing status defaults to "pending", so such an entry still gets the
+                    // approve button.
+                    RecoveryAttempt(
+                        attemptId = id,
+                        status = o["status"]?.jsonPrimitive?.contentOrNull ?: "pending",
+                        requestedAt = o["requested_at"]?.jsonPrimitive?.contentOrNull,
+                        note = o["note"]?.jsonPrimitive?.contentOrNull,
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            Toast.makeText(ctx, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
+        // Runs after both success and a caught Exception, so the spinner clears even when the
+        // call fails.
+        loading.value = false
     }
 }

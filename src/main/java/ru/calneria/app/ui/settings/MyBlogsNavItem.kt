@@ -19,7 +19,7 @@ class MyBlogsNavItem(
         SettingsNavItem(
             icon = Icons.AutoMirrored.Filled.MenuBook,
             title = "Мои блоги",
-            description = "Создание и настройка собственных блогов",
+            subtitle = "Создание и настройка собственных блогов",
             onClick = onOpenMyBlogs,
         )
     }

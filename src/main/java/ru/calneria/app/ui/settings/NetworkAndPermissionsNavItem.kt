@@ -19,7 +19,7 @@ class NetworkAndPermissionsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Public,
             title = "Сеть и разрешения",
-            description = "Автозапуск, фон, прокси",
+            subtitle = "Автозапуск, фон, прокси",
             onClick = onOpenNetworkAndPermissions,
         )
     }

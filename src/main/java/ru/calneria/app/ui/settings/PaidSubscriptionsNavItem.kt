@@ -19,7 +19,7 @@ class PaidSubscriptionsNavItem(
         SettingsNavItem(
             icon = Icons.Default.Star,
             title = "Платные подписки",
-            description = "Активные подписки на блоги и их отмена",
+            subtitle = "Активные подписки на блоги и их отмена",
             onClick = onOpenPaidSubscriptions,
         )
     }

@@ -20,9 +20,9 @@ class ProxyRowItem(
         val entry = this.items[index]
         ProxyRow(
             entry = entry,
-            active = entry.id == readActiveId(activeId),
-            onActivate = activateProxy(scope, entry, activeId, entries, snack),
-            onDelete = removeProxy(scope, entry, entries, activeId, snack)
+            active = entry.id == proxySettingsActiveId(activeId),
+            onActivate = ProxySettingsToggleAction(scope, entry, activeId, entries, snack),
+            onDelete = ProxySettingsDeleteAction(scope, entry, entries, activeId, snack)
         )
     }
 }

@@ -16,7 +16,7 @@ import ru.calneria.app.proxy.ProxyManager
  * Ordering matters in the click handler: the active proxy is cleared before refresh, so the
  * reloaded list and active id reflect the direct connection when the message appears.
  */
-private class ProxySettingsButtonItem(
+internal class ProxySettingsButtonItem(
     private val scope: CoroutineScope,
     private val entries: MutableState<List<ProxyEntry>>,
     private val activeId: MutableState<String?>,
@@ -28,8 +28,8 @@ private class ProxySettingsButtonItem(
             onClick = {
                 scope.launch {
                     ProxyManager.setActive(null)
-                    refresh(entries, activeId)
-                    setSnack(snack, "Прямое подключение")
+                    refreshProxies(entries, activeId)
+                    setSnackMessage(snack, "Прямое подключение")
                 }
             },
             modifier = Modifier.padding(16.dp),

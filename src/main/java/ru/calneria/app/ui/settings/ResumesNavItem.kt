@@ -19,7 +19,7 @@ class ResumesNavItem(
         SettingsNavItem(
             icon = Icons.Default.Description,
             title = "Мои резюме",
-            description = "Бизнес-модуль",
+            subtitle = "Бизнес-модуль",
             onClick = onOpenResumes,
         )
     }

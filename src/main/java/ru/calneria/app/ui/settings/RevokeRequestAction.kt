@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only records the device as the pending revoke target; nothing is sent here.
  */
-private class RevokeRequestAction(
+internal class RevokeRequestAction(
     private val device: PushDevice,
     private val revokeTarget: MutableState<PushDevice?>,
 ) : () -> Unit {

@@ -361,7 +361,7 @@ fun SettingsScreen(
  * onClick.
  */
 @Composable
-private fun SettingsNavItem(
+internal fun SettingsNavItem(
     icon: ImageVector,
     title: String,
     subtitle: String,

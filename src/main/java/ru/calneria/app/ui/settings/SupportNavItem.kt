@@ -19,7 +19,7 @@ class SupportNavItem(
         SettingsNavItem(
             icon = Icons.Default.SupportAgent,
             title = "Поддержка",
-            description = "Мои обращения, жалобы и запросы",
+            subtitle = "Мои обращения, жалобы и запросы",
             onClick = onOpenSupport,
         )
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 //  Проверка обновлений
 // ─────────────────────────────────────────────
 
-private suspend fun checkUpdates(
+internal suspend fun checkUpdates(
     context: Context,
     currentVersion: String,
     checking: MutableState<Boolean>,

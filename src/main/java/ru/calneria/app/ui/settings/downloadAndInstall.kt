@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 //  Скачивание APK и запуск установщика
 // ─────────────────────────────────────────────
 
-private suspend fun downloadAndInstall(
+internal suspend fun downloadAndInstall(
     context: Context,
     targetVersion: String,
     downloadProgress: MutableFloatState,

@@ -29,6 +29,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -50,78 +53,20 @@ import ru.calneria.app.transport.TransportManager
 @Composable
 fun FriendsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var tab by remember { mutableIntStateOf(0) }
-    var friends by remember { mutableStateOf<List<FriendItem>>(emptyList()) }
-    var incoming by remember { mutableStateOf<List<FriendRequestItem>>(emptyList()) }
-    var outgoing by remember { mutableStateOf<List<FriendRequestItem>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val tabState = remember { mutableIntStateOf(0) }
+    val friendsState = remember { mutableStateOf<List<FriendItem>>(emptyList()) }
+    val incomingState = remember { mutableStateOf<List<FriendRequestItem>>(emptyList()) }
+    val outgoingState = remember { mutableStateOf<List<FriendRequestItem>>(emptyList()) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var tab by tabState
+    val friends by friendsState
+    val incoming by incomingState
+    val outgoing by outgoingState
+    val isLoading by isLoadingState
+    val error by errorState
 
-    // Loads the list for the currently selected tab
-    fun reload() {
-        isLoading = true
-        error = null
-        // The load runs in the screen's scope, not in the LaunchedEffect's, so switching tabs does
-        // not cancel it. It still finishes, writes its own list and clears isLoading in its
-        // finally block.
-        scope.launch {
-            try {
-                // The tab is read when the coroutine starts, and only that tab's list is replaced.
-                // The other two lists keep whatever they last loaded.
-                when (tab) {
-                    0 -> {
-                        // A response that is not a JSON object throws here and is shown through
-                        // error. A missing "friends" key yields an empty list instead.
-                        val data = TransportManager.api.friendList() as JsonObject
-                        friends = data["friends"]?.jsonArray?.map {
-                            // Every element must be an object, and one non-object element fails
-                            // the whole load. Missing text fields become "", and a missing
-                            // avatar_id stays null.
-                            it.jsonObject.let { f ->
-                                FriendItem(
-                                    userId = f["user_id"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    displayName = f["display_name"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    avatarId = f["avatar_id"]?.jsonPrimitive?.contentOrNull,
-                                )
-                            }
-                        } ?: emptyList()
-                    }
-                    1 -> {
-                        val data = TransportManager.api.friendRequestsIncoming() as JsonObject
-                        incoming = data["requests"]?.jsonArray?.map {
-                            it.jsonObject.let { r ->
-                                FriendRequestItem(
-                                    id          = r["id"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    otherUserId = r["from_user_id"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    displayName = r["display_name"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    avatarId    = r["avatar_id"]?.jsonPrimitive?.contentOrNull,
-                                )
-                            }
-                        } ?: emptyList()
-                    }
-                    2 -> {
-                        val data = TransportManager.api.friendRequestsOutgoing() as JsonObject
-                        outgoing = data["requests"]?.jsonArray?.map {
-                            it.jsonObject.let { r ->
-                                FriendRequestItem(
-                                    id          = r["id"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    otherUserId = r["to_user_id"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    displayName = r["display_name"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    avatarId    = r["avatar_id"]?.jsonPrimitive?.contentOrNull,
-                                )
-                            }
-                        } ?: emptyList()
-                    }
-                }
-            } catch (e: Exception) {
-                // An exception with a null message leaves error null, so the screen falls through
-                // to the list with its previous contents.
-                error = e.message
-            } finally {
-                isLoading = false
-            }
-        }
-    }
+    fun reload() = reload(scope, isLoadingState, errorState, tabState, friendsState, incomingState, outgoingState)
 
     // Runs on first composition and on every tab change, so each tab is fetched again whenever it
     // is selected.
@@ -213,7 +158,7 @@ fun FriendsScreen(onBack: () -> Unit) {
                             items(incoming, key = { it.id }) { req ->
                                 ListItem(
                                     headlineContent = { Text(req.displayName) },
-                                    supportingContent = { Text(req.otherUserId) },
+                                    supportingContent = { Text(req.userId) },
                                     leadingContent = {
                                         Surface(shape = androidx.compose.foundation.shape.CircleShape,
                                             color = MaterialTheme.colorScheme.secondary,
@@ -279,6 +224,80 @@ fun FriendsScreen(onBack: () -> Unit) {
                     }
                 }
             }
+        }
+    }
+}
+
+// Loads the list for the currently selected tab
+internal fun reload(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    tab: MutableIntState,
+    friends: MutableState<List<FriendItem>>,
+    incoming: MutableState<List<FriendRequestItem>>,
+    outgoing: MutableState<List<FriendRequestItem>>,
+) {
+    isLoading.value = true
+    error.value = null
+    // The load runs in the screen's scope, not in the LaunchedEffect's, so switching tabs does
+    // not cancel it. It still finishes, writes its own list and clears isLoading in its
+    // finally block.
+    scope.launch {
+        try {
+            // The tab is read when the coroutine starts, and only that tab's list is replaced.
+            // The other two lists keep whatever they last loaded.
+            when (tab.intValue) {
+                0 -> {
+                    // A response that is not a JSON object throws here and is shown through
+                    // error. A missing "friends" key yields an empty list instead.
+                    val data = TransportManager.api.friendList() as JsonObject
+                    friends.value = data["friends"]?.jsonArray?.map {
+                        // Every element must be an object, and one non-object element fails
+                        // the whole load. Missing text fields become "", and a missing
+                        // avatar_id stays null.
+                        it.jsonObject.let { f ->
+                            FriendItem(
+                                userId = f["user_id"]?.jsonPrimitive?.contentOrNull ?: "",
+                                displayName = f["display_name"]?.jsonPrimitive?.contentOrNull ?: "",
+                                avatarId = f["avatar_id"]?.jsonPrimitive?.contentOrNull,
+                            )
+                        }
+                    } ?: emptyList()
+                }
+                1 -> {
+                    val data = TransportManager.api.friendRequestsIncoming() as JsonObject
+                    incoming.value = data["requests"]?.jsonArray?.map {
+                        it.jsonObject.let { r ->
+                            FriendRequestItem(
+                                id          = r["id"]?.jsonPrimitive?.contentOrNull ?: "",
+                                userId      = r["from_user_id"]?.jsonPrimitive?.contentOrNull ?: "",
+                                displayName = r["display_name"]?.jsonPrimitive?.contentOrNull ?: "",
+                                avatarId    = r["avatar_id"]?.jsonPrimitive?.contentOrNull,
+                            )
+                        }
+                    } ?: emptyList()
+                }
+                2 -> {
+                    val data = TransportManager.api.friendRequestsOutgoing() as JsonObject
+                    outgoing.value = data["requests"]?.jsonArray?.map {
+                        it.jsonObject.let { r ->
+                            FriendRequestItem(
+                                id          = r["id"]?.jsonPrimitive?.contentOrNull ?: "",
+                                userId      = r["to_user_id"]?.jsonPrimitive?.contentOrNull ?: "",
+                                displayName = r["display_name"]?.jsonPrimitive?.contentOrNull ?: "",
+                                avatarId    = r["avatar_id"]?.jsonPrimitive?.contentOrNull,
+                            )
+                        }
+                    } ?: emptyList()
+                }
+            }
+        } catch (e: Exception) {
+            // An exception with a null message leaves error null, so the screen falls through
+            // to the list with its previous contents.
+            error.value = e.message
+        } finally {
+            isLoading.value = false
         }
     }
 }
