@@ -54,6 +54,16 @@ import ru.calneria.app.ui.auth.PinLockScreen
 import ru.calneria.app.ui.calls.CallRouter
 import ru.calneria.app.ui.onboarding.PermissionsOnboardingScreen
 import ru.calneria.app.ui.onboarding.isOnboardingPending
+import ru.calneria.app.ui.contacts.FriendsScreen
+import ru.calneria.app.ui.folders.FoldersListScreen
+import ru.calneria.app.ui.settings.AppSettingsScreen
+import ru.calneria.app.ui.settings.BlockedContactsScreen
+import ru.calneria.app.ui.settings.ConnectedDevicesScreen
+import ru.calneria.app.ui.settings.KeyRecoveryScreen
+import ru.calneria.app.ui.settings.NetworkAndPermissionsScreen
+import ru.calneria.app.ui.settings.ProfilePrivacyScreen
+import ru.calneria.app.ui.settings.SlowModeScreen
+import ru.calneria.app.ui.settings.UpdatesScreen
 import ru.calneria.app.util.DebugLog
 import ru.calneria.app.util.PinProtection
 import ru.calneria.app.util.SecurityMethod
@@ -319,13 +329,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             ) }
 
             // Экраны нижней навигации
-            composable("favorites") {
-                FavoritesScreen(
-                    onMessageClick = { chatId, chatName, chatType, _, _, _, _ ->
-                        navController.navigate("chat/$chatId/$chatName/$chatType")
-                    },
-                )
-            }
+            composable("favorites") { FavoritesRoute(navController)(this, it) }
             // Лента блогов; переходы в «Мои блоги» и «Создать блог».
             composable("blog_feed") {
                 // The blog tab is rendered by BlogEditorScreen. Its bored-post and regular-post
@@ -522,40 +526,13 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 )
             }
             // Интересы пользователя и мастер интересов блога
-            composable("interests_user") {
-                ru.calneria.app.ui.interests.UserInterestsScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            composable("interests_user") { InterestsUserComposable(navController)(this, it) }
             composable(
                 route = "blog_interests_picker/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                ru.calneria.app.ui.interests.BlogInterestsWizardScreen(
-                    blogId = blogId,
-                    onBack = { navController.popBackStack() },
-                    onSkipOrDone = { navController.popBackStack() },
-                )
-            }
+            ) { backStackEntry -> InterestsBlogComposable(navController)(this, backStackEntry) }
             // Онбординг интересов
-            composable("interests_onboarding") {
-                // Finishing and skipping behave the same way. The onboarding entry is removed and
-                // replaced by blog_feed, so back never returns to onboarding.
-                ru.calneria.app.ui.interests.InterestsOnboardingScreen(
-                    onDone = {
-                        // После onboarding — вернуться в Блоги
-                        navController.navigate("blog_feed") {
-                            popUpTo("interests_onboarding") { inclusive = true }
-                        }
-                    },
-                    onSkip = {
-                        navController.navigate("blog_feed") {
-                            popUpTo("interests_onboarding") { inclusive = true }
-                        }
-                    },
-                )
-            }
+            composable("interests_onboarding") { InterestsOnboardingDestination(navController)(this, it) }
             // Список организаций пользователя
             composable("business") {
                 // Features that are not ready only show a long toast naming the feature and the
@@ -1026,14 +1003,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("userId") { type = NavType.StringType },
                     navArgument("displayName") { type = NavType.StringType; defaultValue = "Пользователь" },
                 ),
-            ) { backStackEntry ->
-                val args = backStackEntry.arguments ?: return@composable
-                ProfileViewScreen(
-                    userId = args.getString("userId") ?: return@composable,
-                    displayName = args.getString("displayName") ?: "Пользователь",
-                    onBackClick = { navController.popBackStack() },
-                )
-            }
+            ) { backStackEntry -> ProfileViewRoute(navController)(this, backStackEntry) }
 
             // Chat info screen
             composable(
@@ -1345,11 +1315,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
 
             // PIN профиля.
-            composable("profilePin") {
-                ru.calneria.app.ui.chat.ProfilePinScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            composable("profilePin") { AppNavigationProfilePin(navController)(this, it) }
 
             // Галерея медиа чата (по вкладкам).
             composable(
@@ -1378,15 +1344,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
 
             // Profile
-            composable("profile") {
-                ProfileScreen({
-                    // commit writes synchronously, unlike apply, so the cleared preferences are
-                    // stored before navigating to login. The whole "calneria_auth" file is
-                    // emptied, not just the token.
-                    context.getSharedPreferences("calneria_auth", android.content.Context.MODE_PRIVATE).edit().clear().commit()
-                    navController.navigate("login") { popUpTo(0) { inclusive = true } }
-                }, authRepo)
-            }
+            // Logout goes through AuthRepository.logout, which clears the stored session.
+            composable("profile") { AppNavigationAccountProfile(navController, context, authRepo)(this, it) }
             composable("resumes") {
                 ResumeScreen(onBack = { navController.popBackStack() })
             }
@@ -1394,50 +1353,22 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             composable("moderation") {
                 ModerationScreen(onBack = { navController.popBackStack() })
             }
-            composable("settings") {
-                // Same logout path as the profile screen: clear "calneria_auth" synchronously,
-                // then go to login.
-                SettingsScreen(
-                    onLogout = {
-                        context.getSharedPreferences("calneria_auth", android.content.Context.MODE_PRIVATE).edit().clear().commit()
-                        navController.navigate("login") { popUpTo(0) { inclusive = true } }
-                    },
-                )
-            }
-            composable("interactions_settings") {
-                InteractionsSettingsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenBlockedContacts = { navController.navigate("blockedContacts") },
-                )
-            }
+            // Same logout path as the profile screen; every row opens its screen.
+            composable("settings") { AppNavigationSettings(context, authRepo, navController)(this, it) }
+            composable("interactions_settings") { InteractionsSettingsRoute(navController)(this, it) }
             // Платные подписки.
             composable("paid_subscriptions") {
                 ru.calneria.app.ui.paid.PaidSubscribeScreen(
                     onBack = { navController.popBackStack() },
                 )
             }
-            composable("favoritesSettings") {
-                FavoritesSettingsScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
-            }
+            composable("favoritesSettings") { FavoritesSettingsRoute(navController)(this, it) }
             // Contact groups
-            composable("contactGroups") {
-                ContactGroupsScreen(onBack = { navController.popBackStack() })
-            }
+            composable("contactGroups") { ContactGroupsRoute(navController)(this, it) }
             // Contacts list
-            composable("contacts") {
-                ContactsScreen(
-                    onBack = { navController.popBackStack() },
-                    onContactClick = { userId, conversationId ->
-                        navController.navigate("chat/$conversationId/$userId/direct")
-                    },
-                    // Клик по контакту открывает детальную карточку
-                    onContactDetail = { userId, name ->
-                        navController.navigate("contactDetail/$userId/${Uri.encode(name)}")
-                    },
-                )
-            }
+            composable("contacts") { ContactsRoute(navController)(this, it) }
+            // Друзья и заявки в друзья
+            composable("friends") { FriendsScreen(onBack = { navController.popBackStack() }) }
             // Contact detail
             composable(
                 route = "contactDetail/{userId}/{name}",
@@ -1445,18 +1376,18 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("userId") { type = NavType.StringType },
                     navArgument("name") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) {
-                ContactDetailScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            ) { ContactDetailRoute(navController)(this, it) }
             // Email notifications
-            composable("emailNotifications") {
-                EmailNotificationsScreen(onBackClick = { navController.popBackStack() })
-            }
+            composable("emailNotifications") { EmailNotificationsRoute(navController)(this, it) }
             // Key recovery / export / reset
             composable("keyRecovery") {
-                KeyRecoveryScreen(onBackClick = { navController.popBackStack() })
+                // Recovery is per organization: the user's first one, "" when there is none.
+                val orgId = remember { mutableStateOf<String?>(null) }
+                val orgLoaded = remember { mutableStateOf(false) }
+                LaunchedEffect(Unit) { loadOrganizations(orgId, orgLoaded) }
+                if (orgLoaded.value) {
+                    KeyRecoveryScreen(orgId = orgId.value ?: "", onBack = { navController.popBackStack() })
+                }
             }
             // Updates check
             composable("updates") {
@@ -1464,17 +1395,15 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
             // Инструкция по разрешениям
             composable("permissionsHelp") {
-                PermissionsHelpScreen(onBackClick = { navController.popBackStack() })
+                PermissionsOnboardingScreen(onDone = { navController.popBackStack() }, forceShow = true)
             }
             // Список разрешений
             composable("permissionsList") {
-                PermissionsListScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
+                PermissionsOnboardingScreen(onDone = { navController.popBackStack() }, forceShow = true)
             }
             // Slow mode
             composable("slowMode") {
-                SlowModeSettingsScreen(onBackClick = { navController.popBackStack() })
+                SlowModeScreen(onBack = { navController.popBackStack() })
             }
             // App settings
             composable("appSettings") {
@@ -1483,19 +1412,31 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     onOpenInteractionsSettings = {
                         navController.navigate("interactions_settings")
                     },
+                    onOpenProfilePin = { navController.navigate("profilePin") },
+                    onOpenProfilePrivacy = { navController.navigate("profilePrivacy") },
+                    onOpenNotificationSettings = { navController.navigate("notificationSettings") },
+                    onOpenConnectedDevices = { navController.navigate("connectedDevices") },
                 )
             }
             // Сеть и разрешения
             composable("networkAndPermissions") {
-                NetworkAndPermissionsScreen(onBackClick = { navController.popBackStack() })
+                NetworkAndPermissionsScreen(
+                    onBackClick = { navController.popBackStack() },
+                    onOpenProxySettings = { navController.navigate("proxySettings") },
+                    onOpenPermissions = { navController.navigate("permissionsHelp") },
+                )
             }
             // Подключённые устройства
             composable("connectedDevices") {
-                ConnectedDevicesScreen(onBackClick = { navController.popBackStack() })
+                ConnectedDevicesScreen(onBack = { navController.popBackStack() })
             }
             // Чёрный список
             composable("blockedContacts") {
-                BlockedPremiumScreen(onBackClick = { navController.popBackStack() })
+                BlockedContactsScreen(onBack = { navController.popBackStack() })
+            }
+            // Приватность профиля
+            composable("profilePrivacy") {
+                ProfilePrivacyScreen(onBack = { navController.popBackStack() })
             }
             // Folders list
             composable("foldersList") {
@@ -1515,46 +1456,15 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(navArgument("folderId") {
                     type = NavType.StringType; defaultValue = ""
                 }),
-            ) {
-                FolderEditorScreen(onBack = { navController.popBackStack() })
-            }
+            ) { FolderEditorEntry(navController)(this, it) }
             // Папки контента
-            composable("content_folders") {
-                // viewModel() inside a destination is scoped to that back stack entry. This list
-                // and each folder detail entry therefore get their own ContentFoldersViewModel
-                // instead of sharing one.
-                val vm: ru.calneria.app.viewmodel.ContentFoldersViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
-                ru.calneria.app.ui.contentfolders.ContentFoldersScreen(
-                    viewModel = vm,
-                    onFolderOpen = { folderId ->
-                        navController.navigate("content_folder/${Uri.encode(folderId)}")
-                    },
-                    onBlogOpen = { blog ->
-                        navController.navigate("blog_view/${Uri.encode(blog.id)}")
-                    },
-                )
-            }
+            composable("content_folders") { ContentFoldersEntry(navController)(this, it) }
             composable(
                 route = "content_folder/{folder_id}",
                 arguments = listOf(navArgument("folder_id") {
                     type = NavType.StringType
                 }),
-            ) { backStackEntry ->
-                val folderId = backStackEntry.arguments?.getString("folder_id") ?: return@composable
-                // Each nested folder pushes a new entry with its own ViewModel instance.
-                val vm: ru.calneria.app.viewmodel.ContentFoldersViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
-                ru.calneria.app.ui.contentfolders.FolderDetailScreen(
-                    folderId = folderId,
-                    onBack = { navController.popBackStack() },
-                    onFolderOpen = { nestedId ->
-                        navController.navigate("content_folder/${Uri.encode(nestedId)}")
-                    },
-                    onBlogOpen = { blog ->
-                        navController.navigate("blog_view/${Uri.encode(blog.id)}")
-                    },
-                    viewModel = vm,
-                )
-            }
+            ) { backStackEntry -> ContentFolderFeedEntry(navController)(this, backStackEntry) }
             // This template must match the one used in popUpTo by the incoming-call listener. All
             // three flags are BoolType with false defaults, so a route may leave out the query
             // part.
@@ -1582,32 +1492,21 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
             // Proxy settings
             composable("proxySettings") {
-                // Every exit from proxy settings, whichever option is picked, simply pops back.
-                ru.calneria.app.ui.proxy.ProxySettingsScreen(
-                    onUseDefault = { navController.popBackStack() },
-                    onUseNone    = { navController.popBackStack() },
-                    onBack       = { navController.popBackStack() },
-                )
+                ProxySettingsEntry(navController)(this, it)
             }
 
             // Настройки звонков
             composable("callSettings") {
-                ru.calneria.app.ui.calls.CallSettingsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                CallSettingsEntry(navController)(this, it)
             }
 
             // Приватность медиа.
             composable("mediaPrivacy") {
-                ru.calneria.app.ui.settings.MediaPrivacySettingsScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
+                MediaPrivacyEntry(navController)(this, it)
             }
             // Настройки уведомлений.
             composable("notificationSettings") {
-                ru.calneria.app.ui.settings.NotificationsSettingsScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
+                NotificationSettingsEntry(navController)(this, it)
             }
             // Приглашения в организации.
             composable("orgInvites") {

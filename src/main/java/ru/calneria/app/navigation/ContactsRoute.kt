@@ -13,6 +13,7 @@ internal class ContactsRoute(private val navController: NavHostController) {
         ContactsScreen(
             onBack = { navController.popBackStack() },
             onContactGroups = { navController.navigate("contactGroups") },
+            onOpenFriends = { navController.navigate("friends") },
             onContactClick = { f ->
                 val encoded = Uri.encode(f.displayName)
                 navController.navigate("contactDetail/${f.userId}/$encoded")

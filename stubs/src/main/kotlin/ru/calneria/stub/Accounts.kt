@@ -66,10 +66,10 @@ internal fun Ctx.session(user: User): JsonObject {
     return obj("session_token" to token, "user_id" to user.id, "display_name" to user.displayName)
 }
 
-internal fun Ctx.profile(u: User) = obj(
+internal fun Ctx.profile(u: User) = JsonObject(obj(
     "id" to u.id, "user_id" to u.id, "display_name" to u.displayName,
     "online" to server.online(u.id), "last_seen_at" to u.lastSeenAt,
-)
+) + profileFields(u))
 
 /** Tells the users who share a chat with [userId] that it came online (first connection) or went offline (last one). */
 internal fun Ctx.presence(userId: String, online: Boolean) {

@@ -23,7 +23,7 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + settingsHandlers + favoritesHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
 internal val openMethods = setOf("register", "login", "ping", "push2_register")
@@ -35,7 +35,7 @@ class ApiError(val code: String) : RuntimeException(code)
 class Ctx internal constructor(internal val server: StubServer, internal val conn: Conn?) {
     internal val state get() = server.state
     var user: User? = null
-    val me: User get() = user ?: throw ApiError("UNAUTHORIZED")
+    val me: User get() = user ?: throw ApiError("AUTH_REQUIRED")
     private val outbox = ArrayList<() -> Unit>()
 
     /** Pushes an event frame to every connection of [userIds]; [skipOwn] leaves out the asking connection. */
@@ -62,6 +62,8 @@ class User(val id: String, val email: String, val password: String, var displayN
     var lastSeenAt: String? = null
     /** Fields of the last set_call_prefs. */
     var callPrefs = JsonObject(emptyMap())
+    /** Profile fields, privacy, friends, folders and favorites (Settings.kt, Favorites.kt). */
+    val settings = UserSettings()
 }
 
 /** Everything the server knows; handlers touch it only under its lock. */

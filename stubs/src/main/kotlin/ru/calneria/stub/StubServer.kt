@@ -78,7 +78,7 @@ class StubServer(
         val handler = handlers[method] ?: throw ApiError("UNKNOWN_METHOD")
         synchronized(state) {
             val user = if (asUser != null) state.users[asUser] else state.userByToken(payload.str("token"))
-            if (user == null && method !in openMethods) throw ApiError("UNAUTHORIZED")
+            if (user == null && method !in openMethods) throw ApiError("AUTH_REQUIRED")
             ctx.user = user
             if (user != null) ctx.conn?.let { bind(ctx, it, user.id) }
             ok(handler(ctx, payload))

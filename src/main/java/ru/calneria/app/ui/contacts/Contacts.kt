@@ -16,8 +16,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.People
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -35,13 +38,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.calneria.app.ui.contacts.`ComposableSingletons$ContactsScreenKt` as S
 
-/** Контакты с фильтром по группе; нажатие открывает карточку контакта. */
+/** Контакты с фильтром по группе; нажатие открывает карточку контакта, значок — друзей и заявки. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactsScreen(
     onBack: () -> Unit,
     onContactGroups: () -> Unit,
     onContactClick: (FriendItem) -> Unit,
+    onOpenFriends: () -> Unit = {},
     vm: ContactGroupsViewModel = viewModel(),
 ) {
     val groups by vm.groups.collectAsState()
@@ -59,7 +63,10 @@ fun ContactsScreen(
             TopAppBar(
                 title = S.lambda_1,
                 navigationIcon = { IconButton(onClick = onBack, content = S.lambda_2) },
-                actions = { IconButton(onClick = onContactGroups, content = S.lambda_3) },
+                actions = {
+                    IconButton(onClick = onOpenFriends) { Icon(Icons.Default.People, contentDescription = "Друзья и заявки") }
+                    IconButton(onClick = onContactGroups, content = S.lambda_3)
+                },
             )
         },
     ) { padding ->
