@@ -63,7 +63,7 @@ import ru.calneria.app.util.SecurityMethod
  * registered in the NavHost. Both the bar's visibility and its selected tab compare these strings
  * with the current destination's route template.
  */
-private val bottomNavItems = listOf(
+internal val bottomNavItems = listOf(
     BottomNavItem("chatList", "Чаты", Icons.AutoMirrored.Filled.Chat),
     BottomNavItem("favorites", "Избранное", Icons.Default.Star),
     BottomNavItem("blog_feed", "Блоги", Icons.AutoMirrored.Filled.Article),
@@ -124,19 +124,19 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
     LaunchedEffect(Unit) {
         if (authRepo.isLoggedIn()) {
             // Стартуем транспорт в фоне — НЕ блокируем UI
-            val savedToken = authRepo.sessionToken
+            val savedToken = authRepo.getSessionToken()
             if (savedToken != null) {
                 // The saved token and user id are handed over before start is launched, so the
                 // transport begins with the stored session. When no token is saved, start runs
                 // without one.
-                TransportManager.setSavedToken(savedToken)
-                TransportManager.setSavedUserId(authRepo.userId)
+                TransportManager.savedToken = savedToken
+                TransportManager.savedUserId = authRepo.getUserId()
             }
             // Launched in MainScope rather than in the effect's own scope. Starting the transport
             // therefore does not hold up the rest of this block, and it is not cancelled when this
             // effect leaves the composition.
             MainScope().launch {
-                TransportManager.start(context)
+                warmStart(context)
             }
             // Start PollingService
             try {
@@ -170,7 +170,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
         // locked. It also switches the start destination to "login".
         PinLockScreen(
             onUnlocked = { token ->
-                TransportManager.setSavedToken(token)
+                TransportManager.savedToken = token
                 lockMode = "none"
             },
             onForgotPin = {
@@ -220,7 +220,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             // Example: callId "c7", name "Иван", audio only, no auto-accept gives
             // "call/c7/%D0%98%D0%B2%D0%B0%D0%BD/true?isVideo=false&autoAccept=false".
             navController.navigate(
-                "call/${inc.callId}/${URLEncoder.encode(inc.callerName, "UTF-8")}/true?" +
+                "call/${inc.callId}/${Uri.encode(inc.callerName)}/true?" +
                     "isVideo=${inc.isVideo}&autoAccept=${inc.autoAccept}",
             ) {
                 // The pattern given to popUpTo has to stay character-for-character equal to the
@@ -254,7 +254,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
         // empty.
         val chatName = target.chatName.ifEmpty { "Чат" }
         // Encoded so a slash or question mark in the name stays inside one path segment.
-        val nameEncoded = URLEncoder.encode(chatName, "UTF-8")
+        val nameEncoded = Uri.encode(chatName)
         navController.navigate("chat/${target.chatId}/$nameEncoded/${target.chatType}")
         // Cleared after navigating so the same target does not open a second copy of the chat. The
         // effect is keyed on the target, so a new deep link relaunches it. Like the call listener,
@@ -305,8 +305,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             // On success the login entry is popped inclusively, so back from the chat list leaves
             // the app instead of returning to the form. Registration on the next line follows the
             // same rule.
-            composable("login") { LoginScreen(AuthRepository(context)) { navController.navigate("chatList") { popUpTo("login") { inclusive = true } } } }
-            composable("register") { RegisterScreen(AuthRepository(context)) { navController.navigate("chatList") { popUpTo("register") { inclusive = true } } }; }
+            composable("login") { LoginDestination(it, context, navController) }
+            composable("register") { RegisterComposable(context, navController)(this, it) }
             composable("chatList") { ChatListScreen(navController, AuthRepository(context), currentRoute) }
             composable("search") { SearchScreen(
                 { chatId, chatName, chatType -> navController.navigate("chat/$chatId/$chatName/$chatType") },

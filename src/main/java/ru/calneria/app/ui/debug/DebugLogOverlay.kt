@@ -64,12 +64,12 @@ private const val DEBUG_OVERLAY_PREFS = "calneria_debug_overlay"
 @Composable
 fun DebugLogOverlay() {
     // Re-probe enabled flag every 1 s so the overlay follows DebugLog.enabled.
-    var enabledState by remember { mutableStateOf(DebugLog.enabled) }
+    var enabledState by remember { mutableStateOf(DebugLog.getEnabled()) }
     // Keyed on Unit, so the loop starts once and lives as long as the overlay is composed; a flag
     // change shows up within about 1 s.
     androidx.compose.runtime.LaunchedEffect(Unit) {
         while (true) {
-            enabledState = DebugLog.enabled
+            enabledState = DebugLog.getEnabled()
             kotlinx.coroutines.delay(1000)
         }
     }
@@ -207,7 +207,7 @@ fun DebugLogOverlay() {
                     }
                     // Copies DebugLog.fullText, not the lines rendered below.
                     IconButton(onClick = {
-                        clipboard.setText(AnnotatedString(DebugLog.fullText))
+                        clipboard.setText(AnnotatedString(DebugLog.getFullText()))
                     }) { Icon(ru.calneria.app.ui.icons.lineAwesome_Copy, contentDescription = "Копировать", tint = Color.White) }
                     IconButton(onClick = { DebugLog.clear() }) {
                         Icon(ru.calneria.app.ui.icons.lineAwesome_Trash, contentDescription = "Очистить", tint = Color.White)

@@ -1,0 +1,196 @@
+package ru.calneria.app.start
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.calneria.app.data.repository.AuthRepository
+import ru.calneria.app.testing.AppRule
+import ru.calneria.app.testing.MainRule
+import ru.calneria.app.testing.StubPeer
+import ru.calneria.app.testing.StubServerRule
+import ru.calneria.app.transport.TransportManager
+import ru.calneria.app.util.DebugLog
+import ru.calneria.app.util.PinProtection
+import ru.calneria.app.util.SecurityMethod
+
+/** The app from MainActivity against the stub server: start, account, notifications, locks, debug log. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    companion object {
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+
+    private val peers = mutableListOf<StubPeer>()
+
+    /** Set by the tests that need a logged-in start; [MainRule] runs it before the activity launches. */
+    private var prepare: MainRule.() -> Unit = {}
+
+    @get:Rule
+    val app = MainRule { prepare() }
+
+    private val ui get() = app.compose
+
+    @After
+    fun closePeers() = peers.forEach { it.close() }
+
+    private fun peer(name: String) = StubPeer(name).also { peers += it }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun field(label: String, text: String) = ui.onNodeWithText(label).performTextReplacement(text)
+
+    private fun SemanticsNodeInteraction.tap() = performClick().also { ui.waitForIdle() }
+
+    @Test
+    fun registerLogOutLogInSeesChatList() {
+        // Cold start of a fresh install: permissions onboarding, then the login form.
+        waitFor("Настроим уведомления")
+        ui.onNodeWithText("Пропустить (настрою позже)").tap()
+        ui.onNodeWithText("Нет аккаунта? Регистрация").tap()
+        field("Имя", "Анна")
+        field("Email", AppRule.email("Анна"))
+        field("Пароль", AppRule.PASSWORD)
+        ui.onNodeWithText("Зарегистрироваться").tap()
+        // Registration goes on to the interests onboarding, then to the chat list.
+        waitFor("Выберите интересы")
+        ui.onNodeWithText("Готово").tap()
+        waitFor("Чаты")
+        val userId = AuthRepository(app.context).getUserId()
+        peer("Борис").call("create_chat", "type" to "direct", "user_id" to userId)
+
+        ui.onNodeWithContentDescription("Настройки").tap()
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Выйти"))
+        ui.onNodeWithText("Выйти").tap()
+        ui.onNode(hasText("Выйти") and hasClickAction() and hasAnyAncestor(isDialog())).tap()
+        waitFor("Вход")
+        assertFalse(AuthRepository(app.context).isLoggedIn())
+
+        field("Email", AppRule.email("Анна"))
+        field("Пароль", AppRule.PASSWORD)
+        ui.onNodeWithText("Войти").tap()
+        waitFor("Борис")
+        assertEquals(userId, TransportManager.savedUserId)
+    }
+
+    @Test
+    fun loginRefusesEmptyFieldsAndWrongPassword() {
+        prepare = { onboardingDone() }
+        peer("Вера")
+        ui.onNodeWithText("Войти").tap()
+        waitFor("Заполните все поля")
+        field("Email", AppRule.email("Вера"))
+        field("Пароль", "not-her-password")
+        ui.onNodeWithText("Войти").tap()
+        waitFor("INVALID_CREDENTIALS", substring = true)
+        ui.onNodeWithText("Вход").assertExists()
+        assertFalse(AuthRepository(app.context).isLoggedIn())
+    }
+
+    @Test
+    fun messageNotificationOpensTheChat() {
+        prepare = {
+            onboardingDone()
+            val me = signIn("Анна")
+            val ivan = peer("Иван Петров")
+            val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
+            ivan.call("send_message", "chat_id" to chatId, "text" to "Привет из уведомления")
+            intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Иван Петров").putExtra("open_chat_type", "direct")
+        }
+        waitFor("Привет из уведомления")
+        // The name travels through the route encoded and comes back whole.
+        waitFor("Иван Петров")
+    }
+
+    @Test
+    fun callNotificationAcceptsTheCall() {
+        lateinit var boris: StubPeer
+        prepare = {
+            onboardingDone()
+            val me = signIn("Анна")
+            boris = peer("Борис Годунов")
+            val callId = boris.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
+            intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
+        }
+        // MainActivity hands the extras to CallRouter; the hub opens the call screen, which accepts.
+        waitFor("Борис Годунов")
+        assertEquals("accepted", boris.event("call_status_changed")["status"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun pinLockCountsAWrongPinAndUnlocksWithTheRightOne() {
+        var token = ""
+        prepare = {
+            onboardingDone()
+            signIn("Анна")
+            token = AuthRepository(context).getSessionToken()!!
+            PinProtection.enable(context, "2468", token)
+            SecurityMethod.save(context, SecurityMethod.PIN)
+        }
+        waitFor("Введите PIN")
+        field("PIN", "1357")
+        ui.onNodeWithText("Разблокировать").tap()
+        waitFor("Неверный PIN. Осталось попыток: 4")
+        assertEquals(4, PinProtection.attemptsLeft(app.context))
+        field("PIN", "2468")
+        ui.onNodeWithText("Разблокировать").tap()
+        waitFor("Чаты")
+        assertEquals(token, TransportManager.savedToken)
+        assertEquals(5, PinProtection.attemptsLeft(app.context))
+    }
+
+    @Test
+    fun forgottenPinLogsOut() {
+        prepare = {
+            onboardingDone()
+            signIn("Анна")
+            PinProtection.enable(context, "2468", AuthRepository(context).getSessionToken()!!)
+            SecurityMethod.save(context, SecurityMethod.PIN)
+        }
+        ui.onNodeWithText("Забыли PIN?").tap()
+        waitFor("Вход")
+        assertFalse(AuthRepository(app.context).isLoggedIn())
+        assertFalse(PinProtection.isEnabled(app.context))
+        assertEquals(SecurityMethod.NONE, SecurityMethod.load(app.context))
+    }
+
+    @Test
+    fun debugLogOverlayShowsAndCopiesTheLog() {
+        prepare = {
+            onboardingDone()
+            DebugLog.setEnabled(true)
+            DebugLog.add("TEST", "probe line")
+        }
+        try {
+            ui.onNodeWithText("🐛").tap()
+            waitFor("probe line", substring = true)
+            ui.onNodeWithContentDescription("Копировать").tap()
+            val clip = app.context.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
+            assertTrue("probe line" in clip.getItemAt(0).text)
+            ui.onNodeWithContentDescription("Свернуть").tap()
+            ui.onNodeWithText("🐛").assertExists()
+        } finally {
+            DebugLog.setEnabled(false)
+        }
+    }
+}
