@@ -326,3 +326,6 @@ private fun paidJson(s: PaidSubscription) = obj(
     "subscription_start_at" to s.startAt, "subscription_end_at" to s.endAt, "status" to s.status,
     "created_at" to s.startAt,
 )
+
+/** The blogs' state of this server, for tests that set up what no client call does (a paid store, say). */
+val StubServer.blogs: BlogStore get() = state.blogs

@@ -108,9 +108,9 @@ class DocsCommentsViewModel : ViewModel() {
                     anchorEnd,
                     anchorQuote,
                 )
-                // Only the affected list is refreshed: the parent's replies for a reply, or the
-                // roots for a new root comment.
-                if (parentId != null) loadReplies(parentId) else load()
+                // A reply refreshes its thread and the roots, whose reply counts open the thread.
+                if (parentId != null) loadReplies(parentId)
+                load()
             } catch (e: Exception) {
                 _error.value = e.message
             }

@@ -20,6 +20,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -54,6 +57,9 @@ fun BlogScreen(blogId: String, navController: NavController) {
     val notificationsEnabled by vm.notificationsEnabled.collectAsStateWithLifecycle()
     val isOwner by vm.isOwner.collectAsStateWithLifecycle()
     val encodedId = Uri.encode(blogId)
+    // Coming back from the editor or a post reloads the posts.
+    var shown by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shown) vm.loadPosts(reset = true) else shown = true }
 
     Scaffold(
         topBar = {

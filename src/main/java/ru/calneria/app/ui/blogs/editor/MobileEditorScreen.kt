@@ -121,7 +121,7 @@ fun MobileEditorScreen(
         topBar = {
             TopAppBar(
                 title = { Text(if (existingPostId == null) "Новая запись" else "Редактирование") },
-                navigationIcon = MobileEditorNavigationIcon(navController)
+                navigationIcon = { MobileEditorNavigationIcon(navController)() }
             )
         },
         snackbarHost = { SnackbarHost(snackbar) }

@@ -21,6 +21,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -38,6 +41,9 @@ fun BlogFeedScreen(navController: NavController, vm: BlogFeedViewModel = viewMod
     val loading by vm.loading.collectAsStateWithLifecycle()
     val error by vm.error.collectAsStateWithLifecycle()
     val endReached by vm.endReached.collectAsStateWithLifecycle()
+    // Coming back to the feed (after writing a post, say) reloads its first page.
+    var shown by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shown) vm.refresh() else shown = true }
 
     Scaffold(
         topBar = {

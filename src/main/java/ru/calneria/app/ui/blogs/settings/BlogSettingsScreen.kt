@@ -104,7 +104,7 @@ fun BlogSettingsScreen(blogId: String, navController: NavController) {
         topBar = {
             TopAppBar(
                 title = `ComposableSingletons$BlogSettingsScreenKt`.`lambda-1`,
-                navigationIcon = BackNavigationIcon(navController),
+                navigationIcon = { BackNavigationIcon(navController)() },
             )
         },
     ) { padding ->
@@ -170,7 +170,7 @@ fun BlogSettingsScreen(blogId: String, navController: NavController) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Баны (${bans.size})", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                         TextButton(onClick = { vm.loadBans() }, content = `ComposableSingletons$BlogSettingsScreenKt`.`lambda-13`)
-                        IconButton(onClick = { bansExpanded.value = !bansExpanded.value }, content = SectionToggleIcon(bansExpanded))
+                        IconButton(onClick = { bansExpanded.value = !bansExpanded.value }, content = { SectionToggleIcon(bansExpanded)() })
                     }
                     if (bansExpanded.value) {
                         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
@@ -198,7 +198,7 @@ fun BlogSettingsScreen(blogId: String, navController: NavController) {
             onDismissRequest = { promoConfirmShown.value = false },
             title = `ComposableSingletons$BlogSettingsScreenKt`.`lambda-10`,
             text = `ComposableSingletons$BlogSettingsScreenKt`.`lambda-11`,
-            confirmButton = PromoButton(vm, promoConfirmShown, promoOn),
+            confirmButton = { PromoButton(vm, promoConfirmShown, promoOn)() },
             dismissButton = {
                 TextButton(onClick = { promoConfirmShown.value = false }, content = `ComposableSingletons$BlogSettingsScreenKt`.`lambda-9`)
             },
