@@ -185,7 +185,7 @@ class BlogsTest {
         waitFor("Удалить блог")
         val blogId = stub.server.blogs.blogs.values.single { it.name == "Временный" }.id
         ui.onNode(hasSetTextAction() and hasText("100")).performTextInput("150")
-        ui.onAllNodesWithText("Сохранить")[2].performClick()
+        ui.onNodeWithText("Сохранить цену").performClick()
         ui.waitUntil(10_000) { stub.server.blogs.blogs[blogId]?.priceKopecks == 15000L }
         ui.onNodeWithText("Удалить блог").performClick()
         waitFor("Удалить блог?")

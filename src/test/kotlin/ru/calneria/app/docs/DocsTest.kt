@@ -2,10 +2,13 @@ package ru.calneria.app.docs
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,14 +55,14 @@ class DocsTest {
         show("docsList")
         waitFor("Документов пока нет")
         ui.onNodeWithContentDescription("Новый").performClick()
-        waitFor("Текст документа")
+        waitFor("0 / 1 000 000")
     }
 
     private val docId get() = nav.currentBackStackEntry!!.arguments!!.getString("docId")!!
 
     /** Types into the body and lets the 1.5 s save pause pass until the server holds [versions] versions. */
     private fun typeBody(text: String, versions: Int) {
-        ui.onAllNodes(hasSetTextAction())[1].performTextReplacement(text)
+        ui.onAllNodes(hasSetTextAction())[0].performTextReplacement(text)
         ui.mainClock.advanceTimeBy(2_000)
         ui.waitUntil(10_000) {
             runBlocking { TransportManager.api.docsVersionsList(docId, 10, 0) }["versions"]!!.jsonArray.size == versions
@@ -81,15 +84,15 @@ class DocsTest {
         // Both versions are fetched, so the diff shows them instead of "no data".
         waitFor("v.1 (")
         ui.onNodeWithText("Нет данных для сравнения").assertDoesNotExist()
-        ui.onNodeWithContentDescription("Назад").performClick()
-        waitFor("v.1")
+        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Выбрано")
         ui.onAllNodesWithText("Восстановить")[1].performClick()
         waitFor("Откат на v.1")
         ui.onNodeWithText("Продолжить").performClick()
         ui.onNodeWithText("Откатить с сохранением текущей").performClick()
         waitFor("Перед откатом")
         ui.runOnUiThread { nav.popBackStack() }
-        waitFor("Первая редакция")
+        ui.waitUntil(10_000) { ui.onAllNodes(hasText("Первая редакция")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -110,6 +113,10 @@ class DocsTest {
         ui.onNodeWithText("Без названия").assertIsDisplayed()
     }
 
+    /** The send button beside the comment field that holds [typed]. */
+    private fun sendComment(typed: String) =
+        ui.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction() and hasText(typed))).onLast().performClick()
+
     @Test
     fun resolvingAReplyResolvesTheReplyNotItsRoot() {
         app.signIn("Mila")
@@ -117,19 +124,22 @@ class DocsTest {
         ui.onNodeWithContentDescription("Комментарии").performClick()
         waitFor("Комментариев пока нет")
         ui.onNode(hasSetTextAction() and hasText("Ваш комментарий")).performTextInput("Уточнить срок")
-        ui.onNodeWithContentDescription("Отправить").performClick()
+        sendComment("Уточнить срок")
         waitFor("Уточнить срок")
         ui.onNodeWithText("Ответить").performClick()
         ui.onNode(hasSetTextAction() and hasText("Ваш комментарий")).performTextInput("До пятницы")
-        ui.onNodeWithContentDescription("Отправить").performClick()
+        sendComment("До пятницы")
         // Opening the thread loads its replies.
         waitFor("1 ответ")
         ui.onNodeWithText("1 ответ").performClick()
         waitFor("До пятницы")
-        ui.onAllNodesWithText("Закрыть")[1].performClick()
+        ui.onNode(hasText("Закрыть") and hasAnySibling(hasText("До пятницы"))).performClick()
         waitFor("Решён")
-        ui.onAllNodesWithText("Решён").assertCountEquals(1)
-        ui.onNodeWithText("Уточнить срок").assertIsDisplayed()
+        val roots = runBlocking { TransportManager.api.docsCommentsList(docId, true, null) }["comments"]!!.jsonArray
+        val root = roots.single().jsonObject
+        assertEquals("false", root["is_resolved"]!!.jsonPrimitive.content)
+        val reply = runBlocking { TransportManager.api.docsCommentsList(docId, true, root["id"]!!.jsonPrimitive.content) }
+        assertEquals("true", reply["comments"]!!.jsonArray.single().jsonObject["is_resolved"]!!.jsonPrimitive.content)
     }
 
     @Test

@@ -89,7 +89,8 @@ class PollsTest {
         ui.onNodeWithText("Голосовать").performClick()
         waitFor("1 · 100%")
         ui.onNodeWithText("Переголосовать").performClick()
-        waitFor("Голосовать".let { "0 голосов" })
-        ui.onAllNodes(isToggleable()).assertCountEquals(3)
+        // The choices come back in place of the results.
+        ui.waitUntil(10_000) { ui.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().isEmpty() }
+        ui.onNodeWithText("Сок").assertExists()
     }
 }

@@ -2,7 +2,7 @@ package ru.calneria.app.testing
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 
 /** Waits until [text] shows outside the text fields; on a timeout the failure carries the screen's tree. */
@@ -11,6 +11,6 @@ fun AppRule.waitFor(text: String, timeoutMs: Long = 10_000) {
     try {
         compose.waitUntil(timeoutMs) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        throw AssertionError("«$text» not shown; screen:\n" + runCatching { compose.onRoot().printToString() }.getOrDefault(""), e)
+        throw AssertionError("«$text» not shown; screen:\n" + runCatching { compose.onAllNodes(isRoot()).printToString() }.getOrDefault(""), e)
     }
 }

@@ -34,7 +34,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.calneria.app.data.api.ApiEndpoints
 import androidx.compose.runtime.MutableState
 
@@ -198,8 +200,10 @@ private suspend fun submitTicket(
             category.value.code, trimmed, finalSubjectKind,
             subjectIdField.value.trim().ifBlank { null }, emptyList(),
         ) ?: throw Exception("NO_TICKET_ID")
-        navController.navigate("support_ticket/$id") {
-            popUpTo("support_create?category={category}&subject_kind={subject_kind}&subject_id={subject_id}") { inclusive = true }
+        withContext(Dispatchers.Main) {
+            navController.navigate("support_ticket/$id") {
+                popUpTo("support_create?category={category}&subject_kind={subject_kind}&subject_id={subject_id}") { inclusive = true }
+            }
         }
     } catch (e: Exception) {
         errorText.value = e.message ?: "UNKNOWN"
