@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.MainRule
@@ -55,8 +57,11 @@ class StartTest {
 
     private fun peer(name: String) = StubPeer(name).also { peers += it }
 
+    /** Waits for [condition], running what the view models post to the (paused) main looper meanwhile. */
+    private fun waitUntil(condition: () -> Boolean) = ui.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+
     private fun waitFor(text: String, substring: Boolean = false) =
-        ui.waitUntil(10_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun field(label: String, text: String) = ui.onNodeWithText(label).performTextReplacement(text)
 
@@ -134,7 +139,9 @@ class StartTest {
         }
         // MainActivity hands the extras to CallRouter; the hub opens the call screen, which accepts.
         waitFor("Борис Годунов")
-        assertEquals("accepted", boris.event("call_status_changed")["status"]!!.jsonPrimitive.content)
+        var status: JsonObject? = null
+        waitUntil { status = status ?: runCatching { boris.event("call_status_changed", 100) }.getOrNull(); status != null }
+        assertEquals("accepted", status!!["status"]!!.jsonPrimitive.content)
     }
 
     @Test
