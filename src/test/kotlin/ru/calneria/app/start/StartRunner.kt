@@ -11,6 +11,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.calneria.app.CalneriaApp
 import ru.calneria.app.testing.MainRule
 
 /**
@@ -20,12 +22,14 @@ import ru.calneria.app.testing.MainRule
  * name keeps it out of `mvn test`; it runs by `-Dtest=StartRunner`.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = CalneriaApp::class)
 class StartRunner {
     @get:Rule
     val app = MainRule()
 
     @Test
     fun start() {
+        val activity = app.launch()
         app.compose.waitForIdle()
         println(app.compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
         // A fresh install opens on the permissions onboarding; skip it as a user would, to the login.
@@ -36,7 +40,7 @@ class StartRunner {
             println(app.compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
         }
         if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
-        val view = app.compose.activity.window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File(System.getProperty("start.screenshot", "target/start-screen.png")).absoluteFile

@@ -4,9 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -18,33 +18,39 @@ import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.transport.TransportManager
 
 /**
- * The whole app as the host starts it: MainActivity, launched with [intent], after the host's key
- * store, the server setting pointed at the stub server on this machine and [prepare] (say, a saved
- * session, or a notification's extras put on [intent]) are in place.
+ * The whole app as the host starts it: the host's key store and the server setting pointed at the
+ * stub server on this machine are in place; the test sets up what it needs (a saved session, a
+ * notification's extras on [intent]) and then [launch]es MainActivity.
  */
-class MainRule(private val prepare: MainRule.() -> Unit = {}) : TestRule {
+class MainRule : TestRule {
     val context: Application get() = ApplicationProvider.getApplicationContext()
+    val compose = createEmptyComposeRule()
 
     // By name: MainActivity is typed as ComponentActivity so the rule builds without the hub.
     val intent: Intent = Intent().setClassName("ru.calneria.app", "ru.calneria.app.MainActivity")
-    val compose = AndroidComposeTestRule(ActivityScenarioRule<ComponentActivity>(intent)) { rule ->
-        var activity: ComponentActivity? = null
-        rule.scenario.onActivity { activity = it }
-        activity!!
-    }
+    private var scenario: ActivityScenario<ComponentActivity>? = null
 
     private val setup = object : ExternalResource() {
         override fun before() {
             FakeAndroidKeyStore.install()
             ApiClient.setServerUrl(context, "http://127.0.0.1")
-            prepare()
         }
 
-        override fun after() = TransportManager.disconnect()
+        override fun after() {
+            scenario?.close()
+            TransportManager.disconnect()
+        }
     }
 
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(setup).around(compose).apply(base, description)
+
+    /** Starts MainActivity with [intent], as the launcher or a notification does. */
+    fun launch(): ComponentActivity {
+        var activity: ComponentActivity? = null
+        scenario = ActivityScenario.launch<ComponentActivity>(intent).onActivity { activity = it }
+        return activity!!
+    }
 
     /** A saved session of a new account, made by the app's own AuthRepository; returns its user id. */
     fun signIn(name: String): String = runBlocking {

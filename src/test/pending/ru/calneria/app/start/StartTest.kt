@@ -24,7 +24,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import ru.calneria.app.CalneriaApp
 import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.MainRule
@@ -37,6 +39,7 @@ import ru.calneria.app.util.SecurityMethod
 
 /** The app from MainActivity against the stub server: start, account, notifications, locks, debug log. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = CalneriaApp::class)
 class StartTest {
     companion object {
         @get:ClassRule @JvmStatic val stub = StubServerRule()
@@ -44,11 +47,8 @@ class StartTest {
 
     private val peers = mutableListOf<StubPeer>()
 
-    /** Set by the tests that need a logged-in start; [MainRule] runs it before the activity launches. */
-    private var prepare: MainRule.() -> Unit = {}
-
     @get:Rule
-    val app = MainRule { prepare() }
+    val app = MainRule()
 
     private val ui get() = app.compose
 
@@ -67,8 +67,20 @@ class StartTest {
 
     private fun SemanticsNodeInteraction.tap() = performClick().also { ui.waitForIdle() }
 
+    /** A logged-in start: onboarding done, a saved session, [pin] set as the lock when given. */
+    private fun signedIn(name: String, pin: String? = null): String {
+        app.onboardingDone()
+        val userId = app.signIn(name)
+        if (pin != null) {
+            PinProtection.enable(app.context, pin, AuthRepository(app.context).getSessionToken()!!)
+            SecurityMethod.save(app.context, SecurityMethod.PIN)
+        }
+        return userId
+    }
+
     @Test
     fun registerLogOutLogInSeesChatList() {
+        app.launch()
         // Cold start of a fresh install: permissions onboarding, then the login form.
         waitFor("Настроим уведомления")
         ui.onNodeWithText("Пропустить (настрою позже)").tap()
@@ -100,8 +112,9 @@ class StartTest {
 
     @Test
     fun loginRefusesEmptyFieldsAndWrongPassword() {
-        prepare = { onboardingDone() }
+        app.onboardingDone()
         peer("Вера")
+        app.launch()
         ui.onNodeWithText("Войти").tap()
         waitFor("Заполните все поля")
         field("Email", AppRule.email("Вера"))
@@ -114,14 +127,12 @@ class StartTest {
 
     @Test
     fun messageNotificationOpensTheChat() {
-        prepare = {
-            onboardingDone()
-            val me = signIn("Анна")
-            val ivan = peer("Иван Петров")
-            val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
-            ivan.call("send_message", "chat_id" to chatId, "text" to "Привет из уведомления")
-            intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Иван Петров").putExtra("open_chat_type", "direct")
-        }
+        val me = signedIn("Анна")
+        val ivan = peer("Иван Петров")
+        val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        ivan.call("send_message", "chat_id" to chatId, "text" to "Привет из уведомления")
+        app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Иван Петров").putExtra("open_chat_type", "direct")
+        app.launch()
         waitFor("Привет из уведомления")
         // The name travels through the route encoded and comes back whole.
         waitFor("Иван Петров")
@@ -129,14 +140,11 @@ class StartTest {
 
     @Test
     fun callNotificationAcceptsTheCall() {
-        lateinit var boris: StubPeer
-        prepare = {
-            onboardingDone()
-            val me = signIn("Анна")
-            boris = peer("Борис Годунов")
-            val callId = boris.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
-            intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
-        }
+        val me = signedIn("Анна")
+        val boris = peer("Борис Годунов")
+        val callId = boris.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
+        app.intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
+        app.launch()
         // MainActivity hands the extras to CallRouter; the hub opens the call screen, which accepts.
         waitFor("Борис Годунов")
         var status: JsonObject? = null
@@ -146,14 +154,9 @@ class StartTest {
 
     @Test
     fun pinLockCountsAWrongPinAndUnlocksWithTheRightOne() {
-        var token = ""
-        prepare = {
-            onboardingDone()
-            signIn("Анна")
-            token = AuthRepository(context).getSessionToken()!!
-            PinProtection.enable(context, "2468", token)
-            SecurityMethod.save(context, SecurityMethod.PIN)
-        }
+        signedIn("Анна", pin = "2468")
+        val token = AuthRepository(app.context).getSessionToken()
+        app.launch()
         waitFor("Введите PIN")
         field("PIN", "1357")
         ui.onNodeWithText("Разблокировать").tap()
@@ -168,12 +171,8 @@ class StartTest {
 
     @Test
     fun forgottenPinLogsOut() {
-        prepare = {
-            onboardingDone()
-            signIn("Анна")
-            PinProtection.enable(context, "2468", AuthRepository(context).getSessionToken()!!)
-            SecurityMethod.save(context, SecurityMethod.PIN)
-        }
+        signedIn("Анна", pin = "2468")
+        app.launch()
         ui.onNodeWithText("Забыли PIN?").tap()
         waitFor("Вход")
         assertFalse(AuthRepository(app.context).isLoggedIn())
@@ -183,12 +182,11 @@ class StartTest {
 
     @Test
     fun debugLogOverlayShowsAndCopiesTheLog() {
-        prepare = {
-            onboardingDone()
-            DebugLog.setEnabled(true)
-            DebugLog.add("TEST", "probe line")
-        }
+        app.onboardingDone()
+        DebugLog.setEnabled(true)
+        DebugLog.add("TEST", "probe line")
         try {
+            app.launch()
             ui.onNodeWithText("🐛").tap()
             waitFor("probe line", substring = true)
             ui.onNodeWithContentDescription("Копировать").tap()
