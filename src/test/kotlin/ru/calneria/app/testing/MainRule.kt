@@ -1,0 +1,64 @@
+package ru.calneria.app.testing
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import ru.calneria.app.data.api.ApiClient
+import ru.calneria.app.data.repository.AuthRepository
+import ru.calneria.app.transport.TransportManager
+
+/**
+ * The whole app as the host starts it: the host's key store and the server setting pointed at the
+ * stub server on this machine are in place; the test sets up what it needs (a saved session, a
+ * notification's extras on [intent]) and then [launch]es MainActivity.
+ */
+class MainRule : TestRule {
+    val context: Application get() = ApplicationProvider.getApplicationContext()
+    val compose = createEmptyComposeRule()
+
+    // By name: MainActivity is typed as ComponentActivity so the rule builds without the hub.
+    val intent: Intent = Intent().setClassName("ru.calneria.app", "ru.calneria.app.MainActivity")
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+
+    private val setup = object : ExternalResource() {
+        override fun before() {
+            FakeAndroidKeyStore.install()
+            ApiClient.setServerUrl(context, "http://127.0.0.1")
+        }
+
+        override fun after() {
+            scenario?.close()
+            TransportManager.disconnect()
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(setup).around(compose).apply(base, description)
+
+    /** Starts MainActivity with [intent], as the launcher or a notification does. */
+    fun launch(): ComponentActivity {
+        var activity: ComponentActivity? = null
+        scenario = ActivityScenario.launch<ComponentActivity>(intent).onActivity { activity = it }
+        return activity!!
+    }
+
+    /** A saved session of a new account, made by the app's own AuthRepository; returns its user id. */
+    fun signIn(name: String): String = runBlocking {
+        AuthRepository(context).register(AppRule.email(name), AppRule.PASSWORD, name).userId
+    }
+
+    /** The permissions onboarding is behind the user, as after its «Пропустить». */
+    fun onboardingDone() {
+        context.getSharedPreferences("calneria_onboarding", Context.MODE_PRIVATE).edit().putBoolean("permissions_v1_done", true).apply()
+    }
+}
