@@ -146,7 +146,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             // therefore does not hold up the rest of this block, and it is not cancelled when this
             // effect leaves the composition.
             MainScope().launch {
-                authRepo.restoreSession()
+                TransportManager.start(context)
             }
             // Start PollingService
             try {

@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import ru.calneria.app.data.api.ApiClient
+import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.util.DebugLog
 
 /** Единый транспорт для всего приложения */
@@ -32,15 +33,11 @@ object TransportManager {
     val serverEvents get() = transport.events
 
     /**
-     * Старт при запуске приложения: подключение к хосту из [ApiClient.serverUrl] на порт 9095
-     * с сохранённым токеном. Ошибки только логируются.
+     * Старт при запуске приложения: подключение к хосту из [ApiClient.serverUrl] на порт 9095 и
+     * восстановление сохранённой сессии (token_auth). Ошибки только логируются.
      */
     suspend fun start(context: Context) {
-        try {
-            connect(ApiClient.serverUrl.removePrefix("http://").removePrefix("https://").split(":").first())
-        } catch (e: Exception) {
-            DebugLog.add("MGR", "start: connect failed: ${e.message}")
-        }
+        AuthRepository(context).restoreSession()
     }
 
     /** ID заблокированных пользователей */
