@@ -1066,23 +1066,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { backStackEntry ->
-                val args = backStackEntry.arguments ?: return@composable
-                // The initial tab, anchor section and name hint are read from the same argument
-                // bundle. All three default to "" in the route template.
-                val extras = ru.calneria.app.ui.chat.ChatSettingsRoute.extractExtras(args)
-                ChatSettingsScreen(
-                    chatId = args.getString("chatId") ?: return@composable,
-                    initialTab = extras.initialTab,
-                    anchorSection = extras.anchorSection,
-                    chatNameHint = extras.chatNameHint,
-                    onBack = { navController.popBackStack() },
-                    onOpenRoles = {
-                        navController.navigate("chatRoles/${Uri.encode(args.getString("chatId") ?: "")}")
-                    },
-                    onOpenAdminLog = {
-                        navController.navigate("chatAdminLog/${Uri.encode(args.getString("chatId") ?: "")}")
-                    },
-                )
+                ChatSettingsDestination(navController)(this, backStackEntry)
             }
 
             // Настройка связки каналов.
@@ -1092,11 +1076,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                ru.calneria.app.ui.chat.BundleSettingsScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                BundleSettingsDestination(navController)(this, backStackEntry)
             }
 
             // Видимость связанного канала.
@@ -1107,13 +1087,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("mainChatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val pairedId = backStackEntry.arguments?.getString("pairedChatId") ?: return@composable
-                val mainId = backStackEntry.arguments?.getString("mainChatId") ?: return@composable
-                ru.calneria.app.ui.chat.PairedVisibilitySettingsScreen(
-                    chatId = pairedId,
-                    bundleMainChatId = mainId,
-                    onBack = { navController.popBackStack() },
-                )
+                PrivatePairedVisibilityDestination(navController)(this, backStackEntry)
             }
 
             // Список invite-ссылок канала.
@@ -1123,11 +1097,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                ru.calneria.app.ui.chat.InviteLinksScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                InviteLinksDestination(navController)(this, backStackEntry)
             }
             // Очередь заявок на вступление.
             composable(
@@ -1137,13 +1107,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatName = backStackEntry.arguments?.getString("chatName") ?: ""
-                ru.calneria.app.ui.chat.JoinRequestsScreen(
-                    chatId = chatId,
-                    chatName = chatName,
-                    onBack = { navController.popBackStack() },
-                )
+                JoinRequestsDestination(navController)(this, backStackEntry)
             }
             // Форма подачи заявки на вступление.
             composable(
@@ -1158,18 +1122,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatName = backStackEntry.arguments?.getString("chatName") ?: ""
-                // Same fallback as the argument default, for a bundle without the key.
-                val privacyMode = backStackEntry.arguments?.getString("privacyMode")
-                    ?: "public_moderated"
-                ru.calneria.app.ui.chat.SubmitJoinRequestScreen(
-                    chatId = chatId,
-                    chatName = chatName,
-                    privacyMode = privacyMode,
-                    onBack = { navController.popBackStack() },
-                    onSubmitted = { navController.popBackStack() },
-                )
+                SubmitJoinRequestDestination(navController)(this, backStackEntry)
             }
 
             // Список ролей чата.
@@ -1179,20 +1132,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // Without roleId, the editor route gets its empty default, which the editor
-                // destination turns into null for create mode. Both the chat id and the role id
-                // are encoded.
-                ru.calneria.app.ui.chat.ChatRolesScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                    onCreate = { navController.navigate("chatRoleEditor/${Uri.encode(chatId)}") },
-                    onEdit = { roleId ->
-                        navController.navigate(
-                            "chatRoleEditor/${Uri.encode(chatId)}?roleId=${Uri.encode(roleId)}",
-                        )
-                    },
-                )
+                RolesListDestination(navController)(this, backStackEntry)
             }
             // Список тем канала.
             composable(
@@ -1201,21 +1141,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // Topic chats open through the generic chat route with type "direct". The id and
-                // the name are both encoded.
-                ru.calneria.app.ui.chat.ChatTopicsScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                    onTopicChatReady = { sourceTopicId, topicChatId, name ->
-                        navController.navigate(
-                            "chat/${Uri.encode(topicChatId)}/${Uri.encode(name)}/direct",
-                        )
-                    },
-                    onOpenStats = { sourceTopicId ->
-                        navController.navigate("topicStats/${Uri.encode(sourceTopicId)}")
-                    },
-                )
+                TopicManagementDestination(navController)(this, backStackEntry)
             }
 
             // Статистика темы.
@@ -1225,12 +1151,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("sourceTopicId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val sourceTopicId = backStackEntry.arguments?.getString("sourceTopicId")
-                    ?: return@composable
-                ru.calneria.app.ui.chat.ChannelStatsScreen(
-                    sourceTopicId = sourceTopicId,
-                    onBack = { navController.popBackStack() },
-                )
+                TopicStatsDestination(navController)(this, backStackEntry)
             }
 
             // Исходящие подписки канала.
@@ -1240,19 +1161,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // Outgoing and incoming subscriptions share one screen and differ only in the
-                // initial tab. Opened chats use type "direct".
-                ru.calneria.app.ui.chat.ChatSubscriptionsScreen(
-                    chatId = chatId,
-                    initialTab = ru.calneria.app.ui.chat.SubsTab.OUTGOING,
-                    onBack = { navController.popBackStack() },
-                    onOpenChat = { otherChatId, name ->
-                        navController.navigate(
-                            "chat/${Uri.encode(otherChatId)}/${Uri.encode(name)}/direct",
-                        )
-                    },
-                )
+                OutgoingSubscriptionsDestination(navController)(this, backStackEntry)
             }
 
             // Входящие подписки канала.
@@ -1262,17 +1171,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                ru.calneria.app.ui.chat.ChatSubscriptionsScreen(
-                    chatId = chatId,
-                    initialTab = ru.calneria.app.ui.chat.SubsTab.INCOMING,
-                    onBack = { navController.popBackStack() },
-                    onOpenChat = { otherChatId, name ->
-                        navController.navigate(
-                            "chat/${Uri.encode(otherChatId)}/${Uri.encode(name)}/direct",
-                        )
-                    },
-                )
+                IncomingSubscriptionsDestination(navController)(this, backStackEntry)
             }
             // Редактор роли (create / edit).
             composable(
@@ -1282,14 +1181,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("roleId") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // An empty roleId coming from the default becomes null, which means a new role.
-                val roleId = backStackEntry.arguments?.getString("roleId").orEmpty()
-                ru.calneria.app.ui.chat.ChatRoleEditorScreen(
-                    chatId = chatId,
-                    roleId = roleId.ifBlank { null },
-                    onBack = { navController.popBackStack() },
-                )
+                RoleEditorDestination(navController)(this, backStackEntry)
             }
 
             // Журнал действий админов.
@@ -1299,12 +1191,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val raw = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatId = android.net.Uri.decode(raw)
-                ru.calneria.app.ui.chat.ChatAdminLogScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                AdminLogDestination(navController)(this, backStackEntry)
             }
 
             // Список забаненных в чате.
@@ -1314,12 +1201,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val raw = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatId = android.net.Uri.decode(raw)
-                ru.calneria.app.ui.chat.ChatBansScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                BansListDestination(navController)(this, backStackEntry)
             }
 
             // Список замученных в чате.
@@ -1329,12 +1211,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val raw = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatId = android.net.Uri.decode(raw)
-                ru.calneria.app.ui.chat.ChatMutesScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationMutesList(navController)(this, backStackEntry)
             }
 
             // Менеджер паков стикеров.

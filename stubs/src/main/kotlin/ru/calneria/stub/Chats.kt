@@ -11,6 +11,8 @@ class Chat(val id: String, val type: String, var name: String?, val ownerId: Str
     val messages = ArrayList<Message>()
     /** Users who pinned this chat in their list. */
     val pinnedBy = HashSet<String>()
+    /** Roles, settings, sanctions, topics, links, requests, paired chats, subscriptions (ChatAdmin.kt). */
+    val admin = AdminData()
 }
 
 class Message(

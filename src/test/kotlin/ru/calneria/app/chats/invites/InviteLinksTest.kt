@@ -1,0 +1,72 @@
+package ru.calneria.app.chats.invites
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.calneria.app.chats.admin.AdminFixtures
+import ru.calneria.app.chats.admin.waitFor
+import ru.calneria.app.data.api.ApiEndpoints
+import ru.calneria.app.testing.AdminEventRelay
+import ru.calneria.app.testing.AppRule
+import ru.calneria.app.testing.ChatAdminNavHost
+import ru.calneria.app.testing.StubPeer
+import ru.calneria.app.testing.StubServerRule
+
+@RunWith(RobolectricTestRunner::class)
+class InviteLinksTest {
+    companion object {
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+
+    private val app = AppRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(AdminEventRelay())
+    private val ui get() = app.compose
+
+    @Test
+    fun createALinkAPeerJoinsWithItThenRevoke() {
+        app.signIn("Olga")
+        val chat = AdminFixtures.group("Клуб")
+        app.show { ChatAdminNavHost("inviteLinks/$chat") }
+        ui.waitFor("У этого чата пока нет инвайт-ссылок.")
+        ui.onNodeWithText("Создать", useUnmergedTree = true).performClick()
+        ui.waitFor("Создать ссылку-приглашение")
+        // A custom expiry without a picked date is refused.
+        ui.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Своё время"))
+        ui.onNodeWithText("Своё время").performClick()
+        ui.onAllNodesWithText("Создать").onLast().performClick()
+        ui.waitFor("Выберите дату и время.")
+        ui.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("7 дней"))
+        ui.onNodeWithText("7 дней").performClick()
+        ui.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("5"))
+        ui.onNodeWithText("5").performClick()
+        ui.onAllNodesWithText("Создать").onLast().performClick()
+        ui.waitFor("Использовано: 0 / 5")
+        val token = runBlocking { ApiEndpoints.inviteLinkList(chat) }.single().token
+        StubPeer("Petr").use { petr ->
+            assertEquals("joined", petr.call("invite_link_join", "link_token" to token)["status"]!!.jsonPrimitive.content)
+            ui.waitFor("Кто вошёл (1)")
+            ui.onNodeWithText("Кто вошёл (1)").performClick()
+            ui.waitFor("вступил")
+            ui.onNodeWithText("Petr").assertExists()
+            ui.onNodeWithText("Закрыть").performClick()
+            ui.onNodeWithText("Отозвать").performClick()
+            ui.onAllNodesWithText("Отозвать").onLast().performClick()
+            ui.waitFor("Ссылка отозвана")
+            ui.waitFor("Отозвана")
+            assertEquals("INVITE_REVOKED", petr.call("invite_link_join", "link_token" to token)["error"]!!.jsonPrimitive.content)
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package ru.calneria.app.chats.topics
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.calneria.app.chats.admin.AdminFixtures
+import ru.calneria.app.chats.admin.waitFor
+import ru.calneria.app.chats.admin.waitGone
+import ru.calneria.app.data.api.ApiEndpoints
+import ru.calneria.app.testing.AdminEventRelay
+import ru.calneria.app.testing.AppRule
+import ru.calneria.app.testing.ChatAdminNavHost
+import ru.calneria.app.testing.StubPeer
+import ru.calneria.app.testing.StubServerRule
+
+@RunWith(RobolectricTestRunner::class)
+class TopicsTest {
+    companion object {
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+
+    private val app = AppRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(AdminEventRelay())
+    private val ui get() = app.compose
+
+    @Test
+    fun aPeersTopicShowsUpAndIsPinnedUnpinnedClosedDeletedAndRestored() {
+        app.signIn("Olga")
+        StubPeer("Vera").use { vera ->
+            val chat = AdminFixtures.group("Клуб", vera.userId)
+            AdminFixtures.grant(chat, vera.userId, "author", "create_topics")
+            app.show { ChatAdminNavHost("chatTopics/$chat") }
+            ui.waitFor("Тем пока нет")
+            vera.call("chat_topic_create", "chat_id" to chat, "name" to "Новости")
+            ui.waitFor("Новости")
+            ui.onNodeWithContentDescription("Закрепить").performClick()
+            ui.waitFor("Закреплённые")
+            ui.onNodeWithContentDescription("Открепить").performClick()
+            ui.waitGone("Закреплённые")
+            ui.onNodeWithContentDescription("Закрыть").performClick()
+            ui.waitFor("Закрытые")
+            ui.onNodeWithContentDescription("Удалить").performClick()
+            ui.onNodeWithText("Удалить").performClick()
+            ui.waitFor("Тем пока нет")
+            ui.onNodeWithText("Удалённые").performClick()
+            ui.waitFor("Новости")
+            ui.onNodeWithText("Восстановить").performClick()
+            ui.waitUntil(10_000) { runBlocking { ApiEndpoints.chatTopicsList(chat) }.any { it.name == "Новости" && it.state == "active" } }
+            assertEquals(1, runBlocking { ApiEndpoints.chatTopicsList(chat) }.size)
+        }
+    }
+}
