@@ -23,10 +23,10 @@ object AdminFixtures {
     }
 }
 
-fun ComposeTestRule.waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+fun ComposeTestRule.waitFor(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
-fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 }

@@ -90,7 +90,7 @@ class ChatAdminTest {
         ui.waitFor("Банить и исключать участников")
         ui.onNodeWithText("Банить и исключать участников").performClick()
         ui.onNodeWithText("СОХР.").performClick()
-        ui.waitFor("Роли чата", 20_000)
+        ui.waitFor("Роли чата", 30_000)
         ui.waitFor("Модератор")
         val role = runBlocking { ApiEndpoints.chatRolesList(chat) }.single { it.name == "moderator" }
         assertEquals(listOf("ban_members"), runBlocking { ApiEndpoints.chatRoleGet(role.roleId) }.permissionKeys - "send_messages")

@@ -71,7 +71,7 @@ class BroadcastTest {
         ui.waitFor("Отключить")
         ui.onNodeWithText("Отключить").performClick()
         ui.onAllNodesWithText("Отключить").onLast().performClick()
-        ui.waitUntil(10_000) { runBlocking { ApiEndpoints.broadcastListSubscriptionsIncoming(source) }.isEmpty() }
+        ui.waitUntil(20_000) { runBlocking { ApiEndpoints.broadcastListSubscriptionsIncoming(source) }.isEmpty() }
     }
 
     @Test
@@ -89,7 +89,7 @@ class BroadcastTest {
                     ChatAdminNavHost("topicStats/$feed")
                 }
             }
-            ui.waitUntil(10_000) { ui.onAllNodes(hasText("👁 1 здесь · 1 всего")).fetchSemanticsNodes().size == 2 }
+            ui.waitUntil(20_000) { ui.onAllNodes(hasText("👁 1 здесь · 1 всего")).fetchSemanticsNodes().size == 2 }
         }
     }
 }

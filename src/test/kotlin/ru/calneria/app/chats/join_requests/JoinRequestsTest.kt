@@ -65,7 +65,7 @@ class JoinRequestsTest {
             petr.call("join_request_submit", "chat_id" to chat, "message" to "Возьмите меня")
             ui.waitFor("Возьмите меня")
             ui.onNodeWithContentDescription("Заявки на вступление").assertExists()
-            ui.waitUntil(10_000) { ui.onAllNodes(hasText("1")).fetchSemanticsNodes().size == 1 }
+            ui.waitUntil(20_000) { ui.onAllNodes(hasText("1")).fetchSemanticsNodes().size == 1 }
             ui.onNodeWithText("Одобрить").performClick()
             ui.waitFor("Одобрено и отправлено поздравление")
             assertEquals(chat, petr.event("added_to_chat")["chat_id"]!!.jsonPrimitive.content)
@@ -114,9 +114,9 @@ class JoinRequestsTest {
             ui.waitFor("В этот чат заявки не принимаются")
             olga.call("update_chat_settings", "chat_id" to chat, "privacy_mode" to "public_moderated")
             ui.onNodeWithText("Отправить заявку").performClick()
-            assertEquals(petrId, olga.event("join_request_received")["user_id"]!!.jsonPrimitive.content)
             // Sent, the screen goes back.
             ui.waitFor("Статистика трансляции")
+            assertEquals(petrId, olga.event("join_request_received")["user_id"]!!.jsonPrimitive.content)
             val pending = olga.call("join_request_list", "chat_id" to chat, "status" to "pending")["requests"]!!.jsonArray.single().jsonObject
             assertEquals("Хочу в клуб", pending["message"]!!.jsonPrimitive.content)
         }

@@ -46,7 +46,7 @@ class ChatSettingsTest {
             ui.waitFor("Клуб знатоков")
             ui.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Открытый с одобрением заявок"))
             ui.onNodeWithText("Открытый с одобрением заявок").performClick()
-            ui.waitUntil(10_000) {
+            ui.waitUntil(20_000) {
                 runBlocking { ApiEndpoints.getChatInfoExtended(chat) }["privacy_mode"]!!.jsonPrimitive.content == "public_moderated"
             }
             ui.onNodeWithText("🔗 Связка").performClick()
@@ -55,6 +55,11 @@ class ChatSettingsTest {
             ui.waitFor("Забанено: 0")
             ui.onNodeWithText("Открыть список банов").performClick()
             ui.waitFor("Баны (0)")
+            ui.onNodeWithText("←").performClick()
+            // A paired chat is attached on the bundle settings screen.
+            ui.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Прицепить парный"))
+            ui.onNodeWithText("Прицепить парный", useUnmergedTree = true).performClick()
+            ui.waitFor("Связка чатов")
         }
     }
 

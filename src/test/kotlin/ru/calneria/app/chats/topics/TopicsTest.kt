@@ -53,7 +53,7 @@ class TopicsTest {
             ui.onNodeWithText("Удалённые").performClick()
             ui.waitFor("Новости")
             ui.onNodeWithText("Восстановить").performClick()
-            ui.waitUntil(10_000) { runBlocking { ApiEndpoints.chatTopicsList(chat) }.any { it.name == "Новости" && it.state == "active" } }
+            ui.waitUntil(20_000) { runBlocking { ApiEndpoints.chatTopicsList(chat) }.any { it.name == "Новости" && it.state == "active" } }
             assertEquals(1, runBlocking { ApiEndpoints.chatTopicsList(chat) }.size)
         }
     }

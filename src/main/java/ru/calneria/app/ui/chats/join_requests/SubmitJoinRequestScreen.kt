@@ -23,6 +23,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.ApiEndpoints
 
@@ -68,7 +69,8 @@ fun SubmitJoinRequestScreen(
                 onClick = {
                     sending = true
                     error = null
-                    scope.launch {
+                    // onSubmitted navigates, which has to happen on the main thread.
+                    scope.launch(Dispatchers.Main) {
                         try {
                             ApiEndpoints.joinRequestSubmit(chatId, message.trim().ifEmpty { null })
                             onSubmitted()
