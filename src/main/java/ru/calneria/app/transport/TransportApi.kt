@@ -90,7 +90,7 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun blogCommentSubtree(commentId: String) = call("blog_comment_subtree", "comment_id" to commentId)
     suspend fun blogCommentUnreact(commentId: String, emojiId: String) =
         call("blog_comment_unreact", "comment_id" to commentId, "emoji_id" to emojiId)
-    suspend fun blogCreate(name: String, description: String) =
+    suspend fun blogCreate(name: String, description: String?) =
         call("blog_create", "name" to name, "description" to description)
     suspend fun blogDelete(blogId: String) = call("blog_delete", "blog_id" to blogId)
     suspend fun blogFeedBored(cursor: String?, limit: Int, filterTopicIds: List<Int>?) =
@@ -228,11 +228,11 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun chatAdminLogList(
         chatId: String, periodFrom: String? = null, periodTo: String? = null, actorUserId: String? = null,
         targetUserId: String? = null, category: String? = null, textSearch: String? = null, limit: Int,
-        beforeId: String? = null, changed: String? = null,
+        beforeId: String? = null,
     ) = call(
         "chat_admin_log_list", "chat_id" to chatId, "period_from" to periodFrom, "period_to" to periodTo,
         "actor_user_id" to actorUserId, "target_user_id" to targetUserId, "category" to category,
-        "text_search" to textSearch, "limit" to limit, "before_id" to beforeId, "changed" to changed, raw = true,
+        "text_search" to textSearch, "limit" to limit, "before_id" to beforeId, raw = true,
     )
     suspend fun chatAdminLogRevert(entryId: String) = call("chat_admin_log_revert", "entry_id" to entryId, raw = true)
     suspend fun chatMessagesMarkViewed(chatId: String, messageIds: List<String>) =
@@ -409,7 +409,7 @@ class TransportApi(private val transport: TcpTransport) {
         "parent_id" to if (parentIdProvided) parentId ?: JsonNull else null,
     )
     suspend fun dismissServiceHint(messageId: String) = call("dismiss_service_hint", "message_id" to messageId)
-    suspend fun docsAclAdd(docId: String, granteeKind: String, granteeId: String, permission: String) = call(
+    suspend fun docsAclAdd(docId: String, granteeKind: String, granteeId: String?, permission: String) = call(
         "docs_acl_add", "doc_id" to docId, "grantee_kind" to granteeKind, "grantee_id" to granteeId,
         "permission" to permission,
     )
@@ -452,7 +452,7 @@ class TransportApi(private val transport: TcpTransport) {
     )
     suspend fun docsSetPublicInOrg(docId: String, publicInOrg: Boolean) =
         call("docs_set_public_in_org", "doc_id" to docId, "public_in_org" to publicInOrg)
-    suspend fun docsShareCreate(docId: String, linkKind: String, permission: String, expiresAt: String) = call(
+    suspend fun docsShareCreate(docId: String, linkKind: String, permission: String, expiresAt: String?) = call(
         "docs_share_create", "doc_id" to docId, "link_kind" to linkKind, "permission" to permission,
         "expires_at" to expiresAt,
     )
@@ -647,8 +647,8 @@ class TransportApi(private val transport: TcpTransport) {
         call("moderate_org", "org_id" to orgId, "action" to action, "reason" to reason)
     suspend fun moderateOrganization(orgId: String, action: String, reason: String?) =
         call("moderate_organization", "org_id" to orgId, "action" to action, "reason" to reason)
-    suspend fun moveFavorite(favoriteId: String, newFolderId: String) =
-        call("move_favorite", "favorite_id" to favoriteId, "new_folder_id" to newFolderId)
+    suspend fun moveFavorite(favoriteId: String, newFolderId: String?) =
+        call("move_favorite", "favorite_id" to favoriteId, "new_folder_id" to (newFolderId ?: JsonNull))
     suspend fun muteChat(chatId: String, until: String) =
         call("mute_chat", "chat_id" to chatId, "until" to until, raw = true)
     suspend fun muteUserInChat(chatId: String, targetUserId: String, durationSeconds: Long) = call(
@@ -925,7 +925,8 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun setMediaException(userId: String, mediaType: String, allowed: Boolean) =
         call("set_media_exception", "user_id" to userId, "media_type" to mediaType, "allowed" to allowed)
     suspend fun setMediaPanelOrder(order: List<String>) = call("set_media_panel_order", "order" to order)
-    suspend fun setMediaPolicy(circle: String) = call("set_media_policy", "circle" to circle)
+    suspend fun setMediaPolicy(voice: String? = null, circle: String? = null) =
+        call("set_media_policy", "voice" to voice, "circle" to circle)
     suspend fun setNotificationSettings(settings: JsonObject) = call("set_notification_settings", merge = settings)
     suspend fun setSearchable(searchable: Boolean) = call("set_searchable", "searchable" to searchable)
     suspend fun setShowTypingGlobal(enabled: Boolean) = call("set_show_typing_global", "enabled" to enabled)
@@ -1009,6 +1010,55 @@ class TransportApi(private val transport: TcpTransport) {
         "lunch_start_minute" to (lunchStartMinute ?: JsonNull), "lunch_end_minute" to (lunchEndMinute ?: JsonNull),
     )
 
+    // ── Бизнес: создание организаций, задач и вакансий, настройки организации, приглашения,
+    // отклики, резюме, режим обзора, аналитика заявок ──
+    suspend fun createOrganization(
+        name: String, legalForm: String?, inn: String?, altName: String?, city: String?, region: String?,
+        parentOrgId: String?,
+    ) = call(
+        "create_organization", "name" to name, "legal_form" to legalForm, "inn" to inn, "alt_name" to altName,
+        "city" to city, "region" to region, "parent_org_id" to parentOrgId,
+    )
+    suspend fun getOrgSettings(orgId: String) = call("get_org_settings", "org_id" to orgId)
+    suspend fun updateOrgSettings(
+        orgId: String, name: String, legalForm: String?, inn: String?, altName: String?, city: String?, region: String?,
+    ) = call(
+        "update_org_settings", "org_id" to orgId, "name" to name, "legal_form" to legalForm, "inn" to inn,
+        "alt_name" to altName, "city" to city, "region" to region,
+    )
+    suspend fun createTask(
+        orgId: String, title: String, description: String?, assignee: String?, deadline: String?, reward: String?,
+    ) = call(
+        "create_task", "org_id" to orgId, "title" to title, "description" to description, "assignee" to assignee,
+        "deadline" to deadline, "reward" to reward,
+    )
+    suspend fun createVacancy(
+        orgId: String, title: String, description: String?, department: String?, employmentType: String?,
+        requirements: String?, salaryRange: String?,
+    ) = call(
+        "create_vacancy", "org_id" to orgId, "title" to title, "description" to description,
+        "department" to department, "employment_type" to employmentType, "requirements" to requirements,
+        "salary_range" to salaryRange,
+    )
+    suspend fun getOrgInvites() = call("get_org_invites")
+    suspend fun getApplications(orgId: String) = call("get_applications", "org_id" to orgId)
+    suspend fun getResumes() = call("get_resumes")
+    suspend fun overviewStart(orgId: String) = call("overview_start", "org_id" to orgId)
+    suspend fun overviewStructure(orgId: String) = call("overview_structure", "org_id" to orgId)
+    suspend fun reqAnalytics(orgId: String, view: String) = call("req_analytics", "org_id" to orgId, "view" to view)
+    suspend fun reqAnalyticsExport(orgId: String, format: String) =
+        call("req_analytics_export", "org_id" to orgId, "format" to format)
+    // ── Настройки, профиль, избранное: вызовы, которых нет у других областей ──
+    /** Политика голосовых и кружков ({voice, circle}) и исключения по пользователям. */
+    suspend fun getMediaPolicy() = call("get_media_policy")
+    /** Переносит подпапку избранного под [newParentId]; null — в корень категории. */
+    suspend fun moveFavoriteFolder(folderId: String, newParentId: String?) =
+        call("move_favorite_folder", "folder_id" to folderId, "new_parent_id" to (newParentId ?: JsonNull))
+    /** Последняя опубликованная сборка приложения: {version, build_ts, build_date, size}. */
+    suspend fun appLatestVersion(platform: String) = call("app_latest_version", "platform" to platform)
+    /** Часть APK версии [version]: {data (base64), total}. */
+    suspend fun appDownloadChunk(version: String, offset: Long, limit: Int) =
+        call("app_download_chunk", "version" to version, "offset" to offset, "limit" to limit)
     // Chats (chats-list): закрепление чата в папке, свои паки стикеров, «печатает» и ник в чате.
     suspend fun folderPinChat(folderId: String, chatId: String) =
         call("folder_pin_chat", "folder_id" to folderId, "chat_id" to chatId)

@@ -14,6 +14,8 @@ class Chat(val id: String, val type: String, var name: String?, val ownerId: Str
     var allowPerChatNickname = false
     /** user id → nickname in this chat */
     val nicknames = HashMap<String, String>()
+    /** Roles, settings, sanctions, topics, links, requests, paired chats, subscriptions (ChatAdmin.kt). */
+    val admin = AdminData()
 }
 
 class Message(
