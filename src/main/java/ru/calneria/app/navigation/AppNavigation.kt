@@ -658,38 +658,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("focus") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { backStackEntry ->
-                val args = backStackEntry.arguments ?: return@composable
-                // The chat settings route is opened with only chatName set, so its tab and anchor
-                // take their empty defaults. A blank author name becomes "Пользователь", as in
-                // search.
-                ChatScreen(
-                    chatId = args.getString("chatId") ?: return@composable,
-                    chatName = args.getString("chatName") ?: "Чат",
-                    chatType = args.getString("chatType") ?: "direct",
-                    focusMessageId = args.getString("focus").orEmpty(),
-                    onBackClick = { navController.popBackStack() },
-                    // После вступления в канал открываем его чат.
-                    onOpenChatAfterJoin = { joinedChatId, joinedChatName ->
-                        navController.navigate("chat/$joinedChatId/${Uri.encode(joinedChatName)}/channel") {
-                            // launchSingleTop avoids stacking a second copy when the joined
-                            // channel's chat is already on top.
-                            launchSingleTop = true
-                        }
-                    },
-                    onOpenInfo = { openInfoChatId, openInfoName, openInfoType ->
-                        navController.navigate("chatInfo/$openInfoChatId/$openInfoName/$openInfoType")
-                    },
-                    onOpenSettings = { openInfoChatId, openInfoName ->
-                        navController.navigate("chatSettings/$openInfoChatId?chatName=${Uri.encode(openInfoName)}")
-                    },
-                    onViewProfile = { authorId, displayName ->
-                        val encodedName = Uri.encode(displayName.ifBlank { "Пользователь" })
-                        navController.navigate("profileView/$authorId/$encodedName")
-                    },
-                    onForwardMessage = { msg, sourceChatId ->
-                        navController.navigate("forwardMessage/$sourceChatId/${msg.id}")
-                    },
-                )
+                ChatRoute(navController, context)(this, backStackEntry)
             }
             // Forward a message to another chat
             composable(

@@ -1,9 +1,10 @@
 package ru.calneria.app.chats
 
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,8 +18,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -26,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import ru.calneria.app.testing.MainThreadAppRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
@@ -134,11 +134,38 @@ class ChatScreenMessagingTest {
             assertEquals("fire", reacted["emoji_id"]!!.jsonPrimitive.content)
             waitForText("🔥 1")
 
-            app.compose.onNodeWithText("Как дела?").performClick()
-            println(app.compose.onRoot().printToString(maxDepth = 40))
+            // The bubble's middle is now its reaction chip, so the menu is opened from its top.
+            app.compose.onNodeWithText("Как дела?").performTouchInput { click(Offset(centerX, top + 4f)) }
             app.compose.onNodeWithText("Закрепить").performClick()
-            assertEquals(true, boris.event("message_pinned")["is_pinned"]!!.jsonPrimitive.boolean)
+            // The pin runs on the main thread, which waiting for the text lets through.
             waitForText("📌 Как дела?")
+            assertEquals(true, boris.event("message_pinned")["is_pinned"]!!.jsonPrimitive.boolean)
+        }
+    }
+
+    @Test
+    fun replyQuotesThePeerMessageAndHideRemovesAMessageOnlyHere() {
+        val me = app.signIn("Inna")
+        StubPeer("Oleg").use { oleg ->
+            val chatId = openDm(me, oleg)
+            val asked = oleg.call("send_message", "chat_id" to chatId, "text" to "Где ключи?")["message"]!!.jsonObject["id"]!!.jsonPrimitive.content
+            oleg.call("send_message", "chat_id" to chatId, "text" to "Реклама")
+            waitForText("Реклама")
+
+            app.compose.onNodeWithText("Где ключи?").performClick()
+            app.compose.onNodeWithText("Ответить").performClick()
+            waitForText("↩")
+            send("Под ковриком")
+            val reply = oleg.event("new_message")["message"]!!.jsonObject
+            assertEquals("Под ковриком", reply["text"]!!.jsonPrimitive.content)
+            assertEquals(asked, reply["reply_to"]!!.jsonPrimitive.content)
+            app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText("↩", substring = true).fetchSemanticsNodes().isEmpty() }
+
+            app.compose.onNodeWithText("Реклама").performClick()
+            app.compose.onNodeWithText("Удалить").performClick()
+            app.compose.onNodeWithText("Только у себя").performClick()
+            // Hiding changes only the local list, whose flow the paused main looper has to pass on.
+            app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.compose.onAllNodesWithText("Реклама").fetchSemanticsNodes().isEmpty() }
         }
     }
 }

@@ -27,6 +27,8 @@ class Message(
     var pinned = false
     var readAt: String? = null
     val readBy = HashSet<String>()
+    /** reader → when they read it */
+    val readTimes = LinkedHashMap<String, String>()
     /** emoji id → users who reacted with it */
     val reactions = LinkedHashMap<String, LinkedHashSet<String>>()
     /** Users who cleared it from their own history. */
@@ -151,7 +153,7 @@ internal val chatHandlers: Map<String, Handler> = mapOf(
         val chat = ctx.chat(p)
         val now = ctx.state.stamp()
         val read = chat.messages.filter { it.senderId != ctx.me.id && it.readBy.add(ctx.me.id) }
-        read.forEach { if (it.readAt == null) it.readAt = now }
+        read.forEach { if (it.readAt == null) it.readAt = now; it.readTimes[ctx.me.id] = now }
         read.groupBy { it.senderId }.forEach { (sender, msgs) ->
             ctx.emit(listOf(sender), "messages_read", obj("chat_id" to chat.id, "read_at" to now, "message_ids" to msgs.map { it.id }))
         }

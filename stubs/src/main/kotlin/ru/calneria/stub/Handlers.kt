@@ -23,7 +23,7 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + blogHandlers + docHandlers + pollSupportHandlers + settingsHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + blogHandlers + docHandlers + pollSupportHandlers + settingsHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers + chatScreenHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
 internal val openMethods = setOf("register", "login", "ping", "push2_register")
@@ -85,6 +85,7 @@ class State {
     /** "userId/chatId" → until ("forever" or a time stamp) */
     val mutedChats = HashMap<String, String>()
     val stickerPacks = LinkedHashMap<String, StickerPack>()
+    val scheduled = LinkedHashMap<String, Scheduled>()
     val files = HashMap<String, StoredFile>()
     val uploads = HashMap<String, Upload>()
     val devices = LinkedHashMap<String, Device>()

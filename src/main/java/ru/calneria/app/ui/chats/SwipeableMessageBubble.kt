@@ -48,6 +48,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.MessageItem
 import ru.calneria.app.transport.TransportManager
+import ru.calneria.app.ui.polls.MessagePolls
 import ru.calneria.app.ui.theme.BubbleSent
 import ru.calneria.app.ui.theme.bubbleSentOn
 import ru.calneria.app.util.formatMessageTime
@@ -149,6 +150,7 @@ internal fun SwipeableMessageBubble(
                     mentions = message.mentions,
                     onMentionClick = onProfileClickFromMessage,
                 )
+                MessagePolls(message.text)
             }
             val reactions = message.reactions.orEmpty()
             if (reactions.isNotEmpty()) {
