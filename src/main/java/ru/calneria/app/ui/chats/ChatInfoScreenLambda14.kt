@@ -1,35 +1,31 @@
 package ru.calneria.app.ui.chats
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import ru.calneria.app.data.api.ChatMember
+import ru.calneria.app.data.api.ChatRoleInfo
 
 /**
- * Holds every argument of chatInfoScreenContent14 and forwards them unchanged, adding the composer
- * and flags supplied at call time.
+ * Holds every argument of MembersManagementCard and forwards them unchanged, so the card can be
+ * composed again with the same values.
  */
 internal class ChatInfoScreenLambda14(
-    private val items: List<*>,
-    private val title: String,
-    private val subtitle: String,
-    private val members: List<*>,
-    private val lookup: Map<*, *>,
-    private val selectedIds: Set<*>,
-    private val disabledIds: Set<*>,
-    private val onBack: Function0<*>,
-    private val header: Function2<*, *, *>,
-    private val footer: Function2<*, *, *>,
-    private val content: Function2<*, *, *>,
-    private val changed: Int,
-    private val changed1: Int,
-    private val changed2: Int,
-) : (Any?, Any?) -> Any? {
-    /**
-     * The first argument must be a Composer and the second an Int, or the casts throw
-     * ClassCastException.
-     */
-    override fun invoke(composer: Any?, flags: Any?): Any? {
-        return chatInfoScreenContent14(
-            items, title, subtitle, members, lookup, selectedIds, disabledIds, onBack, header, footer,
-            content, changed, changed1, changed2, composer as Composer, flags as Int
+    private val members: List<ChatMember>,
+    private val myMemberId: String,
+    private val ownerPcnMemberId: String?,
+    private val roles: List<ChatRoleInfo>,
+    private val userRoles: Map<String, List<String>>,
+    private val mutedUsers: Set<String>,
+    private val bannedUsers: Set<String>,
+    private val onAddClick: () -> Unit,
+    private val onRemoveMember: (String, String) -> Unit,
+    private val onMemberRoles: (String, String) -> Unit,
+    private val onModAction: (String, String) -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        MembersManagementCard(
+            members, myMemberId, ownerPcnMemberId, roles, userRoles, mutedUsers, bannedUsers, onAddClick,
+            onRemoveMember, onMemberRoles, onModAction
         )
     }
 }
