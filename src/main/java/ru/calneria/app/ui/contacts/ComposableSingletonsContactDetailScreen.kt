@@ -45,10 +45,7 @@ internal object `ComposableSingletons$ContactDetailScreenKt` {
         @Composable { Icon(Icons.Default.Add, contentDescription = null) }) as @Composable () -> Unit
 
     @JvmField
-    var lambda_5: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        801578907, false,
-        @Composable { _: RowScope -> Text("Закрыть") }
-    ) as @Composable RowScope.() -> Unit
+    var lambda_5: @Composable RowScope.() -> Unit = { Text("Закрыть") }
 
     @JvmField
     var lambda_6: @Composable () -> Unit = composableLambdaInstance(

@@ -56,16 +56,10 @@ internal object `ComposableSingletons$ContactGroupsScreenKt` {
      * The RowScope receiver fits a button's content slot; the scope parameter is ignored.
      */
     @JvmField
-    var lambda_6: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -445586812, false,
-        @Composable { _: RowScope -> Text("Удалить", color = MaterialTheme.colorScheme.error) }
-    ) as @Composable RowScope.() -> Unit
+    var lambda_6: @Composable RowScope.() -> Unit = { Text("Удалить", color = MaterialTheme.colorScheme.error) }
 
     @JvmField
-    var lambda_7: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1581531258, false,
-        @Composable { _: RowScope -> Text("Отмена") }
-    ) as @Composable RowScope.() -> Unit
+    var lambda_7: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
     @JvmField
     var lambda_8: @Composable () -> Unit = composableLambdaInstance(
@@ -78,10 +72,7 @@ internal object `ComposableSingletons$ContactGroupsScreenKt` {
      * own group.
      */
     @JvmField
-    var lambda_9: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        1097720496, false,
-        @Composable { _: RowScope -> Text("Отмена") }
-    ) as @Composable RowScope.() -> Unit
+    var lambda_9: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
     @JvmField
     var lambda_10: @Composable () -> Unit = composableLambdaInstance(

@@ -42,17 +42,10 @@ internal class FriendItemContent(
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val item = items[index]
         ListItem(
-            headlineContent = FriendItemName(item),
-            trailingContent = FriendRemoveButton(
-                coroutineScope,
-                item,
-                isLoading,
-                error,
-                tab,
-                friends,
-                incoming,
-                outgoing
-            )
+            headlineContent = { FriendItemName(item)() },
+            trailingContent = {
+                FriendRemoveButton(coroutineScope, item, isLoading, error, tab, friends, incoming, outgoing)()
+            }
         )
     }
 }

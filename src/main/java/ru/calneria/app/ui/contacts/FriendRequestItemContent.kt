@@ -29,7 +29,7 @@ internal class FriendRequestItemContent(
         // index must lie within items, or this throws IndexOutOfBoundsException.
         val item = items[index]
         ListItem(
-            headlineContent = FriendRequestName(item),
+            headlineContent = { FriendRequestName(item)() },
             trailingContent = {
                 FriendRequestButtons(item, coroutineScope, isLoading, error, tab, friends, incoming, outgoing)
             }

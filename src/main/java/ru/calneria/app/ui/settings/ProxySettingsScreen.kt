@@ -57,7 +57,7 @@ fun ProxySettingsScreen(onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Прокси") }, navigationIcon = ProxySettingsBackButton(onBack)) },
+        topBar = { TopAppBar(title = { Text("Прокси") }, navigationIcon = { ProxySettingsBackButton(onBack)() }) },
         floatingActionButton = {
             FloatingActionButton(onClick = { textState.value = ""; showAddDialog.value = true }) {
                 Icon(Icons.Default.Add, contentDescription = "Добавить прокси")
