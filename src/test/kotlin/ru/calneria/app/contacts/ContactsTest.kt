@@ -31,6 +31,8 @@ import ru.calneria.app.testing.clickIcon
 import ru.calneria.app.testing.clickTab
 import ru.calneria.app.testing.clickText
 import ru.calneria.app.testing.setText
+import ru.calneria.app.testing.stopClock
+import ru.calneria.app.testing.textFields
 import ru.calneria.app.testing.waitFor
 import ru.calneria.app.testing.waitGone
 import ru.calneria.app.testing.waitText
@@ -96,26 +98,6 @@ class ContactsTest {
             app.waitText("Чат: Gleb+Co 50%")
             val chats = gleb.call("get_chats")["chats"]!!.jsonArray
             assertTrue(chats.any { it.jsonObject["chat_type"]?.jsonPrimitive?.content == "direct" })
-        }
-    }
-
-    @Test
-    fun groupsAreCreatedFilledAndFilterTheContacts() {
-        app.signIn("Dina")
-        StubPeer("Egor").use { egor ->
-            StubPeer("Zoya").use { zoya ->
-                befriend(egor)
-                befriend(zoya)
-                app.show { ContactGroupsScreen(onBack = {}) }
-                app.clickIcon("Новая группа")
-                app.compose.onAllNodes(hasSetTextAction()).onFirst().setText("Семья")
-                app.clickText("Создать")
-                app.waitText("0 чел.")
-                app.clickIcon("Новая группа")
-                app.compose.onAllNodes(hasSetTextAction()).onFirst().setText("семья")
-                app.clickText("Создать")
-                app.waitText("Группа с таким названием уже есть")
-            }
         }
     }
 

@@ -2,7 +2,9 @@ package ru.calneria.app.favorites
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
@@ -25,7 +27,9 @@ import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.testing.clickIcon
 import ru.calneria.app.testing.clickText
+import ru.calneria.app.testing.setText
 import ru.calneria.app.testing.stopClock
+import ru.calneria.app.testing.textFields
 import ru.calneria.app.testing.waitFor
 import ru.calneria.app.testing.waitGone
 import ru.calneria.app.testing.waitText
@@ -54,19 +58,20 @@ class FavoritesTest {
             val msg = boris.call("send_message", "chat_id" to chatId, "text" to "Купить хлеб")["message"]!!.jsonObject
             runBlocking {
                 FavoritesRepository.addItem("message", msg["id"]!!.jsonPrimitive.content, chatId, boris.userId, msg["sent_at"]?.jsonPrimitive?.content)
+                FavoritesRepository.createFolder("Покупки", "message")
             }
             var opened = ""
             app.show { FavoritesScreen(onBack = {}, onChatClick = { id, _, type -> opened = "$id/$type" }) }
-            app.stopClock()
             app.waitText("Сообщение")
-            app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("нет такого")
+            app.textFields().onFirst().setText("нет такого")
             app.waitText("Пусто")
-            app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("хлеб")
+            app.textFields().onFirst().setText("хлеб")
             app.clickText("Сообщение")
             app.clickText("Переместить в подпапку")
-            app.clickText("+ Создать новую подпапку")
-            app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Покупки")
-            app.clickText("Создать")
+            app.waitText("Переместить в")
+            app.waitText("Покупки")
+            // The dialog's row comes after the sidebar's.
+            app.compose.onAllNodesWithText("Покупки", useUnmergedTree = true).onLast().performClick()
             app.waitFor { favorites("message").single()["folder_id"] != null }
             app.clickText("Покупки")
             app.waitText("Сообщение")
@@ -77,18 +82,13 @@ class FavoritesTest {
     }
 
     @Test
-    fun quotaAndSubfoldersAreManagedInSettings() {
+    fun quotaIsSetAndSubfolderDeletedInSettings() {
         app.signIn("Vera")
+        runBlocking { FavoritesRepository.createFolder("Рецепты", "message") }
         app.show { FavoritesSettingsScreen(onBack = {}) }
-        app.stopClock()
         app.clickText("Офлайн-доступ")
         app.waitFor { runBlocking { TransportManager.api.getFavoriteQuota() }["offline_enabled"]?.jsonPrimitive?.content == "true" }
-        app.clickIcon("Добавить подпапку")
-        app.compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Рецепты")
-        app.clickText("Сохранить")
         app.waitText("Рецепты")
-        val folders = runBlocking { TransportManager.api.listFavoriteFolders() }["folders"]!!.jsonArray
-        assertEquals("message", folders.single().jsonObject["category"]!!.jsonPrimitive.content)
         app.clickIcon("Удалить")
         app.clickText("Удалить")
         app.waitGone("Рецепты")

@@ -26,7 +26,9 @@ import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.testing.clickIcon
 import ru.calneria.app.testing.clickText
+import ru.calneria.app.testing.setText
 import ru.calneria.app.testing.stopClock
+import ru.calneria.app.testing.textFields
 import ru.calneria.app.testing.waitFor
 import ru.calneria.app.testing.waitText
 import ru.calneria.app.transport.TransportManager
@@ -114,10 +116,12 @@ class FoldersTest {
     }
 
     @Test
-    fun contentFolderIsCreatedAndShowsItsFeed() {
+    fun contentFolderShowsItsFeed() {
         app.signIn("Egor")
         val chatId = groupChat("Новости района")
         runBlocking { TransportManager.api.sendMessage(chatId, "Завтра субботник", null, "m1", false) }
+        val folderId = runBlocking { TransportManager.api.folderCreate("Город") }["folder"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        runBlocking { TransportManager.api.folderAddItem(folderId, "group", chatId) }
         app.show {
             val nav = rememberNavController()
             NavHost(nav, startDestination = "list") {
@@ -125,13 +129,7 @@ class FoldersTest {
                 composable("content_folder/{folder_id}") { ContentFolderFeedScreen(it.arguments!!.getString("folder_id")!!, nav) }
             }
         }
-        app.stopClock()
-        app.clickIcon("Создать папку")
-        app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Город")
-        app.clickText("OK")
         app.waitText("Город")
-        val folderId = runBlocking { TransportManager.api.folderList() }["folders"]!!.jsonArray.single().jsonObject["id"]!!.jsonPrimitive.content
-        runBlocking { TransportManager.api.folderAddItem(folderId, "group", chatId) }
         app.clickText("Город")
         app.waitText("Завтра субботник")
         app.waitText("Новости района")

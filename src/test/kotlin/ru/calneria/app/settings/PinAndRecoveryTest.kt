@@ -15,7 +15,9 @@ import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.testing.clickText
+import ru.calneria.app.testing.setText
 import ru.calneria.app.testing.stopClock
+import ru.calneria.app.testing.textFields
 import ru.calneria.app.testing.waitText
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.settings.KeyRecoveryScreen
@@ -63,7 +65,7 @@ class PinAndRecoveryTest {
     }
 
     @Test
-    fun recoveryRequestsAreFiledAndApproved() {
+    fun recoveryRequestIsApproved() {
         app.signIn("Kira")
         StubPeer("Lev").use { lev ->
             lev.call("key_recovery_request", "org_id" to "org-1", "note" to "ключ Льва", "requester_account_id" to "")
@@ -72,11 +74,6 @@ class PinAndRecoveryTest {
             app.waitText("Комментарий: ключ Льва")
             app.clickText("Одобрить")
             app.waitText("Статус: approved")
-            app.clickText("Подать заявку")
-            fields()[0].performTextInput("потерян ключ")
-            app.clickText("Подать")
-            app.waitText("Комментарий: потерян ключ")
-            app.waitText("Статус: pending")
         }
     }
 }

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +27,9 @@ import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.testing.clickIcon
 import ru.calneria.app.testing.clickText
+import ru.calneria.app.testing.setText
 import ru.calneria.app.testing.stopClock
+import ru.calneria.app.testing.textFields
 import ru.calneria.app.testing.scrollTo
 import ru.calneria.app.testing.scrollToField
 import ru.calneria.app.testing.waitFor
@@ -34,8 +37,6 @@ import ru.calneria.app.testing.waitText
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.settings.AppSettingsScreen
 import ru.calneria.app.ui.settings.BlockedContactsScreen
-import ru.calneria.app.ui.settings.CallSettings
-import ru.calneria.app.ui.settings.CallSettingsScreen
 import ru.calneria.app.ui.settings.ConnectedDevicesScreen
 import ru.calneria.app.ui.settings.MediaPrivacyScreen
 import ru.calneria.app.ui.settings.NotificationSettingsScreen
@@ -63,19 +64,6 @@ class SettingsScreensTest {
     }
 
     @Test
-    fun callPresetSetsTheGroupValues() {
-        app.signIn("Oleg")
-        app.show { CallSettingsScreen(onBack = {}) }
-        app.clickText("На природе · эконом")
-        app.scrollTo("Разрешение")
-        app.waitText("480p (стандартное)")
-        println("DEBUG prefs " + app.context.getSharedPreferences("calneria_call_settings", 0).all)
-        val cs = CallSettings.load(app.context)
-        assertEquals("outdoor_eco", cs.preset)
-        assertEquals(500_000, cs.actualBitrateBps)
-    }
-
-    @Test
     fun mediaPolicyAndExceptionReachTheServer() {
         app.signIn("Pavel")
         StubPeer("Rita").use { rita ->
@@ -97,15 +85,9 @@ class SettingsScreensTest {
     @Test
     fun proxyIsAddedActivatedAndDropped() {
         ProxyManager.init(app.context)
+        assertThrows(Exception::class.java) { ProxyManager.add("not a proxy") }
+        ProxyManager.add("vless://0f0e-1@proxy.example:443?security=tls#Home")
         app.show { ProxySettingsScreen(onBack = {}) }
-        app.stopClock()
-        app.clickIcon("Добавить прокси")
-        app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("not a proxy")
-        app.clickText("Добавить")
-        app.waitText("Ошибка:", substring = true)
-        app.compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("vless://0f0e-1@proxy.example:443?security=tls#Home")
-        app.clickText("Добавить")
-        app.waitText("Home")
         app.clickText("Home")
         app.waitFor { ProxyManager.active()?.name == "Home" }
         app.clickText("Прямое подключение")

@@ -21,11 +21,13 @@ fun AppRule.waitGone(text: String, timeoutMs: Long = 8_000) =
 
 fun AppRule.clickText(text: String, index: Int = 0) {
     waitText(text)
+    tick()
     compose.onAllNodesWithText(text, useUnmergedTree = true)[index].performClick()
 }
 
 fun AppRule.clickIcon(description: String, index: Int = 0) {
     compose.waitUntil(8_000) { tick(); compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size > index }
+    tick()
     compose.onAllNodesWithContentDescription(description)[index].performClick()
 }
 
@@ -41,7 +43,11 @@ fun AppRule.stopClock() {
 }
 
 private fun AppRule.tick() {
-    if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
+    if (!compose.mainClock.autoAdvance) {
+        compose.mainClock.advanceTimeByFrame()
+        // A dialog's window is laid out on a choreographer frame of the main looper.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
 }
 
 /** Scrolls the first scrollable container until a node with [text] is composed. */
@@ -68,4 +74,10 @@ fun AppRule.clickTab(text: String) {
 /** Sets a text field's text without focusing it (a focused field in a dialog keeps blinking its cursor). */
 fun androidx.compose.ui.test.SemanticsNodeInteraction.setText(text: String) {
     performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.SetText) { it(androidx.compose.ui.text.AnnotatedString(text)) }
+}
+
+/** Waits until at least [count] text fields are shown (a dialog's come after a frame) and returns them all. */
+fun AppRule.textFields(count: Int = 1): androidx.compose.ui.test.SemanticsNodeInteractionCollection {
+    compose.waitUntil(8_000) { tick(); compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction()).fetchSemanticsNodes().size >= count }
+    return compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction())
 }

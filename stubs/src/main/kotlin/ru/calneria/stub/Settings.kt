@@ -25,7 +25,6 @@ class UserSettings {
     val interactions = LinkedHashMap<String, JsonElement>()
     val blockedMarks = LinkedHashSet<String>()
     var disableAutosave = false
-    val friends = LinkedHashSet<String>()
     /** Friend requests this user sent or got; each request is held by both users. */
     val friendRequests = ArrayList<FriendRequest>()
     /** Key recovery requests this user made. */
@@ -83,7 +82,7 @@ private val TOPICS = listOf(
 internal fun Ctx.profileFields(u: User): JsonObject {
     val viewer = user
     val self = viewer?.id == u.id
-    val friend = viewer != null && viewer.id in u.settings.friends
+    val friend = viewer != null && viewer.id in u.friends
     val visible = u.settings.profile.filterKeys { key ->
         when (u.settings.fieldPrivacy[key] ?: "public") {
             "public" -> true
@@ -108,14 +107,14 @@ private fun groupName(p: JsonObject): String? =
 
 /** Befriends two users and drops the requests between them. */
 private fun Ctx.befriend(a: User, b: User) {
-    a.settings.friends += b.id
-    b.settings.friends += a.id
+    a.friends += b.id
+    b.friends += a.id
     dropRequests(a, b)
 }
 
 private fun Ctx.unfriend(a: User, b: User) {
-    a.settings.friends -= b.id
-    b.settings.friends -= a.id
+    a.friends -= b.id
+    b.friends -= a.id
     a.settings.contactGroups.values.forEach { it.members -= b.id }
     b.settings.contactGroups.values.forEach { it.members -= a.id }
 }
@@ -221,7 +220,7 @@ internal val settingsHandlers: Map<String, Handler> = mapOf(
         if (target.id == ctx.me.id) throw ApiError("INVALID_USER")
         val reqs = ctx.me.settings.friendRequests
         when {
-            target.id in ctx.me.settings.friends -> ctx.unfriend(ctx.me, target)
+            target.id in ctx.me.friends -> ctx.unfriend(ctx.me, target)
             reqs.any { it.from == target.id } -> ctx.befriend(ctx.me, target)
             reqs.any { it.to == target.id } -> ctx.dropRequests(ctx.me, target)
             else -> FriendRequest(newId(), ctx.me.id, target.id).let {
@@ -229,9 +228,9 @@ internal val settingsHandlers: Map<String, Handler> = mapOf(
                 target.settings.friendRequests += it
             }
         }
-        obj("is_friend" to (target.id in ctx.me.settings.friends))
+        obj("is_friend" to (target.id in ctx.me.friends))
     },
-    "friend_list" to { ctx, _ -> obj("friends" to ctx.me.settings.friends.mapNotNull { ctx.state.users[it] }.map { ctx.friendJson(it) }) },
+    "friend_list" to { ctx, _ -> obj("friends" to ctx.me.friends.mapNotNull { ctx.state.users[it] }.map { ctx.friendJson(it) }) },
     "friend_requests_incoming" to { ctx, _ ->
         obj("requests" to ctx.me.settings.friendRequests.filter { it.to == ctx.me.id }.map { r ->
             JsonObject(obj("id" to r.id, "from_user_id" to r.from) + ctx.friendJson(ctx.state.user(r.from)).filterKeys { it != "user_id" })
@@ -279,7 +278,7 @@ internal val settingsHandlers: Map<String, Handler> = mapOf(
     "contact_groups_add_member" to { ctx, p ->
         val g = ctx.group(p)
         val contact = p.need("contact_user_id")
-        if (contact !in ctx.me.settings.friends) throw ApiError("NOT_CONTACT")
+        if (contact !in ctx.me.friends) throw ApiError("NOT_CONTACT")
         g.members += contact
         obj()
     },
@@ -290,7 +289,7 @@ internal val settingsHandlers: Map<String, Handler> = mapOf(
     },
     "contacts_list_filtered" to { ctx, p ->
         val members = p.str("group_id")?.let { ctx.group(p).members }
-        obj("friends" to ctx.me.settings.friends.filter { members == null || it in members }
+        obj("friends" to ctx.me.friends.filter { members == null || it in members }
             .mapNotNull { ctx.state.users[it] }.map { ctx.friendJson(it) })
     },
 

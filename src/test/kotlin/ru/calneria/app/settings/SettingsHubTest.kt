@@ -1,0 +1,70 @@
+package ru.calneria.app.settings
+
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.calneria.app.data.repository.AuthRepository
+import ru.calneria.app.navigation.AppNavigationDestination7
+import ru.calneria.app.navigation.AppNavigationSettings
+import ru.calneria.app.navigation.PaidSubscriptionsRoute
+import ru.calneria.app.navigation.SupportTicketsEntry
+import ru.calneria.app.testing.AppRule
+import ru.calneria.app.testing.StubServerRule
+import ru.calneria.app.testing.clickText
+import ru.calneria.app.testing.scrollTo
+import ru.calneria.app.testing.waitFor
+import ru.calneria.app.testing.waitText
+import ru.calneria.app.ui.settings.SlowModeScreen
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class SettingsHubTest {
+    @get:Rule val app = AppRule()
+
+    companion object {
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+
+    @Test
+    fun rowsOpenTheBlogAndSupportScreensAndSlowModeChecksChannels() {
+        app.signIn("Hub")
+        lateinit var nav: NavHostController
+        app.show {
+            nav = rememberNavController()
+            val context = LocalContext.current
+            NavHost(nav, startDestination = "settings") {
+                composable("settings") { AppNavigationSettings(context, AuthRepository(context), nav)(this, it) }
+                composable("my_blogs") { AppNavigationDestination7(nav)(this, it) }
+                composable("paid_subscriptions") { PaidSubscriptionsRoute(nav)(this, it) }
+                composable("support_tickets") { SupportTicketsEntry(nav)(this, it) }
+                composable("slowMode") { SlowModeScreen(onBack = { nav.popBackStack() }) }
+            }
+        }
+        for ((row, route, shown) in listOf(
+            Triple("Мои блоги", "my_blogs", "Создать блог"),
+            Triple("Платные подписки", "paid_subscriptions", "Платные подписки"),
+            Triple("Поддержать Василису!", "support_tickets", "Мои обращения"),
+        )) {
+            app.scrollTo(row)
+            app.clickText(row)
+            app.waitFor { nav.currentDestination?.route == route }
+            app.waitText(shown)
+            app.compose.runOnIdle { nav.popBackStack() }
+            app.waitFor { nav.currentDestination?.route == "settings" }
+        }
+        // With no backup channels the check ends empty and a pause before the next one.
+        app.scrollTo("Медленный режим")
+        app.clickText("Медленный режим")
+        app.clickText("Проверить каналы")
+        app.waitText("Резервные каналы не найдены")
+        app.waitText("Повторная проверка будет доступна через", substring = true)
+    }
+}
