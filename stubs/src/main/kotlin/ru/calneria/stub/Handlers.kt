@@ -23,7 +23,7 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + callsExtraHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
 internal val openMethods = setOf("register", "login", "ping", "push2_register")
@@ -62,6 +62,8 @@ class User(val id: String, val email: String, val password: String, var displayN
     var lastSeenAt: String? = null
     /** Fields of the last set_call_prefs. */
     var callPrefs = JsonObject(emptyMap())
+    /** Connected through a backup channel (fallback_enter … fallback_exit). */
+    var onFallback = false
 }
 
 /** Everything the server knows; handlers touch it only under its lock. */
@@ -80,6 +82,8 @@ class State {
     val calls = HashMap<String, Call>()
     /** data plane token (hex) → call leg */
     val dataTokens = HashMap<String, Leg>()
+    /** report_violation: user id, kind and the details sent. */
+    val violations = ArrayList<JsonObject>()
     private var lastStamp = Instant.EPOCH
 
     fun userByToken(token: String?) = sessions[token]?.let { users[it] }

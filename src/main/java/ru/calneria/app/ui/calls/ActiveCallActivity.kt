@@ -9,15 +9,17 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CallEnd
+import androidx.compose.material.icons.filled.OpenInNew
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,7 +36,6 @@ import ru.calneria.app.service.CallForegroundService
  */
 class ActiveCallActivity : ComponentActivity() {
 
-    @Suppress("UNCHECKED_CAST")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val callId = intent.getStringExtra("call_id") ?: ""
@@ -60,17 +61,17 @@ class ActiveCallActivity : ComponentActivity() {
                     color = Color.White.copy(alpha = 0.7f)
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(48.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(
-                        onClick = { openApp() },
-                        content = `ComposableSingletons$ActiveCallActivityKt`.lambda_1 as @Composable () -> Unit
-                    )
+                    IconButton(onClick = { openApp() }) {
+                        Icon(Icons.Filled.OpenInNew, contentDescription = "Открыть Василису", tint = Color.White)
+                    }
                     Button(
                         onClick = { endCall(callId) },
                         modifier = Modifier.size(72.dp),
                         shape = CircleShape,
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
-                        content = `ComposableSingletons$ActiveCallActivityKt`.lambda_2 as @Composable RowScope.() -> Unit
-                    )
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F))
+                    ) {
+                        Icon(Icons.Filled.CallEnd, contentDescription = "Завершить", modifier = Modifier.size(34.dp), tint = Color.White)
+                    }
                 }
             }
         }

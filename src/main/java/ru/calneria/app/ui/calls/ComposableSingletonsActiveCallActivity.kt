@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * recomposes on its own.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$ActiveCallActivityKt` {
+object ComposableSingletonsActiveCallActivity {
     internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 2037267864,
         tracked = false
