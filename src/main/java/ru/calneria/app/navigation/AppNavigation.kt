@@ -54,6 +54,16 @@ import ru.calneria.app.ui.auth.PinLockScreen
 import ru.calneria.app.ui.calls.CallRouter
 import ru.calneria.app.ui.onboarding.PermissionsOnboardingScreen
 import ru.calneria.app.ui.onboarding.isOnboardingPending
+import ru.calneria.app.ui.contacts.FriendsScreen
+import ru.calneria.app.ui.folders.FoldersListScreen
+import ru.calneria.app.ui.settings.AppSettingsScreen
+import ru.calneria.app.ui.settings.BlockedContactsScreen
+import ru.calneria.app.ui.settings.ConnectedDevicesScreen
+import ru.calneria.app.ui.settings.KeyRecoveryScreen
+import ru.calneria.app.ui.settings.NetworkAndPermissionsScreen
+import ru.calneria.app.ui.settings.ProfilePrivacyScreen
+import ru.calneria.app.ui.settings.SlowModeScreen
+import ru.calneria.app.ui.settings.UpdatesScreen
 import ru.calneria.app.util.DebugLog
 import ru.calneria.app.util.PinProtection
 import ru.calneria.app.util.SecurityMethod
@@ -63,7 +73,7 @@ import ru.calneria.app.util.SecurityMethod
  * registered in the NavHost. Both the bar's visibility and its selected tab compare these strings
  * with the current destination's route template.
  */
-private val bottomNavItems = listOf(
+internal val bottomNavItems = listOf(
     BottomNavItem("chatList", "Чаты", Icons.AutoMirrored.Filled.Chat),
     BottomNavItem("favorites", "Избранное", Icons.Default.Star),
     BottomNavItem("blog_feed", "Блоги", Icons.AutoMirrored.Filled.Article),
@@ -124,13 +134,13 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
     LaunchedEffect(Unit) {
         if (authRepo.isLoggedIn()) {
             // Стартуем транспорт в фоне — НЕ блокируем UI
-            val savedToken = authRepo.sessionToken
+            val savedToken = authRepo.getSessionToken()
             if (savedToken != null) {
                 // The saved token and user id are handed over before start is launched, so the
                 // transport begins with the stored session. When no token is saved, start runs
                 // without one.
-                TransportManager.setSavedToken(savedToken)
-                TransportManager.setSavedUserId(authRepo.userId)
+                TransportManager.savedToken = savedToken
+                TransportManager.savedUserId = authRepo.getUserId()
             }
             // Launched in MainScope rather than in the effect's own scope. Starting the transport
             // therefore does not hold up the rest of this block, and it is not cancelled when this
@@ -170,7 +180,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
         // locked. It also switches the start destination to "login".
         PinLockScreen(
             onUnlocked = { token ->
-                TransportManager.setSavedToken(token)
+                TransportManager.savedToken = token
                 lockMode = "none"
             },
             onForgotPin = {
@@ -220,7 +230,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             // Example: callId "c7", name "Иван", audio only, no auto-accept gives
             // "call/c7/%D0%98%D0%B2%D0%B0%D0%BD/true?isVideo=false&autoAccept=false".
             navController.navigate(
-                "call/${inc.callId}/${URLEncoder.encode(inc.callerName, "UTF-8")}/true?" +
+                "call/${inc.callId}/${Uri.encode(inc.callerName)}/true?" +
                     "isVideo=${inc.isVideo}&autoAccept=${inc.autoAccept}",
             ) {
                 // The pattern given to popUpTo has to stay character-for-character equal to the
@@ -254,7 +264,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
         // empty.
         val chatName = target.chatName.ifEmpty { "Чат" }
         // Encoded so a slash or question mark in the name stays inside one path segment.
-        val nameEncoded = URLEncoder.encode(chatName, "UTF-8")
+        val nameEncoded = Uri.encode(chatName)
         navController.navigate("chat/${target.chatId}/$nameEncoded/${target.chatType}")
         // Cleared after navigating so the same target does not open a second copy of the chat. The
         // effect is keyed on the target, so a new deep link relaunches it. Like the call listener,
@@ -305,134 +315,39 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             // On success the login entry is popped inclusively, so back from the chat list leaves
             // the app instead of returning to the form. Registration on the next line follows the
             // same rule.
-            composable("login") { LoginScreen(AuthRepository(context)) { navController.navigate("chatList") { popUpTo("login") { inclusive = true } } } }
-            composable("register") { RegisterScreen(AuthRepository(context)) { navController.navigate("chatList") { popUpTo("register") { inclusive = true } } }; }
-            composable("chatList") { ChatListScreen(navController, AuthRepository(context), currentRoute) }
-            composable("search") { SearchScreen(
-                { chatId, chatName, chatType -> navController.navigate("chat/$chatId/$chatName/$chatType") },
-                { authorId, displayName ->
-                    val encodedName = Uri.encode(displayName.ifBlank { "Пользователь" })
-                    navController.navigate("profileView/$authorId/$encodedName")
-                },
-                { _ -> navController.navigate("interests_user") },
-                { blogId -> navController.navigate("blog_view/$blogId") },
-            ) }
+            composable("login") { LoginDestination(it, context, navController) }
+            composable("register") { RegisterComposable(context, navController)(this, it) }
+            composable("chatList") { ChatListDestination(currentRoute.orEmpty(), context, navController)(this, it) }
+            composable("search") { SearchRoute(navController)(this, it) }
 
             // Экраны нижней навигации
-            composable("favorites") {
-                FavoritesScreen(
-                    onMessageClick = { chatId, chatName, chatType, _, _, _, _ ->
-                        navController.navigate("chat/$chatId/$chatName/$chatType")
-                    },
-                )
-            }
+            composable("favorites") { FavoritesRoute(navController)(this, it) }
             // Лента блогов; переходы в «Мои блоги» и «Создать блог».
-            composable("blog_feed") {
-                // The blog tab is rendered by BlogEditorScreen. Its bored-post and regular-post
-                // callbacks both open the same blog_post route, with the id encoded.
-                ru.calneria.app.ui.blog.BlogEditorScreen(
-                    onOpenBlogList = { navController.navigate("my_blogs") },
-                    onOpenCreateBlog = { navController.navigate("blog_create") },
-                    onOpenBoredPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenBlog = { blogId ->
-                        navController.navigate("blog_view/${Uri.encode(blogId)}")
-                    },
-                )
+            composable("blog_feed") { entry ->
+                AppNavigationDestination6(navController)(this, entry)
             }
-            composable("my_blogs") {
-                ru.calneria.app.ui.blog.MyBlogsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenBlog = { blog ->
-                        navController.navigate("blog_view/${Uri.encode(blog.id)}")
-                    },
-                    onCreateBlog = { navController.navigate("blog_create") },
-                    onMigrateBlogger = { },
-                )
+            composable("my_blogs") { entry ->
+                AppNavigationDestination7(navController)(this, entry)
             }
-            composable("blog_create") {
-                ru.calneria.app.ui.blog.CreateBlogScreen(
-                    onBack = { navController.popBackStack() },
-                    onCreated = { navController.popBackStack() },
-                )
+            composable("blog_create") { entry ->
+                AppNavigationDestination8(navController)(this, entry)
             }
-            composable("blog_bored") {
-                ru.calneria.app.ui.blog.BoredBlogScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenAuthor = { authorId, displayName ->
-                        navController.navigate(
-                            "profileView/${Uri.encode(authorId)}/${Uri.encode(displayName)}",
-                        )
-                    },
-                )
+            composable("blog_bored") { entry ->
+                BlogBoredComposable(navController)(this, entry)
             }
             // Every caller encodes the post id with Uri.encode before placing it in the path.
             composable(
                 route = "blog_post/{post_id}",
                 arguments = listOf(navArgument("post_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val postId = backStackEntry.arguments?.getString("post_id").orEmpty()
-                // A missing post_id reaches the screen as an empty string, not null. The editor
-                // callbacks add "?post_id" only when the id is non-blank. For example, blogId "b1"
-                // with editPostId "p 2" gives "blog_post_plain_text/b1?post_id=p%202". A null or
-                // blank id gives "blog_post_plain_text/b1", and the editor then gets its default
-                // of "" and opens in create mode.
-                ru.calneria.app.ui.blog.BlogPostScreen(
-                    postId = postId,
-                    onBack = { navController.popBackStack() },
-                    onOpenAuthorProfile = { authorId, displayName ->
-                        navController.navigate(
-                            "profileView/${Uri.encode(authorId)}/${Uri.encode(displayName)}",
-                        )
-                    },
-                    onOpenPlainEditor = { blogId, editPostId ->
-                        navController.navigate(
-                            "blog_post_plain_text/${Uri.encode(blogId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenMdEditor = { blogId, editPostId ->
-                        navController.navigate(
-                            "blog_post_editor/${Uri.encode(blogId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                )
+            ) { entry ->
+                BlogPostRoute(navController)(this, entry)
             }
             // Создание и редактирование постов
             composable(
                 route = "blog_post_create/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                // This route always edits a new post, so postId is fixed to null. Both editor
-                // switches follow the same optional post_id rule as on the post screen.
-                ru.calneria.app.ui.blog.CreatePostScreen(
-                    blogId = blogId,
-                    postId = null,
-                    onBack = { navController.popBackStack() },
-                    onSaved = { _ -> navController.popBackStack() },
-                    onOpenPlainEditor = { bId, editPostId ->
-                        navController.navigate(
-                            "blog_post_plain_text/${Uri.encode(bId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenMdEditor = { bId, editPostId ->
-                        navController.navigate(
-                            "blog_post_editor/${Uri.encode(bId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenGallery = { },
-                )
+            ) { entry ->
+                BlogPostCreateDestination(navController)(this, entry)
             }
             // blog_id is required. post_id is an optional query argument that defaults to "" and
             // is turned into null below.
@@ -442,25 +357,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("blog_id") { type = NavType.StringType },
                     navArgument("post_id") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                val postId = backStackEntry.arguments?.getString("post_id").orEmpty()
-                // onOpenPlainEditor is null because this is already the plain-text editor, so only
-                // the switch to the Markdown editor is offered.
-                ru.calneria.app.ui.blog.CreatePostScreen(
-                    blogId = blogId,
-                    postId = postId.takeIf { it.isNotBlank() },
-                    onBack = { navController.popBackStack() },
-                    onSaved = { _ -> navController.popBackStack() },
-                    onOpenPlainEditor = null,
-                    onOpenMdEditor = { bId, editPostId ->
-                        navController.navigate(
-                            "blog_post_editor/${Uri.encode(bId)}" +
-                                if (editPostId.isNullOrBlank()) "" else "?post_id=${Uri.encode(editPostId)}",
-                        )
-                    },
-                    onOpenGallery = { },
-                )
+            ) { entry ->
+                PlainTextModeRoute(navController)(this, entry)
             }
             composable(
                 route = "blog_post_editor/{blog_id}?post_id={post_id}",
@@ -468,147 +366,32 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("blog_id") { type = NavType.StringType },
                     navArgument("post_id") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                val postId = backStackEntry.arguments?.getString("post_id").orEmpty()
-                // Same argument rules as the plain-text route: a blank post_id means a new post.
-                ru.calneria.app.ui.blog.MarkdownEditorScreen(
-                    blogId = blogId,
-                    postId = postId.takeIf { it.isNotBlank() },
-                    onBack = { navController.popBackStack() },
-                    onSaved = { _ -> navController.popBackStack() },
-                )
+            ) { entry ->
+                MobileEditorEntry(navController)(this, entry)
             }
             composable(
                 route = "blog_settings/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                // The blog id is re-encoded whenever it is placed into a follow-up route.
-                ru.calneria.app.ui.blog.BlogSettingsScreen(
-                    blogId = blogId,
-                    onBack = { navController.popBackStack() },
-                    onCreateBlog = { navController.navigate("blog_create") },
-                    onMigrateBlogger = { },
-                    onChangeInterests = { navController.navigate("blog_interests_picker/${Uri.encode(blogId)}") },
-                    onLeftBlog = {
-                        // После удаления блога — вернуться в список блогов.
-                        navController.navigate("my_blogs") {
-                            // Pops back to blog_feed but keeps that entry, so the stack ends as
-                            // blog_feed followed by my_blogs. launchSingleTop prevents a duplicate
-                            // my_blogs on top.
-                            popUpTo("blog_feed") { inclusive = false }
-                            launchSingleTop = true
-                        }
-                    },
-                )
+            ) { entry ->
+                BlogSettingsComposable(navController)(this, entry)
             }
             composable(
                 route = "blog_view/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                ru.calneria.app.ui.blog.BlogViewScreen(
-                    blogId = blogId,
-                    onBack = { navController.popBackStack() },
-                    onOpenPost = { postId ->
-                        navController.navigate("blog_post/${Uri.encode(postId)}")
-                    },
-                    onOpenSettings = { navController.navigate("blog_settings/${Uri.encode(blogId)}") },
-                    onCreatePost = { navController.navigate("blog_post_create/${Uri.encode(blogId)}") },
-                    onEditPost = { postId ->
-                        navController.navigate("blog_post_editor/${Uri.encode(blogId)}?post_id=${Uri.encode(postId)}")
-                    },
-                )
+            ) { entry ->
+                BlogComposable(navController)(this, entry)
             }
             // Интересы пользователя и мастер интересов блога
-            composable("interests_user") {
-                ru.calneria.app.ui.interests.UserInterestsScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            composable("interests_user") { InterestsUserComposable(navController)(this, it) }
             composable(
                 route = "blog_interests_picker/{blog_id}",
                 arguments = listOf(navArgument("blog_id") { type = NavType.StringType }),
-            ) { backStackEntry ->
-                val blogId = backStackEntry.arguments?.getString("blog_id").orEmpty()
-                ru.calneria.app.ui.interests.BlogInterestsWizardScreen(
-                    blogId = blogId,
-                    onBack = { navController.popBackStack() },
-                    onSkipOrDone = { navController.popBackStack() },
-                )
-            }
+            ) { backStackEntry -> InterestsBlogComposable(navController)(this, backStackEntry) }
             // Онбординг интересов
-            composable("interests_onboarding") {
-                // Finishing and skipping behave the same way. The onboarding entry is removed and
-                // replaced by blog_feed, so back never returns to onboarding.
-                ru.calneria.app.ui.interests.InterestsOnboardingScreen(
-                    onDone = {
-                        // После onboarding — вернуться в Блоги
-                        navController.navigate("blog_feed") {
-                            popUpTo("interests_onboarding") { inclusive = true }
-                        }
-                    },
-                    onSkip = {
-                        navController.navigate("blog_feed") {
-                            popUpTo("interests_onboarding") { inclusive = true }
-                        }
-                    },
-                )
-            }
+            composable("interests_onboarding") { InterestsOnboardingDestination(navController)(this, it) }
             // Список организаций пользователя
             composable("business") {
-                // Features that are not ready only show a long toast naming the feature and the
-                // org id. Departments and subsidiaries both open createSubsidiary with the parent
-                // id. orgName is encoded in every route, while orgId is inserted as it is.
-                ru.calneria.app.ui.business.BusinessListScreen(
-                    onBack = { navController.popBackStack() },
-                    onCreateOrganization = { navController.navigate("createOrg") },
-                    onOpenPlaceholder = { orgId, featureLabel ->
-                        android.widget.Toast.makeText(
-                            context,
-                            "«$featureLabel» для $orgId появится в следующих обновлениях.",
-                            android.widget.Toast.LENGTH_LONG,
-                        ).show()
-                    },
-                    onOpenDirectory = { orgId, orgName ->
-                        navController.navigate("bizDirectory/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenAnnouncements = { orgId, orgName ->
-                        navController.navigate("bizAnnouncements/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenTasks = { orgId, orgName ->
-                        navController.navigate("bizTasks/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenDocs = { orgId, orgName ->
-                        navController.navigate("bizDocs/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenVacancies = { orgId, orgName ->
-                        navController.navigate("bizVacancies/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenRequests = { orgId, orgName ->
-                        navController.navigate("bizRequests/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenOverviewEntry = { orgId, orgName ->
-                        navController.navigate("bizOverviewEntry/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenOverviewRequest = { requestId ->
-                        navController.navigate("bizOverviewRequest/$requestId")
-                    },
-                    onOpenSecurity = { orgId, orgName ->
-                        navController.navigate("bizSecurity/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenCalendar = { orgId, orgName ->
-                        navController.navigate("bizWorkCalendar/$orgId/${Uri.encode(orgName)}")
-                    },
-                    onOpenCreateDepartment = { parentOrgId ->
-                        // Создание суборга как department — через тот же createSubsidiary
-                        navController.navigate("createSubsidiary/$parentOrgId")
-                    },
-                    onOpenCreateSubsidiary = { parentOrgId ->
-                        navController.navigate("createSubsidiary/$parentOrgId")
-                    },
-                )
+                BusinessDestination(navController, context)(this, it)
             }
             // Справочник участников
             composable(
@@ -618,9 +401,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "Организация" },
                 ),
             ) {
-                ru.calneria.app.business.DirectoryScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                DirectoryDestination(navController)(this, it)
             }
             // Объявления
             composable(
@@ -630,9 +411,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "Организация" },
                 ),
             ) {
-                ru.calneria.app.business.AnnouncementsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AnnouncementsDestination(navController)(this, it)
             }
             // Модули бизнеса
             composable(
@@ -641,17 +420,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId")
-                    ?: return@composable
-                // Reached only when orgId is present. Otherwise this destination renders nothing.
-                ru.calneria.app.business.TasksScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                    onCreateTask = { organizationId ->
-                        navController.navigate("createTask/$organizationId")
-                    },
-                )
+            ) {
+                TasksRoute(navController)(this, it)
             }
             composable(
                 route = "bizDocs/{orgId}/{orgName}",
@@ -659,10 +429,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) {
-                ru.calneria.app.business.DocsListScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            ) { entry ->
+                DocsRoute(navController)(this, entry)
             }
             // Список документов
             composable(
@@ -670,15 +438,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
-            ) {
-                // orgId here is an optional query argument that is null when absent. The document
-                // id is encoded before opening docView.
-                ru.calneria.app.ui.docs.DocsListScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenDoc = { docId ->
-                        navController.navigate("docView/${Uri.encode(docId)}")
-                    },
-                )
+            ) { entry ->
+                DocsListComposable(navController)(this, entry)
             }
             // The callers encode docId. A missing id leaves the destination empty.
             composable(
@@ -686,15 +447,17 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("docId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val docId = backStackEntry.arguments?.getString("docId")
-                    ?: return@composable
-                ru.calneria.app.ui.docs.DocViewScreen(
-                    docId = docId,
+            ) { entry ->
+                DocViewerComposable(navController)(this, entry)
+            }
+            // История версий документа: список, сравнение, просмотр, откат
+            composable(
+                route = "docVersions/{docId}",
+                arguments = listOf(navArgument("docId") { type = NavType.StringType }),
+            ) { entry ->
+                ru.calneria.app.ui.docs.versions.DocVersionsScreen(
+                    docId = entry.arguments?.getString("docId").orEmpty(),
                     onBack = { navController.popBackStack() },
-                    onOpenLog = {
-                        navController.navigate("docLog/${Uri.encode(docId)}")
-                    },
                 )
             }
             // Корзина документов
@@ -703,10 +466,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
-            ) {
-                ru.calneria.app.ui.docs.DocsTrashScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            ) { entry ->
+                DocsTrashComposable(navController)(this, entry)
             }
             // История действий по документу
             composable(
@@ -714,12 +475,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("docId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val docId = backStackEntry.arguments?.getString("docId") ?: return@composable
-                ru.calneria.app.ui.docs.DocAuditScreen(
-                    docId = docId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) { entry ->
+                DocLogComposable(navController)(this, entry)
             }
             // Аудит всех документов организации
             composable(
@@ -727,15 +484,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId") ?: return@composable
-                ru.calneria.app.ui.docs.OrgDocsAuditScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                    onOpenDocLog = { docId ->
-                        navController.navigate("docLog/${Uri.encode(docId)}")
-                    },
-                )
+            ) { entry ->
+                OrgDocsAuditComposable(navController)(this, entry)
             }
             composable(
                 route = "bizVacancies/{orgId}/{orgName}",
@@ -743,16 +493,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId")
-                    ?: return@composable
-                ru.calneria.app.business.VacanciesScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                    onCreateVacancy = { organizationId ->
-                        navController.navigate("createVacancy/$organizationId")
-                    },
-                )
+            ) {
+                VacanciesRoute(navController)(this, it)
             }
             composable(
                 route = "bizRequests/{orgId}/{orgName}",
@@ -761,7 +503,19 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.RequestsScreen(
+                RequestsRoute(navController)(this, it)
+            }
+            // Модуль заявок: исполнение, категории, таймеры, аналитика
+            composable(
+                route = "bizRequestsV3/{orgId}/{orgName}",
+                arguments = listOf(
+                    navArgument("orgId") { type = NavType.StringType },
+                    navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
+                ),
+            ) { backStackEntry ->
+                ru.calneria.app.ui.business.requests.RequestsModuleScreen(
+                    orgId = backStackEntry.arguments?.getString("orgId") ?: "",
+                    orgName = backStackEntry.arguments?.getString("orgName") ?: "",
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -773,15 +527,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.OverviewRequestsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenRequest = { requestId ->
-                        navController.navigate("bizOverviewRequest/$requestId")
-                    },
-                )
+                OverviewEntryRoute(navController)(this, it)
             }
-            // bizOverview and bizOverviewEntry render the same screen with the same request
-            // callback.
             composable(
                 route = "bizOverview/{orgId}/{orgName}",
                 arguments = listOf(
@@ -789,25 +536,15 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.OverviewRequestsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenRequest = { requestId ->
-                        navController.navigate("bizOverviewRequest/$requestId")
-                    },
-                )
+                OverviewMainRoute(navController)(this, it)
             }
             composable(
                 route = "bizOverviewRequest/{requestId}",
                 arguments = listOf(
                     navArgument("requestId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val requestId = backStackEntry.arguments?.getString("requestId")
-                    ?: return@composable
-                ru.calneria.app.business.OverviewRequestViewScreen(
-                    requestId = requestId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) {
+                AppNavigationDestination54(navController)(this, it)
             }
             composable(
                 route = "bizSecurity/{orgId}/{orgName}",
@@ -816,9 +553,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.SecurityPoliciesScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination57(navController)(this, it)
             }
             composable(
                 route = "bizSettings/{orgId}/{orgName}",
@@ -827,9 +562,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.OrgSettingsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination60(navController)(this, it)
             }
             composable(
                 route = "bizStaff/{orgId}/{orgName}",
@@ -838,9 +571,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.StaffScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination63(navController)(this, it)
             }
             composable(
                 route = "bizDepartments/{orgId}/{orgName}",
@@ -849,9 +580,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.DepartmentsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination66(navController)(this, it)
             }
             composable(
                 route = "bizRoles/{orgId}/{orgName}",
@@ -860,9 +589,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.RolesManagementScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination69(navController)(this, it)
             }
             composable(
                 route = "bizWorkCalendar/{orgId}/{orgName}",
@@ -870,16 +597,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgId") { type = NavType.StringType },
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { backStackEntry ->
-                val orgName = backStackEntry.arguments?.getString("orgName").orEmpty()
-                // The holidays route takes the org id supplied by the calendar screen and reuses
-                // this entry's orgName, encoded again. orgName falls back to "" when absent.
-                ru.calneria.app.business.WorkCalendarScreen(
-                    onBack = { navController.popBackStack() },
-                    onManageHolidays = {
-                        navController.navigate("bizWorkCalendarHolidays/$it/${Uri.encode(orgName)}")
-                    },
-                )
+            ) {
+                AppNavigationDestination72(navController)(this, it)
             }
             composable("bizWorkCalendarHolidays/{orgId}/{orgName}",
                 arguments = listOf(
@@ -887,9 +606,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.HolidaysScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination75(navController)(this, it)
             }
             composable(
                 route = "bizApplications/{orgId}/{orgName}",
@@ -898,9 +615,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                ru.calneria.app.business.ApplicationsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationDestination78(navController)(this, it)
             }
             // Создание вакансии и задачи
             composable(
@@ -908,39 +623,20 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId") ?: return@composable
-                ru.calneria.app.business.CreateVacancyScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) {
+                CreateVacancyComposable(navController)(this, it)
             }
             composable(
                 route = "createTask/{orgId}",
                 arguments = listOf(
                     navArgument("orgId") { type = NavType.StringType },
                 ),
-            ) { backStackEntry ->
-                val orgId = backStackEntry.arguments?.getString("orgId") ?: return@composable
-                ru.calneria.app.business.CreateTaskScreen(
-                    orgId = orgId,
-                    onBack = { navController.popBackStack() },
-                )
+            ) {
+                CreateTaskComposable(navController)(this, it)
             }
             // Создание организации и дочерней организации
             composable("createOrg") {
-                ru.calneria.app.business.CreateSubsidiaryScreen(
-                    isTopLevel = true,
-                    onBack = { navController.popBackStack() },
-                    onCreated = { orgId ->
-                        navController.navigate("bizWorkCalendar/$orgId/Организация") {
-                            // On success the creation form is removed, so back from the new
-                            // organization's calendar does not reopen it. The name segment is
-                            // always the fixed word "Организация".
-                            popUpTo("createOrg") { inclusive = true }
-                        }
-                    },
-                )
+                CreateOrgComposable(navController)(this, it)
             }
             composable(
                 route = "createSubsidiary/{parentOrgId}",
@@ -948,15 +644,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("parentOrgId") { type = NavType.StringType },
                 ),
             ) {
-                ru.calneria.app.business.CreateSubsidiaryScreen(
-                    isTopLevel = false,
-                    onBack = { navController.popBackStack() },
-                    onCreated = { newOrgId ->
-                        navController.navigate("bizWorkCalendar/$newOrgId/Организация") {
-                            popUpTo("createOrg") { inclusive = true }
-                        }
-                    },
-                )
+                CreateChildOrgComposable(navController)(this, it)
             }
 
             // chatId is required. focus is an optional query argument, and an empty value means
@@ -1026,14 +714,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("userId") { type = NavType.StringType },
                     navArgument("displayName") { type = NavType.StringType; defaultValue = "Пользователь" },
                 ),
-            ) { backStackEntry ->
-                val args = backStackEntry.arguments ?: return@composable
-                ProfileViewScreen(
-                    userId = args.getString("userId") ?: return@composable,
-                    displayName = args.getString("displayName") ?: "Пользователь",
-                    onBackClick = { navController.popBackStack() },
-                )
-            }
+            ) { backStackEntry -> ProfileViewRoute(navController)(this, backStackEntry) }
 
             // Chat info screen
             composable(
@@ -1066,23 +747,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { backStackEntry ->
-                val args = backStackEntry.arguments ?: return@composable
-                // The initial tab, anchor section and name hint are read from the same argument
-                // bundle. All three default to "" in the route template.
-                val extras = ru.calneria.app.ui.chat.ChatSettingsRoute.extractExtras(args)
-                ChatSettingsScreen(
-                    chatId = args.getString("chatId") ?: return@composable,
-                    initialTab = extras.initialTab,
-                    anchorSection = extras.anchorSection,
-                    chatNameHint = extras.chatNameHint,
-                    onBack = { navController.popBackStack() },
-                    onOpenRoles = {
-                        navController.navigate("chatRoles/${Uri.encode(args.getString("chatId") ?: "")}")
-                    },
-                    onOpenAdminLog = {
-                        navController.navigate("chatAdminLog/${Uri.encode(args.getString("chatId") ?: "")}")
-                    },
-                )
+                ChatSettingsDestination(navController)(this, backStackEntry)
             }
 
             // Настройка связки каналов.
@@ -1092,11 +757,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                ru.calneria.app.ui.chat.BundleSettingsScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                BundleSettingsDestination(navController)(this, backStackEntry)
             }
 
             // Видимость связанного канала.
@@ -1107,13 +768,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("mainChatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val pairedId = backStackEntry.arguments?.getString("pairedChatId") ?: return@composable
-                val mainId = backStackEntry.arguments?.getString("mainChatId") ?: return@composable
-                ru.calneria.app.ui.chat.PairedVisibilitySettingsScreen(
-                    chatId = pairedId,
-                    bundleMainChatId = mainId,
-                    onBack = { navController.popBackStack() },
-                )
+                PrivatePairedVisibilityDestination(navController)(this, backStackEntry)
             }
 
             // Список invite-ссылок канала.
@@ -1123,11 +778,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                ru.calneria.app.ui.chat.InviteLinksScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                InviteLinksDestination(navController)(this, backStackEntry)
             }
             // Очередь заявок на вступление.
             composable(
@@ -1137,13 +788,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatName = backStackEntry.arguments?.getString("chatName") ?: ""
-                ru.calneria.app.ui.chat.JoinRequestsScreen(
-                    chatId = chatId,
-                    chatName = chatName,
-                    onBack = { navController.popBackStack() },
-                )
+                JoinRequestsDestination(navController)(this, backStackEntry)
             }
             // Форма подачи заявки на вступление.
             composable(
@@ -1158,18 +803,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatName = backStackEntry.arguments?.getString("chatName") ?: ""
-                // Same fallback as the argument default, for a bundle without the key.
-                val privacyMode = backStackEntry.arguments?.getString("privacyMode")
-                    ?: "public_moderated"
-                ru.calneria.app.ui.chat.SubmitJoinRequestScreen(
-                    chatId = chatId,
-                    chatName = chatName,
-                    privacyMode = privacyMode,
-                    onBack = { navController.popBackStack() },
-                    onSubmitted = { navController.popBackStack() },
-                )
+                SubmitJoinRequestDestination(navController)(this, backStackEntry)
             }
 
             // Список ролей чата.
@@ -1179,20 +813,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // Without roleId, the editor route gets its empty default, which the editor
-                // destination turns into null for create mode. Both the chat id and the role id
-                // are encoded.
-                ru.calneria.app.ui.chat.ChatRolesScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                    onCreate = { navController.navigate("chatRoleEditor/${Uri.encode(chatId)}") },
-                    onEdit = { roleId ->
-                        navController.navigate(
-                            "chatRoleEditor/${Uri.encode(chatId)}?roleId=${Uri.encode(roleId)}",
-                        )
-                    },
-                )
+                RolesListDestination(navController)(this, backStackEntry)
             }
             // Список тем канала.
             composable(
@@ -1201,21 +822,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // Topic chats open through the generic chat route with type "direct". The id and
-                // the name are both encoded.
-                ru.calneria.app.ui.chat.ChatTopicsScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                    onTopicChatReady = { sourceTopicId, topicChatId, name ->
-                        navController.navigate(
-                            "chat/${Uri.encode(topicChatId)}/${Uri.encode(name)}/direct",
-                        )
-                    },
-                    onOpenStats = { sourceTopicId ->
-                        navController.navigate("topicStats/${Uri.encode(sourceTopicId)}")
-                    },
-                )
+                TopicManagementDestination(navController)(this, backStackEntry)
             }
 
             // Статистика темы.
@@ -1225,12 +832,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("sourceTopicId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val sourceTopicId = backStackEntry.arguments?.getString("sourceTopicId")
-                    ?: return@composable
-                ru.calneria.app.ui.chat.ChannelStatsScreen(
-                    sourceTopicId = sourceTopicId,
-                    onBack = { navController.popBackStack() },
-                )
+                TopicStatsDestination(navController)(this, backStackEntry)
             }
 
             // Исходящие подписки канала.
@@ -1240,19 +842,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // Outgoing and incoming subscriptions share one screen and differ only in the
-                // initial tab. Opened chats use type "direct".
-                ru.calneria.app.ui.chat.ChatSubscriptionsScreen(
-                    chatId = chatId,
-                    initialTab = ru.calneria.app.ui.chat.SubsTab.OUTGOING,
-                    onBack = { navController.popBackStack() },
-                    onOpenChat = { otherChatId, name ->
-                        navController.navigate(
-                            "chat/${Uri.encode(otherChatId)}/${Uri.encode(name)}/direct",
-                        )
-                    },
-                )
+                OutgoingSubscriptionsDestination(navController)(this, backStackEntry)
             }
 
             // Входящие подписки канала.
@@ -1262,17 +852,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                ru.calneria.app.ui.chat.ChatSubscriptionsScreen(
-                    chatId = chatId,
-                    initialTab = ru.calneria.app.ui.chat.SubsTab.INCOMING,
-                    onBack = { navController.popBackStack() },
-                    onOpenChat = { otherChatId, name ->
-                        navController.navigate(
-                            "chat/${Uri.encode(otherChatId)}/${Uri.encode(name)}/direct",
-                        )
-                    },
-                )
+                IncomingSubscriptionsDestination(navController)(this, backStackEntry)
             }
             // Редактор роли (create / edit).
             composable(
@@ -1282,14 +862,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("roleId") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { backStackEntry ->
-                val chatId = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                // An empty roleId coming from the default becomes null, which means a new role.
-                val roleId = backStackEntry.arguments?.getString("roleId").orEmpty()
-                ru.calneria.app.ui.chat.ChatRoleEditorScreen(
-                    chatId = chatId,
-                    roleId = roleId.ifBlank { null },
-                    onBack = { navController.popBackStack() },
-                )
+                RoleEditorDestination(navController)(this, backStackEntry)
             }
 
             // Журнал действий админов.
@@ -1299,12 +872,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val raw = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatId = android.net.Uri.decode(raw)
-                ru.calneria.app.ui.chat.ChatAdminLogScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                AdminLogDestination(navController)(this, backStackEntry)
             }
 
             // Список забаненных в чате.
@@ -1314,12 +882,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val raw = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatId = android.net.Uri.decode(raw)
-                ru.calneria.app.ui.chat.ChatBansScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                BansListDestination(navController)(this, backStackEntry)
             }
 
             // Список замученных в чате.
@@ -1329,12 +892,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("chatId") { type = NavType.StringType },
                 ),
             ) { backStackEntry ->
-                val raw = backStackEntry.arguments?.getString("chatId") ?: return@composable
-                val chatId = android.net.Uri.decode(raw)
-                ru.calneria.app.ui.chat.ChatMutesScreen(
-                    chatId = chatId,
-                    onBack = { navController.popBackStack() },
-                )
+                AppNavigationMutesList(navController)(this, backStackEntry)
             }
 
             // Менеджер паков стикеров.
@@ -1345,11 +903,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
 
             // PIN профиля.
-            composable("profilePin") {
-                ru.calneria.app.ui.chat.ProfilePinScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            composable("profilePin") { AppNavigationProfilePin(navController)(this, it) }
 
             // Галерея медиа чата (по вкладкам).
             composable(
@@ -1378,66 +932,29 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
 
             // Profile
-            composable("profile") {
-                ProfileScreen({
-                    // commit writes synchronously, unlike apply, so the cleared preferences are
-                    // stored before navigating to login. The whole "calneria_auth" file is
-                    // emptied, not just the token.
-                    context.getSharedPreferences("calneria_auth", android.content.Context.MODE_PRIVATE).edit().clear().commit()
-                    navController.navigate("login") { popUpTo(0) { inclusive = true } }
-                }, authRepo)
-            }
+            // Logout goes through AuthRepository.logout, which clears the stored session.
+            composable("profile") { AppNavigationAccountProfile(navController, context, authRepo)(this, it) }
             composable("resumes") {
-                ResumeScreen(onBack = { navController.popBackStack() })
+                AppNavigationResume(navController)(this, it)
             }
             // Moderation
             composable("moderation") {
-                ModerationScreen(onBack = { navController.popBackStack() })
+                AppNavigationModeration(navController)(this, it)
             }
-            composable("settings") {
-                // Same logout path as the profile screen: clear "calneria_auth" synchronously,
-                // then go to login.
-                SettingsScreen(
-                    onLogout = {
-                        context.getSharedPreferences("calneria_auth", android.content.Context.MODE_PRIVATE).edit().clear().commit()
-                        navController.navigate("login") { popUpTo(0) { inclusive = true } }
-                    },
-                )
-            }
-            composable("interactions_settings") {
-                InteractionsSettingsScreen(
-                    onBack = { navController.popBackStack() },
-                    onOpenBlockedContacts = { navController.navigate("blockedContacts") },
-                )
-            }
+            // Same logout path as the profile screen; every row opens its screen.
+            composable("settings") { AppNavigationSettings(context, authRepo, navController)(this, it) }
+            composable("interactions_settings") { InteractionsSettingsRoute(navController)(this, it) }
             // Платные подписки.
-            composable("paid_subscriptions") {
-                ru.calneria.app.ui.paid.PaidSubscribeScreen(
-                    onBack = { navController.popBackStack() },
-                )
+            composable("paid_subscriptions") { entry ->
+                PaidSubscriptionsRoute(navController)(this, entry)
             }
-            composable("favoritesSettings") {
-                FavoritesSettingsScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
-            }
+            composable("favoritesSettings") { FavoritesSettingsRoute(navController)(this, it) }
             // Contact groups
-            composable("contactGroups") {
-                ContactGroupsScreen(onBack = { navController.popBackStack() })
-            }
+            composable("contactGroups") { ContactGroupsRoute(navController)(this, it) }
             // Contacts list
-            composable("contacts") {
-                ContactsScreen(
-                    onBack = { navController.popBackStack() },
-                    onContactClick = { userId, conversationId ->
-                        navController.navigate("chat/$conversationId/$userId/direct")
-                    },
-                    // Клик по контакту открывает детальную карточку
-                    onContactDetail = { userId, name ->
-                        navController.navigate("contactDetail/$userId/${Uri.encode(name)}")
-                    },
-                )
-            }
+            composable("contacts") { ContactsRoute(navController)(this, it) }
+            // Друзья и заявки в друзья
+            composable("friends") { FriendsScreen(onBack = { navController.popBackStack() }) }
             // Contact detail
             composable(
                 route = "contactDetail/{userId}/{name}",
@@ -1445,18 +962,18 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("userId") { type = NavType.StringType },
                     navArgument("name") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) {
-                ContactDetailScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
+            ) { ContactDetailRoute(navController)(this, it) }
             // Email notifications
-            composable("emailNotifications") {
-                EmailNotificationsScreen(onBackClick = { navController.popBackStack() })
-            }
+            composable("emailNotifications") { EmailNotificationsRoute(navController)(this, it) }
             // Key recovery / export / reset
             composable("keyRecovery") {
-                KeyRecoveryScreen(onBackClick = { navController.popBackStack() })
+                // Recovery is per organization: the user's first one, "" when there is none.
+                val orgId = remember { mutableStateOf<String?>(null) }
+                val orgLoaded = remember { mutableStateOf(false) }
+                LaunchedEffect(Unit) { loadOrganizations(orgId, orgLoaded) }
+                if (orgLoaded.value) {
+                    KeyRecoveryScreen(orgId = orgId.value ?: "", onBack = { navController.popBackStack() })
+                }
             }
             // Updates check
             composable("updates") {
@@ -1464,17 +981,15 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
             // Инструкция по разрешениям
             composable("permissionsHelp") {
-                PermissionsHelpScreen(onBackClick = { navController.popBackStack() })
+                PermissionsOnboardingScreen(onDone = { navController.popBackStack() }, forceShow = true)
             }
             // Список разрешений
             composable("permissionsList") {
-                PermissionsListScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
+                PermissionsOnboardingScreen(onDone = { navController.popBackStack() }, forceShow = true)
             }
             // Slow mode
             composable("slowMode") {
-                SlowModeSettingsScreen(onBackClick = { navController.popBackStack() })
+                SlowModeScreen(onBack = { navController.popBackStack() })
             }
             // App settings
             composable("appSettings") {
@@ -1483,19 +998,31 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     onOpenInteractionsSettings = {
                         navController.navigate("interactions_settings")
                     },
+                    onOpenProfilePin = { navController.navigate("profilePin") },
+                    onOpenProfilePrivacy = { navController.navigate("profilePrivacy") },
+                    onOpenNotificationSettings = { navController.navigate("notificationSettings") },
+                    onOpenConnectedDevices = { navController.navigate("connectedDevices") },
                 )
             }
             // Сеть и разрешения
             composable("networkAndPermissions") {
-                NetworkAndPermissionsScreen(onBackClick = { navController.popBackStack() })
+                NetworkAndPermissionsScreen(
+                    onBackClick = { navController.popBackStack() },
+                    onOpenProxySettings = { navController.navigate("proxySettings") },
+                    onOpenPermissions = { navController.navigate("permissionsHelp") },
+                )
             }
             // Подключённые устройства
             composable("connectedDevices") {
-                ConnectedDevicesScreen(onBackClick = { navController.popBackStack() })
+                ConnectedDevicesScreen(onBack = { navController.popBackStack() })
             }
             // Чёрный список
             composable("blockedContacts") {
-                BlockedPremiumScreen(onBackClick = { navController.popBackStack() })
+                BlockedContactsScreen(onBack = { navController.popBackStack() })
+            }
+            // Приватность профиля
+            composable("profilePrivacy") {
+                ProfilePrivacyScreen(onBack = { navController.popBackStack() })
             }
             // Folders list
             composable("foldersList") {
@@ -1515,46 +1042,15 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 arguments = listOf(navArgument("folderId") {
                     type = NavType.StringType; defaultValue = ""
                 }),
-            ) {
-                FolderEditorScreen(onBack = { navController.popBackStack() })
-            }
+            ) { FolderEditorEntry(navController)(this, it) }
             // Папки контента
-            composable("content_folders") {
-                // viewModel() inside a destination is scoped to that back stack entry. This list
-                // and each folder detail entry therefore get their own ContentFoldersViewModel
-                // instead of sharing one.
-                val vm: ru.calneria.app.viewmodel.ContentFoldersViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
-                ru.calneria.app.ui.contentfolders.ContentFoldersScreen(
-                    viewModel = vm,
-                    onFolderOpen = { folderId ->
-                        navController.navigate("content_folder/${Uri.encode(folderId)}")
-                    },
-                    onBlogOpen = { blog ->
-                        navController.navigate("blog_view/${Uri.encode(blog.id)}")
-                    },
-                )
-            }
+            composable("content_folders") { ContentFoldersEntry(navController)(this, it) }
             composable(
                 route = "content_folder/{folder_id}",
                 arguments = listOf(navArgument("folder_id") {
                     type = NavType.StringType
                 }),
-            ) { backStackEntry ->
-                val folderId = backStackEntry.arguments?.getString("folder_id") ?: return@composable
-                // Each nested folder pushes a new entry with its own ViewModel instance.
-                val vm: ru.calneria.app.viewmodel.ContentFoldersViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
-                ru.calneria.app.ui.contentfolders.FolderDetailScreen(
-                    folderId = folderId,
-                    onBack = { navController.popBackStack() },
-                    onFolderOpen = { nestedId ->
-                        navController.navigate("content_folder/${Uri.encode(nestedId)}")
-                    },
-                    onBlogOpen = { blog ->
-                        navController.navigate("blog_view/${Uri.encode(blog.id)}")
-                    },
-                    viewModel = vm,
-                )
-            }
+            ) { backStackEntry -> ContentFolderFeedEntry(navController)(this, backStackEntry) }
             // This template must match the one used in popUpTo by the incoming-call listener. All
             // three flags are BoolType with false defaults, so a route may leave out the query
             // part.
@@ -1572,38 +1068,25 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             }
             // Proxy settings
             composable("proxySettings") {
-                // Every exit from proxy settings, whichever option is picked, simply pops back.
-                ru.calneria.app.ui.proxy.ProxySettingsScreen(
-                    onUseDefault = { navController.popBackStack() },
-                    onUseNone    = { navController.popBackStack() },
-                    onBack       = { navController.popBackStack() },
-                )
+                ProxySettingsEntry(navController)(this, it)
             }
 
             // Настройки звонков
             composable("callSettings") {
-                ru.calneria.app.ui.calls.CallSettingsScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                CallSettingsEntry(navController)(this, it)
             }
 
             // Приватность медиа.
             composable("mediaPrivacy") {
-                ru.calneria.app.ui.settings.MediaPrivacySettingsScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
+                MediaPrivacyEntry(navController)(this, it)
             }
             // Настройки уведомлений.
             composable("notificationSettings") {
-                ru.calneria.app.ui.settings.NotificationsSettingsScreen(
-                    onBackClick = { navController.popBackStack() },
-                )
+                NotificationSettingsEntry(navController)(this, it)
             }
             // Приглашения в организации.
             composable("orgInvites") {
-                ru.calneria.app.ui.business.OrgInvitesScreen(
-                    onBack = { navController.popBackStack() },
-                )
+                OrgInvitesEntry(navController)(this, it)
             }
             // Закреплённые сообщения.
             composable(
@@ -1623,22 +1106,14 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                 ComingSoonStub()
             }
             // Обращения в поддержку (тикеты + создание)
-            composable("support_tickets") {
-                ru.calneria.app.ui.support.SupportTicketsScreen(
-                    onOpenTicket = { ticketId -> navController.navigate("support_ticket/$ticketId") },
-                    onCreateTicket = { navController.navigate("support_create") },
-                    onBack = { navController.popBackStack() },
-                )
+            composable("support_tickets") { entry ->
+                SupportTicketsEntry(navController)(this, entry)
             }
             composable(
                 route = "support_ticket/{ticket_id}",
                 arguments = listOf(navArgument("ticket_id") { type = NavType.StringType }),
             ) { entry ->
-                val ticketId = entry.arguments?.getString("ticket_id") ?: return@composable
-                ru.calneria.app.ui.support.SupportTicketDetailScreen(
-                    ticketId = ticketId,
-                    onBack = { navController.popBackStack() },
-                )
+                SupportTicketEntry(navController)(this, entry)
             }
             composable(
                 route = "support_create?category={category}&subject_kind={subject_kind}&subject_id={subject_id}",
@@ -1648,25 +1123,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("subject_id") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) { entry ->
-                val cat = entry.arguments?.getString("category")?.takeIf { it.isNotBlank() }
-                val sKind = entry.arguments?.getString("subject_kind")?.takeIf { it.isNotBlank() }
-                val sId = entry.arguments?.getString("subject_id")?.takeIf { it.isNotBlank() }
-                // Blank query values become null, so a bare "support_create" opens the form with
-                // no preset category or subject.
-                ru.calneria.app.ui.support.SupportCreateTicketScreen(
-                    initialCategory = cat,
-                    subjectKind = sKind,
-                    subjectId = sId,
-                    onOpenCreated = { ticketId ->
-                        navController.navigate("support_ticket/$ticketId") {
-                            // After creation everything above support_tickets is popped, leaving
-                            // the ticket list followed by the new ticket. Back therefore skips the
-                            // filled-in form.
-                            popUpTo("support_tickets") { inclusive = false }
-                        }
-                    },
-                    onBack = { navController.popBackStack() },
-                )
+                SupportCreateTicketComposable(navController)(this, entry)
             }
         }
     }

@@ -1,0 +1,201 @@
+package ru.calneria.app.start
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import ru.calneria.app.CalneriaApp
+import ru.calneria.app.data.repository.AuthRepository
+import ru.calneria.app.testing.AppRule
+import ru.calneria.app.testing.MainRule
+import ru.calneria.app.testing.StubPeer
+import ru.calneria.app.testing.StubServerRule
+import ru.calneria.app.transport.TransportManager
+import ru.calneria.app.util.DebugLog
+import ru.calneria.app.util.PinProtection
+import ru.calneria.app.util.SecurityMethod
+
+/** The app from MainActivity against the stub server: start, account, notifications, locks, debug log. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CalneriaApp::class)
+class StartTest {
+    companion object {
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+
+    private val peers = mutableListOf<StubPeer>()
+
+    @get:Rule
+    val app = MainRule()
+
+    private val ui get() = app.compose
+
+    @After
+    fun closePeers() = peers.forEach { it.close() }
+
+    private fun peer(name: String) = StubPeer(name).also { peers += it }
+
+    /** Waits for [condition], running what the view models post to the (paused) main looper meanwhile. */
+    private fun waitUntil(condition: () -> Boolean) = ui.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        waitUntil { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun field(label: String, text: String) = ui.onNodeWithText(label).performTextReplacement(text)
+
+    private fun SemanticsNodeInteraction.tap() = performClick().also { ui.waitForIdle() }
+
+    /** A logged-in start: onboarding done, a saved session, [pin] set as the lock when given. */
+    private fun signedIn(name: String, pin: String? = null): String {
+        app.onboardingDone()
+        val userId = app.signIn(name)
+        if (pin != null) {
+            PinProtection.enable(app.context, pin, AuthRepository(app.context).getSessionToken()!!)
+            SecurityMethod.save(app.context, SecurityMethod.PIN)
+        }
+        return userId
+    }
+
+    @Test
+    fun registerLogOutLogInSeesChatList() {
+        app.launch()
+        // Cold start of a fresh install: permissions onboarding, then the login form.
+        waitFor("Настроим уведомления")
+        ui.onNodeWithText("Пропустить (настрою позже)").tap()
+        ui.onNodeWithText("Нет аккаунта? Регистрация").tap()
+        field("Имя", "Анна")
+        field("Email", AppRule.email("Анна"))
+        field("Пароль", AppRule.PASSWORD)
+        ui.onNodeWithText("Зарегистрироваться").tap()
+        // Registration goes on to the interests onboarding, then to the chat list.
+        waitFor("Выберите интересы")
+        ui.onNodeWithText("Готово").tap()
+        waitFor("Чаты")
+        val userId = AuthRepository(app.context).getUserId()
+        peer("Борис").call("create_chat", "type" to "direct", "user_id" to userId)
+
+        ui.onNodeWithContentDescription("Настройки").tap()
+        ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Выйти"))
+        ui.onNodeWithText("Выйти").tap()
+        ui.onNode(hasText("Выйти") and hasClickAction() and hasAnyAncestor(isDialog())).tap()
+        waitFor("Вход")
+        assertFalse(AuthRepository(app.context).isLoggedIn())
+
+        field("Email", AppRule.email("Анна"))
+        field("Пароль", AppRule.PASSWORD)
+        ui.onNodeWithText("Войти").tap()
+        waitFor("Борис")
+        assertEquals(userId, TransportManager.savedUserId)
+    }
+
+    @Test
+    fun loginRefusesEmptyFieldsAndWrongPassword() {
+        app.onboardingDone()
+        peer("Вера")
+        app.launch()
+        ui.onNodeWithText("Войти").tap()
+        waitFor("Заполните все поля")
+        field("Email", AppRule.email("Вера"))
+        field("Пароль", "not-her-password")
+        ui.onNodeWithText("Войти").tap()
+        waitFor("INVALID_CREDENTIALS", substring = true)
+        ui.onNodeWithText("Вход").assertExists()
+        assertFalse(AuthRepository(app.context).isLoggedIn())
+    }
+
+    @Test
+    fun messageNotificationOpensTheChat() {
+        val me = signedIn("Анна")
+        val ivan = peer("Иван Петров")
+        val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        ivan.call("send_message", "chat_id" to chatId, "text" to "Привет из уведомления")
+        app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Иван Петров").putExtra("open_chat_type", "direct")
+        app.launch()
+        waitFor("Привет из уведомления")
+        // The name travels through the route encoded and comes back whole.
+        waitFor("Иван Петров")
+    }
+
+    @Test
+    fun callNotificationAcceptsTheCall() {
+        val me = signedIn("Анна")
+        val boris = peer("Борис Годунов")
+        val callId = boris.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
+        app.intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
+        app.launch()
+        // MainActivity hands the extras to CallRouter; the hub opens the call screen, which accepts.
+        waitFor("Борис Годунов")
+        var status: JsonObject? = null
+        waitUntil { status = status ?: runCatching { boris.event("call_status_changed", 100) }.getOrNull(); status != null }
+        assertEquals("accepted", status!!["status"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun pinLockCountsAWrongPinAndUnlocksWithTheRightOne() {
+        signedIn("Анна", pin = "2468")
+        val token = AuthRepository(app.context).getSessionToken()
+        app.launch()
+        waitFor("Введите PIN")
+        field("PIN", "1357")
+        ui.onNodeWithText("Разблокировать").tap()
+        waitFor("Неверный PIN. Осталось попыток: 4")
+        assertEquals(4, PinProtection.attemptsLeft(app.context))
+        field("PIN", "2468")
+        ui.onNodeWithText("Разблокировать").tap()
+        waitFor("Чаты")
+        assertEquals(token, TransportManager.savedToken)
+        assertEquals(5, PinProtection.attemptsLeft(app.context))
+    }
+
+    @Test
+    fun forgottenPinLogsOut() {
+        signedIn("Анна", pin = "2468")
+        app.launch()
+        ui.onNodeWithText("Забыли PIN?").tap()
+        waitFor("Вход")
+        assertFalse(AuthRepository(app.context).isLoggedIn())
+        assertFalse(PinProtection.isEnabled(app.context))
+        assertEquals(SecurityMethod.NONE, SecurityMethod.load(app.context))
+    }
+
+    @Test
+    fun debugLogOverlayShowsAndCopiesTheLog() {
+        app.onboardingDone()
+        DebugLog.setEnabled(true)
+        DebugLog.add("TEST", "probe line")
+        try {
+            app.launch()
+            ui.onNodeWithText("🐛").tap()
+            waitFor("probe line", substring = true)
+            ui.onNodeWithContentDescription("Копировать").tap()
+            val clip = app.context.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
+            assertTrue("probe line" in clip.getItemAt(0).text)
+            ui.onNodeWithContentDescription("Свернуть").tap()
+            ui.onNodeWithText("🐛").assertExists()
+        } finally {
+            DebugLog.setEnabled(false)
+        }
+    }
+}
