@@ -65,13 +65,10 @@ class User(val id: String, val email: String, val password: String, var displayN
     var lastSeenAt: String? = null
     /** Fields of the last set_call_prefs. */
     var callPrefs = JsonObject(emptyMap())
-<<<<<<< HEAD
     /** Connected through a backup channel (fallback_enter … fallback_exit). */
     var onFallback = false
-=======
     /** Profile fields, privacy, friends, folders and favorites (Settings.kt, Favorites.kt). */
     val settings = UserSettings()
->>>>>>> main
 }
 
 /** Everything the server knows; handlers touch it only under its lock. */
@@ -92,14 +89,11 @@ class State {
     val calls = HashMap<String, Call>()
     /** data plane token (hex) → call leg */
     val dataTokens = HashMap<String, Leg>()
-<<<<<<< HEAD
     /** report_violation: user id, kind and the details sent. */
     val violations = ArrayList<JsonObject>()
-=======
     val blogs = BlogStore()
     val docs = DocStore()
     val pollSupport = PollSupportStore()
->>>>>>> main
     private var lastStamp = Instant.EPOCH
 
     fun userByToken(token: String?) = sessions[token]?.let { users[it] }
