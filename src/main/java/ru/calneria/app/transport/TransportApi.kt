@@ -876,8 +876,8 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun searchUsers(query: String) = call("search_users", "query" to query)
     suspend fun sendChunkedMediaMessage(chatId: String, mediaId: String, replyToId: String? = null) =
         call("send_chunked_media_message", "chat_id" to chatId, "media_id" to mediaId, "reply_to_id" to replyToId)
-    suspend fun sendCircleMessage(chatId: String, data: String, durationMs: Long, replyTo: String?) = call(
-        "send_circle_message", "chat_id" to chatId, "data" to data, "duration_ms" to durationMs, "reply_to" to replyTo,
+    suspend fun sendCircleMessage(chatId: String, dataB64: String, durationMs: Long, replyTo: String?) = call(
+        "send_circle_message", "chat_id" to chatId, "data_b64" to dataB64, "duration_ms" to durationMs, "reply_to" to replyTo,
     )
     suspend fun sendInvite(
         orgId: String, userId: String, position: String, department: String, employmentType: String,
@@ -886,10 +886,10 @@ class TransportApi(private val transport: TcpTransport) {
         "department" to department, "employment_type" to employmentType,
     )
     suspend fun sendMediaMessage(
-        chatId: String, fileName: String, mimeType: String, data: String, caption: String, mediaGroupId: String?,
+        chatId: String, fileName: String, mimeType: String, dataB64: String, caption: String, mediaGroupId: String?,
         replyTo: String?,
     ) = call(
-        "send_media_message", "chat_id" to chatId, "file_name" to fileName, "mime_type" to mimeType, "data" to data,
+        "send_media_message", "chat_id" to chatId, "file_name" to fileName, "mime_type" to mimeType, "data_b64" to dataB64,
         "caption" to caption, "media_group_id" to mediaGroupId, "reply_to" to replyTo,
     )
     suspend fun sendMessage(
@@ -903,9 +903,9 @@ class TransportApi(private val transport: TcpTransport) {
         "reply_to" to replyTo,
     )
     suspend fun sendVoiceMessage(
-        chatId: String, fileName: String, mimeType: String, data: String, durationMs: Int, replyTo: String?,
+        chatId: String, fileName: String, mimeType: String, dataB64: String, durationMs: Int, replyTo: String?,
     ) = call(
-        "send_voice_message", "chat_id" to chatId, "file_name" to fileName, "mime_type" to mimeType, "data" to data,
+        "send_voice_message", "chat_id" to chatId, "file_name" to fileName, "mime_type" to mimeType, "data_b64" to dataB64,
         "duration_ms" to durationMs, "reply_to" to replyTo,
     )
     suspend fun setCallPrefs(

@@ -72,7 +72,16 @@ class IncomingCallTest {
             val accepted = peer.event("call_status_changed")
             assertEquals("accepted", accepted["status"]!!.jsonPrimitive.content)
             DataPlanePeer(accepted["data_token"]!!.jsonPrimitive.content).use { dp ->
-                waitFor { dp.received.any { (type, body) -> type == 0x02 && body.size > 6 } }
+                fun audioArrives() = dp.received.any { (type, body) -> type == 0x02 && body.size > 6 }
+                waitFor { audioArrives() }
+                // "Мьют" stops the callee's audio until it is pressed again.
+                app.compose.onNodeWithContentDescription("Мьют").performClick()
+                Thread.sleep(300)
+                dp.received.clear()
+                Thread.sleep(500)
+                assertFalse(audioArrives())
+                app.compose.onNodeWithContentDescription("Мьют").performClick()
+                waitFor { audioArrives() }
             }
             // Answering silences the ringing notification and keeps the call in a foreground service.
             waitFor { nm.getNotification(NotificationHelper.CALL_NOTIFICATION_ID) == null }

@@ -40,14 +40,20 @@ class Push2WakeTest {
 
     @get:Rule val app = AppRule()
 
+    /** Push2WakeService with its WebSocket open (the log line comes after this start's mark). */
+    private fun startWakeService() = Robolectric.buildService(Push2WakeService::class.java).also {
+        DebugLog.add("Test", "push2 start")
+        it.create()
+        waitFor { DebugLog.lines.value.takeLastWhile { l -> "[Test] push2 start" !in l }.any { l -> "[Push2Ws] WS open" in l } }
+    }
+
     @Test
     fun aPush2WakeRingsAndTheHeadlessAcceptAndEndReachTheCaller() {
         // Signing up registers the device for push and the push2 token.
         val me = runBlocking { AuthRepository(app.context).register(AppRule.email("Lena"), AppRule.PASSWORD, "Lena") }.userId
         assertNotNull(app.context.getSharedPreferences(PushManager.PREFS, Context.MODE_PRIVATE).getString(PushManager.KEY_TOPIC, null))
         pacedMicrophone()
-        val wakeService = Robolectric.buildService(Push2WakeService::class.java).create()
-        waitFor { DebugLog.lines.value.any { "[Push2Ws] WS open" in it } }
+        val wakeService = startWakeService()
 
         StubPeer("Mark").use { peer ->
             val callId = peer.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
@@ -80,6 +86,30 @@ class Push2WakeTest {
             app.compose.waitUntil(10_000) { ended.get().isFinishing }
             ended.pause().stop().destroy()
             callService.destroy()
+        }
+        wakeService.destroy()
+    }
+
+    @Test
+    fun declineOnThePush2NotificationRejectsTheCallThroughPush2() {
+        val me = runBlocking { AuthRepository(app.context).register(AppRule.email("Nora"), AppRule.PASSWORD, "Nora") }.userId
+        val wakeService = startWakeService()
+        StubPeer("Pavel").use { peer ->
+            val callId = peer.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
+            val nm = shadowOf(app.context.getSystemService(NotificationManager::class.java))
+            waitFor { nm.getNotification(50) != null }
+            nm.getNotification(50).extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!.send()
+
+            // The rejection's own wake takes the ringing down here and ends the local call as a plain start.
+            waitFor { nm.getNotification(50) == null }
+            val declined = peer.event("call_status_changed")
+            assertEquals(callId, declined["call_id"]!!.jsonPrimitive.content)
+            assertEquals("rejected", declined["status"]!!.jsonPrimitive.content)
+            val started = ArrayList<android.content.Intent>()
+            waitFor {
+                generateSequence { shadowOf(app.context).nextStartedService }.toCollection(started)
+                started.any { it.action == CallForegroundService.ACTION_END_HEADLESS && it.getBooleanExtra("remote_terminated", false) }
+            }
         }
         wakeService.destroy()
     }
