@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import ru.calneria.app.CalneriaApp
 import ru.calneria.app.service.CallForegroundService
 import ru.calneria.app.service.NotificationHelper
@@ -33,6 +36,7 @@ import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.testing.pacedMicrophone
 import ru.calneria.app.testing.waitFor
+import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.calls.CallRouter
 import ru.calneria.app.ui.calls.CallScreen
 import ru.calneria.app.ui.calls.IncomingCallActivity
@@ -122,5 +126,21 @@ class IncomingCallTest {
             assertEquals("rejected", declined["status"]!!.jsonPrimitive.content)
         }
         polling.destroy()
+    }
+
+    @Test
+    fun aCallAlreadyAcceptedOnAnotherDeviceClosesWithItsOwnMessage() {
+        val me = app.signIn("Yana")
+        shadowOf(app.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        StubPeer("Zakhar").use { peer ->
+            val callId = peer.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
+            var closed = false
+            app.show { CallScreen(callId, "Zakhar", isIncoming = true, onEnd = { closed = true }) }
+            // The account's other device answers first.
+            runBlocking { TransportManager.api.callAccept(callId) }
+            app.compose.onNodeWithContentDescription("Ответить").performClick()
+            app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); closed }
+            assertEquals("Звонок уже принят на другом устройстве", ShadowToast.getTextOfLatestToast())
+        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.calneria.app.CalneriaApp
+import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.navigation.CallEntry
 import ru.calneria.app.navigation.startAudioCall
 import ru.calneria.app.navigation.startVideoCall
@@ -117,10 +119,29 @@ class OutgoingCallTest {
         var closed = false
         app.show { CallScreen("c-timeout", "Gala", isIncoming = false, onEnd = { closed = true }, callViewModel = vm) }
         app.compose.waitUntil(5_000) { shown("Вызов...") }
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             CallEventCollector("c-timeout", vm).emit(Frame(msgType = "event", method = "call_status_changed",
                 payload = buildJsonObject { put("call_id", "c-timeout"); put("status", "timeout") }))
         }
         app.compose.waitUntil(10_000) { closed }
+    }
+
+    @Test
+    fun aCallNobodyAnswersEndsAfterThirtySecondsAndTellsThePeer() {
+        app.signIn("Ilya")
+        shadowOf(app.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        StubPeer("Inna").use { peer ->
+            val callId = runBlocking { ApiEndpoints.requestCall(peer.userId) }.callId
+            var closed = false
+            app.show { CallScreen(callId, "Inna", isIncoming = false, onEnd = { closed = true }) }
+            app.compose.waitUntil(5_000) { shown("Вызов...") }
+            app.compose.mainClock.advanceTimeBy(29_000)
+            assertEquals(false, shown("Звонок завершён"))
+            app.compose.mainClock.advanceTimeBy(1_500)
+            waitFor { shown("Звонок завершён") }
+            assertEquals(callId, peer.event("call_ended")["call_id"]!!.jsonPrimitive.content)
+            app.compose.mainClock.advanceTimeBy(2_500)
+            waitFor { closed }
+        }
     }
 }
