@@ -23,7 +23,7 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + blogHandlers + docHandlers + pollSupportHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers + chatScreenHandlers + settingsHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + callsExtraHandlers + blogHandlers + docHandlers + pollSupportHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers + chatScreenHandlers + settingsHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
 internal val openMethods = setOf("register", "login", "ping", "push2_register")
@@ -70,6 +70,8 @@ class User(val id: String, val email: String, val password: String, var displayN
     var lastSeenAt: String? = null
     /** Fields of the last set_call_prefs. */
     var callPrefs = JsonObject(emptyMap())
+    /** Connected through a backup channel (fallback_enter … fallback_exit). */
+    var onFallback = false
     /** Profile fields, privacy, friends, folders and favorites (Settings.kt, Favorites.kt). */
     val settings = UserSettings()
 }
@@ -94,6 +96,8 @@ class State {
     val calls = HashMap<String, Call>()
     /** data plane token (hex) → call leg */
     val dataTokens = HashMap<String, Leg>()
+    /** report_violation: user id, kind and the details sent. */
+    val violations = ArrayList<JsonObject>()
     val blogs = BlogStore()
     val docs = DocStore()
     val pollSupport = PollSupportStore()
