@@ -127,7 +127,7 @@ class StartTest {
 
     @Test
     fun messageNotificationOpensTheChat() {
-        val me = signedIn("Анна")
+        val me = signedIn("Дарья")
         val ivan = peer("Иван Петров")
         val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
         ivan.call("send_message", "chat_id" to chatId, "text" to "Привет из уведомления")
@@ -140,7 +140,7 @@ class StartTest {
 
     @Test
     fun callNotificationAcceptsTheCall() {
-        val me = signedIn("Анна")
+        val me = signedIn("Елена")
         val boris = peer("Борис Годунов")
         val callId = boris.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
         app.intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
@@ -154,7 +154,7 @@ class StartTest {
 
     @Test
     fun pinLockCountsAWrongPinAndUnlocksWithTheRightOne() {
-        signedIn("Анна", pin = "2468")
+        signedIn("Жанна", pin = "2468")
         val token = AuthRepository(app.context).getSessionToken()
         app.launch()
         waitFor("Введите PIN")
@@ -171,7 +171,7 @@ class StartTest {
 
     @Test
     fun forgottenPinLogsOut() {
-        signedIn("Анна", pin = "2468")
+        signedIn("Зоя", pin = "2468")
         app.launch()
         ui.onNodeWithText("Забыли PIN?").tap()
         waitFor("Вход")
