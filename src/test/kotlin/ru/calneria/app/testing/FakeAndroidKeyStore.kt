@@ -26,7 +26,6 @@ object FakeAndroidKeyStore {
     private val keys = HashMap<String, Key>()
 
     fun install() {
-        keys.clear()
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "test key store") {
             init {
