@@ -5,6 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,12 +14,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import java.time.Instant
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 import ru.calneria.app.testing.MainThreadAppRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
+import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.chats.ChatScreen
 
 @RunWith(RobolectricTestRunner::class)
@@ -166,6 +172,50 @@ class ChatScreenMessagingTest {
             app.compose.onNodeWithText("Только у себя").performClick()
             // Hiding changes only the local list, whose flow the paused main looper has to pass on.
             app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.compose.onAllNodesWithText("Реклама").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun stickerFromOwnPackReachesThePeer() {
+        val me = app.signIn("Lida")
+        runBlocking {
+            val api = TransportManager.api
+            val packId = api.createStickerPack("Коты")["pack_id"]!!.jsonPrimitive.content
+            val png = byteArrayOf(1, 2, 3, 4)
+            val uploadId = api.chunkedUploadInit(png.size.toLong(), "cat.png", "image/png")["upload_id"]!!.jsonPrimitive.content
+            api.chunkedUploadChunk(uploadId, 0, Base64.getEncoder().encodeToString(png))
+            val fileId = api.chunkedUploadFinalize(uploadId)["file_id"]!!.jsonPrimitive.content
+            api.addStickerToPack(packId, fileId, "🐱")
+        }
+        StubPeer("Mark").use { mark ->
+            openDm(me, mark)
+            app.compose.onNodeWithContentDescription("Стикеры").performClick()
+            waitForText("🐱")
+            app.compose.onNodeWithText("🐱").performClick()
+            // The send runs on the main thread; the picker closes once it went through.
+            app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.compose.onAllNodesWithText("Наборы").fetchSemanticsNodes().isEmpty() }
+            val sticker = mark.event("new_message")["message"]!!.jsonObject
+            assertEquals("sticker", sticker["message_type"]!!.jsonPrimitive.content)
+            assertEquals("🐱", sticker["text"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test
+    fun longPressOnSendSchedulesTheMessage() {
+        val me = app.signIn("Nina")
+        StubPeer("Pavel").use { pavel ->
+            val chatId = openDm(me, pavel)
+            app.compose.onNode(hasSetTextAction()).performTextInput("Напомнить про отчёт")
+            app.compose.waitUntil(5_000) { app.compose.onAllNodesWithContentDescription(SEND).fetchSemanticsNodes().isNotEmpty() }
+            app.compose.onNodeWithContentDescription(SEND).performTouchInput { longClick() }
+            app.compose.onNodeWithText("ОК").performClick()
+            fun scheduled() = runBlocking { TransportManager.api.listScheduledMessages(chatId) }["items"]!!.jsonArray
+            app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); scheduled().size == 1 }
+            val item = scheduled().single().jsonObject
+            assertEquals("Напомнить про отчёт", item["text"]!!.jsonPrimitive.content)
+            assertTrue(Instant.parse(item["scheduled_for"]!!.jsonPrimitive.content).isAfter(Instant.now()))
+            // The field is emptied once the server took it.
+            app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.compose.onAllNodesWithText("Напомнить про отчёт").fetchSemanticsNodes().isEmpty() }
         }
     }
 }

@@ -22,8 +22,8 @@ internal val mediaHandlers: Map<String, Handler> = mapOf(
     },
     "chunked_upload_chunk" to { ctx, p ->
         val upload = ctx.upload(p)
-        val index = p.int("index")?.takeIf { it >= 0 } ?: throw ApiError("INVALID_INDEX")
-        upload.chunks[index] = decode(p.need("data_b64"))
+        val index = p.int("chunk_index")?.takeIf { it >= 0 } ?: throw ApiError("INVALID_INDEX")
+        upload.chunks[index] = decode(p.need("data"))
         obj("index" to index, "received" to upload.chunks.values.sumOf { it.size })
     },
     "chunked_upload_status" to { ctx, p -> obj("received_chunks" to ctx.upload(p).chunks.keys.toList()) },
