@@ -10,9 +10,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -37,11 +40,17 @@ class ChatListScreenTest {
 
     private var opened: Triple<String, String, String>? = null
 
+    // The list's view model lives in a store of the test's own, cleared after it as a screen's
+    // would be, so its event collector does not outlive the test.
+    private val viewModels = ViewModelStore()
+
+    @After fun clearViewModels() = viewModels.clear()
+
     private fun showList() = app.show {
         ChatListScreen(
             onChatClick = { id, name, type -> opened = Triple(id, name, type) },
             onMaxNewMessage = {}, onProfileClick = { _, _ -> }, onInfoClick = { _, _, _ -> },
-            chatListViewModel = ChatListViewModel(),
+            chatListViewModel = ViewModelProvider.create(viewModels)[ChatListViewModel::class],
         )
     }
 
