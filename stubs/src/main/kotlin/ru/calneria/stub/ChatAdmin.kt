@@ -752,11 +752,11 @@ private fun Ctx.logJson(e: LogEntry) = obj(
 
 // ── Settings ────────────────────────────────────────────────────────────────
 
-private fun Ctx.setting(chat: Chat, key: String) = (chat.admin.settings[key] as? JsonPrimitive)?.contentOrNull
+internal fun Ctx.setting(chat: Chat, key: String) = (chat.admin.settings[key] as? JsonPrimitive)?.contentOrNull
 
 private fun Ctx.chatInfo(chat: Chat) = JsonObject(chat.admin.settings + obj(
     "chat_id" to chat.id, "chat_type" to chat.type, "name" to chat.name, "owner_user_id" to chat.ownerId,
-    "member_count" to chat.members.size,
+    "member_count" to chat.members.size, "per_chat_nickname" to chat.nicknames[me.id],
     "main_chat_id" to state.chats.values.find { c -> c.admin.paired.any { it.chat === chat } }?.id,
 ))
 
@@ -851,13 +851,13 @@ private fun Ctx.personalLink(chat: Chat, userId: String, ttlDays: Long?): Invite
     return link
 }
 
-private fun Ctx.addMember(chat: Chat, userId: String) {
+internal fun Ctx.addMember(chat: Chat, userId: String) {
     chat.members += userId
     emit(listOf(userId), "added_to_chat", obj("chat_id" to chat.id))
     log(chat, "members", "member_joined")
 }
 
-private fun Ctx.submitRequest(chat: Chat, message: String?): JoinRequest {
+internal fun Ctx.submitRequest(chat: Chat, message: String?): JoinRequest {
     val requests = chat.admin.requests
     if (me.id in chat.members) throw ApiError("ALREADY_MEMBER")
     if (me.id in chat.admin.bans) throw ApiError("USER_BANNED")

@@ -4,6 +4,8 @@ package ru.calneria.stub
 
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 
 class Chat(val id: String, val type: String, var name: String?, val ownerId: String) {
     val members = LinkedHashSet<String>()
@@ -11,7 +13,10 @@ class Chat(val id: String, val type: String, var name: String?, val ownerId: Str
     val messages = ArrayList<Message>()
     /** Users who pinned this chat in their list. */
     val pinnedBy = HashSet<String>()
-    var allowPerChatNickname = false
+    /** The chat setting of the same name (ChatAdmin.kt keeps the settings). */
+    var allowPerChatNickname: Boolean
+        get() = (admin.settings["allow_per_chat_nickname"] as? JsonPrimitive)?.booleanOrNull == true
+        set(v) { admin.settings["allow_per_chat_nickname"] = JsonPrimitive(v) }
     /** user id → nickname in this chat */
     val nicknames = HashMap<String, String>()
     /** Roles, settings, sanctions, topics, links, requests, paired chats, subscriptions (ChatAdmin.kt). */

@@ -23,7 +23,7 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + blogHandlers + docHandlers + pollSupportHandlers + settingsHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + blogHandlers + docHandlers + pollSupportHandlers + settingsHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers + chatInfoHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
 internal val openMethods = setOf("register", "login", "ping", "push2_register")
