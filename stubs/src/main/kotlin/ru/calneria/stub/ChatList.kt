@@ -45,26 +45,6 @@ internal val chatListHandlers: Map<String, Handler> = mapOf(
         obj("id" to chat.id, "recipient" to obj("username" to peer.username))
     },
     "friend_check" to { ctx, p -> obj("is_friend" to (p.need("user_id") in ctx.me.friends)) },
-    "friend_toggle" to { ctx, p ->
-        val user = ctx.state.user(p.need("user_id"))
-        if (user.id == ctx.me.id) throw ApiError("INVALID_USER")
-        if (!ctx.me.friends.remove(user.id)) ctx.me.friends += user.id
-        obj("is_friend" to (user.id in ctx.me.friends))
-    },
-    "get_chat_info" to { ctx, p ->
-        val chat = ctx.chat(p)
-        obj(
-            "id" to chat.id, "name" to chat.name, "chat_type" to chat.type, "member_count" to chat.members.size,
-            "owner_user_id" to chat.ownerId, "allow_per_chat_nickname" to chat.allowPerChatNickname,
-            "per_chat_nickname" to chat.nicknames[ctx.me.id],
-        )
-    },
-    "set_chat_setting_allow_per_chat_nickname" to { ctx, p ->
-        val chat = ctx.chat(p)
-        if (chat.ownerId != ctx.me.id) throw ApiError("FORBIDDEN")
-        chat.allowPerChatNickname = p.bool("allow_per_chat_nickname") ?: throw ApiError("MISSING_ALLOW_PER_CHAT_NICKNAME")
-        obj("allow_per_chat_nickname" to chat.allowPerChatNickname)
-    },
     "set_my_per_chat_nickname" to { ctx, p ->
         val chat = ctx.chat(p)
         if (!chat.allowPerChatNickname && chat.ownerId != ctx.me.id) throw ApiError("NICKNAMES_DISABLED")
@@ -73,10 +53,6 @@ internal val chatListHandlers: Map<String, Handler> = mapOf(
         if (nick.isEmpty()) chat.nicknames -= ctx.me.id else chat.nicknames[ctx.me.id] = nick
         ctx.emit(chat.members, "participant_updated", obj("chat_id" to chat.id, "user_id" to ctx.me.id, "per_chat_nickname" to nick.ifEmpty { null }))
         obj("per_chat_nickname" to nick)
-    },
-    "get_show_typing" to { ctx, p ->
-        val chatId = p.str("chat_id")
-        obj("global" to ctx.me.showTypingGlobal, "per_chat" to chatId?.let { ctx.me.showTypingPerChat[ctx.chat(p).id] ?: true })
     },
     "set_show_typing_per_chat" to { ctx, p ->
         ctx.me.showTypingPerChat[ctx.chat(p).id] = p.bool("enabled") ?: throw ApiError("MISSING_ENABLED")
