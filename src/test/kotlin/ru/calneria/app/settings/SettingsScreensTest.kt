@@ -37,6 +37,9 @@ import ru.calneria.app.testing.waitText
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.settings.AppSettingsScreen
 import ru.calneria.app.ui.settings.BlockedContactsScreen
+import ru.calneria.app.ui.settings.CallSettings
+import ru.calneria.app.ui.settings.CallSettingsScreen
+import ru.calneria.app.ui.settings.CallSettingsViewModel
 import ru.calneria.app.ui.settings.ConnectedDevicesScreen
 import ru.calneria.app.ui.settings.MediaPrivacyScreen
 import ru.calneria.app.ui.settings.NotificationSettingsScreen
@@ -61,6 +64,16 @@ class SettingsScreensTest {
         app.waitFor { runBlocking { api().getNotificationSettings() }["toast_enabled"]?.jsonPrimitive?.content == "true" }
         app.clickText("Всплывающие уведомления")
         app.waitFor { runBlocking { api().getNotificationSettings() }["toast_enabled"]?.jsonPrimitive?.content == "false" }
+    }
+
+    @Test
+    fun callPresetSetsTheGroupValues() {
+        app.signIn("Oleg")
+        val vm = CallSettingsViewModel(app.context)
+        app.show { CallSettingsScreen(onBack = {}, vm = vm) }
+        app.clickText("На природе · эконом")
+        app.waitFor { CallSettings.load(app.context).preset == "outdoor_eco" }
+        assertEquals(500_000, CallSettings.load(app.context).actualBitrateBps)
     }
 
     @Test
