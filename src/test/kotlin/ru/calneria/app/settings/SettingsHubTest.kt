@@ -1,10 +1,18 @@
 package ru.calneria.app.settings
 
+import androidx.compose.material3.Text
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -66,5 +74,26 @@ class SettingsHubTest {
         app.clickText("Проверить каналы")
         app.waitText("Резервные каналы не найдены")
         app.waitText("Повторная проверка будет доступна через", substring = true)
+    }
+
+    @Test
+    fun logoutEndsTheSessionAndOpensLogin() {
+        val auth = AuthRepository(app.context)
+        runBlocking { auth.register(AppRule.email("Quit"), AppRule.PASSWORD, "Quit") }
+        assertTrue(auth.isLoggedIn())
+        lateinit var nav: NavHostController
+        app.show {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = "settings") {
+                composable("settings") { AppNavigationSettings(app.context, auth, nav)(this, it) }
+                composable("login") { Text("Вход") }
+            }
+        }
+        app.scrollTo("Выйти")
+        app.clickText("Выйти")
+        app.waitText("Выйти из аккаунта?")
+        app.compose.onAllNodes(hasText("Выйти") and hasClickAction()).onLast().performClick()
+        app.waitText("Вход")
+        assertFalse(AuthRepository(app.context).isLoggedIn())
     }
 }

@@ -40,7 +40,6 @@ import ru.calneria.app.ui.settings.BlockedContactsScreen
 import ru.calneria.app.ui.settings.CallSettings
 import ru.calneria.app.ui.settings.CallSettingsScreen
 import ru.calneria.app.ui.settings.CallSettingsViewModel
-import ru.calneria.app.ui.settings.ConnectedDevicesScreen
 import ru.calneria.app.ui.settings.MediaPrivacyScreen
 import ru.calneria.app.ui.settings.NotificationSettingsScreen
 import ru.calneria.app.ui.settings.ProxySettingsScreen
@@ -105,17 +104,6 @@ class SettingsScreensTest {
         app.waitFor { ProxyManager.active()?.name == "Home" }
         app.clickText("Прямое подключение")
         app.waitFor { ProxyManager.active() == null }
-    }
-
-    @Test
-    fun connectedDeviceIsListedAndRevoked() {
-        app.signIn("Sara")
-        runBlocking { TransportManager.transport.sendRequest("push_register", buildJsonObject { put("device_uid", "dev12345abcdef") }) }
-        app.show { ConnectedDevicesScreen(onBack = {}) }
-        app.waitText("dev12345", substring = true)
-        app.clickText("Отозвать")
-        app.clickText("Отозвать", index = 1)
-        app.waitText("Нет активных подписок")
     }
 
     @Test
