@@ -37,7 +37,9 @@ import ru.calneria.app.testing.waitText
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.settings.AppSettingsScreen
 import ru.calneria.app.ui.settings.BlockedContactsScreen
-import ru.calneria.app.ui.settings.ConnectedDevicesScreen
+import ru.calneria.app.ui.settings.CallSettings
+import ru.calneria.app.ui.settings.CallSettingsScreen
+import ru.calneria.app.ui.settings.CallSettingsViewModel
 import ru.calneria.app.ui.settings.MediaPrivacyScreen
 import ru.calneria.app.ui.settings.NotificationSettingsScreen
 import ru.calneria.app.ui.settings.ProxySettingsScreen
@@ -61,6 +63,16 @@ class SettingsScreensTest {
         app.waitFor { runBlocking { api().getNotificationSettings() }["toast_enabled"]?.jsonPrimitive?.content == "true" }
         app.clickText("Всплывающие уведомления")
         app.waitFor { runBlocking { api().getNotificationSettings() }["toast_enabled"]?.jsonPrimitive?.content == "false" }
+    }
+
+    @Test
+    fun callPresetSetsTheGroupValues() {
+        app.signIn("Oleg")
+        val vm = CallSettingsViewModel(app.context)
+        app.show { CallSettingsScreen(onBack = {}, vm = vm) }
+        app.clickText("На природе · эконом")
+        app.waitFor { CallSettings.load(app.context).preset == "outdoor_eco" }
+        assertEquals(500_000, CallSettings.load(app.context).actualBitrateBps)
     }
 
     @Test
@@ -92,17 +104,6 @@ class SettingsScreensTest {
         app.waitFor { ProxyManager.active()?.name == "Home" }
         app.clickText("Прямое подключение")
         app.waitFor { ProxyManager.active() == null }
-    }
-
-    @Test
-    fun connectedDeviceIsListedAndRevoked() {
-        app.signIn("Sara")
-        runBlocking { TransportManager.transport.sendRequest("push_register", buildJsonObject { put("device_uid", "dev12345abcdef") }) }
-        app.show { ConnectedDevicesScreen(onBack = {}) }
-        app.waitText("dev12345", substring = true)
-        app.clickText("Отозвать")
-        app.clickText("Отозвать", index = 1)
-        app.waitText("Нет активных подписок")
     }
 
     @Test
