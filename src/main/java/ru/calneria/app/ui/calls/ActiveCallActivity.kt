@@ -12,12 +12,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CallEnd
-import androidx.compose.material.icons.filled.OpenInNew
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
@@ -61,17 +57,14 @@ class ActiveCallActivity : ComponentActivity() {
                     color = Color.White.copy(alpha = 0.7f)
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(48.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { openApp() }) {
-                        Icon(Icons.Filled.OpenInNew, contentDescription = "Открыть Василису", tint = Color.White)
-                    }
+                    IconButton(onClick = { openApp() }, content = ComposableSingletonsActiveCallActivity.lambda_1)
                     Button(
                         onClick = { endCall(callId) },
                         modifier = Modifier.size(72.dp),
                         shape = CircleShape,
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F))
-                    ) {
-                        Icon(Icons.Filled.CallEnd, contentDescription = "Завершить", modifier = Modifier.size(34.dp), tint = Color.White)
-                    }
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
+                        content = ComposableSingletonsActiveCallActivity.lambda_2
+                    )
                 }
             }
         }

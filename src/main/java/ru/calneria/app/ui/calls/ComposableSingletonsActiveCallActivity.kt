@@ -7,42 +7,33 @@ import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.OpenInNew
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Each lambda is created once and reused. None captures state, so tracked = false and nothing here
- * recomposes on its own.
+ * Each lambda is created once and reused. None captures state, so nothing here recomposes on its
+ * own.
  */
-@Suppress("UNCHECKED_CAST")
 object ComposableSingletonsActiveCallActivity {
-    internal var lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        key = 2037267864,
-        tracked = false
-    ) @Composable {
+    internal var lambda_1: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.OpenInNew,
             contentDescription = "Открыть Василису",
             tint = Color.White
         )
-    } as Function2<Composer, Int, Unit>
+    }
 
     /**
      * The RowScope receiver fits a row-content slot such as a button's, and 34 dp overrides the
      * default icon size.
      */
-    internal var lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1527164964,
-        tracked = false
-    ) @Composable { _: RowScope ->
+    internal var lambda_2: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.CallEnd,
             contentDescription = "Завершить",
             modifier = Modifier.size(34.dp),
             tint = Color.White
         )
-    } as Function3<RowScope, Composer, Int, Unit>
+    }
 }
