@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class AppStatusText(private val app: ApplicationItem) : @Composable () -> Unit {
+internal class AppStatusText(private val app: ApplicationItem) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Text and colour both come from app.status, so both mapping functions must cover the same
         // status values.
         Text(text = appStatusLabel(status = app.status),

@@ -16,10 +16,10 @@ internal class ApplicationItemContent(
     private val orgId: String,
     private val isLoading: MutableState<Boolean>,
     private val applications: MutableState<List<ApplicationItem>>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(p0: LazyItemScope, index: Int) {
+    operator fun invoke(p0: LazyItemScope, index: Int) {
         // The index must be within items, or this throws IndexOutOfBoundsException.
         val item = items[index]
 

@@ -44,7 +44,7 @@ fun ApplicationsScreen(orgId: String, orgName: String, onBack: () -> Unit) {
     LaunchedEffect(orgId) { load(scope, orgId, isLoading, applications) }
 
     Scaffold(topBar = {
-        TopAppBar(title = OrgNameTitle(orgName), navigationIcon = { IconButton(onClick = onBack, content = BackIcon) })
+        TopAppBar(title = { OrgNameTitle(orgName)() }, navigationIcon = { IconButton(onClick = onBack, content = BackIcon) })
     }) { padding ->
         val items = applications.value
         when {
@@ -57,7 +57,7 @@ fun ApplicationsScreen(orgId: String, orgName: String, onBack: () -> Unit) {
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(items.size, key = { items[it].id }, itemContent = ApplicationItemContent(items, scope, orgId, isLoading, applications))
+                items(items.size, key = { items[it].id }, itemContent = { ApplicationItemContent(items, scope, orgId, isLoading, applications)(this, it) })
             }
         }
     }

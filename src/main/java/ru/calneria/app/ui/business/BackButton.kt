@@ -6,9 +6,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class BackButton(private val onBack: () -> Unit) : @Composable () -> Unit {
+private class BackButton(private val onBack: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The AutoMirrored arrow flips in right-to-left layouts; each click calls onBack directly.
         IconButton(onClick = onBack, content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) })
     }

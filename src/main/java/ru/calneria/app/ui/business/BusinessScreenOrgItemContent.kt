@@ -24,10 +24,10 @@ internal class BusinessScreenOrgItemContent(
     private val items: List<OrgItem>,
     private val expandedOrgState: MutableState<String?>,
     private val onOrgSection: (OrgItem, SectionItem, kotlin.String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The state holds one org id, so at most one card is expanded at a time; null means none.
         val isExpanded = expandedOrgState.value == item.id

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class ButtonLabel(private val name: String) : @Composable (RowScope) -> Unit {
+internal class ButtonLabel(private val name: String) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(name)
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class CloseInviteDialogButton(private val showInviteDialog: MutableState<Boolean>) : @Composable () -> Unit {
+internal class CloseInviteDialogButton(private val showInviteDialog: MutableState<Boolean>) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // remember keeps one click lambda across recompositions. The inputs are left untouched.
         TextButton(onClick = remember { { setShowInviteDialog(showInviteDialog, false) } }) { Text("Отмена") }
     }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * orgName is appended as is; an empty name leaves only the fixed prefix.
  */
-internal class OrgNameTitle(private val orgName: String) : @Composable () -> Unit {
+internal class OrgNameTitle(private val orgName: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(text = "Отклики · $orgName")
     }
 }

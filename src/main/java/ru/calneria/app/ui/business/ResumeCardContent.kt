@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class ResumeCardContent(
     private val item: ResumeItem,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.Top,

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 internal class ResumeListItem(
     private val items: List<ResumeItem>,
     private val showDeleteDialog: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here.
         val resume = items[index]
         val shape = RoundedCornerShape(12.dp)
@@ -28,7 +28,7 @@ internal class ResumeListItem(
         Card(
             modifier = modifier.combinedClickable(onLongClick = onLongClick, onClick = ResumeEmptyClick),
             shape = shape,
-            content = ResumeCardContent(resume),
+            content = { ResumeCardContent(resume)(this) },
         )
     }
 }

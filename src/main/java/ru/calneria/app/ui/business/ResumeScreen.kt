@@ -90,7 +90,7 @@ fun ResumeScreen(onBack: () -> Unit) {
                 item { Text("Резюме пока нет", color = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
             val items = resumes.value
-            items(items.size, key = { items[it].id }, itemContent = ResumeListItem(items, showDeleteDialog))
+            items(items.size, key = { items[it].id }, itemContent = { ResumeListItem(items, showDeleteDialog)(this, it) })
         }
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SelectedUserNameText(private val selectedUserName: MutableState<String>) : @Composable () -> Unit {
+internal class SelectedUserNameText(private val selectedUserName: MutableState<String>) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Shows empty text once a successful invite clears the name.
         Text(getSelectedUserName(selectedUserName))
     }

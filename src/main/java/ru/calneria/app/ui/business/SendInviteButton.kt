@@ -27,9 +27,9 @@ internal class SendInviteButton(
     private val searchQuery: MutableState<String>,
     private val isLoading: MutableState<Boolean>,
     private val members: MutableState<List<StaffMember>>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         TextButton(onClick = {
             if (getSelectedUserId(selectedUserId).isBlank()) {
                 Toast.makeText(context, "Выберите пользователя", Toast.LENGTH_SHORT).show()

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Shows text that is fixed when the object is constructed.
  */
-internal class StaffLabel(private val label: String) : @Composable () -> Unit {
+internal class StaffLabel(private val label: String) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         Text(label)
     }
 }

@@ -4,9 +4,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class StatusLabelText(private val status: String) : @Composable () -> Unit {
+internal class StatusLabelText(private val status: String) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Same label mapping as AppStatusText, without the status colour or padding.
         Text(text = appStatusLabel(status = status),
             style = MaterialTheme.typography.labelSmall)

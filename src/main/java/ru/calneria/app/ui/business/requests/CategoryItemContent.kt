@@ -21,10 +21,10 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class CategoryItemContent(
     private val items: List<JsonObject>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val row = items[index]
         // A missing or JSON-null category_name shows "—". A nested object or array throws, because
         // jsonPrimitive accepts only primitives.

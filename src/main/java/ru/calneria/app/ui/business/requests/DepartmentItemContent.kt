@@ -21,10 +21,10 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class DepartmentItemContent(
     private val items: List<JsonObject>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val row = items[index]
         // A missing or JSON-null dept_name shows "—". A nested object or array throws.
         val deptName = row["dept_name"]?.jsonPrimitive?.contentOrNull ?: "—"

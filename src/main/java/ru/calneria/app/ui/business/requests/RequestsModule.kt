@@ -118,7 +118,7 @@ private fun RequestsListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = RequestsModuleKt1,
+                title = { RequestsModuleKt1() },
                 navigationIcon = { RequestsListBackButton(onBack)() },
                 actions = {
                     with(RequestsListCategoriesAction { onNavigate("categories") }) { invoke() }
@@ -183,7 +183,7 @@ private fun RequestCreateScreen(vm: RequestsViewModel, onBack: () -> Unit) {
     Scaffold(topBar = { TopAppBar(title = { Text("Новая заявка") }, navigationIcon = { RequestCreateBackButton(onBack) }) }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(subject, { subject = it }, Modifier.fillMaxWidth(), label = { Text("Тема") }, singleLine = true)
-            OutlinedTextField(message, { message = it }, Modifier.fillMaxWidth(), label = RequestsModuleKt14, minLines = 3)
+            OutlinedTextField(message, { message = it }, Modifier.fillMaxWidth(), label = { RequestsModuleKt14() }, minLines = 3)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 categories.filter { !it.isArchived && it.memberVisible }.forEach { c ->
                     FilterChip(selected = c.id in chosen, onClick = { if (c.id in chosen) chosen.remove(c.id) else chosen.add(c.id) },
@@ -257,10 +257,10 @@ private fun RequestDetailScreen(vm: RequestsViewModel, requestId: String, orgId:
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(d?.subject ?: "Заявка") },
-            navigationIcon = { IconButton(onClick = onBack, content = RequestsModuleKt12) },
+            navigationIcon = { IconButton(onClick = onBack, content = { RequestsModuleKt12() }) },
             actions = {
                 Box {
-                    IconButton(onClick = { menuOpen = true }, content = RequestsModuleKt10)
+                    IconButton(onClick = { menuOpen = true }, content = { RequestsModuleKt10() })
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         d?.let { requestActions(it) }.orEmpty().forEach { (action, label) ->
                             DropdownMenuItem(text = { Text(label) }, onClick = {
@@ -288,7 +288,7 @@ private fun RequestDetailScreen(vm: RequestsViewModel, requestId: String, orgId:
                             "Исполнители: " + d.executors.joinToString { it.userId }.ifEmpty { "—" },
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        if (d.status == "done_pending") Card(content = RequestsModuleKt11)
+                        if (d.status == "done_pending") Card { RequestsModuleKt11(this) }
                         if (d.canAssign) OutlinedButton(onClick = { dialog = "assign" }, content = { RequestsModuleKt16() })
                     }
                 }
@@ -296,11 +296,11 @@ private fun RequestDetailScreen(vm: RequestsViewModel, requestId: String, orgId:
                 items(messages.size, key = { messages[it].id }) { RequestChatItemContent(messages)(this, it) }
             }
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { picker.launch("*/*") }, content = RequestsModuleKt13)
-                OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = RequestsModuleKt14)
+                IconButton(onClick = { picker.launch("*/*") }, content = { RequestsModuleKt13() })
+                OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { RequestsModuleKt14() })
                 IconButton(onClick = {
                     if (text.isNotBlank()) { vm.sendChat(requestId, text.trim()); text = "" }
-                }, content = RequestsModuleKt15)
+                }, content = { RequestsModuleKt15() })
             }
         }
     }

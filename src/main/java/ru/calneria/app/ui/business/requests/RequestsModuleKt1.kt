@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * This is a stateless singleton, so the title slot is one shared instance across recompositions.
  */
-object RequestsModuleKt1 : @Composable () -> Unit {
+object RequestsModuleKt1 {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text("Заявки")
     }
 }

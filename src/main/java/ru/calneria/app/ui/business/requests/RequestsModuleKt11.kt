@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object RequestsModuleKt11 : @Composable (ColumnScope) -> Unit {
+object RequestsModuleKt11 {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // This is a fixed notice with no request data, so it reads the same wherever it
         // appears. The 8.dp padding separates it from the edge of its container.
         Text(

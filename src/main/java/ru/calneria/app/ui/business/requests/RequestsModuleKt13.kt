@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 /**
  * This is a shared singleton slot for the attach-file button content.
  */
-object RequestsModuleKt13 : @Composable () -> Unit {
+object RequestsModuleKt13 {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The description is the only label for the attach action, because the icon shows no
         // text.
         Icon(Icons.Default.AttachFile, "Прикрепить файл")

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * This is a single shared instance. The text never changes, so skipping cannot hide an update.
  */
-object RequestsModuleKt14 : @Composable () -> Unit {
+object RequestsModuleKt14 {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text("Сообщение")
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object RequestsModuleKt15 : @Composable () -> Unit {
+object RequestsModuleKt15 {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The send action shows no text, so this description is what accessibility services
         // announce.
         Icon(Icons.AutoMirrored.Filled.Send, "Отправить")

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * This is a stateless slot holding the assign-executor label, shared across compositions.
  */
-object RequestsModuleKt16 : @Composable () -> Unit {
+object RequestsModuleKt16 {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text("Назначить исполнителя")
     }
 }

@@ -1,0 +1,173 @@
+package ru.calneria.app.business
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import ru.calneria.app.testing.StubPeer
+import ru.calneria.app.testing.StubServerRule
+import ru.calneria.app.ui.business.RequestsScreen
+import ru.calneria.app.ui.business.requests.RequestAnalyticsScreen
+import ru.calneria.app.ui.business.requests.RequestsModuleScreen
+import ru.calneria.app.ui.business.requests.TimerTemplatesScreen
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL_SCREEN)
+class RequestsTest {
+    companion object {
+        @get:ClassRule @JvmStatic val stub = StubServerRule()
+    }
+
+    @get:Rule val app = BusinessRule()
+
+    private fun request(orgId: String, subject: String) =
+        api { reqV3Create(orgId, subject, "Подробности", emptyList(), null, null) }.s("id")
+
+    @Test
+    fun requestIsFiledTakenAndDiscussed() {
+        app.signIn("Заявитель")
+        val orgId = createOrg("Сервис")
+        app.show { RequestsModuleScreen(orgId, "Сервис", onBack = {}) }
+        app.compose.waitForText("Заявок нет")
+        app.compose.onNodeWithContentDescription("Новая заявка").performClick()
+        app.compose.onNodeWithText("Прочее").performClick()
+        app.compose.onNodeWithText("Создать").performClick()
+        app.compose.waitForToast("Введите тему")
+        app.compose.onNodeWithText("Тема").type("Сломан принтер")
+        app.compose.onNodeWithText("Сообщение").type("Третий этаж")
+        app.compose.onNodeWithText("Создать").performClick()
+        app.compose.waitForText("Сломан принтер")
+
+        app.compose.onNodeWithText("Сломан принтер", substring = true).performClick()
+        app.compose.waitForText("Третий этаж")
+        app.compose.onNodeWithContentDescription("Действия").performClick()
+        app.compose.onNodeWithText("Принять").performClick()
+        app.compose.waitForText("Принята · normal")
+        app.compose.onNodeWithText("Сообщение").type("Уже иду")
+        app.compose.onNodeWithContentDescription("Отправить").performClick()
+        app.compose.waitForText("Уже иду")
+        app.compose.onNodeWithContentDescription("Действия").performClick()
+        app.compose.onNodeWithText("В работу").performClick()
+        app.compose.waitForText("В работе · normal")
+    }
+
+    @Test
+    fun requestsListShowsAndMovesTheStatus() {
+        app.signIn("Диспетчер")
+        val orgId = createOrg("Вызовы")
+        request(orgId, "Нет света")
+        app.show { RequestsScreen(orgId, "Вызовы", onBack = {}) }
+        app.compose.waitForText("Нет света")
+        app.compose.onNodeWithText("Новая").assertExists()
+        app.compose.onNodeWithText("Решена").performClick()
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasText("Решена") and !hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("completed", api { reqV3List(orgId) }["items"]!!.jsonArray.single().jsonObject.s("status"))
+    }
+
+    /** The archive button of a category shows its icon; the request is then delegated to another department. */
+    @Test
+    fun categoriesAreManagedAndARequestDelegated() {
+        app.signIn("Управляющий")
+        val orgId = createOrg("Холдинг")
+        api { deptCreate(orgId, null, "Бухгалтерия", "") }
+        val id = request(orgId, "Счёт на оплату")
+        app.show { RequestsModuleScreen(orgId, "Холдинг", onBack = {}) }
+        app.compose.waitForText("Счёт на оплату", substring = true)
+        // The app bar's second icon without a label opens the categories (the first is Back).
+        app.compose.onAllNodes(hasContentDescription("") and hasClickAction())[1].performClick()
+        app.compose.onNodeWithText("Имя").type("ИТ")
+        app.compose.onNodeWithText("Создать").performClick()
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasContentDescription("В архив")).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNodeWithContentDescription("В архив").performClick()
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasText("ИТ")).fetchSemanticsNodes().isEmpty() }
+        app.compose.onNodeWithContentDescription("Назад").performClick()
+
+        app.compose.onNodeWithText("Счёт на оплату", substring = true).performClick()
+        app.compose.onNodeWithContentDescription("Действия").performClick()
+        app.compose.onNodeWithText("Делегировать").performClick()
+        app.compose.onNode(hasText("Бухгалтерия") and hasAnyAncestor(isDialog())).performClick()
+        app.compose.onNode(hasText("Делегировать") and hasAnyAncestor(isDialog())).performClick()
+        app.compose.waitForToast("Делегировано")
+        val history = api { reqDelegateHistory(id) }["items"]!!.jsonArray
+        assertEquals("delegate", history.single().jsonObject.s("delegation_kind"))
+    }
+
+    @Test
+    fun hiddenParticipantNoLongerSeesTheRequest() {
+        StubPeer("Администратор").use { peer ->
+            app.signIn("Руководитель")
+            val orgId = createOrg("Тайная")
+            api { addOrgMember(orgId, buildJsonObject { put("user_id", peer.userId); put("role", "admin") }) }
+            val id = request(orgId, "Премии")
+            assertEquals(1, peer.call("req_v3_list", "org_id" to orgId)["items"]!!.jsonArray.size)
+            app.show { RequestsModuleScreen(orgId, "Тайная", onBack = {}) }
+            app.compose.waitForText("Премии", substring = true)
+            app.compose.onNodeWithText("Премии", substring = true).performClick()
+            app.compose.onNodeWithContentDescription("Действия").performClick()
+            app.compose.onNodeWithText("Скрыть от участников").performClick()
+            app.compose.onNodeWithText("user_id").type(peer.userId)
+            app.compose.onNodeWithText("Скрыть").performClick()
+            app.compose.waitForText("Администратор")
+            assertEquals(0, peer.call("req_v3_list", "org_id" to orgId)["items"]!!.jsonArray.size)
+            assertEquals("FORBIDDEN", peer.call("req_v3_get", "request_id" to id).s("error"))
+        }
+    }
+
+    /** Reopening a template keeps durations that are not whole hours. */
+    @Test
+    fun timerTemplateKeepsItsMinutesWhenSavedAgain() {
+        app.signIn("Хронометрист")
+        val orgId = createOrg("Таймеры")
+        api {
+            reqTimerTemplateCreate(orgId, buildJsonObject {
+                put("name", "Срочно"); put("pickup_minutes", 90); put("completion_minutes", 150); put("reminder_before_minutes", 30)
+            })
+        }
+        app.show { TimerTemplatesScreen(orgId, onBack = {}) }
+        app.compose.waitForText("Срочно")
+        app.compose.onNodeWithText("Редактировать").performClick()
+        app.compose.onNodeWithText("Сохранить").performClick()
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasText("Редактирование шаблона")).fetchSemanticsNodes().isEmpty() }
+        val tpl: JsonObject = api { reqTimerTemplatesList(orgId, false) }["items"]!!.jsonArray.single().jsonObject
+        assertEquals(listOf(90, 150, 30), listOf("pickup_minutes", "completion_minutes", "reminder_before_minutes").map { tpl[it]!!.jsonPrimitive.int })
+    }
+
+    @Test
+    fun analyticsSummarizeAndExport() {
+        app.signIn("Аналитик")
+        val orgId = createOrg("Метрики")
+        val id = request(orgId, "Первая")
+        request(orgId, "Вторая")
+        api { reqV3Accept(id); reqV3Work(id); reqV3Complete(id) }
+        app.show { RequestAnalyticsScreen(orgId, "Метрики", onBack = {}) }
+        app.compose.waitForText("Выполнено")
+        app.compose.onNodeWithText("1 (50%)").assertExists()
+        app.compose.onNodeWithText("По категориям").performClick()
+        app.compose.waitForText("Прочее")
+        app.compose.onNodeWithText("CSV").performClick()
+        app.compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("Сохранено: ") == true }
+        val file = File(ShadowToast.getTextOfLatestToast().removePrefix("Сохранено: "))
+        assertTrue(file.readText().contains("by_category,Прочее,2,1,0"))
+    }
+}
