@@ -40,7 +40,10 @@ internal val accountHandlers: Map<String, Handler> = mapOf(
         val found = if (q.isEmpty()) emptyList() else ctx.state.users.values.filter {
             it.id != ctx.me.id && (q in it.displayName.lowercase() || q in it.email)
         }
-        obj("users" to found.take(50).map { obj("id" to it.id, "user_id" to it.id, "display_name" to it.displayName, "email" to it.email) })
+        obj("users" to found.take(50).map {
+            obj("id" to it.id, "user_id" to it.id, "display_name" to it.displayName, "email" to it.email,
+                "username" to it.username, "is_contact" to (it.id in ctx.me.friends))
+        })
     },
     "get_blacklist" to { ctx, _ ->
         obj("blocked" to ctx.me.blocked.mapNotNull { ctx.state.users[it] }.map {
@@ -66,10 +69,10 @@ internal fun Ctx.session(user: User): JsonObject {
     return obj("session_token" to token, "user_id" to user.id, "display_name" to user.displayName)
 }
 
-internal fun Ctx.profile(u: User) = obj(
+internal fun Ctx.profile(u: User) = JsonObject(obj(
     "id" to u.id, "user_id" to u.id, "display_name" to u.displayName,
     "online" to server.online(u.id), "last_seen_at" to u.lastSeenAt,
-)
+) + profileFields(u))
 
 /** Tells the users who share a chat with [userId] that it came online (first connection) or went offline (last one). */
 internal fun Ctx.presence(userId: String, online: Boolean) {

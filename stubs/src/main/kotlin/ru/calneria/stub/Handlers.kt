@@ -23,7 +23,7 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + businessHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + businessHandlers + blogHandlers + docHandlers + pollSupportHandlers + settingsHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
 internal val openMethods = setOf("register", "login", "ping", "push2_register")
@@ -35,7 +35,7 @@ class ApiError(val code: String) : RuntimeException(code)
 class Ctx internal constructor(internal val server: StubServer, internal val conn: Conn?) {
     internal val state get() = server.state
     var user: User? = null
-    val me: User get() = user ?: throw ApiError("UNAUTHORIZED")
+    val me: User get() = user ?: throw ApiError("AUTH_REQUIRED")
     private val outbox = ArrayList<() -> Unit>()
 
     /** Pushes an event frame to every connection of [userIds]; [skipOwn] leaves out the asking connection. */
@@ -59,9 +59,14 @@ class Ctx internal constructor(internal val server: StubServer, internal val con
 
 class User(val id: String, val email: String, val password: String, var displayName: String) {
     val blocked = LinkedHashSet<String>()
+    val friends = LinkedHashSet<String>()
+    /** The e-mail is the login, so it serves as the unique user name too. */
+    val username get() = email
     var lastSeenAt: String? = null
     /** Fields of the last set_call_prefs. */
     var callPrefs = JsonObject(emptyMap())
+    /** Profile fields, privacy, friends, folders and favorites (Settings.kt, Favorites.kt). */
+    val settings = UserSettings()
 }
 
 /** Everything the server knows; handlers touch it only under its lock. */
@@ -72,6 +77,8 @@ class State {
     val messages = HashMap<String, Message>()
     /** "userId/chatId" → draft */
     val drafts = HashMap<String, Draft>()
+    /** "userId/chatId" → until ("forever" or a time stamp) */
+    val mutedChats = HashMap<String, String>()
     val files = HashMap<String, StoredFile>()
     val uploads = HashMap<String, Upload>()
     val devices = LinkedHashMap<String, Device>()
@@ -80,7 +87,13 @@ class State {
     val calls = HashMap<String, Call>()
     /** data plane token (hex) → call leg */
     val dataTokens = HashMap<String, Leg>()
+<<<<<<< HEAD
     val business = BusinessState()
+=======
+    val blogs = BlogStore()
+    val docs = DocStore()
+    val pollSupport = PollSupportStore()
+>>>>>>> main
     private var lastStamp = Instant.EPOCH
 
     fun userByToken(token: String?) = sessions[token]?.let { users[it] }

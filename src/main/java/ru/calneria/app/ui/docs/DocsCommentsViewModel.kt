@@ -108,9 +108,9 @@ class DocsCommentsViewModel : ViewModel() {
                     anchorEnd,
                     anchorQuote,
                 )
-                // Only the affected list is refreshed: the parent's replies for a reply, or the
-                // roots for a new root comment.
-                if (parentId != null) loadReplies(parentId) else load()
+                // A reply refreshes its thread and the roots, whose reply counts open the thread.
+                if (parentId != null) loadReplies(parentId)
+                load()
             } catch (e: Exception) {
                 _error.value = e.message
             }
@@ -193,7 +193,7 @@ class DocsCommentsViewModel : ViewModel() {
             val id = obj["id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             DocComment(
                 id = id,
-                parentCommentId = obj["parent_comment_id"]?.jsonPrimitive?.contentOrNull,
+                parentId = obj["parent_comment_id"]?.jsonPrimitive?.contentOrNull,
                 authorId = obj["author_id"]?.jsonPrimitive?.contentOrNull ?: "",
                 body = obj["body"]?.jsonPrimitive?.contentOrNull ?: "",
                 anchorStart = obj["anchor_offset_start"]?.jsonPrimitive?.intOrNull,
