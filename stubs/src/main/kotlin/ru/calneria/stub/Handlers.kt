@@ -87,13 +87,10 @@ class State {
     val calls = HashMap<String, Call>()
     /** data plane token (hex) → call leg */
     val dataTokens = HashMap<String, Leg>()
-<<<<<<< HEAD
     val business = BusinessState()
-=======
     val blogs = BlogStore()
     val docs = DocStore()
     val pollSupport = PollSupportStore()
->>>>>>> main
     private var lastStamp = Instant.EPOCH
 
     fun userByToken(token: String?) = sessions[token]?.let { users[it] }
