@@ -2,6 +2,8 @@ package ru.calneria.app.business
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
+import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -10,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -52,7 +56,11 @@ class BusinessRule : TestRule {
             ApiClient.setServerUrl(context, "http://127.0.0.1")
         }
 
-        override fun after() = TransportManager.disconnect()
+        override fun after() {
+            TransportManager.disconnect()
+            // Снимок, изменённый при закрытии экрана, применяется до сброса Looper'а между тестами.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
     }
 
     override fun apply(base: Statement, description: Description): Statement =
@@ -66,9 +74,20 @@ class BusinessRule : TestRule {
 /** Robolectric's default screen (320×470 dp) leaves the lower part of the forms off screen. */
 const val TALL_SCREEN = "w480dp-h1400dp"
 
+/** Robolectric's default screen: on the tall one a text field in a dialog window never lets Compose get idle. */
+const val DIALOG_SCREEN = "w320dp-h470dp"
+
 /** Waits until a node shows [text] (a substring when [substring]); what a text field holds doesn't count. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) = try {
     waitUntil(timeoutMs) { onAllNodes(shows(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    throw AssertionError("«$text» not shown; screen:\n" + runCatching { onAllNodes(isRoot()).printToString() }.getOrDefault(""), e)
+}
+
+/** Waits until a text field (enabled or not) holds [value]. */
+fun ComposeTestRule.waitForField(value: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+    onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString(value))).fetchSemanticsNodes().isNotEmpty()
+}
 
 fun shows(text: String, substring: Boolean = false) = SemanticsMatcher("shows '$text'") { node ->
     node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { if (substring) text in it.text else it.text == text }

@@ -31,11 +31,14 @@ class DepartmentsRolesTest {
     @get:Rule val app = BusinessRule()
 
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun departmentAndSubdepartmentAreCreatedAndACycleIsRefused() {
         app.signIn("Ольга")
         val orgId = createOrg("Омега")
         app.show { DepartmentsScreen(orgId, "Омега", onBack = {}) }
-        app.compose.onNodeWithText("Создать первый отдел").performClick()
+        app.compose.waitForText("Создать первый отдел")
+        app.compose.onNodeWithContentDescription("Новый отдел").performClick()
+        app.compose.waitForText("Новый отдел")
         app.compose.onNodeWithText("Название").type("Продажи")
         app.compose.onNodeWithText("OK").performClick()
         app.compose.waitForToast("Создан")

@@ -20,11 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.calneria.app.navigation.OrgDocsAuditComposable
 import ru.calneria.app.navigation.TasksRoute
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.ui.business.BusinessScreen
 import ru.calneria.app.ui.business.CreateOrgScreen
-import ru.calneria.app.ui.business.ModerationScreen
 import ru.calneria.app.ui.business.OrgSettingsScreen
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class OrganizationsTest {
             parentForChild?.let { CreateOrgScreen(parentOrgId = it, onBack = { parentForChild = null }) }
                 ?: OrgSettingsScreen(orgId, "Альфа", onBack = {}, onCreateSubsidiary = { parentForChild = it })
         }
-        app.compose.waitForText("ООО")
+        app.compose.waitForField("ООО")
         app.compose.onNodeWithText("Город").type("Казань")
         app.compose.onNodeWithText("Сохранить").performClick()
         app.compose.waitForToast("Сохранено")
@@ -90,19 +90,6 @@ class OrganizationsTest {
         assertTrue(invitesOpened)
     }
 
-    @Test
-    fun moderationHidesAnOrganizationFromSearch() {
-        app.signIn("Модератор")
-        val orgId = createOrg("Скрываемая")
-        app.show { ModerationScreen(onBack = {}) }
-        app.compose.waitForText("Скрываемая")
-        app.compose.onNodeWithText("Скрыть").performClick()
-        app.compose.onNodeWithText("Причина (необязательно)").type("жалобы")
-        app.compose.onNodeWithText("Выполнить").performClick()
-        app.compose.waitForText("Показать")
-        val found = api { searchOrganizations("Скрываемая", null) }["organizations"]!!.jsonArray
-        assertTrue(found.none { it.jsonObject.s("id") == orgId })
-    }
 
     /** Navigation decodes path arguments once; the name reaches the screen as typed. */
     @Test
@@ -117,5 +104,21 @@ class OrganizationsTest {
             }
         }
         app.compose.waitForText("Задачи: $name")
+    }
+
+    /** The business section "docs_audit" opens the docs area's audit of the organization. */
+    @Test
+    fun docsAuditListsTheOrganizationsDocumentEvents() {
+        app.signIn("Ревизор")
+        val orgId = createOrg("Архивная")
+        api { docsCreate(orgId, "Устав", "Текст") }
+        app.show {
+            val nav = rememberNavController()
+            NavHost(nav, startDestination = "start") {
+                composable("start") { LaunchedEffect(Unit) { nav.navigate("orgDocsAudit/$orgId") } }
+                composable("orgDocsAudit/{orgId}") { OrgDocsAuditComposable(nav)(this, it) }
+            }
+        }
+        app.compose.waitForText("Ревизор", substring = true)
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -87,6 +88,7 @@ class RequestsTest {
 
     /** The archive button of a category shows its icon; the request is then delegated to another department. */
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun categoriesAreManagedAndARequestDelegated() {
         app.signIn("Управляющий")
         val orgId = createOrg("Холдинг")
@@ -114,6 +116,7 @@ class RequestsTest {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun hiddenParticipantNoLongerSeesTheRequest() {
         StubPeer("Администратор").use { peer ->
             app.signIn("Руководитель")
@@ -134,8 +137,62 @@ class RequestsTest {
         }
     }
 
+    /** The owner assigns itself as executor; as executor it may then ask for more time (not zero hours). */
+    @Test
+    @Config(qualifiers = DIALOG_SCREEN)
+    fun executorIsAssignedAndAsksForMoreTime() {
+        val me = app.signIn("Исполнитель")
+        val orgId = createOrg("Подряд")
+        val id = request(orgId, "Замена замка")
+        app.show { RequestsModuleScreen(orgId, "Подряд", onBack = {}) }
+        app.compose.waitForText("Замена замка", substring = true)
+        app.compose.onNodeWithText("Замена замка", substring = true).performClick()
+        app.compose.waitForText("Назначить исполнителя")
+        app.compose.onNodeWithText("Назначить исполнителя").performClick()
+        app.compose.onNodeWithText("Назначить").performClick()
+        app.compose.waitForToast("Выберите хотя бы одного")
+        app.compose.onNodeWithText("Исполнитель").performClick()
+        app.compose.onNodeWithText("Назначить").performClick()
+        app.compose.waitForText("Исполнители: $me")
+        assertEquals(me, api { reqV3Get(id) }["executors"]!!.jsonArray.single().jsonObject.s("user_id"))
+
+        app.compose.onNodeWithContentDescription("Действия").performClick()
+        app.compose.onNodeWithText("Запросить продление").performClick()
+        app.compose.onNodeWithText("Продлить на").type("0")
+        app.compose.onNodeWithText("Отправить").performClick()
+        app.compose.waitForToast("Срок должен быть положительным")
+        app.compose.onNodeWithText("Продлить на").type("3")
+        app.compose.onNodeWithText("Причина").type("Нет деталей")
+        app.compose.onNodeWithText("Отправить").performClick()
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasText("Запросить продление")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** A template bound to a category sets the deadline of the requests filed in it. */
+    @Test
+    @Config(qualifiers = DIALOG_SCREEN)
+    fun timerBoundToACategorySetsTheDeadline() {
+        app.signIn("Нормировщик")
+        val orgId = createOrg("Сроки")
+        api {
+            reqTimerTemplateCreate(orgId, buildJsonObject {
+                put("name", "Сутки"); put("pickup_minutes", 60); put("completion_minutes", 1440)
+            })
+        }
+        app.show { TimerTemplatesScreen(orgId, onBack = {}) }
+        app.compose.waitForText("Сутки")
+        app.compose.onNodeWithText("Категории").performClick()
+        app.compose.waitForText("Прочее")
+        app.compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        app.compose.onNodeWithText("Сохранить").performClick()
+        app.compose.waitForText("📂 Прочее")
+        val created = api { reqV3Get(request(orgId, "Пропуск")) }
+        val eta = java.time.Instant.parse(created.s("eta_at"))
+        assertEquals(1440L, java.time.Duration.between(java.time.Instant.parse(created.s("created_at")), eta).toMinutes())
+    }
+
     /** Reopening a template keeps durations that are not whole hours. */
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun timerTemplateKeepsItsMinutesWhenSavedAgain() {
         app.signIn("Хронометрист")
         val orgId = createOrg("Таймеры")

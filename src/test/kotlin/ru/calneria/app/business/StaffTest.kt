@@ -43,6 +43,7 @@ class StaffTest {
 
     /** The user search reads the "users" of the search answer; the picked user is added and then fired. */
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun staffIsAddedFromUserSearchAndFired() {
         StubPeer("Борис Петров").use { peer ->
             app.signIn("Анна Иванова")
@@ -69,6 +70,7 @@ class StaffTest {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun inviteIsSentFromStaffAndShowsAsSent() {
         StubPeer("Галина Смирнова").use { peer ->
             app.signIn("Дмитрий")
@@ -127,6 +129,7 @@ class StaffTest {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun blacklistedUserCannotBeAddedUntilUnblocked() {
         StubPeer("Кирилл").use { peer ->
             app.signIn("Лидия")

@@ -70,6 +70,7 @@ class VacanciesTasksTest {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun applyingToAnotherOrganizationsVacancyReachesItsEmployer() {
         StubPeer("Наниматель").use { peer ->
             app.signIn("Кандидат")

@@ -33,7 +33,7 @@ class WorkCalendarTest {
         app.signIn("Семён")
         val orgId = createOrg("Календарь")
         app.show { WorkCalendarScreen(orgId, "Календарь", onBack = {}, onOpenHolidays = {}) }
-        app.compose.waitForText("09:00")
+        app.compose.waitForField("09:00")
         app.compose.onAllNodes(isToggleable())[0].performClick()
         val start = app.compose.onNodeWithText("Начало (ЧЧ:ММ)")
         start.type("19:00")
@@ -50,6 +50,7 @@ class WorkCalendarTest {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_SCREEN)
     fun holidaysAreAddedAndAYearImported() {
         app.signIn("Тамара")
         val orgId = createOrg("Праздничная")

@@ -50,7 +50,7 @@ class Dept(val id: String, val org: Org, var parentId: String?, var name: String
     val positions = HashMap<String, String>()
 }
 
-class Role(val id: String, val org: Org, var name: String, var description: String, var parentId: String?, val isSystem: Boolean) {
+class OrgRole(val id: String, val org: Org, var name: String, var description: String, var parentId: String?, val isSystem: Boolean) {
     /** permission key → scope */
     var perms: Map<String, String> = emptyMap()
 }
@@ -101,7 +101,7 @@ class BusinessState {
     val orgs = LinkedHashMap<String, Org>()
     val invites = LinkedHashMap<String, Invite>()
     val depts = LinkedHashMap<String, Dept>()
-    val roles = LinkedHashMap<String, Role>()
+    val roles = LinkedHashMap<String, OrgRole>()
     val categories = LinkedHashMap<String, Category>()
     val templates = LinkedHashMap<String, TimerTpl>()
     val requests = LinkedHashMap<String, Req>()
@@ -197,8 +197,8 @@ private fun Ctx.createOrg(p: JsonObject): Org {
     val org = Org(biz.id(), name, parent?.id)
     org.setDetails(p)
     biz.orgs[org.id] = org
-    val owner = Role(biz.id(), org, "Владелец", "Все права", null, true).apply { perms = CATALOG.keys.associateWith { "org" } }
-    val employee = Role(biz.id(), org, "Сотрудник", "Базовые права", null, true).apply { perms = EMPLOYEE_PERMS.associateWith { "org" } }
+    val owner = OrgRole(biz.id(), org, "Владелец", "Все права", null, true).apply { perms = CATALOG.keys.associateWith { "org" } }
+    val employee = OrgRole(biz.id(), org, "Сотрудник", "Базовые права", null, true).apply { perms = EMPLOYEE_PERMS.associateWith { "org" } }
     listOf(owner, employee).forEach { biz.roles[it.id] = it }
     org.members[me.id] = OrgMember(me.id, "owner", "", "", "full_time").apply { roleIds += owner.id }
     Category(biz.id(), org, "Прочее", null, "#888888", true).let { biz.categories[it.id] = it }
@@ -236,7 +236,7 @@ private fun Ctx.deptJson(d: Dept) = obj(
 
 private fun Ctx.role(p: JsonObject) = biz.roles[p.need("role_id")] ?: throw ApiError("ROLE_NOT_FOUND")
 
-private fun Ctx.roleJson(r: Role) = obj(
+private fun Ctx.roleJson(r: OrgRole) = obj(
     "id" to r.id, "name" to r.name, "description" to r.description, "parent_role_id" to r.parentId, "is_system" to r.isSystem,
     "member_count" to r.org.members.values.count { r.id in it.roleIds },
 )
@@ -249,7 +249,7 @@ private fun permsOf(p: JsonObject): Map<String, String> = (p["permissions"] as? 
     key to (o.str("scope") ?: "org")
 }
 
-private fun Ctx.setParentRole(role: Role, parentId: String?) {
+private fun Ctx.setParentRole(role: OrgRole, parentId: String?) {
     var r = parentId?.let { biz.roles[it] ?: throw ApiError("ROLE_PARENT_NOT_FOUND") }
     if (r != null && r.org != role.org) throw ApiError("ROLE_PARENT_FOREIGN")
     var depth = 0
@@ -724,7 +724,7 @@ internal val businessHandlers: Map<String, Handler> = mapOf<String, Handler>(
     "roles_create" to { ctx, p ->
         val org = ctx.org(p).also { ctx.require(it, "roles.manage") }
         val name = p.str("name")?.trim().orEmpty().ifEmpty { throw ApiError("ROLE_NAME_EMPTY") }
-        val r = Role(ctx.biz.id(), org, name, p.str("description").orEmpty(), null, false)
+        val r = OrgRole(ctx.biz.id(), org, name, p.str("description").orEmpty(), null, false)
         r.perms = permsOf(p)
         ctx.setParentRole(r, p.str("parent_role_id"))
         ctx.biz.roles[r.id] = r
