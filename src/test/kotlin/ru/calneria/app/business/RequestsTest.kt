@@ -137,6 +137,53 @@ class RequestsTest {
         }
     }
 
+    /** A plain member sees only its own requests; a role inheriting the owner's rights shows the others'. */
+    @Test
+    fun othersRequestsShowOnlyWithARoleThatGrantsThem() {
+        StubPeer("Начальник").use { peer ->
+            val me = app.signIn("Работник")
+            val orgId = peer.createOrg("Иерархия")
+            peer.call("add_org_member", "org_id" to orgId, "user_id" to me)
+            peer.call("req_v3_create", "org_id" to orgId, "subject" to "Бюджет")
+            request(orgId, "Отпуск")
+            app.show { RequestsModuleScreen(orgId, "Иерархия", onBack = {}) }
+            app.compose.waitForText("Отпуск", substring = true)
+            app.compose.onNodeWithText("Бюджет", substring = true).assertDoesNotExist()
+
+            val owner = peer.call("roles_list", "org_id" to orgId)["roles"]!!.jsonArray.map { it.jsonObject }.single { it.s("name") == "Владелец" }
+            val auditor = peer.call("roles_create", "org_id" to orgId, "name" to "Аудитор", "parent_role_id" to owner.s("id")).s("id")
+            peer.call("roles_assign", "org_id" to orgId, "user_id" to me, "role_id" to auditor)
+            app.compose.onNodeWithText("Мои").performClick()
+            app.compose.onNodeWithText("Все").performClick()
+            app.compose.waitForText("Бюджет", substring = true)
+        }
+    }
+
+    /** Delegating back to a department the request has already left asks for a confirmation first. */
+    @Test
+    @Config(qualifiers = DIALOG_SCREEN)
+    fun delegationBackToAnEarlierDepartmentIsConfirmed() {
+        app.signIn("Маршрутизатор")
+        val orgId = createOrg("Кольцевая")
+        val sales = api { deptCreate(orgId, null, "Продажи", "") }.s("id")
+        val support = api { deptCreate(orgId, null, "Поддержка", "") }.s("id")
+        val id = request(orgId, "Возврат товара")
+        api { reqDelegate(id, sales, null, null); reqDelegate(id, support, null, null) }
+        app.show { RequestsModuleScreen(orgId, "Кольцевая", onBack = {}) }
+        app.compose.waitForText("Возврат товара", substring = true)
+        app.compose.onNodeWithText("Возврат товара", substring = true).performClick()
+        app.compose.waitForText("Новая · normal")
+        app.compose.onNodeWithContentDescription("Действия").performClick()
+        app.compose.onNodeWithText("Делегировать").performClick()
+        app.compose.onNode(hasText("Продажи") and hasAnyAncestor(isDialog())).performClick()
+        app.compose.onNode(hasText("Делегировать") and hasAnyAncestor(isDialog())).performClick()
+        app.compose.waitForText("Подтвердите делегирование.")
+        app.compose.onNodeWithText("Подтвердить").performClick()
+        app.compose.waitForToast("Делегировано")
+        assertEquals(sales, api { reqV3Get(id) }.s("current_owner_dept_id"))
+        assertEquals(3, api { reqDelegateHistory(id) }["items"]!!.jsonArray.size)
+    }
+
     /** The owner assigns itself as executor; as executor it may then ask for more time (not zero hours). */
     @Test
     @Config(qualifiers = DIALOG_SCREEN)
