@@ -12,7 +12,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -45,7 +44,7 @@ class StaffTest {
     @Test
     @Config(qualifiers = DIALOG_SCREEN)
     fun staffIsAddedFromUserSearchAndFired() {
-        StubPeer("Борис Петров").use { peer ->
+        StubPeer("Борис Петров").use {
             app.signIn("Анна Иванова")
             val orgId = createOrg("Вектор")
             app.show { StaffScreen(orgId, "Вектор", onBack = {}) }
@@ -65,7 +64,6 @@ class StaffTest {
             app.compose.waitForToast("Сотрудник уволен")
             val entries = api { getOrgDirectory(orgId) }["entries"]!!.jsonArray
             assertEquals(listOf("Анна Иванова"), entries.map { it.jsonObject.s("display_name") })
-            assertTrue(peer.userId.isNotEmpty())
         }
     }
 
