@@ -98,6 +98,7 @@ class State {
     val dataTokens = HashMap<String, Leg>()
     /** report_violation: user id, kind and the details sent. */
     val violations = ArrayList<JsonObject>()
+    val business = BusinessState()
     val blogs = BlogStore()
     val docs = DocStore()
     val pollSupport = PollSupportStore()
