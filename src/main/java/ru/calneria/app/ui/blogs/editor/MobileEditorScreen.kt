@@ -496,7 +496,7 @@ private fun composeIso(dateMs: Long, hour: Int, minute: Int): String {
     val y = cal.get(java.util.Calendar.YEAR)
     val mo = cal.get(java.util.Calendar.MONTH) + 1
     val d = cal.get(java.util.Calendar.DAY_OF_MONTH)
-    return String.format("%04d-%02d-%02dT%02d:%02d:00Z", y, mo, d, cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE))
+    return String.format("", y, mo, d, cal.get(java.util.Calendar.HOUR_OF_DAY), cal.get(java.util.Calendar.MINUTE))
 }
 
 /** Shows an ISO date-time as day.month.year hour:minute; returns the input when it can't be split. */
