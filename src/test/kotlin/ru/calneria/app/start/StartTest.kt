@@ -84,6 +84,7 @@ class StartTest {
         // Cold start of a fresh install: permissions onboarding, then the login form.
         waitFor("Настроим уведомления")
         ui.onNodeWithText("Пропустить (настрою позже)").tap()
+        waitFor("Нет аккаунта? Регистрация")
         ui.onNodeWithText("Нет аккаунта? Регистрация").tap()
         field("Имя", "Анна")
         field("Email", AppRule.email("Анна"))
@@ -131,8 +132,10 @@ class StartTest {
         val ivan = peer("Иван Петров")
         val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
         ivan.call("send_message", "chat_id" to chatId, "text" to "Привет из уведомления")
-        app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Иван Петров").putExtra("open_chat_type", "direct")
         app.launch()
+        waitFor("Чаты")
+        app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Иван Петров").putExtra("open_chat_type", "direct")
+        app.deliver()
         waitFor("Привет из уведомления")
         // The name travels through the route encoded and comes back whole.
         waitFor("Иван Петров")
@@ -143,8 +146,10 @@ class StartTest {
         val me = signedIn("Елена")
         val boris = peer("Борис Годунов")
         val callId = boris.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
-        app.intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
         app.launch()
+        waitFor("Чаты")
+        app.intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
+        app.deliver()
         // MainActivity hands the extras to CallRouter; the hub opens the call screen, which accepts.
         waitFor("Борис Годунов")
         var status: JsonObject? = null

@@ -52,6 +52,12 @@ class MainRule : TestRule {
         return activity!!
     }
 
+    /** Hands [intent] to the running MainActivity (singleTop), as a notification tapped while the app is open does. */
+    fun deliver() {
+        val onNewIntent = android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+        scenario!!.onActivity { onNewIntent.invoke(it, intent) }
+    }
+
     /** A saved session of a new account, made by the app's own AuthRepository; returns its user id. */
     fun signIn(name: String): String = runBlocking {
         AuthRepository(context).register(AppRule.email(name), AppRule.PASSWORD, name).userId
