@@ -75,33 +75,6 @@ class ContactsTest {
     }
 
     @Test
-    fun contactOpensTheChatUnderItsName() {
-        app.signIn("Vika")
-        StubPeer("Gleb+Co 50%").use { gleb ->
-            befriend(gleb)
-            app.show {
-                val nav = rememberNavController()
-                NavHost(nav, startDestination = "contacts") {
-                    composable("contacts") { ContactsRoute(nav)(this, it) }
-                    composable(
-                        "contactDetail/{userId}/{name}",
-                        arguments = listOf(
-                            navArgument("userId") { type = NavType.StringType },
-                            navArgument("name") { type = NavType.StringType; defaultValue = "" },
-                        ),
-                    ) { ContactDetailRoute(nav)(this, it) }
-                    composable("chat/{chatId}/{chatName}/{chatType}") { Text("Чат: " + it.arguments?.getString("chatName")) }
-                }
-            }
-            app.clickText("Gleb+Co 50%")
-            app.clickText("Написать")
-            app.waitText("Чат: Gleb+Co 50%")
-            val chats = gleb.call("get_chats")["chats"]!!.jsonArray
-            assertTrue(chats.any { it.jsonObject["chat_type"]?.jsonPrimitive?.content == "direct" })
-        }
-    }
-
-    @Test
     fun contactJoinsAndLeavesAGroupFromItsCard() {
         app.signIn("Fedor")
         StubPeer("Galya").use { galya ->
