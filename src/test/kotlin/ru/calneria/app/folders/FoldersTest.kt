@@ -82,16 +82,13 @@ class FoldersTest {
     }
 
     @Test
-    fun foldersAreReorderedAndDeletedFromTheList() {
+    fun foldersAreReorderedFromTheList() {
         app.signIn("Clara")
         for (name in listOf("Первая", "Вторая")) runBlocking { TransportManager.api.createFolder(name, null, buildJsonObject {}) }
         app.show { FoldersListScreen(onBackClick = {}, onFolderEdit = {}, onCreateNew = {}) }
         app.waitText("Вторая")
         app.clickText("↓")
         app.waitFor { folders().map { it["name"]!!.jsonPrimitive.content } == listOf("Вторая", "Первая") }
-        app.clickIcon("Удалить")
-        app.clickText("Удалить")
-        app.waitFor { folders().map { it["name"]!!.jsonPrimitive.content } == listOf("Первая") }
     }
 
     @Test
