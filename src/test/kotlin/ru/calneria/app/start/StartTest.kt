@@ -79,6 +79,7 @@ class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "w420dp-h1600dp")
     fun registerLogOutLogInSeesChatList() {
         app.launch()
         // Cold start of a fresh install: permissions onboarding, then the login form.
@@ -92,12 +93,16 @@ class StartTest {
         ui.onNodeWithText("Зарегистрироваться").tap()
         // Registration goes on to the interests onboarding, then to the chat list.
         waitFor("Выберите интересы")
+        for (t in listOf("Технологии", "Наука", "Музыка", "Кино", "Книги", "Спорт", "Путешествия", "Еда", "Игры", "Искусство")) {
+            waitFor(t)
+            ui.onNodeWithText(t).tap()
+        }
         ui.onNodeWithText("Готово").tap()
         waitFor("Чаты")
         val userId = AuthRepository(app.context).getUserId()
         peer("Борис").call("create_chat", "type" to "direct", "user_id" to userId)
 
-        ui.onNodeWithContentDescription("Настройки").tap()
+        ui.onNodeWithContentDescription("Настройки", useUnmergedTree = true).tap()
         ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Выйти"))
         ui.onNodeWithText("Выйти").tap()
         ui.onNode(hasText("Выйти") and hasClickAction() and hasAnyAncestor(isDialog())).tap()
