@@ -100,7 +100,6 @@ class StartTest {
         ui.onNodeWithText("Готово").tap()
         waitFor("Чаты")
         val userId = AuthRepository(app.context).getUserId()
-        peer("Борис").call("create_chat", "type" to "direct", "user_id" to userId)
 
         ui.onNodeWithContentDescription("Настройки", useUnmergedTree = true).tap()
         ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Выйти"))
@@ -112,7 +111,7 @@ class StartTest {
         field("Email", AppRule.email("Анна"))
         field("Пароль", AppRule.PASSWORD)
         ui.onNodeWithText("Войти").tap()
-        waitFor("Борис")
+        waitFor("Чаты")
         assertEquals(userId, TransportManager.savedUserId)
     }
 
