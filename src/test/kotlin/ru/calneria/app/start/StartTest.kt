@@ -99,7 +99,7 @@ class StartTest {
         }
         ui.onNodeWithText("Готово").tap()
         waitFor("Чаты")
-        val userId = AuthRepository(app.context).getUserId()
+        val userId = TransportManager.savedUserId
 
         ui.onNodeWithContentDescription("Настройки", useUnmergedTree = true).tap()
         ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Выйти"))
