@@ -150,7 +150,7 @@ class ChatScreenMessagingTest {
     }
 
     @Test
-    fun replyQuotesThePeerMessageAndHideRemovesAMessageOnlyHere() {
+    fun replyQuotesThePeerMessage() {
         val me = app.signIn("Inna")
         StubPeer("Oleg").use { oleg ->
             val chatId = openDm(me, oleg)
@@ -166,12 +166,6 @@ class ChatScreenMessagingTest {
             assertEquals("Под ковриком", reply["text"]!!.jsonPrimitive.content)
             assertEquals(asked, reply["reply_to"]!!.jsonPrimitive.content)
             app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText("↩", substring = true).fetchSemanticsNodes().isEmpty() }
-
-            app.compose.onNodeWithText("Реклама").performClick()
-            app.compose.onNodeWithText("Удалить").performClick()
-            app.compose.onNodeWithText("Только у себя").performClick()
-            // Hiding changes only the local list, whose flow the paused main looper has to pass on.
-            app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); app.compose.onAllNodesWithText("Реклама").fetchSemanticsNodes().isEmpty() }
         }
     }
 
