@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertNotNull
 import org.junit.ClassRule
@@ -32,7 +33,8 @@ class PollsTest {
         @get:ClassRule @JvmStatic val stub = StubServerRule()
     }
 
-    @get:Rule val app = AppRule()
+    // The voters sheet's request resumed on the transport's thread at times never showed its answer.
+    @get:Rule val app = AppRule(StandardTestDispatcher())
     private val ui get() = app.compose
 
     /** Waits for [text] outside the text fields (typed text does not count). */

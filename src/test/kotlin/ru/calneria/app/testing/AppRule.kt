@@ -4,8 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.rules.ExternalResource
@@ -20,10 +23,13 @@ import ru.calneria.app.ui.theme.CalneriaTheme
 
 /**
  * Per test: the host's key store, the app's server setting pointed at the stub server on this
- * machine, and a Compose rule. [show] sets one screen (until the navigation hub compiles).
+ * machine, and a Compose rule. [show] sets one screen. With a StandardTestDispatcher for
+ * [effectContext], the screen's coroutines resume on the test's main thread, as on the device, and not on
+ * the transport's thread.
  */
-class AppRule : TestRule {
-    val compose = createAndroidComposeRule<ComponentActivity>()
+class AppRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRule {
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule(ComponentActivity::class.java, effectContext)
     val context: Application get() = ApplicationProvider.getApplicationContext()
 
     private val setup = object : ExternalResource() {

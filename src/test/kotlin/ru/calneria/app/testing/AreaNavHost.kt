@@ -28,7 +28,7 @@ import ru.calneria.app.ui.docs.versions.DocVersionsScreen
 
 /**
  * The blog, document and support routes of navigation/AppNavigation.kt, each through the same
- * destination class, until the whole hub compiles; [start] is the first route.
+ * destination class, so that a test starts at its screen ([start]) where the hub starts at the chat list.
  */
 @Composable
 fun AreaNavHost(start: String, nav: NavHostController = rememberNavController()) {

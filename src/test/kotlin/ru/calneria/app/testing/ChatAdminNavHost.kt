@@ -25,7 +25,7 @@ import ru.calneria.app.navigation.TopicStatsDestination
 
 /**
  * The chat administration routes of navigation/AppNavigation.kt, each through the same destination
- * class, until the whole hub compiles; [start] is the first route.
+ * class, so that a test starts at its screen ([start]) where the hub starts at the chat list.
  */
 @Composable
 fun ChatAdminNavHost(start: String, nav: NavHostController = rememberNavController()) {

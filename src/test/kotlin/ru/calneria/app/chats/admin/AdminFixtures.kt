@@ -1,10 +1,14 @@
 package ru.calneria.app.chats.admin
 
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Shadows.shadowOf
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.transport.TransportManager
 
@@ -23,10 +27,22 @@ object AdminFixtures {
     }
 }
 
+/**
+ * Lets a screen catch up before a wait looks again: runs the main looper one frame on (the dialogs'
+ * windows lay out on its frames) and sends the pending snapshot changes on. Without it the invite uses
+ * dialog at times kept its spinner after the uses had come.
+ */
+private fun settle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    Snapshot.sendApplyNotifications()
+}
+
 fun ComposeTestRule.waitFor(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
+    settle()
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
+    settle()
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
 }

@@ -20,7 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.calneria.app.data.api.ApiEndpoints
-import ru.calneria.app.testing.AdminEventRelay
+import ru.calneria.app.testing.PollingServiceRule
 import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.ChatAdminNavHost
 import ru.calneria.app.testing.StubPeer
@@ -33,7 +33,7 @@ class ChatAdminTest {
     }
 
     private val app = AppRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(AdminEventRelay())
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(PollingServiceRule())
     private val ui get() = app.compose
 
     @Test

@@ -1,12 +1,11 @@
 package ru.calneria.app.chats.invites
 
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.calneria.app.chats.admin.AdminFixtures
 import ru.calneria.app.chats.admin.waitFor
 import ru.calneria.app.data.api.ApiEndpoints
-import ru.calneria.app.testing.AdminEventRelay
+import ru.calneria.app.testing.PollingServiceRule
 import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.ChatAdminNavHost
 import ru.calneria.app.testing.StubPeer
@@ -32,8 +31,11 @@ class InviteLinksTest {
     }
 
     private val app = AppRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(AdminEventRelay())
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(PollingServiceRule())
     private val ui get() = app.compose
+
+    /** The create dialog's list: its items by index, as CreateInviteLinkDialog lays them out. */
+    private fun options() = ui.onAllNodes(hasScrollToIndexAction()).onLast()
 
     @Test
     fun createALinkAPeerJoinsWithItThenRevoke() {
@@ -44,13 +46,13 @@ class InviteLinksTest {
         ui.onNodeWithText("Создать", useUnmergedTree = true).performClick()
         ui.waitFor("Создать ссылку-приглашение")
         // A custom expiry without a picked date is refused.
-        ui.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Своё время"))
+        options().performScrollToIndex(16)
         ui.onNodeWithText("Своё время").performClick()
         ui.onAllNodesWithText("Создать").onLast().performClick()
         ui.waitFor("Выберите дату и время.")
-        ui.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("7 дней"))
+        options().performScrollToIndex(13)
         ui.onNodeWithText("7 дней").performClick()
-        ui.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("5"))
+        options().performScrollToIndex(3)
         ui.onNodeWithText("5").performClick()
         ui.onAllNodesWithText("Создать").onLast().performClick()
         ui.waitFor("Использовано: 0 / 5")

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.calneria.app.chats.admin.AdminFixtures
 import ru.calneria.app.chats.admin.waitFor
 import ru.calneria.app.data.api.ApiEndpoints
-import ru.calneria.app.testing.AdminEventRelay
+import ru.calneria.app.testing.PollingServiceRule
 import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.ChatAdminNavHost
 import ru.calneria.app.testing.StubPeer
@@ -43,7 +43,7 @@ class JoinRequestsTest {
     }
 
     private val app = AppRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(AdminEventRelay())
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(PollingServiceRule())
     private val ui get() = app.compose
 
     private fun moderatedGroup(): String = AdminFixtures.group("Клуб").also { chat ->

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.calneria.app.chats.admin.AdminFixtures
 import ru.calneria.app.chats.admin.waitFor
 import ru.calneria.app.data.api.ApiEndpoints
-import ru.calneria.app.testing.AdminEventRelay
+import ru.calneria.app.testing.PollingServiceRule
 import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.ChatAdminNavHost
 import ru.calneria.app.testing.StubPeer
@@ -31,7 +31,7 @@ class ChatSettingsTest {
     }
 
     private val app = AppRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(AdminEventRelay())
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(PollingServiceRule())
     private val ui get() = app.compose
 
     @Test

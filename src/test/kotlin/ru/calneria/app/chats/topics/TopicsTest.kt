@@ -15,7 +15,7 @@ import ru.calneria.app.chats.admin.AdminFixtures
 import ru.calneria.app.chats.admin.waitFor
 import ru.calneria.app.chats.admin.waitGone
 import ru.calneria.app.data.api.ApiEndpoints
-import ru.calneria.app.testing.AdminEventRelay
+import ru.calneria.app.testing.PollingServiceRule
 import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.ChatAdminNavHost
 import ru.calneria.app.testing.StubPeer
@@ -28,7 +28,7 @@ class TopicsTest {
     }
 
     private val app = AppRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(AdminEventRelay())
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(PollingServiceRule())
     private val ui get() = app.compose
 
     @Test
