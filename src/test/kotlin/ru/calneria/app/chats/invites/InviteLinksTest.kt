@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
@@ -30,7 +31,8 @@ class InviteLinksTest {
         @get:ClassRule @JvmStatic val stub = StubServerRule()
     }
 
-    private val app = AppRule()
+    // The uses dialog's request resumed on the transport's thread at times never showed its answer.
+    private val app = AppRule(StandardTestDispatcher())
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(PollingServiceRule())
     private val ui get() = app.compose
 
@@ -47,12 +49,15 @@ class InviteLinksTest {
         ui.waitFor("Создать ссылку-приглашение")
         // A custom expiry without a picked date is refused.
         options().performScrollToIndex(16)
+        ui.waitFor("Своё время")
         ui.onNodeWithText("Своё время").performClick()
         ui.onAllNodesWithText("Создать").onLast().performClick()
         ui.waitFor("Выберите дату и время.")
         options().performScrollToIndex(13)
+        ui.waitFor("7 дней")
         ui.onNodeWithText("7 дней").performClick()
         options().performScrollToIndex(3)
+        ui.waitFor("5")
         ui.onNodeWithText("5").performClick()
         ui.onAllNodesWithText("Создать").onLast().performClick()
         ui.waitFor("Использовано: 0 / 5")
