@@ -153,7 +153,7 @@ class RequestsTest {
             val owner = peer.call("roles_list", "org_id" to orgId)["roles"]!!.jsonArray.map { it.jsonObject }.single { it.s("name") == "Владелец" }
             val auditor = peer.call("roles_create", "org_id" to orgId, "name" to "Аудитор", "parent_role_id" to owner.s("id")).s("id")
             peer.call("roles_assign", "org_id" to orgId, "user_id" to me, "role_id" to auditor)
-            app.compose.onNodeWithText("Мои").performClick()
+            // A tap on the open tab reloads it (a tap on «Мои» first raced its answer against this one's).
             app.compose.onNodeWithText("Все").performClick()
             app.compose.waitForText("Бюджет", substring = true)
         }

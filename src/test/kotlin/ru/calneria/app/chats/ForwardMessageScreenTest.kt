@@ -30,17 +30,6 @@ class ForwardMessageScreenTest {
 
     @get:Rule val app = MainThreadAppRule()
 
-    private fun eventually(condition: () -> Boolean) {
-        repeat(100) {
-            // A coroutine that a click queued on the test dispatcher runs when the clock moves.
-            app.compose.mainClock.advanceTimeByFrame()
-            app.compose.waitForIdle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("condition not met")
-    }
-
     @Test
     fun forwardsMessageToAnotherChatButNotToItsOwn() {
         val me = app.signIn("Sasha")
@@ -50,14 +39,14 @@ class ForwardMessageScreenTest {
             val groupId = runBlocking { ApiEndpoints.createGroupChat("group", "Соседи") }
             var closed = false
             app.show { ForwardMessageScreen(sourceChatId = dmId, messageId = msgId, onBack = { closed = true }) }
-            eventually { app.compose.onAllNodesWithText("Соседи").fetchSemanticsNodes().isNotEmpty() }
+            app.eventually { app.compose.onAllNodesWithText("Соседи").fetchSemanticsNodes().isNotEmpty() }
             app.compose.onNodeWithText("Отправить").assertIsNotEnabled()
             app.compose.onNodeWithText("Tanya").performClick()
             app.compose.onNodeWithText("Выберите чаты").assertExists()
             app.compose.onNodeWithText("Соседи").performClick()
             app.compose.onNodeWithText("Выбрано: 1").assertExists()
             app.compose.onNodeWithText("Отправить").performClick()
-            eventually { closed }
+            app.eventually { closed }
             val forwarded = runBlocking { ApiEndpoints.getMessages(groupId) }
             assertEquals(listOf("Встреча в 7"), forwarded.map { it.text })
             assertTrue(runBlocking { ApiEndpoints.getMessages(dmId) }.size == 1)

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ru.calneria.app.testing.MainThreadAppRule
 import ru.calneria.app.testing.StubPeer
@@ -35,17 +34,6 @@ class MediaGalleryAndPinnedTest {
     }
 
     @get:Rule val app = MainThreadAppRule()
-
-    private fun eventually(condition: () -> Boolean) {
-        repeat(100) {
-            app.compose.mainClock.advanceTimeByFrame()
-            ShadowLooper.idleMainLooper()
-            app.compose.waitForIdle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("condition not met")
-    }
 
     private fun shown(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -65,7 +53,7 @@ class MediaGalleryAndPinnedTest {
             // The saved section order puts the links first.
             runBlocking { TransportManager.api.setMediaPanelOrder(listOf("links", "images", "video", "circle", "voice", "files")) }
             app.show { MediaGalleryScreen(dmId, "links", onBack = {}, onGotoMessage = { c, m -> goto = c to m }) }
-            eventually { shown("Ссылки (1)") }
+            app.eventually { shown("Ссылки (1)") }
 
             app.compose.onNodeWithText("https://example.org/trip").performClick()
             assertEquals("https://example.org/trip", shadowOf(app.context).nextStartedActivity.dataString)
@@ -76,7 +64,7 @@ class MediaGalleryAndPinnedTest {
 
             // "Ниже" of the first section (links) swaps it with images, and the server keeps the order.
             app.compose.onAllNodesWithContentDescription("Ниже")[0].performClick()
-            eventually {
+            app.eventually {
                 runBlocking { TransportManager.api.getMediaPanelOrder() }["order"]!!.jsonArray
                     .map { it.jsonPrimitive.content }.take(2) == listOf("images", "links")
             }
@@ -92,11 +80,11 @@ class MediaGalleryAndPinnedTest {
             send(oleg, dmId, "Не закреплено")
             oleg.call("toggle_pin_message", "chat_id" to dmId, "message_id" to msgId, "pinned" to true)
             app.show { PinnedMessagesScreen(dmId, onBack = {}) }
-            eventually { shown("Код домофона 42") }
+            app.eventually { shown("Код домофона 42") }
             assertEquals(false, shown("Не закреплено"))
 
             app.compose.onNodeWithText("Код домофона 42").performTouchInput { longClick() }
-            eventually { shown("Закреплённых сообщений нет") }
+            app.eventually { shown("Закреплённых сообщений нет") }
             assertEquals("Сообщение откреплено", ShadowToast.getTextOfLatestToast())
             assertEquals(0, oleg.call("get_pinned_messages", "chat_id" to dmId)["messages"]!!.jsonArray.size)
         }

@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ru.calneria.app.testing.MainThreadAppRule
 import ru.calneria.app.testing.StubServerRule
@@ -35,17 +34,6 @@ class StickerPackManagerScreenTest {
 
     @get:Rule val app = MainThreadAppRule()
 
-    private fun eventually(condition: () -> Boolean) {
-        repeat(100) {
-            app.compose.mainClock.advanceTimeByFrame()
-            ShadowLooper.idleMainLooper()
-            app.compose.waitForIdle()
-            if (condition()) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("condition not met")
-    }
-
     private fun shown(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun myPackNames() = runBlocking { TransportManager.api.listMyStickerPacks() }["packs"]!!.jsonArray
@@ -55,33 +43,33 @@ class StickerPackManagerScreenTest {
     fun createsRenamesAndDeletesAPackAndReportsAnUnknownStickerFile() {
         app.signIn("Lena")
         app.show { StickerPackManagerScreen(onBack = {}) }
-        eventually { shown("Паков пока нет") }
+        app.eventually { shown("Паков пока нет") }
 
         app.compose.onNodeWithContentDescription("Создать пак").performClick()
         app.compose.onNodeWithText("Сохранить").assertExists()
         app.compose.onNode(hasSetTextAction()).performTextInput("Коты")
         app.compose.onNodeWithText("Сохранить").performClick()
-        eventually { shown("Коты") && !shown("Новый пак") }
+        app.eventually { shown("Коты") && !shown("Новый пак") }
 
         app.compose.onNodeWithContentDescription("Переименовать").performClick()
         app.compose.onNode(hasSetTextAction() and hasText("Коты")).performTextClearance()
         app.compose.onNode(hasSetTextAction()).performTextInput("Кошки")
         app.compose.onNodeWithText("Сохранить").performClick()
-        eventually { shown("Кошки") && !shown("Переименовать пак") }
+        app.eventually { shown("Кошки") && !shown("Переименовать пак") }
         assertEquals(listOf("Кошки"), myPackNames())
 
         // A file id the user has no file under: the server refuses, the dialog stays for a retry.
         app.compose.onNodeWithText("+ Стикер").performClick()
         app.compose.onNode(hasSetTextAction() and hasText("ID файла")).performTextInput("no-such-file")
         app.compose.onNodeWithText("Добавить").performClick()
-        eventually { ShadowToast.getTextOfLatestToast() == "Ошибка: FILE_NOT_FOUND" }
+        app.eventually { ShadowToast.getTextOfLatestToast() == "Ошибка: FILE_NOT_FOUND" }
         app.compose.onNodeWithText("Стикер в «Кошки»").assertExists()
         app.compose.onNodeWithText("Отмена").performClick()
 
         app.compose.onNodeWithContentDescription("Удалить").performClick()
         app.compose.onNodeWithText("Удалить пак «Кошки»?").assertExists()
         app.compose.onNodeWithText("Удалить").performClick()
-        eventually { shown("Паков пока нет") }
+        app.eventually { shown("Паков пока нет") }
         assertEquals(emptyList<String>(), myPackNames())
     }
 }

@@ -16,6 +16,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import ru.calneria.app.data.api.ApiClient
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.theme.CalneriaTheme
@@ -57,4 +58,17 @@ class MainThreadAppRule : TestRule {
     }
 
     fun show(content: @Composable () -> Unit) = compose.setContent { CalneriaTheme { content() } }
+
+    /** Waits (at most ~10 s) for [condition]: moves the clock a frame, so that coroutines queued on the
+     *  test dispatcher run, and lets the main looper and the composition take the server's answers. */
+    fun eventually(condition: () -> Boolean) {
+        repeat(100) {
+            compose.mainClock.advanceTimeByFrame()
+            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("condition not met")
+    }
 }

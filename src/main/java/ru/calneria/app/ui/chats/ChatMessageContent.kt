@@ -1,12 +1,29 @@
 package ru.calneria.app.ui.chats
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import ru.calneria.app.data.api.MessageItem
+import ru.calneria.app.ui.theme.BubbleSent
+import ru.calneria.app.ui.theme.bubbleSentOn
 
 /**
- * Holds every argument of one chatMessageContent call, so the same call can be replayed later with
- * a fresh Composer and Int value. The fields are never reassigned after construction.
+ * Holds every argument of one chatMessageContent call, so the same call can be composed again
+ * later. The fields are never reassigned after construction.
  */
 class ChatMessageContent(
     private val `$item`: MessageItem,
@@ -33,15 +50,79 @@ class ChatMessageContent(
     private val `$onSenderClick`: (String) -> Unit,
     private val `$showSender`: Boolean,
     private val `$onReactionClick`: (String) -> Unit,
-    private val `$changed`: Int,
-    private val `$changed1`: Int,
-    private val `$changed2`: Int,
-    private val `$default`: Int,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p0: Composer, p1: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         // Arguments are positional and must stay in chatMessageContent's parameter order.
-        // $changed, $changed1, $changed2 and $default are passed through unchanged.
         chatMessageContent(
-        `$item`, `$isMine`, `$myUserId`, `$onAction`, `$onLongPress`, `$onReply`, `$onForward`, `$onSelect`, `$onOpen`, `$onMedia`, `$onHideAlbum`, `$onHideMessage`, `$onDismiss`, `$chatId`, `$bubbleWidth`, `$index`, `$selected`, `$visibleAttachments`, `$dmLineContent`, `$userNames`, `$msgBubbleRadius`, `$onSenderClick`, `$showSender`, `$onReactionClick`, `$changed`, `$changed1`, `$changed2`, `$default`, p0, p1)
+        `$item`, `$isMine`, `$myUserId`, `$onAction`, `$onLongPress`, `$onReply`, `$onForward`, `$onSelect`, `$onOpen`, `$onMedia`, `$onHideAlbum`, `$onHideMessage`, `$onDismiss`, `$chatId`, `$bubbleWidth`, `$index`, `$selected`, `$visibleAttachments`, `$dmLineContent`, `$userNames`, `$msgBubbleRadius`, `$onSenderClick`, `$showSender`, `$onReactionClick`)
+    }
+}
+
+/**
+ * Строка сообщения: имя отправителя, пузырь с ответом, текстом и вложениями, реакции под ним.
+ * Нажатие открывает сообщение (в выбранной строке снимает выбор), долгое — меню действий.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun chatMessageContent(
+    item: MessageItem,
+    isMine: Boolean,
+    myUserId: String,
+    onAction: () -> Unit,
+    onLongPress: () -> Unit,
+    onReply: () -> Unit,
+    onForward: () -> Unit,
+    onSelect: (String) -> Unit,
+    onOpen: () -> Unit,
+    onMedia: (String) -> Unit,
+    onHideAlbum: (String, String) -> Unit,
+    onHideMessage: () -> Unit,
+    onDismiss: () -> Unit,
+    chatId: String,
+    bubbleWidth: Float,
+    index: Int,
+    selected: Boolean,
+    visibleAttachments: List<String>,
+    dmLineContent: @Composable () -> Unit,
+    userNames: Map<String, String>,
+    msgBubbleRadius: Int,
+    onSenderClick: (String) -> Unit,
+    showSender: Boolean,
+    onReactionClick: (String) -> Unit,
+) {
+    val textColor = if (isMine) bubbleSentOn else MaterialTheme.colorScheme.onSurface
+    Column(
+        Modifier.fillMaxWidth()
+            .background(if (selected) MaterialTheme.colorScheme.primary.copy(alpha = 0.12f) else Color.Transparent)
+            .combinedClickable(onClick = { if (selected) onSelect(item.id) else onOpen() }, onLongClick = onLongPress)
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        horizontalAlignment = if (isMine) Alignment.End else Alignment.Start,
+    ) {
+        if (showSender && !isMine) {
+            Text(
+                userNames[item.senderId] ?: item.senderName,
+                Modifier.clickable { onSenderClick(item.senderId) },
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+        Column(
+            Modifier.widthIn(max = bubbleWidth.dp)
+                .background(if (isMine) Color(BubbleSent.toULong()) else MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(msgBubbleRadius.dp))
+                .padding(8.dp)
+        ) {
+            item.replyToText?.let { Text("↩ ${item.replyToAuthor.orEmpty()}: $it", color = textColor, style = MaterialTheme.typography.bodySmall, maxLines = 1) }
+            if (item.text.isNotEmpty()) LinkifiedText(item.text, color = textColor, mentions = item.mentions, onMentionClick = onSenderClick)
+            visibleAttachments.forEach { fileId -> MediaThumb(fileId) { onMedia(fileId) } }
+            dmLineContent()
+        }
+        item.reactions?.takeIf { it.isNotEmpty() }?.let { reactions ->
+            Row {
+                reactions.forEach { r ->
+                    Text("${r.display} ${r.count}", Modifier.clickable { onReactionClick(r.emojiId) }.padding(4.dp))
+                }
+            }
+        }
     }
 }

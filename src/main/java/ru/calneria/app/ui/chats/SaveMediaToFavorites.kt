@@ -17,27 +17,17 @@ internal suspend fun saveMediaToFavorites(cur: MediaItem, ctx: android.content.C
         originalSentAt = createdAtMs,
         bytesEstimate = 200_000L,
     )
+    handleAddResult(ctx, r, successText = "Сохранено")
+}
+
+/** Toast с результатом добавления в «Избранное». */
+internal fun handleAddResult(ctx: android.content.Context, r: Result<String>, successText: String = "Сохранено в Избранное") {
     if (r.isSuccess) {
-        android.widget.Toast.makeText(ctx, "Сохранено", android.widget.Toast.LENGTH_SHORT).show()
+        android.widget.Toast.makeText(ctx, successText, android.widget.Toast.LENGTH_SHORT).show()
     } else {
         val msg = r.exceptionOrNull()?.message.orEmpty()
         // Failures are matched by substring of the exception message; anything else shows the raw
         // message, which may be empty.
-        val text = when {
-            msg.contains("forbidden_by_author") -> "Автор запретил сохранение"
-            msg.contains("quota_exceeded")      -> "Облачная квота переполнена"
-            else                                -> "Ошибка: $msg"
-        }
-        android.widget.Toast.makeText(ctx, text, android.widget.Toast.LENGTH_SHORT).show()
-    }
-}
-
-/** Toast с результатом добавления в «Избранное» (те же сообщения, что и выше). */
-internal fun handleAddResult(ctx: android.content.Context, r: Result<String>) {
-    if (r.isSuccess) {
-        android.widget.Toast.makeText(ctx, "Сохранено в Избранное", android.widget.Toast.LENGTH_SHORT).show()
-    } else {
-        val msg = r.exceptionOrNull()?.message.orEmpty()
         val text = when {
             msg.contains("forbidden_by_author") -> "Автор запретил сохранение"
             msg.contains("quota_exceeded")      -> "Облачная квота переполнена"

@@ -1,9 +1,9 @@
 package ru.calneria.app.ui.chats.topics
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import ru.calneria.app.data.api.TopicModel
 
-// Captures the arguments of topicManagementItem so the composition can call it again on recomposition.
+// Captures the arguments of one topic row (TopicRow) so the composition can call it again on recomposition.
 class TopicManagementItemRestart(
     private val topic: TopicModel,
     private val isPinned: Boolean,
@@ -27,47 +27,36 @@ class TopicManagementItemRestart(
     private val onMoveDown: () -> Unit,
     private val onAskDelete: () -> Unit,
     private val onSubscribeBroadcast: () -> Unit,
-    private val changed: Int,
-    private val changed1: Int,
-    private val changed2: Int,
-    private val defaults: Int
-) : Function2<Composer, Int, Any?> {
+) {
     /**
-     * All three changed masks and defaults are passed back as captured. Only composer and flags
-     * come from the recomposition that calls this.
+     * Composes the captured row again with the same values. The row reads the pinned, closed and
+     * unhidable marks from the topic itself.
      */
-    override operator fun invoke(composer: Composer, flags: Int): Any? {
-        // Keep this order identical to topicManagementItem. Ten Booleans and ten no-argument
-        // callbacks sit side by side, so a swap compiles silently.
-        return topicManagementItem(
-            topic,
-            isPinned,
-            isClosed,
-            isArchived,
-            isHidden,
-            isUnhidable,
-            canManage,
-            canMoveUp,
-            canMoveDown,
-            canDelete,
-            canSubscribeBroadcast,
-            onPin,
-            onUnpin,
-            onClose,
-            onReopen,
-            onArchive,
-            onHide,
-            onToggleUnhidable,
-            onMoveUp,
-            onMoveDown,
-            onAskDelete,
-            onSubscribeBroadcast,
-            changed,
-            changed1,
-            changed2,
-            defaults,
-            composer,
-            flags
+    @Composable
+    operator fun invoke() {
+        TopicRow(
+            topic = topic,
+            showReorder = isPinned && canManage,
+            canMoveUp = canMoveUp,
+            canMoveDown = canMoveDown,
+            canClose = canManage,
+            canArchive = canManage,
+            canDelete = canDelete,
+            canPin = canManage,
+            canToggleUnhidable = canManage,
+            hasUnhidableLimit = false,
+            canSubscribeBroadcast = canSubscribeBroadcast,
+            onPinClick = onPin,
+            onUnpinClick = onUnpin,
+            onCloseClick = onClose,
+            onReopenClick = onReopen,
+            onArchiveClick = onArchive,
+            onHideClick = onHide,
+            onToggleUnhidable = onToggleUnhidable,
+            onMoveUp = onMoveUp,
+            onMoveDown = onMoveDown,
+            onDeleteClick = onAskDelete,
+            onSubscribeBroadcast = onSubscribeBroadcast
         )
     }
 }
