@@ -131,7 +131,7 @@ class StartTest {
     }
 
     @Test
-    fun messageNotificationOpensTheChat() {
+    fun messageNotificationOpensTheChatAndItsInfo() {
         val me = signedIn("Дарья")
         val ivan = peer("Иван Петров")
         val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
@@ -143,6 +143,10 @@ class StartTest {
         waitFor("Привет из уведомления")
         // The name travels through the route encoded and comes back whole.
         waitFor("Иван Петров")
+        // A tap on the title opens the chat's info through the hub's chatInfo route.
+        ui.onAllNodesWithText("Иван Петров")[0].tap()
+        waitFor("Информация")
+        waitFor("Личный чат")
     }
 
     @Test

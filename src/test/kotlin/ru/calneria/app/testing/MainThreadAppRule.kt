@@ -59,8 +59,10 @@ class MainThreadAppRule : TestRule {
 
     fun show(content: @Composable () -> Unit) = compose.setContent { CalneriaTheme { content() } }
 
-    /** Waits (at most ~10 s) for [condition]: moves the clock a frame, so that coroutines queued on the
-     *  test dispatcher run, and lets the main looper and the composition take the server's answers. */
+    /**
+     * Waits (at most ~10 s) for [condition]: moves the clock a frame, so that coroutines queued on the
+     * test dispatcher run, and lets the main looper and the composition take the server's answers.
+     */
     fun eventually(condition: () -> Boolean) {
         repeat(100) {
             compose.mainClock.advanceTimeByFrame()
