@@ -52,9 +52,8 @@ class ChatInfoScreenTest {
                     onSubscriptionsOutgoing = {}, onSubscriptionsIncoming = {},
                 )
             }
-            app.eventually { shown("Участники: 2") && shown("Никнейм в чате") }
-            app.compose.onNodeWithText("Olga (вы)").assertExists()
-            app.compose.onNodeWithText("владелец").assertExists()
+            // The members and the chat's owner come from separate loads.
+            app.eventually { listOf("Участники: 2", "Olga (вы)", "владелец", "Никнейм в чате").all(::shown) }
             app.compose.onNodeWithText("Звук").performClick()
             app.compose.onNodeWithText("Навсегда").performClick()
             app.eventually { runBlocking { ApiEndpoints.getMuteStatus(chatId).muted } }
