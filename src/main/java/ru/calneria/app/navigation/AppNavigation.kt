@@ -43,6 +43,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import java.net.URLEncoder
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.calneria.app.DeepLinkTarget
 import ru.calneria.app.data.repository.AuthRepository
@@ -221,6 +222,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
     // the call object, so every new incoming value restarts it.
     LaunchedEffect(incoming) {
         incoming?.let { inc ->
+            // On a cold start this runs before the NavHost below has set its graph; wait for it.
+            navController.currentBackStackEntryFlow.first()
             DebugLog.add(
                 "NAV",
                 "incoming call → navigating to call/${inc.callId} video=${inc.isVideo} autoAccept=${inc.autoAccept}",
@@ -265,6 +268,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
         val chatName = target.chatName.ifEmpty { "Чат" }
         // Encoded so a slash or question mark in the name stays inside one path segment.
         val nameEncoded = Uri.encode(chatName)
+        // As in the call listener, a cold start waits here until the NavHost has set its graph.
+        navController.currentBackStackEntryFlow.first()
         navController.navigate("chat/${target.chatId}/$nameEncoded/${target.chatType}")
         // Cleared after navigating so the same target does not open a second copy of the chat. The
         // effect is keyed on the target, so a new deep link relaunches it. Like the call listener,
