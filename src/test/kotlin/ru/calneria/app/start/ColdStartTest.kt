@@ -1,6 +1,5 @@
 package ru.calneria.app.start
 
-import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import ru.calneria.app.CalneriaApp
 import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
@@ -34,10 +32,6 @@ class ColdStartTest {
     @After
     fun closePeers() = peers.forEach { it.close() }
 
-    private fun waitUntil(condition: () -> Boolean) = app.compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
-
-    private fun waitFor(text: String) = waitUntil { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun signedInWithPeer(name: String, peer: String): Pair<String, StubPeer> {
         app.onboardingDone()
         return app.signIn(name) to StubPeer(peer).also { peers += it }
@@ -50,7 +44,7 @@ class ColdStartTest {
         pavel.call("send_message", "chat_id" to chatId, "text" to "Пока приложение спало")
         app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Павел").putExtra("open_chat_type", "direct")
         app.launch()
-        waitFor("Пока приложение спало")
+        app.waitFor("Пока приложение спало")
     }
 
     @Test
@@ -59,9 +53,9 @@ class ColdStartTest {
         val callId = roman.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
         app.intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Роман")
         app.launch()
-        waitFor("Роман")
+        app.waitFor("Роман")
         var status: JsonObject? = null
-        waitUntil { status = status ?: runCatching { roman.event("call_status_changed", 100) }.getOrNull(); status != null }
+        app.waitUntil { status = status ?: runCatching { roman.event("call_status_changed", 100) }.getOrNull(); status != null }
         assertEquals("accepted", status!!["status"]!!.jsonPrimitive.content)
     }
 }

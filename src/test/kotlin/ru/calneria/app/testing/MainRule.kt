@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -13,6 +14,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowLooper
 import ru.calneria.app.data.api.ApiClient
 import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.transport.TransportManager
@@ -45,8 +47,9 @@ class MainRule : TestRule {
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(setup).around(compose).apply(base, description)
 
-    /** Starts MainActivity with [intent], as the launcher or a notification does. */
+    /** Starts MainActivity with [intent], as the launcher or a notification does; one started before is closed first. */
     fun launch(): ComponentActivity {
+        scenario?.close()
         var activity: ComponentActivity? = null
         scenario = ActivityScenario.launch<ComponentActivity>(intent).onActivity { activity = it }
         return activity!!
@@ -57,6 +60,12 @@ class MainRule : TestRule {
         val onNewIntent = android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
         scenario!!.onActivity { onNewIntent.invoke(it, intent) }
     }
+
+    /** Waits for [condition], running what the view models post to the (paused) main looper meanwhile. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    /** Waits until a node shows [text]. */
+    fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** A saved session of a new account, made by the app's own AuthRepository; returns its user id. */
     fun signIn(name: String): String = runBlocking {

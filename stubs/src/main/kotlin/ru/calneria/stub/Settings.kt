@@ -228,7 +228,7 @@ internal val settingsHandlers: Map<String, Handler> = mapOf(
                 target.settings.friendRequests += it
             }
         }
-        obj("is_friend" to (target.id in ctx.me.friends))
+        obj("is_friend" to (target.id in ctx.me.friends), "request_sent" to reqs.any { it.from == ctx.me.id && it.to == target.id })
     },
     "friend_list" to { ctx, _ -> obj("friends" to ctx.me.friends.mapNotNull { ctx.state.users[it] }.map { ctx.friendJson(it) }) },
     "friend_requests_incoming" to { ctx, _ ->

@@ -38,9 +38,13 @@ internal fun profileTitle() {
     Text("Профиль")
 }
 
-/** Переключает дружбу; возвращает новое отношение, при ошибке — прежнее [rel]. */
+/**
+ * Переключает дружбу; возвращает новое отношение по ответу сервера («request_sent» — заявка
+ * отправлена), при ошибке — прежнее [rel].
+ */
 internal suspend fun toggleFriend(isFriend: Boolean, userId: String, rel: String, context: Context): String = try {
-    if (ApiEndpoints.toggleFriend(userId).isFriend) "friend" else if (isFriend) "stranger" else rel
+    val answer = ApiEndpoints.toggleFriend(userId)
+    if (answer.isFriend) "friend" else if (answer.requestSent) "request_sent" else if (isFriend || rel == "request_sent") "stranger" else rel
 } catch (e: Exception) {
     Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
     rel
@@ -63,8 +67,8 @@ internal suspend fun toggleBlock(userId: String, context: Context): Boolean = tr
 }
 
 @Composable
-internal fun RowScope.friendButtonContent(isFriend: Boolean) {
-    Text(if (isFriend) "Удалить из друзей" else "Добавить в друзья")
+internal fun RowScope.friendButtonContent(rel: String) {
+    Text(when (rel) { "friend" -> "Удалить из друзей"; "request_sent" -> "Заявка отправлена"; else -> "Добавить в друзья" })
 }
 
 @Composable

@@ -59,7 +59,7 @@ fun ProfileViewScreen(
     var error by remember { mutableStateOf<String?>(null) }
     var isBlocked by remember { mutableStateOf(false) }
     var isBlockBusy by remember { mutableStateOf(false) }
-    var relationship by remember { mutableStateOf<String?>(null) } // "self", "friend", "contact", "stranger"
+    var relationship by remember { mutableStateOf<String?>(null) } // "self", "friend", "contact", "stranger", "request_sent"
     var isFriendBusy by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -284,7 +284,7 @@ fun ProfileViewScreen(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isFriendBusy
                     ) {
-                        friendButtonContent(isFriend)
+                        friendButtonContent(rel)
                     }
                     Spacer(Modifier.height(8.dp))
                 }

@@ -28,7 +28,8 @@ import ru.calneria.app.util.SecurityMethod
 
 /**
  * PIN-код приложения: включить (токен сессии шифруется ключом из PIN, см. [PinProtection]),
- * сменить или отключить. Включённый PIN запрашивается при запуске.
+ * сменить или отключить. Включённый PIN запрашивается при запуске. Здесь же выбирается
+ * блокировка при запуске: нет, PIN или биометрия ([SecurityMethod]).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -38,6 +39,12 @@ fun ProfilePinScreen(onBack: () -> Unit) {
     val pin = remember { mutableStateOf("") }
     val confirm = remember { mutableStateOf("") }
     val message = remember { mutableStateOf<String?>(null) }
+    val method = remember { mutableStateOf(SecurityMethod.load(context)) }
+
+    fun choose(m: String) {
+        SecurityMethod.save(context, m)
+        method.value = m
+    }
 
     fun save() {
         val token = TransportManager.savedToken
@@ -47,7 +54,7 @@ fun ProfilePinScreen(onBack: () -> Unit) {
             token == null -> "Нет активной сессии"
             !PinProtection.enable(context, pin.value, token) -> "Не удалось включить PIN"
             else -> {
-                SecurityMethod.save(context, SecurityMethod.PIN)
+                choose(SecurityMethod.PIN)
                 enabled.value = true
                 pin.value = ""
                 confirm.value = ""
@@ -66,6 +73,12 @@ fun ProfilePinScreen(onBack: () -> Unit) {
             Text(
                 if (enabled.value) "PIN включён: приложение спросит его при запуске." else "PIN выключен.",
                 style = MaterialTheme.typography.bodyMedium,
+            )
+            RadioRow(
+                title = "Блокировка при запуске",
+                options = listOf(SecurityMethod.NONE to "Нет", SecurityMethod.PIN to "PIN-код", SecurityMethod.BIOMETRIC to "Биометрия"),
+                current = method.value,
+                onChange = ::choose,
             )
             OutlinedTextField(
                 value = pin.value,
@@ -89,7 +102,7 @@ fun ProfilePinScreen(onBack: () -> Unit) {
             if (enabled.value) {
                 OutlinedButton(onClick = {
                     PinProtection.disable(context)
-                    SecurityMethod.save(context, SecurityMethod.NONE)
+                    choose(SecurityMethod.NONE)
                     enabled.value = false
                     message.value = "PIN отключён"
                 }) { Text("Отключить PIN") }
