@@ -41,6 +41,7 @@ class BusinessDestination(private val navController: NavHostController, private 
                     "work_calendar"    -> navController.navigate("bizWorkCalendar/$orgId/$nameEnc")
                     "requests_v3"      -> navController.navigate("bizRequestsV3/$orgId/$nameEnc")
                     "overview"         -> navController.navigate("bizOverviewEntry/$orgId/$nameEnc")
+                    "org_moderation"   -> navController.navigate("moderation")
                     else               -> Toast.makeText(context, "$section — скоро", Toast.LENGTH_SHORT).show()
                 }
             },

@@ -74,6 +74,8 @@ internal val SECTIONS = listOf(
     SectionItem("requests", "Заявки", "📝"),
     SectionItem("requests_v3", "Заявки: исполнение", "🗂"),
     SectionItem("overview", "Режим обзора", "👁"),
+    // Модерация организаций всего сервиса — для тех, кому роль даёт права группы org_moderation.
+    SectionItem("org_moderation", "Модерация", "🛡"),
     SectionItem("security", "Безопасность", "🔒"),
     SectionItem("settings", "Настройки", "⚙"),
 )

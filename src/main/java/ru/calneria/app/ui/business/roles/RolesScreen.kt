@@ -35,22 +35,28 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
+import ru.calneria.app.ui.business.departments.DepartmentsViewModel
+import ru.calneria.app.ui.business.departments.OrgMemberLite
 
 /**
  * Роли организации. Редактор роли и «Мои права» открываются на месте списка; удаление роли
- * переводит её сотрудников на выбранную роль.
+ * переводит её сотрудников на выбранную роль. Под ролями — сотрудники: нажатие назначает роль.
  */
 @Composable
 fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewModel()) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    LaunchedEffect(orgId) { vm.setOrg(orgId) }
+    // Сотрудники организации — из того же списка, что у экрана отделов.
+    val staff: DepartmentsViewModel = viewModel()
+    LaunchedEffect(orgId) { vm.setOrg(orgId); staff.setOrg(orgId) }
     val roles by vm.roles.collectAsState()
+    val members by staff.orgMembers.collectAsState()
     val error by vm.error.collectAsState()
     // null — список; "" — новая роль; иначе id редактируемой роли.
     var editing by remember { mutableStateOf<String?>(null) }
     var myPermsShown by remember { mutableStateOf(false) }
     var deleteTarget by remember { mutableStateOf<RoleItem?>(null) }
+    var assignTarget by remember { mutableStateOf<OrgMemberLite?>(null) }
 
     editing?.let { id ->
         RoleEditorScreen(orgId, id.ifEmpty { null }, roles, onClose = { editing = null }, vm = vm)
@@ -86,6 +92,16 @@ fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewMode
         )
     }
 
+    assignTarget?.let { member ->
+        AssignRoleDialog(member.displayName, roles, onAssign = { roleId ->
+            assignTarget = null
+            scope.launch {
+                vm.assign(member.userId, roleId)
+                    .onFailure { Toast.makeText(context, vm.userMessage(it), Toast.LENGTH_SHORT).show() }
+            }
+        }, onDismiss = { assignTarget = null })
+    }
+
     Scaffold(topBar = {
         TopAppBar(
             title = RolesScreenLambda1,
@@ -115,6 +131,14 @@ fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewMode
                         }
                         if (!role.isSystem) IconButton(onClick = { deleteTarget = role }, content = RolesScreenLambda9)
                     }
+                }
+            }
+            // Заголовок читает members: лямбда без захвата дала бы ComposableSingletons$RolesScreenKt,
+            // а он уже задан в RolesScreenSingletons.kt.
+            if (members.isNotEmpty()) item { Text("Сотрудники: ${members.size}", style = MaterialTheme.typography.titleSmall) }
+            items(members, key = { "member/" + it.userId }) { member ->
+                Card(Modifier.fillMaxWidth().clickable { assignTarget = member }) {
+                    Text(member.displayName, Modifier.padding(12.dp))
                 }
             }
         }
