@@ -147,12 +147,7 @@ internal val blogHandlers: Map<String, Handler> = mapOf(
         ctx.blogs.posts[post.id] = post
         obj("id" to post.id, "post_id" to post.id)
     },
-    "blog_post_get" to { ctx, p ->
-        val post = ctx.post(p)
-        val json = ctx.postJson(post)
-        // A paid blog's post comes without its text to readers who have no paid subscription.
-        if (ctx.canRead(post.blog)) json else JsonObject(json + ("body_html" to JsonPrimitive("")))
-    },
+    "blog_post_get" to { ctx, p -> ctx.postJson(ctx.post(p)) },
     "blog_post_edit" to { ctx, p -> ctx.editPost(p); obj() },
     "blog_post_autosave" to { ctx, p -> ctx.editPost(p); obj() },
     "blog_post_set_marks" to { ctx, p -> ctx.ownPost(p).marks = p.strings("marks"); obj() },
@@ -305,6 +300,7 @@ private fun Ctx.blogJson(b: Blog) = obj(
     "subscriber_notifications_free" to b.notifyFree, "cross_blog_promo_enabled" to b.promo,
 )
 
+/** A paid blog's post comes without its text to readers who have no paid subscription, in every answer. */
 private fun Ctx.postJson(post: Post) = JsonObject(post.fields + obj(
     "id" to post.id, "blog_id" to post.blog.id, "author_id" to post.authorId, "status" to post.status,
     "content_marks" to post.marks, "view_count" to post.views, "created_at" to post.createdAt,
@@ -314,7 +310,7 @@ private fun Ctx.postJson(post: Post) = JsonObject(post.fields + obj(
         obj("emoji_id" to id, "display" to POST_REACTIONS[id], "count" to users.size)
     },
     "my_reactions" to post.reactions.filterValues { me.id in it }.keys.toList(),
-).filterValues { it !is JsonNull })
+).filterValues { it !is JsonNull } + (if (canRead(post.blog)) emptyMap() else mapOf("body_html" to JsonPrimitive(""))))
 
 private fun commentJson(c: Comment) = obj(
     "id" to c.id, "post_id" to c.post.id, "author_id" to c.authorId, "parent_id" to c.parentId,

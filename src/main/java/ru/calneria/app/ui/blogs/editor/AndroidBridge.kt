@@ -77,6 +77,11 @@ internal class AndroidBridge(
     private suspend fun dispatch(method: String, p: JsonObject): String {
         val api = TransportManager.api
         return when (method) {
+            "blog_post_get" -> {
+                // The page reads the post it edits; without a post_id it is this editor's post.
+                val postId = p.getString("post_id") ?: postIdProvider() ?: throwMissing("post_id")
+                api.blogPostGet(postId).toString()
+            }
             "blog_post_edit" -> {
                 val postId = p.getString("post_id") ?: throwMissing("post_id")
                 // Flat body: { title?, body_html?, preview_text?, main_image_url?, tags?, comments_enabled?, privacy_level?, content_marks?, toc_enabled? }
