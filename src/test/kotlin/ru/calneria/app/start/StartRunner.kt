@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import java.io.File
 import org.junit.Rule
@@ -33,9 +34,10 @@ class StartRunner {
         app.compose.waitForIdle()
         println(app.compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
         // A fresh install opens on the permissions onboarding; skip it as a user would, to the login.
+        // The button sits below the window's bottom edge, where a tap does nothing: scroll to it first.
         val skip = app.compose.onAllNodesWithText("Пропустить", substring = true)
         if (skip.fetchSemanticsNodes().isNotEmpty()) {
-            skip[0].performClick()
+            skip[0].performScrollTo().performClick()
             app.compose.waitForIdle()
             println(app.compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
         }
