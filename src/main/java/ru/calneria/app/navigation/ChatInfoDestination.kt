@@ -60,6 +60,10 @@ internal class ChatInfoDestination(
             onSubscriptionsIncoming = { cid ->
                 navController.navigate("incomingSubscriptions/$cid")
             },
+            onSubmitJoinRequest = { privacyMode ->
+                val cnEnc = URLEncoder.encode(chatName.ifEmpty { "Чат" }, "UTF-8")
+                navController.navigate("submitJoinRequest/$chatId/$cnEnc/$privacyMode")
+            },
         )
     }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -49,7 +50,10 @@ class StubPeer(name: String) : AutoCloseable {
         val id = ids.getAndIncrement()
         val payload = buildJsonObject {
             if (method != "register") put("token", token)
-            fields.forEach { (k, v) -> put(k, if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive(v?.toString())) }
+            fields.forEach { (k, v) ->
+                put(k, if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v)
+                else if (v is List<*>) JsonArray(v.map { JsonPrimitive(it?.toString()) }) else JsonPrimitive(v?.toString()))
+            }
         }
         val bytes = buildJsonObject {
             put("id", id); put("msg_type", "request"); put("method", method); put("payload", payload)

@@ -322,7 +322,8 @@ internal val chatAdminHandlers: Map<String, Handler> = mapOf(
     },
 
     // ── Chat settings ───────────────────────────────────────────────────────
-    "get_chat_info" to { ctx, p -> ctx.chatInfo(ctx.chat(p)) },
+    // A public chat's info is open to those who found it and may join.
+    "get_chat_info" to { ctx, p -> ctx.chatInfo(ctx.state.chats[p.need("chat_id")]?.takeIf { ctx.isPublic(it) } ?: ctx.chat(p)) },
     "get_chat_info_extended" to { ctx, p -> ctx.chatInfo(ctx.chat(p)) },
     "update_chat_settings" to { ctx, p ->
         val chat = ctx.chat(p)
@@ -645,13 +646,19 @@ internal val chatAdminHandlers: Map<String, Handler> = mapOf(
         p.str("before_id")?.let { before -> posts = posts.dropWhile { it.id != before }.drop(1) }
         val subscribers = ctx.state.chats.values.sumOf { c -> c.admin.subscriptions.count { it.srcTopicId == topic.id && it.unsubscribedAt == null } }
         obj("posts" to posts.take(p.int("limit") ?: 50).map {
-            obj("source_message_id" to it.id, "posted_at" to it.sentAt, "views_here" to it.readBy.size, "views_total" to it.readBy.size,
+            obj("source_message_id" to it.id, "posted_at" to it.sentAt, "views_here" to it.viewedBy.size, "views_total" to it.viewedBy.size,
                 "current_subscriber_count" to subscribers)
         })
     },
     "broadcast_post_stats" to { ctx, p ->
         val m = ctx.message(p.need("source_message_id"))
-        obj("views_here" to m.readBy.size, "views_total" to m.readBy.size)
+        obj("views_here" to m.viewedBy.size, "views_total" to m.viewedBy.size)
+    },
+    "chat_messages_mark_viewed" to { ctx, p ->
+        val chat = ctx.chat(p)
+        val ids = p.strings("message_ids").toSet()
+        chat.messages.filter { it.id in ids }.forEach { it.viewedBy += ctx.me.id }
+        obj()
     },
 )
 
@@ -753,6 +760,9 @@ private fun Ctx.logJson(e: LogEntry) = obj(
 // ── Settings ────────────────────────────────────────────────────────────────
 
 internal fun Ctx.setting(chat: Chat, key: String) = (chat.admin.settings[key] as? JsonPrimitive)?.contentOrNull
+
+/** Found by search and joined without an invite link: on one's own or by a request. */
+internal fun Ctx.isPublic(chat: Chat) = setting(chat, "privacy_mode") in setOf("public", "public_moderated")
 
 private fun Ctx.chatInfo(chat: Chat) = JsonObject(chat.admin.settings + obj(
     "chat_id" to chat.id, "chat_type" to chat.type, "name" to chat.name, "owner_user_id" to chat.ownerId,

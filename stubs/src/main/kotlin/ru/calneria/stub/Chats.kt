@@ -38,6 +38,8 @@ class Message(
     val reactions = LinkedHashMap<String, LinkedHashSet<String>>()
     /** Users who cleared it from their own history. */
     val hiddenFor = HashSet<String>()
+    /** Users who saw it as a channel post (chat_messages_mark_viewed). */
+    val viewedBy = HashSet<String>()
 }
 
 class Draft(val content: String, val updatedAt: String, val sourceDeviceId: String?)
@@ -54,7 +56,7 @@ internal val chatHandlers: Map<String, Handler> = mapOf(
     "get_chat" to { ctx, p -> ctx.chatJson(ctx.chat(p)) },
     "search_chats" to { ctx, p ->
         val q = p.need("query").lowercase()
-        obj("chats" to ctx.state.chats.values.filter { ctx.me.id in it.members }.map { ctx.chatJson(it) }
+        obj("chats" to ctx.state.chats.values.filter { ctx.me.id in it.members || ctx.isPublic(it) }.map { ctx.chatJson(it) }
             .filter { q in (it.str("name") ?: "").lowercase() })
     },
     "create_chat" to { ctx, p ->
@@ -324,6 +326,8 @@ internal fun Ctx.messageJson(m: Message, viewer: String? = null): JsonObject {
         "sender_global_name" to sender?.displayName, "text" to m.text, "message_type" to m.type, "sent_at" to m.sentAt,
         when (m.type) { "voice" -> "voice"; "circle" -> "circle"; else -> "media" } to file,
         "media_group_id" to m.mediaGroupId, "is_pinned" to m.pinned,
+        // Every message of a channel is a post published to its subscribers.
+        "broadcast_published_at" to m.sentAt.takeIf { m.chat.type == "channel" },
         "reply_to" to m.replyTo, "reply_to_text" to reply?.text, "reply_to_author" to reply?.let { state.users[it.senderId]?.displayName },
         "forwarded_from" to m.forwardedFrom, "forwarded_from_name" to m.forwardedFrom?.let { state.users[it]?.displayName },
         "reactions" to reactionsJson(m), "read_at" to m.readAt, "read_by_count" to m.readBy.size,

@@ -84,6 +84,7 @@ fun ChatInfoScreen(
     onChatSettings: () -> Unit,
     onSubscriptionsOutgoing: (chatId: String) -> Unit,
     onSubscriptionsIncoming: (chatId: String) -> Unit,
+    onSubmitJoinRequest: (privacyMode: String) -> Unit = {},
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -99,6 +100,7 @@ fun ChatInfoScreen(
     val canSubscribeExternalBroadcast = remember { mutableStateOf(false) }
     val canSeeBroadcastStats = remember { mutableStateOf(false) }
     val pcnOwnerId = remember { mutableStateOf<String?>(null) }
+    val privacyMode = remember { mutableStateOf("") }
     val pcnAllowed = remember { mutableStateOf(false) }
     val pcnMyNickname = remember { mutableStateOf("") }
     val pcnSaving = remember { mutableStateOf(false) }
@@ -145,6 +147,7 @@ fun ChatInfoScreen(
             pcnOwnerId.value = info["owner_user_id"]?.jsonPrimitive?.contentOrNull
             pcnAllowed.value = info["allow_per_chat_nickname"]?.jsonPrimitive?.booleanOrNull ?: false
             pcnMyNickname.value = info["per_chat_nickname"]?.jsonPrimitive?.contentOrNull.orEmpty()
+            privacyMode.value = info["privacy_mode"]?.jsonPrimitive?.contentOrNull.orEmpty()
         } catch (_: Exception) {
         }
         canSubscribeExternalBroadcast.value = chatType == "channel" && pcnOwnerId.value == selfId
@@ -226,8 +229,11 @@ fun ChatInfoScreen(
                 item {
                     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         when {
+                            // В чат, где заявки рассматривают вручную, — через заявку, в открытый — сразу.
                             !isMember -> OutlinedButton(onClick = {
-                                scope.launch {
+                                if (privacyMode.value == "public_moderated" || privacyMode.value == "by_link") {
+                                    onSubmitJoinRequest(privacyMode.value)
+                                } else scope.launch {
                                     try {
                                         ApiEndpoints.chatSelfJoin(chatId)
                                         refreshMembers()

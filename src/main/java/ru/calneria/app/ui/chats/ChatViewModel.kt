@@ -242,7 +242,7 @@ class ChatViewModel : ViewModel() {
         when {
             // Typing text wins over both the member count and presence.
             t != null -> t
-            type == "g" || type == "gp" -> {
+            type == "group" || type == "channel" -> {
                 // Negative counts show as 0.
                 val n = count.coerceAtLeast(0)
                 "$n ${pluralizeParticipants(n)}"

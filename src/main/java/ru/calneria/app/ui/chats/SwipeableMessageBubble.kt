@@ -48,6 +48,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.MessageItem
 import ru.calneria.app.transport.TransportManager
+import ru.calneria.app.ui.chats.broadcast.BroadcastInlineStats
 import ru.calneria.app.ui.polls.MessagePolls
 import ru.calneria.app.ui.theme.BubbleSent
 import ru.calneria.app.ui.theme.bubbleSentOn
@@ -194,6 +195,10 @@ internal fun SwipeableMessageBubble(
                         } else Modifier,
                     )
                 }
+            }
+            // Охват поста канала: просмотры здесь и всего, с подписанными чатами.
+            if (canSeeChannelStats && message.broadcastPublishedAt != null) {
+                BroadcastInlineStats(message.broadcastSourceMessageId ?: message.id)
             }
         }
 

@@ -82,7 +82,7 @@ class BroadcastTest {
             val feed = broadcastTopic(source)
             val post = runBlocking { TransportManager.api.sendMessage(source, "Первый пост", null, "c1", false) }
                 .getValue("message").jsonObject.getValue("id").jsonPrimitive.content
-            petr.call("mark_read", "chat_id" to source)
+            petr.call("chat_messages_mark_viewed", "chat_id" to source, "message_ids" to listOf(post))
             app.show {
                 Column {
                     BroadcastInlineStats(post)

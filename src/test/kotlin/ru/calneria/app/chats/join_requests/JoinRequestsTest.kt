@@ -56,7 +56,7 @@ class JoinRequestsTest {
         val chat = moderatedGroup()
         app.show {
             Column {
-                JoinBellBadge(chat, "g", "public_moderated", olga) {}
+                JoinBellBadge(chat, "group", "public_moderated", olga) {}
                 ChatAdminNavHost("joinRequests/$chat/Клуб")
             }
         }

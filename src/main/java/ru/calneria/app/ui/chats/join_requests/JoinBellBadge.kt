@@ -38,8 +38,8 @@ fun JoinBellBadge(
     selfUserId: String,
     onClick: () -> Unit,
 ) {
-    // Only group chats whose privacy mode lets requests wait for approval get a bell.
-    if (chatType != "g") return
+    // Only groups and channels whose privacy mode lets requests wait for approval get a bell.
+    if (chatType != "group" && chatType != "channel") return
     if (privacyMode != "public_moderated" && privacyMode != "by_link") return
     if (chatId.isBlank() || selfUserId.isBlank()) return
 
