@@ -60,6 +60,8 @@ internal class ChatInfoDestination(
             onSubscriptionsIncoming = { cid ->
                 navController.navigate("incomingSubscriptions/$cid")
             },
+            // The deleted chat's own screen is left too: back to the chat list.
+            onChatDeleted = { navController.popBackStack("chatList", inclusive = false) },
         )
     }
 }

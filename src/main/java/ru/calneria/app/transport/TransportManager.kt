@@ -1,7 +1,8 @@
 package ru.calneria.app.transport
 
 import android.content.Context
-import java.util.concurrent.CopyOnWriteArraySet
+import androidx.compose.runtime.mutableStateMapOf
+import java.util.Collections
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -40,8 +41,8 @@ object TransportManager {
         AuthRepository(context).restoreSession()
     }
 
-    /** ID заблокированных пользователей */
-    val blockedSet = CopyOnWriteArraySet<String>()
+    /** ID заблокированных пользователей; экран, читающий набор, перерисовывается при его изменении */
+    val blockedSet: MutableSet<String> = Collections.newSetFromMap(mutableStateMapOf())
 
     /**
      * Errors are swallowed. Clearing follows the fetch, so a failed request keeps the old set.

@@ -4,9 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -20,11 +23,12 @@ import ru.calneria.app.transport.TransportManager
 /**
  * The whole app as the host starts it: the host's key store and the server setting pointed at the
  * stub server on this machine are in place; the test sets up what it needs (a saved session, a
- * notification's extras on [intent]) and then [launch]es MainActivity.
+ * notification's extras on [intent]) and then [launch]es MainActivity. [effectContext] as in [AppRule].
  */
-class MainRule : TestRule {
+class MainRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRule {
     val context: Application get() = ApplicationProvider.getApplicationContext()
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(effectContext)
 
     // By name: MainActivity is typed as ComponentActivity so the rule builds without the hub.
     val intent: Intent = Intent().setClassName("ru.calneria.app", "ru.calneria.app.MainActivity")

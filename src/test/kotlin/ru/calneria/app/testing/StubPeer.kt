@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -17,8 +18,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
- * A second user as a plain protocol client of the stub server: `call` sends one request and
- * returns its payload; `event` waits for a pushed event.
+ * A second user as a plain protocol client of the stub server: `call` sends one request (a
+ * JsonElement value goes as it is, e.g. an array) and returns its payload; `event` waits for a pushed event.
  */
 class StubPeer(name: String) : AutoCloseable {
     private val socket = Socket("127.0.0.1", 9095)
@@ -49,7 +50,7 @@ class StubPeer(name: String) : AutoCloseable {
         val id = ids.getAndIncrement()
         val payload = buildJsonObject {
             if (method != "register") put("token", token)
-            fields.forEach { (k, v) -> put(k, if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive(v?.toString())) }
+            fields.forEach { (k, v) -> put(k, if (v is JsonElement) v else if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v) else JsonPrimitive(v?.toString())) }
         }
         val bytes = buildJsonObject {
             put("id", id); put("msg_type", "request"); put("method", method); put("payload", payload)

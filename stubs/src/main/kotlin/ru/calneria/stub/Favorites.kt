@@ -126,6 +126,15 @@ internal val favoritesHandlers: Map<String, Handler> = mapOf(
         s.favorites += f
         obj("favorite_id" to f.id)
     },
+    // The message menu's save sends the text alone; it is kept among the same message favorites.
+    "save_favorite" to { ctx, p ->
+        val s = ctx.me.settings
+        val text = p.need("text")
+        if (s.favorites.sumOf { it.bytes } + text.length > s.cloudLimit) throw ApiError("quota_exceeded")
+        val f = Favorite(newId(), "message", newId(), null, ctx.me.id, null, ctx.state.stamp(), null, text, text.length.toLong())
+        s.favorites += f
+        obj("message" to obj("id" to f.originalId, "sender_id" to ctx.me.id, "text" to text, "sent_at" to f.savedAt, "is_mine" to true))
+    },
     "remove_from_favorites" to { ctx, p ->
         if (!ctx.me.settings.favorites.removeAll { it.id == p.need("favorite_id") }) throw ApiError("NOT_FOUND")
         obj()

@@ -39,7 +39,7 @@ internal val mediaHandlers: Map<String, Handler> = mapOf(
         obj("file_id" to file.id, "size" to bytes.size)
     },
     "get_chat_file" to { ctx, p ->
-        val file = ctx.state.files[p.need("id")]?.takeIf { f ->
+        val file = ctx.state.files[p.need("file_id")]?.takeIf { f ->
             f.ownerId == ctx.me.id || ctx.state.messages.values.any { it.file === f && ctx.me.id in it.chat.members }
         } ?: throw ApiError("NOT_FOUND")
         obj("data" to Base64.getEncoder().encodeToString(file.bytes), "mime_type" to file.mime, "file_name" to file.name, "size" to file.bytes.size)

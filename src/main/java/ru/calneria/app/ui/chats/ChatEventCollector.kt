@@ -130,6 +130,10 @@ internal class ChatEventCollector(
                 // Leaving the chat drops every buffered message.
                 model._messages.value = emptyList()
                 model._recomposeSignal.value++
+                // The open chat hears of it here: the list's polling stops while the chat is shown.
+                ChatListViewModel.emitMembershipEvent(
+                    ChatMembershipEvent.Removed(chatId, event.payload["reason"]?.jsonPrimitive?.contentOrNull ?: ""),
+                )
             }
         }
         if (event.method == "messages_bulk_deleted") {

@@ -84,6 +84,7 @@ fun ChatInfoScreen(
     onChatSettings: () -> Unit,
     onSubscriptionsOutgoing: (chatId: String) -> Unit,
     onSubscriptionsIncoming: (chatId: String) -> Unit,
+    onChatDeleted: () -> Unit = onBack,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -469,7 +470,9 @@ fun ChatInfoScreen(
                             deleteGroupChatAction(chatId, password.value)
                             showDeleteDialog.value = false
                             Toast.makeText(ctx, "Чат удалён", Toast.LENGTH_SHORT).show()
-                            onBack()
+                            // The list reloads once it is shown again, without the deleted chat.
+                            ChatListViewModel.triggerRefresh()
+                            onChatDeleted()
                         } catch (e: Exception) {
                             Toast.makeText(ctx, "Не удалось удалить: ${e.message}", Toast.LENGTH_LONG).show()
                         }

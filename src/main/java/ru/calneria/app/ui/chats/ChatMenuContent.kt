@@ -1,5 +1,6 @@
 package ru.calneria.app.ui.chats
 
+import android.app.Activity
 import android.content.Context
 
 import androidx.compose.foundation.layout.ColumnScope
@@ -12,6 +13,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 import ru.calneria.app.data.api.ChatItem
+import ru.calneria.app.ui.content_folders.showAddToFolderMenu
 
 class ChatMenuContent(private val chat: ChatItem, private val isGroupChatItem: Boolean, private val onProfileClick: (String, String) -> Unit, private val displayName: String, private val peerBlocked: Boolean, private val showFolderPicker: MutableState<Boolean>, private val showChatMenu: MutableState<Boolean>, private val scope: CoroutineScope, private val context: Context, private val viewModel: ChatListViewModel) {
     @Composable
@@ -38,6 +40,11 @@ class ChatMenuContent(private val chat: ChatItem, private val isGroupChatItem: B
         // The action is cached while showFolderPicker stays the same state instance.
         val onFolderClick = remember(showFolderPicker) { FolderPickerMenuAction(showChatMenu, showFolderPicker) }
         DropdownMenuItem(text = { Text("В папку") }, onClick = onFolderClick)
+        // A content folder («Папки в папках») gathers chats and channels into one feed.
+        DropdownMenuItem(text = { Text("Добавить в папку") }, onClick = {
+            showChatMenu.value = false
+            showAddToFolderMenu(context as Activity, chat.chatType, chat.id)
+        })
         // Clear history and delete are offered only for direct chats.
         if (!isGroupChatItem) {
             DropdownMenuItem(text = { Text("Очистить историю") }, onClick = ClearHistoryClickAction(scope, showChatMenu, chat, context))

@@ -14,6 +14,8 @@ internal suspend fun clearChatHistory(
     try {
         val api = TransportManager.api
         api.clearChatHistory(chat.id, "self")
+        // The server sends no event for it, so the list reloads its rows (last message) itself.
+        ChatListViewModel.triggerRefresh()
         Toast.makeText(context, "История очищена", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
         Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()

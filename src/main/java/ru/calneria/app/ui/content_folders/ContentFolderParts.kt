@@ -1,5 +1,6 @@
 package ru.calneria.app.ui.content_folders
 
+import android.app.Activity
 import android.net.Uri
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
@@ -13,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
@@ -61,4 +63,7 @@ internal fun FolderMenuContent(
 ): @Composable ColumnScope.() -> Unit = {
     DropdownMenuItem(text = { Text("Переименовать") }, onClick = { menuFolderId.value = null; renameTarget.value = folder })
     DropdownMenuItem(text = { Text("Удалить") }, onClick = { menuFolderId.value = null; deleteTarget.value = folder })
+    // Папка в папке: выбор папки, куда положить эту.
+    val activity = LocalContext.current as Activity
+    DropdownMenuItem(text = { Text("Добавить в папку") }, onClick = { menuFolderId.value = null; showAddToFolderMenu(activity, "folder", folder.id) })
 }
