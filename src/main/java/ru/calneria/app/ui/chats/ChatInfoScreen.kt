@@ -85,6 +85,7 @@ fun ChatInfoScreen(
     onSubscriptionsOutgoing: (chatId: String) -> Unit,
     onSubscriptionsIncoming: (chatId: String) -> Unit,
     onSubmitJoinRequest: (privacyMode: String) -> Unit = {},
+    onChatDeleted: () -> Unit = onBack,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -475,7 +476,9 @@ fun ChatInfoScreen(
                             deleteGroupChatAction(chatId, password.value)
                             showDeleteDialog.value = false
                             Toast.makeText(ctx, "Чат удалён", Toast.LENGTH_SHORT).show()
-                            onBack()
+                            // The list reloads once it is shown again, without the deleted chat.
+                            ChatListViewModel.triggerRefresh()
+                            onChatDeleted()
                         } catch (e: Exception) {
                             Toast.makeText(ctx, "Не удалось удалить: ${e.message}", Toast.LENGTH_LONG).show()
                         }
