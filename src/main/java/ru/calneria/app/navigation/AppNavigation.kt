@@ -132,6 +132,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
     // finished. It also sits before the lock checks, so the transport, polling and push start even
     // while the PIN or biometric screen is showing.
     LaunchedEffect(Unit) {
+        // Прогрев транспорта и push2 (WarmStart.kt); с сессией или без — push2 начнёт будить после входа.
+        MainScope().launch { warmStart(context) }
         if (authRepo.isLoggedIn()) {
             // Стартуем транспорт в фоне — НЕ блокируем UI
             val savedToken = authRepo.getSessionToken()

@@ -52,7 +52,7 @@ internal val callHandlers: Map<String, Handler> = mapOf(
         if (call.calleeId != ctx.me.id) throw ApiError("FORBIDDEN")
         if (call.status != "ringing") throw ApiError("CALL_ENDED")
         call.status = "rejected"
-        ctx.emit(listOf(call.callerId), "call_status_changed", obj("call_id" to call.id, "status" to "rejected"))
+        ctx.emit(listOf(call.callerId, ctx.me.id), "call_status_changed", obj("call_id" to call.id, "status" to "rejected"))
         ctx.wake(listOf(ctx.me.id), obj("kind" to "call_status", "call_id" to call.id, "status" to "rejected"))
         obj()
     },
