@@ -2,11 +2,15 @@ package ru.calneria.app.transport
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -47,6 +51,7 @@ object ChannelSwitcher {
     @Volatile private var targetPort: Int = 9095
 
     private val json = Json { ignoreUnknownKeys = true }
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val wsClient by lazy { OkHttpClient.Builder().certificatePinner(ServerCertPin.pinner()).build() }
 
     /** Запоминает цель последнего подключения — её проверяет [checkAll]. */
@@ -90,11 +95,15 @@ object ChannelSwitcher {
             conn != null
         }
 
-    /**
-     * Обновление списка каналов с сервера после подключения ([AltChannelStore.updateFromServer]).
-     * Метод сервера для списка каналов в коде не назван, поэтому запрос не отправляется.
-     */
+    /** Обновление списка каналов с сервера после подключения ([AltChannelStore.updateFromServer]). */
     fun refreshChannelsAsync(transport: TcpTransport) {
+        scope.launch {
+            try {
+                AltChannelStore.updateFromServer(transport.sendRequest("get_alt_channels", JsonObject(emptyMap())).payload.toString())
+            } catch (e: Exception) {
+                DebugLog.add(TAG, "channel list refresh failed: ${e.message}")
+            }
+        }
     }
 
     private fun open(ch: AltChannel, host: String, port: Int, dataPlane: Boolean): ProxyManager.Connection? = try {

@@ -20,8 +20,8 @@ import kotlinx.serialization.json.put
  * A second user as a plain protocol client of the stub server: `call` sends one request and
  * returns its payload; `event` waits for a pushed event.
  */
-class StubPeer(name: String) : AutoCloseable {
-    private val socket = Socket("127.0.0.1", 9095)
+class StubPeer(name: String, port: Int = 9095) : AutoCloseable {
+    private val socket = Socket("127.0.0.1", port)
     private val out = DataOutputStream(socket.getOutputStream())
     private val ids = AtomicInteger(1)
     private val responses = LinkedBlockingQueue<JsonObject>()

@@ -23,10 +23,10 @@ typealias Handler = (Ctx, JsonObject) -> JsonObject
 
 /** Wire method → handler. Each area keeps its map in a file of its own and adds it here. */
 internal val handlers: Map<String, Handler> =
-    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + callsExtraHandlers + blogHandlers + docHandlers + pollSupportHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers + chatScreenHandlers + chatInfoHandlers + businessHandlers + settingsHandlers
+    accountHandlers + chatHandlers + mediaHandlers + pushHandlers + callHandlers + callsExtraHandlers + blogHandlers + docHandlers + pollSupportHandlers + favoritesHandlers + chatListHandlers + chatAdminHandlers + chatScreenHandlers + chatInfoHandlers + businessHandlers + settingsHandlers + altChannelHandlers
 
 /** Methods answered without a session token in the payload (a valid one still binds the connection). */
-internal val openMethods = setOf("register", "login", "ping", "push2_register")
+internal val openMethods = setOf("register", "login", "ping", "push2_register", "get_alt_channels")
 
 /** Thrown by a handler: the client gets `ok: false` with this error code. */
 class ApiError(val code: String) : RuntimeException(code)

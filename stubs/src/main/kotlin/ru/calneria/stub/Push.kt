@@ -1,8 +1,11 @@
 // Stands in for the app's server for local runs and tests (not the real server): push device
-// registrations and the push2 WebSocket at /push/v2/ws/{token} (wakes, and accept/reject/end of calls).
+// registrations and the push2 WebSocket at /push/v2/ws/{token} (wakes, and accept/reject/end of calls);
+// the same port carries the backup channel relay at /alt/ (AltChannels.kt).
 package ru.calneria.stub
 
+import java.io.IOException
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -50,7 +53,7 @@ private fun Ctx.removeDevice(p: JsonObject) {
     state.devices -= uid
 }
 
-/** The push2 WebSocket: one socket per registered push token, bound to that token's user. */
+/** The push2 WebSocket: one socket per registered push token, bound to that token's user; under [ALT_PATH], backup channel relays. */
 internal class Push2Server(private val server: StubServer) :
     WebSocketServer(InetSocketAddress(server.host, server.httpPort)) {
 
@@ -61,6 +64,11 @@ internal class Push2Server(private val server: StubServer) :
 
     override fun onOpen(ws: WebSocket, handshake: ClientHandshake) {
         val path = handshake.resourceDescriptor.substringBefore('?')
+        if (path.startsWith(ALT_PATH)) {
+            try { ws.setAttachment(AltRelay(ws, server.host, if (path == ALT_PATH + "data") server.dataPort else server.tcpPort)) }
+            catch (e: IOException) { ws.close() }
+            return
+        }
         val userId = synchronized(server.state) { server.state.push2Tokens[path.removePrefix("/push/v2/ws/")] }
         if (!path.startsWith("/push/v2/ws/") || userId == null) ws.close(CloseFrame.POLICY_VALIDATION, "unknown push token")
         else ws.setAttachment(userId)
@@ -68,7 +76,7 @@ internal class Push2Server(private val server: StubServer) :
 
     /** `{action: accept|reject|end, call_id, req_id}` → `{type: "<action>_reply", req_id, ok, …}` */
     override fun onMessage(ws: WebSocket, text: String) {
-        val userId = ws.getAttachment<String>() ?: return
+        val userId = ws.getAttachment<Any>() as? String ?: return
         val msg = try { Json.parseToJsonElement(text).jsonObject } catch (e: RuntimeException) { return }
         val action = msg.str("action") ?: return
         val ctx = Ctx(server, null)
@@ -79,10 +87,16 @@ internal class Push2Server(private val server: StubServer) :
 
     fun send(userIds: Set<String>, wake: JsonObject) {
         val text = wake.toString()
-        connections.filter { it.getAttachment<String>() in userIds && it.isOpen }.forEach { it.send(text) }
+        connections.filter { it.getAttachment<Any>() as? String in userIds && it.isOpen }.forEach { it.send(text) }
     }
 
-    override fun onClose(ws: WebSocket, code: Int, reason: String, remote: Boolean) {}
+    override fun onMessage(ws: WebSocket, bytes: ByteBuffer) {
+        (ws.getAttachment<Any>() as? AltRelay)?.send(bytes)
+    }
+
+    override fun onClose(ws: WebSocket, code: Int, reason: String, remote: Boolean) {
+        (ws.getAttachment<Any>() as? AltRelay)?.close()
+    }
     override fun onStart() {}
     override fun onError(ws: WebSocket?, ex: Exception) {
         if (ws == null) System.err.println("push2 WebSocket on ${server.host}:${server.httpPort} failed: $ex")
