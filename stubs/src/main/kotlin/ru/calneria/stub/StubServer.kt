@@ -1,5 +1,6 @@
 // Stands in for the app's server for local runs and tests (not the real server): in-memory state,
-// the TCP frame protocol on 9095, the calls' data plane on 9096 and the push2 WebSocket on 80.
+// the TCP frame protocol on 9095, the calls' data plane on 9096 and the push2 WebSocket on 80; with
+// them the VLESS proxy stand-in (Vless.kt) on 8443.
 package ru.calneria.stub
 
 import java.io.BufferedInputStream
@@ -27,6 +28,7 @@ class StubServer(
     val tcpPort: Int = 9095,
     val dataPort: Int = 9096,
     val httpPort: Int = 80,
+    val vlessPort: Int = 8443,
 ) {
     internal val state = State()
     internal val conns = CopyOnWriteArrayList<Conn>()
@@ -38,6 +40,7 @@ class StubServer(
     fun start(): StubServer {
         serve(tcpPort, "stub-tcp") { Conn(this, it).run() }
         serve(dataPort, "stub-data") { dataPlane.session(it) }
+        serve(vlessPort, "stub-vless", VlessStub::listener) { VlessStub.session(it) }
         push2.start()
         return this
     }
@@ -48,8 +51,8 @@ class StubServer(
         push2.stop(1000)
     }
 
-    private fun serve(port: Int, name: String, session: (Socket) -> Unit) {
-        val listener = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
+    private fun serve(port: Int, name: String, newListener: () -> ServerSocket = ::ServerSocket, session: (Socket) -> Unit) {
+        val listener = newListener().apply { reuseAddress = true; bind(InetSocketAddress(host, port)) }
         listeners += listener
         thread(isDaemon = true, name = name) {
             while (true) {
@@ -146,14 +149,15 @@ internal class Conn(private val server: StubServer, private val socket: Socket) 
     }
 }
 
-/** `java -jar calneria-stub-server.jar [host [tcpPort [dataPort [httpPort]]]]` */
+/** `java -jar calneria-stub-server.jar [host [tcpPort [dataPort [httpPort [vlessPort]]]]]` */
 fun main(args: Array<String>) {
     val server = StubServer(
         args.getOrElse(0) { "127.0.0.1" },
         args.getOrNull(1)?.toInt() ?: 9095,
         args.getOrNull(2)?.toInt() ?: 9096,
         args.getOrNull(3)?.toInt() ?: 80,
+        args.getOrNull(4)?.toInt() ?: 8443,
     ).start()
-    println("Stub server on ${server.host}: TCP ${server.tcpPort}, data plane ${server.dataPort}, push2 WebSocket ${server.httpPort}")
+    println("Stub server on ${server.host}: TCP ${server.tcpPort}, data plane ${server.dataPort}, push2 WebSocket ${server.httpPort}, VLESS ${server.vlessPort}")
     Thread.currentThread().join()
 }
