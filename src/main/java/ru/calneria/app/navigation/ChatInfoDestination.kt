@@ -64,8 +64,8 @@ internal class ChatInfoDestination(
                 val cnEnc = URLEncoder.encode(chatName.ifEmpty { "Чат" }, "UTF-8")
                 navController.navigate("submitJoinRequest/$chatId/$cnEnc/$privacyMode")
             },
-            // The deleted chat's own screen is left too: back to the chat list.
-            onChatDeleted = { navController.popBackStack("chatList", inclusive = false) },
+            // The chat deleted or left: its own screen is left too, back to the chat list.
+            onChatLeft = { navController.popBackStack("chatList", inclusive = false) },
         )
     }
 }

@@ -25,8 +25,6 @@ import ru.calneria.app.testing.AppRule
 import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
-import ru.calneria.app.testing.waitFor
-import ru.calneria.app.testing.waitUntil
 import ru.calneria.app.ui.calls.IncomingCallActivity
 import ru.calneria.app.util.DebugLog
 

@@ -27,7 +27,6 @@ import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.testing.pacedMicrophone
-import ru.calneria.app.testing.waitUntil
 import ru.calneria.app.util.DebugLog
 
 /** A video call from MainActivity: CameraX is configured, and the peer's frames reach the decoder. */

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
@@ -41,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ru.calneria.app.CalneriaApp
 import ru.calneria.app.data.api.ApiEndpoints
@@ -72,7 +70,7 @@ class ChatJobsTest {
     private fun peer(name: String) = StubPeer(name).also { peers += it }
 
     private fun waitUntil(condition: () -> Boolean) = try {
-        ui.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Snapshot.sendApplyNotifications(); condition() }
+        app.waitUntil(condition)
     } catch (e: Throwable) {
         throw AssertionError("condition not met; screen:\n" + ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }

@@ -24,8 +24,6 @@ import ru.calneria.app.testing.MainLink
 import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
-import ru.calneria.app.testing.waitFor
-import ru.calneria.app.testing.waitUntil
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.util.DebugLog
 import ru.calneria.stub.StubServer

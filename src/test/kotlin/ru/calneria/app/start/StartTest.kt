@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import ru.calneria.app.CalneriaApp
 import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.testing.AppRule
@@ -57,12 +56,6 @@ class StartTest {
 
     private fun peer(name: String) = StubPeer(name).also { peers += it }
 
-    /** Waits for [condition], running what the view models post to the (paused) main looper meanwhile. */
-    private fun waitUntil(condition: () -> Boolean) = ui.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
-
-    private fun waitFor(text: String, substring: Boolean = false) =
-        waitUntil { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun field(label: String, text: String) = ui.onNodeWithText(label).performTextReplacement(text)
 
     private fun SemanticsNodeInteraction.tap() = performClick().also { ui.waitForIdle() }
@@ -83,35 +76,35 @@ class StartTest {
     fun registerLogOutLogInSeesChatList() {
         app.launch()
         // Cold start of a fresh install: permissions onboarding, then the login form.
-        waitFor("Настроим уведомления")
+        app.waitFor("Настроим уведомления")
         ui.onNodeWithText("Пропустить (настрою позже)").tap()
-        waitFor("Нет аккаунта? Регистрация")
+        app.waitFor("Нет аккаунта? Регистрация")
         ui.onNodeWithText("Нет аккаунта? Регистрация").tap()
         field("Имя", "Анна")
         field("Email", AppRule.email("Анна"))
         field("Пароль", AppRule.PASSWORD)
         ui.onNodeWithText("Зарегистрироваться").tap()
         // Registration goes on to the interests onboarding, then to the chat list.
-        waitFor("Выберите интересы")
+        app.waitFor("Выберите интересы")
         for (t in listOf("Технологии", "Наука", "Музыка", "Кино", "Книги", "Спорт", "Путешествия", "Еда", "Игры", "Искусство")) {
-            waitFor(t)
+            app.waitFor(t)
             ui.onNodeWithText(t).tap()
         }
         ui.onNodeWithText("Готово").tap()
-        waitFor("Чаты")
+        app.waitFor("Чаты")
         val userId = TransportManager.savedUserId
 
         ui.onNodeWithContentDescription("Настройки", useUnmergedTree = true).tap()
         ui.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Выйти"))
         ui.onNodeWithText("Выйти").tap()
         ui.onNode(hasText("Выйти") and hasClickAction() and hasAnyAncestor(isDialog())).tap()
-        waitFor("Вход")
+        app.waitFor("Вход")
         assertFalse(AuthRepository(app.context).isLoggedIn())
 
         field("Email", AppRule.email("Анна"))
         field("Пароль", AppRule.PASSWORD)
         ui.onNodeWithText("Войти").tap()
-        waitFor("Чаты")
+        app.waitFor("Чаты")
         assertEquals(userId, TransportManager.savedUserId)
     }
 
@@ -121,11 +114,11 @@ class StartTest {
         peer("Вера")
         app.launch()
         ui.onNodeWithText("Войти").tap()
-        waitFor("Заполните все поля")
+        app.waitFor("Заполните все поля")
         field("Email", AppRule.email("Вера"))
         field("Пароль", "not-her-password")
         ui.onNodeWithText("Войти").tap()
-        waitFor("INVALID_CREDENTIALS", substring = true)
+        app.waitFor("INVALID_CREDENTIALS", substring = true)
         ui.onNodeWithText("Вход").assertExists()
         assertFalse(AuthRepository(app.context).isLoggedIn())
     }
@@ -137,16 +130,16 @@ class StartTest {
         val chatId = ivan.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
         ivan.call("send_message", "chat_id" to chatId, "text" to "Привет из уведомления")
         app.launch()
-        waitFor("Чаты")
+        app.waitFor("Чаты")
         app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Иван Петров").putExtra("open_chat_type", "direct")
         app.deliver()
-        waitFor("Привет из уведомления")
+        app.waitFor("Привет из уведомления")
         // The name travels through the route encoded and comes back whole.
-        waitFor("Иван Петров")
+        app.waitFor("Иван Петров")
         // A tap on the title opens the chat's info through the hub's chatInfo route.
         ui.onAllNodesWithText("Иван Петров")[0].tap()
-        waitFor("Информация")
-        waitFor("Личный чат")
+        app.waitFor("Информация")
+        app.waitFor("Личный чат")
     }
 
     @Test
@@ -155,13 +148,13 @@ class StartTest {
         val boris = peer("Борис Годунов")
         val callId = boris.call("call_request", "callee_id" to me, "is_video" to false)["call_id"]!!.jsonPrimitive.content
         app.launch()
-        waitFor("Чаты")
+        app.waitFor("Чаты")
         app.intent.putExtra("accept_call_id", callId).putExtra("accept_caller_name", "Борис Годунов")
         app.deliver()
         // MainActivity hands the extras to CallRouter; the hub opens the call screen, which accepts.
-        waitFor("Борис Годунов")
+        app.waitFor("Борис Годунов")
         var status: JsonObject? = null
-        waitUntil { status = status ?: runCatching { boris.event("call_status_changed", 100) }.getOrNull(); status != null }
+        app.waitUntil { status = status ?: runCatching { boris.event("call_status_changed", 100) }.getOrNull(); status != null }
         assertEquals("accepted", status!!["status"]!!.jsonPrimitive.content)
     }
 
@@ -170,14 +163,14 @@ class StartTest {
         signedIn("Жанна", pin = "2468")
         val token = AuthRepository(app.context).getSessionToken()
         app.launch()
-        waitFor("Введите PIN")
+        app.waitFor("Введите PIN")
         field("PIN", "1357")
         ui.onNodeWithText("Разблокировать").tap()
-        waitFor("Неверный PIN. Осталось попыток: 4")
+        app.waitFor("Неверный PIN. Осталось попыток: 4")
         assertEquals(4, PinProtection.attemptsLeft(app.context))
         field("PIN", "2468")
         ui.onNodeWithText("Разблокировать").tap()
-        waitFor("Чаты")
+        app.waitFor("Чаты")
         assertEquals(token, TransportManager.savedToken)
         assertEquals(5, PinProtection.attemptsLeft(app.context))
     }
@@ -187,7 +180,7 @@ class StartTest {
         signedIn("Зоя", pin = "2468")
         app.launch()
         ui.onNodeWithText("Забыли PIN?").tap()
-        waitFor("Вход")
+        app.waitFor("Вход")
         assertFalse(AuthRepository(app.context).isLoggedIn())
         assertFalse(PinProtection.isEnabled(app.context))
         assertEquals(SecurityMethod.NONE, SecurityMethod.load(app.context))
@@ -201,7 +194,7 @@ class StartTest {
         try {
             app.launch()
             ui.onNodeWithText("🐛").tap()
-            waitFor("probe line", substring = true)
+            app.waitFor("probe line", substring = true)
             ui.onNodeWithContentDescription("Копировать").tap()
             val clip = app.context.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!
             assertTrue("probe line" in clip.getItemAt(0).text)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -65,11 +66,16 @@ class MainRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRu
         scenario!!.onActivity { onNewIntent.invoke(it, intent) }
     }
 
-    /** Waits for [condition], running what the view models post to the (paused) main looper meanwhile. */
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); condition() }
+    /**
+     * Waits for [condition] while the main looper runs what the view models posted and the pending
+     * snapshot changes go on (a state written on the transport's thread is otherwise not shown).
+     */
+    fun waitUntil(condition: () -> Boolean) =
+        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Snapshot.sendApplyNotifications(); condition() }
 
-    /** Waits until a node shows [text]. */
-    fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits until a node shows [text] (with [substring], a part of it). */
+    fun waitFor(text: String, substring: Boolean = false) =
+        waitUntil { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     /** A saved session of a new account, made by the app's own AuthRepository; returns its user id. */
     fun signIn(name: String): String = runBlocking {

@@ -19,8 +19,6 @@ import ru.calneria.app.testing.MainLink
 import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
-import ru.calneria.app.testing.waitFor
-import ru.calneria.app.testing.waitUntil
 
 /** The backup channel the server lists, from MainActivity: the main link cut, messages still come. */
 @RunWith(RobolectricTestRunner::class)

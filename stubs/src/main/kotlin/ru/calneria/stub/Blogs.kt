@@ -273,7 +273,7 @@ private fun Ctx.editPost(p: JsonObject) {
 private fun Ctx.canRead(blog: Blog) = blog.priceKopecks == null || blog.ownerId == me.id ||
     blogs.paid.values.any { it.blogId == blog.id && it.userId == me.id && it.status == "active" }
 
-private fun Ctx.published() = blogs.posts.values.filter { it.status == "published" }.sortedByDescending { it.publishedAt }
+internal fun Ctx.published() = blogs.posts.values.filter { it.status == "published" }.sortedByDescending { it.publishedAt }
 
 private fun Ctx.reactPost(p: JsonObject, add: Boolean): JsonObject {
     val post = post(p)

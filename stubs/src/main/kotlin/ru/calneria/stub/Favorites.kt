@@ -58,6 +58,7 @@ private fun Ctx.contentFolder(p: JsonObject) = me.settings.contentFolders.find {
 /** Name and chat type of a content folder item the user can see. */
 private fun Ctx.contentItem(kind: String, id: String): JsonObject? = when (kind) {
     "folder" -> me.settings.contentFolders.find { it.id == id }?.let { obj("kind" to kind, "id" to id, "name" to it.name) }
+    "blog" -> blogs.blogs[id]?.let { obj("kind" to kind, "id" to id, "name" to it.name) }
     else -> state.chats[id]?.takeIf { me.id in it.members }?.let { c ->
         obj("kind" to c.type, "id" to id, "name" to (c.name ?: c.members.firstOrNull { it != me.id }?.let { state.users[it]?.displayName }))
     }
@@ -215,14 +216,19 @@ internal val favoritesHandlers: Map<String, Handler> = mapOf(
     "folder_unified_feed_single" to { ctx, p ->
         val f = ctx.contentFolder(p)
         val chats = f.items.mapNotNull { (_, id) -> ctx.state.chats[id]?.takeIf { ctx.me.id in it.members } }
-        val entries = chats.flatMap { c -> c.messages.map { c to it } }.sortedByDescending { it.second.sentAt }
-            .take(p.int("limit") ?: 20)
-        obj("items" to entries.map { (c, m) ->
+        val messages = chats.flatMap { c -> c.messages.map { m ->
             val name = ctx.contentItem(c.type, c.id)?.str("name")
             obj("kind" to "message", "sort_at" to m.sentAt, "payload" to obj(
                 "chat_id" to c.id, "chat_name" to name, "chat_type" to c.type, "source_name" to name,
                 "message_id" to m.id, "text" to m.text, "sender_name" to ctx.state.users[m.senderId]?.displayName,
             ))
-        })
+        } }
+        // Published posts of the blogs in the folder, by their titles.
+        val posts = ctx.published().filter { ("blog" to it.blog.id) in f.items }.map { post ->
+            obj("kind" to "post", "sort_at" to post.publishedAt, "payload" to obj(
+                "source_name" to post.blog.name, "post_id" to post.id, "title" to post.fields["title"],
+            ))
+        }
+        obj("items" to (messages + posts).sortedByDescending { it.str("sort_at") }.take(p.int("limit") ?: 20))
     },
 )

@@ -85,7 +85,7 @@ fun ChatInfoScreen(
     onSubscriptionsOutgoing: (chatId: String) -> Unit,
     onSubscriptionsIncoming: (chatId: String) -> Unit,
     onSubmitJoinRequest: (privacyMode: String) -> Unit = {},
-    onChatDeleted: () -> Unit = onBack,
+    onChatLeft: () -> Unit = onBack,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -447,7 +447,7 @@ fun ChatInfoScreen(
             confirmButton = {
                 TextButton(onClick = {
                     showLeaveDialog.value = false
-                    scope.launch { leaveChat(ctx, onBack, chatId) }
+                    scope.launch { leaveChat(ctx, onChatLeft, chatId) }
                 }, content = ComposableSingletonsChatInfoScreen5.lambda9)
             },
             dismissButton = { TextButton(onClick = { showLeaveDialog.value = false }, content = ComposableSingletonsChatInfoScreen6.lambda10) },
@@ -478,7 +478,7 @@ fun ChatInfoScreen(
                             Toast.makeText(ctx, "Чат удалён", Toast.LENGTH_SHORT).show()
                             // The list reloads once it is shown again, without the deleted chat.
                             ChatListViewModel.triggerRefresh()
-                            onChatDeleted()
+                            onChatLeft()
                         } catch (e: Exception) {
                             Toast.makeText(ctx, "Не удалось удалить: ${e.message}", Toast.LENGTH_LONG).show()
                         }

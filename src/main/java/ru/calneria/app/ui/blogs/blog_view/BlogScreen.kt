@@ -1,5 +1,6 @@
 package ru.calneria.app.ui.blogs.blog_view
 
+import android.app.Activity
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -25,6 +26,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -36,6 +38,7 @@ import ru.calneria.app.ui.AppIcon
 import ru.calneria.app.ui.AppIcons
 import ru.calneria.app.ui.blogs.feed.FeedPostCard
 import ru.calneria.app.ui.blogs.subscribe.SubscribeButton
+import ru.calneria.app.ui.content_folders.showAddToFolderMenu
 
 /** Блог и его посты; владельцу — настройки, новый пост и правка постов, остальным — подписка. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -57,6 +60,7 @@ fun BlogScreen(blogId: String, navController: NavController) {
     val notificationsEnabled by vm.notificationsEnabled.collectAsStateWithLifecycle()
     val isOwner by vm.isOwner.collectAsStateWithLifecycle()
     val encodedId = Uri.encode(blogId)
+    val context = LocalContext.current
     // Coming back from the editor or a post reloads the posts.
     var shown by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) { if (shown) vm.loadPosts(reset = true) else shown = true }
@@ -69,6 +73,8 @@ fun BlogScreen(blogId: String, navController: NavController) {
                     IconButton(onClick = { navController.popBackStack() }) { AppIcon(AppIcons.ArrowBack, "Назад") }
                 },
                 actions = {
+                    // Блог — в папку «Папки в папках», рядом с чатами и каналами.
+                    TextButton(onClick = { showAddToFolderMenu(context as Activity, "blog", blogId) }) { Text("В папку") }
                     if (isOwner == true) {
                         TextButton(onClick = { navController.navigate("blog_post_create/$encodedId") }) { Text("Новый пост") }
                         TextButton(onClick = { navController.navigate("blog_settings/$encodedId") }) { Text("Настройки") }
