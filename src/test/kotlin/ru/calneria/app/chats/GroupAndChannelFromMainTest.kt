@@ -49,11 +49,6 @@ class GroupAndChannelFromMainTest {
     companion object {
         @get:ClassRule @JvmStatic val stub = StubServerRule()
 
-        /** The topic strip's create and manage chips, which show no label (create first, where allowed). */
-        private val bareChips = SemanticsMatcher("a chip without a label") {
-            it.config.getOrNull(SemanticsProperties.Role) == Role.Checkbox && it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty()
-        }
-
         /** Icon buttons that name nothing, as the top bar's search and topic stats. */
         private val bareButtons = SemanticsMatcher("a button without a label") {
             it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
@@ -94,8 +89,8 @@ class GroupAndChannelFromMainTest {
     fun topicStripCreatesATopicOpensManagementAndBringsBackAHiddenOne() {
         val chat = ownChat("Olga", "group", "Клуб", "Pavel", "Vera")
         openChat("Клуб")
-        eventually { ui.onAllNodes(bareChips).fetchSemanticsNodes().size == 2 }
-        ui.onAllNodes(bareChips)[0].performClick()
+        ui.waitFor("+ Тема")
+        ui.onNodeWithText("+ Тема").performClick()
         ui.waitFor("Новая тема")
         ui.onNodeWithText("Создать").assertIsNotEnabled()
         ui.onNodeWithText("Название *").performTextInput("Новости")
@@ -103,7 +98,7 @@ class GroupAndChannelFromMainTest {
         ui.waitGone("Новая тема")
         ui.waitFor("Новости")
 
-        ui.onAllNodes(bareChips)[1].performClick()
+        ui.onNodeWithText("Управление").performClick()
         ui.waitFor("Темы и каналы")
         ui.onNodeWithContentDescription("Скрыть").performClick()
         eventually { runBlocking { ApiEndpoints.chatUserHiddenTopicsList(chat) }.size == 1 }

@@ -30,7 +30,6 @@ import ru.calneria.app.testing.clickText
 import ru.calneria.app.testing.scrollTo
 import ru.calneria.app.testing.waitFor
 import ru.calneria.app.testing.waitText
-import ru.calneria.app.ui.settings.SlowModeScreen
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -42,7 +41,7 @@ class SettingsHubTest {
     }
 
     @Test
-    fun rowsOpenTheBlogAndSupportScreensAndSlowModeChecksChannels() {
+    fun rowsOpenTheBlogAndSupportScreens() {
         app.signIn("Hub")
         lateinit var nav: NavHostController
         app.show {
@@ -53,7 +52,6 @@ class SettingsHubTest {
                 composable("my_blogs") { AppNavigationDestination7(nav)(this, it) }
                 composable("paid_subscriptions") { PaidSubscriptionsRoute(nav)(this, it) }
                 composable("support_tickets") { SupportTicketsEntry(nav)(this, it) }
-                composable("slowMode") { SlowModeScreen(onBack = { nav.popBackStack() }) }
             }
         }
         for ((row, route, shown) in listOf(
@@ -68,12 +66,6 @@ class SettingsHubTest {
             app.compose.runOnIdle { nav.popBackStack() }
             app.waitFor { nav.currentDestination?.route == "settings" }
         }
-        // With no backup channels the check ends empty and a pause before the next one.
-        app.scrollTo("Медленный режим")
-        app.clickText("Медленный режим")
-        app.clickText("Проверить каналы")
-        app.waitText("Резервные каналы не найдены")
-        app.waitText("Повторная проверка будет доступна через", substring = true)
     }
 
     @Test

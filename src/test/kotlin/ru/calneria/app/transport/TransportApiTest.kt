@@ -64,7 +64,10 @@ class TransportApiTest {
         server.close()
     }
 
-    private fun nextRequest() = requests.poll(5, TimeUnit.SECONDS)!!
+    /** The next request, past the channel-list refresh that each connect sends. */
+    private fun nextRequest(): JsonObject {
+        while (true) requests.poll(5, TimeUnit.SECONDS)!!.let { if (it["method"]!!.jsonPrimitive.content != "get_alt_channels") return it }
+    }
 
     @Test
     fun sendsSnakeCaseMethodAndKeysWithSessionToken() = runBlocking {

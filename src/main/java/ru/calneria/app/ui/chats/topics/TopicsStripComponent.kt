@@ -111,7 +111,7 @@ fun TopicsStripComponent(
                         FilterChip(
                             selected = false,
                             onClick = onCreateTopic,
-                            label = {},
+                            label = { Text("+ Тема") },
                             leadingIcon = {},
                         )
                     }
@@ -121,7 +121,7 @@ fun TopicsStripComponent(
                     FilterChip(
                         selected = false,
                         onClick = onOpenManagement,
-                        label = {},
+                        label = { Text("Управление") },
                         leadingIcon = {},
                     )
                 }
