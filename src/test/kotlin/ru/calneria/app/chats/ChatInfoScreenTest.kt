@@ -32,7 +32,8 @@ class ChatInfoScreenTest {
 
     @get:Rule val app = MainThreadAppRule()
 
-    private fun shown(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    // By part of the text: a member's marks («владелец») gain the role badges once those load.
+    private fun shown(text: String) = app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     // One test: a second test in this class never got idle after the first had typed in a field.
     @Test
