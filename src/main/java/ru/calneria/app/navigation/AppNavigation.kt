@@ -49,6 +49,7 @@ import ru.calneria.app.DeepLinkTarget
 import ru.calneria.app.data.repository.AuthRepository
 import ru.calneria.app.push.PushService
 import ru.calneria.app.service.PollingService
+import ru.calneria.app.transport.ConnectionState
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.auth.BiometricLockScreen
 import ru.calneria.app.ui.auth.PinLockScreen
@@ -272,6 +273,9 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
         val nameEncoded = Uri.encode(chatName)
         // As in the call listener, a cold start waits here until the NavHost has set its graph.
         navController.currentBackStackEntryFlow.first()
+        // On a cold start the transport is still connecting in the background, and the chat loads
+        // its messages once, when it opens: it opens once connected.
+        TransportManager.transport.connectionState.first { it == ConnectionState.CONNECTED }
         navController.navigate("chat/${target.chatId}/$nameEncoded/${target.chatType}")
         // Cleared after navigating so the same target does not open a second copy of the chat. The
         // effect is keyed on the target, so a new deep link relaunches it. Like the call listener,

@@ -28,7 +28,7 @@ import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 
-/** From MainActivity: an organization's sections assign a role to a member and open the moderation of organizations. */
+/** From MainActivity: an organization's sections assign a role to a member, open the moderation of organizations and a request's path. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CalneriaApp::class, shadows = [LooperlessToast::class])
 class RolesAndModerationTest {
@@ -91,5 +91,22 @@ class RolesAndModerationTest {
         ui.onNodeWithText("Выполнить").performClick()
         app.waitFor("Показать")
         assertTrue(api { getAllOrganizations() }["organizations"]!!.jsonArray.single { it.jsonObject.s("id") == orgId }.jsonObject.s("hidden").toBoolean())
+    }
+
+    @Test
+    fun requestPathShowsItsDelegations() {
+        app.onboardingDone()
+        app.signIn("Рената")
+        val orgId = createOrg("Дельта")
+        val sales = api { deptCreate(orgId, null, "Продажи", "") }.s("id")
+        val id = api { reqV3Create(orgId, "Возврат", "Подробности", emptyList(), null, null) }.s("id")
+        api { reqDelegate(id, sales, null, null) }
+        app.launch()
+        openSection("Дельта", "Заявки: исполнение")
+        app.waitFor("Возврат", substring = true)
+        ui.onNodeWithText("Возврат", substring = true).performClick()
+        app.waitFor("Путь заявки")
+        ui.onNodeWithText("Путь заявки").performClick()
+        app.waitFor("→ отдел $sales", substring = true)
     }
 }

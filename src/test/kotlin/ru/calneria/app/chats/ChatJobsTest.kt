@@ -29,6 +29,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.ClassRule
@@ -49,6 +50,7 @@ import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.transport.TransportManager
+import ru.calneria.app.ui.chats.ChatListViewModel
 import ru.calneria.app.ui.chats.ChunkedUploader
 
 /** The chat jobs from MainActivity against the stub server, each reached by the app's own taps. */
@@ -64,6 +66,9 @@ class ChatJobsTest {
     private val ui get() = app.compose
     private val peers = mutableListOf<StubPeer>()
     private lateinit var activity: Activity
+
+    // As in a new process: no reload of the chat list asked for by an earlier test.
+    @Before fun noRefreshAsked() { ChatListViewModel.refreshSignal.value = 0 }
 
     @After fun closePeers() = peers.forEach { it.close() }
 
@@ -100,6 +105,16 @@ class ChatJobsTest {
         val chatId = p.call("create_chat", "type" to "direct", "user_id" to myId).str("chat", "id")
         p.call("send_message", "chat_id" to chatId, "text" to first)
         return p to chatId
+    }
+
+    /** Signed in as [me], a member of the group [name] that [peerName] made. Returns the user id, the peer and the group id. */
+    private fun memberOfPeersGroup(me: String, peerName: String, name: String): Triple<String, StubPeer, String> {
+        app.onboardingDone()
+        val myId = app.signIn(me)
+        val p = peer(peerName)
+        val groupId = p.call("create_group_chat", "chat_type" to "group", "name" to name).str("chat_id")
+        p.call("add_chat_member", "chat_id" to groupId, "user_id" to myId)
+        return Triple(myId, p, groupId)
     }
 
     /** Launches the app and opens the chat named [name] from the list. */
@@ -148,6 +163,8 @@ class ChatJobsTest {
         tap("В горы")
         waitFor("2 голоса", substring = true)
         assertEquals(2, boris.call("get_poll", "poll_id" to pollId)["total_voters"]!!.jsonPrimitive.int)
+        // The bubble shows the card alone, not its marker.
+        assertFalse(shown("[poll:", substring = true))
     }
 
     @Test
@@ -173,6 +190,8 @@ class ChatJobsTest {
         waitUntil { sent = sent ?: runCatching { gleb.event("new_message", 100) }.getOrNull(); sent != null }
         assertEquals("archive.bin", sent!!.str("message", "media", "filename"))
         assertEquals(size, sent!!["message"]!!.jsonObject["media"]!!.jsonObject["size"]!!.jsonPrimitive.long)
+        // The sender's open chat shows it too.
+        waitFor("📄 archive.bin", substring = true)
     }
 
     @Test
@@ -191,17 +210,26 @@ class ChatJobsTest {
 
     @Test
     fun removedFromTheOpenGroupIsToldAndSentBack() {
-        app.onboardingDone()
-        val me = app.signIn("Ира")
-        val oleg = peer("Олег")
-        val groupId = oleg.call("create_group_chat", "chat_type" to "group", "name" to "Субботник").str("chat_id")
-        oleg.call("add_chat_member", "chat_id" to groupId, "user_id" to me)
+        val (me, oleg, groupId) = memberOfPeersGroup("Ира", "Олег", "Субботник")
         oleg.call("send_message", "chat_id" to groupId, "text" to "Сбор в девять")
         openFromList("Субботник")
         waitFor("Сбор в девять")
         oleg.call("remove_chat_member", "chat_id" to groupId, "user_id" to me)
         toast("Вы больше не участник чата")
-        waitUntil { !chatScreenShown() && shown("Чаты") }
+        waitUntil { !chatScreenShown() && shown("Чаты") && !shown("Субботник") }
+    }
+
+    @Test
+    @Config(qualifiers = "h2400dp")
+    fun groupLeftFromItsInfoLeavesTheList() {
+        memberOfPeersGroup("Кира", "Стас", "Кружок")
+        openFromList("Кружок")
+        tap("Кружок")
+        waitFor("Информация")
+        tap("Покинуть чат")
+        tap("Покинуть")
+        toast("Вы покинули чат")
+        waitUntil { shown("Чаты") && !shown("Кружок") }
     }
 
     // Tall enough that the info list composes its last button: a scroll on the test dispatcher never ended here.

@@ -1,6 +1,8 @@
 package ru.calneria.app.settings
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
@@ -61,6 +63,8 @@ class SettingsScreensTest {
         app.signIn("Nina")
         app.show { NotificationSettingsScreen(onBack = {}) }
         app.waitFor { runBlocking { api().getNotificationSettings() }["toast_enabled"]?.jsonPrimitive?.content == "true" }
+        // The rows stay disabled until the screen's own load ends.
+        app.waitFor { app.compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         app.clickText("Всплывающие уведомления")
         app.waitFor { runBlocking { api().getNotificationSettings() }["toast_enabled"]?.jsonPrimitive?.content == "false" }
     }

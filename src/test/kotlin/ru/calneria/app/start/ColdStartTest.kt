@@ -1,5 +1,8 @@
 package ru.calneria.app.start
 
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -15,6 +18,8 @@ import ru.calneria.app.CalneriaApp
 import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
+import ru.calneria.app.transport.TcpTransport
+import ru.calneria.app.transport.TransportManager
 
 /** Notifications that start MainActivity while the app is not running open their target. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +29,9 @@ class ColdStartTest {
         @get:ClassRule @JvmStatic val stub = StubServerRule()
     }
 
+    // Answers resume on the main thread, as on the device: the deep link navigates after the connection.
     @get:Rule
-    val app = MainRule()
+    val app = MainRule(StandardTestDispatcher())
 
     private val peers = mutableListOf<StubPeer>()
 
@@ -42,8 +48,18 @@ class ColdStartTest {
         val (me, pavel) = signedInWithPeer("Ольга", "Павел")
         val chatId = pavel.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
         pavel.call("send_message", "chat_id" to chatId, "text" to "Пока приложение спало")
+        // A new process: the session is saved, the transport has not connected yet and knows no host,
+        // and its first connection takes its time (it waits until the test lets it go).
+        TransportManager.disconnect()
+        TcpTransport::class.java.getDeclaredField("serverHost").apply { isAccessible = true }.set(TransportManager.transport, "")
+        val connecting = TransportManager::class.java.getDeclaredField("connectMutex").apply { isAccessible = true }.get(null) as Mutex
+        runBlocking { connecting.lock() }
         app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Павел").putExtra("open_chat_type", "direct")
         app.launch()
+        // The start has handed the saved session to the transport, and what it opened has settled.
+        app.waitUntil { TransportManager.savedToken != null }
+        app.compose.waitForIdle()
+        connecting.unlock()
         app.waitFor("Пока приложение спало")
     }
 

@@ -245,10 +245,11 @@ internal fun Ctx.createChat(type: String, peerId: String?, name: String?, member
     return chat
 }
 
-/** Adds a message to [chat] as the asking user and tells the other members. */
+/** Adds a message to [chat] as the asking user and tells the other members ([skipOwn] false: the asking connection too). */
 internal fun Ctx.post(
     chat: Chat, text: String, type: String = "text", replyTo: String? = null, file: StoredFile? = null,
     durationMs: Long = 0, mediaGroupId: String? = null, forwardedFrom: String? = null, clientMsgId: String? = null,
+    skipOwn: Boolean = true,
 ): Message {
     if (chat.type == "channel" && chat.ownerId != me.id) throw ApiError("POST_FORBIDDEN")
     if (chat.type == "direct" && chat.members.any { it != me.id && me.id in state.user(it).blocked }) throw ApiError("BLOCKED")
@@ -259,7 +260,7 @@ internal fun Ctx.post(
     val others = chat.members - me.id
     val chatName = if (chat.type == "direct") me.displayName else chat.name
     emit(chat.members, "new_message",
-        obj("chat_id" to chat.id, "chat_type" to chat.type, "chat_name" to chatName, "message" to messageJson(m)), skipOwn = true)
+        obj("chat_id" to chat.id, "chat_type" to chat.type, "chat_name" to chatName, "message" to messageJson(m)), skipOwn)
     wake(others, obj("kind" to "message", "chat_id" to chat.id))
     return m
 }

@@ -65,7 +65,8 @@ internal val mediaHandlers: Map<String, Handler> = mapOf(
         val chat = ctx.chat(p)
         val file = ctx.state.files[p.need("media_id")]?.takeIf { it.ownerId == ctx.me.id } ?: throw ApiError("NOT_FOUND")
         val type = if (file.mime.startsWith("image/")) "image" else "file"
-        ctx.sent(ctx.post(chat, "", type, p.str("reply_to_id"), file))
+        // The app keeps no answer of this call: its chat shows the file from the event, as the peer's does.
+        ctx.sent(ctx.post(chat, "", type, p.str("reply_to_id"), file, skipOwn = false))
     },
 )
 

@@ -130,7 +130,9 @@ internal class ChatEventCollector(
                 // Leaving the chat drops every buffered message.
                 model._messages.value = emptyList()
                 model._recomposeSignal.value++
-                // The open chat hears of it here: the list's polling stops while the chat is shown.
+                // The open chat hears of it here: the list's polling stops while the chat is shown,
+                // so the list also reloads, without this chat, once it is shown again.
+                ChatListViewModel.triggerRefresh()
                 ChatListViewModel.emitMembershipEvent(
                     ChatMembershipEvent.Removed(chatId, event.payload["reason"]?.jsonPrimitive?.contentOrNull ?: ""),
                 )

@@ -14,6 +14,8 @@ suspend fun leaveChat(context: Context, onBack: () -> Unit, chatId: String) {
             ApiEndpoints.leaveGroupChat(chatId)
         }
         Toast.makeText(context, "Вы покинули чат", Toast.LENGTH_SHORT).show()
+        // The list reloads once it is shown again, without the chat left.
+        ChatListViewModel.triggerRefresh()
         onBack()
     } catch (e: Exception) {
         val msg = e.message ?: ""

@@ -50,6 +50,7 @@ import ru.calneria.app.data.api.MessageItem
 import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.chats.broadcast.BroadcastInlineStats
 import ru.calneria.app.ui.polls.MessagePolls
+import ru.calneria.app.ui.polls.withoutPollMarkers
 import ru.calneria.app.ui.theme.BubbleSent
 import ru.calneria.app.ui.theme.bubbleSentOn
 import ru.calneria.app.util.formatMessageTime
@@ -145,8 +146,9 @@ internal fun SwipeableMessageBubble(
             }
             MessageBody(message, textColor, playingMsgId, playbackProgress, playbackCurrentMs, isVoicePlaying, onImageClick)
             if (message.text.isNotEmpty() && message.messageType != "sticker") {
-                LinkifiedText(
-                    text = message.text,
+                val shownText = withoutPollMarkers(message.text)
+                if (shownText.isNotEmpty()) LinkifiedText(
+                    text = shownText,
                     color = textColor,
                     mentions = message.mentions,
                     onMentionClick = onProfileClickFromMessage,

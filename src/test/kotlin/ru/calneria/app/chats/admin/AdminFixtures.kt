@@ -2,8 +2,12 @@ package ru.calneria.app.chats.admin
 
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -45,4 +49,14 @@ fun ComposeTestRule.waitFor(text: String, timeoutMs: Long = 20_000) = waitUntil(
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
     settle()
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+}
+
+/**
+ * Taps [button] in the confirmation dialog that a tap just opened, once its window is there (it is laid
+ * out a frame later); the last match, as a title may say the same.
+ */
+fun ComposeTestRule.confirm(button: String) {
+    val inDialog = hasText(button) and hasAnyAncestor(isDialog())
+    waitUntil(20_000) { settle(); onAllNodes(inDialog).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(inDialog).onLast().performClick()
 }

@@ -2,8 +2,6 @@ package ru.calneria.app.chats.admin
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -111,7 +109,7 @@ class ChatAdminTest {
             ui.onNodeWithText("Oleg забанил Pyotr — спам").performClick()
             ui.waitFor("↩ Отменить")
             ui.onNodeWithText("↩ Отменить", substring = true).performClick()
-            ui.onAllNodesWithText("Откатить").onLast().performClick()
+            ui.confirm("Откатить")
             ui.waitFor("Действие отменено")
             ui.waitFor("Oleg откатил действие")
             assertTrue(runBlocking { ApiEndpoints.listChatBansDetailed(chat) }.isEmpty())

@@ -2,8 +2,6 @@ package ru.calneria.app.chats.broadcast
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
@@ -16,6 +14,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.calneria.app.chats.admin.AdminFixtures
+import ru.calneria.app.chats.admin.confirm
 import ru.calneria.app.chats.admin.waitFor
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.testing.PollingServiceRule
@@ -54,7 +53,7 @@ class BroadcastTest {
                 "destination_chat_id" to chat, "destination_topic_id" to inbox)
             ui.waitFor("$source / $feed")
             ui.onNodeWithText("Отписаться").performClick()
-            ui.onAllNodesWithText("Отписаться").onLast().performClick()
+            ui.confirm("Отписаться")
             ui.waitFor("Отписались")
             ui.waitFor("Этот чат ни на что не подписан")
         }
@@ -70,7 +69,7 @@ class BroadcastTest {
         app.show { ChatAdminNavHost("incomingSubscriptions/$source") }
         ui.waitFor("Отключить")
         ui.onNodeWithText("Отключить").performClick()
-        ui.onAllNodesWithText("Отключить").onLast().performClick()
+        ui.confirm("Отключить")
         ui.waitUntil(20_000) { runBlocking { ApiEndpoints.broadcastListSubscriptionsIncoming(source) }.isEmpty() }
     }
 

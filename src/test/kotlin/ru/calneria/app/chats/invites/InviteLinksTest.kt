@@ -17,6 +17,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.calneria.app.chats.admin.AdminFixtures
+import ru.calneria.app.chats.admin.confirm
 import ru.calneria.app.chats.admin.waitFor
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.testing.PollingServiceRule
@@ -70,7 +71,7 @@ class InviteLinksTest {
             ui.onNodeWithText("Petr").assertExists()
             ui.onNodeWithText("Закрыть").performClick()
             ui.onNodeWithText("Отозвать").performClick()
-            ui.onAllNodesWithText("Отозвать").onLast().performClick()
+            ui.confirm("Отозвать")
             ui.waitFor("Ссылка отозвана")
             ui.waitFor("Отозвана")
             assertEquals("INVITE_REVOKED", petr.call("invite_link_join", "link_token" to token)["error"]!!.jsonPrimitive.content)

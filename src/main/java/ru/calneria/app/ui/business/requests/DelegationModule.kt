@@ -521,8 +521,8 @@ fun DelegationHistoryComposable(requestId: String) {
             } else {
                 Column(
                     modifier = Modifier
-                        .verticalScroll(rememberScrollState())
-                        .heightIn(max = 240.dp),
+                        .heightIn(max = 240.dp)
+                        .verticalScroll(rememberScrollState()),
                 ) {
                     for (d in items.value) {
                         // "assign" wins over the inter-department flag, so an assignment is never
