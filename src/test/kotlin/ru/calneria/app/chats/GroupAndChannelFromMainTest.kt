@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -59,6 +60,7 @@ class GroupAndChannelFromMainTest {
     private val app = MainRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(PollingServiceRule())
     private val ui get() = app.compose
+    private val SEND = "Отправить (удержание — запланировать)"
     private val peers = mutableListOf<StubPeer>()
 
     @After
@@ -104,10 +106,63 @@ class GroupAndChannelFromMainTest {
         eventually { runBlocking { ApiEndpoints.chatUserHiddenTopicsList(chat) }.size == 1 }
         ui.onNodeWithContentDescription("Назад").performClick()
         ui.waitFor("🗂 Скрытые (1)")
+        ui.waitGone("Новости")
         ui.onNodeWithText("🗂 Скрытые (1)").performClick()
         ui.onNodeWithText("Вернуть").performClick()
         ui.waitGone("🗂 Скрытые")
+        ui.waitFor("Новости")
         assertEquals(0, runBlocking { ApiEndpoints.chatUserHiddenTopicsList(chat) }.size)
+    }
+
+    @Test
+    fun theGeneralTopicTakesTheStripBackToAllMessages() {
+        val chat = ownChat("Galina", "group", "Сад", "Roman")
+        runBlocking { ApiEndpoints.sendMessage(chat, "Полив в семь"); ApiEndpoints.chatTopicCreate(chat, "Урожай") }
+        openChat("Сад")
+        ui.waitFor("Урожай")
+        ui.onNodeWithText("Урожай").performClick()
+        ui.waitGone("Полив в семь")
+        ui.onNodeWithText("Общая").performClick()
+        ui.waitFor("Полив в семь")
+    }
+
+    @Test
+    fun aBroadcastPostReachesTheSubscribedGroupsTopicAndTheOwnersReach() {
+        val club = ownChat("Alina", "group", "Клуб", "Timur")
+        val timur = peers.single()
+        val air = runBlocking { ApiEndpoints.createChat("channel", name = "Эфир") }.id
+        runBlocking {
+            val feed = ApiEndpoints.chatTopicCreate(air, "Лента", isBroadcast = true).topicId
+            ApiEndpoints.broadcastSubscribe(air, feed, club, ApiEndpoints.chatTopicCreate(club, "Входящие").topicId)
+        }
+        timur.call("send_message", "chat_id" to club, "text" to "Кто идёт?")
+        openChat("Эфир")
+        ui.waitFor("Лента")
+        ui.onNodeWithText("Лента").performClick()
+        ui.waitFor("🛰 Рассылать по серверам")
+        ui.onNode(isToggleable()).performClick()
+        ui.onNode(hasSetTextAction()).performTextInput("Гроза к вечеру")
+        eventually { ui.onAllNodesWithContentDescription(SEND).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription(SEND).performClick()
+        ui.waitFor("Гроза к вечеру")
+        val copy = timur.call("get_messages", "chat_id" to club).getValue("messages").jsonArray
+            .first { it.jsonObject.getValue("text").jsonPrimitive.content == "Гроза к вечеру" }.jsonObject.getValue("id").jsonPrimitive.content
+        timur.call("chat_messages_mark_viewed", "chat_id" to club, "message_ids" to listOf(copy))
+
+        reopen("Клуб")
+        ui.waitFor("Входящие")
+        ui.onNodeWithText("Входящие").performClick()
+        ui.waitGone("Кто идёт?")
+        ui.onNodeWithText("Гроза к вечеру").assertExists()
+        reopen("Эфир")
+        ui.waitFor("👁 0 здесь · 1 всего")
+    }
+
+    /** Back to the chat list, then into [title]. */
+    private fun reopen(title: String) {
+        ui.onNodeWithContentDescription("Назад").performClick()
+        ui.waitFor(title)
+        ui.onAllNodesWithText(title)[0].performClick()
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stands in for the app's server for local runs and tests (not the real server): chat
 // administration — roles and permissions, bans, mutes and kicks, the admin log, chat settings,
-// topics, invite links, join requests, paired chats and broadcast subscriptions, with their events.
+// topics, invite links, join requests, paired chats and broadcast subscriptions with the posts they carry, with their events.
 package ru.calneria.stub
 
 import java.time.Duration
@@ -47,7 +47,7 @@ class Sanction(val userId: String, val at: String, val until: String?, val byUse
 
 class Topic(
     val id: String, val chatId: String, var name: String, var description: String?, var emoji: String?, var color: String?,
-    val isBroadcast: Boolean, val createdAt: String,
+    val isBroadcast: Boolean, val createdAt: String, val isSystem: Boolean = false,
 ) {
     var state = "active"
     var pinOrder: Int? = null
@@ -360,7 +360,8 @@ internal val chatAdminHandlers: Map<String, Handler> = mapOf(
         val chat = ctx.chat(p)
         val states = setOf("active", "closed") + (if (p.bool("include_archived") == true) setOf("archived") else emptySet()) +
             (if (p.bool("include_deleted") == true) setOf("deleted") else emptySet())
-        obj("topics" to chat.admin.topics.filter { it.state in states }.map { ctx.topicJson(it) })
+        // The topics the asking user hid are left out; they are in the user's hidden list.
+        obj("topics" to ctx.topics(chat).filter { it.state in states && ctx.me.id !in it.hiddenBy }.map { ctx.topicJson(it) })
     },
     "chat_topic_get" to { ctx, p -> obj("topic" to ctx.topicJson(ctx.topic(p).second)) },
     "chat_topic_create" to { ctx, p ->
@@ -644,15 +645,15 @@ internal val chatAdminHandlers: Map<String, Handler> = mapOf(
         // A broadcast topic's posts are its chat's messages since the topic began, newest first.
         var posts = chat.messages.filter { it.sentAt >= topic.createdAt }.asReversed()
         p.str("before_id")?.let { before -> posts = posts.dropWhile { it.id != before }.drop(1) }
-        val subscribers = ctx.state.chats.values.sumOf { c -> c.admin.subscriptions.count { it.srcTopicId == topic.id && it.unsubscribedAt == null } }
+        val subscribers = ctx.subscriptions(topic).size
         obj("posts" to posts.take(p.int("limit") ?: 50).map {
-            obj("source_message_id" to it.id, "posted_at" to it.sentAt, "views_here" to it.viewedBy.size, "views_total" to it.viewedBy.size,
+            obj("source_message_id" to it.id, "posted_at" to it.sentAt, "views_here" to it.viewedBy.size, "views_total" to ctx.viewsTotal(it),
                 "current_subscriber_count" to subscribers)
         })
     },
     "broadcast_post_stats" to { ctx, p ->
         val m = ctx.message(p.need("source_message_id"))
-        obj("views_here" to m.viewedBy.size, "views_total" to m.viewedBy.size)
+        obj("views_here" to m.viewedBy.size, "views_total" to ctx.viewsTotal(m))
     },
     "chat_messages_mark_viewed" to { ctx, p ->
         val chat = ctx.chat(p)
@@ -794,6 +795,15 @@ private fun Ctx.changeSettings(chat: Chat, fields: Map<String, JsonElement>) {
 
 // ── Topics ──────────────────────────────────────────────────────────────────
 
+/** The chat's topics, with the general (system) topic of a group or channel made on first use. */
+private fun Ctx.topics(chat: Chat): List<Topic> {
+    val topics = chat.admin.topics
+    if (chat.type != "direct" && topics.none { it.isSystem }) {
+        topics.add(0, Topic(newId(), chat.id, "Общая", null, null, null, false, state.stamp(), isSystem = true))
+    }
+    return topics
+}
+
 private fun Ctx.topic(p: JsonObject): Pair<Chat, Topic> {
     val chat = chat(p)
     return chat to (chat.admin.topics.find { it.id == p.str("topic_id") } ?: throw ApiError("TOPIC_NOT_FOUND"))
@@ -802,7 +812,7 @@ private fun Ctx.topic(p: JsonObject): Pair<Chat, Topic> {
 private fun Ctx.topicJson(t: Topic) = obj(
     "chat_id" to t.chatId, "topic_id" to t.id, "name" to t.name, "description" to t.description, "emoji" to t.emoji,
     "color" to t.color, "state" to t.state, "is_pinned" to (t.pinOrder != null), "pin_order" to t.pinOrder,
-    "is_system" to false, "is_broadcast" to t.isBroadcast, "is_unhidable" to t.unhidable, "created_at" to t.createdAt,
+    "is_system" to t.isSystem, "is_broadcast" to t.isBroadcast, "is_unhidable" to t.unhidable, "created_at" to t.createdAt,
     "archived_at" to t.archivedAt,
 )
 
@@ -959,6 +969,27 @@ private fun Ctx.subscriptionJson(s: Subscription) = obj(
     "destination_topic_id" to s.dstTopicId, "subscribed_by_user_id" to s.byUserId, "subscribed_at" to s.at,
     "unsubscribed_at" to s.unsubscribedAt,
 )
+
+/** The active subscriptions to broadcast topic [t]. */
+private fun Ctx.subscriptions(t: Topic) =
+    state.chats.values.flatMap { it.admin.subscriptions }.filter { it.srcTopicId == t.id && it.unsubscribedAt == null }
+
+/** Views of post [m] here and of its copies in the subscribed chats. */
+private fun Ctx.viewsTotal(m: Message) = m.viewedBy.size + state.messages.values.filter { it.sourceId == m.id }.sumOf { it.viewedBy.size }
+
+/**
+ * Copies broadcast post [m] of topic [feed] into the destination topic of each subscription to it, with
+ * the new_message event to those chats' members, and tells the source chat's members where it went.
+ */
+internal fun Ctx.relay(m: Message, feed: Topic) {
+    val reached = subscriptions(feed).mapNotNull { sub ->
+        val dst = state.chats[sub.dstChatId] ?: return@mapNotNull null
+        deliver(Message(newId(), dst, m.senderId, m.text, state.stamp(), topicId = sub.dstTopicId, sourceId = m.id))
+        dst.id
+    }
+    emit(m.chat.members, "broadcast_post_published", obj("source_message_id" to m.id, "source_chat_id" to m.chat.id,
+        "source_topic_id" to feed.id, "delivered_to_chats" to reached, "subscriber_count_snapshot" to reached.size))
+}
 
 /** Ends a subscription: from its destination chat, or with [force] from its source chat. */
 private fun Ctx.unsubscribe(p: JsonObject, force: Boolean): JsonObject {

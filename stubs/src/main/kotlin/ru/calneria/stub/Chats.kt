@@ -27,7 +27,9 @@ class Message(
     val id: String, val chat: Chat, val senderId: String, var text: String, val sentAt: String,
     val type: String = "text", val replyTo: String? = null, val file: StoredFile? = null,
     val durationMs: Long = 0, val mediaGroupId: String? = null, val forwardedFrom: String? = null,
-    val clientMsgId: String? = null,
+    val clientMsgId: String? = null, val topicId: String? = null,
+    /** The broadcast post this message is a copy of, in a chat subscribed to its topic. */
+    val sourceId: String? = null,
 ) {
     var pinned = false
     var readAt: String? = null
@@ -110,7 +112,11 @@ internal val chatHandlers: Map<String, Handler> = mapOf(
         val clientMsgId = p.str("client_msg_id")
         val again = chat.messages.find { clientMsgId != null && it.clientMsgId == clientMsgId && it.senderId == ctx.me.id }
         val text = p.str("text")?.takeIf { it.isNotBlank() } ?: throw ApiError("EMPTY_MESSAGE")
-        obj("message" to ctx.messageJson(again ?: ctx.post(chat, text, replyTo = p.str("reply_to"), clientMsgId = clientMsgId), ctx.me.id))
+        // A broadcast post belongs to the chat's broadcast topic and goes on to the chats subscribed to it.
+        val feed = if (p.bool("broadcast") == true) chat.admin.topics.firstOrNull { it.isBroadcast && it.state == "active" } else null
+        val m = again ?: ctx.post(chat, text, replyTo = p.str("reply_to"), clientMsgId = clientMsgId, topicId = feed?.id)
+            .also { if (feed != null) ctx.relay(it, feed) }
+        obj("message" to ctx.messageJson(m, ctx.me.id))
     },
     "edit_message" to { ctx, p ->
         val m = ctx.message(p.need("message_id"))
@@ -249,12 +255,22 @@ internal fun Ctx.createChat(type: String, peerId: String?, name: String?, member
 internal fun Ctx.post(
     chat: Chat, text: String, type: String = "text", replyTo: String? = null, file: StoredFile? = null,
     durationMs: Long = 0, mediaGroupId: String? = null, forwardedFrom: String? = null, clientMsgId: String? = null,
-    skipOwn: Boolean = true,
+    topicId: String? = null, skipOwn: Boolean = true,
 ): Message {
     if (chat.type == "channel" && chat.ownerId != me.id) throw ApiError("POST_FORBIDDEN")
     if (chat.type == "direct" && chat.members.any { it != me.id && me.id in state.user(it).blocked }) throw ApiError("BLOCKED")
     if (replyTo != null && chat.messages.none { it.id == replyTo }) throw ApiError("MESSAGE_NOT_FOUND")
-    val m = Message(newId(), chat, me.id, text, state.stamp(), type, replyTo, file, durationMs, mediaGroupId, forwardedFrom, clientMsgId)
+    val m = Message(newId(), chat, me.id, text, state.stamp(), type, replyTo, file, durationMs, mediaGroupId, forwardedFrom, clientMsgId, topicId)
+    deliver(m, skipOwn)
+    return m
+}
+
+/**
+ * Stores [m] in its chat and tells the members; with [skipOwn] not the asking connection, which has a post
+ * in its response (a broadcast post's copies are not in it).
+ */
+internal fun Ctx.deliver(m: Message, skipOwn: Boolean = false) {
+    val chat = m.chat
     chat.messages += m
     state.messages[m.id] = m
     val others = chat.members - me.id
@@ -262,7 +278,6 @@ internal fun Ctx.post(
     emit(chat.members, "new_message",
         obj("chat_id" to chat.id, "chat_type" to chat.type, "chat_name" to chatName, "message" to messageJson(m)), skipOwn)
     wake(others, obj("kind" to "message", "chat_id" to chat.id))
-    return m
 }
 
 internal fun Ctx.deleteMessages(chat: Chat, gone: List<Message>) {
@@ -326,9 +341,10 @@ internal fun Ctx.messageJson(m: Message, viewer: String? = null): JsonObject {
         "sender_per_chat_nickname" to m.chat.nicknames[m.senderId],
         "sender_global_name" to sender?.displayName, "text" to m.text, "message_type" to m.type, "sent_at" to m.sentAt,
         when (m.type) { "voice" -> "voice"; "circle" -> "circle"; else -> "media" } to file,
-        "media_group_id" to m.mediaGroupId, "is_pinned" to m.pinned,
-        // Every message of a channel is a post published to its subscribers.
-        "broadcast_published_at" to m.sentAt.takeIf { m.chat.type == "channel" },
+        "media_group_id" to m.mediaGroupId, "is_pinned" to m.pinned, "topic_id" to m.topicId,
+        // Every message of a channel is a post published to its subscribers, and so is a copy of one.
+        "broadcast_published_at" to m.sentAt.takeIf { m.chat.type == "channel" || m.sourceId != null },
+        "broadcast_source_message_id" to m.sourceId,
         "reply_to" to m.replyTo, "reply_to_text" to reply?.text, "reply_to_author" to reply?.let { state.users[it.senderId]?.displayName },
         "forwarded_from" to m.forwardedFrom, "forwarded_from_name" to m.forwardedFrom?.let { state.users[it]?.displayName },
         "reactions" to reactionsJson(m), "read_at" to m.readAt, "read_by_count" to m.readBy.size,

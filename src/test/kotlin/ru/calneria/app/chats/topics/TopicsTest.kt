@@ -12,6 +12,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.calneria.app.chats.admin.AdminFixtures
+import ru.calneria.app.chats.admin.confirm
 import ru.calneria.app.chats.admin.waitFor
 import ru.calneria.app.chats.admin.waitGone
 import ru.calneria.app.data.api.ApiEndpoints
@@ -38,7 +39,7 @@ class TopicsTest {
             val chat = AdminFixtures.group("Клуб", vera.userId)
             AdminFixtures.grant(chat, vera.userId, "author", "create_topics")
             app.show { ChatAdminNavHost("chatTopics/$chat") }
-            ui.waitFor("Тем пока нет")
+            ui.waitFor("Системные")
             vera.call("chat_topic_create", "chat_id" to chat, "name" to "Новости")
             ui.waitFor("Новости")
             ui.onNodeWithContentDescription("Закрепить").performClick()
@@ -48,13 +49,13 @@ class TopicsTest {
             ui.onNodeWithContentDescription("Закрыть").performClick()
             ui.waitFor("Закрытые")
             ui.onNodeWithContentDescription("Удалить").performClick()
-            ui.onNodeWithText("Удалить").performClick()
-            ui.waitFor("Тем пока нет")
+            ui.confirm("Удалить")
+            ui.waitGone("Закрытые")
             ui.onNodeWithText("Удалённые").performClick()
             ui.waitFor("Новости")
             ui.onNodeWithText("Восстановить").performClick()
             ui.waitUntil(20_000) { runBlocking { ApiEndpoints.chatTopicsList(chat) }.any { it.name == "Новости" && it.state == "active" } }
-            assertEquals(1, runBlocking { ApiEndpoints.chatTopicsList(chat) }.size)
+            assertEquals(1, runBlocking { ApiEndpoints.chatTopicsList(chat) }.count { !it.isSystem })
         }
     }
 }

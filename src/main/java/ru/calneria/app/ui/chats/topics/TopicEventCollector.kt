@@ -12,8 +12,8 @@ import ru.calneria.app.data.api.HiddenTopicEntry
  *  • TopicCreated / TopicUpdated / TopicStateChanged / TopicPinned /
  *    TopicUnpinned / TopicPinReordered / TopicUnhidableFlagChanged →
  *    only refreshes the `topics` list (hidden is untouched).
- *  • TopicHiddenForUser → only refreshes the hidden list WITHOUT re-reading
- *    the topics list.
+ *  • TopicHiddenForUser → refreshes the hidden list and the topics list,
+ *    which leaves out the topics the user hid.
  *  • HiddenTopicCounterUpdated → local update of the count in
  *    [_hiddenTopics] WITHOUT a network re-read (the event carries the
  *    new count).
@@ -38,8 +38,9 @@ internal class TopicEventCollector(
                 model.reloadTopicsOnly(cur)
             }
             is TopicEvent.TopicHiddenForUser -> {
-                // Refresh hidden WITHOUT re-reading topics.
+                // The server's topic list leaves out the user's hidden topics, so the strip re-reads it too.
                 model.reloadHiddenOnly(cur)
+                model.reloadTopicsOnly(cur)
             }
             is TopicEvent.HiddenTopicCounterUpdated -> {
                 // Update the count in place of what's already loaded.
