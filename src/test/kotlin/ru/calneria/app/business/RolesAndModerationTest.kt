@@ -93,7 +93,9 @@ class RolesAndModerationTest {
         assertTrue(api { getAllOrganizations() }["organizations"]!!.jsonArray.single { it.jsonObject.s("id") == orgId }.jsonObject.s("hidden").toBoolean())
     }
 
+    // Tall enough that the history's button stays in the window when the delegation's banner comes above it.
     @Test
+    @Config(qualifiers = "h1200dp")
     fun requestPathShowsItsDelegations() {
         app.onboardingDone()
         app.signIn("Рената")

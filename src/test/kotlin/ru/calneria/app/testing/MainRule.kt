@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlin.coroutines.CoroutineContext
@@ -74,8 +75,12 @@ class MainRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRu
         compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(); Snapshot.sendApplyNotifications(); condition() }
 
     /** Waits until a node shows [text] (with [substring], a part of it). */
-    fun waitFor(text: String, substring: Boolean = false) =
+    fun waitFor(text: String, substring: Boolean = false) = try {
         waitUntil { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+        // The screen as it stands tells why the text never came.
+        throw AssertionError("«$text» not shown; screen: ${compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)}", e)
+    }
 
     /** A saved session of a new account, made by the app's own AuthRepository; returns its user id. */
     fun signIn(name: String): String = runBlocking {

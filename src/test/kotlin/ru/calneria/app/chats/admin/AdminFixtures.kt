@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
@@ -41,9 +42,14 @@ private fun settle() {
     Snapshot.sendApplyNotifications()
 }
 
-fun ComposeTestRule.waitFor(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
-    settle()
-    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.waitFor(text: String, timeoutMs: Long = 20_000) = try {
+    waitUntil(timeoutMs) {
+        settle()
+        onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+} catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+    // The screen as it stands tells why the text never came.
+    throw AssertionError("«$text» not shown; screen: ${onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)}", e)
 }
 
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) {
