@@ -93,9 +93,7 @@ class RolesAndModerationTest {
         assertTrue(api { getAllOrganizations() }["organizations"]!!.jsonArray.single { it.jsonObject.s("id") == orgId }.jsonObject.s("hidden").toBoolean())
     }
 
-    // Tall enough that the history's button stays in the window when the delegation's banner comes above it.
     @Test
-    @Config(qualifiers = "h1200dp")
     fun requestPathShowsItsDelegations() {
         app.onboardingDone()
         app.signIn("Рената")
@@ -107,7 +105,9 @@ class RolesAndModerationTest {
         openSection("Дельта", "Заявки: исполнение")
         app.waitFor("Возврат", substring = true)
         ui.onNodeWithText("Возврат", substring = true).performClick()
-        app.waitFor("Путь заявки")
+        // The request's details come in above the history as a new list item, which composes the history
+        // afresh (collapsed): it is opened once they are there.
+        app.waitFor("Подробности")
         ui.onNodeWithText("Путь заявки").performClick()
         app.waitFor("→ отдел $sales", substring = true)
     }
