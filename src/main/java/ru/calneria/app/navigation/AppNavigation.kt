@@ -54,6 +54,7 @@ import ru.calneria.app.transport.TransportManager
 import ru.calneria.app.ui.auth.BiometricLockScreen
 import ru.calneria.app.ui.auth.PinLockScreen
 import ru.calneria.app.ui.calls.CallRouter
+import ru.calneria.app.ui.chats.ChatListViewModel
 import ru.calneria.app.ui.onboarding.PermissionsOnboardingScreen
 import ru.calneria.app.ui.onboarding.isOnboardingPending
 import ru.calneria.app.ui.contacts.FriendsScreen
@@ -151,6 +152,8 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             // effect leaves the composition.
             MainScope().launch {
                 TransportManager.start(context)
+                // The chat list may have loaded before the connection came: it loads again now.
+                ChatListViewModel.triggerRefresh()
             }
             // Start PollingService
             try {

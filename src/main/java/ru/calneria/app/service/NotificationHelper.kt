@@ -253,21 +253,7 @@ class NotificationHelper(private val context: Context) {
 
         // Если в тексте есть маркеры опроса — вырезаем их все
         // и показываем "📊 Опрос · <остаток>"
-        val cleanText: String = if (text.contains("[poll:")) {
-            var stripped = text
-            // Each pass removes the first "[poll:" through the next ']'. Example: "a [poll:x] b"
-            // becomes "a  b", then "📊 Опрос · a  b". A marker with no closing ']' stops the loop
-            // and stays in the text.
-            while (true) {
-                val o = stripped.indexOf("[poll:")
-                if (o < 0) break
-                val c = stripped.indexOf(']', o)
-                if (c < 0) break
-                stripped = stripped.removeRange(o, c + 1)
-            }
-            val withoutMarker = stripped.trim()
-            if (withoutMarker.isEmpty()) "📊 Опрос" else "📊 Опрос · $withoutMarker"
-        } else text
+        val cleanText: String = pollPreviewText(text)
 
         // Пустой текст — показываем "Вложение" вместо пустого тела уведомления.
         val displayText = if (cleanText.isBlank()) "Вложение" else cleanText
@@ -318,3 +304,20 @@ class NotificationHelper(private val context: Context) {
         private val notificationId = java.util.concurrent.atomic.AtomicInteger(100)
     }
 }
+
+/** Текст сообщения для превью (уведомление, строка списка чатов): маркеры опросов → "📊 Опрос · <остаток>". */
+fun pollPreviewText(text: String): String = if (text.contains("[poll:")) {
+    var stripped = text
+    // Each pass removes the first "[poll:" through the next ']'. Example: "a [poll:x] b"
+    // becomes "a  b", then "📊 Опрос · a  b". A marker with no closing ']' stops the loop
+    // and stays in the text.
+    while (true) {
+        val o = stripped.indexOf("[poll:")
+        if (o < 0) break
+        val c = stripped.indexOf(']', o)
+        if (c < 0) break
+        stripped = stripped.removeRange(o, c + 1)
+    }
+    val withoutMarker = stripped.trim()
+    if (withoutMarker.isEmpty()) "📊 Опрос" else "📊 Опрос · $withoutMarker"
+} else text

@@ -28,7 +28,7 @@ import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 
-/** From MainActivity: an organization's sections assign a role to a member, open the moderation of organizations and a request's path. */
+/** From MainActivity: an organization's sections assign a role to a member, open the moderation of organizations, a request's path and a request delegated to a member. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CalneriaApp::class, shadows = [LooperlessToast::class])
 class RolesAndModerationTest {
@@ -110,5 +110,23 @@ class RolesAndModerationTest {
         app.waitFor("Подробности")
         ui.onNodeWithText("Путь заявки").performClick()
         app.waitFor("→ отдел $sales", substring = true)
+    }
+
+    @Test
+    fun requestDelegatedToAMemberIsInTheirListAndOpens() {
+        app.onboardingDone()
+        val me = app.signIn("Тимур")
+        StubPeer("Диана").use { diana ->
+            val orgId = diana.createOrg("Каппа")
+            diana.call("add_org_member", "org_id" to orgId, "user_id" to me)
+            val service = diana.call("dept_create", "org_id" to orgId, "name" to "Сервис").s("id")
+            val id = diana.call("req_v3_create", "org_id" to orgId, "subject" to "Протечка", "message" to "Второй этаж").s("id")
+            diana.call("req_delegate", "request_id" to id, "department_id" to service, "to_user_id" to me)
+            app.launch()
+            openSection("Каппа", "Заявки: исполнение")
+            app.waitFor("Протечка", substring = true)
+            ui.onNodeWithText("Протечка", substring = true).performClick()
+            app.waitFor("Второй этаж")
+        }
     }
 }

@@ -22,12 +22,15 @@ import androidx.compose.ui.test.printToString
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -164,6 +167,17 @@ class ChatJobsTest {
         waitFor("2 голоса", substring = true)
         assertEquals(2, boris.call("get_poll", "poll_id" to pollId)["total_voters"]!!.jsonPrimitive.int)
         // The bubble shows the card alone, not its marker.
+        assertFalse(shown("[poll:", substring = true))
+    }
+
+    @Test
+    fun pollMessageReadsAsAPollOnTheList() {
+        val (kira, chatId) = dm("Жанна", "Кира", "Сейчас спрошу")
+        val options = JsonArray(listOf("Чай", "Кофе").map { buildJsonObject { put("text", it) } })
+        val pollId = kira.call("create_poll", "chat_id" to chatId, "question" to "Что пьём?", "options" to options).str("poll_id")
+        kira.call("send_message", "chat_id" to chatId, "text" to "[poll:$pollId]")
+        app.launch()
+        waitFor("📊 Опрос")
         assertFalse(shown("[poll:", substring = true))
     }
 

@@ -48,19 +48,33 @@ class ColdStartTest {
         val (me, pavel) = signedInWithPeer("Ольга", "Павел")
         val chatId = pavel.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
         pavel.call("send_message", "chat_id" to chatId, "text" to "Пока приложение спало")
-        // A new process: the session is saved, the transport has not connected yet and knows no host,
-        // and its first connection takes its time (it waits until the test lets it go).
+        app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Павел").putExtra("open_chat_type", "direct")
+        launchAsANewProcess()
+        app.waitFor("Пока приложение спало")
+    }
+
+    @Test
+    fun chatListLoadsOnceTheSavedSessionConnects() {
+        val (me, vera) = signedInWithPeer("Лиза", "Вера")
+        val chatId = vera.call("create_chat", "type" to "direct", "user_id" to me)["chat"]!!.jsonObject["id"]!!.jsonPrimitive.content
+        vera.call("send_message", "chat_id" to chatId, "text" to "Ты где?")
+        launchAsANewProcess()
+        app.waitFor("Ты где?")
+    }
+
+    /**
+     * Launches MainActivity as a new process starts: the session is saved, the transport has not connected yet and
+     * knows no host, and its first connection waits until the start has run and what it opened has settled.
+     */
+    private fun launchAsANewProcess() {
         TransportManager.disconnect()
         TcpTransport::class.java.getDeclaredField("serverHost").apply { isAccessible = true }.set(TransportManager.transport, "")
         val connecting = TransportManager::class.java.getDeclaredField("connectMutex").apply { isAccessible = true }.get(null) as Mutex
         runBlocking { connecting.lock() }
-        app.intent.putExtra("open_chat_id", chatId).putExtra("open_chat_name", "Павел").putExtra("open_chat_type", "direct")
         app.launch()
-        // The start has handed the saved session to the transport, and what it opened has settled.
         app.waitUntil { TransportManager.savedToken != null }
         app.compose.waitForIdle()
         connecting.unlock()
-        app.waitFor("Пока приложение спало")
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -51,7 +52,7 @@ class StubPeer(name: String, port: Int = 9095) : AutoCloseable {
         val payload = buildJsonObject {
             if (method != "register") put("token", token)
             fields.forEach { (k, v) ->
-                put(k, if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v)
+                put(k, if (v is JsonElement) v else if (v is Number) JsonPrimitive(v) else if (v is Boolean) JsonPrimitive(v)
                 else if (v is List<*>) JsonArray(v.map { JsonPrimitive(it?.toString()) }) else JsonPrimitive(v?.toString()))
             }
         }

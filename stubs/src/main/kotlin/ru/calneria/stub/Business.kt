@@ -273,7 +273,7 @@ private fun Ctx.hiddenFrom(r: Req, userId: String): Boolean {
 private fun Ctx.sees(r: Req): Boolean {
     if (r.org.id in biz.overview[me.id].orEmpty()) return true
     if (me.id !in r.org.members) return false
-    if (r.senderId == me.id || me.id in r.executors) return true
+    if (r.senderId == me.id || me.id in r.executors || r.ownerUserId == me.id) return true
     if (hiddenFrom(r, me.id)) return false
     return can(r.org, "requests.view_all") ||
         (r.ownerDeptId != null && r.ownerDeptId == deptOf(r.org, me.id)?.id && can(r.org, "requests.view_dept"))

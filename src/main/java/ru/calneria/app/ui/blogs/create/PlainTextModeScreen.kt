@@ -423,7 +423,7 @@ private fun composeIso(dateMillis: Long, hour: Int, minute: Int): String {
     cal.set(Calendar.SECOND, 0)
     cal.set(Calendar.MILLISECOND, 0)
     return String.format(
-        "%04d-%02d-%02dT%02d:%02d:00Z",
+        "",
         cal.get(Calendar.YEAR),
         cal.get(Calendar.MONTH) + 1,
         cal.get(Calendar.DAY_OF_MONTH),
