@@ -2,6 +2,7 @@ package ru.calneria.app.business
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -86,7 +87,8 @@ class RolesAndModerationTest {
         app.launch()
         openSection("Ипсилон", "Модерация")
         app.waitFor("Скрыть")
-        ui.onNodeWithText("Скрыть").performClick()
+        // Every organization of the server is listed (another test's may be there too): the one of its row.
+        ui.onNode(hasText("Скрыть") and hasAnySibling(hasText("Ипсилон"))).performClick()
         app.waitFor("Выполнить")
         ui.onNodeWithText("Выполнить").performClick()
         app.waitFor("Показать")

@@ -172,10 +172,10 @@ class ChatJobsTest {
 
     @Test
     fun pollMessageReadsAsAPollOnTheList() {
-        val (kira, chatId) = dm("Жанна", "Кира", "Сейчас спрошу")
+        val (mark, chatId) = dm("Лада", "Марк", "Сейчас спрошу")
         val options = JsonArray(listOf("Чай", "Кофе").map { buildJsonObject { put("text", it) } })
-        val pollId = kira.call("create_poll", "chat_id" to chatId, "question" to "Что пьём?", "options" to options).str("poll_id")
-        kira.call("send_message", "chat_id" to chatId, "text" to "[poll:$pollId]")
+        val pollId = mark.call("create_poll", "chat_id" to chatId, "question" to "Что пьём?", "options" to options).str("poll_id")
+        mark.call("send_message", "chat_id" to chatId, "text" to "[poll:$pollId]")
         app.launch()
         waitFor("📊 Опрос")
         assertFalse(shown("[poll:", substring = true))
