@@ -32,7 +32,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.ClassRule
@@ -53,7 +52,6 @@ import ru.calneria.app.testing.MainRule
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.transport.TransportManager
-import ru.calneria.app.ui.chats.ChatListViewModel
 import ru.calneria.app.ui.chats.ChunkedUploader
 
 /** The chat jobs from MainActivity against the stub server, each reached by the app's own taps. */
@@ -69,9 +67,6 @@ class ChatJobsTest {
     private val ui get() = app.compose
     private val peers = mutableListOf<StubPeer>()
     private lateinit var activity: Activity
-
-    // As in a new process: no reload of the chat list asked for by an earlier test.
-    @Before fun noRefreshAsked() { ChatListViewModel.refreshSignal.value = 0 }
 
     @After fun closePeers() = peers.forEach { it.close() }
 
