@@ -1,7 +1,6 @@
 package ru.calneria.app.data
 
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.CancellationException
 import ru.calneria.app.data.api.ApiEndpoints
 
 /**
@@ -14,7 +13,6 @@ object PermissionsCache {
     private data class Entry(val permissions: Set<String>, val loadedAt: Long)
 
     private val cache = mutableMapOf<Pair<String, String>, Entry>()
-    private val mutex = Mutex()
 
     suspend fun hasPermission(chatId: String, userId: String, key: String): Boolean =
         listPermissions(chatId, userId).contains(key)
@@ -23,7 +21,7 @@ object PermissionsCache {
         if (chatId.isBlank() || userId.isBlank()) return emptySet()
         val now = System.currentTimeMillis()
         val key = chatId to userId
-        mutex.withLock {
+        synchronized(cache) {
             val e = cache[key]
             if (e != null && now - e.loadedAt < TTL_MS) return e.permissions
         }
@@ -33,12 +31,14 @@ object PermissionsCache {
          */
         val permissions = try {
             ApiEndpoints.chatParticipantPermissions(chatId, userId).permissions.toSet()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failure is cached as the empty set, so every check fails until the 60 s expiry or
             // invalidation.
             emptySet()
         }
-        mutex.withLock { cache[key] = Entry(permissions, System.currentTimeMillis()) }
+        synchronized(cache) { cache[key] = Entry(permissions, System.currentTimeMillis()) }
         return permissions
     }
 
