@@ -10,6 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -164,24 +165,26 @@ object FavoritesRepository {
                 val kind = data["kind"]?.jsonPrimitive?.contentOrNull ?: currentKind ?: return@collect
                 // Kinds that have no list in the map yet are ignored, so events never create a
                 // category.
-                val current = _itemsByKind.value[kind]?.toMutableList() ?: return@collect
-                when (event.type) {
-                    "favorite_item_added" -> {
-                        // The item may already be present from a reload that raced the event.
-                        if (current.none { it.id == itemId }) {
-                            parseItem(data)?.let { current.add(0, it) }
+                _itemsByKind.update { map ->
+                    val current = map[kind]?.toMutableList() ?: return@update map
+                    when (event.type) {
+                        "favorite_item_added" -> {
+                            // The item may already be present from a reload that raced the event.
+                            if (current.none { it.id == itemId }) {
+                                parseItem(data)?.let { current.add(0, it) }
+                            }
+                        }
+                        "favorite_item_removed" -> {
+                            current.removeAll { it.id == itemId }
+                        }
+                        "favorite_item_moved" -> {
+                            // client refetch
                         }
                     }
-                    "favorite_item_removed" -> {
-                        current.removeAll { it.id == itemId }
-                    }
-                    "favorite_item_moved" -> {
-                        // client refetch
-                    }
+                    // Moved events and unparsable additions republish an equal map, and StateFlow does
+                    // not emit a value equal to the current one.
+                    map.toMutableMap().apply { put(kind, current) }
                 }
-                // Moved events and unparsable additions republish an equal map, and StateFlow does
-                // not emit a value equal to the current one.
-                _itemsByKind.value = _itemsByKind.value.toMutableMap().apply { put(kind, current) }
             }
         }
     }
