@@ -17,13 +17,13 @@ internal class AppNavigationMediaGallery(private val navController: NavHostContr
         val chatName = backStack.arguments?.getString("cn") ?: ""
         val chatType = backStack.arguments?.getString("ct") ?: "direct"
         // Opening a message pushes the chat above the gallery, with focus set to the message ID; a
-        // received name goes into the path unchanged.
+        // received name is URL-encoded again before it goes into the path.
         MediaGalleryScreen(
             galleryChatId, mediaType,
             onBack = { navController.popBackStack() },
             onGotoMessage = { targetChatId, messageId ->
                 // Without a chat name, fall back to a generic URL-encoded title
-                val name = if (chatName.isNotEmpty()) chatName else URLEncoder.encode("Чат", "UTF-8")
+                val name = URLEncoder.encode(if (chatName.isNotEmpty()) chatName else "Чат", "UTF-8").replace("+", "%20")
                 navController.navigate("chat/$targetChatId/$name/$chatType?focus=$messageId")
             }
         )
