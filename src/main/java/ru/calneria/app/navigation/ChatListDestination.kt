@@ -77,7 +77,7 @@ internal class ChatListDestination(
                 onChatClick = { id, name, type ->
                     chatListViewModel.markChatRead(id)
                     navController.navigate(
-                        "chat/$id/${URLEncoder.encode(name.ifEmpty { "Чат" }, "UTF-8")}/$type"
+                        "chat/$id/${URLEncoder.encode(name.ifEmpty { "Чат" }, "UTF-8").replace("+", "%20")}/$type"
                     )
                 },
                 onMaxNewMessage = { navController.navigate("search") },

@@ -21,13 +21,12 @@ class ChatRoute(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // A missing chatId becomes an empty string, and that value is also used in the popUpTo
-        // route below.
+        // A missing chatId becomes an empty string.
         val chatId = backStackEntry.arguments?.getString("chatId") ?: ""
-        // Names arrive URL-encoded by the navigate calls in this class, e.g. "Ann Lee" as
-        // "Ann+Lee". A malformed escape makes decode throw, so the name falls back to "Чат".
+        // Names are URL-encoded by the navigate calls in this class and arrive already decoded
+        // by Navigation. A missing name falls back to "Чат".
         val chatName = try {
-            URLDecoder.decode(backStackEntry.arguments?.getString("chatName") ?: "Чат", "UTF-8")
+            backStackEntry.arguments?.getString("chatName") ?: "Чат"
         } catch (_: Exception) {
             "Чат"
         }
@@ -103,10 +102,10 @@ class ChatRoute(
                 navController.navigate("topicStats/$statsTopicId")
             },
             onNavigateToMembersChat = { memberChatId: String, memberChatName: String, memberChatType: String ->
-                navController.navigate("chat/${memberChatId}/${java.net.URLEncoder.encode(memberChatName.ifEmpty { "Чат" }, "UTF-8")}/$memberChatType") {
+                navController.navigate("chat/${memberChatId}/${java.net.URLEncoder.encode(memberChatName.ifEmpty { "Чат" }, "UTF-8").replace("+", "%20")}/$memberChatType") {
                     // inclusive removes the matched chat entry itself as well. launchSingleTop
                     // avoids stacking a duplicate when the target is already on top.
-                    popUpTo("chat/$chatId/{chatName}/{chatType}?focus={focus}") { inclusive = true }
+                    popUpTo(backStackEntry.destination.id) { inclusive = true }
                     launchSingleTop = true
                 }
             },

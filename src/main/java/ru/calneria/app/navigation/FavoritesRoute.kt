@@ -15,7 +15,7 @@ internal class FavoritesRoute(private val navController: NavHostController) {
             onBack = { },
             onChatClick = { chatId, chatName, chatType ->
                 val safeName = if (chatName.isEmpty()) "Чат" else chatName
-                val encodedName = java.net.URLEncoder.encode(safeName, "UTF-8")
+                val encodedName = java.net.URLEncoder.encode(safeName, "UTF-8").replace("+", "%20")
                 navController.navigate("chat/$chatId/$encodedName/$chatType")
             }
         )

@@ -19,19 +19,19 @@ internal class SearchRoute(private val navController: NavHostController) {
             onBack = { navController.popBackStack() },
             onOpenDm = { chatId, chatName ->
                 val safeName = if (chatName.isEmpty()) "Чат" else chatName
-                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8")}/direct") {
+                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8").replace("+", "%20")}/direct") {
                     popUpTo("search") { inclusive = true }
                 }
             },
             onOpenChat = { chatId, chatName, chatType ->
                 val safeName = if (chatName.isEmpty()) "Чат" else chatName
-                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8")}/$chatType") {
+                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8").replace("+", "%20")}/$chatType") {
                     popUpTo("search") { inclusive = true }
                 }
             },
             onOpenChatAtMessage = { chatId, chatName, chatType, msgId ->
                 val safeName = if (chatName.isEmpty()) "Чат" else chatName
-                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8")}/$chatType?focus=$msgId") {
+                navController.navigate("chat/$chatId/${URLEncoder.encode(safeName, "UTF-8").replace("+", "%20")}/$chatType?focus=$msgId") {
                     popUpTo("search") { inclusive = true }
                 }
             }
