@@ -48,6 +48,7 @@ class VlessTunnel private constructor(
             }
             val effectiveSni = url.sni ?: url.host
             val raw = Socket()
+            try {
             raw.connect(InetSocketAddress(url.host, url.port), 15_000)
             raw.tcpNoDelay = true
 
@@ -111,6 +112,10 @@ class VlessTunnel private constructor(
 
             // DataInputStream does not buffer, so the raw stream has lost no payload bytes.
             return VlessTunnel(sslSock, ins, out)
+            } catch (e: Exception) {
+                try { raw.close() } catch (_: Exception) {}
+                throw e
+            }
         }
 
         /**
