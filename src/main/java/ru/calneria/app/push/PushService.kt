@@ -117,9 +117,10 @@ class PushService : Service() {
 
             override fun onClosing(ws: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WS closing: $code $reason")
-                // Echoing the close completes the handshake. Only onFailure schedules a reconnect,
-                // so a clean close from the server leaves the service without a socket.
+                // Echoing the close completes the handshake. A clean close from the server is
+                // passed on to onFailure, so it schedules a reconnect with the same backoff.
                 ws.close(code, reason)
+                onFailure(ws, java.io.IOException("closed: $code"), null)
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
@@ -133,8 +134,8 @@ class PushService : Service() {
                 // looper, where onStartCommand also calls connect().
                 Handler(mainLooper).postDelayed({
                     // onDestroy sets webSocket to null, so a retry still pending after destroy
-                    // does nothing.
-                    if (webSocket != null) connect()
+                    // does nothing, and neither does one for a socket already replaced.
+                    if (webSocket === ws) connect()
                 }, delay)
             }
         })
