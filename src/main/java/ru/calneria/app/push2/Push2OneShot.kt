@@ -1,7 +1,9 @@
 package ru.calneria.app.push2
 
 import android.content.Context
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import ru.calneria.app.util.DebugLog
@@ -45,6 +47,7 @@ object Push2OneShot {
             }
             return block(client)
         } catch (t: Exception) {
+            currentCoroutineContext().ensureActive()
             DebugLog.add(TAG, "runCommand failed: ${t.message}")
             return null
         } finally {
