@@ -71,6 +71,8 @@ class Push2WsClient(
     private var attempt: Int = 0
     @Volatile private var opened: Boolean = false
     fun isOpen(): Boolean = opened
+    /** Bumped by each connect(); callbacks of an older socket see a stale value and are ignored. */
+    @Volatile private var generation = 0
 
     private val nextReqId = AtomicLong(1)
     /** req_id → ожидающий ответа deferred (resolve/reject). */
@@ -114,6 +116,7 @@ class Push2WsClient(
     private fun connect() {
         val req = Request.Builder().url(wsUrl()).build()
         DebugLog.add(TAG, "WS connecting (ping=${PING_SECONDS}s)")
+        val gen = ++generation
         // The field is set as soon as connecting starts, so a non-null webSocket may not be open
         // yet. OkHttp queues sends until it opens.
         webSocket = client.newWebSocket(req, object : WebSocketListener() {
@@ -129,16 +132,19 @@ class Push2WsClient(
             // onClosing and onClosed can both fire for one close. The isActive check in
             // scheduleReconnect keeps this to a single pending reconnect.
             override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                if (gen != generation) return
                 opened = false
                 DebugLog.add(TAG, "WS closing code=$code reason=\"$reason\"")
                 scheduleReconnect()
             }
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                if (gen != generation) return
                 opened = false
                 DebugLog.add(TAG, "WS closed code=$code reason=\"$reason\"")
                 scheduleReconnect()
             }
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                if (gen != generation) return
                 opened = false
                 DebugLog.add(TAG, "WS failure: ${t.message} http=${response?.code}")
                 scheduleReconnect()
