@@ -14,6 +14,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -214,16 +215,18 @@ class CallForegroundService : Service() {
      * ongoing-notification и запуск `ActiveCallActivity`.
      */
     private fun startHeadlessAccept(callId: String, callerName: String) {
-        // A missing call_id arrives here as "". The foreground notification from ensureRunning
-        // stays up, because nothing stops the service.
+        // A missing call_id arrives here as "", and the service is stopped so the foreground
+        // notification from ensureRunning does not stay up.
         if (callId.isBlank()) {
             DebugLog.add(TAG, "headless: empty callId — abort")
+            stopSelf()
             return
         }
         // Cancels an accept still in progress, so two accept flows never start audio at the same
         // time.
         headlessJob?.cancel()
         headlessJob = scope.launch {
+            var sessionAcquired = false
             try {
                 DebugLog.add(TAG, "headless: start for call=$callId (push2 OneShot)")
                 val resp = Push2OneShot.accept(this@CallForegroundService, callId)
@@ -268,6 +271,7 @@ class CallForegroundService : Service() {
                 // The session is registered before audio starts, so CallSession.release() on the
                 // end path can reach this audio manager.
                 CallSession.acquireHeadless(callId, callerName, audio)
+                sessionAcquired = true
                 audio.startWithToken(callId, dpHost, dpPort, dataToken, codec)
 
                 // Заменяем incoming notification на ongoing с кнопкой END.
@@ -284,9 +288,11 @@ class CallForegroundService : Service() {
 
                 DebugLog.add(TAG, "headless: accept OK, audio started (dp=$dpHost:$dpPort codec=$codec)")
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 DebugLog.add(TAG, "headless accept failed: ${e.message}")
                 // Any failure after the accept, including after audio has started, also sends end
                 // to the server.
+                if (sessionAcquired) runCatching { CallSession.release() }
                 abortHeadless(callId, sendEnd = true)
             }
         }
@@ -312,6 +318,7 @@ class CallForegroundService : Service() {
                 }
             }
         }
+        stopSelf()
     }
 
     /**
