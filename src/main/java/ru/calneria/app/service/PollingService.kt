@@ -467,9 +467,11 @@ class PollingService : Service() {
      * и убираем уведомление о звонке.
      */
     private fun handleCallEnded(event: Frame) {
+        val endedCallId = event.payload["call_id"]?.jsonPrimitive?.contentOrNull
+        if (endedCallId != null && activeIncomingCallId != null && endedCallId != activeIncomingCallId) return
         Log.d(TAG, "handleCallEnded: dismissing call notification (method=${event.method})")
-        // The id is cleared whatever the method is, so the next incoming_call, even for the same
-        // id, is shown again.
+        // For the active call, the id is cleared whatever the method is, so the next
+        // incoming_call, even for the same id, is shown again.
         activeIncomingCallId = null
         notificationHelper.cancelCallNotification()
     }
