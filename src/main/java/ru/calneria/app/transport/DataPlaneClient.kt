@@ -217,6 +217,7 @@ class DataPlaneClient {
                 (c.input as? java.io.BufferedInputStream) ?: BufferedInputStream(c.input, 8192)
             )
 
+            try {
             // Handshake: send the 32-byte token as raw bytes (caller passes hex, we convert to 32 bytes)
             val tokenRaw = hexToBytes(token)
             // 64 hex characters (spaces ignored) make 32 bytes. Anything else throws
@@ -241,6 +242,11 @@ class DataPlaneClient {
                 c.close()
                 DebugLog.add("DP", "handshake FAILED: len=$respLen type=$respType")
                 error("Handshake failed: len=$respLen type=$respType")
+            }
+
+            } catch (e: Exception) {
+                try { c.close() } catch (_: Exception) {}
+                throw e
             }
 
             conn = c
@@ -286,6 +292,7 @@ class DataPlaneClient {
                 (c.input as? java.io.BufferedInputStream) ?: BufferedInputStream(c.input, 8192)
             )
 
+            try {
             // ── Step 1: standard 0x01 handshake (same as connect()) ───────────────
             val tokenRaw = hexToBytes(token)
             require(tokenRaw.size == 32) { "token must decode to 32 bytes, got ${tokenRaw.size}" }
@@ -328,6 +335,11 @@ class DataPlaneClient {
             out.write(lastSeqBytes)
             // No reply to the resume frame is read; the reader loop starts right after it.
             out.flush()
+
+            } catch (e: Exception) {
+                try { c.close() } catch (_: Exception) {}
+                throw e
+            }
 
             // ── Wire up the connection as connect() does ─────────────────
             conn = c
