@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.MessageItem
@@ -62,6 +64,9 @@ object MediaUploadPipeline {
      * blocking file reads in drainQueue.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Один проход дренажа за раз. */
+    private val drainMutex = Mutex()
 
     /**
      * With no subscriber, emissions are dropped. With subscribers, up to 64 events are buffered
@@ -245,6 +250,7 @@ object MediaUploadPipeline {
      * отправки (или если его файл пропал); при любой ошибке оставляет на следующую попытку.
      */
     private suspend fun drainQueue() {
+        drainMutex.withLock {
         // This is a snapshot, so items enqueued during the pass wait for the next one.
         // The DAO lists newest first; items are sent oldest first, in the order they were queued.
         val queued = OutgoingMediaQueue.getAll().sortedBy { it.queuedAt }
@@ -269,6 +275,7 @@ object MediaUploadPipeline {
                 // Оставляем на следующую попытку.
                 DebugLog.add(TAG, "drain ${outgoing.fileName} failed: ${e.message} — оставляем")
             }
+        }
         }
     }
 }
