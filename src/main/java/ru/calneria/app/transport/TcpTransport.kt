@@ -299,7 +299,11 @@ class TcpTransport {
         // register/login get a longer timeout than other requests
         val timeoutMs = if (method == "register" || method == "login") 360_000L else 120_000L
         // On timeout the caller gets withTimeout's cancellation exception, not an IOException.
-        return withTimeout(timeoutMs) { deferred.await() }
+        try {
+            return withTimeout(timeoutMs) { deferred.await() }
+        } finally {
+            pendingRequests.remove(id, deferred)
+        }
     }
 
     // --- Binary frame write ---
