@@ -65,8 +65,13 @@ class BlogViewModel(private val blogId: String) : ViewModel() {
         }
     }
 
+    private var postsGeneration = 0
+
     fun loadPosts(reset: Boolean = false) {
         if (reset) {
+            postsGeneration++
+            _loading.value = false
+            _loadingMore.value = false
             _posts.value = emptyList()
             _cursor.value = null
             _endReached.value = false
@@ -78,6 +83,7 @@ class BlogViewModel(private val blogId: String) : ViewModel() {
         if (isFirst && _loading.value) return
         if (!isFirst && _loadingMore.value) return
         if (isFirst) _loading.value = true else _loadingMore.value = true
+        val generation = postsGeneration
         viewModelScope.launch {
             try {
                 val result = ApiEndpoints.blogPostListInBlog(
@@ -85,6 +91,7 @@ class BlogViewModel(private val blogId: String) : ViewModel() {
                     limit = 30,
                     cursor = _cursor.value
                 )
+                if (generation != postsGeneration) return@launch
                 val newItems = result.items.map { it.post }
                 // New pages are appended in the order received, 30 items at most per request.
                 // Duplicates are not filtered.
@@ -95,12 +102,16 @@ class BlogViewModel(private val blogId: String) : ViewModel() {
                     _endReached.value = true
                 }
             } catch (e: Exception) {
-                _error.value = e.message ?: "Не удалось загрузить посты"
+                if (generation == postsGeneration) {
+                    _error.value = e.message ?: "Не удалось загрузить посты"
+                }
             } finally {
-                // Both flags are cleared on success and on failure, so a failed page can be
-                // requested again.
-                _loading.value = false
-                _loadingMore.value = false
+                // Both flags are cleared on success and on failure of the current request, so a
+                // failed page can be requested again.
+                if (generation == postsGeneration) {
+                    _loading.value = false
+                    _loadingMore.value = false
+                }
             }
         }
     }
