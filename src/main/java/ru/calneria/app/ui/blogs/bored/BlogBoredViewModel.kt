@@ -3,6 +3,7 @@ package ru.calneria.app.ui.blogs.bored
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -56,6 +57,8 @@ class BlogBoredViewModel : ViewModel() {
 
     private var loadJob: Job? = null
     private var topicsJob: Job? = null
+    // номер последнего запуска load(); сбрасывать loading может только он
+    private var loadGen = 0
 
     init { load(cursorArg = null) }
 
@@ -91,6 +94,7 @@ class BlogBoredViewModel : ViewModel() {
         if (cursorArg != null && _endReached.value) return  // дальше уже не листается
         // Shares loadJob with refresh(), so starting a load also cancels a running refresh.
         loadJob?.cancel()
+        val gen = ++loadGen
         loadJob = viewModelScope.launch {
             _loading.value = true
             _error.value = null
@@ -103,9 +107,10 @@ class BlogBoredViewModel : ViewModel() {
                 // A null or empty cursor marks the end, which stops later load(cursor) calls.
                 _endReached.value = resp.nextCursor.isNullOrEmpty()
             } catch (e: Exception) {
+                ensureActive() // отменённая загрузка — не ошибка
                 _error.value = e.message ?: "Ошибка загрузки ленты"
             } finally {
-                _loading.value = false
+                if (gen == loadGen) _loading.value = false
             }
         }
     }
@@ -123,6 +128,7 @@ class BlogBoredViewModel : ViewModel() {
                 _cursor.value = resp.nextCursor
                 _endReached.value = resp.nextCursor.isNullOrEmpty()
             } catch (e: Exception) {
+                ensureActive()
                 _error.value = e.message ?: "Ошибка обновления ленты"
             } finally {
                 _refreshing.value = false
