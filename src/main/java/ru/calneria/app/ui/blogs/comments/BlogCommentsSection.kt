@@ -87,8 +87,8 @@ fun BlogCommentsSection(
         } catch (e: Exception) { false }
         prefChecked = true
         // hidePref is Boolean?, so it is compared explicitly. When it is true, loading waits for
-        // the button.
-        if (hidePref == false) vm.load()
+        // the button unless it was already pressed.
+        if (hidePref == false || forceLoaded) vm.load()
     }
 
     val loading by vm.loading.collectAsStateWithLifecycle()
@@ -99,7 +99,7 @@ fun BlogCommentsSection(
     val totalRoots by vm.totalRoots.collectAsStateWithLifecycle()
 
     // This is plain remember, so a chosen reply target is lost on configuration change.
-    var replyToParent by androidx.compose.runtime.remember {
+    var replyToParent by androidx.compose.runtime.remember(postId) {
         androidx.compose.runtime.mutableStateOf<String?>(null)
     }
 
