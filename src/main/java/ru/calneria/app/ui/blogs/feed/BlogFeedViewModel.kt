@@ -2,6 +2,7 @@ package ru.calneria.app.ui.blogs.feed
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.ApiEndpoints
@@ -62,6 +63,8 @@ class BlogFeedViewModel : ViewModel() {
           // A null or empty nextCursor means there are no more pages.
           _endReached.value = page.nextCursor.isNullOrEmpty()
         } catch (e: Exception) {
+          // A job cancelled by refresh() stops here; a request timeout still shows as an error.
+          ensureActive()
           _error.value = e.message ?: "Ошибка загрузки ленты"
         } finally {
           _loading.value = false
@@ -84,6 +87,7 @@ class BlogFeedViewModel : ViewModel() {
           _cursor.value = page.nextCursor
           _endReached.value = page.nextCursor.isNullOrEmpty()
         } catch (e: Exception) {
+          ensureActive()
           _error.value = e.message ?: "Ошибка обновления ленты"
         } finally {
           _refreshing.value = false
