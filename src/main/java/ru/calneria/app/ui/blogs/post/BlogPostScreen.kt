@@ -522,7 +522,7 @@ private fun PostBodyWebView(html: String) {
             .background(MaterialTheme.colorScheme.surface),
         factory = { ctx ->
             WebView(ctx).apply {
-                settings.javaScriptEnabled = true
+                settings.javaScriptEnabled = false
                 settings.allowFileAccess = false
                 settings.allowContentAccess = false
                 settings.allowFileAccessFromFileURLs = false
