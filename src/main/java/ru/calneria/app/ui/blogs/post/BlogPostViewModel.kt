@@ -85,8 +85,11 @@ class BlogPostViewModel(private val postId: String) : ViewModel() {
         }
     }
 
+    private val pendingReactions = mutableSetOf<String>()
+
     /** Ставит или снимает реакцию; счётчик меняется после ответа сервера. */
     fun toggleReaction(key: String) {
+        if (!pendingReactions.add(key)) return
         val mine = key in _myReactions.value
         viewModelScope.launch {
             try {
@@ -96,6 +99,8 @@ class BlogPostViewModel(private val postId: String) : ViewModel() {
                 _reactionCounts.value = _reactionCounts.value + (key to n.coerceAtLeast(0L))
             } catch (_: ApiException) {
                 // реакция не изменилась
+            } finally {
+                pendingReactions.remove(key)
             }
         }
     }
