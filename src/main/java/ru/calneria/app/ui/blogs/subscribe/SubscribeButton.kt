@@ -18,6 +18,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import android.widget.Toast
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -77,7 +79,9 @@ fun SubscribeButton(
                         on_state_change(true, notifs)
                         if (birthNotice) birthDateNoticeOpen = true
                     } catch (e: Exception) {
-                        // не критично — state остаётся как был
+                        // не критично — state остаётся как был; отмена (уход с экрана) — без тоста
+                        ensureActive()
+                        Toast.makeText(context, "Не удалось подписаться", Toast.LENGTH_SHORT).show()
                     } finally {
                         // Cleared on success and on failure, so the button is never left disabled.
                         busy = false
@@ -119,7 +123,8 @@ fun SubscribeButton(
                                 notificationsState = newState
                                 on_state_change(true, newState)
                             } catch (e: Exception) {
-                                // ignore
+                                ensureActive()
+                                Toast.makeText(context, "Не удалось изменить уведомления", Toast.LENGTH_SHORT).show()
                             } finally {
                                 busy = false
                             }
@@ -154,7 +159,8 @@ fun SubscribeButton(
                             notificationsState = false
                             on_state_change(false, false)
                         } catch (e: Exception) {
-                            // ignore
+                            ensureActive()
+                            Toast.makeText(context, "Не удалось отписаться", Toast.LENGTH_SHORT).show()
                         } finally {
                             busy = false
                         }
@@ -187,12 +193,15 @@ fun SubscribeButton(
                         context,
                         { _, y, m, d ->
                             val isoDate = "%04d-%02d-%02d".format(y, m + 1, d)
-                            // The result is not reflected in this button's state, and failures are
-                            // dropped.
+                            // The result is not reflected in this button's state; failures are
+                            // shown as a toast.
                             scope.launch {
                                 try {
                                     ApiEndpoints.profileSetBirthDate(isoDate)
-                                } catch (e: Exception) { /* ignore */ }
+                                } catch (e: Exception) {
+                                    ensureActive()
+                                    Toast.makeText(context, "Не удалось сохранить дату рождения", Toast.LENGTH_LONG).show()
+                                }
                             }
                         },
                         maxYear,
