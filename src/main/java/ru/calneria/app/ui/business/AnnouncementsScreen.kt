@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -60,7 +61,7 @@ fun AnnouncementsScreen(
 
     // Load announcements whenever the organization changes
     LaunchedEffect(orgId) {
-        loadAnnouncements(scope, orgId, { loading = it }, { announcements = it })
+        loadAnnouncements(this, orgId, { loading = it }, { announcements = it })
     }
 
     Scaffold(
@@ -151,9 +152,10 @@ private fun loadAnnouncements(scope: CoroutineScope, orgId: String, setLoading: 
                     ackCount = o["ack_count"]?.jsonPrimitive?.intOrNull ?: 0
                 )
             })
-        } catch (_: Exception) { }
-        // Runs after any failure too, so the spinner always ends. The previous list stays, so a
-        // failed first load shows the empty message.
+        } catch (_: Exception) { ensureActive() }
+        // Runs after any failure too (a request timeout included), so the spinner ends; a load
+        // cancelled by a new orgId stops in the catch. The previous list stays, so a failed first
+        // load shows the empty message.
         setLoading(false)
     }
 }
