@@ -97,12 +97,15 @@ fun BusinessScreen(
     // the request runs.
     var isLoading by remember { mutableStateOf(true) }
     var expandedOrg by remember { mutableStateOf<String?>(null) }
+    var loadError by remember { mutableStateOf(false) }
+    var reloadKey by remember { mutableStateOf(0) }
 
-    // Keyed on Unit, this loads once when the screen enters composition. Recompositions do not
-    // refetch, and the list only refreshes when the screen is recreated.
-    LaunchedEffect(Unit) {
+    // Keyed on reloadKey, this loads when the screen enters composition and again on retry.
+    // Recompositions do not refetch.
+    LaunchedEffect(reloadKey) {
         scope.launch {
             isLoading = true
+            loadError = false
             try {
                 val json = TransportManager.api.getMyOrganizations()
                 // A response without an "organizations" key is treated as having no organizations.
@@ -124,7 +127,9 @@ fun BusinessScreen(
                         )
                     }
                 orgs = orgsList
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                loadError = true
+            }
             // This is outside the try so the spinner is cleared on both success and failure.
             isLoading = false
         }
@@ -145,6 +150,16 @@ fun BusinessScreen(
         if (isLoading) {
             Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
+            }
+        } else if (loadError) {
+            Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+                Column(
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Text("Не удалось загрузить организации", style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.error)
+                    Spacer(modifier = Modifier.height(12.dp))
+                    Button(onClick = { reloadKey++ }) { Text("Повторить") }
+                }
             }
         } else if (orgs.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
