@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -143,6 +144,7 @@ fun ModerationScreen(onBack: () -> Unit) {
                         // new state; this shows the full-screen spinner again.
                         load()
                     } catch (e: Exception) {
+                        ensureActive()
                         Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -242,6 +244,7 @@ internal fun loadModerations(
                 )
             }
         } catch (e: Exception) {
+            ensureActive()
             Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
         }
         // Runs after both success and failure, so the spinner never stays on after an error.
