@@ -43,7 +43,9 @@ fun OrgInvitesScreen(onBack: () -> Unit) {
     val error = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         loadIncoming(incoming, error)
+        val incomingError = error.value
         loadOutgoing(outgoing, error)
+        if (error.value.isEmpty()) error.value = incomingError
     }
 
     Scaffold(
