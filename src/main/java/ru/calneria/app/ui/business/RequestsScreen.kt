@@ -22,8 +22,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -80,6 +83,8 @@ fun RequestsScreen(
     val scope = rememberCoroutineScope()
     var requests by remember { mutableStateOf(listOf<RequestItem>()) }
     var isLoading by remember { mutableStateOf(true) }
+    var loadError by remember { mutableStateOf<String?>(null) }
+    val snackbarHostState = remember { SnackbarHostState() }
 
     // Shared by the first load and by every status change, so a change always refetches the full
     // list rather than patching one item.
@@ -88,9 +93,10 @@ fun RequestsScreen(
             // Set on every reload, so after a status change the whole list is swapped for the
             // spinner until the fetch ends.
             isLoading = true
+            loadError = null
             try {
-                // If this or the parsing below throws, the exception is swallowed and requests
-                // keep their previous value.
+                // If this or the parsing below throws, loadError is set and requests keep their
+                // previous value.
                 val resp = TransportManager.api.getRequests(orgId)
                 // A response without a "requests" key yields an empty list; missing id or title
                 // become "", and a missing status counts as "new".
@@ -107,7 +113,9 @@ fun RequestsScreen(
                         createdAt = obj.jsonString("created_at"),
                     )
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                loadError = "Не удалось загрузить заявки"
+            }
             // Reached whether the fetch succeeded or threw, so the spinner always clears.
             isLoading = false
         }
@@ -117,6 +125,7 @@ fun RequestsScreen(
     LaunchedEffect(orgId) { load() }
 
     Scaffold(
+        snackbarHost = { SnackbarHost(snackbarHostState) },
         topBar = {
             TopAppBar(
                 title = { Text("Заявки · $orgName") },
@@ -127,6 +136,15 @@ fun RequestsScreen(
         if (isLoading) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
+            }
+        } else if (loadError != null) {
+            Column(
+                Modifier.fillMaxSize().padding(padding),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(loadError.orEmpty(), color = MaterialTheme.colorScheme.error)
+                TextButton(onClick = { load() }) { Text("Повторить") }
             }
         } else if (requests.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
@@ -203,7 +221,9 @@ fun RequestsScreen(
                                                     // unchanged.
                                                     TransportManager.api.updateRequestStatus(req.id, status)
                                                     load()
-                                                } catch (_: Exception) {}
+                                                } catch (_: Exception) {
+                                                    snackbarHostState.showSnackbar("Не удалось изменить статус")
+                                                }
                                             }
                                         },
                                         label = { Text(statusLabel(status), style = MaterialTheme.typography.labelSmall) },
