@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.contentOrNull
@@ -59,9 +60,9 @@ fun SecurityScreen(orgId: String, orgName: String, onBack: () -> Unit) {
     val blockUserId = remember { mutableStateOf("") }
     val blockReason = remember { mutableStateOf("") }
 
-    // Keyed on orgId, so switching organisation reloads. The load runs in the remembered scope
-    // rather than the effect's own, so an orgId change does not cancel a load already in flight.
-    LaunchedEffect(orgId) { loadBlacklist(scope, orgId, isLoading, entries) }
+    // Keyed on orgId, so switching organisation reloads. The load runs in the effect's own scope,
+    // so an orgId change cancels a load already in flight.
+    LaunchedEffect(orgId) { loadBlacklist(this, orgId, isLoading, entries) }
 
     if (showAddDialog.value) {
         AlertDialog(
@@ -199,7 +200,8 @@ private fun loadBlacklist(scope: CoroutineScope, orgId: String, isLoading: Mutab
                     o["blocked_at"]?.jsonPrimitive?.contentOrNull)
             }
         } catch (e: Exception) {
-            // On failure the previously loaded list stays as it is
+            // On failure the previously loaded list stays as it is; a cancelled load stops here
+            ensureActive()
         }
         // Reached after both success and a caught failure, so a failed load does not leave the
         // spinner up.
