@@ -156,6 +156,7 @@ fun StaffScreen(orgId: String, orgName: String, onBack: () -> Unit) {
                     // 7.
                     searchResults.value.filter { it.first != selectedUserId.value }.take(5).forEach { (uid, name) ->
                         TextButton(onClick = {
+                            searchJob.value?.cancel()
                             selectedUserId.value   = uid
                             selectedUserName.value = name
                             searchQuery.value      = ""
