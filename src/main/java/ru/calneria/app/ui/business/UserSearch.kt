@@ -15,7 +15,7 @@ internal class UserSearch(
     private val searchResults: MutableState<List<Pair<String, String>>>,
 ) {
     internal suspend fun search() {
-        // On error the previous results remain.
+        // On error the results are cleared.
         try {
             val response = TransportManager.api.searchUsers(query)
             // A response without "users" yields an empty result list.
@@ -30,7 +30,9 @@ internal class UserSearch(
                     ?: elem["email"]?.jsonPrimitive?.contentOrNull ?: ""
                 id to name
             })
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            setSearchResults(searchResults, emptyList())
+        }
     }
 }
 
