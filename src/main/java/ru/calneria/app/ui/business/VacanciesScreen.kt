@@ -44,6 +44,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.contentOrNull
@@ -67,12 +69,15 @@ fun VacanciesScreen(
     var showApplyDialog by remember { mutableStateOf<String?>(null) }
     var coverLetter by remember { mutableStateOf("") }
 
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+
     fun load() {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             isLoading = true
             try {
                 val api = TransportManager.api
-                if (!searchMode) {
+                if (!searchMode || searchQuery.isBlank()) {
                     val resp = api.getVacancies(orgId)
                     // A missing "vacancies" key yields an empty list, which replaces the current
                     // list and shows the empty-state text.
@@ -132,12 +137,15 @@ fun VacanciesScreen(
                                     requirements = v["requirements"]?.jsonPrimitive?.contentOrNull,
                                 ))
                             }
-                        } catch (_: Exception) {}
+                        } catch (e: Exception) { ensureActive() }
                     }
                     vacancies = allVacancies
                 }
-            } catch (_: Exception) {}
-            // This runs after both success and a swallowed failure, so the spinner always stops.
+            } catch (e: Exception) {
+                ensureActive()
+                Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+            // This runs after both success and a reported failure, so the spinner stops; a cancelled load skips it.
             // On failure, vacancies keeps whatever the previous load produced.
             isLoading = false
         }
@@ -157,11 +165,18 @@ fun VacanciesScreen(
                 scope.launch {
                     // vacancyId was copied before the dialog state is cleared below, so it is
                     // still non-null here even though showApplyDialog is already null when this
-                    // coroutine runs. A failed request is ignored and the dialog closes either
-                    // way.
-                    try { TransportManager.api.applyForVacancy(vacancyId!!, letter) } catch (_: Exception) {}
+                    // coroutine runs. A failed request shows an error and reopens the dialog
+                    // with the letter kept.
+                    try {
+                        TransportManager.api.applyForVacancy(vacancyId!!, letter)
+                        coverLetter = ""
+                    } catch (e: Exception) {
+                        ensureActive()
+                        Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+                        showApplyDialog = vacancyId
+                    }
                 }
-                showApplyDialog = null; coverLetter = ""
+                showApplyDialog = null
             }) { Text("Откликнуться") } },
             dismissButton = { TextButton(onClick = { showApplyDialog = null }) { Text("Отмена") } },
             title = { Text("Отклик на вакансию") },
