@@ -326,7 +326,7 @@ fun DepartmentsScreen(
     // ---------------- Department details bottom sheet. ----------------
     detailFor?.let { target ->
         DepartmentDetailsSheet(
-            item = target,
+            item = departments.firstOrNull { it.id == target.id } ?: target,
             model = model,
             onAddEmployee = { addEmployeeFor = detailFor },
             onClose = { detailFor = null },
