@@ -34,6 +34,8 @@ class DepartmentsViewModel : ViewModel() {
 
     private var orgId: String = ""
 
+    private var loadGen = 0
+
     fun setOrg(id: String) {
         orgId = id
         load()
@@ -41,6 +43,7 @@ class DepartmentsViewModel : ViewModel() {
 
     fun load() {
         viewModelScope.launch {
+            val gen = ++loadGen
             _isLoading.value = true
             _error.value = null
             try {
@@ -57,20 +60,20 @@ class DepartmentsViewModel : ViewModel() {
                         sortOrder = o["sort_order"]?.jsonPrimitive?.intOrNull ?: 0,
                         isArchived = (o["is_archived"]?.jsonPrimitive?.intOrNull ?: 0) != 0 ||
                             (o["is_archived"]?.jsonPrimitive?.contentOrNull == "true"),
-                        headIds = (o["head_ids"]?.jsonArray ?: JsonArray(emptyList()))
+                        headIds = (o["head_ids"] as? JsonArray ?: JsonArray(emptyList()))
                             .mapNotNull { it.jsonPrimitive.contentOrNull },
                         memberCount = o["member_count"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0L,
                     )
                 }
-                _departments.value = list
+                if (gen == loadGen) _departments.value = list
             } catch (e: Exception) {
-                _error.value = e.message ?: "Ошибка загрузки"
+                if (gen == loadGen) _error.value = e.message ?: "Ошибка загрузки"
             }
             // Лёгкий список участников организации.
             try {
                 val mres = TransportManager.api.getOrgMembers(orgId)
                 val marr = mres["members"]?.jsonArray ?: JsonArray(emptyList())
-                _orgMembers.value = marr.mapNotNull { el ->
+                if (gen == loadGen) _orgMembers.value = marr.mapNotNull { el ->
                     val o = el.jsonObject
                     val uid = o["user_id"]?.jsonPrimitive?.contentOrNull
                         ?: o["id"]?.jsonPrimitive?.contentOrNull
@@ -83,7 +86,7 @@ class DepartmentsViewModel : ViewModel() {
             } catch (e: Exception) {
                 // Участники — best-effort: список отделов работает и без них.
             }
-            _isLoading.value = false
+            if (gen == loadGen) _isLoading.value = false
         }
     }
 
