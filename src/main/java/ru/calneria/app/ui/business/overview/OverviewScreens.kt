@@ -26,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
@@ -96,9 +97,12 @@ fun OverviewMainScreen(orgId: String, orgName: String, onGoRequest: (String) -> 
     val departments = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val requests = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val expanded = remember { mutableStateListOf<String>() }
+    val context = LocalContext.current
     LaunchedEffect(orgId) {
         runCatching { departments.value = TransportManager.api.overviewStructure(orgId)["departments"]?.jsonArray.orEmpty().map { it.jsonObject } }
+            .onFailure { e -> if (e !is CancellationException) Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show() }
         runCatching { requests.value = TransportManager.api.reqV3List(orgId)["items"]?.jsonArray.orEmpty().map { it.jsonObject } }
+            .onFailure { e -> if (e !is CancellationException) Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show() }
     }
     Scaffold(topBar = {
         TopAppBar(
@@ -153,9 +157,12 @@ fun OverviewMainScreen(orgId: String, orgName: String, onGoRequest: (String) -> 
 fun OverviewRequestDetailScreen(requestId: String, onBack: () -> Unit) {
     val request = remember { mutableStateOf<JsonObject?>(null) }
     val messages = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val context = LocalContext.current
     LaunchedEffect(requestId) {
         runCatching { request.value = TransportManager.api.reqV3Get(requestId) }
+            .onFailure { e -> if (e !is CancellationException) Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show() }
         runCatching { messages.value = TransportManager.api.reqChatList(requestId, 100)["messages"]?.jsonArray.orEmpty().map { it.jsonObject } }
+            .onFailure { e -> if (e !is CancellationException) Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show() }
     }
     Scaffold(topBar = {
         TopAppBar(title = { Text("Заявка") }, navigationIcon = { OverviewRequestDetailBackButton(onBack) })
