@@ -43,6 +43,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -269,7 +271,11 @@ fun AssignExecutorDialog(
                     name = o["display_name"]?.jsonPrimitive?.contentOrNull ?: o["name"]?.jsonPrimitive?.contentOrNull ?: uid,
                 )
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            // A dialog closed mid-load cancels this effect; no toast then.
+            ensureActive()
+            Toast.makeText(context, "Ошибка загрузки сотрудников: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
         loading.value = false
     }
 
@@ -489,16 +495,22 @@ fun DelegationHistoryComposable(requestId: String) {
     val expanded = remember { mutableStateOf(false) }
     val items = remember { mutableStateOf<List<DelegationItem>>(emptyList()) }
     val loaded = remember { mutableStateOf(false) }
+    val context = LocalContext.current
 
     LaunchedEffect(requestId, expanded.value) {
-        // Loads at most once. loaded is set even after a failure, so collapsing and expanding
-        // again does not retry, and a failed load looks like an empty history.
+        // Loads at most once successfully. After a failure the error is shown and loaded stays
+        // unset, so collapsing and expanding again retries.
         if (!expanded.value || loaded.value) return@LaunchedEffect
         try {
             val r = TransportManager.api.reqDelegateHistory(requestId) as JsonObject
             val arr = r["items"]?.jsonArray ?: JsonArray(emptyList())
             items.value = arr.mapNotNull { (it as? JsonObject)?.toDelegationItem() }
-        } catch (_: Exception) { items.value = emptyList() }
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            items.value = emptyList()
+            Toast.makeText(context, "Ошибка загрузки истории: ${e.message}", Toast.LENGTH_SHORT).show()
+            return@LaunchedEffect
+        }
         loaded.value = true
     }
 
