@@ -7,6 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 import ru.calneria.app.transport.TransportManager
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun RequestsViewModel.fetchMessages(requestId: String) {
     try {
@@ -38,7 +39,10 @@ internal suspend fun RequestsViewModel.fetchMessages(requestId: String) {
         lastId?.let {
             TransportManager.api.reqChatMarkRead(requestId, it)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Loading failures are ignored silently
+        // Loading failures other than cancellation go to _error, as a failed detail load does.
+        _error.value = e.message ?: "Ошибка"
     }
 }
