@@ -48,6 +48,8 @@ class RequestsViewModel : ViewModel() {
      */
     var orgId: String = ""
 
+    private var listGen = 0
+
     /**
      * Categories and list load in parallel, and either may finish first.
      */
@@ -63,14 +65,16 @@ class RequestsViewModel : ViewModel() {
     }
 
     fun loadList() {
+        val gen = ++listGen
         viewModelScope.launch {
-            // isLoading is cleared after the try/catch, so it also resets when the request fails.
+            // isLoading is cleared after the try/catch by the latest load, so it also resets when the request fails.
             _isLoading.value = true; _error.value = null
             try {
                 // "mine" filters by sender and "assigned" by executor; any other tab sends no
                 // role, so every request is listed.
                 val role = when (_tab.value) { "mine" -> "sender"; "assigned" -> "executor"; else -> null }
                 val raw = TransportManager.api.reqV3List(orgId, role = role)
+                if (gen != listGen) return@launch
                 // A response without "items" clears the list instead of keeping the old one.
                 val arr = raw["items"]?.jsonArray ?: kotlinx.serialization.json.JsonArray(emptyList())
                 _items.value = arr.mapNotNull { el ->
@@ -92,9 +96,9 @@ class RequestsViewModel : ViewModel() {
                 }
             } catch (e: Exception) {
                 // Falls back to a fixed text when the exception has no message.
-                _error.value = e.message ?: "Ошибка"
+                if (gen == listGen) _error.value = e.message ?: "Ошибка"
             }
-            _isLoading.value = false
+            if (gen == listGen) _isLoading.value = false
         }
     }
 
@@ -183,7 +187,7 @@ class RequestsViewModel : ViewModel() {
                 // refreshes.
                 loadDetail(id)
                 loadList()
-            } catch (_: Exception) {}
+            } catch (e: Exception) { _error.value = e.message ?: "Ошибка" }
         }
     }
 
@@ -194,7 +198,7 @@ class RequestsViewModel : ViewModel() {
                 TransportManager.api.reqV3AssignExecutor(id, userId)
                 loadDetail(id)
                 loadList()
-            } catch (_: Exception) {}
+            } catch (e: Exception) { _error.value = e.message ?: "Ошибка" }
         }
     }
 
@@ -203,7 +207,7 @@ class RequestsViewModel : ViewModel() {
             try {
                 TransportManager.api.reqChatSend(requestId, content = text)
                 loadMessages(requestId)
-            } catch (_: Exception) {}
+            } catch (e: Exception) { _error.value = e.message ?: "Ошибка" }
         }
     }
 
@@ -304,13 +308,13 @@ class RequestsViewModel : ViewModel() {
     fun categoryArchive(id: String) {
         viewModelScope.launch {
             // loadCategories runs only if the archive request succeeded.
-            try { TransportManager.api.reqCatArchive(id); loadCategories() } catch (_: Exception) {}
+            try { TransportManager.api.reqCatArchive(id); loadCategories() } catch (e: Exception) { _error.value = e.message ?: "Ошибка" }
         }
     }
 
     fun categoryDelete(id: String) {
         viewModelScope.launch {
-            try { TransportManager.api.reqCatDelete(id); loadCategories() } catch (_: Exception) {}
+            try { TransportManager.api.reqCatDelete(id); loadCategories() } catch (e: Exception) { _error.value = e.message ?: "Ошибка" }
         }
     }
 }
