@@ -50,6 +50,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
@@ -446,7 +447,7 @@ fun CategoryDefaultTimerDialog(
     var allCategories by remember { mutableStateOf<List<RequestCategory>>(emptyList()) }
     val checked = remember { mutableStateMapOf<String, Boolean>() }
 
-    // Categories load once per orgId. A failed load is swallowed: the list stays empty and Save
+    // Categories load once per orgId. A failed load shows a toast: the list stays empty and Save
     // sends nothing before dismissing.
     LaunchedEffect(orgId) {
         try {
@@ -469,7 +470,11 @@ fun CategoryDefaultTimerDialog(
             // Pre-checks the template's current categories, after the list is set, so both appear
             // from the same load.
             template.usedByCategories.forEach { (catId, _) -> checked[catId] = true }
-        } catch (_: Exception) {}
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
     }
 
     AlertDialog(
