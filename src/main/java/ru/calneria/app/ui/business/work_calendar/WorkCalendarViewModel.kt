@@ -2,6 +2,8 @@ package ru.calneria.app.ui.business.work_calendar
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,6 +32,8 @@ class WorkCalendarViewModel : ViewModel() {
 
     private var orgId: String = ""
 
+    private var loadJob: Job? = null
+
     fun setOrg(id: String) {
         orgId = id
         load()
@@ -38,7 +42,8 @@ class WorkCalendarViewModel : ViewModel() {
     fun clearError() { _error.value = null }
 
     fun load() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
             try {
@@ -72,10 +77,13 @@ class WorkCalendarViewModel : ViewModel() {
                 }.sortedBy { it.date }
                 _holidays.value = items
             } catch (e: Exception) {
+                // A superseded (cancelled) load stops here; a request timeout, which is also a
+                // CancellationException, still shows its error and clears the flag.
+                ensureActive()
                 _error.value = userMessage(e)
             }
             // Reached after both success and a caught failure, so the loading flag is cleared
-            // either way.
+            // either way. A cancelled load skips this and leaves the flag to the newer load.
             _isLoading.value = false
         }
     }
