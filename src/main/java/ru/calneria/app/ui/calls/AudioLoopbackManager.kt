@@ -30,6 +30,8 @@ object AudioLoopbackManager {
 
     private var audioTrack: AudioTrack? = null
     private var audioRecord: AudioRecord? = null
+    private var echoCanceler: AcousticEchoCanceler? = null
+    private var noiseSuppressor: NoiseSuppressor? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var loopJob: Job? = null
 
@@ -68,11 +70,11 @@ object AudioLoopbackManager {
             // AEC + NS
             record.audioSessionId.let { sessionId ->
                 if (AcousticEchoCanceler.isAvailable()) {
-                    android.media.audiofx.AcousticEchoCanceler.create(sessionId)?.setEnabled(true)
+                    echoCanceler = android.media.audiofx.AcousticEchoCanceler.create(sessionId)?.also { it.setEnabled(true) }
                     DebugLog.add(TAG, "AEC enabled")
                 }
                 if (android.media.audiofx.NoiseSuppressor.isAvailable()) {
-                    android.media.audiofx.NoiseSuppressor.create(sessionId)?.setEnabled(true)
+                    noiseSuppressor = android.media.audiofx.NoiseSuppressor.create(sessionId)?.also { it.setEnabled(true) }
                     DebugLog.add(TAG, "NS enabled")
                 }
             }
@@ -137,6 +139,12 @@ object AudioLoopbackManager {
             }
         } catch (e: Exception) {
             DebugLog.add(TAG, "start FAILED: ${e.message}")
+            try { echoCanceler?.release() } catch (_: Exception) {}
+            try { noiseSuppressor?.release() } catch (_: Exception) {}
+            try { audioRecord?.release() } catch (_: Exception) {}
+            try { audioTrack?.release() } catch (_: Exception) {}
+            echoCanceler = null; noiseSuppressor = null
+            audioRecord = null; audioTrack = null
             // Resetting the flag lets a later start() try again after a failed setup.
             isRunning.set(false)
         }
@@ -155,6 +163,9 @@ object AudioLoopbackManager {
         try { audioRecord?.release() } catch (_: Exception) {}
         try { audioTrack?.stop() } catch (_: Exception) {}
         try { audioTrack?.release() } catch (_: Exception) {}
+        try { echoCanceler?.release() } catch (_: Exception) {}
+        try { noiseSuppressor?.release() } catch (_: Exception) {}
+        echoCanceler = null; noiseSuppressor = null
         audioRecord = null; audioTrack = null
 
         DebugLog.add(TAG, "Stopped")
