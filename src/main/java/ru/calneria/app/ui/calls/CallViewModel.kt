@@ -80,6 +80,8 @@ class CallViewModel : ViewModel() {
         currentCallId = callId
         callEnded = false
         isVideoCall = isVideo
+        peerVoiceOnlyLocked = false
+        _bandwidthState.value = BandwidthState.Normal
         // Video calls default to the speaker, voice calls to the earpiece.
         audioMgr.preferSpeaker = isVideo
         // Load persisted call settings; stays null when no app context is available.
@@ -321,6 +323,8 @@ class CallViewModel : ViewModel() {
                     if (ctx != null && owner != null && preview != null) {
                         mgr.resumeEncoderAndPreview(ctx, owner, preview)
                         _videoActive.value = true
+                        startAdaptiveLoop()
+                        mgr.videoAdaptive()?.let { startVideoAdaptiveLoop(it) }
                     }
                 }
                 // Recovery re-enables Auto from settings, or true when settings were never loaded,
@@ -375,6 +379,8 @@ class CallViewModel : ViewModel() {
             if (ctx != null && owner != null && preview != null) {
                 mgr.resumeEncoderAndPreview(ctx, owner, preview)
                 _videoActive.value = true
+                startAdaptiveLoop()
+                mgr.videoAdaptive()?.let { startVideoAdaptiveLoop(it) }
             }
         }
         DebugLog.add("CALL-VM", "forceVideoBackOn by user")
@@ -388,8 +394,8 @@ class CallViewModel : ViewModel() {
         val peerFpsMax = payload["peer_fps_max"]?.jsonPrimitive?.intOrNull
         DebugLog.add("CALL-VM", "peer_* preset=$peerPreset bitrate=$peerCapBps res=$peerResMax fps=$peerFpsMax")
         val isPeerVoiceOnly = peerPreset == "voice_only"
-        // A peer bitrate cap of exactly 0 is treated the same as the voice_only preset. Nothing in
-        // this class clears the lock, so it holds until the ViewModel is gone.
+        // A peer bitrate cap of exactly 0 is treated the same as the voice_only preset. Only
+        // initCall for a new call id clears the lock, so it holds for the rest of this call.
         if (isPeerVoiceOnly || peerCapBps == 0L) {
             peerVoiceOnlyLocked = true
             _bandwidthState.value = BandwidthState.VoiceOnly
@@ -569,13 +575,14 @@ class CallViewModel : ViewModel() {
     private fun startAdaptiveLoop() {
         adaptiveJob?.cancel()
         adaptiveJob = viewModelScope.launch(kotlinx.coroutines.Dispatchers.Default) {
-            // The first delta is measured from zero.
-            var lastSent = 0L
+            // The first delta is measured from the counter value when the loop starts.
+            var lastSent = audioMgr.dataPlane?.videoStatsSent() ?: 0L
             var aboveTimer = 0 // accumulated seconds with ratio >= 0.95
             while (_videoActive.value) {
                 kotlinx.coroutines.delay(5000)
-                // While Auto is off the tick is skipped without updating lastSent.
-                if (!_videoAuto.value) continue
+                // While Auto is off the tick is skipped, but lastSent follows the counter so the
+                // first tick after Auto returns measures only its own 5s.
+                if (!_videoAuto.value) { lastSent = audioMgr.dataPlane?.videoStatsSent() ?: lastSent; continue }
                 val dp = audioMgr.dataPlane ?: continue
                 val sent = dp.videoStatsSent()
                 val deltaSent = sent - lastSent
