@@ -207,6 +207,9 @@ class HttpCallAudioManager {
     @Volatile private var opusDecoder: OpusDecoder? = null
     internal var audioRecord: AudioRecord? = null
     internal var audioTrack: AudioTrack? = null
+    private var echoCanceler: AcousticEchoCanceler? = null
+    private var noiseSuppressor: NoiseSuppressor? = null
+    private var gainControl: AutomaticGainControl? = null
 
     internal val isRunning = AtomicBoolean(false)
     internal val isMuted = AtomicBoolean(false)
@@ -589,12 +592,9 @@ class HttpCallAudioManager {
         // the bitrate controller's current tier; apply bitrate change when
         // the tier flips.
         tierPolicyJob = scope.launch { runTierPolicyLoop() }
-        // Time-stretch sub-loop; skipped when time-stretch is disabled.
-        if (timeStretchAllowed) {
-            // selectSpeedAndMaybeDrop is only driven from this loop, so when timeStretchAllowed is
-            // false neither the speed tiers nor the over-2000 ms hard-drop run.
-            stretchDetectorJob = scope.launch { runTimeStretchDetectorLoop() }
-        }
+        // Time-stretch sub-loop; it also drives the hard-drop, so it runs even when
+        // time-stretch is disabled (selectSpeedAndMaybeDrop then keeps speed at 1).
+        stretchDetectorJob = scope.launch { runTimeStretchDetectorLoop() }
         captureJob = scope.launch { runCaptureLoop(dp) }
         // Adaptive loop — tick every 500ms, feed metrics to the controller,
         // apply the computed bitrate to the Opus encoder when the tier changes.
@@ -606,6 +606,8 @@ class HttpCallAudioManager {
             var lastRecvFrames = 0L
             var lastRecvBytes = 0L
             var lastLogMs = System.currentTimeMillis()
+            var lastTickMs = lastLogMs
+            var lastSentBytes = 0L
             var elapsedAdaptive = 0L    // ticks of adaptive loop uptime (for reanchor gating)
 
             while (isActive && isRunning.get()) {
@@ -636,10 +638,13 @@ class HttpCallAudioManager {
                 adaptive?.recordLoss(ratio)
 
                 // ratioIn = recv share of the total traffic.
-                val dtMs     = (now - lastLogMs).coerceAtLeast(1L)
+                val dtMs     = (now - lastTickMs).coerceAtLeast(1L)
+                lastTickMs = now
                 // bytes × 8000 / ms is bits per second; for example, 4000 bytes over 1000 ms gives
                 // 32,000 bps. The floor of 1 keeps the ratioIn division from dividing by zero.
-                val totalBps = ((sentBytes.get() + recvDeltaBytes) * 8_000L / dtMs).coerceAtLeast(1L)
+                val sentNowBytes = sentBytes.get()
+                val totalBps = ((sentNowBytes - lastSentBytes + recvDeltaBytes) * 8_000L / dtMs).coerceAtLeast(1L)
+                lastSentBytes = sentNowBytes
                 val recvBps  = (recvDeltaBytes * 8_000L / dtMs)
                 val ratioIn  = (recvBps.toDouble() / totalBps.toDouble()).coerceIn(0.0, 1.0)
 
@@ -874,21 +879,21 @@ class HttpCallAudioManager {
         // line.
         audioRecord?.audioSessionId?.let { sid ->
             if (echoCancel && AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler.create(sid)?.apply { enabled = true }
+                echoCanceler = AcousticEchoCanceler.create(sid)?.apply { enabled = true }
                 DebugLog.add(TAG, "AEC enabled sid=$sid")
             } else if (!echoCancel) {
                 DebugLog.add(TAG, "AEC disabled (user pref)")
             }
 
             if (noiseSuppress && NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor.create(sid)?.apply { enabled = true }
+                noiseSuppressor = NoiseSuppressor.create(sid)?.apply { enabled = true }
                 DebugLog.add(TAG, "NS enabled sid=$sid")
             } else if (!noiseSuppress) {
                 DebugLog.add(TAG, "NS disabled (user pref)")
             }
 
             if (agcEnabled && AutomaticGainControl.isAvailable()) {
-                AutomaticGainControl.create(sid)?.apply { enabled = true }
+                gainControl = AutomaticGainControl.create(sid)?.apply { enabled = true }
                 DebugLog.add(TAG, "AGC enabled sid=$sid (mic_gain step=${s?.micGain})")
             }
         }
@@ -1036,7 +1041,7 @@ class HttpCallAudioManager {
                 }
                 sonicSetSpeed(sonic, speed)
                 try {
-                    sonicWriteShort(sonic, frame, FRAME_SIZE)
+                    sonicWriteShort(sonic, frame, frame.size)
                 } catch (_: UnsatisfiedLinkError) {
                     // This flag makes selectSpeedAndMaybeDrop return 1 for the rest of the
                     // session. The current frame still plays, unstretched.
@@ -1273,6 +1278,12 @@ class HttpCallAudioManager {
         // Reset to -1 so the first frame of the next call raises it.
         lastReceivedSeq.set(-1)
         dataPlane?.disconnect()
+        try { echoCanceler?.release() } catch (_: Exception) {}
+        try { noiseSuppressor?.release() } catch (_: Exception) {}
+        try { gainControl?.release() } catch (_: Exception) {}
+        echoCanceler = null
+        noiseSuppressor = null
+        gainControl = null
         try { audioRecord?.stop() } catch (_: Exception) {}
         try { audioRecord?.release() } catch (_: Exception) {}
         try { audioTrack?.stop() } catch (_: Exception) {}
