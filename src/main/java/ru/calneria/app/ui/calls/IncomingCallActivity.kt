@@ -200,6 +200,8 @@ fun IncomingCallScreen(
     // Set to true only by the accept tap and never reset here. Once accept is tapped, both buttons
     // stay disabled for as long as this screen is composed, so the call cannot also be rejected.
     var acceptLoading by remember { mutableStateOf(false) }
+    // Set to true by the reject tap, so neither button acts again while the reject request runs.
+    var rejectLoading by remember { mutableStateOf(false) }
 
     Box(
         modifier = Modifier
@@ -224,6 +226,8 @@ fun IncomingCallScreen(
                 // Reject
                 Button(
                     onClick = {
+                        if (acceptLoading || rejectLoading) return@Button
+                        rejectLoading = true
                         scope.launch {
                             // A failed reject request is ignored so that onReject still runs and
                             // the screen closes. onReject waits until the request has finished or
@@ -235,7 +239,7 @@ fun IncomingCallScreen(
                     modifier = Modifier.size(72.dp),
                     shape = CircleShape,
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF38BA8)),
-                    enabled = !acceptLoading
+                    enabled = !acceptLoading && !rejectLoading
                 ) {
                     Text("✕", color = Color.White, fontSize = 28.sp)
                 }
@@ -243,14 +247,14 @@ fun IncomingCallScreen(
                 // Accept
                 Button(
                     onClick = {
-                        if (acceptLoading) return@Button
+                        if (acceptLoading || rejectLoading) return@Button
                         acceptLoading = true
                         onAccept()
                     },
                     modifier = Modifier.size(72.dp),
                     shape = CircleShape,
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFA6E3A1)),
-                    enabled = !acceptLoading
+                    enabled = !acceptLoading && !rejectLoading
                 ) {
                     // While accepting, the button shows a spinner instead of the check mark.
                     if (acceptLoading) {
