@@ -92,7 +92,7 @@ class VideoCallManager {
     @Volatile private var lensFront = true
 
     // Serial executor for CameraX analyzer callbacks
-    private val analysisExecutor = Executors.newSingleThreadExecutor()
+    private var analysisExecutor = Executors.newSingleThreadExecutor()
 
     private var cameraProvider: ProcessCameraProvider? = null
 
@@ -186,10 +186,12 @@ class VideoCallManager {
             DebugLog.add(TAG, "already running, ignoring start")
             return
         }
+        if (analysisExecutor.isShutdown) analysisExecutor = Executors.newSingleThreadExecutor()
         settings = callSettings
         // Start at MEDIUM unless overridden
         currentQuality = startQuality
         userPinnedQuality = null
+        encoderSuspended = false
 
         // Fallback mode: pin the call quality to LOW.
         if (FallbackMode.callQualityPinned()) {
@@ -239,6 +241,7 @@ class VideoCallManager {
         try { dp?.onVideoFrame = null } catch (_: Exception) {}
         try { cameraProvider?.unbindAll() } catch (_: Exception) {}
         cameraProvider = null
+        analysisExecutor.shutdown()
         encoderOutputJob?.cancel()
         encoderOutputJob = null
         try { encoder?.stop() } catch (_: Exception) {}
@@ -413,7 +416,7 @@ class VideoCallManager {
 
     // ---------- Encoder ----------
 
-    private var encoder: MediaCodec? = null
+    @Volatile private var encoder: MediaCodec? = null
 
     private fun startEncoder(q: VideoQuality, actualW: Int, actualH: Int) {
         // Round down to 16-aligned dimensions, at least 16.
@@ -424,8 +427,8 @@ class VideoCallManager {
         val profileStr: String
         // forceEnumOnNextEncode is consumed by one creation only. That encoder takes bitrate, fps
         // and profile from the VideoQuality, while later re-creations, such as a resize, go back
-        // to the call settings.
-        val useSettings = settings != null && !forceEnumOnNextEncode
+        // to the call settings unless a quality is pinned.
+        val useSettings = settings != null && !forceEnumOnNextEncode && userPinnedQuality == null
         forceEnumOnNextEncode = false
         if (settings != null && useSettings) {
             bitrate = settings!!.actualBitrateBps
@@ -482,6 +485,12 @@ class VideoCallManager {
         enc.configure(mf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         enc.start()
         encoder = enc
+        if (!running.get()) {
+            try { enc.stop() } catch (_: Exception) {}
+            try { enc.release() } catch (_: Exception) {}
+            encoder = null
+            return
+        }
         encoderWidth = w
         encoderHeight = h
         DebugLog.add(TAG, "encoder started ${w}x${h}@${finalFps2} ${finalBr/1000}kbps profile=$profileStr (from ${actualW}x${actualH})")
