@@ -1,6 +1,7 @@
 package ru.calneria.app.ui.chats
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -22,6 +23,8 @@ internal suspend fun searchAddMembers(
         // Drops blank ids and users already in the group.
         val filtered = list.filter { it.id.isNotBlank() && it.id !in existingUserIds }
         setAddMemberResults(results, filtered)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A failed search clears the list instead of leaving old results.
         setAddMemberResults(results, emptyList())
