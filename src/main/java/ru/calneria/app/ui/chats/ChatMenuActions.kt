@@ -111,6 +111,8 @@ internal class FolderPickerClick(
                 else TransportManager.api.folderPinChat(folder.id, chat.id)
                 FoldersRepository.reload()
             } catch (_: Exception) {
+                showFolderPicker.value = true
+                runCatching { FoldersRepository.reload() }
             }
         }
     }
