@@ -270,13 +270,14 @@ internal fun ChatScreenInputBar(
                                         // so whitespace never becomes a caption.
                                         val caption = inputText.trim().ifEmpty { null }
                                         // Everything needed for the send is read first. Then the
-                                        // bar, file and reply are cleared, and only then is the
-                                        // request started. The send uses these captured values,
-                                        // not the emptied fields.
+                                        // bar, file, edit mode and reply are cleared, and only
+                                        // then is the request started. The send uses these
+                                        // captured values, not the emptied fields.
                                         val replyId = replyToMessage?.id
                                         setInputText("")
                                         viewModel.onInputChanged("")
                                         setSelectedFile(null)
+                                        setEditingMessageId(null)
                                         setReplyToMessage(null)
                                         viewModel.sendMediaMessage(
                                             chatId = chatId,
