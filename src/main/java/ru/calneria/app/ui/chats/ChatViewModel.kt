@@ -142,8 +142,10 @@ class ChatViewModel : ViewModel() {
         // starting a new timer.
         if (viewFlushJob?.isActive == true) return
         viewFlushJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(VIEW_FLUSH_MS)
-            flushViewedQueue()
+            do {
+                kotlinx.coroutines.delay(VIEW_FLUSH_MS)
+                flushViewedQueue()
+            } while (viewQueue.isNotEmpty())
         }
     }
 
@@ -413,9 +415,9 @@ class ChatViewModel : ViewModel() {
 
     private fun scheduleDraftSave(chatId: String, text: String) {
         // Unchanged text since the last push schedules nothing, and any pending save for other
-        // text stays.
-        if (text == lastDraftPushedText) return
+        // text is cancelled.
         draftSaveJob?.cancel()
+        if (text == lastDraftPushedText) return
         draftSaveJob = viewModelScope.launch {
             // 5 s debounce. Each new text cancels the previous job, so only the last text in a
             // burst is saved.
@@ -843,9 +845,10 @@ class ChatViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 // Only the server is called. _messages is not changed here, and errors are
-                // ignored.
+                // reported through sendError.
                 ApiEndpoints.editMessage(messageId = messageId, newText = newText)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                _sendError.value = e.message ?: "Ошибка редактирования"
             }
         }
     }
