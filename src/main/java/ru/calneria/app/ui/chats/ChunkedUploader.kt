@@ -50,7 +50,12 @@ class ChunkedUploader(private val context: Context) {
                     runCatching { TransportManager.api.chunkedUploadAbort(uploadId) as JsonObject }
                     error("Отменено пользователем")
                 }
-                val read = input.read(buffer)
+                var read = 0
+                while (read < buffer.size) {
+                    val n = input.read(buffer, read, buffer.size - read)
+                    if (n <= 0) break
+                    read += n
+                }
                 if (read <= 0) break
                 // A short read gets a trimmed copy so the tail chunk carries no stale bytes from
                 // the previous read; full reads reuse the buffer.
