@@ -16,6 +16,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -42,8 +43,10 @@ fun ForwardMessageScreen(sourceChatId: String, messageId: String, onBack: () -> 
     val selected = remember { mutableStateListOf<String>() }
     val sending = remember { mutableStateOf(false) }
     var chats by remember { mutableStateOf<List<ChatItem>?>(null) }
-    LaunchedEffect(Unit) {
-        chats = try { ApiEndpoints.getChats() } catch (_: Exception) { emptyList() }
+    var loadError by remember { mutableStateOf(false) }
+    var reload by remember { mutableStateOf(0) }
+    LaunchedEffect(reload) {
+        chats = try { ApiEndpoints.getChats() } catch (_: Exception) { loadError = true; emptyList() }
     }
     Scaffold(
         topBar = {
@@ -57,6 +60,10 @@ fun ForwardMessageScreen(sourceChatId: String, messageId: String, onBack: () -> 
         val items = chats
         Box(Modifier.fillMaxSize().padding(padding)) {
             when {
+                loadError -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("Не удалось загрузить чаты")
+                    TextButton(onClick = { loadError = false; chats = null; reload++ }) { Text("Повторить") }
+                }
                 items == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 items.isEmpty() -> Text("Нет чатов", Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize()) {
