@@ -2,6 +2,7 @@ package ru.calneria.app.ui.chats
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.calneria.app.data.api.ApiEndpoints
@@ -17,6 +18,8 @@ suspend fun leaveChat(context: Context, onBack: () -> Unit, chatId: String) {
         // The list reloads once it is shown again, without the chat left.
         ChatListViewModel.triggerRefresh()
         onBack()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val msg = e.message ?: ""
         // A null message matches nothing and shows the generic text.
