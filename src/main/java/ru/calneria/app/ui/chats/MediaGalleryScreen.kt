@@ -258,10 +258,18 @@ fun MediaGalleryScreen(
                                                         onClick = { openItem(cat, mi) },
                                                     ),
                                             ) {
-                                                // The thumbnail has its own click handler, which
-                                                // opens the same item as a tap on the surrounding
-                                                // cell.
+                                                // The thumbnail has its own click handler. The
+                                                // overlay above it takes taps and long presses for
+                                                // the cell.
                                                 MediaThumb(fileId = mi.fileId, onClick = { openItem(cat, mi) })
+                                                Box(
+                                                    Modifier
+                                                        .matchParentSize()
+                                                        .combinedClickable(
+                                                            onLongClick = { contextMenuItem = mi },
+                                                            onClick = { openItem(cat, mi) },
+                                                        ),
+                                                )
                                             }
                                         }
                                         // Spacers pad a short last row so each cell keeps a third
@@ -409,8 +417,13 @@ internal fun saveToDownloads(ctx: Context, filename: String, bytes: ByteArray) {
         }
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             ?: throw IllegalStateException("MediaStore insert failed")
-        val stream = resolver.openOutputStream(uri) ?: throw IllegalStateException("openOutputStream null")
-        stream.use { it.write(bytes) }
+        try {
+            val stream = resolver.openOutputStream(uri) ?: throw IllegalStateException("openOutputStream null")
+            stream.use { it.write(bytes) }
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
+        }
         // The values are cleared so that the update changes only IS_PENDING and does not rewrite
         // the name or MIME type.
         values.clear()
@@ -421,7 +434,14 @@ internal fun saveToDownloads(ctx: Context, filename: String, bytes: ByteArray) {
         // goes through fileInside, so a server-supplied name cannot leave that directory.
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         if (!dir.exists()) dir.mkdirs()
-        fileInside(dir, filename).writeBytes(bytes)
+        val first = fileInside(dir, filename)
+        var target = first
+        var n = 1
+        while (target.exists()) {
+            val ext = if (first.extension.isEmpty()) "" else "." + first.extension
+            target = File(first.parentFile, "${first.nameWithoutExtension} (${n++})$ext")
+        }
+        target.writeBytes(bytes)
     }
 }
 
