@@ -32,9 +32,9 @@ internal class MediaSaveHandler(
                     put(MediaStore.Images.Media.MIME_TYPE, "image/webp")
                 }
                 val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv)
-                // A null URI or stream skips the write without throwing, so the success toast
-                // still follows.
+                // A null URI or stream means nothing was written, so it is reported as a failure.
                 uri?.let { context.contentResolver.openOutputStream(it)?.use { out -> out.write(bytes) } }
+                    ?: throw IllegalStateException("Не удалось сохранить файл")
                 Toast.makeText(context, "Сохранено", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 // Network and storage failures both end here; the message text may be null.
