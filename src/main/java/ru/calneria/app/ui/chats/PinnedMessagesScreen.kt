@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -76,8 +77,10 @@ fun PinnedMessagesScreen(
                     createdAt = obj["created_at"]?.jsonPrimitive?.contentOrNull.orEmpty(),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // ignore
+            Toast.makeText(context, "Не удалось загрузить закреплённые: ${e.message}", Toast.LENGTH_SHORT).show()
         }
         // Cleared after the try/catch, so a failed load still ends the spinner and shows the empty
         // message. Unpin refreshes never set it back to true, so the list stays visible while
@@ -136,6 +139,8 @@ fun PinnedMessagesScreen(
                                             // catches its own errors, so the catch below reports
                                             // only a failed unpin.
                                             refresh()
+                                        } catch (e: CancellationException) {
+                                            throw e
                                         } catch (e: Exception) {
                                             Toast.makeText(context, "Не удалось открепить: ${e.message}", Toast.LENGTH_SHORT).show()
                                         }
