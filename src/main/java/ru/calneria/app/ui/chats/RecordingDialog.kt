@@ -127,12 +127,14 @@ fun RecordingDialog(
     // Signal that the recording UI is shown; undo and stop recorders on dispose
     DisposableEffect(Unit) {
         // Reports true on entry and false on dispose. Both recorders are cancelled on dispose
-        // regardless of mode, so leaving the dialog by any path stops recording.
+        // regardless of mode, and the camera is unbound, so leaving the dialog by any path stops
+        // recording and releases the camera.
         onRecordingChanged(true)
         onDispose {
             onRecordingChanged(false)
             voiceRecorder.cancel()
             circleRecorder.cancel()
+            circleRecorder.unbind()
         }
     }
 
@@ -260,11 +262,17 @@ fun RecordingDialog(
                         result = voiceResult,
                         pair = circleResult,
                         onCancelToRecording = {
+                            voiceResult?.file?.delete()
+                            circleResult?.first?.delete()
                             voiceRecorder.cancel()
                             circleRecorder.cancel()
                             sessionEpoch++
                         },
-                        onDelete = onDismiss,
+                        onDelete = {
+                            voiceResult?.file?.delete()
+                            circleResult?.first?.delete()
+                            onDismiss()
+                        },
                         onSend = {
                             when {
                                 mode == "voice" && voiceResult != null -> {
@@ -286,7 +294,7 @@ fun RecordingDialog(
                             tooShortFile?.delete()
                             sessionEpoch++
                         },
-                        onDelete = onDismiss,
+                        onDelete = { tooShortFile?.delete(); onDismiss() },
                     )
 
                     is Phase.Failed -> FailedPhaseUi(
@@ -499,11 +507,13 @@ internal fun ReviewPhaseUi(
             // Play/pause toggle
             if (mode == "voice") {
                 val mp = mediaPlayerRef
-                // Pausing keeps the existing player in mediaPlayerRef. Only a tap while not
-                // playing builds a new one.
+                // Pausing keeps the existing player in mediaPlayerRef, and a later tap starts it
+                // again. A new one is built only when there is no usable player.
                 if (mp != null && isPlaying) {
                     try { mp.pause() } catch (_: Exception) {}
                     isPlaying = false
+                } else if (mp != null && runCatching { mp.start() }.isSuccess) {
+                    isPlaying = true
                 } else {
                     try {
                         // prepare() runs synchronously on this click. Any failure to open, prepare
