@@ -157,7 +157,9 @@ fun RecordingDialog(
                 "circle" -> videoRecorder.pause()
                 else -> false
             }
-            if (!ok) {
+            if (ok) {
+                phase = Phase.Paused
+            } else {
                 // API pause не поддерживается
                 showToast(ctx, "Пауза не поддерживается на этом устройстве, продолжаем запись")
             }
@@ -169,7 +171,9 @@ fun RecordingDialog(
                 "circle" -> videoRecorder.resume()
                 else -> false
             }
-            if (!ok) {
+            if (ok) {
+                phase = Phase.Recording
+            } else {
                 showToast(ctx, "Не удалось возобновить запись")
             }
         }
@@ -274,15 +278,31 @@ fun RecordingDialog(
                         // Запись ещё идёт — отменяем рекордер и закрываем.
                         when (mode) {
                             "voice" -> voiceRecorder.cancel()
-                            "circle" -> videoRecorder.cancel()
+                            "circle" -> {
+                                videoRecorder.cancel()
+                                videoRecorder.unbind()
+                            }
                             else -> Unit
                         }
-                        // In this path the recorder is cancelled but not unbound.
+                        // In circle mode the camera is also unbound after cancelling.
                         onDismiss()
                     }
 
-                    is Phase.Review -> onDismiss()
-                    else -> onDismiss()
+                    is Phase.Review -> {
+                        voiceResult?.file?.delete()
+                        circleResult?.first?.delete()
+                        if (mode == "circle") {
+                            videoRecorder.unbind()
+                        }
+                        onDismiss()
+                    }
+                    else -> {
+                        tooShortFile?.delete()
+                        if (mode == "circle") {
+                            videoRecorder.unbind()
+                        }
+                        onDismiss()
+                    }
                 }
             },
             properties = DialogProperties(
@@ -319,7 +339,10 @@ fun RecordingDialog(
 
                         IconButton(
                             onClick = {
-                                // Отмена независимо от фазы
+                                // Отмена независимо от фазы; записанные файлы тоже удаляем
+                                voiceResult?.file?.delete()
+                                circleResult?.first?.delete()
+                                tooShortFile?.delete()
                                 when (mode) {
                                     "voice" -> voiceRecorder.cancel()
                                     "circle" -> {
