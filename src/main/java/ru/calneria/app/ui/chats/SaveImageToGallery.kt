@@ -23,10 +23,13 @@ internal suspend fun saveImageToGallery(context: Context, currentId: String) {
             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             contentValues,
         )
-    uri?.let { context.contentResolver.openOutputStream(it)?.use { os -> os.write(bytes) } }
+    val written =
+        uri?.let { context.contentResolver.openOutputStream(it)?.use { os -> os.write(bytes) } }
+    if (written == null) throw java.io.IOException("Не удалось сохранить изображение")
     android.widget.Toast.makeText(context, "Сохранено в галерею", android.widget.Toast.LENGTH_SHORT)
         .show()
   } catch (e: Exception) {
+    if (e is kotlinx.coroutines.CancellationException) throw e
     android.widget.Toast.makeText(
             context,
             "Ошибка: ${e.message}",
