@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -58,7 +59,8 @@ internal class SearchFieldContent(
                                         // these blocks.
                                         val usersRes = try {
                                             ApiEndpoints.searchUsers(newQ)
-                                        } catch (_: Exception) {
+                                        } catch (e: Exception) {
+                                            if (e is CancellationException) throw e
                                             emptyList()
                                         }
                                         // Results are published in order (users, chats, messages),
@@ -67,17 +69,21 @@ internal class SearchFieldContent(
 
                                         val chatsRes = try {
                                             ApiClient.api.searchChats(newQ).items
-                                        } catch (_: Exception) {
+                                        } catch (e: Exception) {
+                                            if (e is CancellationException) throw e
                                             emptyList()
                                         }
                                         setChats(chats, chatsRes)
 
                                         val msgRes = try {
                                             ApiClient.api.searchMessages(newQ).items
-                                        } catch (_: Exception) {
+                                        } catch (e: Exception) {
+                                            if (e is CancellationException) throw e
                                             emptyList()
                                         }
                                         setMessageHits(messageHits, msgRes)
+                                    } catch (e: CancellationException) {
+                                        throw e
                                     } catch (e: Exception) {
                                         setErrorText(errorText, e.message)
                                     } finally {
