@@ -21,6 +21,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -70,6 +72,30 @@ fun SearchScreen(
     // Holds the latest search so that the next keystroke, or a too-short query, can cancel it.
     var job by remember { mutableStateOf<Job?>(null) }
 
+    // When the tab changes, the current query is searched again for the new tab.
+    LaunchedEffect(selectedTab) {
+        val raw = query.trim()
+        if (raw.length < 2) return@LaunchedEffect
+        job?.cancel()
+        job = scope.launch {
+            isSearching = true
+            try {
+                when (selectedTab) {
+                    0 -> users = ApiClient.api.searchUsers(raw).results
+                    1 -> chats = ApiClient.api.searchChats(raw).items
+                    2 -> messageHits = ApiClient.api.searchMessages(raw).items
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                users = emptyList()
+                chats = emptyList()
+                messageHits = emptyList()
+            }
+            isSearching = false
+        }
+    }
+
     Scaffold(
         topBar = { Column {
             CenterAlignedTopAppBar(
@@ -107,6 +133,8 @@ fun SearchScreen(
                                         1 -> chats = ApiClient.api.searchChats(raw).items
                                         2 -> messageHits = ApiClient.api.searchMessages(raw).items
                                     }
+                                } catch (e: CancellationException) {
+                                    throw e
                                 } catch (e: Exception) {
                                     // Any failure empties all three lists, so the tab shows its
                                     // "nothing found" state. errorText is set only by DM creation.
@@ -273,6 +301,7 @@ private fun MessagesTab(
                         // Parsing needs an ISO-8601 string with an offset. Anything else is shown
                         // as the raw string. The month name follows the default locale.
                         java.time.OffsetDateTime.parse(isoTs)
+                            .atZoneSameInstant(java.time.ZoneId.systemDefault())
                             .format(java.time.format.DateTimeFormatter.ofPattern("d MMM, HH:mm"))
                     } catch (_: Exception) { isoTs }
                     Text(dateLabel, style = MaterialTheme.typography.bodySmall)
