@@ -47,8 +47,16 @@ fun StickerPackManagerScreen(onBack: () -> Unit) {
     val showCreate = remember { mutableStateOf(false) }
     val addStickerFileId = remember { mutableStateOf("") }
     val addStickerEmoji = remember { mutableStateOf("") }
+    val loadError = remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(Unit) { stickerPackManagerReload(loading, myPacks) }
+    LaunchedEffect(Unit) {
+        try {
+            stickerPackManagerLoad(myPacks)
+        } catch (e: Exception) {
+            loadError.value = e.message.orEmpty()
+        }
+        loading.value = false
+    }
 
     Scaffold(
         topBar = {
@@ -62,6 +70,11 @@ fun StickerPackManagerScreen(onBack: () -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             when {
                 loading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                loadError.value != null && myPacks.value.isEmpty() -> Text(
+                    "Не удалось загрузить паки: ${loadError.value}",
+                    Modifier.align(Alignment.Center),
+                    color = MaterialTheme.colorScheme.error,
+                )
                 myPacks.value.isEmpty() -> Text(
                     "Паков пока нет",
                     Modifier.align(Alignment.Center),
@@ -82,6 +95,8 @@ fun StickerPackManagerScreen(onBack: () -> Unit) {
                 try {
                     TransportManager.api.createStickerPack(name)
                     showCreate.value = false
+                    // The server answered, so an error from the first load no longer applies.
+                    loadError.value = null
                     stickerPackManagerReload(loading, myPacks)
                 } catch (e: Exception) {
                     Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_LONG).show()
@@ -153,14 +168,19 @@ private fun PackNameDialog(title: String, initial: String, onDismiss: () -> Unit
 /** Перечитывает свои паки; при ошибке список остаётся прежним. */
 internal suspend fun stickerPackManagerReload(loading: MutableState<Boolean>, myPacks: MutableState<List<StickerPack>>) {
     try {
-        val packs = TransportManager.api.listMyStickerPacks()["packs"] as? JsonArray
-        myPacks.value = packs.orEmpty().filterIsInstance<JsonObject>().mapNotNull { o ->
-            val id = (o["id"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
-            StickerPack(id, (o["name"] as? JsonPrimitive)?.contentOrNull.orEmpty(), (o["author"] as? JsonPrimitive)?.contentOrNull)
-        }
+        stickerPackManagerLoad(myPacks)
     } catch (_: Exception) {
     }
     loading.value = false
+}
+
+/** Загружает свои паки; ошибка передаётся вызывающему. */
+private suspend fun stickerPackManagerLoad(myPacks: MutableState<List<StickerPack>>) {
+    val packs = TransportManager.api.listMyStickerPacks()["packs"] as? JsonArray
+    myPacks.value = packs.orEmpty().filterIsInstance<JsonObject>().mapNotNull { o ->
+        val id = (o["id"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
+        StickerPack(id, (o["name"] as? JsonPrimitive)?.contentOrNull.orEmpty(), (o["author"] as? JsonPrimitive)?.contentOrNull)
+    }
 }
 
 internal fun stickerPackManagerFileId(state: MutableState<String>) = state.value
