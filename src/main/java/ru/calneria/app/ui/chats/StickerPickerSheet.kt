@@ -49,8 +49,14 @@ internal fun StickerPickerSheet(
     val scope = rememberCoroutineScope()
     var packs by remember { mutableStateOf<List<Pair<StickerPack, List<StickerItem>>>>(emptyList()) }
     var currentPackId by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) {
-        val resp = runCatching { TransportManager.api.listMyStickerPacks() }.getOrNull() ?: return@LaunchedEffect
+    var loadError by remember { mutableStateOf(false) }
+    var reloadKey by remember { mutableStateOf(0) }
+    LaunchedEffect(reloadKey) {
+        loadError = false
+        val resp = runCatching { TransportManager.api.listMyStickerPacks() }.getOrNull() ?: run {
+            loadError = true
+            return@LaunchedEffect
+        }
         packs = (resp["packs"] as? JsonArray).orEmpty().mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
@@ -67,6 +73,11 @@ internal fun StickerPickerSheet(
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Стикеры", modifier = Modifier.weight(1f).padding(8.dp))
             TextButton(onClick = onOpenManager) { Text("Наборы") }
+        }
+        if (loadError) {
+            Text("Не удалось загрузить наборы стикеров", modifier = Modifier.padding(16.dp))
+            TextButton(onClick = { reloadKey++ }, modifier = Modifier.padding(horizontal = 8.dp)) { Text("Повторить") }
+            return@ModalBottomSheet
         }
         if (packs.isEmpty()) {
             Text("Нет наборов стикеров", modifier = Modifier.padding(16.dp))
