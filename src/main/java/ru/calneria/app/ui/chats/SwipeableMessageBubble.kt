@@ -44,7 +44,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.widget.Toast
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.MessageItem
 import ru.calneria.app.transport.TransportManager
@@ -327,6 +329,9 @@ private fun MessageBody(
                                 val target = java.io.File(context.cacheDir, "circle_${message.id}.mp4")
                                 writeBytesToFile(target, downloadCircleBytes(circle))
                                 file = target
+                            }.onFailure { e ->
+                                if (e is CancellationException) throw e
+                                Toast.makeText(context, "Не удалось загрузить кружок", Toast.LENGTH_SHORT).show()
                             }
                         }
                     },
