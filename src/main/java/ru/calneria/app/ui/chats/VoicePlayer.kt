@@ -78,10 +78,10 @@ object VoicePlayer {
         val newRoute = if (_route.value == "earpiece") "speaker" else "earpiece"
         _route.value = newRoute
         MediaSettings.setVoiceRoute(context, newRoute)
-        applyRoute(newRoute)
+        if (currentMessageId != null) applyRoute(newRoute)
 
-        // With nothing loaded, the toggle only persists and applies the route. applyRoute does
-        // nothing until requestAudioFocus has set audioManager.
+        // With nothing loaded, the toggle only persists the route. The audio mode is left alone
+        // until the next play() applies it.
         val p = player ?: return
         val msgId = currentMessageId ?: return
         val url = currentUrl ?: return
@@ -201,6 +201,8 @@ object VoicePlayer {
                             _progress.value = 1f
                             _playingMessageId.value = null
                             currentMessageId = null
+                            try { audioManager?.mode = AudioManager.MODE_NORMAL } catch (_: Exception) {}
+                            try { audioManager?.isSpeakerphoneOn = false } catch (_: Exception) {}
                             abandonAudioFocus()
                         }
                         setOnErrorListener { _, what, extra ->
@@ -230,6 +232,7 @@ object VoicePlayer {
 
     /** Resume paused playback. */
     fun resume() {
+        player?.let { it.playbackParams = it.playbackParams.setSpeed(speed) }
         player?.start()
         _isPlaying.value = true
         startProgressTracking()
@@ -280,7 +283,7 @@ object VoicePlayer {
             else -> 0.5f
         }
         player?.let {
-            it.playbackParams = it.playbackParams.setSpeed(speed)
+            if (it.isPlaying) it.playbackParams = it.playbackParams.setSpeed(speed)
         }
     }
 
