@@ -48,7 +48,8 @@ class VoiceRecorder(private val context: Context) {
 
     fun start(): Boolean {
         return try {
-            outputFile = File(context.cacheDir, "voice_${System.currentTimeMillis()}.ogg")
+            val ext = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "ogg" else "m4a"
+            outputFile = File(context.cacheDir, "voice_${System.currentTimeMillis()}.$ext")
             // The MediaRecorder(Context) constructor exists only from API 31; older devices use
             // the deprecated no-argument one.
             recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -93,11 +94,11 @@ class VoiceRecorder(private val context: Context) {
                             // maxAmplitude is the peak since the previous read, at most 32767, so
                             // 16384 maps to 0.5.
                             val normalized = (amp / 32768f).coerceIn(0f, 1f)
-                            collectedAmplitudes.add(normalized)
+                            synchronized(collectedAmplitudes) { collectedAmplitudes.add(normalized) }
                             // Paused time is excluded: 10000 ms since start with 3000 ms paused
                             // gives 7000.
                             _elapsedMs.value = System.currentTimeMillis() - startTime - totalPausedMs
-                            _amplitudes.value = collectedAmplitudes.toList()
+                            _amplitudes.value = synchronized(collectedAmplitudes) { collectedAmplitudes.toList() }
                         } catch (_: Exception) { break }
                     }
                 }
@@ -106,6 +107,8 @@ class VoiceRecorder(private val context: Context) {
         } catch (e: Exception) {
             // A failure at any step releases the partly set up recorder and resets the state.
             release()
+            outputFile?.delete()
+            outputFile = null
             false
         }
     }
@@ -139,14 +142,17 @@ class VoiceRecorder(private val context: Context) {
             recorder?.release()
             recorder = null
             _isRecording.value = false
+            if (_isPaused.value) totalPausedMs += System.currentTimeMillis() - pausedAt
             _isPaused.value = false
             val file = outputFile ?: return null
             outputFile = null
             val durationMs = (System.currentTimeMillis() - startTime - totalPausedMs).toInt()
-            val waveform = generateWaveform(collectedAmplitudes, 64)
+            val waveform = generateWaveform(synchronized(collectedAmplitudes) { collectedAmplitudes.toList() }, 64)
             VoiceRecordingResult(file, durationMs, waveform)
         } catch (e: Exception) {
             release()
+            outputFile?.delete()
+            outputFile = null
             null
         }
     }
