@@ -170,15 +170,17 @@ fun AdminLogScreen(chatId: String, onBack: () -> Unit) {
                 }
             }
             AnimatedVisibility(visible = filtersExpanded) {
-                FiltersPanel(
-                    filter = filter,
-                    searchText = searchLocal,
-                    onSearchChange = { searchLocal = it },
-                    onApply = { vm.setFilter(it) },
-                    onReset = {
-                        vm.setFilter(AdminLogViewModel.Filter())
-                    },
-                )
+                Column {
+                    FiltersPanel(
+                        filter = filter,
+                        searchText = searchLocal,
+                        onSearchChange = { searchLocal = it },
+                        onApply = { vm.setFilter(it) },
+                        onReset = {
+                            vm.setFilter(AdminLogViewModel.Filter())
+                        },
+                    )
+                }
             }
 
             // The spinner replaces the list only when nothing is shown yet; while more pages load,
@@ -469,7 +471,7 @@ internal fun minutesUntilRevertExpires(createdAt: String): Long {
 private fun formatTime(iso: String): String {
     return try {
         val t = OffsetDateTime.parse(iso)
-        DateTimeFormatter.ofPattern("dd.MM HH:mm").format(t)
+        DateTimeFormatter.ofPattern("dd.MM HH:mm").format(t.atZoneSameInstant(ZoneId.systemDefault()))
     } catch (e: Exception) {
         // Unparseable input is shown raw, cut to 16 characters.
         iso.take(16)
