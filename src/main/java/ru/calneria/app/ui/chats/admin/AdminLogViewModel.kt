@@ -2,7 +2,9 @@ package ru.calneria.app.ui.chats.admin
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,6 +62,9 @@ class AdminLogViewModel(private val chatId: String) : ViewModel() {
     private val _nextCursor = MutableStateFlow<String?>(null)
     val nextCursor: StateFlow<String?> = _nextCursor.asStateFlow()
 
+    private var refreshJob: Job? = null
+    private var loadMoreJob: Job? = null
+
     init {
         refresh()
         // Живое обновление: реагируем на любую новую запись журнала в этом чате.
@@ -78,9 +83,11 @@ class AdminLogViewModel(private val chatId: String) : ViewModel() {
     /** Сбросить + перезагрузить первую страницу и счётчики под текущие фильтры. */
     fun refresh() {
         // The filter is read before launching, so this request keeps the filter current at call
-        // time. Overlapping calls are not cancelled, and whichever finishes last sets the state.
+        // time. An earlier call still in flight is cancelled, so only the latest sets the state.
         val f = _filter.value
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        loadMoreJob?.cancel()
+        refreshJob = viewModelScope.launch {
             _loading.value = true
             try {
                 val resp = withContext(Dispatchers.IO) {
@@ -113,6 +120,8 @@ class AdminLogViewModel(private val chatId: String) : ViewModel() {
                 }
                 _counts.value = countsResp
                 _error.value = null
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _error.value = humanizeAdminError(e.message ?: "LOG_LOAD_FAILED")
             }
@@ -126,8 +135,9 @@ class AdminLogViewModel(private val chatId: String) : ViewModel() {
         // A null cursor means there are no more pages, so no request is made. This path never
         // touches loading.
         val cursor = _nextCursor.value ?: return
+        if (loadMoreJob?.isActive == true || refreshJob?.isActive == true) return
         val f = _filter.value
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             try {
                 val resp = withContext(Dispatchers.IO) {
                     ApiEndpoints.chatAdminLogList(
@@ -146,6 +156,8 @@ class AdminLogViewModel(private val chatId: String) : ViewModel() {
                 // appended result.
                 _entries.value = _entries.value + resp.entries
                 _nextCursor.value = resp.nextCursor
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _error.value = humanizeAdminError(e.message ?: "LOG_LOADMORE_FAILED")
             }
