@@ -62,8 +62,8 @@ class RoleEditorViewModel(
     }
 
     /**
-     * False until the role has loaded, and stays false if the load failed, so a save in that state
-     * takes the non-builtin path.
+     * False until the role has loaded, and stays false if the load failed; an existing role that
+     * has not loaded is not saved.
      */
     val isBuiltin: Boolean get() = _existing.value?.role?.isBuiltin == true
 
@@ -96,6 +96,10 @@ class RoleEditorViewModel(
     }
 
     fun save(onDone: (String?) -> Unit) {
+        if (roleId != null && _existing.value == null) {
+            onDone(humanizeAdminError("LOAD_FAILED"))
+            return
+        }
         val n = _name.value.trim()
         // Builtin roles may be saved with an empty name because their name, title, colour and
         // emoji are never sent; only their permissions are.
