@@ -313,6 +313,8 @@ internal fun commitReorder(
         } catch (e: Exception) {
             // Exceptions without a message fall back to the "REORDER_FAILED" code. The list is
             // reloaded here too, so a rejected move snaps back to the backend order.
+            localOrder.clear()
+            localOrder.addAll(vm.roles.value)
             snackbar.showSnackbar(humanizeAdminError(e.message ?: "REORDER_FAILED"))
             vm.refresh()
         }
