@@ -28,7 +28,7 @@ internal class RolesListScreenDragMove(
         }
         while (dragOffsetYState.value < -rowHeightPx / 2f) {
             val idx = localOrder.indexOfFirst { it.roleId == role.roleId }
-            if (idx <= 0) break
+            if (idx <= 0 || localOrder[idx - 1].isBuiltin) break
             val item = localOrder.removeAt(idx)
             localOrder.add(idx - 1, item)
             dragOffsetYState.value = dragOffsetYState.value + rowHeightPx
