@@ -85,7 +85,11 @@ fun OutgoingSubscriptionsScreen(
     }
 
     // This is the initial load, and it runs again whenever chatId changes.
-    LaunchedEffect(chatId) { reload() }
+    LaunchedEffect(chatId) {
+        subs.clear()
+        confirmUnsub = null
+        reload()
+    }
 
     // This restarts with chatId, so a new chat never reacts to the old chat's events. Only events
     // whose destination is this chat trigger a reload.
