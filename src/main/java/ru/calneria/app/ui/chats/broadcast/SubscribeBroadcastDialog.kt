@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.ApiEndpoints
 
@@ -80,6 +81,8 @@ fun SubscribeBroadcastDialog(
                             // its normal label if the dialog stays open.
                             loading = false
                             onSuccess()
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             // The loading flag is reset on failure too, so the buttons and field
                             // become usable again for another attempt.
