@@ -43,11 +43,17 @@ fun TopicStatsScreen(sourceTopicId: String, onBack: () -> Unit) {
     val posts = remember { mutableStateListOf<BroadcastTopicStatsEntry>() }
     var isLoading by remember { mutableStateOf(true) }
     var hasMore by remember { mutableStateOf(false) }
+    var loadFailed by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     suspend fun load(beforeId: String?) {
         isLoading = true
-        val page = runCatching { ApiEndpoints.broadcastTopicStatsList(sourceTopicId, 50, beforeId) }.getOrDefault(emptyList())
+        val page = runCatching { ApiEndpoints.broadcastTopicStatsList(sourceTopicId, 50, beforeId) }.getOrNull()
+        loadFailed = page == null
+        if (page == null) {
+            isLoading = false
+            return
+        }
         if (beforeId == null) posts.clear()
         posts.addAll(page)
         hasMore = page.size == 50
@@ -74,7 +80,7 @@ fun TopicStatsScreen(sourceTopicId: String, onBack: () -> Unit) {
             if (isLoading && posts.isEmpty()) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center))
             } else if (posts.isEmpty()) {
-                Text("Постов пока нет", Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(if (loadFailed) "Не удалось загрузить статистику" else "Постов пока нет", Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.onSurfaceVariant)
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(posts, key = { it.sourceMessageId }) { p ->
