@@ -118,9 +118,9 @@ fun CreateInviteLinkDialog(
         onClick = {
           val maxUses = when (maxUsesChoice) {
             MaxUsesChoice.Unlimited -> null
-            // An empty entry, or digits beyond the Int range, gives null and is sent the same as
-            // Unlimited.
-            MaxUsesChoice.Custom -> maxUsesCustom.toIntOrNull()
+            // An empty entry, or digits beyond the Int range, keeps the dialog open without
+            // calling onCreate.
+            MaxUsesChoice.Custom -> maxUsesCustom.toIntOrNull() ?: return@TextButton
             else -> maxUsesChoice.value
           }
           val expiresAt = when (expiresChoice) {
