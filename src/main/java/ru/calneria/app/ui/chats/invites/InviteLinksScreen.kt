@@ -55,6 +55,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -112,9 +113,9 @@ fun formatExpires(iso: String?): String {
     if (iso.isNullOrEmpty()) return "Без срока"
     return try {
         val odt = OffsetDateTime.parse(iso)
-        // toLocalDateTime keeps the wall clock of the string's own offset and does not convert to
-        // the device zone. "…T10:00+03:00" shows 10:00 everywhere.
-        odt.toLocalDateTime().format(
+        // The instant is converted to the device zone before formatting, so the user sees local
+        // time whatever offset the string carries.
+        odt.atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime().format(
             DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"),
         )
     } catch (_: Exception) { iso }
@@ -190,6 +191,10 @@ fun InviteLinksScreen(
                 loading && links.isEmpty() -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 links.isEmpty() -> {
                     Column(Modifier.align(Alignment.Center).padding(16.dp)) {
+                        error?.let { err ->
+                            Text(err, color = MaterialTheme.colorScheme.error)
+                            Spacer(Modifier.height(8.dp))
+                        }
                         Text(
                             "У этого чата пока нет инвайт-ссылок.",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -298,7 +303,7 @@ fun InviteLinksScreen(
                     Text("Уже вошедшие участники останутся в чате. Новых эта ссылка пускать не будет.")
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        l.vanityName?.let { "@$it" } ?: l.token,
+                        l.vanityName?.takeIf { it.isNotEmpty() }?.let { "@$it" } ?: l.token,
                         fontFamily = FontFamily.Monospace,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -320,7 +325,7 @@ internal fun InviteRow(
     onRevoke: () -> Unit,
 ) {
     val s = statusOf(link)
-    val title = link.vanityName?.let { "@$it" } ?: link.token
+    val title = link.vanityName?.takeIf { it.isNotEmpty() }?.let { "@$it" } ?: link.token
     val maxUsesLabel = link.maxUses?.toString() ?: "∞"
     val usesLabel = "${link.usesCount} / $maxUsesLabel"
     val expiresLabel = formatExpires(link.expiresAt)
