@@ -60,7 +60,7 @@ internal fun JoinRequestsScreenPaddedContent(
             // show the empty text.
             loading && list.isEmpty() -> {
                 Box(
-                    Modifier.fillMaxSize(),
+                    Modifier.weight(1f).fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
                     CircularProgressIndicator()
@@ -68,7 +68,7 @@ internal fun JoinRequestsScreenPaddedContent(
             }
             list.isEmpty() -> {
                 Box(
-                    Modifier.fillMaxSize(),
+                    Modifier.weight(1f).fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
