@@ -99,10 +99,10 @@ fun TopicManagementScreen(
     // the new fetch returns.
     var deletedTopics by remember { mutableStateOf<List<TopicModel>>(emptyList()) }
     
-    // Keyed on chatId and selectedTab, so the archived and deleted lists reload each time their
-    // tab is selected. They do not reload after unarchive or restore until the tab is selected
-    // again. Tab 0 reads the live topics flow instead.
-    LaunchedEffect(chatId, selectedTab) {
+    // Keyed on chatId, selectedTab and canDelete, so the archived and deleted lists reload each
+    // time their tab is selected or delete permission changes. They do not reload after unarchive
+    // or restore until the tab is selected again. Tab 0 reads the live topics flow instead.
+    LaunchedEffect(chatId, selectedTab, canDelete) {
         if (selectedTab == 1) {
             // The fetch can return topics in other states too, so only those whose state is
             // exactly "archived" are kept.
@@ -276,7 +276,7 @@ internal fun ActiveTab(
         .sortedByDescending { it.lastActivityAt ?: it.createdAt }
     // Closed topics are sorted newest first by last activity, falling back to creation time when
     // there is none.
-    val closed = topics.filter { it.state == "closed" && !it.isSystem }
+    val closed = topics.filter { it.state == "closed" && !it.isSystem && !it.isPinned }
         .sortedByDescending { it.lastActivityAt ?: it.createdAt }
     // The count covers every non-system topic in the list, across all sections. It feeds the limit
     // of 5 checked per row below.
