@@ -2,6 +2,7 @@ package ru.calneria.app.ui.chats.topics
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -50,8 +51,9 @@ class TopicsViewModel : ViewModel() {
         if (_chatId.value == chatId) return
         _chatId.value = chatId
         _currentTopicId.value = null
-        // _myPermissions is not cleared here, so a new chat shows the previous set until its own
+        // _myPermissions is cleared here, so a new chat shows no permissions until its own
         // permissions load.
+        _myPermissions.value = emptySet()
         _topics.value = emptyList()
         _hiddenTopics.value = emptyList()
         loadAll(chatId)
@@ -73,19 +75,24 @@ class TopicsViewModel : ViewModel() {
 
     fun clearError() { _lastError.value = null }
 
+    private var loadJob: Job? = null
+
     fun loadAll(chatId: String) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 // Each list has its own try, so a failed topics request does not stop the
                 // hidden-topics or permissions requests.
                 _topics.value = ApiEndpoints.chatTopicsList(chatId)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _lastError.value = e.message
             }
             // Ошибки загрузки скрытых топиков и разрешений не показываются пользователю.
             try {
                 _hiddenTopics.value = ApiEndpoints.chatUserHiddenTopicsList(chatId)
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
             }
             try {
                 val me = TransportManager.savedUserId
@@ -94,7 +101,8 @@ class TopicsViewModel : ViewModel() {
                 if (!me.isNullOrBlank()) {
                     _myPermissions.value = PermissionsCache.listPermissions(chatId, me)
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
             }
         }
     }
@@ -236,18 +244,18 @@ class TopicsViewModel : ViewModel() {
     }
 
     /**
-     * This starts its own coroutine, so callers return before the list is updated. On failure the
-     * previous list stays.
+     * This starts its own coroutine, so callers return before the list is updated. On failure, or
+     * when another chat was bound meanwhile, the previous list stays.
      */
     internal fun reloadTopicsOnly(chatId: String) {
         viewModelScope.launch {
-            try { _topics.value = ApiEndpoints.chatTopicsList(chatId) } catch (_: Exception) {}
+            try { ApiEndpoints.chatTopicsList(chatId).let { if (_chatId.value == chatId) _topics.value = it } } catch (_: Exception) {}
         }
     }
 
     internal fun reloadHiddenOnly(chatId: String) {
         viewModelScope.launch {
-            try { _hiddenTopics.value = ApiEndpoints.chatUserHiddenTopicsList(chatId) } catch (_: Exception) {}
+            try { ApiEndpoints.chatUserHiddenTopicsList(chatId).let { if (_chatId.value == chatId) _hiddenTopics.value = it } } catch (_: Exception) {}
         }
     }
 
