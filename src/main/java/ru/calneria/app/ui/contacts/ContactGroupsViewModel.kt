@@ -2,6 +2,8 @@ package ru.calneria.app.ui.contacts
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -19,6 +21,8 @@ class ContactGroupsViewModel : ViewModel() {
 
     private val _friends = MutableStateFlow<List<FriendItem>>(emptyList())
     val friends: StateFlow<List<FriendItem>> = _friends.asStateFlow()
+
+    private var friendsJob: Job? = null
 
     private val _selectedGroupId = MutableStateFlow<String?>(null)
     val selectedGroupId: StateFlow<String?> = _selectedGroupId.asStateFlow()
@@ -58,9 +62,12 @@ class ContactGroupsViewModel : ViewModel() {
         // Set before the request starts, so addMember, removeMember and deleteGroup compare
         // against the new selection at once.
         _selectedGroupId.value = groupId
-        viewModelScope.launch {
+        friendsJob?.cancel()
+        friendsJob = viewModelScope.launch {
             try {
                 _friends.value = ApiEndpoints.contactsListFiltered(groupId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _error.value = e.message
             }
