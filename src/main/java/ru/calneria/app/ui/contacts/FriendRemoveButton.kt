@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import ru.calneria.app.transport.TransportManager
 
 /**
- * Holds every screen state only so a successful removal can pass them all to reload.
+ * Holds every screen state so a successful removal can pass them all to reload.
  */
 internal class FriendRemoveButton(
     private val scope: CoroutineScope,
@@ -24,11 +24,11 @@ internal class FriendRemoveButton(
 ) : @Composable () -> Unit {
     /**
      * Removal is keyed by the friend's userId; any exception thrown by reload is also caught and
-     * dropped.
+     * reported through errorState.
      */
     @Composable
     override fun invoke() {
-        // Ошибки игнорируются; список перезагружается только после успешного удаления
-        TextButton(onClick = { scope.launch { try { TransportManager.api.friendRemove(friend.userId); reload(scope, isLoadingState, errorState, tabState, friendsState, incomingState, outgoingState) } catch (_: Exception) {} } }) { Text("Удалить") }
+        // Ошибки записываются в errorState; список перезагружается только после успешного удаления
+        TextButton(onClick = { scope.launch { try { TransportManager.api.friendRemove(friend.userId); reload(scope, isLoadingState, errorState, tabState, friendsState, incomingState, outgoingState) } catch (e: Exception) { errorState.value = e.message ?: e.toString() } } }) { Text("Удалить") }
     }
 }
