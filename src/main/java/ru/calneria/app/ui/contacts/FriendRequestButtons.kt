@@ -36,11 +36,11 @@ internal fun FriendRequestButtons(
         TextButton(
             onClick = {
                 scope.launch {
-                    // A failed decline ends the coroutine at once: the lists are not reloaded and
-                    // error is not set.
+                    // A failed decline sets error and ends the coroutine at once: the lists are not
+                    // reloaded.
                     try {
                         TransportManager.api.friendDecline(req.id)
-                    } catch (e: Exception) { return@launch }
+                    } catch (e: Exception) { error.value = e.message; return@launch }
                     // Runs only after a successful decline; a reload failure is swallowed, since
                     // the decline itself already went through.
                     try {
