@@ -135,13 +135,13 @@ fun FriendsScreen(onBack: () -> Unit) {
                                     trailingContent = {
                                         IconButton(onClick = {
                                             scope.launch {
-                                                // A failed delete is swallowed and the list is left
-                                                // as it is. The reload runs only after friendDelete
-                                                // returns without throwing.
+                                                // A failed delete is shown through the error state
+                                                // and the list is left as it is. The reload runs only
+                                                // after friendDelete returns without throwing.
                                                 runCatching {
                                                     TransportManager.api.friendDelete(friend.userId)
                                                     reload()
-                                                }
+                                                }.onFailure { errorState.value = it.message ?: it.toString() }
                                             }
                                         }) { Icon(Icons.Outlined.PersonRemove, "Удалить") }
                                     },
@@ -179,7 +179,7 @@ fun FriendsScreen(onBack: () -> Unit) {
                                                         // if the call succeeds.
                                                         TransportManager.api.friendRequestRespond(req.id, "accept")
                                                         reload()
-                                                    }
+                                                    }.onFailure { errorState.value = it.message ?: it.toString() }
                                                 }
                                             }) { Icon(Icons.Outlined.CheckCircle, "Принять") }
                                             IconButton(onClick = {
@@ -187,7 +187,7 @@ fun FriendsScreen(onBack: () -> Unit) {
                                                     runCatching {
                                                         TransportManager.api.friendRequestRespond(req.id, "reject")
                                                         reload()
-                                                    }
+                                                    }.onFailure { errorState.value = it.message ?: it.toString() }
                                                 }
                                             }) { Icon(Icons.Outlined.Cancel, "Отклонить") }
                                         }
@@ -241,9 +241,10 @@ internal fun reload(
     isLoading.value = true
     error.value = null
     // The load runs in the screen's scope, not in the LaunchedEffect's, so switching tabs does
-    // not cancel it. It still finishes, writes its own list and clears isLoading in its
-    // finally block.
+    // not cancel it. It still finishes and writes its own list, but sets error and clears
+    // isLoading only if its tab is still the selected one.
     scope.launch {
+        val loadTab = tab.intValue
         try {
             // The tab is read when the coroutine starts, and only that tab's list is replaced.
             // The other two lists keep whatever they last loaded.
@@ -295,9 +296,9 @@ internal fun reload(
         } catch (e: Exception) {
             // An exception with a null message leaves error null, so the screen falls through
             // to the list with its previous contents.
-            error.value = e.message
+            if (tab.intValue == loadTab) error.value = e.message
         } finally {
-            isLoading.value = false
+            if (tab.intValue == loadTab) isLoading.value = false
         }
     }
 }
