@@ -2,6 +2,8 @@ package ru.calneria.app.ui.content_folders
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +35,8 @@ class ContentFoldersViewModel : ViewModel() {
     private val _loadingFolders = MutableStateFlow(false)
     val loadingFolders: StateFlow<Boolean> = _loadingFolders.asStateFlow()
 
+    private var reloadFoldersPending = false
+
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
@@ -41,7 +45,10 @@ class ContentFoldersViewModel : ViewModel() {
     }
 
     fun loadFolders() {
-        if (_loadingFolders.value) return
+        if (_loadingFolders.value) {
+            reloadFoldersPending = true
+            return
+        }
         viewModelScope.launch {
             _loadingFolders.value = true
             _error.value = null
@@ -59,6 +66,10 @@ class ContentFoldersViewModel : ViewModel() {
                 _error.value = e.message ?: "Ошибка загрузки папок"
             } finally {
                 _loadingFolders.value = false
+                if (reloadFoldersPending) {
+                    reloadFoldersPending = false
+                    loadFolders()
+                }
             }
         }
     }
@@ -125,6 +136,9 @@ class ContentFoldersViewModel : ViewModel() {
     private val _loadingFeed = MutableStateFlow(false)
     val loadingFeed: StateFlow<Boolean> = _loadingFeed.asStateFlow()
 
+    private var feedJob: Job? = null
+    private var feedFolderId: String? = null
+
     /**
      * Подгружает состав папки; элементы без kind или id пропускаются.
      */
@@ -152,8 +166,10 @@ class ContentFoldersViewModel : ViewModel() {
     }
 
     fun loadFeed(folderId: String) {
-        if (_loadingFeed.value) return
-        viewModelScope.launch {
+        if (_loadingFeed.value && folderId == feedFolderId) return
+        feedJob?.cancel()
+        feedFolderId = folderId
+        feedJob = viewModelScope.launch {
             _loadingFeed.value = true
             _error.value = null
             try {
@@ -170,10 +186,12 @@ class ContentFoldersViewModel : ViewModel() {
                     )
                 }
                 _feed.value = loaded
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _error.value = e.message ?: "Ошибка загрузки ленты папки"
             } finally {
-                _loadingFeed.value = false
+                if (feedJob === coroutineContext[Job]) _loadingFeed.value = false
             }
         }
     }
