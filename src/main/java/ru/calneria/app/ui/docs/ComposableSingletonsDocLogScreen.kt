@@ -54,7 +54,7 @@ object ComposableSingletonsDocLogScreen {
      * The RowScope receiver lets this content sit directly in a row-based button slot.
      */
     internal val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
-        TextButton(onClick = {}) { Text("Очистить") }
+        Text("Очистить")
     }
 
     internal val `lambda-5`: @Composable () -> Unit = @Composable {
