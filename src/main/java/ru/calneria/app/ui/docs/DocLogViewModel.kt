@@ -36,6 +36,7 @@ class DocLogViewModel : ViewModel() {
     private var filterFrom: String? = null
     private var filterTo: String? = null
     private var lastBefore: String? = null
+    private var loadGeneration = 0
 
     fun loadDoc(docId: String) {
         this.docId = docId
@@ -72,6 +73,9 @@ class DocLogViewModel : ViewModel() {
         _error.value = null
         // Clearing the cursor makes the next load start again from the first page.
         lastBefore = null
+        // A page still in flight for the previous query is discarded when it arrives.
+        loadGeneration++
+        _loading.value = false
     }
 
     fun loadMore() {
@@ -79,6 +83,7 @@ class DocLogViewModel : ViewModel() {
         // scroll callbacks can't fetch the same page twice or keep asking past the end.
         if (_loading.value || _done.value) return
         _loading.value = true
+        val gen = loadGeneration
 
         viewModelScope.launch {
             try {
@@ -101,6 +106,7 @@ class DocLogViewModel : ViewModel() {
                     return@launch
                 }
 
+                if (gen != loadGeneration) return@launch
                 val arr = res["events"]?.jsonArray ?: JsonArray(emptyList())
                 val page = arr.map { it.jsonObject.toDocLogEvent() }
 
@@ -122,9 +128,9 @@ class DocLogViewModel : ViewModel() {
 
                 _events.value = _events.value + filtered
             } catch (t: Throwable) {
-                _error.value = t.message ?: "error"
+                if (gen == loadGeneration) _error.value = t.message ?: "error"
             } finally {
-                _loading.value = false
+                if (gen == loadGeneration) _loading.value = false
             }
         }
     }
