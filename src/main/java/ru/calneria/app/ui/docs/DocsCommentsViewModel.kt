@@ -47,8 +47,8 @@ class DocsCommentsViewModel : ViewModel() {
 
     fun load() {
         val id = _docId.value ?: return
-        // Earlier loads are not cancelled, so when calls overlap, whichever response finishes last
-        // sets the roots.
+        // Earlier loads are not cancelled, so when calls for the same document overlap, whichever
+        // response finishes last sets the roots.
         viewModelScope.launch {
             try {
                 val r =
@@ -56,7 +56,7 @@ class DocsCommentsViewModel : ViewModel() {
                 // A missing "comments" key gives an empty list, but a non-array value throws and
                 // leaves the roots unchanged.
                 val arr = r["comments"]?.jsonArray ?: JsonArray(emptyList())
-                _roots.value = parseList(arr)
+                if (_docId.value == id) _roots.value = parseList(arr)
             } catch (e: Exception) {
                 _error.value = e.message
             }
@@ -153,7 +153,8 @@ class DocsCommentsViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 TransportManager.api.docsCommentsDelete(id)
-                if (parentRoot != null) loadReplies(parentRoot) else load()
+                if (parentRoot != null) loadReplies(parentRoot)
+                load()
             } catch (e: Exception) {
                 _error.value = e.message
             }
