@@ -23,6 +23,8 @@ class DocsViewModel : ViewModel() {
 
     private var orgId: String? = null
 
+    private var loadGen = 0
+
     private val _tab = MutableStateFlow(DocsTab.Mine)
     val tab: StateFlow<DocsTab> = _tab.asStateFlow()
 
@@ -78,8 +80,9 @@ class DocsViewModel : ViewModel() {
     }
 
     fun load() {
-        // Each call starts its own coroutine and earlier ones are not cancelled, so _items ends
-        // with the result of whichever request finishes last.
+        // Each call starts its own coroutine and earlier ones are not cancelled, but only the
+        // result of the latest call is written to _items.
+        val gen = ++loadGen
         viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
@@ -90,6 +93,7 @@ class DocsViewModel : ViewModel() {
                     // Без организации запрос не выполняется, список остаётся пустым.
                     DocsTab.Org -> orgId?.let { TransportManager.api.docsListOrg(it) } ?: JsonObject(emptyMap())
                 }
+                if (gen != loadGen) return@launch
                 // A missing "docs" key yields an empty list; a "docs" value that is not an array
                 // throws and lands in the catch, leaving _items unchanged.
                 val arr = m["docs"]?.jsonArray ?: JsonArray(emptyList())
@@ -133,10 +137,10 @@ class DocsViewModel : ViewModel() {
     }
 
     fun openDoc(id: String) {
+        // Clears the previous document's save status before loading, even if the load then
+        // fails.
+        _saveStatus.value = ""
         viewModelScope.launch {
-            // Clears the previous document's save status before loading, even if the load then
-            // fails.
-            _saveStatus.value = ""
             try {
                 val r = TransportManager.api.docsGet(id)
                 // A response without "doc" leaves _currentDoc as it was, with no error reported.
@@ -177,10 +181,10 @@ class DocsViewModel : ViewModel() {
                 // conflict set is handled as a success.
                 if (!ok && conflict) {
                     // При конфликте версий документ перечитывается с сервера
-                    _saveStatus.value = "Конфликт — открыта история"
                     // openDoc re-reads the document so that body and updatedAt come from the
                     // server before the next save.
                     openDoc(doc.id)
+                    _saveStatus.value = "Конфликт — открыта история"
                     return@launch
                 }
                 if (ok && skipped) {
@@ -191,11 +195,13 @@ class DocsViewModel : ViewModel() {
                     val updatedAt = r["updated_at"]?.jsonPrimitive?.contentOrNull ?: doc.updatedAt
                     // The copy is built from that same snapshot, so any field of _currentDoc
                     // changed while the request was in flight is replaced by the snapshot's value.
-                    _currentDoc.value = doc.copy(
-                        body = newBody,
-                        charCount = newBody.length,
-                        updatedAt = updatedAt
-                    )
+                    if (_currentDoc.value?.id == doc.id) {
+                        _currentDoc.value = doc.copy(
+                            body = newBody,
+                            charCount = newBody.length,
+                            updatedAt = updatedAt
+                        )
+                    }
                     _saveStatus.value = "Сохранено"
                 } else {
                     val err = r["error"]?.jsonPrimitive?.contentOrNull ?: "Ошибка"
