@@ -100,7 +100,12 @@ fun OrgDocsAuditScreen(
                             exporting = true
                             scope.launch {
                                 try {
-                                    val path = exportOrgCsv(context, orgId, fromFilter.ifBlank { null }, toFilter.ifBlank { null })
+                                    val path = exportOrgCsv(
+                                        context,
+                                        orgId,
+                                        fromFilter.takeIf { it.toIsoOrNull("00:00:00") != null },
+                                        toFilter.takeIf { it.toIsoOrNull("23:59:59") != null },
+                                    )
                                     exportMsg = "Сохранено: $path"
                                 } catch (e: Throwable) {
                                     exportMsg = "Ошибка: ${e.message}"
@@ -215,8 +220,8 @@ internal suspend fun exportOrgCsv(
     val headerStr = headerJson["header"]?.jsonPrimitive?.contentOrNull ?: ""
     val builder = StringBuilder()
     builder.append(headerStr)
-    // This date suffixing is done here, not through toIsoOrNull, so the raw field text is sent
-    // without a format check.
+    // This date suffixing is done here, not through toIsoOrNull, so the text given is sent
+    // without a format check here; the screen passes only dates that toIsoOrNull accepts.
     var page = api.docsLogExportCsv(
         orgId = orgId,
         from = from?.let { "${it}T00:00:00" },
