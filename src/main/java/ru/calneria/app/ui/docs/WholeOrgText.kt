@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 internal object WholeOrgText {
     @Composable
     operator fun invoke() {
-        Text("Вся оргия")
+        Text("Вся организация")
     }
 }
