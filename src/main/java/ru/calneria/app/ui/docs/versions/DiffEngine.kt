@@ -13,8 +13,8 @@ package ru.calneria.app.ui.docs.versions
  * одного типа склеены.
  *
  * Защита от тяжёлых inputs: если суммарное число токенов обоих текстов больше
- * 200000, возвращаем fallback: весь `a` как один `del`, весь `b` как один `add`,
- * без квадратичной LCS-таблицы.
+ * 200000 или LCS-таблица больше 10 млн ячеек, возвращаем fallback: весь `a`
+ * как один `del`, весь `b` как один `add`, без квадратичной LCS-таблицы.
  */
 object DiffEngine {
 
@@ -24,9 +24,9 @@ object DiffEngine {
         val m = ta.size
         val n = tb.size
 
-        // The table needs (m+1)×(n+1) ints, so this check runs before allocating it; in line mode
-        // the "\n" tokens count too.
-        if (m + n > 200000) {
+        // The table needs (m+1)×(n+1) ints, so this check runs before allocating it and bounds
+        // both the token sum and the table size; in line mode the "\n" tokens count too.
+        if (m + n > 200000 || m.toLong() * n > 10_000_000L) {
             return listOf(
                 DiffOp("del", ta.joinToString("")),
                 DiffOp("add", tb.joinToString("")),
