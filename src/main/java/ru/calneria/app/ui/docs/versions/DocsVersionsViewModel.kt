@@ -3,6 +3,7 @@ package ru.calneria.app.ui.docs.versions
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,6 +44,8 @@ class DocsVersionsViewModel : ViewModel() {
 
     private val _isComputingDiff = MutableStateFlow(false)
     val isComputingDiff: StateFlow<Boolean> = _isComputingDiff.asStateFlow()
+
+    private var diffJob: Job? = null
 
     private val _rollbackPreview = MutableStateFlow<RollbackPreview?>(null)
     val rollbackPreview: StateFlow<RollbackPreview?> = _rollbackPreview.asStateFlow()
@@ -136,7 +139,7 @@ class DocsVersionsViewModel : ViewModel() {
      * The diff ops are cleared together with the pair, so a later compare never briefly shows old
      * results.
      */
-    fun closeCompare() { _comparePair.value = null; _diffOps.value = emptyList() }
+    fun closeCompare() { diffJob?.cancel(); _comparePair.value = null; _diffOps.value = emptyList() }
 
     fun closeRollback() { _rollbackPreview.value = null }
 
@@ -169,12 +172,13 @@ class DocsVersionsViewModel : ViewModel() {
     }
 
     /**
-     * Each call launches its own coroutine, and the diff runs on Dispatchers.Default to keep it
-     * off the main thread. The finally block clears the busy flag whether the diff returns or
-     * throws.
+     * Each call cancels the previous diff and launches its own coroutine, and the diff runs on
+     * Dispatchers.Default to keep it off the main thread. The finally block clears the busy flag
+     * whether the diff returns or throws, unless a newer diff has replaced this one.
      */
     private fun computeDiff(a: String, b: String, mode: String) {
-        viewModelScope.launch {
+        diffJob?.cancel()
+        diffJob = viewModelScope.launch {
             _isComputingDiff.value = true
             try {
                 val result = withContext(Dispatchers.Default) {
@@ -182,7 +186,7 @@ class DocsVersionsViewModel : ViewModel() {
                 }
                 _diffOps.value = result
             } finally {
-                _isComputingDiff.value = false
+                if (diffJob == coroutineContext[Job]) _isComputingDiff.value = false
             }
         }
     }
