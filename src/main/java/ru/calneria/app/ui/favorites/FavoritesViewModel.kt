@@ -23,14 +23,18 @@ class FavoritesViewModel : ViewModel() {
     private val _isSending = MutableStateFlow(false)
     val isSending: StateFlow<Boolean> = _isSending.asStateFlow()
 
+    private val _error = MutableStateFlow<Throwable?>(null)
+    val error: StateFlow<Throwable?> = _error.asStateFlow()
+
     fun loadFavorites() {
         viewModelScope.launch {
             _isLoading.value = true
-            // Failures are swallowed here, so the old list stays and the flag below still resets.
+            _error.value = null
+            // On failure the old list stays, the error is exposed, and the flag below still resets.
             runCatching {
                 val response = ApiEndpoints.getFavorites()
                 _messages.value = response.messages
-            }
+            }.onFailure { _error.value = it }
 
             _isLoading.value = false
 
@@ -39,22 +43,24 @@ class FavoritesViewModel : ViewModel() {
 
     fun deleteFavorite(messageId: String) {
         viewModelScope.launch {
+            _error.value = null
             // The local list is only updated once the server accepted the deletion
             runCatching {
                 ApiEndpoints.deleteFavorite(messageId)
                 _messages.value = _messages.value.filter { it.id != messageId }
-            }
+            }.onFailure { _error.value = it }
         }
     }
 
     fun saveToFavorites(text: String) {
         viewModelScope.launch {
             _isSending.value = true
+            _error.value = null
             runCatching {
                 val saved = ApiEndpoints.saveToFavorites(text)
                 // The saved item goes first, keeping the newest entry on top.
                 _messages.value = listOf(saved) + _messages.value
-            }
+            }.onFailure { _error.value = it }
 
             _isSending.value = false
 
