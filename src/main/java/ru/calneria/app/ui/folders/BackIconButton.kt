@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,7 +16,7 @@ import ru.calneria.app.R
 
 @Composable
 fun BackIconButton(onBack: () -> Unit) {
-    IconButton(onClick = onBack) {
+    TextButton(onClick = onBack) {
         // The icon has no content description because the text label below already names the
         // action.
         Icon(
