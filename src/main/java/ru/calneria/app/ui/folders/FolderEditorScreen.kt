@@ -204,7 +204,7 @@ fun FolderEditorScreen(folderId: String?, onBack: () -> Unit) {
                                         ),
                                     )
                                 }.onSuccess { onBack() }
-                            } else {
+                            } else if (current != null) {
                                 runCatching {
                                     FoldersRepository.update(
                                         id = folderId!!,
