@@ -2,6 +2,7 @@ package ru.calneria.app.ui.folders
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.coroutines.cancellation.CancellationException
 
 import ru.calneria.app.data.repository.FolderRules
 import ru.calneria.app.data.repository.FoldersRepository
@@ -12,8 +13,8 @@ import ru.calneria.app.transport.TransportManager
  * Persists a folder.
  *
  * When [folderId] is null a new folder is created; otherwise the existing
- * folder is updated. Failures are ignored. Afterwards reloads
- * [FoldersRepository] and calls [onBack].
+ * folder is updated. On failure it returns without reloading or calling
+ * [onBack]. Otherwise it reloads [FoldersRepository] and calls [onBack].
  */
 internal class FolderSaver(
     private val includeTypes: SnapshotStateList<String>,
@@ -34,8 +35,8 @@ internal class FolderSaver(
             excludeTypes = excludeTypes.toList(),
             excludeChats = excludeChats.toList(),
         )
-        // Any exception from either request is swallowed, so the reload and onBack below still
-        // run.
+        // If either request fails, save returns early so the screen and its edits stay;
+        // cancellation is rethrown.
         runCatching {
             if (folderId == null) {
                 TransportManager.api.createFolder(
@@ -53,6 +54,9 @@ internal class FolderSaver(
                     rules.toJson(),
                 )
             }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            return
         }
         // The reload is awaited before onBack is called.
         FoldersRepository.reload()
