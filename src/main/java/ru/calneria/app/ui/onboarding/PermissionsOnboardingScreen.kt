@@ -41,6 +41,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import ru.calneria.app.util.OemAutoStart
 
@@ -207,9 +208,9 @@ private fun hasNotificationPermission(context: Context): Boolean =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         hasPermission(context, Manifest.permission.POST_NOTIFICATIONS)
     } else {
-        // Before API 33 there is no runtime permission, so this counts as granted. The row then
-        // shows a check instead of a button.
-        true
+        // Before API 33 there is no runtime permission, so the app's notification setting in
+        // system settings is read instead.
+        NotificationManagerCompat.from(context).areNotificationsEnabled()
     }
 
 private fun isBatteryOptimizationIgnored(context: Context): Boolean =
