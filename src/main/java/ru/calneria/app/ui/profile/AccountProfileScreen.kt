@@ -35,6 +35,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -86,6 +87,12 @@ fun AccountProfileScreen(
         saveJob.value?.cancel()
         saveJob.value = null
         model.saveProfile()
+    }
+    // Saves at once when the screen leaves composition while a debounced save is still waiting.
+    DisposableEffect(model) {
+        onDispose {
+            if (saveJob.value?.isActive == true) flushAutoSave()
+        }
     }
 
     if (showAvatarPicker.value) {
