@@ -132,15 +132,20 @@ class ProfileViewModel : ViewModel() {
     }
     
     fun selectAvatar(avatarId: String) {
-        // Updated locally before the request. A failed request is ignored and the choice is not
-        // rolled back.
+        // Updated locally before the request. A failed request rolls the choice back and sets the
+        // error.
+        val previousAvatarId = _uiState.value.avatarId
         _uiState.value = _uiState.value.copy(avatarId = avatarId)
         
         viewModelScope.launch {
             try {
                 ApiEndpoints.updateProfile(mapOf("avatar_id" to avatarId))
             } catch (e: Exception) {
-                // Игнорируем
+                val state = _uiState.value
+                _uiState.value = state.copy(
+                    avatarId = if (state.avatarId == avatarId) previousAvatarId else state.avatarId,
+                    error = e.message ?: "Ошибка сохранения"
+                )
             }
         }
     }
