@@ -68,9 +68,10 @@ fun ProfileViewScreen(
     // profile. Only the profile load clears isLoading, so the spinner never waits on the other
     // two.
     LaunchedEffect(userId) {
-        scope.launch { presence = loadPresence(userId) }
-        scope.launch { isBlocked = loadBlockedState(userId) }
-        scope.launch {
+        isLoading = true
+        launch { presence = loadPresence(userId) }
+        launch { isBlocked = loadBlockedState(userId) }
+        launch {
             val data = loadProfileData(userId, displayName)
             profile = data.profile
             relationship = data.relationship
