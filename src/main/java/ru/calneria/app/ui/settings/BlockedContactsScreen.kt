@@ -42,8 +42,9 @@ fun BlockedContactsScreen(onBack: () -> Unit) {
                 val id = o["user_id"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
                 BlockedUser(id, o["display_name"]?.jsonPrimitive?.contentOrNull ?: id, o["avatar_id"]?.jsonPrimitive?.contentOrNull)
             }
+            error.value = null
         } catch (e: Exception) {
-            error.value = e.message
+            error.value = e.message ?: e.toString()
         }
     }
 
