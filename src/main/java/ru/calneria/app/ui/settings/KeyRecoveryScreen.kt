@@ -27,8 +27,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import java.util.WeakHashMap
 import kotlinx.serialization.json.*
 import ru.calneria.app.transport.TransportManager
 
@@ -41,6 +45,7 @@ fun KeyRecoveryScreen(orgId: String, onBack: () -> Unit) {
     val items = remember { mutableStateOf<List<RecoveryAttempt>>(emptyList()) }
     val showCreate = remember { mutableStateOf(false) }
     val note = remember { mutableStateOf("") }
+    val submitting = remember { mutableStateOf(false) }
 
     fun reload() = reloadKeyRecovery(scope, orgId, ctx, loading, recoveryDisabled, items)
 
@@ -67,6 +72,8 @@ fun KeyRecoveryScreen(orgId: String, onBack: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
+                    if (submitting.value) return@TextButton
+                    submitting.value = true
                     val n = note.value.trim()
                     scope.launch {
                         try {
@@ -78,7 +85,7 @@ fun KeyRecoveryScreen(orgId: String, onBack: () -> Unit) {
                         } catch (_: Exception) {}
                         // The dialog closes only after the request returns, and the note is
                         // cleared so the next dialog opens blank.
-                        showCreate.value = false; note.value = ""
+                        showCreate.value = false; note.value = ""; submitting.value = false
                         reload()
                     }
                 }) { Text("Подать") }
@@ -201,6 +208,8 @@ fun KeyRecoveryScreen(orgId: String, onBack: () -> Unit) {
     }
 }
 
+private val keyRecoveryJobs = WeakHashMap<MutableState<Boolean>, Job>()
+
 /** Загружает заявки организации [orgId]; RECOVERY_DISABLED показывает заглушку. */
 internal fun reloadKeyRecovery(
     scope: CoroutineScope,
@@ -210,10 +219,12 @@ internal fun reloadKeyRecovery(
     recoveryDisabled: MutableState<Boolean>,
     items: MutableState<List<RecoveryAttempt>>,
 ) {
-    scope.launch {
+    keyRecoveryJobs[loading]?.cancel()
+    keyRecoveryJobs[loading] = scope.launch {
         loading.value = true
         try {
             val result = TransportManager.api.keyRecoveryList(orgId, true)
+            ensureActive()
             // The server answers ok=false with RECOVERY_DISABLED when recovery is turned off
             val disabled = result["ok"]?.jsonPrimitive?.booleanOrNull == false &&
                 result["error"]?.jsonPrimitive?.contentOrNull == "RECOVERY_DISABLED"
@@ -246,6 +257,7 @@ internal fun reloadKeyRecovery(
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Toast.makeText(ctx, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
         }
         // Runs after both success and a caught Exception, so the spinner clears even when the
