@@ -79,7 +79,7 @@ fun ProfilePrivacyScreen(onBack: () -> Unit) {
                 k to (v.jsonPrimitive.contentOrNull ?: "public")
             } ?: emptyMap()
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: e.toString()
         } finally {
             isLoading = false
         }
