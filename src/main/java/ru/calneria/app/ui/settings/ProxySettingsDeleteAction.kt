@@ -15,11 +15,15 @@ internal class ProxySettingsDeleteAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            ProxyManager.remove(p.id)
-            // The active id is reloaded as well, since the removed entry may have been the active
-            // one.
-            refreshProxies(entriesState, activeIdState)
-            setSnackMessage(snackState, "Удалён")
+            try {
+                ProxyManager.remove(p.id)
+                // The active id is reloaded as well, since the removed entry may have been the active
+                // one.
+                refreshProxies(entriesState, activeIdState)
+                setSnackMessage(snackState, "Удалён")
+            } catch (e: Exception) {
+                setSnackMessage(snackState, "Ошибка: ${e.message ?: e.javaClass.simpleName}")
+            }
         }
     }
 }
