@@ -1,6 +1,7 @@
 package ru.calneria.app
 
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -51,6 +52,10 @@ class MainActivity : ComponentActivity() {
         val callId = intent?.getStringExtra("accept_call_id")
         if (!callId.isNullOrEmpty()) {
             CallRouter.acceptFromLockscreen(callId, intent.getStringExtra("accept_caller_name") ?: "", false)
+        }
+        // The update installer (launchInstall) reports here; when the user must confirm, open its dialog.
+        if (intent?.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { startActivity(it) }
         }
     }
 }

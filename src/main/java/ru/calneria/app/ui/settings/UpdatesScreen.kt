@@ -152,7 +152,7 @@ internal fun launchInstall(context: Context, file: File) {
         }
         val back = PendingIntent.getActivity(
             context, sessionId, context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent(),
-            PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_MUTABLE,
         )
         session.commit(back.intentSender)
     }
