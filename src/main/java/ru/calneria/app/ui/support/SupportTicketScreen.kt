@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.SupportTicketModel
@@ -72,7 +73,7 @@ fun SupportTicketScreen(
     // Auto-scroll to latest message whenever list size changes.
     LaunchedEffect(messages.size) {
         if (messages.isNotEmpty()) {
-            listState.animateScrollToItem(messages.size - 1)
+            listState.animateScrollToItem(messages.size - 1 + if (ticket != null) 1 else 0)
         }
     }
 
@@ -191,6 +192,14 @@ fun SupportTicketScreen(
                                 }
                             }
                         }
+                        error?.let { msg ->
+                            Text(
+                                msg,
+                                color = MaterialTheme.colorScheme.error,
+                                style = MaterialTheme.typography.bodySmall,
+                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+                            )
+                        }
                         HorizontalDivider()
                         // `imePadding` lifts the input row above the soft keyboard, and
                         // `navigationBarsPadding` keeps it clear of the system bar.
@@ -274,12 +283,16 @@ internal suspend fun reload(
     error.value = null
     try {
         val pair = ApiEndpoints.supportUserViewTicket(ticketId)
-        // A null result leaves the previous ticket and messages in place and sets no error.
-        // `loading` still drops to false in `finally`.
+        // A null result leaves the previous ticket and messages in place, and sets an error only
+        // when no ticket has loaded yet. `loading` still drops to false in `finally`.
         if (pair != null) {
             ticket.value = pair.first
             messages.value = pair.second
+        } else if (ticket.value == null) {
+            error.value = "NOT_FOUND"
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // An exception with no message still yields a non-null error, so the error branch
         // below can trigger.
