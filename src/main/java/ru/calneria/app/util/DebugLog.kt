@@ -9,6 +9,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 object DebugLog {
     private const val TAG = "DebugLog"
@@ -68,13 +69,15 @@ object DebugLog {
 
         // A fresh list each time, so the StateFlow gets a new value and collectors keep separate
         // snapshots.
-        val current = _lines.value.toMutableList()
-        current.add(line)
-        // Oldest lines go first, keeping at most 2000 in memory.
-        while (current.size > MAX_MEMORY_LINES) {
-            current.removeAt(0)
+        _lines.update { old ->
+            val current = old.toMutableList()
+            current.add(line)
+            // Oldest lines go first, keeping at most 2000 in memory.
+            while (current.size > MAX_MEMORY_LINES) {
+                current.removeAt(0)
+            }
+            current
         }
-        _lines.value = current
 
         // Пишем в файл только если включено
         if (enabled) {
