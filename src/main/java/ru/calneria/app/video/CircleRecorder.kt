@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -144,6 +145,8 @@ class CircleRecorder(private val context: Context) {
         if (recording != null) return false
         val file = File(context.cacheDir, "circle_${System.currentTimeMillis()}.mp4")
         outputFile = file
+        // Zero until the Start event sets it, so a stop() before Start reports no duration.
+        startedAtMs = 0L
         try {
             val options = FileOutputOptions.Builder(file).build()
             // The event listener runs on the main executor, so the flows and timing fields below
@@ -203,7 +206,8 @@ class CircleRecorder(private val context: Context) {
         val extraPaused = if (_isPaused.value) System.currentTimeMillis() - pausedAtMs else 0L
         // Example: started at 0, now 10000, an earlier pause of 2000, and paused again since 8000,
         // so extraPaused is 2000 and the duration is 10000 - 2000 - 2000 = 6000 ms.
-        val duration = (System.currentTimeMillis() - startedAtMs) - totalPausedMs - extraPaused
+        val duration = if (startedAtMs == 0L) 0L
+            else (System.currentTimeMillis() - startedAtMs) - totalPausedMs - extraPaused
         rec.stop()
         // Clearing this lets start() run again even before Finalize arrives.
         recording = null
@@ -276,5 +280,5 @@ private suspend fun <T> ListenableFuture<T>.await(): T =
             } catch (e: Throwable) {
                 cont.resumeWithException(e)
             }
-        }, Executors.newSingleThreadExecutor())
+        }, Executor { it.run() })
     }
