@@ -1,6 +1,7 @@
 package ru.calneria.app.ui.chats
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.data.api.UserSearchResult
 
@@ -14,6 +15,8 @@ internal suspend fun newChatDialogSearchUsers(
         val result: List<UserSearchResult> = ApiEndpoints.searchUsers(newQuery)
 
         users.value = result
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure the previous users list is left unchanged.
         errorText.value = e.message
