@@ -84,7 +84,11 @@ fun IncomingSubscriptionsScreen(chatId: String, onBack: () -> Unit) {
         }
     }
 
-    LaunchedEffect(chatId) { reload() }
+    LaunchedEffect(chatId) {
+        subs.clear()
+        confirmForce = null
+        reload()
+    }
     // Collection is cancelled when the screen leaves composition and restarts when chatId changes.
     // Each reload runs inside the collector, so the next event is handled only after it finishes.
     LaunchedEffect(chatId) {
