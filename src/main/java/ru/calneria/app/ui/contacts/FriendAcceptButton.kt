@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import ru.calneria.app.transport.TransportManager
 
 /**
- * Holds every screen state only so a successful accept can pass them all to reload.
+ * Holds every screen state so a successful accept can pass them all to reload.
  */
 internal class FriendAcceptButton(
     private val scope: CoroutineScope,
@@ -24,11 +24,11 @@ internal class FriendAcceptButton(
 ) : @Composable () -> Unit {
     /**
      * Acceptance is keyed by the request's id, not its userId; exceptions thrown by reload are
-     * caught and dropped too.
+     * caught and reported through errorState too.
      */
     @Composable
     override fun invoke() {
-        // Ошибки игнорируются; список перезагружается только после успешного принятия
-        TextButton(onClick = { scope.launch { try { TransportManager.api.friendAccept(request.id); reload(scope, isLoadingState, errorState, tabState, friendsState, incomingState, outgoingState) } catch (_: Exception) {} } }) { Text("Принять") }
+        // Ошибки записываются в errorState; список перезагружается только после успешного принятия
+        TextButton(onClick = { scope.launch { try { TransportManager.api.friendAccept(request.id); reload(scope, isLoadingState, errorState, tabState, friendsState, incomingState, outgoingState) } catch (e: Exception) { errorState.value = e.message ?: e.toString() } } }) { Text("Принять") }
     }
 }
