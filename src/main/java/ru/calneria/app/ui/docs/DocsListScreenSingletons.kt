@@ -39,7 +39,7 @@ internal object DocsListScreenSingletons {
     }
 
     val lambda7: @Composable () -> Unit = {
-        Text("Оргия")
+        Text("Организация")
     }
 
     val lambda8: @Composable () -> Unit = {
