@@ -597,7 +597,7 @@ fun CallScreen(
                     ) {
                         // Красная - Отклонить
                         FloatingActionButton(
-                            onClick = { callViewModel.rejectCall(callId) },
+                            onClick = { onRejectClick(callViewModel, callId, acceptInProgress) },
                             containerColor = Color.Red
                         ) {
                             Icon(Icons.Default.Call, contentDescription = null)
