@@ -41,8 +41,10 @@ private suspend fun loadProfile(
             avatarId = s("avatar_id"),
             relationship = relationship.value,
         )
+    } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+        throw e
     } catch (e: Exception) {
-        error.value = e.message
+        error.value = e.message ?: e.toString()
     } finally {
         // Runs on success, failure and the early return alike.
         isLoading.value = false
