@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import ru.calneria.app.data.api.ApiEndpoints
 import ru.calneria.app.transport.TransportManager
 
@@ -46,6 +47,7 @@ internal suspend fun toggleFriend(isFriend: Boolean, userId: String, rel: String
     val answer = ApiEndpoints.toggleFriend(userId)
     if (answer.isFriend) "friend" else if (answer.requestSent) "request_sent" else if (isFriend || rel == "request_sent") "stranger" else rel
 } catch (e: Exception) {
+    if (e is CancellationException) throw e
     Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
     rel
 }
@@ -62,6 +64,7 @@ internal suspend fun toggleBlock(userId: String, context: Context): Boolean = tr
     }
     !blocked
 } catch (e: Exception) {
+    if (e is CancellationException) throw e
     Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
     loadBlockedState(userId)
 }
