@@ -64,7 +64,7 @@ fun MediaPrivacyScreen(onBack: () -> Unit) {
             voiceExceptions.value = all.filter { it.first == "voice" }.map { it.second to it.third }
             circleExceptions.value = all.filter { it.first == "circle" }.map { it.second to it.third }
         } catch (e: Exception) {
-            error.value = e.message
+            error.value = e.message ?: e.toString()
         }
     }
 
