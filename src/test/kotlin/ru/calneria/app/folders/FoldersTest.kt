@@ -82,6 +82,19 @@ class FoldersTest {
     }
 
     @Test
+    fun saveBeforeTheFolderListArrivesLeavesTheFolderAsItIs() {
+        app.signIn("Dina")
+        val id = runBlocking { TransportManager.api.createFolder("Дача", null, buildJsonObject {}) }["folder"]!!
+            .jsonObject["id"]!!.jsonPrimitive.content
+        app.show { FolderEditorScreen(folderId = id, onBack = {}) }
+        app.clickText("Сохранить")
+        app.compose.waitForIdle()
+        runBlocking { FoldersRepository.reload() }
+        app.waitFor { app.compose.onAllNodes(hasText("Дача") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Дача", folders().single()["name"]!!.jsonPrimitive.content)
+    }
+
+    @Test
     fun foldersAreReorderedFromTheList() {
         app.signIn("Clara")
         for (name in listOf("Первая", "Вторая")) runBlocking { TransportManager.api.createFolder(name, null, buildJsonObject {}) }

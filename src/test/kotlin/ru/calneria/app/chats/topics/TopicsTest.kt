@@ -1,5 +1,6 @@
 package ru.calneria.app.chats.topics
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,6 +57,26 @@ class TopicsTest {
             ui.onNodeWithText("Восстановить").performClick()
             ui.waitUntil(20_000) { runBlocking { ApiEndpoints.chatTopicsList(chat) }.any { it.name == "Новости" && it.state == "active" } }
             assertEquals(1, runBlocking { ApiEndpoints.chatTopicsList(chat) }.count { !it.isSystem })
+        }
+    }
+
+    @Test
+    fun aPinnedTopicThatIsClosedStaysInThePinnedSection() {
+        app.signIn("Inna")
+        StubPeer("Lev").use { lev ->
+            val chat = AdminFixtures.group("Кружок", lev.userId)
+            AdminFixtures.grant(chat, lev.userId, "author", "create_topics")
+            app.show { ChatAdminNavHost("chatTopics/$chat") }
+            ui.waitFor("Системные")
+            lev.call("chat_topic_create", "chat_id" to chat, "name" to "Анонсы")
+            ui.waitFor("Анонсы")
+            ui.onNodeWithContentDescription("Закрепить").performClick()
+            ui.waitFor("Закреплённые")
+            ui.onNodeWithContentDescription("Закрыть").performClick()
+            // The closed topic is listed once, under the pinned ones, with its reopen button.
+            ui.waitUntil(20_000) { ui.onAllNodesWithContentDescription("Открыть").fetchSemanticsNodes().isNotEmpty() }
+            ui.onNodeWithText("Закреплённые").assertExists()
+            ui.onNodeWithText("Закрытые").assertDoesNotExist()
         }
     }
 }
