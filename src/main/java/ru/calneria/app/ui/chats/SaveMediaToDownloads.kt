@@ -20,6 +20,7 @@ internal suspend fun saveMediaToDownloads(
         java.io.File(dir, java.io.File(media.filename).name).writeBytes(bytes)
         android.widget.Toast.makeText(context, "Скачано: ${media.filename}", android.widget.Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         // Any failure, in the download or the write, is shown here instead of reaching the caller.
         android.widget.Toast.makeText(context, "Ошибка: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
     }
