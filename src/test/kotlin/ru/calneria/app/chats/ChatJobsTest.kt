@@ -204,6 +204,39 @@ class ChatJobsTest {
     }
 
     @Test
+    fun fileSentWhileEditingEndsTheEditSoTheNextTextIsANewMessage() {
+        val (fyodor, _) = dm("Рита", "Фёдор", "Жду отчёт")
+        openFromList("Фёдор")
+        val send = "Отправить (удержание — запланировать)"
+        ui.onNode(hasSetTextAction()).performTextInput("Черновик")
+        ui.onNodeWithContentDescription(send).performClick()
+        assertEquals("Черновик", fyodor.event("new_message").str("message", "text"))
+        waitFor("Черновик")
+        tap("Черновик")
+        tap("Редактировать")
+        val uri = Uri.parse("content://ru.calneria.test/report.txt")
+        val resolver = shadowOf(app.context.contentResolver)
+        resolver.setCursor(uri, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getColumnIndex(name: String) = listOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE).indexOf(name)
+            override fun getString(index: Int) = "report.txt"
+            override fun getLong(index: Int) = 6L
+            override fun close() {}
+        })
+        resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream("отчёт".toByteArray()) }
+        ui.onNodeWithContentDescription("Прикрепить").performClick()
+        tap("Файл")
+        val picker = shadowOf(activity)
+        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("report.txt", substring = true)
+        ui.onNodeWithContentDescription(send).performClick()
+        assertEquals("report.txt", fyodor.event("new_message").str("message", "media", "filename"))
+        ui.onNode(hasSetTextAction()).performTextInput("Итог")
+        ui.onNodeWithContentDescription(send).performClick()
+        assertEquals("Итог", fyodor.event("new_message").str("message", "text"))
+    }
+
+    @Test
     fun blockAndUnblockFromTheChatRedrawTheNotice() {
         val (zhora, _) = dm("Зоя", "Жора", "Привет")
         openFromList("Жора")

@@ -80,4 +80,18 @@ class SearchScreenTest {
             assertEquals(2, kirill.call("get_chats")["chats"]!!.jsonArray.size)
         }
     }
+
+    @Test
+    fun anotherTabSearchesTheQueryAlreadyTyped() {
+        val me = app.signIn("Nina")
+        StubPeer("Olen").use { olen ->
+            val groupId = olen.call("create_group_chat", "chat_type" to "group", "name" to "Olen club")["chat_id"]!!.jsonPrimitive.content
+            olen.call("add_chat_member", "chat_id" to groupId, "user_id" to me)
+            app.show { SearchScreen(onBack = {}, onOpenDm = { _, _ -> }, onOpenChat = { _, _, _ -> }, onOpenChatAtMessage = { _, _, _, _ -> }) }
+            search("olen")
+            waitForText("Olen")
+            app.compose.onNodeWithText("Чаты").performClick()
+            waitForText("Olen club")
+        }
+    }
 }
