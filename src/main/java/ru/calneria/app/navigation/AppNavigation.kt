@@ -338,13 +338,13 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
             composable("favorites") { FavoritesRoute(navController)(this, it) }
             // Лента блогов; переходы в «Мои блоги» и «Создать блог».
             composable("blog_feed") { entry ->
-                AppNavigationDestination6(navController)(this, entry)
+                BlogFeedDestination(navController)(this, entry)
             }
             composable("my_blogs") { entry ->
-                AppNavigationDestination7(navController)(this, entry)
+                MyBlogsDestination(navController)(this, entry)
             }
             composable("blog_create") { entry ->
-                AppNavigationDestination8(navController)(this, entry)
+                CreateBlogDestination(navController)(this, entry)
             }
             composable("blog_bored") { entry ->
                 BlogBoredComposable(navController)(this, entry)
@@ -558,7 +558,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("requestId") { type = NavType.StringType },
                 ),
             ) {
-                AppNavigationDestination54(navController)(this, it)
+                OverviewRequestDestination(navController)(this, it)
             }
             composable(
                 route = "bizSecurity/{orgId}/{orgName}",
@@ -567,7 +567,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination57(navController)(this, it)
+                OrgSecurityDestination(navController)(this, it)
             }
             composable(
                 route = "bizSettings/{orgId}/{orgName}",
@@ -576,7 +576,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination60(navController)(this, it)
+                OrgSettingsDestination(navController)(this, it)
             }
             composable(
                 route = "bizStaff/{orgId}/{orgName}",
@@ -585,7 +585,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination63(navController)(this, it)
+                OrgStaffDestination(navController)(this, it)
             }
             composable(
                 route = "bizDepartments/{orgId}/{orgName}",
@@ -594,7 +594,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination66(navController)(this, it)
+                OrgDepartmentsDestination(navController)(this, it)
             }
             composable(
                 route = "bizRoles/{orgId}/{orgName}",
@@ -603,7 +603,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination69(navController)(this, it)
+                OrgRolesDestination(navController)(this, it)
             }
             composable(
                 route = "bizWorkCalendar/{orgId}/{orgName}",
@@ -612,7 +612,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination72(navController)(this, it)
+                WorkCalendarDestination(navController)(this, it)
             }
             composable("bizWorkCalendarHolidays/{orgId}/{orgName}",
                 arguments = listOf(
@@ -620,7 +620,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination75(navController)(this, it)
+                WorkCalendarHolidaysDestination(navController)(this, it)
             }
             composable(
                 route = "bizApplications/{orgId}/{orgName}",
@@ -629,7 +629,7 @@ fun AppNavigation(pendingDeepLink: MutableState<DeepLinkTarget?>? = null) {
                     navArgument("orgName") { type = NavType.StringType; defaultValue = "" },
                 ),
             ) {
-                AppNavigationDestination78(navController)(this, it)
+                OrgApplicationsDestination(navController)(this, it)
             }
             // Создание вакансии и задачи
             composable(

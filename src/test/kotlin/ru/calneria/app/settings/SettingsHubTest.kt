@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.calneria.app.data.repository.AuthRepository
-import ru.calneria.app.navigation.AppNavigationDestination7
+import ru.calneria.app.navigation.MyBlogsDestination
 import ru.calneria.app.navigation.AppNavigationSettings
 import ru.calneria.app.navigation.PaidSubscriptionsRoute
 import ru.calneria.app.navigation.SupportTicketsEntry
@@ -49,7 +49,7 @@ class SettingsHubTest {
             val context = LocalContext.current
             NavHost(nav, startDestination = "settings") {
                 composable("settings") { AppNavigationSettings(context, AuthRepository(context), nav)(this, it) }
-                composable("my_blogs") { AppNavigationDestination7(nav)(this, it) }
+                composable("my_blogs") { MyBlogsDestination(nav)(this, it) }
                 composable("paid_subscriptions") { PaidSubscriptionsRoute(nav)(this, it) }
                 composable("support_tickets") { SupportTicketsEntry(nav)(this, it) }
             }

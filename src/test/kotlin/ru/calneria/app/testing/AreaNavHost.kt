@@ -7,9 +7,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import ru.calneria.app.navigation.AppNavigationDestination6
-import ru.calneria.app.navigation.AppNavigationDestination7
-import ru.calneria.app.navigation.AppNavigationDestination8
+import ru.calneria.app.navigation.BlogFeedDestination
+import ru.calneria.app.navigation.MyBlogsDestination
+import ru.calneria.app.navigation.CreateBlogDestination
 import ru.calneria.app.navigation.BlogBoredComposable
 import ru.calneria.app.navigation.BlogComposable
 import ru.calneria.app.navigation.BlogPostCreateDestination
@@ -35,9 +35,9 @@ fun AreaNavHost(start: String, nav: NavHostController = rememberNavController())
     val id = { name: String -> listOf(navArgument(name) { type = NavType.StringType }) }
     val optional = { name: String -> navArgument(name) { type = NavType.StringType; nullable = true; defaultValue = null } }
     NavHost(nav, startDestination = start) {
-        composable("blog_feed") { AppNavigationDestination6(nav)(this, it) }
-        composable("my_blogs") { AppNavigationDestination7(nav)(this, it) }
-        composable("blog_create") { AppNavigationDestination8(nav)(this, it) }
+        composable("blog_feed") { BlogFeedDestination(nav)(this, it) }
+        composable("my_blogs") { MyBlogsDestination(nav)(this, it) }
+        composable("blog_create") { CreateBlogDestination(nav)(this, it) }
         composable("blog_bored") { BlogBoredComposable(nav)(this, it) }
         composable("blog_post/{post_id}", id("post_id")) { BlogPostRoute(nav)(this, it) }
         composable("blog_post_create/{blog_id}", id("blog_id")) { BlogPostCreateDestination(nav)(this, it) }

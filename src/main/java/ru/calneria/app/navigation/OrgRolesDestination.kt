@@ -9,7 +9,7 @@ import ru.calneria.app.ui.business.roles.RolesScreen
 /**
  * Экран управления ролями.
  */
-internal class AppNavigationDestination69 (
+internal class OrgRolesDestination (
     private val navController: NavHostController
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.calneria.app.ui.blogs.my_blogs.MyBlogsScreen
 
-internal class AppNavigationDestination7 (
+internal class MyBlogsDestination (
     private val navController: NavHostController
 ) {
     @Composable

@@ -4,12 +4,12 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import ru.calneria.app.ui.business.work_calendar.HolidaysScreen
+import ru.calneria.app.ui.business.departments.DepartmentsScreen
 
 /**
- * Экран праздников организации.
+ * Экран управления отделами.
  */
-internal class AppNavigationDestination75 (
+internal class OrgDepartmentsDestination (
     private val navController: NavHostController
 ) {
     @Composable
@@ -17,12 +17,12 @@ internal class AppNavigationDestination75 (
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // The orgId segment is used raw, without decoding.
-        val orgIdHol = backStackEntry.arguments?.getString("orgId") ?: ""
-        val orgNameHol = backStackEntry.arguments?.getString("orgName") ?: ""
-        HolidaysScreen(
-            orgId = orgIdHol,
-            orgName = orgNameHol,
+        // If the entry has no orgId argument, an empty string is used.
+        val orgIdDepts = backStackEntry.arguments?.getString("orgId") ?: ""
+        val orgNameDepts = backStackEntry.arguments?.getString("orgName") ?: ""
+        DepartmentsScreen(
+            orgId = orgIdDepts,
+            orgName = orgNameDepts,
             onBack = { navController.popBackStack() }
         )
     }

@@ -4,12 +4,12 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import ru.calneria.app.ui.business.StaffScreen
+import ru.calneria.app.ui.business.work_calendar.HolidaysScreen
 
 /**
- * Экран управления персоналом.
+ * Экран праздников организации.
  */
-internal class AppNavigationDestination63 (
+internal class WorkCalendarHolidaysDestination (
     private val navController: NavHostController
 ) {
     @Composable
@@ -17,12 +17,12 @@ internal class AppNavigationDestination63 (
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // A missing orgId is passed to StaffScreen as "".
-        val orgIdStaff = backStackEntry.arguments?.getString("orgId") ?: ""
-        val orgNameStaff = backStackEntry.arguments?.getString("orgName") ?: ""
-        StaffScreen(
-            orgId = orgIdStaff,
-            orgName = orgNameStaff,
+        // The orgId segment is used raw, without decoding.
+        val orgIdHol = backStackEntry.arguments?.getString("orgId") ?: ""
+        val orgNameHol = backStackEntry.arguments?.getString("orgName") ?: ""
+        HolidaysScreen(
+            orgId = orgIdHol,
+            orgName = orgNameHol,
             onBack = { navController.popBackStack() }
         )
     }

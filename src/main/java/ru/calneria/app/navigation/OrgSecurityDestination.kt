@@ -9,7 +9,7 @@ import ru.calneria.app.ui.business.SecurityScreen
 /**
  * Экран «Безопасность организации».
  */
-internal class AppNavigationDestination57 (
+internal class OrgSecurityDestination (
     private val navController: NavHostController
 ) {
     @Composable

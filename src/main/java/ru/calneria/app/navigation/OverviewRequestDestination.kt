@@ -9,7 +9,7 @@ import ru.calneria.app.ui.business.overview.OverviewRequestDetailScreen
 /**
  * Экран деталей заявки в обзоре.
  */
-internal class AppNavigationDestination54 (
+internal class OverviewRequestDestination (
     private val navController: NavHostController
 ) {
     @Composable

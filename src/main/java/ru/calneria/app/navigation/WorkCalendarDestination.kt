@@ -10,7 +10,7 @@ import ru.calneria.app.ui.business.work_calendar.WorkCalendarScreen
 /**
  * Экран рабочего календаря организации.
  */
-internal class AppNavigationDestination72 (
+internal class WorkCalendarDestination (
     private val navController: NavHostController
 ) {
     @Composable

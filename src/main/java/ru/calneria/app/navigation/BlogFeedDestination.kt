@@ -4,9 +4,9 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import ru.calneria.app.ui.blogs.create_blog.CreateBlogScreen
+import ru.calneria.app.ui.blogs.feed.BlogFeedScreen
 
-internal class AppNavigationDestination8 (
+internal class BlogFeedDestination (
     private val navController: NavHostController
 ) {
     @Composable
@@ -14,9 +14,9 @@ internal class AppNavigationDestination8 (
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // No route arguments are read here; the screen gets the controller itself and navigates
-        // with it.
-        CreateBlogScreen(navController)
+        // The whole controller is handed over, so the feed does its own navigation. The scope and
+        // entry arguments are not read.
+        BlogFeedScreen(navController)
     }
 
 }

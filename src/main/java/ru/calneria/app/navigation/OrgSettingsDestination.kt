@@ -9,7 +9,7 @@ import ru.calneria.app.ui.business.OrgSettingsScreen
 /**
  * Экран «Настройки организации».
  */
-internal class AppNavigationDestination60 (
+internal class OrgSettingsDestination (
     private val navController: NavHostController
 ) {
     @Composable

@@ -4,12 +4,12 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import ru.calneria.app.ui.business.departments.DepartmentsScreen
+import ru.calneria.app.ui.business.StaffScreen
 
 /**
- * Экран управления отделами.
+ * Экран управления персоналом.
  */
-internal class AppNavigationDestination66 (
+internal class OrgStaffDestination (
     private val navController: NavHostController
 ) {
     @Composable
@@ -17,12 +17,12 @@ internal class AppNavigationDestination66 (
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // If the entry has no orgId argument, an empty string is used.
-        val orgIdDepts = backStackEntry.arguments?.getString("orgId") ?: ""
-        val orgNameDepts = backStackEntry.arguments?.getString("orgName") ?: ""
-        DepartmentsScreen(
-            orgId = orgIdDepts,
-            orgName = orgNameDepts,
+        // A missing orgId is passed to StaffScreen as "".
+        val orgIdStaff = backStackEntry.arguments?.getString("orgId") ?: ""
+        val orgNameStaff = backStackEntry.arguments?.getString("orgName") ?: ""
+        StaffScreen(
+            orgId = orgIdStaff,
+            orgName = orgNameStaff,
             onBack = { navController.popBackStack() }
         )
     }

@@ -10,7 +10,7 @@ import ru.calneria.app.ui.business.ApplicationsScreen
  * Экран порталов организации.
  * orgId — ID организации, orgName — URL-encoded название.
  */
-internal class AppNavigationDestination78 (
+internal class OrgApplicationsDestination (
     private val navController: NavHostController
 ) {
     @Composable
