@@ -6,7 +6,7 @@ import ru.calneria.app.CalneriaApp
 import ru.calneria.app.util.DebugLog
 import ru.calneria.app.util.DeviceCapabilities
 
-// Phase 6: Time-stretch detector loop.
+// Time-stretch detector loop.
 // The coroutine body runs while [isRunning] is true, time-stretch is allowed
 // and it hasn't been marked broken yet.
 //
