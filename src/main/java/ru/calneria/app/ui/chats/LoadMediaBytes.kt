@@ -7,6 +7,11 @@ import ru.calneria.app.data.api.MediaInfo
 private suspend fun loadMediaBytes(media: MediaInfo): ByteArray {
     // An empty id falls back to the URL, so one download call covers both.
     val targetId = if (media.id.isNotEmpty()) media.id else media.url
-    val bytes = ApiEndpoints.downloadMediaBytes(targetId)
-    return bytes
+    return ApiEndpoints.downloadMediaBytes(targetId)
 }
+
+/**
+ * Скачивает байты медиа-файла.
+ */
+internal suspend fun loadMediaBytes(item: MediaItem): ByteArray =
+    ApiEndpoints.downloadMediaBytes(item.fileId)
