@@ -26,8 +26,7 @@ object PushManager {
         // The shown flag wins over pending. Reading does not reset pending; only
         // markBatteryHintShown does.
         if (sp.getBoolean(KEY_BATTERY_HINT_SHOWN, false)) return false
-        val pending = sp.getBoolean(KEY_BATTERY_HINT_PENDING, false)
-        return pending
+        return sp.getBoolean(KEY_BATTERY_HINT_PENDING, false)
     }
 
     fun markBatteryHintShown(context: Context) {

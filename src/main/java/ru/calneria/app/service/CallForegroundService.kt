@@ -79,13 +79,12 @@ class CallForegroundService : Service() {
                 // Notification id 2 is the foreground and ongoing-call notification, and 50 is the
                 // incoming-call notification.
                 getSystemService(NotificationManager::class.java)!!.cancel(2)
-                getSystemService(NotificationManager::class.java)!!.cancel(50)
+                getSystemService(NotificationManager::class.java)!!.cancel(NotificationHelper.CALL_NOTIFICATION_ID)
             } catch (_: Exception) {
             }
             // The end request is awaited before release and stopSelf, and its failure is swallowed
             // so the session is always released.
-            val scopeCapture = scope
-            scopeCapture.launch {
+            scope.launch {
                 if (!remote) {
                     try {
                         Push2OneShot.end(this@CallForegroundService, callId)
@@ -305,7 +304,7 @@ class CallForegroundService : Service() {
     private fun abortHeadless(callId: String, sendEnd: Boolean) {
         try {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            nm.cancel(50)
+            nm.cancel(NotificationHelper.CALL_NOTIFICATION_ID)
         } catch (_: Exception) {
         }
         // The end request runs in its own coroutine and is not awaited, so the abort returns at
@@ -328,7 +327,7 @@ class CallForegroundService : Service() {
     private fun showOngoingCallNotification(callId: String, callerName: String) {
         val nm = getSystemService(NotificationManager::class.java)!!
         // Снимаем incoming notif перед заменой на ongoing.
-        runCatching { nm.cancel(50) }
+        runCatching { nm.cancel(NotificationHelper.CALL_NOTIFICATION_ID) }
 
         val endIntent = Intent(this, CallForegroundService::class.java).apply {
             action = ACTION_END_HEADLESS

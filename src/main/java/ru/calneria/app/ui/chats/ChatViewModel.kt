@@ -699,12 +699,11 @@ class ChatViewModel : ViewModel() {
 
         // Upload-queue progress, tracked separately from the event stream.
         uploadJob = viewModelScope.launch {
-            val myId = chatId
             while (true) {
                 // Upload state is polled every second until stopEventListener or onCleared cancels
                 // the job.
                 val ups = OutgoingMediaQueue.uploads.value
-                val mine = ups.filter { it.targetChatId == myId }
+                val mine = ups.filter { it.targetChatId == chatId }
                 // Replace upload-* placeholders with live progress
                 _messages.update { cur ->
                     // Remove old upload-* placeholders

@@ -6,6 +6,5 @@ import ru.calneria.app.transport.TransportManager
 /** Delegate helper: fetches a chat-file JSON response from the active transport. */
 private suspend fun fetchChatFile(mediaId: String): JsonObject {
     // Uses whichever transport TransportManager.api points to at call time.
-    val chatFile = TransportManager.api.getChatFile(mediaId)
-    return chatFile
+    return TransportManager.api.getChatFile(mediaId)
 }

@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.dp
 import android.widget.Toast
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import ru.calneria.app.data.api.ApiEndpoints
@@ -64,10 +63,8 @@ fun SubscribeButton(
                 busy = true
                 scope.launch {
                     try {
-                        val response = ApiEndpoints.blogSubscribe(blog_id)
-                        // A non-object response throws here. The catch leaves the button
-                        // unsubscribed.
-                        val obj = response as JsonObject
+                        // Any failure leaves the button unsubscribed (catch below).
+                        val obj = ApiEndpoints.blogSubscribe(blog_id)
                         // A missing or non-boolean field falls back: notifications default to on,
                         // the birth-date notice to off.
                         val notifs = obj["notifications_enabled"]?.jsonPrimitive?.booleanOrNull ?: true

@@ -49,11 +49,11 @@ fun RollbackPreviewDialog(onDone: () -> Unit, model: DocsVersionsViewModel = vie
         }
         computing = false
     }
-    var step2 by remember { mutableStateOf(false) }
+    var confirming by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = { model.closeRollback() },
         title = {
-            Text(if (!step2) "Откат на v.${p.targetVersionNo}" else "Подтвердите откат")
+            Text(if (!confirming) "Откат на v.${p.targetVersionNo}" else "Подтвердите откат")
         },
         text = {
             Column(Modifier.fillMaxWidth()) {
@@ -96,10 +96,10 @@ fun RollbackPreviewDialog(onDone: () -> Unit, model: DocsVersionsViewModel = vie
             }
         },
         confirmButton = {
-            if (!step2) {
+            if (!confirming) {
                 // The first press only advances to the confirmation step; rollback can only be
                 // triggered from the second.
-                TextButton(onClick = { step2 = true }) { Text("Продолжить") }
+                TextButton(onClick = { confirming = true }) { Text("Продолжить") }
             } else {
                 // onDone is handed to the model; the dialog never calls it itself.
                 TextButton(onClick = { model.confirmRollback(onDone) }) {
