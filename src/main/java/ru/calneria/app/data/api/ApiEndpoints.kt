@@ -233,7 +233,7 @@ object ApiEndpoints {
     }
 
     suspend fun getProfile(): UserProfile {
-        val r = TransportManager.api.getProfile() as JsonObject
+        val r = TransportManager.api.getProfile()
         val profileElem = r["profile"] ?: throw Exception("Профиль не найден")
         return json.decodeFromJsonElement(UserProfile.serializer(), profileElem)
     }
@@ -242,14 +242,14 @@ object ApiEndpoints {
     }
 
     suspend fun getChatMembers(chatId: String): List<ChatMember> {
-        val r = TransportManager.api.getChatMembers(chatId) as JsonObject
+        val r = TransportManager.api.getChatMembers(chatId)
         // A missing "members" key yields an empty list. A missing profile throws instead.
         val membersElem = r["members"] ?: return emptyList()
         return json.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(ChatMember.serializer()), membersElem)
     }
 
     suspend fun addChatMember(chatId: String, userId: String) {
-        val r = TransportManager.api.addChatMember(chatId, userId) as JsonObject
+        val r = TransportManager.api.addChatMember(chatId, userId)
         // Success is either a JSON boolean true or the string "true". Anything else, including a
         // missing "ok", throws the server's "error" text or a fixed code.
         if (r["ok"]?.jsonPrimitive?.booleanOrNull != true && r["ok"]?.jsonPrimitive?.contentOrNull != "true") {
@@ -258,7 +258,7 @@ object ApiEndpoints {
     }
 
     suspend fun removeChatMember(chatId: String, userId: String) {
-        val r = TransportManager.api.removeChatMember(chatId, userId) as JsonObject
+        val r = TransportManager.api.removeChatMember(chatId, userId)
         if (r["ok"]?.jsonPrimitive?.booleanOrNull != true && r["ok"]?.jsonPrimitive?.contentOrNull != "true") {
             throw Exception(r["error"]?.jsonPrimitive?.contentOrNull ?: "REMOVE_MEMBER_FAILED")
         }
@@ -269,7 +269,7 @@ object ApiEndpoints {
     // ── Roles ───────────────────────────────────────────────────────────────────
 
     suspend fun chatRoleCreate(chatId: String, name: String, color: String? = null, badgeEmoji: String? = null, title: String? = null): ChatRoleInfo {
-        val r = TransportManager.api.chatRoleCreate(chatId, name, color, badgeEmoji, title) as JsonObject
+        val r = TransportManager.api.chatRoleCreate(chatId, name, color, badgeEmoji, title)
         // Only a JSON boolean true counts here. A string "true" is treated as failure, unlike the
         // member calls.
         if (r["ok"]?.jsonPrimitive?.booleanOrNull != true) {
@@ -289,7 +289,7 @@ object ApiEndpoints {
     }
 
     suspend fun chatRoleDelete(chatId: String, roleId: String) {
-        val r = TransportManager.api.chatRoleDelete(chatId, roleId) as JsonObject
+        val r = TransportManager.api.chatRoleDelete(chatId, roleId)
         if (r["ok"]?.jsonPrimitive?.booleanOrNull != true) {
             throw Exception(r["error"]?.jsonPrimitive?.contentOrNull ?: "DELETE_ROLE_FAILED")
         }
@@ -698,8 +698,7 @@ object ApiEndpoints {
         includeArchived: Boolean = false,
         includeDeleted: Boolean = false,
     ): List<TopicModel> {
-        // The cast throws if the response is not a JSON object.
-        val obj = TransportManager.api.chatTopicsList(chatId, includeArchived, includeDeleted) as JsonObject
+        val obj = TransportManager.api.chatTopicsList(chatId, includeArchived, includeDeleted)
         // If "ok" is absent, false or not a boolean, this returns an empty list, so callers cannot
         // tell failure from no topics.
         if (obj["ok"]?.jsonPrimitive?.booleanOrNull != true) return emptyList()
@@ -711,7 +710,7 @@ object ApiEndpoints {
     }
 
     suspend fun chatTopicHide(chatId: String, topicId: String) {
-        val obj = TransportManager.api.chatTopicHide(chatId, topicId) as JsonObject
+        val obj = TransportManager.api.chatTopicHide(chatId, topicId)
         if (obj["ok"]?.jsonPrimitive?.booleanOrNull != true) {
             // Unlike the list calls, this throws, using the server's "error" text if present, else
             // a fixed code.
@@ -720,7 +719,7 @@ object ApiEndpoints {
     }
 
     suspend fun chatTopicUnhide(chatId: String, topicId: String) {
-        val obj = TransportManager.api.chatTopicUnhide(chatId, topicId) as JsonObject
+        val obj = TransportManager.api.chatTopicUnhide(chatId, topicId)
         if (obj["ok"]?.jsonPrimitive?.booleanOrNull != true) {
             throw Exception(obj["error"]?.jsonPrimitive?.contentOrNull ?: "TOPIC_UNHIDE_FAILED")
         }
@@ -731,14 +730,14 @@ object ApiEndpoints {
     suspend fun chatUserUnhideTopic(chatId: String, topicId: String) = chatTopicUnhide(chatId, topicId)
 
     suspend fun chatTopicSetUnhidable(chatId: String, topicId: String, unhidable: Boolean) {
-        val obj = TransportManager.api.chatTopicSetUnhidable(chatId, topicId, unhidable) as JsonObject
+        val obj = TransportManager.api.chatTopicSetUnhidable(chatId, topicId, unhidable)
         if (obj["ok"]?.jsonPrimitive?.booleanOrNull != true) {
             throw Exception(obj["error"]?.jsonPrimitive?.contentOrNull ?: "TOPIC_UNHIDABLE_FAILED")
         }
     }
 
     suspend fun chatUserHiddenTopicsList(chatId: String): List<HiddenTopicEntry> {
-        val obj = TransportManager.api.chatUserHiddenTopicsList(chatId) as JsonObject
+        val obj = TransportManager.api.chatUserHiddenTopicsList(chatId)
         if (obj["ok"]?.jsonPrimitive?.booleanOrNull != true) return emptyList()
         // The server may return the list under "topics" or under "hidden".
         val arr = obj["topics"]?.jsonArray ?: obj["hidden"]?.jsonArray ?: return emptyList()

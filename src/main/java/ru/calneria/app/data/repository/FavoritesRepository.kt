@@ -67,10 +67,9 @@ object FavoritesRepository {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     suspend fun reloadQuota() {
-        // Any failure, including a response that is not a JsonObject, is swallowed and the cached
-        // quota stays unchanged.
+        // Any failure is swallowed and the cached quota stays unchanged.
         runCatching {
-            val resp = TransportManager.api.getFavoriteQuota() as JsonObject
+            val resp = TransportManager.api.getFavoriteQuota()
             _quota.value = FavoriteQuota(
                 cloudLimit = resp["cloud_limit"]?.jsonPrimitive?.longOrNull ?: (1536L * 1024 * 1024),
                 cloudUsed = resp["cloud_used"]?.jsonPrimitive?.longOrNull ?: 0L,
@@ -81,7 +80,7 @@ object FavoritesRepository {
 
     suspend fun setQuota(cloudLimit: Long, offlineEnabled: Boolean) {
         runCatching {
-            val resp = TransportManager.api.setFavoriteQuota(cloudLimit, offlineEnabled) as JsonObject
+            val resp = TransportManager.api.setFavoriteQuota(cloudLimit, offlineEnabled)
             _quota.value = FavoriteQuota(
                 cloudLimit = resp["cloud_limit"]?.jsonPrimitive?.longOrNull ?: cloudLimit,
                 cloudUsed = _quota.value.cloudUsed,
@@ -92,7 +91,7 @@ object FavoritesRepository {
 
     suspend fun reloadFavoriteFolders() {
         runCatching {
-            val resp = TransportManager.api.listFavoriteFolders() as JsonObject
+            val resp = TransportManager.api.listFavoriteFolders()
             // The lambda is inline, so this return leaves reloadFavoriteFolders and keeps the
             // previous folder list when "folders" is absent.
             val arr = resp["folders"] as? JsonArray ?: return
@@ -101,7 +100,7 @@ object FavoritesRepository {
     }
 
     suspend fun createFolder(name: String, category: String, parentId: String? = null): Result<String> = runCatching {
-        val resp = TransportManager.api.createFavoriteFolder(name, category, parentId) as JsonObject
+        val resp = TransportManager.api.createFavoriteFolder(name, category, parentId)
         // Without folder_id the Result is a failure and the folder list is not reloaded; a failed
         // reload afterwards is swallowed and does not fail the Result.
         val folderId = resp["folder_id"]?.jsonPrimitive?.contentOrNull ?: error("no folder_id in response")
@@ -233,7 +232,7 @@ object FavoritesRepository {
         currentDateTo = dateTo
         currentSort = sort
         val items = runCatching {
-            val resp = TransportManager.api.listFavorites(kind, folderId, search, authorId, dateFrom, dateTo, sort) as JsonObject
+            val resp = TransportManager.api.listFavorites(kind, folderId, search, authorId, dateFrom, dateTo, sort)
             (resp["items"] as? JsonArray)?.mapNotNull { (it as? JsonObject)?.let(::parseItem) } ?: emptyList()
         }.getOrElse { emptyList() }
         // The list is replaced with server items only, so local entries inserted by addLocalOnly
@@ -251,7 +250,7 @@ object FavoritesRepository {
         note: String? = null,
         bytesEstimate: Long = 0L,
     ): Result<String> = runCatching {
-        val resp = TransportManager.api.addToFavorites(kind, originalId, originalChatId, originalAuthorId, originalSentAt, folderId, note, bytesEstimate) as JsonObject
+        val resp = TransportManager.api.addToFavorites(kind, originalId, originalChatId, originalAuthorId, originalSentAt, folderId, note, bytesEstimate)
         // A response without favorite_id still counts as success.
         val favoriteId = resp["favorite_id"]?.jsonPrimitive?.contentOrNull ?: ""
         // Перезагружаем текущую категорию

@@ -6,7 +6,6 @@ import android.util.Base64
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -33,7 +32,7 @@ class ChunkedUploader(private val context: Context) {
     suspend fun upload(uri: Uri, fileName: String, mimeType: String, totalSize: Long): String {
         // An abort() made before this call is cleared here.
         aborted = false
-        val init = TransportManager.api.chunkedUploadInit(totalSize, fileName, mimeType) as JsonObject
+        val init = TransportManager.api.chunkedUploadInit(totalSize, fileName, mimeType)
         val uploadId = (init["upload_id"] as? JsonPrimitive)?.contentOrNull
             ?: error("init не вернул upload_id")
         val chunkCount = ((totalSize + CHUNK_SIZE - 1) / CHUNK_SIZE)
@@ -47,7 +46,7 @@ class ChunkedUploader(private val context: Context) {
                 if (aborted) {
                     // A failed abort request is swallowed so that the cancellation error is still
                     // thrown.
-                    runCatching { TransportManager.api.chunkedUploadAbort(uploadId) as JsonObject }
+                    runCatching { TransportManager.api.chunkedUploadAbort(uploadId) }
                     error("Отменено пользователем")
                 }
                 var read = 0
@@ -66,7 +65,7 @@ class ChunkedUploader(private val context: Context) {
                 } catch (e: Exception) {
                     // один повтор, если сервер чанк не получил
                     val status = runCatching {
-                        TransportManager.api.chunkedUploadStatus(uploadId) as JsonObject
+                        TransportManager.api.chunkedUploadStatus(uploadId)
                     }.getOrNull()
                     val received = status?.get("received_chunks")
                         ?.let { it as? JsonArray }
@@ -97,7 +96,7 @@ class ChunkedUploader(private val context: Context) {
             }
         } ?: error("не удалось открыть файл")
 
-        val finalize = TransportManager.api.chunkedUploadFinalize(uploadId) as JsonObject
+        val finalize = TransportManager.api.chunkedUploadFinalize(uploadId)
         val fileId = (finalize["file_id"] as? JsonPrimitive)?.contentOrNull
             ?: error("finalize не вернул file_id")
         _progress.value = ChunkedUploadProgress(

@@ -42,7 +42,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -250,9 +249,8 @@ internal fun reload(
             // The other two lists keep whatever they last loaded.
             when (tab.intValue) {
                 0 -> {
-                    // A response that is not a JSON object throws here and is shown through
-                    // error. A missing "friends" key yields an empty list instead.
-                    val data = TransportManager.api.friendList() as JsonObject
+                    // A missing "friends" key yields an empty list.
+                    val data = TransportManager.api.friendList()
                     friends.value = data["friends"]?.jsonArray?.map {
                         // Every element must be an object, and one non-object element fails
                         // the whole load. Missing text fields become "", and a missing
@@ -267,7 +265,7 @@ internal fun reload(
                     } ?: emptyList()
                 }
                 1 -> {
-                    val data = TransportManager.api.friendRequestsIncoming() as JsonObject
+                    val data = TransportManager.api.friendRequestsIncoming()
                     incoming.value = data["requests"]?.jsonArray?.map {
                         it.jsonObject.let { r ->
                             FriendRequestItem(
@@ -280,7 +278,7 @@ internal fun reload(
                     } ?: emptyList()
                 }
                 2 -> {
-                    val data = TransportManager.api.friendRequestsOutgoing() as JsonObject
+                    val data = TransportManager.api.friendRequestsOutgoing()
                     outgoing.value = data["requests"]?.jsonArray?.map {
                         it.jsonObject.let { r ->
                             FriendRequestItem(

@@ -89,7 +89,7 @@ class DocLogViewModel : ViewModel() {
             try {
                 val api = TransportManager.api
                 val res = if (docId != null) {
-                    api.docsLogList(docId!!, limit = 100, before = lastBefore) as JsonObject
+                    api.docsLogList(docId!!, limit = 100, before = lastBefore)
                 } else if (orgId != null) {
                     api.docsLogOrgSummary(
                         orgId!!,
@@ -99,7 +99,7 @@ class DocLogViewModel : ViewModel() {
                         action = filterAction,
                         limit = 200,
                         before = lastBefore,
-                    ) as JsonObject
+                    )
                 } else {
                     // With neither docId nor orgId set there is nothing to fetch.
                     _loading.value = false

@@ -89,7 +89,7 @@ fun DelegateDialog(
 
     LaunchedEffect(orgId) {
         try {
-            val r = TransportManager.api.deptList(orgId) as JsonObject
+            val r = TransportManager.api.deptList(orgId)
             val arr = r["departments"]?.jsonArray ?: r["items"]?.jsonArray ?: JsonArray(emptyList())
             depts.value = arr.mapNotNull { e ->
                 val o = e.jsonObject
@@ -259,7 +259,7 @@ fun AssignExecutorDialog(
 
     LaunchedEffect(orgId) {
         try {
-            val r = TransportManager.api.getOrgMembers(orgId) as JsonObject
+            val r = TransportManager.api.getOrgMembers(orgId)
             val arr = r["members"]?.jsonArray ?: r["items"]?.jsonArray ?: JsonArray(emptyList())
             members.value = arr.mapNotNull { e ->
                 val o = e.jsonObject
@@ -394,7 +394,7 @@ fun DelegationBanner(requestId: String, onChanged: () -> Unit) {
 
     suspend fun reload() {
         try {
-            val r = TransportManager.api.reqDelegateHistory(requestId) as JsonObject
+            val r = TransportManager.api.reqDelegateHistory(requestId)
             val arr = r["items"]?.jsonArray ?: JsonArray(emptyList())
             val items = arr.mapNotNull { (it as? JsonObject)?.toDelegationItem() }
             // Ожидает = kind=delegate, межотдельное, decision=pending.
@@ -502,7 +502,7 @@ fun DelegationHistoryComposable(requestId: String) {
         // unset, so collapsing and expanding again retries.
         if (!expanded.value || loaded.value) return@LaunchedEffect
         try {
-            val r = TransportManager.api.reqDelegateHistory(requestId) as JsonObject
+            val r = TransportManager.api.reqDelegateHistory(requestId)
             val arr = r["items"]?.jsonArray ?: JsonArray(emptyList())
             items.value = arr.mapNotNull { (it as? JsonObject)?.toDelegationItem() }
         } catch (e: Exception) {
