@@ -58,8 +58,8 @@ private fun OrgForm(f: OrgFields) {
     field(f.legalForm) { Text("Форма (ООО, ИП…)") }
     field(f.inn) { Text("ИНН") }
     field(f.altName) { Text("Краткое название") }
-    field(f.city) { OrgSettingsScreenLambda2() }
-    field(f.region) { OrgSettingsScreenLambda3() }
+    field(f.city) { CityFieldLabel() }
+    field(f.region) { RegionFieldLabel() }
 }
 
 /** Создание организации; с [parentOrgId] — дочерней. После создания экран закрывается. */
@@ -71,7 +71,7 @@ fun CreateOrgScreen(parentOrgId: String = "", onBack: () -> Unit, onCreated: (or
     Scaffold(topBar = {
         TopAppBar(
             title = { Text(if (parentOrgId.isEmpty()) "Новая организация" else "Дочерняя организация") },
-            navigationIcon = { IconButton(onClick = onBack) { OrgSettingsScreenLambda1() } },
+            navigationIcon = { IconButton(onClick = onBack) { OrgScreenBackIcon() } },
         )
     }) { padding ->
         Column(
@@ -121,7 +121,7 @@ fun OrgSettingsScreen(orgId: String, orgName: String, onBack: () -> Unit, onCrea
         }
     }
     Scaffold(topBar = {
-        TopAppBar(title = { Text("Настройки · $orgName") }, navigationIcon = { IconButton(onClick = onBack) { OrgSettingsScreenLambda1() } })
+        TopAppBar(title = { Text("Настройки · $orgName") }, navigationIcon = { IconButton(onClick = onBack) { OrgScreenBackIcon() } })
     }) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState()),

@@ -67,7 +67,7 @@ fun ContactGroupsScreen(onBack: () -> Unit, vm: ContactGroupsViewModel = viewMod
                 error?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
             }
             LazyColumn(Modifier.fillMaxSize()) {
-                items(groups.size, key = ContactGroupsScreenItemsDefault2(groups) { it.id }) { index ->
+                items(groups.size, key = ContactGroupKeyAt(groups) { it.id }) { index ->
                     ContactGroupsScreenItem(index, groups, editing, deleting)
                 }
             }

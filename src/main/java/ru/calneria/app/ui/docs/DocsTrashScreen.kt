@@ -91,7 +91,7 @@ fun DocsTrashScreen(
             },
             confirmButton = { DocsTrashPurgeAllButton(vm, confirm, scope, purgeAllDialog)() },
             dismissButton = {
-                TextButton(onClick = { setPurgeAllDialog(purgeAllDialog, false) }) { with(CancelTextButtonLabel2) { invoke() } }
+                TextButton(onClick = { setPurgeAllDialog(purgeAllDialog, false) }) { with(ClearTrashCancelLabel) { invoke() } }
             },
         )
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import kotlinx.coroutines.CoroutineScope
 
-// Мелкие части редакторов папок (FolderEditorScreen и списочный FolderEditorScreen3).
+// Мелкие части редакторов папок (FolderEditorScreen и списочный FolderEditorListContent).
 
 @Composable
 internal fun SafeText(text: String, style: TextStyle = LocalTextStyle.current) {

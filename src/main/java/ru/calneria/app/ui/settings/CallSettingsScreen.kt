@@ -89,7 +89,7 @@ fun CallSettingsScreen(onBack: () -> Unit, vm: CallSettingsViewModel = viewModel
 
 /** Переключатель с подсказкой: значок «i» открывает пояснение [hintTitle]/[hint]. */
 @Composable
-internal fun callSettingsRowRestart(
+internal fun callSettingsHintToggleRow(
     title: String,
     subtitle: String,
     checked: Boolean,

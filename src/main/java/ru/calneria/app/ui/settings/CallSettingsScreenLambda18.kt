@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Holds every argument of one row call, so each invoke replays callSettingsRowRestart with the
+ * Holds every argument of one row call, so each invoke replays callSettingsHintToggleRow with the
  * same values.
  */
 class CallSettingsScreenLambda18(
@@ -18,7 +18,7 @@ class CallSettingsScreenLambda18(
 ) {
     @Composable
     operator fun invoke() {
-        callSettingsRowRestart(first, second, firstFlag, secondFlag, third, fourth, callback)
+        callSettingsHintToggleRow(first, second, firstFlag, secondFlag, third, fourth, callback)
     }
 }
 

@@ -5,7 +5,7 @@ import ru.calneria.app.data.api.ContactGroupItem
 /**
  * Adapts a per-item key to the index-based form; index must lie within items.
  */
-internal inline fun ContactGroupsScreenItemsDefault2(items: List<ContactGroupItem>, crossinline key: (ContactGroupItem) -> Any) =
+internal inline fun ContactGroupKeyAt(items: List<ContactGroupItem>, crossinline key: (ContactGroupItem) -> Any) =
                                 {
                                     index: Int -> key(items[index])
                                 }

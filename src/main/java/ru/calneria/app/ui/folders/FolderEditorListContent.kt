@@ -16,7 +16,7 @@ import ru.calneria.app.data.api.ChatItem
  * Renders the folder editor from state the caller owns and passes in, so edits made here write
  * straight into the caller's holders.
  */
-internal class FolderEditorScreen3(private val typeOptions: List<Pair<String, String>>, private val name: MutableState<String>, private val icon: MutableState<String>, private val includeTypes: SnapshotStateList<String>, private val includeChats: SnapshotStateList<String>, private val allChats: MutableState<List<ChatItem>>, private val pickerFor: MutableState<String?>, private val excludeTypes: SnapshotStateList<String>, private val excludeChats: SnapshotStateList<String>, private val scope: CoroutineScope, private val onBack: () -> Unit, private val folderId: String?) :
+internal class FolderEditorListContent(private val typeOptions: List<Pair<String, String>>, private val name: MutableState<String>, private val icon: MutableState<String>, private val includeTypes: SnapshotStateList<String>, private val includeChats: SnapshotStateList<String>, private val allChats: MutableState<List<ChatItem>>, private val pickerFor: MutableState<String?>, private val excludeTypes: SnapshotStateList<String>, private val excludeChats: SnapshotStateList<String>, private val scope: CoroutineScope, private val onBack: () -> Unit, private val folderId: String?) :
     @Composable (PaddingValues) -> Unit {
 
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object CancelTextButtonLabel2 {
+internal object ClearTrashCancelLabel {
     /**
      * Shows the same text as CancelTextButtonLabel; changing one leaves the other untouched.
      */

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun OrgSettingsScreenLambda3(): Unit {
+internal fun RegionFieldLabel(): Unit {
     // No style is passed, so the enclosing slot's LocalTextStyle decides how this looks.
     Text("Регион")
 }

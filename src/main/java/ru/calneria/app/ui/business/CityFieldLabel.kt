@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun OrgSettingsScreenLambda2(): Unit {
+internal fun CityFieldLabel(): Unit {
     // No style is passed, so the text takes LocalTextStyle from the enclosing slot.
     Text("Город")
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun OrgSettingsScreenLambda1(): Unit {
+internal fun OrgScreenBackIcon(): Unit {
     // "Назад" is the accessibility description announced for this arrow icon.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
 }
