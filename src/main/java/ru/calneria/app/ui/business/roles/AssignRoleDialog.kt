@@ -19,7 +19,7 @@ internal fun AssignRoleDialog(memberName: String, roles: List<RoleItem>, onAssig
     val rowContent = AssignRoleItem(roles, selected)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = AssignRoleDialogLambda3,
+        title = AssignRoleDialogTitle,
         text = {
             Column {
                 Text(memberName)
@@ -27,8 +27,8 @@ internal fun AssignRoleDialog(memberName: String, roles: List<RoleItem>, onAssig
             }
         },
         confirmButton = {
-            TextButton(onClick = { onAssign(selected.value) }, enabled = selected.value.isNotEmpty(), content = AssignRoleDialogLambda1)
+            TextButton(onClick = { onAssign(selected.value) }, enabled = selected.value.isNotEmpty(), content = AssignRoleConfirmLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = AssignRoleDialogLambda2) },
+        dismissButton = { TextButton(onClick = onDismiss, content = AssignRoleCancelLabel) },
     )
 }

@@ -13,7 +13,7 @@ public object `ComposableSingletons$AssignRoleDialogKt` {
    * stable. False means untracked, which is enough because the body reads no state.
    */
   internal val lambda_1: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(589550565, false, AssignRoleDialogLambda1)
+      composableLambdaInstance(589550565, false, AssignRoleConfirmLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
   /**
@@ -21,13 +21,13 @@ public object `ComposableSingletons$AssignRoleDialogKt` {
    * changed-flags Int).
    */
   internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(878369955, false, AssignRoleDialogLambda2)
+      composableLambdaInstance(878369955, false, AssignRoleCancelLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
   /**
    * This one has no receiver, so the cast is Function2 with (Composer, changed-flags Int).
    */
   internal val lambda_3: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(2017965566, false, AssignRoleDialogLambda3)
+      composableLambdaInstance(2017965566, false, AssignRoleDialogTitle)
           as Function2<Composer, Int, Unit>
 }

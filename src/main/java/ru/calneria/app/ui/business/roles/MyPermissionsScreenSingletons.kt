@@ -12,13 +12,13 @@ public object `ComposableSingletons$MyPermissionsScreenKt` {
    * captures nothing.
    */
   internal val lambda_1: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1428834614, false, MyPermissionsScreenLambda1)
+      composableLambdaInstance(-1428834614, false, MyPermissionsTitle)
           as Function2<Composer, Int, Unit>
 
   /**
    * This slot holds the back icon, and the cast arity matches a receiverless lambda.
    */
   internal val lambda_2: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1971767669, false, MyPermissionsScreenLambda2)
+      composableLambdaInstance(-1971767669, false, MyPermissionsBackIcon)
           as Function2<Composer, Int, Unit>
 }

@@ -72,7 +72,7 @@ fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewMode
         val rowContent = AssignRoleItem(others, reassignTo)
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
-            title = RolesScreenLambda7,
+            title = DeleteRoleDialogTitle,
             text = {
                 Column {
                     Text("Сотрудники с ролью «${target.name}» получат роль:")
@@ -86,9 +86,9 @@ fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewMode
                         vm.delete(target.id, reassignTo.value)
                             .onFailure { Toast.makeText(context, vm.userMessage(it), Toast.LENGTH_SHORT).show() }
                     }
-                }, content = RolesScreenLambda5)
+                }, content = DeleteRoleConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { deleteTarget = null }, content = RolesScreenLambda6) },
+            dismissButton = { TextButton(onClick = { deleteTarget = null }, content = DeleteRoleCancelLabel) },
         )
     }
 
@@ -104,11 +104,11 @@ fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewMode
 
     Scaffold(topBar = {
         TopAppBar(
-            title = RolesScreenLambda1,
-            navigationIcon = { IconButton(onClick = onBack, content = RolesScreenLambda2) },
+            title = RolesTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = RolesBackIcon) },
             actions = {
-                IconButton(onClick = { myPermsShown = true }, content = RolesScreenLambda3)
-                IconButton(onClick = { editing = "" }, content = RolesScreenLambda4)
+                IconButton(onClick = { myPermsShown = true }, content = MyPermissionsIcon)
+                IconButton(onClick = { editing = "" }, content = CreateRoleIcon)
             },
         )
     }) { padding ->
@@ -124,12 +124,12 @@ fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewMode
                         Column(Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(role.name, style = MaterialTheme.typography.titleSmall)
-                                if (role.isSystem) Surface(color = MaterialTheme.colorScheme.secondaryContainer, content = RolesScreenLambda8)
+                                if (role.isSystem) Surface(color = MaterialTheme.colorScheme.secondaryContainer, content = SystemRoleBadge)
                             }
                             if (role.description.isNotBlank()) Text(role.description, style = MaterialTheme.typography.bodySmall)
                             Text("Сотрудников: ${role.memberCount}", style = MaterialTheme.typography.labelSmall)
                         }
-                        if (!role.isSystem) IconButton(onClick = { deleteTarget = role }, content = RolesScreenLambda9)
+                        if (!role.isSystem) IconButton(onClick = { deleteTarget = role }, content = OrgRoleDeleteIcon)
                     }
                 }
             }
@@ -150,7 +150,7 @@ fun RolesScreen(orgId: String, onBack: () -> Unit, vm: RolesViewModel = viewMode
 private fun MyPermissionsScreen(vm: RolesViewModel, onBack: () -> Unit) {
     val perms by vm.myPerms.collectAsState()
     Scaffold(topBar = {
-        TopAppBar(title = MyPermissionsScreenLambda1, navigationIcon = { IconButton(onClick = onBack, content = MyPermissionsScreenLambda2) })
+        TopAppBar(title = MyPermissionsTitle, navigationIcon = { IconButton(onClick = onBack, content = MyPermissionsBackIcon) })
     }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(16.dp)) {
             items(perms, key = { it.key + "/" + it.scope }) { p ->

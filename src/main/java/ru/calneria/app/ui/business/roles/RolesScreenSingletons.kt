@@ -13,19 +13,19 @@ public object `ComposableSingletons$RolesScreenKt` {
    * stable. False means untracked, since the bodies read no state.
    */
   internal val lambda_1: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-378043927, false, RolesScreenLambda1)
+      composableLambdaInstance(-378043927, false, RolesTitle)
           as Function2<Composer, Int, Unit>
 
   internal val lambda_2: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(527308040, false, RolesScreenLambda2)
+      composableLambdaInstance(527308040, false, RolesBackIcon)
           as Function2<Composer, Int, Unit>
 
   internal val lambda_3: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-795223529, false, RolesScreenLambda3)
+      composableLambdaInstance(-795223529, false, MyPermissionsIcon)
           as Function2<Composer, Int, Unit>
 
   internal val lambda_4: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-519633088, false, RolesScreenLambda4)
+      composableLambdaInstance(-519633088, false, CreateRoleIcon)
           as Function2<Composer, Int, Unit>
 
   /**
@@ -33,15 +33,15 @@ public object `ComposableSingletons$RolesScreenKt` {
    * Composer, changed-flags Int).
    */
   internal val lambda_5: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1799656342, false, RolesScreenLambda5)
+      composableLambdaInstance(-1799656342, false, DeleteRoleConfirmLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_6: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-275893720, false, RolesScreenLambda6)
+      composableLambdaInstance(-275893720, false, DeleteRoleCancelLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
   internal val lambda_7: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(1238213635, false, RolesScreenLambda7)
+      composableLambdaInstance(1238213635, false, DeleteRoleDialogTitle)
           as Function2<Composer, Int, Unit>
 
   /**
@@ -49,10 +49,10 @@ public object `ComposableSingletons$RolesScreenKt` {
    * still be held once.
    */
   internal val lambda_8: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-1992595593, false, RolesScreenLambda8)
+      composableLambdaInstance(-1992595593, false, SystemRoleBadge)
           as Function2<Composer, Int, Unit>
 
   internal val lambda_9: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-2120278257, false, RolesScreenLambda9)
+      composableLambdaInstance(-2120278257, false, OrgRoleDeleteIcon)
           as Function2<Composer, Int, Unit>
 }

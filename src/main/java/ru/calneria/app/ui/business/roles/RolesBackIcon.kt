@@ -6,10 +6,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
- * Back-arrow icon. The AutoMirrored variant flips for right-to-left layouts, and the description
- * "Back" is read by accessibility services.
+ * Back-arrow icon that mirrors in right-to-left layouts. Its description "Back" is read by
+ * accessibility services.
  */
-internal val MyPermissionsScreenLambda2: @Composable () -> Unit = {
+internal val RolesBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",

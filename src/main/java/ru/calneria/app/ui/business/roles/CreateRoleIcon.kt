@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Add icon described as "Create role". Without this description the icon-only control would be
  * unlabeled for screen readers.
  */
-internal val RolesScreenLambda4: @Composable () -> Unit = {
+internal val CreateRoleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Add,
       contentDescription = "Создать роль",

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Button-row content with the label "Assign". The RowScope receiver lets it be passed where a
  * row-scoped slot is expected.
  */
-internal val AssignRoleDialogLambda1: @Composable RowScope.() -> Unit = {
+internal val AssignRoleConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Назначить",
     )

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Small badge text "system". The 6dp horizontal and 2dp vertical padding keep the label clear of
  * its container edge, and the labelSmall style keeps it compact.
  */
-internal val RolesScreenLambda8: @Composable () -> Unit = {
+internal val SystemRoleBadge: @Composable () -> Unit = {
     Text(
       text = "системная",
       modifier = Modifier.padding(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Button-row content with the label "Delete". It takes a RowScope receiver, so its singleton uses
  * Function3.
  */
-internal val RolesScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val DeleteRoleConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Удалить",
     )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Title text "Assign role". It has no receiver, so it fits a plain composable slot.
  */
-internal val AssignRoleDialogLambda3: @Composable () -> Unit = {
+internal val AssignRoleDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Назначить роль",
     )

@@ -5,9 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Button-row content with the label "Cancel". It is paired with the "Delete" label above.
+ * Button-row content with the label "Cancel". It takes the same RowScope receiver as the "Assign"
+ * label.
  */
-internal val RolesScreenLambda6: @Composable RowScope.() -> Unit = {
+internal val AssignRoleCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Отмена",
     )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Confirmation title "Delete role?". It is receiverless text.
  */
-internal val RolesScreenLambda7: @Composable () -> Unit = {
+internal val DeleteRoleDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Удалить роль?",
     )

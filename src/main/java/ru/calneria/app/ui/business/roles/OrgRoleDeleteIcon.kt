@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Delete icon tinted with the theme's error color, so it follows theme changes instead of using a
  * fixed color.
  */
-internal val RolesScreenLambda9: @Composable () -> Unit = {
+internal val OrgRoleDeleteIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Delete,
       contentDescription = "Удалить",

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Person icon described as "My permissions", the same words as that screen's title.
  */
-internal val RolesScreenLambda3: @Composable () -> Unit = {
+internal val MyPermissionsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Filled.Person,
       contentDescription = "Мои права",

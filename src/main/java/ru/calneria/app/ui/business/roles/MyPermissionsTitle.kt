@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Screen title "My permissions". It has no parameters and reads no state.
  */
-internal val MyPermissionsScreenLambda1: @Composable () -> Unit = {
+internal val MyPermissionsTitle: @Composable () -> Unit = {
     Text(
       text = "Мои права",
     )

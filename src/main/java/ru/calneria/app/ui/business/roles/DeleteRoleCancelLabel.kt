@@ -5,10 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Button-row content with the label "Cancel". It takes the same RowScope receiver as the "Assign"
- * label.
+ * Button-row content with the label "Cancel". It is paired with the "Delete" label above.
  */
-internal val AssignRoleDialogLambda2: @Composable RowScope.() -> Unit = {
+internal val DeleteRoleCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Отмена",
     )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Screen title "Roles and permissions". It has no parameters.
  */
-internal val RolesScreenLambda1: @Composable () -> Unit = {
+internal val RolesTitle: @Composable () -> Unit = {
     Text(
       text = "Роли и права",
     )
