@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Uses the theme's error color, so it follows whichever color scheme is active.
  */
-val ChatScreenLambda2: @Composable () -> Unit = {
+val BlockUserText: @Composable () -> Unit = {
     Text("🚫 Заблокировать", color = MaterialTheme.colorScheme.error)
 }

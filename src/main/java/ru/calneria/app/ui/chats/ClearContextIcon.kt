@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Screen readers announce the contentDescription, since this icon shows no text.
  */
-val ChatScreenLambda23: @Composable () -> Unit = {
+val ClearContextIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Очистить")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The text is literal, not a string resource, so it is never localized.
  */
-val ChatScreenLambda19: @Composable RowScope.() -> Unit = {
+val DeleteForEveryoneText: @Composable RowScope.() -> Unit = {
     Text("У всех")
 }

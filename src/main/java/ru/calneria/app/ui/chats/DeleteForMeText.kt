@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches the content slot of Material3 Button and TextButton.
  */
-val ChatScreenLambda20: @Composable RowScope.() -> Unit = {
+val DeleteForMeText: @Composable RowScope.() -> Unit = {
     Text("Только у себя")
 }

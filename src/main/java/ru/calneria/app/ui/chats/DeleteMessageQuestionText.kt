@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Has no receiver, so it fits plain () -> Unit slots such as dialog text.
  */
-val ChatScreenLambda21: @Composable () -> Unit = {
+val DeleteMessageQuestionText: @Composable () -> Unit = {
     Text("Удалить только у себя или у всех?")
 }

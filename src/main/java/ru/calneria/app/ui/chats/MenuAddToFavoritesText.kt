@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Has no RowScope receiver, unlike the button labels in this package.
  */
-val ChatScreenLambda31: @Composable () -> Unit = {
+val MenuAddToFavoritesText: @Composable () -> Unit = {
     Text("В избранное")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Plain composable slot content, so it can be passed wherever () -> Unit is expected.
  */
-val ChatScreenLambda30: @Composable () -> Unit = {
+val MenuCopyAllText: @Composable () -> Unit = {
     Text("Копировать всё")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The text is a literal string, so changing it means editing this file.
  */
-val ChatScreenLambda33: @Composable () -> Unit = {
+val MenuEditText: @Composable () -> Unit = {
     Text("Редактировать")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * The text is literal rather than a string resource, so it is not localized.
  */
-val ChatScreenLambda29: @Composable () -> Unit = {
+val MenuForwardText: @Composable () -> Unit = {
     Text("Переслать")
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Has no receiver, so it cannot be passed where RowScope content is required.
  */
-val ChatScreenLambda28: @Composable () -> Unit = {
+val MenuReactionText: @Composable () -> Unit = {
     Text("Реакция")
 }

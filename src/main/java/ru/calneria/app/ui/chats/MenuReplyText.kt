@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Plain () -> Unit with no receiver, matching text slots such as DropdownMenuItem's.
  */
-val ChatScreenLambda27: @Composable () -> Unit = {
+val MenuReplyText: @Composable () -> Unit = {
     Text("Ответить")
 }

@@ -4,8 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same wording as ChatScreenLambda26's contentDescription, but the two strings are independent.
+ * Same wording as ViewerSaveIcon's contentDescription, but the two strings are independent.
  */
-val ChatScreenLambda32: @Composable () -> Unit = {
+val MenuSaveText: @Composable () -> Unit = {
     Text("Сохранить")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver lets this fill a Material3 button's content slot.
  */
-val ChatScreenLambda18: @Composable RowScope.() -> Unit = {
+val OkButtonText: @Composable RowScope.() -> Unit = {
     Text("ОК")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver allows placing this directly as a button's content.
  */
-val ChatScreenLambda22: @Composable RowScope.() -> Unit = {
+val RescheduleButtonText: @Composable RowScope.() -> Unit = {
     Text("Изменить время")
 }

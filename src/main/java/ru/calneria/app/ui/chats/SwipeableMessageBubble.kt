@@ -220,26 +220,26 @@ internal fun SwipeableMessageBubble(
                     }
                 }
             } else {
-                DropdownMenuItem(text = ChatScreenLambda27, onClick = { menuOpen = false; onReply() })
+                DropdownMenuItem(text = MenuReplyText, onClick = { menuOpen = false; onReply() })
                 if (allowedChatReactions.isNotEmpty()) {
-                    DropdownMenuItem(text = ChatScreenLambda28, onClick = { reactionsOpen = true })
+                    DropdownMenuItem(text = MenuReactionText, onClick = { reactionsOpen = true })
                 }
-                DropdownMenuItem(text = ChatScreenLambda29, onClick = { menuOpen = false; onForward() })
+                DropdownMenuItem(text = MenuForwardText, onClick = { menuOpen = false; onForward() })
                 if (message.text.isNotEmpty()) {
-                    DropdownMenuItem(text = ChatScreenLambda30, onClick = { menuOpen = false; onCopy() })
-                    DropdownMenuItem(text = ChatScreenLambda31, onClick = {
+                    DropdownMenuItem(text = MenuCopyAllText, onClick = { menuOpen = false; onCopy() })
+                    DropdownMenuItem(text = MenuAddToFavoritesText, onClick = {
                         menuOpen = false
                         scope.launch { saveMessageToFavorites(message, context) }
                     })
                 }
                 message.media?.let { media ->
-                    DropdownMenuItem(text = ChatScreenLambda32, onClick = {
+                    DropdownMenuItem(text = MenuSaveText, onClick = {
                         menuOpen = false
                         scope.launch { saveMediaToDownloads(media, context) }
                     })
                 }
                 if (mine && message.messageType == "text") {
-                    DropdownMenuItem(text = ChatScreenLambda33, onClick = { menuOpen = false; onEdit() })
+                    DropdownMenuItem(text = MenuEditText, onClick = { menuOpen = false; onEdit() })
                 }
                 DropdownMenuItem(text = { PinMessageLabel(message) }, onClick = {
                     menuOpen = false
@@ -253,7 +253,7 @@ internal fun SwipeableMessageBubble(
                             scope.launch { unblockSender(message, context) }
                         })
                     } else {
-                        DropdownMenuItem(text = ChatScreenLambda2, onClick = {
+                        DropdownMenuItem(text = BlockUserText, onClick = {
                             menuOpen = false
                             onBlock(message.senderId, message.senderName)
                         })
@@ -267,13 +267,13 @@ internal fun SwipeableMessageBubble(
         // Чужое сообщение можно скрыть только у себя.
         AlertDialog(
             onDismissRequest = { deleteDialog = false },
-            text = ChatScreenLambda21,
+            text = DeleteMessageQuestionText,
             confirmButton = {
-                if (mine) TextButton(onClick = { deleteDialog = false; onDeleteRequest() }, content = ChatScreenLambda19)
+                if (mine) TextButton(onClick = { deleteDialog = false; onDeleteRequest() }, content = DeleteForEveryoneText)
             },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { deleteDialog = false; onHide() }, content = ChatScreenLambda20)
+                    TextButton(onClick = { deleteDialog = false; onHide() }, content = DeleteForMeText)
                     TextButton(onClick = { deleteDialog = false }, content = ChatScreenLambda17)
                 }
             },

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * The tint is a fixed white, not a theme color, so it ignores the color scheme.
  */
-val ChatScreenLambda25: @Composable () -> Unit = {
+val ViewerCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Закрыть", tint = Color.White)
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * The tint is always white, and contentDescription gives screen readers the label.
  */
-val ChatScreenLambda26: @Composable () -> Unit = {
+val ViewerSaveIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Download, contentDescription = "Сохранить", tint = Color.White)
 }
