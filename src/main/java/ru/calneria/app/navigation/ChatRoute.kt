@@ -5,7 +5,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import java.net.URLDecoder
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import ru.calneria.app.transport.FallbackMode
@@ -25,11 +24,7 @@ class ChatRoute(
         val chatId = backStackEntry.arguments?.getString("chatId") ?: ""
         // Names are URL-encoded by the navigate calls in this class and arrive already decoded
         // by Navigation. A missing name falls back to "Чат".
-        val chatName = try {
-            backStackEntry.arguments?.getString("chatName") ?: "Чат"
-        } catch (_: Exception) {
-            "Чат"
-        }
+        val chatName = backStackEntry.arguments?.getString("chatName") ?: "Чат"
         val chatType = backStackEntry.arguments?.getString("chatType") ?: "direct"
         // An empty focus value counts as no focus, so the screen gets null rather than "".
         val focusMessageId = backStackEntry.arguments?.getString("focus")?.takeIf { it.isNotEmpty() }
