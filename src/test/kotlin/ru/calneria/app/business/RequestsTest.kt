@@ -52,6 +52,7 @@ class RequestsTest {
         app.show { RequestsModuleScreen(orgId, "Сервис", onBack = {}) }
         app.compose.waitForText("Заявок нет")
         app.compose.onNodeWithContentDescription("Новая заявка").performClick()
+        app.compose.waitForText("Прочее")
         app.compose.onNodeWithText("Прочее").performClick()
         app.compose.onNodeWithText("Создать").performClick()
         app.compose.waitForToast("Введите тему")
