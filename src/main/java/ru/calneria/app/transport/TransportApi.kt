@@ -554,8 +554,8 @@ class TransportApi(private val transport: TcpTransport) {
     suspend fun getIncomingCalls() = call("get_incoming_calls")
     suspend fun getMediaPanelOrder() = call("get_media_panel_order")
     suspend fun getMemberTags(chatId: String) = call("get_member_tags", "chat_id" to chatId)
-    suspend fun getMessages(chatId: String, limit: Int, before: String? = null) =
-        call("get_messages", "chat_id" to chatId, "limit" to limit, "before" to before)
+    suspend fun getMessages(chatId: String, limit: Int, before: String? = null, after: String? = null) =
+        call("get_messages", "chat_id" to chatId, "limit" to limit, "before" to before, "after" to after)
     suspend fun getMuteStatus(chatId: String) = call("get_mute_status", "chat_id" to chatId)
     suspend fun getMyFieldPrivacy() = call("get_my_field_privacy")
     suspend fun getMyOrganizations() = call("get_my_organizations")

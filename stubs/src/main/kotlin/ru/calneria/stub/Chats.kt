@@ -153,7 +153,11 @@ internal val chatHandlers: Map<String, Handler> = mapOf(
     "get_messages" to { ctx, p ->
         val chat = ctx.chat(p)
         val before = p.str("before")
-        val page = chat.messages.asReversed().filter { (before == null || it.sentAt < before) && ctx.me.id !in it.hiddenFor }.take(p.int("limit") ?: 50)
+        val after = p.str("after")
+        val shown = chat.messages.filter { (before == null || it.sentAt < before) && (after == null || it.sentAt > after) && ctx.me.id !in it.hiddenFor }
+        val limit = p.int("limit") ?: 50
+        // Past an "after" point the page holds the oldest messages after it, so a caller catching up misses none; newest first either way.
+        val page = if (after == null) shown.asReversed().take(limit) else shown.take(limit).asReversed()
         obj("messages" to page.map { ctx.messageJson(it, ctx.me.id) })
     },
     "search_messages" to { ctx, p ->

@@ -208,7 +208,7 @@ object ApiEndpoints {
     }
 
     suspend fun getNewMessages(chatId: String, after: String?): List<MessageItem> {
-        val response = TransportManager.api.getMessages(chatId, 100)
+        val response = TransportManager.api.getMessages(chatId, 100, after = after)
         val array = response["messages"] ?: return emptyList()
         return json.decodeFromJsonElement<List<MessageItem>>(array)
     }

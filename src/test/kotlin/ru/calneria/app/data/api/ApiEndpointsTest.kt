@@ -4,9 +4,11 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -28,6 +30,9 @@ class ApiEndpointsTest {
     /** What the fake server answers to chat_roles_list. */
     @Volatile private var rolesReply = "{}"
 
+    /** The payloads of the get_messages requests the fake server got. */
+    private val messageRequests = CopyOnWriteArrayList<JsonObject>()
+
     init {
         // A tiny peer: answers each request frame with a response frame of the same id.
         thread(isDaemon = true) {
@@ -39,6 +44,7 @@ class ApiEndpointsTest {
                     Json.parseToJsonElement(String(ByteArray(input.readInt()).also { input.readFully(it) })).jsonObject
                 } catch (_: Exception) { break }
                 val method = req["method"]!!.jsonPrimitive.content
+                if (method == "get_messages") messageRequests += req["payload"]!!.jsonObject
                 val reply = buildJsonObject {
                     put("id", req["id"]!!)
                     put("msg_type", "response")
@@ -75,5 +81,12 @@ class ApiEndpointsTest {
         rolesReply = """{"ok":false,"error":"FORBIDDEN","roles":[{"role_id":"r1"}]}"""
 
         assertEquals(emptyList<ChatRoleInfo>(), ApiEndpoints.chatRolesList("chat-1"))
+    }
+
+    @Test
+    fun newMessagesAreAskedForPastTheGivenPoint() = runBlocking {
+        ApiEndpoints.getNewMessages("chat-1", after = "2026-12-18T10:00:00Z")
+
+        assertEquals("2026-12-18T10:00:00Z", messageRequests.single()["after"]!!.jsonPrimitive.content)
     }
 }
