@@ -157,7 +157,7 @@ object MediaUploadPipeline {
                 slowHint.cancel()
                 // drainQueue builds replacesId from outgoing.id, so the queue entry's id has to
                 // equal this uploadId for the placeholder to be replaced later.
-                OutgoingMediaQueue.enqueue(uploadId, chatId, bytes, fileName, mime, caption, mediaGroupId)
+                OutgoingMediaQueue.enqueue(uploadId, chatId, bytes, fileName, mime, caption, mediaGroupId, replyTo)
                 _events.emit(UploadEvent.Queued(chatId, placeholder(uploadId, isImage)))
                 DebugLog.add(TAG, "queued (${e.message}): $fileName")
             } finally {
@@ -263,7 +263,7 @@ object MediaUploadPipeline {
                 if (!file.exists()) { OutgoingMediaQueue.deleteById(outgoing.id); continue }
                 val sent = ApiEndpoints.uploadMedia(
                     outgoing.chatId, file.readBytes(), outgoing.fileName, outgoing.mimeType,
-                    outgoing.caption, outgoing.mediaGroupId
+                    outgoing.caption, outgoing.mediaGroupId, outgoing.replyTo
                 )
                 // The entry is removed only after the server accepted the upload. If the process
                 // dies here, the file may stay on disk but is not sent again.

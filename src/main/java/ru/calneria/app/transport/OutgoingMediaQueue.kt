@@ -53,6 +53,7 @@ object OutgoingMediaQueue {
         mimeType: String,
         caption: String?,
         mediaGroupId: String?,
+        replyTo: String?,
     ) {
         // Without an application context the item is dropped and nothing is logged.
         val c = ctx ?: return
@@ -73,6 +74,7 @@ object OutgoingMediaQueue {
                     mimeType = mimeType,
                     caption = caption,
                     mediaGroupId = mediaGroupId,
+                    replyTo = replyTo,
                     queuedAt = System.currentTimeMillis(),
                 ))
                 DebugLog.add(TAG, "enqueued $fileName (${bytes.size} b) chat=$chatId")

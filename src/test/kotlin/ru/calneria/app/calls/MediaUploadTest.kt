@@ -57,11 +57,13 @@ class MediaUploadTest {
             MediaUploadPipeline.sendMedia(chatId, zip("zeros.bin", ByteArray(1 shl 20)), "photos.zip", "application/zip", null, null)
             assertEquals(UploadEvent.Failed(chatId, "Не удалось обработать архив. Попробуйте другой файл."), next())
 
-            // Offline, a plain archive waits in the queue behind a placeholder, and goes out once the link is back.
+            // Offline, a plain archive sent as a reply waits in the queue behind a placeholder, and goes out
+            // once the link is back, still a reply.
+            val asked = peer.call("send_message", "chat_id" to chatId, "text" to "Пришлёшь заметки?")["message"]!!.jsonObject["id"]!!.jsonPrimitive.content
             val token = TransportManager.savedToken
             val userId = TransportManager.savedUserId
             TransportManager.disconnect()
-            MediaUploadPipeline.sendMedia(chatId, zip("notes.txt", "заметки к встрече".toByteArray()), "notes.zip", "application/zip", "к встрече", null)
+            MediaUploadPipeline.sendMedia(chatId, zip("notes.txt", "заметки к встрече".toByteArray()), "notes.zip", "application/zip", "к встрече", null, replyTo = asked)
             val queued = next() as UploadEvent.Queued
             assertEquals("📄 Файл отправится, когда восстановится стабильная связь", queued.placeholder.text)
 
@@ -74,6 +76,7 @@ class MediaUploadTest {
             val delivered = peer.event("new_message")
             assertEquals(chatId, delivered["chat_id"]!!.jsonPrimitive.content)
             assertEquals("к встрече", delivered["message"]!!.jsonObject["text"]!!.jsonPrimitive.content)
+            assertEquals(asked, delivered["message"]!!.jsonObject["reply_to"]!!.jsonPrimitive.content)
             scope.cancel()
         }
     }

@@ -15,5 +15,6 @@ data class OutgoingMediaEntity(
     val mimeType: String,
     val caption: String? = null,
     val mediaGroupId: String? = null,    // общий id частей одной группы медиа
+    val replyTo: String? = null,         // id сообщения, в ответ на которое шлётся
     @ColumnInfo(name = "sentAt") val queuedAt: Long
 )
