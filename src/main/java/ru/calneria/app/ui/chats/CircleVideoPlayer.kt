@@ -9,6 +9,7 @@ import android.view.TextureView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -56,95 +57,98 @@ fun CircleVideoPlayer(
         }
     }
 
-    AndroidView(
-        modifier = modifier,
-        factory = { ctx ->
-            TextureView(ctx).apply textureView@{
-                surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                    override fun onSurfaceTextureAvailable(
-                        surface: SurfaceTexture, width: Int, height: Int,
-                    ) {
-                        try {
-                            val mp = MediaPlayer().apply {
-                                setSurface(Surface(surface))
-                                setDataSource(file.absolutePath)
-                                setOnVideoSizeChangedListener { _, w, h ->
-                                    videoSize = w to h
-                                    // The size is stored so that onSurfaceTextureSizeChanged can
-                                    // redo the crop when the view resizes.
-                                    applyCenterCrop(this@textureView, w, h)
-                                }
-                                setOnPreparedListener { pl ->
-                                    pl.isLooping = isLooping
-                                    pl.setVolume(if (muted) 0f else 1f, if (muted) 0f else 1f)
-                                    if (playing) {
-                                        try { pl.start() } catch (_: Exception) {}
+    // A new file gets a new TextureView, whose surface callback creates the player for it.
+    key(filePath) {
+        AndroidView(
+            modifier = modifier,
+            factory = { ctx ->
+                TextureView(ctx).apply textureView@{
+                    surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                        override fun onSurfaceTextureAvailable(
+                            surface: SurfaceTexture, width: Int, height: Int,
+                        ) {
+                            try {
+                                val mp = MediaPlayer().apply {
+                                    setSurface(Surface(surface))
+                                    setDataSource(file.absolutePath)
+                                    setOnVideoSizeChangedListener { _, w, h ->
+                                        videoSize = w to h
+                                        // The size is stored so that onSurfaceTextureSizeChanged can
+                                        // redo the crop when the view resizes.
+                                        applyCenterCrop(this@textureView, w, h)
                                     }
+                                    setOnPreparedListener { pl ->
+                                        pl.isLooping = isLooping
+                                        pl.setVolume(if (muted) 0f else 1f, if (muted) 0f else 1f)
+                                        if (playing) {
+                                            try { pl.start() } catch (_: Exception) {}
+                                        }
+                                    }
+                                    setOnCompletionListener { onCompletion() }
+                                    setOnErrorListener { _, what, extra ->
+                                        DebugLog.add(
+                                            "CIRCLE-PLAYER",
+                                            "MediaPlayer error what=" + what + " extra=" + extra +
+                                                " file=" + file.name,
+                                        )
+                                        // Returning false means the error is not handled here, so
+                                        // MediaPlayer then calls the completion listener as well.
+                                        false
+                                    }
+                                    // This returns before the player is ready, so looping, volume and
+                                    // start are applied in the prepared listener.
+                                    prepareAsync()
                                 }
-                                setOnCompletionListener { onCompletion() }
-                                setOnErrorListener { _, what, extra ->
-                                    DebugLog.add(
-                                        "CIRCLE-PLAYER",
-                                        "MediaPlayer error what=" + what + " extra=" + extra +
-                                            " file=" + file.name,
-                                    )
-                                    // Returning false means the error is not handled here, so
-                                    // MediaPlayer then calls the completion listener as well.
-                                    false
-                                }
-                                // This returns before the player is ready, so looping, volume and
-                                // start are applied in the prepared listener.
-                                prepareAsync()
+                                // Writing the state lets the update block and onDispose reach the
+                                // player, and triggers a recomposition that runs update.
+                                player = mp
+                            } catch (e: Exception) {
+                                DebugLog.add(
+                                    "CIRCLE-PLAYER",
+                                    "init failed: " + e.message,
+                                )
+                                player = null
                             }
-                            // Writing the state lets the update block and onDispose reach the
-                            // player, and triggers a recomposition that runs update.
-                            player = mp
-                        } catch (e: Exception) {
-                            DebugLog.add(
-                                "CIRCLE-PLAYER",
-                                "init failed: " + e.message,
-                            )
+                        }
+
+                        override fun onSurfaceTextureSizeChanged(
+                            surface: SurfaceTexture, width: Int, height: Int,
+                        ) {
+                            // Пересчитываем центр-кроп при изменении viewport
+                            val (vw, vh) = videoSize
+                            if (vw > 0 && vh > 0) applyCenterCrop(this@textureView, vw, vh)
+                        }
+
+                        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+                            try { player?.release() } catch (_: Exception) {}
                             player = null
+                            // Returning true tells TextureView to release the SurfaceTexture itself
+                            // once this returns.
+                            return true
+                        }
+
+                        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
+                            // no-op
                         }
                     }
-
-                    override fun onSurfaceTextureSizeChanged(
-                        surface: SurfaceTexture, width: Int, height: Int,
-                    ) {
-                        // Пересчитываем центр-кроп при изменении viewport
-                        val (vw, vh) = videoSize
-                        if (vw > 0 && vh > 0) applyCenterCrop(this@textureView, vw, vh)
-                    }
-
-                    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                        try { player?.release() } catch (_: Exception) {}
-                        player = null
-                        // Returning true tells TextureView to release the SurfaceTexture itself
-                        // once this returns.
-                        return true
-                    }
-
-                    override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
-                        // no-op
-                    }
                 }
-            }
-        },
-        update = { tv ->
-            val mp = player ?: return@AndroidView
-            try {
-                // Checking isPlaying keeps repeated recompositions from calling start or pause
-                // again. Calls in the wrong player state throw, and those errors are ignored.
-                if (playing && !mp.isPlaying) mp.start()
-                else if (!playing && mp.isPlaying) mp.pause()
-            } catch (_: Exception) {}
-            // Согласовываем остальные параметры воспроизведения
-            // с актуальными prop'ами без пересоздания плеера.
-            try { mp.isLooping = isLooping } catch (_: Exception) {}
-            val vol = if (muted) 0f else 1f
-            try { mp.setVolume(vol, vol) } catch (_: Exception) {}
-        },
-    )
+            },
+            update = { tv ->
+                val mp = player ?: return@AndroidView
+                try {
+                    // Checking isPlaying keeps repeated recompositions from calling start or pause
+                    // again. Calls in the wrong player state throw, and those errors are ignored.
+                    if (playing && !mp.isPlaying) mp.start()
+                    else if (!playing && mp.isPlaying) mp.pause()
+                } catch (_: Exception) {}
+                // Согласовываем остальные параметры воспроизведения
+                // с актуальными prop'ами без пересоздания плеера.
+                try { mp.isLooping = isLooping } catch (_: Exception) {}
+                val vol = if (muted) 0f else 1f
+                try { mp.setVolume(vol, vol) } catch (_: Exception) {}
+            },
+        )
+    }
 }
 
 private fun applyCenterCrop(tv: TextureView, videoW: Int, videoH: Int) {
