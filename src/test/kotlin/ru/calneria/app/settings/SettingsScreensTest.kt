@@ -16,6 +16,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +44,7 @@ import ru.calneria.app.ui.settings.CallSettings
 import ru.calneria.app.ui.settings.CallSettingsScreen
 import ru.calneria.app.ui.settings.CallSettingsViewModel
 import ru.calneria.app.ui.settings.MediaPrivacyScreen
+import ru.calneria.app.ui.settings.NotificationSettings
 import ru.calneria.app.ui.settings.NotificationSettingsScreen
 import ru.calneria.app.ui.settings.ProxySettingsScreen
 import ru.calneria.app.ui.settings.interactions.InteractionsSettingsScreen
@@ -62,6 +64,8 @@ class SettingsScreensTest {
     fun notificationToggleIsStoredOnTheServer() {
         app.signIn("Nina")
         app.show { NotificationSettingsScreen(onBack = {}) }
+        // A fresh install shows chat notifications until a switch turns them off.
+        assertTrue(NotificationSettings.load(app.context).shouldShow("direct"))
         app.waitFor { runBlocking { api().getNotificationSettings() }["toast_enabled"]?.jsonPrimitive?.content == "true" }
         // The rows stay disabled until the screen's own load ends.
         app.waitFor { app.compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }

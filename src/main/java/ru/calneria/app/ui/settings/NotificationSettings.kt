@@ -24,11 +24,10 @@ data class NotificationSettings(
 
         fun load(context: Context): NotificationSettings {
             val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            // disableChats defaults to true when never written, so on a fresh install shouldShow
-            // returns false until setDisableChats(context, false) is called.
+            // Neither flag is set until the user turns it on, so a fresh install shows notifications.
             return NotificationSettings(
                 disableAll = prefs.getBoolean(KEY_DISABLE_ALL, false),
-                disableChats = prefs.getBoolean(KEY_DISABLE_CHATS, true),
+                disableChats = prefs.getBoolean(KEY_DISABLE_CHATS, false),
                 notificationSoundUri = prefs.getString(KEY_NOTIFICATION_SOUND, null),
                 ringtoneUri = prefs.getString(KEY_RINGTONE, null)
             )
