@@ -20,11 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import ru.calneria.app.testing.StubPeer
 import ru.calneria.app.testing.StubServerRule
 import ru.calneria.app.ui.business.ApplicationsScreen
 import ru.calneria.app.ui.business.CreateTaskScreen
 import ru.calneria.app.ui.business.CreateVacancyScreen
+import ru.calneria.app.ui.business.DirectoryScreen
 import ru.calneria.app.ui.business.ResumeScreen
 import ru.calneria.app.ui.business.TasksScreen
 import ru.calneria.app.ui.business.VacanciesScreen
@@ -127,5 +129,24 @@ class VacanciesTasksTest {
         app.compose.waitForText("В работе")
         val status = api { getOrgTasks(orgId) }["tasks"]!!.jsonArray.single().jsonObject.s("status")
         assertEquals("В работе", status)
+    }
+
+    /** An organization's lists are its members': to anyone else the refusal shows, not an empty list. */
+    @Test
+    fun refusedTaskAndDirectoryListsShowTheError() {
+        StubPeer("Владелец Сигмы").use { owner ->
+            app.signIn("Посторонний")
+            val orgId = owner.createOrg("Сигма")
+            var directory by mutableStateOf(false)
+            app.show {
+                if (directory) DirectoryScreen(orgId, "Сигма", onBack = {})
+                else TasksScreen(orgId, "Сигма", onBack = { directory = true })
+            }
+            app.compose.waitForToast("Ошибка: FORBIDDEN")
+            ShadowToast.reset()
+            app.compose.onNodeWithContentDescription("Назад").performClick()
+            app.compose.waitForText("Сигма — Справочник")
+            app.compose.waitForToast("Ошибка: FORBIDDEN")
+        }
     }
 }

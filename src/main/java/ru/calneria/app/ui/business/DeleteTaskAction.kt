@@ -20,7 +20,7 @@ internal suspend fun deleteTaskAction(
     // Any exception from delete or reload ends in a short toast.
     try {
         TransportManager.api.deleteTask(task.id)
-        loadTasks(scope, orgId, isLoading, tasks)
+        loadTasks(scope, orgId, isLoading, tasks, context)
     } catch (_: Exception) {
         Toast.makeText(context, "Ошибка", Toast.LENGTH_SHORT).show()
     }

@@ -1,5 +1,6 @@
 package ru.calneria.app.ui.business
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -70,7 +72,7 @@ fun TasksScreen(
     val tasks by tasksState
     val isLoading by isLoadingState
 
-    fun load() = loadTasks(scope, orgId, isLoadingState, tasksState)
+    fun load() = loadTasks(scope, orgId, isLoadingState, tasksState, context)
 
     // Keyed on orgId so switching organisation refetches its tasks.
     LaunchedEffect(orgId) { load() }
@@ -127,12 +129,13 @@ fun TasksScreen(
     }
 }
 
-// Fetches the organisation's tasks; any failure leaves the current list as is.
+// Fetches the organisation's tasks; a failure leaves the current list as is and, given a context, is shown.
 internal fun loadTasks(
     scope: CoroutineScope,
     orgId: String,
     isLoading: MutableState<Boolean>,
     tasks: MutableState<List<TaskItem>>,
+    context: Context? = null,
 ) {
     // Returns null for both an absent key and a JSON null; an object or array value throws and
     // aborts the whole load.
@@ -158,7 +161,9 @@ internal fun loadTasks(
                     obj.str("created_at"),
                 )
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            ensureActive()
+            context?.let { Toast.makeText(it, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show() }
         }
         // Runs after the catch, so the spinner clears even when the request fails.
         isLoading.value = false
