@@ -119,6 +119,9 @@ class JoinRequestsTest {
             assertEquals(petrId, olga.event("join_request_received")["user_id"]!!.jsonPrimitive.content)
             val pending = olga.call("join_request_list", "chat_id" to chat, "status" to "pending")["requests"]!!.jsonArray.single().jsonObject
             assertEquals("Хочу в клуб", pending["message"]!!.jsonPrimitive.content)
+            // A non-member who opens the request list sees the server's refusal, not an empty list.
+            ui.runOnUiThread { nav.navigate("joinRequests/$chat/Клуб") }
+            ui.waitFor("Ошибка: NOT_MEMBER")
         }
     }
 }

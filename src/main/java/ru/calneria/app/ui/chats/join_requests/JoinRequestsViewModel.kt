@@ -115,24 +115,24 @@ class JoinRequestsViewModel(val chatId: String) : ViewModel() {
         _selected.value = emptySet()
     }
 
-    /** Перезагружаем все вкладки по очереди; ошибка одной вкладки даёт пустой список. */
+    /** Перезагружаем все вкладки по очереди; ошибка одной вкладки даёт пустой список и текст ошибки. */
     fun reload() {
         viewModelScope.launch {
             _loading.value = true
             try {
                 // Tabs load one after another, not in parallel. A failed tab becomes an empty
-                // list, so the map always has a key for every status and the error is still
-                // cleared.
+                // list, so the map always has a key for every status, and its failure is shown.
                 val statuses = JoinRequestStatusFilter.values()
+                var failure: Throwable? = null
                 val results = statuses.map { f ->
                     f to runCatching {
                         withContext(Dispatchers.IO) {
                             ApiEndpoints.joinRequestList(chatId, f.serverKey)
                         }
-                    }.getOrDefault(emptyList())
+                    }.getOrElse { failure = it; emptyList() }
                 }
                 _byStatus.value = results.toMap()
-                _error.value = null
+                _error.value = failure?.let { humanizeJoinError(it.message) }
             } catch (e: Exception) {
                 _error.value = humanizeJoinError(e.message)
             } finally {
