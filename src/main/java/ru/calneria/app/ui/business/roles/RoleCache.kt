@@ -35,7 +35,7 @@ object RoleCache {
          * Fetched outside the lock so a slow request blocks no other caller; concurrent misses for
          * one orgId each fetch, and the last write wins.
          */
-        val r = fetchMyPerms(orgId)
+        val r = fetchMyPerms(orgId) ?: return emptyList()
         mutex.withLock {
             cache[orgId] = Entry(r, System.currentTimeMillis())
         }
@@ -61,12 +61,12 @@ object RoleCache {
         if (orgId == null) cache.clear() else cache.remove(orgId)
     }
 
-    private suspend fun fetchMyPerms(orgId: String): List<UserPerm> {
+    private suspend fun fetchMyPerms(orgId: String): List<UserPerm>? {
         val r = try {
             TransportManager.api.permissionsMy(orgId)
         } catch (e: Exception) {
-            // Failures yield an empty list, which getMyPerms still caches for the full TTL.
-            return emptyList()
+            // A failed request gives null, which getMyPerms answers as no rights without caching it.
+            return null
         }
         return try {
             val arr: JsonArray = r["permissions"]?.jsonArray ?: JsonArray(emptyList())
