@@ -96,6 +96,9 @@ class VideoCallManager {
 
     private var cameraProvider: ProcessCameraProvider? = null
 
+    /** What the camera was last bound with, so a quality or peer cap change can bind it again at its size. */
+    private var boundCamera: Triple<Context, LifecycleOwner, PreviewView>? = null
+
     /**
      * Set while video is paused for the voice-only fallback; the analyzer
      * callback drops camera frames while it's true.
@@ -241,6 +244,7 @@ class VideoCallManager {
         try { dp?.onVideoFrame = null } catch (_: Exception) {}
         try { cameraProvider?.unbindAll() } catch (_: Exception) {}
         cameraProvider = null
+        boundCamera = null
         analysisExecutor.shutdown()
         encoderOutputJob?.cancel()
         encoderOutputJob = null
@@ -283,6 +287,8 @@ class VideoCallManager {
         // Zeroed dimensions make onCameraFrame treat the next frame as a first frame.
         encoderWidth = 0; encoderHeight = 0
         encoderOutputJob?.cancel()
+        // The frame size comes from the camera, so it is bound again at the new quality's size.
+        if (!encoderSuspended) boundCamera?.let { (c, o, v) -> bindCamera(c, o, v) }
         // restart encoder when next frame arrives from camera (onCameraFrame will re-create)
     }
 
@@ -314,6 +320,8 @@ class VideoCallManager {
                 encoderWidth = 0; encoderHeight = 0
                 encoderOutputJob?.cancel()
             }
+            // A resolution cap takes effect through the camera, which sets the frame size.
+            if (!maxResolution.isNullOrEmpty() && !encoderSuspended) boundCamera?.let { (c, o, v) -> bindCamera(c, o, v) }
         }
     }
 
@@ -718,6 +726,7 @@ class VideoCallManager {
     @Volatile private var lastVideoSeq = 0
 
     private fun bindCamera(context: Context, lifecycleOwner: LifecycleOwner, previewView: PreviewView) {
+        boundCamera = Triple(context, lifecycleOwner, previewView)
         val future = ProcessCameraProvider.getInstance(context)
         // The listener runs later on the main thread, so bindCamera returns before binding
         // happens. Failures inside are only logged here and never reach the catch in start().
