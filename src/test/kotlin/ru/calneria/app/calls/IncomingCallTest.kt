@@ -41,6 +41,7 @@ import ru.calneria.app.ui.calls.CallRouter
 import ru.calneria.app.ui.calls.CallScreen
 import ru.calneria.app.ui.calls.IncomingCallActivity
 import ru.calneria.app.ui.calls.IncomingCallData
+import ru.calneria.app.util.DebugLog
 
 @RunWith(RobolectricTestRunner::class)
 // A phone-sized screen: the call controls sit below the caller's name and status.
@@ -86,6 +87,10 @@ class IncomingCallTest {
                 assertFalse(audioArrives())
                 app.compose.onNodeWithContentDescription("Мьют").performClick()
                 waitFor { audioArrives() }
+                // The caller sends no audio of its own, which loses nothing: the callee keeps its bitrate.
+                DebugLog.clear()
+                Thread.sleep(2_500)
+                assertFalse(DebugLog.lines.value.any { "tier change" in it })
             }
             // Answering silences the ringing notification and keeps the call in a foreground service.
             waitFor { nm.getNotification(NotificationHelper.CALL_NOTIFICATION_ID) == null }

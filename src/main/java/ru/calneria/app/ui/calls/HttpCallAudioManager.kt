@@ -616,7 +616,9 @@ class HttpCallAudioManager {
                 delay(500)  // base tick
 
                 val now = System.currentTimeMillis()
-                val sent = sentFrames.get()
+                // The peer numbers each frame it sends, so its highest seq tells how many it sent; a
+                // muted peer numbers none and so loses none.
+                val sent = lastReceivedSeq.get() + 1L
                 val expected = (sent - lastSent).coerceAtLeast(0L)
                 val actual = recvFrames.get()
                 val recvDeltaFrames = (actual - lastRecvFrames).coerceAtLeast(0L)
@@ -625,7 +627,7 @@ class HttpCallAudioManager {
                 lastRecvFrames = actual
                 lastRecvBytes  = recvBytes.get()
 
-                // Loss estimate from the recv/sent frame gap of this tick.
+                // Loss estimate from the gap between the peer's sent and our received frames this tick.
                 val ratio = when {
                     // Example: 25 frames sent and 20 received in a tick gives loss 0.2. More
                     // received than sent clamps to 0.
