@@ -12,6 +12,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -45,7 +46,8 @@ import ru.calneria.app.ui.contacts.FriendsScreen
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class ContactsTest {
-    @get:Rule val app = AppRule()
+    // A list's request resumed on the transport's thread at times touched the views from there.
+    @get:Rule val app = AppRule(StandardTestDispatcher())
 
     companion object {
         @get:ClassRule @JvmStatic val stub = StubServerRule()
